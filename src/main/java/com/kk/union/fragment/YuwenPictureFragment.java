@@ -1,0 +1,203 @@
+package com.kk.union.fragment;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.kk.union.R;
+import com.kk.union.database.DbWorker;
+import com.kk.union.database.PictureDb;
+import com.kk.union.download.DbDownloadManager;
+import com.kk.union.net.queue.VolleyQueues;
+import com.kk.union.net.request.PictureListRequest;
+import com.kk.union.util.Logger2;
+import com.kk.union.view.PictureCardView;
+
+import java.util.ArrayList;
+
+/**
+ * Picture list for catalog 2 (Yuwen). It loads from the network when dataSource is 1 and from the
+ * local database otherwise.
+ */
+public class YuwenPictureFragment extends PictureListFragment {
+
+    private static final String TAG = "YwPictureFragment";
+
+    private PictureAdapter pictureAdapter;
+
+    @Override
+    public void bindPictureItem(RecyclerView.ViewHolder holder, PictureListRequest.PictureData.PictureInfo model, int position) {
+        // A null holder is logged and nothing is bound.
+        if (holder == null) {
+            Logger2.logError();
+        } else {
+            PictureCardView cardView = null;
+            if (holder instanceof PictureViewHolder) {
+                cardView = ((PictureViewHolder) holder).card;
+            } else {
+                Logger2.logError();
+                cardView = (PictureCardView) LayoutInflater.from(context).inflate(R.layout.view_list_picture_item, null);
+            }
+            cardView.setsEditing(selectMode);
+            cardView.bind((Activity) context, model, "yw_picture");
+        }
+    }
+
+    /**
+     * The adapter and layout manager are attached before super.onResume runs.
+     */
+    @Override
+    public void onResume() {
+        computeItemSize();
+        super.onResume();
+    }
+
+    private void computeItemSize() {
+        // The adapter is created once and kept across resumes. It is reattached on every resume
+        // along with the current item click listener.
+        if (pictureAdapter == null) pictureAdapter = new PictureAdapter();
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(pictureAdapter);
+        pictureAdapter.setListener(itemClickListener);
+    }
+
+    @Override
+    public void setSelectMode(boolean select) {
+        super.setSelectMode(select);
+        if (pictureAdapter != null) pictureAdapter.notifyDataChanged();
+    }
+
+
+    @Override
+    public void loadPictures(int catalogId, int pageNumber, boolean append) {
+        // refreshing blocks overlapping loads. Every completion path (network success, empty
+        // response, error, database result) must reset it, or no later load would start.
+        if (!refreshing) {
+            this.refreshing = true;
+            // Switching to another catalogId drops the current pictures first. Calls with the same
+            // id keep them, so pages can be appended.
+            if (subjectId != catalogId && pictures != null) {
+                pictures.clear();
+            }
+            if (dataSource == 1) {
+                loadPictureListFromNet(catalogId, pageNumber, append);
+            } else {
+                loadPictureListFromDb(append);
+            }
+        }
+    }
+
+    private void loadPictureListFromNet(int catalogId, int pageNumber, final boolean append) {
+        // Catalog 2 requests Yuwen pictures; the grade id comes from getSpanSize(catalogId).
+        int catalog = 2;
+        int gradeId = getSpanSize(catalogId);
+        PictureListRequest request = new PictureListRequest(new Response.Listener<PictureListRequest.PictureData>() {
+            @Override
+            public void onResponse(PictureListRequest.PictureData response) {
+                if (response == null || response.data == null || response.data.list == null) {
+                    YuwenPictureFragment.this.refreshing = false;
+                    showEmptyView(false);
+                } else {
+                    YuwenPictureFragment.this.refreshing = false;
+                    ArrayList<PictureListRequest.PictureData.PictureInfo> pictures =
+                            (ArrayList<PictureListRequest.PictureData.PictureInfo>) response.data.list;
+                    // loading is set true for an empty page and false for a non-empty one.
+                    if (pictures.size() == 0) YuwenPictureFragment.this.loading = true;
+                    else if (pictures.size() > 0) YuwenPictureFragment.this.loading = false;
+                    showPictures(pictures, append);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                YuwenPictureFragment.this.refreshing = false;
+                hideEmptyView();
+                showFailedView();
+            }
+        }, gradeId, catalog, pageNumber);
+        request.setPageInfo(YuwenPictureFragment.this.pageNumber);
+        VolleyQueues.getDiskQueue(context).add(request);
+    }
+
+    private void loadPictureListFromDb(final boolean append) {
+        // The database returns pictures of every catalog. This keeps catalog 2 only, keeps the
+        // first entry per id, and keeps a picture only if any one of the four resource checks
+        // passes.
+        PictureDb.getInstance().loadPictureInfos(1004, context, new DbWorker.ResultCallback() {
+            @Override
+            public void onResult(int action, Object result) {
+                YuwenPictureFragment.this.refreshing = false;
+                if (action == 1004) {
+                    ArrayList<PictureListRequest.PictureData.PictureInfo> pictureList =
+                            (ArrayList<PictureListRequest.PictureData.PictureInfo>) result;
+                    ArrayList<PictureListRequest.PictureData.PictureInfo> newList = new ArrayList<>();
+                    for (PictureListRequest.PictureData.PictureInfo picture : pictureList) {
+                        // catalog用1表示yyk，2表示语文
+                        if (picture.catalog == 2) {
+                            boolean contains = false;
+                            if (newList.size() > 0) {
+                                for (PictureListRequest.PictureData.PictureInfo item : newList) {
+                                    if (item.id == picture.id) {
+                                        contains = true;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (contains) {
+                                continue;
+                            }
+                            if (DbDownloadManager.getInstance().isResourceReady(picture.resource, 2) ||
+                                    DbDownloadManager.hasLocalResource(picture.resource) ||
+                                    DbDownloadManager.isResourceCached(picture.resource) ||
+                                    DbDownloadManager.isResourceCached(context, picture.resource)
+                                    ) {
+                                newList.add(picture);
+                            }
+                        }
+                    }
+
+                    // The database result replaces the current list rather than adding to it.
+                    if (pictures != null && pictures.size() > 0) {
+                        pictures.clear();
+                    }
+
+                    if (newList.size() > 0) {
+                        showPictures(newList, append);
+                    } else {
+                        // With nothing usable locally, the empty view is shown with true; the
+                        // network path passes false.
+                        showEmptyView(true);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * A null list is only logged. Otherwise each picture is stamped with catalog 2, the value the
+     * database path filters on.
+     */
+    private void showPictures(ArrayList<PictureListRequest.PictureData.PictureInfo> pictures, boolean append) {
+        if (this.pictures == null) this.pictures = new ArrayList<>();
+        if (pictures == null) {
+            Logger2.logError();
+        } else {
+            hideLoading();
+            hideFailedView();
+            hideEmptyView();
+            for (PictureListRequest.PictureData.PictureInfo picture : pictures) {
+                picture.catalog = 2;
+            }
+            this.pictures.addAll(pictures);
+            // The empty view appears only when nothing is held and this was not an append. An
+            // empty appended page just refreshes the adapter.
+            if (this.pictures.size() <= 0 && !append) {
+                showEmptyView(false);
+            } else {
+                pictureAdapter.notifyDataChanged();
+            }
+        }
+    }
+}

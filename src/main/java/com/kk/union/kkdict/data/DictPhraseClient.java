@@ -1,0 +1,72 @@
+package com.kk.union.kkdict.data;
+
+import android.os.Looper;
+
+import com.kk.union.database.DbWorker;
+import com.kk.union.kkdict.a.guhanyu.GuhanyuDatabase;
+import com.kk.union.kkdict.a.guhanyu.GuhanyuQuery;
+import com.kk.union.util.Logger2;
+
+/**
+ * Single-operation client that fetches a GuhanyuQuery.Entry by id through the DbWorker queue.
+ */
+public class DictPhraseClient extends DbWorker {
+    private static final int OP_QUERY_BY_ID = 1;
+
+    private static DictPhraseClient instance;
+    private DictPhraseHandler handler = new DictPhraseHandler();
+
+    /**
+     * Created on the first call. A call off the main thread is logged but not blocked.
+     */
+    public static DictPhraseClient getInstance() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Logger2.log("This can only call by UI Thread!");
+        }
+        if (instance == null) {
+            instance = new DictPhraseClient();
+        }
+        return instance;
+    }
+
+    private DictPhraseClient() {
+    }
+
+    /**
+     * Dropped without posting when the callback is null.
+     */
+    public void queryPhraseById(int requestId, int wordId, long mask, ResultCallback callback) {
+        if (callback != null) {
+            final Object[] args = {requestId, wordId, mask};
+            post(OP_QUERY_BY_ID, handler, args, callback);
+        }
+    }
+
+
+    private class DictPhraseHandler implements TaskExecutor {
+        @Override
+        public void execute(Task task) {
+            switch (task.type) {
+                case OP_QUERY_BY_ID:
+                    handleQueryById(task);
+                    break;
+                default:
+                    Logger2.logValue(task.type);
+                    break;
+            }
+        }
+
+        /**
+         * These casts rely on the array built in queryPhraseById: Integer, Integer, Long, in that
+         * order.
+         */
+        private void handleQueryById(Task task) {
+            final Object[] args = (Object[]) task.request;
+            final int requestId = (Integer) args[0];
+            final int wordId = (Integer) args[1];
+            final long mask = (Long) args[2];
+            final GuhanyuQuery.Entry entry = GuhanyuDatabase.getInstance().getEntryById(wordId, mask);
+            sendResult(requestId, task.response, entry);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.kk.union.kkdict.utils;
+
+import com.kk.union.kkdict.charlookup.CharInfo;
+
+import java.util.LinkedList;
+import java.util.List;
+
+public class KeyLayout {
+
+    public static final String TYPE_TEXT = "text";
+    public static final String TYPE_NUMBER = "number";
+    public static final int MAX_KEYS = 32;
+    private static final String[] KEY_LABELS = {
+            "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "",
+    };
+    public static final List<KeyItem> KEYS = new LinkedList<KeyItem>();
+
+    static {
+        for (int i = 0; i < KEY_LABELS.length; i++) {
+            KEYS.add(new KeyItem(KEY_LABELS[i], i + 1));
+        }
+    }
+
+    public static class KeyItem {
+        public String label;
+        public int code;
+
+        public KeyItem(String label, int code) {
+            this.label = label;
+            this.code = code;
+        }
+    }
+
+    public static class Range {
+        public int start;
+        public int end;
+    }
+
+    public static class Selection {
+        public int index;
+        public CharInfo entry;
+    }
+}
