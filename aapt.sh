@@ -5,6 +5,7 @@
 set -e
 target=$1; framework=$2
 res=(); pkgs=()
+mkdir -p "$target/classes"
 for aar in "$target"/aar/*.aar; do
   d=${aar%.aar}
   rm -rf "$d"; mkdir -p "$d"
