@@ -10,7 +10,7 @@ import com.kk.union.kkdict.shuowen.ShuowenDatabase;
 import com.kk.union.kkdict.voice.VoiceDatabase;
 import com.kk.union.kkdict.xiangjie.XiangjieDatabase;
 import com.kk.union.kkpoem.catalog.PoemDatabase;
-import com.kk.union.kkpoem.dao.query.PoemDataSource;
+import com.kk.union.kkpoem.query.detail.PoemDataSource;
 import com.kk.union.kkpoem.shangxi.ShangxiDatabase;
 import com.kk.union.kkpoem.yiwen.YiwenDatabase;
 import com.kk.union.kkpoem.zhujie.ZhujieDatabase;

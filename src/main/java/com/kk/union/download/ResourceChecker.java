@@ -18,7 +18,7 @@ import com.kk.union.kkdict.shuowen.ShuowenDatabase;
 import com.kk.union.kkdict.voice.VoiceDatabase;
 import com.kk.union.kkdict.xiangjie.XiangjieDatabase;
 import com.kk.union.kkpoem.catalog.PoemDatabase;
-import com.kk.union.kkpoem.data.query.PoemDataSource;
+import com.kk.union.kkpoem.query.detail.PoemDataSource;
 import com.kk.union.kkpoem.shangxi.ShangxiDatabase;
 import com.kk.union.kkpoem.yiwen.YiwenDatabase;
 import com.kk.union.kkpoem.zhujie.ZhujieDatabase;

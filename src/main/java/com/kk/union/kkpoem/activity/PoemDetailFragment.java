@@ -20,8 +20,8 @@ import com.kk.union.kkpoem.query.PoemLoader;
 import com.kk.union.kkpoem.query.PoemNoteLoader;
 import com.kk.union.kkpoem.query.PoemSectionLoader;
 import com.kk.union.kkpoem.query.PoemTagLoader;
-import com.kk.union.kkpoem.data.author.AuthorQuery;
-import com.kk.union.kkpoem.data.author.PoemDataSource;
+import com.kk.union.kkpoem.query.detail.PoemDataSource;
+import com.kk.union.kkpoem.query.detail.PoemTable;
 import com.kk.union.kkpoem.catalog.PoemDatabase;
 import com.kk.union.kkpoem.catalog.PoemEntities;
 import com.kk.union.kkpoem.shangxi.ShangxiDatabase;
@@ -74,7 +74,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
     private ZhujieQuery.ZhujieRecord zhujieData;
     private YiwenQuery.YiwenRecord yiwenData;
     private ShangxiQuery.ShangxiRow shangxiData;
-    private AuthorQuery.Poem zuozheData;
+    private PoemTable.Poem zuozheData;
 
     private View retryView;
 
@@ -322,9 +322,9 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
      */
     private void showShangxiData(ShangxiQuery.ShangxiRow data) {
         if (!isActive()) return;
-        if (data != null && !TextUtils.isEmpty(data.content)) {
+        if (data != null && !TextUtils.isEmpty(data.text)) {
             shangxiData = data;
-            poemContentView.setText(data.content + "\n\n\n\n\n");
+            poemContentView.setText(data.text + "\n\n\n\n\n");
             poemContentView.setGravity(Gravity.LEFT);
         } else {// 赏析数据为空
             String empty = getString(R.string.poem_empty_shangxi);
@@ -335,7 +335,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
     /**
      * 显示作者
      */
-    private void showZuozheData(AuthorQuery.Poem data) {
+    private void showZuozheData(PoemTable.Poem data) {
         if (!isActive()) return;
         if (data != null && !TextUtils.isEmpty(data.introduction)) {
             zuozheData = data;
@@ -410,10 +410,10 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
                                 } else if ("read_type_shang".equals(poemType)) {// 赏析
                                     ShangxiQuery.ShangxiRow shangxiRow = new ShangxiQuery.ShangxiRow();
                                     shangxiRow.id = PoemDetailFragment.this.poemId;
-                                    shangxiRow.content = detailInfo.getShangxi();
+                                    shangxiRow.text = detailInfo.getShangxi();
                                     showShangxiData(shangxiRow);
                                 } else if ("read_type_zuo".equals(poemType)) {// 作者
-                                    AuthorQuery.Poem poem = new AuthorQuery.Poem();
+                                    PoemTable.Poem poem = new PoemTable.Poem();
                                     poem.id = PoemDetailFragment.this.poemId;
                                     poem.name = detailInfo.getZuozhe();
                                     poem.introduction = detailInfo.getZhuzheJieshao();
@@ -496,8 +496,8 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
                 }
                 break;
             case 3005:// 作者介绍
-                if (result != null && result instanceof AuthorQuery.Poem) {
-                    AuthorQuery.Poem record = (AuthorQuery.Poem) result;
+                if (result != null && result instanceof PoemTable.Poem) {
+                    PoemTable.Poem record = (PoemTable.Poem) result;
                     showZuozheData(record);
                 }
                 break;

@@ -18,10 +18,10 @@ import android.widget.ViewFlipper;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.kk.union.R;
-import com.kk.union.kkpoem.data.db.HistoryTable;
-import com.kk.union.kkpoem.data.db.NoteTable;
+import com.kk.union.kkpoem.catalog.SearchHistory;
+import com.kk.union.kkpoem.catalog.SummaryQuery;
 import com.kk.union.kkpoem.catalog.PoemDatabase;
-import com.kk.union.kkpoem.data.db.PoemTable;
+import com.kk.union.kkpoem.catalog.PoemEntities;
 import com.kk.union.net.netbean.PoemSearchRet;
 import com.kk.union.net.request.PoemSearchRequest;
 import com.kk.union.log.ErrorReporter;
@@ -92,7 +92,7 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
                 PoemSearchActivity.PoemItem item = (PoemSearchActivity.PoemItem) parent.getItemAtPosition(position);
                 if (item != null) {
                     if (AppSettings.isNotifyEnabled(getActivity()))
-                        HistoryTable.addSearchHistory(getActivity(), item.id, item.title, "");
+                        SearchHistory.addSearchHistory(getActivity(), item.id, item.title, "");
                     Intent intent = new Intent(getActivity(), PoemDetailActivity.class);
                     intent.putExtra("_id", item.id);
                     startActivity(intent);
@@ -333,7 +333,7 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
             List<PoemSearchActivity.PoemItem> itemList = null;
             // An empty keyword returns null, and onPostExecute then shows the empty page.
             if (!TextUtils.isEmpty(keyword)) {
-                List<PoemTable.PoemLine> list = null;
+                List<PoemEntities.PoemLine> list = null;
                 String[] split = null;
                 itemList = new LinkedList<PoemSearchActivity.PoemItem>();
                 if (searchType == MODE_TITLE) {
@@ -381,13 +381,13 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
                     DebugUtil.fail();
                 }
                 if (list != null) {
-                    for (PoemTable.PoemLine l : list) {
+                    for (PoemEntities.PoemLine l : list) {
                         // Skips ids already added from the initial-letter lookup. The check is a
                         // linear scan per line.
                         if (!containsId(itemList, l.id)) {
                             PoemSearchActivity.PoemItem item = new PoemSearchActivity.PoemItem();
                             item.id = l.id;
-                            item.title = l.title;
+                            item.title = l.name;
                             item.author = l.author;
                             item.content = l.content;
                             item.type = l.type;
@@ -445,17 +445,17 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
             // one.
             final String key = heads.substring(0, 1);
             int letter = StringUtil.getInitialIndex(key);
-            NoteTable.SummaryRow row = PoemDatabase.getInstance().getNoteItem(letter, 3L);
+            SummaryQuery.SummaryRow row = PoemDatabase.getInstance().getNoteItem(letter, 3L);
             // A missing row or a rowId of 0 or less means no initial-letter results, and the
             // method returns null.
             if (row != null && row.rowId > 0) {
-                List<PoemTable.PoemLine> poem = PoemDatabase.getInstance().getPoemItems(row.poemIds, type);
+                List<PoemEntities.PoemLine> poem = PoemDatabase.getInstance().getPoemItems(row.poemIds, type);
                 if (poem != null) {
                     results = new LinkedList<PoemSearchActivity.PoemItem>();
-                    for (PoemTable.PoemLine line : poem) {
+                    for (PoemEntities.PoemLine line : poem) {
                         PoemSearchActivity.PoemItem item = new PoemSearchActivity.PoemItem();
                         item.id = line.id;
-                        item.title = line.title;
+                        item.title = line.name;
                         item.author = line.author;
                         item.content = line.content;
                         item.type = line.type;
@@ -473,8 +473,8 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
      * shared between lists are returned. When there are 3 or fewer shared lines, the first three
      * lines of each token's list are added too.
      */
-    private List<PoemTable.PoemLine> queryPoemsForTokens(String[] tokens, long dynasty) {
-        List<List<PoemTable.PoemLine>> result = new ArrayList<List<PoemTable.PoemLine>>();
+    private List<PoemEntities.PoemLine> queryPoemsForTokens(String[] tokens, long dynasty) {
+        List<List<PoemEntities.PoemLine>> result = new ArrayList<List<PoemEntities.PoemLine>>();
         for (String token : tokens) {
             if (!TextUtils.isEmpty(token))
                 result.add(PoemDatabase.getInstance().getPoemsByDynasty(token, dynasty));
@@ -482,25 +482,25 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
 
         // 如果只有一个查询结果，直接跳到最后返回
         // 否则，进行结果交集的统计
-        List<PoemTable.PoemLine> finalTokens = new ArrayList<PoemTable.PoemLine>();
+        List<PoemEntities.PoemLine> finalTokens = new ArrayList<PoemEntities.PoemLine>();
         if (!result.isEmpty()) {
             if (result.size() == 1) {
                 finalTokens.addAll(result.get(0));
             } else {
-                for (List<PoemTable.PoemLine> l : result) {
+                for (List<PoemEntities.PoemLine> l : result) {
                     // A line counts as common when it appears in at least one other token's list,
                     // not necessarily in all of them.
-                    collectCommon(l, (ArrayList<List<PoemTable.PoemLine>>) result, finalTokens);
+                    collectCommon(l, (ArrayList<List<PoemEntities.PoemLine>>) result, finalTokens);
                 }
                 if (finalTokens.size() <= 3) {
                     // 交集不超过三首时，为每个词补充前三首结果；
                     // 已有交集时，补充的结果类型置为0。
                     boolean exist = finalTokens.size() > 0;
-                    for (List<PoemTable.PoemLine> p : result) {
+                    for (List<PoemEntities.PoemLine> p : result) {
                         int counter = 0;
                         // counter counts lines already present as well, so each list adds at most
                         // 3 new lines and may add fewer.
-                        for (PoemTable.PoemLine l : p) {
+                        for (PoemEntities.PoemLine l : p) {
                             if (!finalTokens.contains(l)) {
                                 if (exist)
                                     l.type = 0;
@@ -521,12 +521,12 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
      * Adds each line of current whose id also appears in another list in result, with no
      * duplicates.
      */
-    private void collectCommon(List<PoemTable.PoemLine> current, ArrayList<List<PoemTable.PoemLine>> result, List<PoemTable.PoemLine> finalTokens) {
-        for (List<PoemTable.PoemLine> l : result) {
+    private void collectCommon(List<PoemEntities.PoemLine> current, ArrayList<List<PoemEntities.PoemLine>> result, List<PoemEntities.PoemLine> finalTokens) {
+        for (List<PoemEntities.PoemLine> l : result) {
             if (current.equals(l))
                 continue;
-            for (PoemTable.PoemLine cl : current) {
-                for (PoemTable.PoemLine otl : l) {
+            for (PoemEntities.PoemLine cl : current) {
+                for (PoemEntities.PoemLine otl : l) {
                     if (cl.id == otl.id) {
                         if (!finalTokens.contains(cl))
                             finalTokens.add(cl);

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
 import com.kk.union.database.CorruptionReporter;
+import com.kk.union.database.StyleDao;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.Logger2;
@@ -96,7 +97,7 @@ public class PoemDatabase {
 		if (!openDatabase()) {
 			return "";
 		}
-		return TitleTable.queryText(database, itemId);
+		return StyleDao.queryCss(database, itemId);
 	}
 
 	public PoemEntities.PoemLine getPoemItem(int itemId, long field) {
@@ -188,7 +189,7 @@ public class PoemDatabase {
 		if (!openDatabase()) {
 			return new SummaryQuery.SummaryRow();
 		}
-		return SummaryQuery.queryItem(database, poemId, queryFlags);
+		return SummaryQuery.querySummary(database, poemId, queryFlags);
 	}
 
 	public List<CategoryTable.PoemNote> getCategoryList(long field) {
@@ -218,7 +219,7 @@ public class PoemDatabase {
 		if (!openDatabase()) {
 			return new LinkedList<>();
 		}
-		return TopicQuery.queryLevels(database, field);
+		return TopicQuery.queryTopics(database, field);
 	}
 
 	public List<RecordTable.PoemIndex> getRecordList(long field) {
