@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.kk.union.db.book.query.BookDatabase;
-import com.kk.union.db.book.query.BookInfoQuery.BookInfo;
-import com.kk.union.db.book.query.NoteQuery.NoteInfo;
+import com.kk.union.db.book.query.BookDao.Book;
+import com.kk.union.db.book.query.NoteDao.NoteInfo;
 import com.kk.union.kkyuwen.entity.Kewen;
 import com.kk.union.util.Logger2;
 
@@ -122,7 +122,7 @@ public class KewenDb extends DbWorker {
             int resultType = (int) ((Object[]) request)[0];
             int bookType = (int) ((Object[]) request)[1];
             // -1L is passed as the second argument of loadBookInfo.
-            BookInfo bookInfo = BookDatabase.getInstance(bookType).loadBookInfo(bookType, -1L);
+            Book bookInfo = BookDatabase.getInstance(bookType).loadBookInfo(bookType, -1L);
             sendResult(resultType, callback, bookInfo);
         }
 
@@ -151,7 +151,7 @@ public class KewenDb extends DbWorker {
             if (type == 0) {
                 infoDao = new ArrayList<>();
             } else {
-                infoDao = BookDatabase.getInstance(type).loadCList(page, studyDate);
+                infoDao = BookDatabase.getInstance(type).loadExplainList(page, studyDate);
             }
             sendResult(resultType, task.response, infoDao);
         }
@@ -163,7 +163,7 @@ public class KewenDb extends DbWorker {
             long studyDate = (long) ((Object[]) task.request)[3];
             Context context = (Context) ((Object[]) task.request)[4];
             int bookType = (int) ((Object[]) task.request)[5];
-            NoteInfo noteInfo = BookDatabase.getInstance(bookType).loadDItem(page, id, studyDate);
+            NoteInfo noteInfo = BookDatabase.getInstance(bookType).loadNote(page, id, studyDate);
             sendResult(resultType, task.response, noteInfo);
         }
 
@@ -172,7 +172,7 @@ public class KewenDb extends DbWorker {
             int id = (int) ((Object[]) task.request)[1];
             long studyDate = (long) ((Object[]) task.request)[2];
             int bookType = (int) ((Object[]) task.request)[3];
-            NoteInfo noteInfo = BookDatabase.getInstance(bookType).loadDDetail(id, studyDate);
+            NoteInfo noteInfo = BookDatabase.getInstance(bookType).loadNoteDetail(id, studyDate);
             sendResult(resultType, task.response, noteInfo);
         }
     }

@@ -3,7 +3,7 @@ package com.kk.union.kkyuwen.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.kk.union.db.book.query.kewen.KewenRow;
+import com.kk.union.db.book.query.KewenDao.KewenRow;
 
 import java.util.ArrayList;
 
@@ -21,6 +21,7 @@ public class Kewen implements Parcelable {
     public String title;
     public String audio;
     public String note;
+    public String unit;
     public int count;
     public int serverId;
     public boolean finished;

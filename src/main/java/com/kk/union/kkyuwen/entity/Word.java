@@ -3,7 +3,7 @@ package com.kk.union.kkyuwen.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.kk.union.db.book.query.kewen.KewenRow;
+import com.kk.union.db.book.query.KewenDao.KewenRow;
 import com.kk.union.kkdict.chardb.CiziDetailTable.WordRow;
 import com.kk.union.kkyuwen.sync.SyncData.WordRecord;
 

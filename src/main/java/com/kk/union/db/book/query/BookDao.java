@@ -613,12 +613,12 @@ public class BookDao
                     {
                         Kewen item = new Kewen();
                         JSONObject object = list.getJSONObject(i);
-                        item.id = object.getInt(JSON_KEY_ID);
-                        item.mark = object.getString(JSON_KEY_MARK);
-                        item.name = object.getString(JSON_KEY_NAME);
-                        item.url = object.getString(JSON_KEY_URL);
-                        item.level = object.getInt(JSON_KEY_LEVEL);
-                        item.type = object.getInt(JSON_KEY_TYPE);
+                        item.serverId = object.getInt(JSON_KEY_ID);
+                        item.content = object.getString(JSON_KEY_MARK);
+                        item.title = object.getString(JSON_KEY_NAME);
+                        item.audio = object.getString(JSON_KEY_URL);
+                        item.count = object.getInt(JSON_KEY_LEVEL);
+                        item.lastIndex = object.getInt(JSON_KEY_TYPE);
                         b.catalog.add(item);
                     }
                 }
