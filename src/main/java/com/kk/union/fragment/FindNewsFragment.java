@@ -350,7 +350,7 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
         String stringValue = DiskCache.getInstance(getActivity()).getString(cacheKey);
         if (!TextUtils.isEmpty(stringValue)) {
             // The parsed cache must have status 200 and a non-empty data list to be used.
-            FindInfoResp menuItems = new com.b.a.f().a(
+            FindInfoResp menuItems = new com.google.gson.Gson().fromJson(
                     stringValue, FindInfoResp.class);
             if (menuItems.getStatus() == 200 && menuItems.getData() != null
                     && !menuItems.getData().isEmpty()) {

@@ -1,7 +1,7 @@
 package com.kk.union.fragment;
 
 import android.os.Bundle;
-import android.support.annotation.y;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
@@ -23,7 +23,7 @@ public class PictureAllFragment2 extends SubjectPagerFragment {
     private SubjectPagerAdapter pagerAdapter;
 
     @Override
-    public void onCreate(@y Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
 

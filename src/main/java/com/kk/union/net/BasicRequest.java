@@ -2,13 +2,13 @@ package com.kk.union.net;
 
 import android.util.Log;
 
-import com.android.volley.a_2;
-import com.android.volley.i;
-import com.android.volley.k;
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.toolbox.h;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.AppManager;
@@ -23,14 +23,14 @@ import java.util.Map;
  * Base for requests whose body is turned into T by jsonBeanParser. Each listener fires at most
  * once, because delivery calls free() and clears both listeners.
  */
-public abstract class BasicRequest<T> extends l<T> {
+public abstract class BasicRequest<T> extends Request<T> {
     private static final String TAG = "BasicRequest";
     private Map<String, String> mParams;
-    private n.b<T> mListener;
-    private n.a_2 mErrorListener;
+    private Response.Listener<T> mListener;
+    private Response.ErrorListener mErrorListener;
 
-    public BasicRequest(String url, n.b<T> listener,
-                        n.a_2 errorListener) {
+    public BasicRequest(String url, Response.Listener<T> listener,
+                        Response.ErrorListener errorListener) {
         super(0, getUrl(url), null);
         if (Logger2.isDebug()) {
             Log.d(TAG, "post GET request: " + getUrl(url));
@@ -39,8 +39,8 @@ public abstract class BasicRequest<T> extends l<T> {
         this.mErrorListener = errorListener;
     }
 
-    public BasicRequest(int method, String url, n.b<T> listener,
-                        n.a_2 errorListener) {
+    public BasicRequest(int method, String url, Response.Listener<T> listener,
+                        Response.ErrorListener errorListener) {
         super(method, getUrl(url), null);
         if (Logger2.isDebug()) {
             Log.d(TAG, "post method " + method + " request: " + getUrl(url));
@@ -50,7 +50,7 @@ public abstract class BasicRequest<T> extends l<T> {
     }
 
     public BasicRequest(int method, String url, Map<String,String> params,
-                        n.b<T> listener, n.a_2 errorListener) {
+                        Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, getUrl(url), null);
         if (Logger2.isDebug()) {
             Log.d(TAG, "post method " + method + " request: " + getUrl(url));
@@ -73,7 +73,7 @@ public abstract class BasicRequest<T> extends l<T> {
      * Returns the params passed to the constructor (may be null).
      */
     @Override
-    protected Map<String, String> getParams() throws a_2 {
+    protected Map<String, String> getParams() throws AuthFailureError {
         return mParams;
     }
 
@@ -82,21 +82,21 @@ public abstract class BasicRequest<T> extends l<T> {
         // With no listener the response is dropped. After delivery free() clears both listeners,
         // so a later deliverError on this request reports nothing.
         if (mListener != null) {
-            mListener.a(response);
+            mListener.onResponse(response);
             free();
         }
     }
 
     @Override
-    public void deliverError(s error) {
+    public void deliverError(VolleyError error) {
         if (mErrorListener != null) {
-            mErrorListener.a(error);
+            mErrorListener.onErrorResponse(error);
             free();
         }
     }
 
     @Override
-    public Map<String, String> getHeaders() throws a_2 {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // A fresh map on every call, holding only these two headers.
         Map<String, String> requestHeaders = new HashMap<String, String>();
         requestHeaders.put("Accept-Encoding", "gzip");
@@ -105,21 +105,21 @@ public abstract class BasicRequest<T> extends l<T> {
     }
 
     @Override
-    protected n<T> parseNetworkResponse(i response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
         String jsonString = null;
         // Compressed bodies skip the charset lookup. Otherwise the charset comes from the response
         // headers, with the platform default used when that charset is unsupported.
-        if (AppManager.isCompressed(response.c)){
+        if (AppManager.isCompressed(response.headers)){
             jsonString = AppManager.decompress(response);
         }else {
             try {
-                jsonString = new String(response.b,
-                        h.a(response.c));
+                jsonString = new String(response.data,
+                        HttpHeaderParser.parseCharset(response.headers));
             } catch (UnsupportedEncodingException e) {
-                jsonString = new String(response.b);
+                jsonString = new String(response.data);
             }
         }
-        n<T> jsonBean = null;
+        Response<T> jsonBean = null;
         try {
             if (Logger2.isDebug()) {
                 Log.e(TAG, "resp json:" + jsonString);
@@ -128,15 +128,15 @@ public abstract class BasicRequest<T> extends l<T> {
             // A null from jsonBeanParser is reported as an error built from the response, not
             // delivered as a value.
             if (needJsonBean == null) {
-                jsonBean = n.a(new k(response));
+                jsonBean = Response.error(new ParseError(response));
             } else {
-                jsonBean = n
-                        .a(needJsonBean, h.a(response));
+                jsonBean = Response
+                        .success(needJsonBean, HttpHeaderParser.parseCacheHeaders(response));
             }
         } catch (Exception e) {
             // Any exception, including one thrown by jsonBeanParser, becomes an error result
             // instead of propagating.
-            jsonBean = n.a(new k(e));
+            jsonBean = Response.error(new ParseError(e));
         }
 
         return jsonBean;
@@ -152,7 +152,7 @@ public abstract class BasicRequest<T> extends l<T> {
      * this throws NullPointerException.
      */
     public void execute() {
-        VolleyQueues.getExistingQueue().a(this);
+        VolleyQueues.getExistingQueue().add(this);
     }
 
     /**

@@ -2,11 +2,11 @@ package com.kk.union.net;
 
 import android.util.Log;
 
-import com.android.volley.i;
-import com.android.volley.k;
-import com.android.volley.n;
-import com.android.volley.s;
-import com.android.volley.toolbox.h;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.kk.opensource.cache.DiskCache;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.AppManager;
@@ -31,18 +31,18 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 	private static final String DEFAULT_PARAMS_ENCODING = "UTF-8";
 	private static final String HEADER_CACHE_CONTROL = "Cache-Control";
 
-	public CacheBasicRequest(int method, String url, n.b<T> listener,
-							 n.a_2 errorListener) {
+	public CacheBasicRequest(int method, String url, Response.Listener<T> listener,
+							 Response.ErrorListener errorListener) {
 		super(method, url, listener, errorListener);
 	}
 
 	public CacheBasicRequest(int method, String url, Map<String,String> params,
-							 n.b<T> listener, n.a_2 errorListener) {
+							 Response.Listener<T> listener, Response.ErrorListener errorListener) {
 		super(method, url, params, listener, errorListener);
 	}
 
-	public CacheBasicRequest(String url, n.b<T> listener,
-							 n.a_2 errorListener) {
+	public CacheBasicRequest(String url, Response.Listener<T> listener,
+							 Response.ErrorListener errorListener) {
 		super(url, listener, errorListener);
 	}
 
@@ -69,26 +69,26 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 	}
 
 	@Override
-	protected n<T> parseNetworkResponse(i response) {
+	protected Response<T> parseNetworkResponse(NetworkResponse response) {
 		String jsonString = null;
-		if (AppManager.isCompressed(response.c)){
+		if (AppManager.isCompressed(response.headers)){
 			jsonString = AppManager.decompress(response);
 		}else {
 			try {
-				jsonString = new String(response.b,
-						h.a(response.c));
+				jsonString = new String(response.data,
+						HttpHeaderParser.parseCharset(response.headers));
 			} catch (UnsupportedEncodingException e) {
-				jsonString = new String(response.b);
+				jsonString = new String(response.data);
 			}
 		}
-		n<T> jsonBean = null;
+		Response<T> jsonBean = null;
 		try {
 			if (Logger2.isDebug()) {
 				Log.e(TAG, "resp json:" + jsonString);
 			}
 			T needJsonBean = jsonBeanParser(jsonString);
 			if (needJsonBean == null) {
-				jsonBean = n.a(new k(response));
+				jsonBean = Response.error(new ParseError(response));
 			} else {
 				// Invalid beans are still delivered, but they skip both the disk copy and the
 				// Cache-Control rewrite.
@@ -99,23 +99,23 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 						cache.put(DisplayUtils.hashKey(getUrl()), jsonString.getBytes());
 					} catch (Exception e2) {
 					}
-					// Runs before h.a(response) so that call sees the rewritten header.
+					// Runs before HttpHeaderParser.parseCacheHeaders(response) so that call sees the rewritten header.
 					doForceCacheIfNeed(response);
-					jsonBean = n.a(needJsonBean,
-							h.a(response));
+					jsonBean = Response.success(needJsonBean,
+							HttpHeaderParser.parseCacheHeaders(response));
 				} else {
-					jsonBean = n.a(needJsonBean,null);
+					jsonBean = Response.success(needJsonBean,null);
 				}
 			}
 		} catch (Exception e) {
-			jsonBean = n.a(new k(e));
+			jsonBean = Response.error(new ParseError(e));
 		}
 
 		return jsonBean;
 	}
 
 	@Override
-	public void deliverError(s error) {
+	public void deliverError(VolleyError error) {
 		// Falls back to the disk copy stored under the same hashed URL. A missing, empty or
 		// unparsable copy passes the original error on.
 		DiskCache cache = DiskCache.get(new File(AppConfig.getDiskCacheDir()));
@@ -157,12 +157,12 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 		return false;
 	}
 
-	private void doForceCacheIfNeed(i response) {
+	private void doForceCacheIfNeed(NetworkResponse response) {
 		// The server header is kept only if a positive max-age appears before any no-cache or
 		// no-store. Otherwise it is replaced: with the default lifetime, "no-cache, max-age=60"
 		// becomes "max-age=1800".
 		boolean containMaxAge = false;
-		String cacheControl = response.c.get(HEADER_CACHE_CONTROL);
+		String cacheControl = response.headers.get(HEADER_CACHE_CONTROL);
 		if (cacheControl != null) {
 			String[] controlOptions = cacheControl.split(",");
 
@@ -186,7 +186,7 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 			}
 		}
 		if (!containMaxAge) {
-			response.c.put(HEADER_CACHE_CONTROL, "max-age=" + mExpiresSeconds);
+			response.headers.put(HEADER_CACHE_CONTROL, "max-age=" + mExpiresSeconds);
 		}
 	}
 }

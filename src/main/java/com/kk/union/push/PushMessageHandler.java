@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.model.ViewState;
 import com.kk.union.util.AppSettings;
@@ -32,7 +32,7 @@ public class PushMessageHandler extends UmengMessageHandler {
         Log.i(PushRecordStore.TAG, "dealWithCustomMessage" + "  Content: " + msg.custom);
 
         if (!TextUtils.isEmpty(msg.custom)) {
-            ViewState viewState = new f().a(msg.custom, ViewState.class);
+            ViewState viewState = new Gson().fromJson(msg.custom, ViewState.class);
             if (viewState != null && viewState.getEnabled()) {
                 Intent intent = new Intent("com.kk.union.action_broadcast_umeng_custom_push");
                 context.sendBroadcast(intent);

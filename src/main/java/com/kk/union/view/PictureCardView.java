@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.m;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
 import com.kk.union.R;
 import com.kk.union.activity.PictureBookActivity;
@@ -42,7 +42,7 @@ import java.text.DecimalFormat;
 public class PictureCardView extends LinearLayout implements View.OnClickListener, View.OnLongClickListener {
     private String userTag;
 
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     public View childView;
     public LinearProgressBar progressBar;

@@ -210,7 +210,7 @@ public class BookWordDetailSlideActivity extends BaseFragmentActivity implements
                 // nothing done
             }
         });
-        VolleyQueues.getExistingQueue().a(catalogRequest);
+        VolleyQueues.getExistingQueue().add(catalogRequest);
     }
 
     private void loadWords() {
@@ -233,7 +233,7 @@ public class BookWordDetailSlideActivity extends BaseFragmentActivity implements
                 loadFailedView.setVisibility(View.VISIBLE);
             }
         });
-        VolleyQueues.getExistingQueue().a(wordRequest);
+        VolleyQueues.getExistingQueue().add(wordRequest);
     }
 
     /**

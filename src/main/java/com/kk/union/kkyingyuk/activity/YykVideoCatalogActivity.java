@@ -350,7 +350,7 @@ public class YykVideoCatalogActivity extends BaseActivity implements
                 setPoemFlag(false);
             }
         });
-        VolleyQueues.getDiskQueue(getApplicationContext()).a(request);
+        VolleyQueues.getDiskQueue(getApplicationContext()).add(request);
     }
 
     /**

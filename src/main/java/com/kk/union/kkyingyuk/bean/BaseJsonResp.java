@@ -1,14 +1,14 @@
 package com.kk.union.kkyingyuk.bean;
 
-import com.b.a.a.b;
-import com.b.a.d.a_2;
-import com.b.a.d.d;
-import com.b.a.f;
-import com.b.a.i;
-import com.b.a.l;
-import com.b.a.o;
-import com.b.a.q;
-import com.b.a.y;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.kk.union.util.Logger2;
 
 import java.io.File;
@@ -24,7 +24,7 @@ import java.util.Map;
  * 网络请求, 处理 "status, message, data" 默认能够处理的 response json 数据格式.
  *
  */
-@b(a = BaseJsonResp.BaseJsonTypeAdapter.class)
+@JsonAdapter(BaseJsonResp.BaseJsonTypeAdapter.class)
 public class BaseJsonResp {
     public static final String PARAM_STATUS = "status";
     public static final String PARAM_MESSAGE = "message";
@@ -32,12 +32,12 @@ public class BaseJsonResp {
     private static final String TAG = "kkunion.net";
 
     /**
-     * Each instance builds its own f. readFromCache builds another one to parse.
+     * Each instance builds its own Gson. readFromCache builds another one to parse.
      */
-    private f gson = null;
+    private Gson gson = null;
 
     public BaseJsonResp(){
-        gson = new f();
+        gson = new Gson();
     }
     /**
      * Defaults to 0, so a response without a status key fails isRetOk.
@@ -48,8 +48,8 @@ public class BaseJsonResp {
      * After parsing, a missing data key leaves data null. An array-like value goes to dataList
      * instead, leaving data null.
      */
-    public o data;
-    public ArrayList<o> dataList;
+    public JsonObject data;
+    public ArrayList<JsonObject> dataList;
 
     /**
      * 从data 反序列化 json对象到 实体类
@@ -58,7 +58,7 @@ public class BaseJsonResp {
         T model = null;
         if(data != null){
             try {
-                model = gson.a(data, clazz);
+                model = gson.fromJson(data, clazz);
             }catch (Exception e){
                 Logger2.error(TAG, "BaseJsonResp getData error: ", e);
             }
@@ -72,8 +72,8 @@ public class BaseJsonResp {
     public <T> ArrayList<T> getDataList(Class<T> clazz){
         ArrayList<T> list = new ArrayList<T>();
         if(dataList != null){
-            for(o e : dataList){
-                list.add(gson.a(e, clazz));
+            for(JsonObject e : dataList){
+                list.add(gson.fromJson(e, clazz));
             }
         }
         return list;
@@ -98,7 +98,7 @@ public class BaseJsonResp {
                 parent.mkdirs();
             }
             writer = new FileWriter(file);
-            gson.a(this, writer);
+            gson.toJson(this, writer);
             return true;
         }catch (Exception e){
             Logger2.error(TAG, "Response save to cache error: " + file);
@@ -150,7 +150,7 @@ public class BaseJsonResp {
         Reader reader = null;
         try {
             reader = new FileReader(file);
-            BaseJsonResp resp = new f().a(reader, BaseJsonResp.class);
+            BaseJsonResp resp = new Gson().fromJson(reader, BaseJsonResp.class);
             return resp;
         }catch (Exception e){
             Logger2.error(TAG, "Response read from cache error: " + file, e);
@@ -169,60 +169,60 @@ public class BaseJsonResp {
     /**
      * 自定义序列化
      */
-    public class BaseJsonTypeAdapter extends y<BaseJsonResp> {
+    public class BaseJsonTypeAdapter extends TypeAdapter<BaseJsonResp> {
 
         @Override
-        public void write(d out, BaseJsonResp value) throws IOException {
+        public void write(JsonWriter out, BaseJsonResp value) throws IOException {
             throw new RuntimeException("don't support now");
         }
 
         @Override
-        public BaseJsonResp read(a_2 in) throws IOException {
+        public BaseJsonResp read(JsonReader in) throws IOException {
             BaseJsonResp ret = new BaseJsonResp();
 
-            l root = (new q()).a(in);
+            JsonElement root = (new JsonParser()).parse(in);
             /**
              * 解析 status, message, data
              */
-            for (Map.Entry<String, l> entry : root.t().b() ) {
+            for (Map.Entry<String, JsonElement> entry : root.getAsJsonObject().entrySet() ) {
                 switch (entry.getKey()){
                     case PARAM_STATUS: {
-                        ret.status = entry.getValue().j();
+                        ret.status = entry.getValue().getAsInt();
                         break;
                     }
                     case PARAM_MESSAGE : {
-                        if(entry.getValue().s()){
+                        if(entry.getValue().isJsonNull()){
                             ret.message = null;
                         }else{
-                            ret.message = entry.getValue().d();
+                            ret.message = entry.getValue().getAsString();
                         }
                         break;
                     }
-                    // Here data becomes the object itself or an empty o, or dataList is filled
+                    // Here data becomes the object itself or an empty JsonObject, or dataList is filled
                     // element by element. Any other value is wrapped under a "message" key.
                     case PARAM_DATA: {
-                        if(entry.getValue().q()){
-                            ret.data = entry.getValue().t();
+                        if(entry.getValue().isJsonObject()){
+                            ret.data = entry.getValue().getAsJsonObject();
                             break;
-                        }else if(entry.getValue().s()){
-                            ret.data = new o();
+                        }else if(entry.getValue().isJsonNull()){
+                            ret.data = new JsonObject();
                             break;
                         }
 
-                        if(entry.getValue().p()){
-                            ret.dataList = new ArrayList<o>();
-                            i array = entry.getValue().u();
-                            for(int i = 0; i < array.b(); ++i) {
-                                o e = array.b(i).t();
+                        if(entry.getValue().isJsonArray()){
+                            ret.dataList = new ArrayList<JsonObject>();
+                            JsonArray array = entry.getValue().getAsJsonArray();
+                            for(int i = 0; i < array.size(); ++i) {
+                                JsonObject e = array.get(i).getAsJsonObject();
                                 ret.dataList.add(e);
                             }
                             break;
                         }
-                        // If reading the value fails, data is still set, to an empty o, after
+                        // If reading the value fails, data is still set, to an empty JsonObject, after
                         // logging.
-                        o message = new o();
+                        JsonObject message = new JsonObject();
                         try {
-                            message.a("message", entry.getValue().d());
+                            message.addProperty("message", entry.getValue().getAsString());
                         }catch (Exception e){
                             Logger2.error(TAG, "read parse response data field error: ", e);
                         }

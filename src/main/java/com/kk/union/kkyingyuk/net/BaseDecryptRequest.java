@@ -6,7 +6,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.kk.union.net.request.GsonRequest;
 import com.kk.union.util.AppManager;
 import com.kk.union.util.BlobDecoder;
@@ -75,12 +75,12 @@ public class BaseDecryptRequest<T> extends GsonRequest<T> {
             if(json == null) {
                 doError("decrypt failed!");
             }
-            f gson = new f();
+            Gson gson = new Gson();
 
             // Both Exception and Error are caught. A body that cannot be mapped is reported
             // through doError, and null goes back to Volley.
             try {
-                T parsed = (T) gson.a(json,
+                T parsed = (T) gson.fromJson(json,
                         (Class<T>) mClass);
                 return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
 

@@ -1,7 +1,7 @@
 package com.kk.union.kkyingyuk.net;
 
 import com.android.volley.Response;
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.kk.union.kkyingyuk.bean.BaseJsonResp;
 import com.kk.union.net.CacheBasicRequest;
 
@@ -30,8 +30,8 @@ public class BaseJsonRequest extends CacheBasicRequest<BaseJsonResp> {
 	@Override
 	protected BaseJsonResp jsonBeanParser(String jsonData) {
 		BaseJsonResp rsp = null;
-		f gson = new f();
-		rsp = gson.a(jsonData, BaseJsonResp.class);
+		Gson gson = new Gson();
+		rsp = gson.fromJson(jsonData, BaseJsonResp.class);
 		return rsp;
 	}
 

@@ -6,7 +6,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.kk.union.kkyingyuk.bean.request.ReportWordResp;
 import com.kk.union.log.ErrorReporter;
 
@@ -50,8 +50,8 @@ public class ReportWordRequest extends Request<ReportWordResp> {
         }
 
         try {
-            f gson = new f();
-            retBean = gson.a(
+            Gson gson = new Gson();
+            retBean = gson.fromJson(
                     json,
                     ReportWordResp.class
             );

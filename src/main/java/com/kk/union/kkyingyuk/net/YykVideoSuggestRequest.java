@@ -1,7 +1,7 @@
 package com.kk.union.kkyingyuk.net;
 
 import com.android.volley.Response;
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.kk.union.kkyingyuk.bean.BaseJsonResp;
 import com.kk.union.net.BasicRequest;
 import com.kk.union.util.GradeUtils;
@@ -28,8 +28,8 @@ public class YykVideoSuggestRequest extends BasicRequest<BaseJsonResp> {
      */
     @Override
     protected BaseJsonResp jsonBeanParser(String json) {
-        f gson = new f();
-        return gson.a(json, BaseJsonResp.class);
+        Gson gson = new Gson();
+        return gson.fromJson(json, BaseJsonResp.class);
     }
 
 }

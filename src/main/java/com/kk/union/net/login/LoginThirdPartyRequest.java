@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
-import com.android.volley.k;
+import com.android.volley.ParseError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.BasicRequest;
 import com.kk.union.util.AppManager;
@@ -49,7 +49,7 @@ public class LoginThirdPartyRequest extends BasicRequest<ThirdPartyLoginRet> {
         try {
             if(Logger2.isDebug())
                 Log.e(TAG, "resp json:" + json);
-            ThirdPartyLoginRet bean = new f().a(json,
+            ThirdPartyLoginRet bean = new Gson().fromJson(json,
                     ThirdPartyLoginRet.class);
             ret = Response.success(bean,
                     HttpHeaderParser.parseCacheHeaders(response));
@@ -58,11 +58,11 @@ public class LoginThirdPartyRequest extends BasicRequest<ThirdPartyLoginRet> {
             // and line.
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             ErrorReporter.report(ste.getFileName()+":"+ste.getLineNumber(), e.toString()+" json:" + json, "error_report_view", "error_gson_exception");
-            ret = Response.error(new k(e));
+            ret = Response.error(new ParseError(e));
         } catch (Error e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             ErrorReporter.report(ste.getFileName()+":"+ste.getLineNumber(), e.toString()+" json:" + json, "error_report_view", "error_gson_exception");
-            ret = Response.error(new k(e));
+            ret = Response.error(new ParseError(e));
         }
         return ret;
     }
@@ -71,7 +71,7 @@ public class LoginThirdPartyRequest extends BasicRequest<ThirdPartyLoginRet> {
     protected ThirdPartyLoginRet jsonBeanParser(String json) {
         ThirdPartyLoginRet ret = null;
         try {
-            ret = new f().a(json,
+            ret = new Gson().fromJson(json,
                     ThirdPartyLoginRet.class);
         } catch (Exception e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];

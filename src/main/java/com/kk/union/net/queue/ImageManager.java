@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.android.volley.m;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.k;
-import com.android.volley.toolbox.l;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.LruBitmapCache;
 import com.kk.union.kkyingyuk.image.AnchorImageLoader;
 import com.kk.union.kkyingyuk.image.AnchorLoader;
 import com.kk.union.kkyingyuk.view.AnchorImageView;
@@ -24,9 +24,9 @@ import java.io.File;
 public class ImageManager {
     private static ImageManager instance;
 
-    private static m requestQueue;
-    private static k imageLoader;
-    private static l bitmapCache, smallBitmapCache;
+    private static RequestQueue requestQueue;
+    private static ImageLoader imageLoader;
+    private static LruBitmapCache bitmapCache, smallBitmapCache;
     private static AnchorImageLoader.MemoryCache<?> memoryCache;
     private static AnchorImageLoader diskCache;
     
@@ -43,14 +43,14 @@ public class ImageManager {
             initRequestQueue();
         }
         // imageLoader is created only once, by whichever display method runs first. That call
-        // fixes which l instance the loader holds: a private one here, smallBitmapCache in
+        // fixes which LruBitmapCache instance the loader holds: a private one here, smallBitmapCache in
         // loadImage, or bitmapCache elsewhere.
         if (imageLoader == null) {
-            imageLoader = new k(requestQueue, new l(8*1024*1024));
+            imageLoader = new ImageLoader(requestQueue, new LruBitmapCache(8*1024*1024));
         }
 
-        k.d container = k.a(imageView, failedImageIdRes, failedImageIdRes);
-        imageLoader.a(url, container);
+        ImageLoader.ImageListener container = ImageLoader.getImageListener(imageView, failedImageIdRes, failedImageIdRes);
+        imageLoader.get(url, container);
     }
 
     public void loadImage(String url, AnchorLoader anchorLoader, AnchorLoader.AnchorLoaderListener listener) {
@@ -58,10 +58,10 @@ public class ImageManager {
             initRequestQueue();
         }
         if (smallBitmapCache == null) {
-            smallBitmapCache = new l(4*1024*1024);
+            smallBitmapCache = new LruBitmapCache(4*1024*1024);
         }
         if (imageLoader == null) {
-            imageLoader = new k(requestQueue, smallBitmapCache);
+            imageLoader = new ImageLoader(requestQueue, smallBitmapCache);
         }
         anchorLoader.load(url, imageLoader, listener);
     }
@@ -92,13 +92,13 @@ public class ImageManager {
             initRequestQueue();
         }
         if (bitmapCache == null) {
-            bitmapCache = new l(8 * 1024 * 1024);
+            bitmapCache = new LruBitmapCache(8 * 1024 * 1024);
         }
         if (imageLoader == null) {
-            imageLoader = new k(requestQueue, bitmapCache);
+            imageLoader = new ImageLoader(requestQueue, bitmapCache);
         }
         imageView.setDefaultImageResId(failedImageIdRes);
-        imageView.a(url, imageLoader);
+        imageView.setImageUrl(url, imageLoader);
     }
     
     public void displayImageWithSize(String url, ImageView imageView, int failedImageIdRes) {
@@ -106,10 +106,10 @@ public class ImageManager {
             initRequestQueue();
         }
         if (bitmapCache == null) {
-            bitmapCache = new l(8 * 1024 * 1024);
+            bitmapCache = new LruBitmapCache(8 * 1024 * 1024);
         }
         if (imageLoader == null) {
-            imageLoader = new k(requestQueue, bitmapCache);
+            imageLoader = new ImageLoader(requestQueue, bitmapCache);
         }
 
         // Only positive ids are shown, since 0 is not a resource id. With an empty url no request
@@ -117,10 +117,10 @@ public class ImageManager {
         if (failedImageIdRes > 0) {
             imageView.setImageResource(failedImageIdRes);
         }
-        k.d container = k.a(imageView, failedImageIdRes, 0);
+        ImageLoader.ImageListener container = ImageLoader.getImageListener(imageView, failedImageIdRes, 0);
         if (!TextUtils.isEmpty(url)) {
             // Before layout, getWidth and getHeight return 0.
-            imageLoader.a(url, container, imageView.getWidth(), imageView.getHeight());
+            imageLoader.get(url, container, imageView.getWidth(), imageView.getHeight());
         }
     }
     
@@ -129,14 +129,14 @@ public class ImageManager {
             initRequestQueue();
         }
         if (bitmapCache == null) {
-            bitmapCache = new l(8 * 1024 * 1024);
+            bitmapCache = new LruBitmapCache(8 * 1024 * 1024);
         }
         if (imageLoader == null) {
-            imageLoader = new k(requestQueue, bitmapCache);
+            imageLoader = new ImageLoader(requestQueue, bitmapCache);
         }
 
         imageView.setDefaultImageResId(failedImageIdRes);
-        imageView.a(url, imageLoader);
+        imageView.setImageUrl(url, imageLoader);
     }
 
     /**
@@ -144,13 +144,13 @@ public class ImageManager {
      */
     public void clearBitmapCache() {
         if (bitmapCache != null) {
-            bitmapCache.a();
+            bitmapCache.evictAll();
         }
     }
     
     public void removeBitmap(String key) {
         if (bitmapCache != null) {
-            bitmapCache.b(key);
+            bitmapCache.remove(key);
         }
     }
 
@@ -176,7 +176,7 @@ public class ImageManager {
             return;
         }
         
-        bitmapCache.a(key, bitmap);
+        bitmapCache.putBitmap(key, bitmap);
     }
     
     /**
@@ -186,7 +186,7 @@ public class ImageManager {
         imageView.setImageResource(failedImageIdRes);
         if (bitmapCache == null) return;
         
-        Bitmap bmp = bitmapCache.a(url);
+        Bitmap bmp = bitmapCache.getBitmap(url);
         if (bmp == null || bmp.isRecycled()) return;
         
         imageView.setImageBitmap(bmp);
@@ -195,8 +195,8 @@ public class ImageManager {
     public void cancelAllRequests() {
         // Does nothing before any queue has been created.
         if (requestQueue == null) return;
-        if (requestQueue.d() != null) {
-            requestQueue.d().b();
+        if (requestQueue.getCache() != null) {
+            requestQueue.getCache().clear();
         }
     }
 

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.android.volley.b_2;
-import com.android.volley.m;
-import com.android.volley.toolbox.f;
-import com.android.volley.toolbox.s;
-import com.android.volley.toolbox.x;
+import com.android.volley.Cache;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.kk.union.util.Logger2;
 
 import java.io.File;
@@ -21,8 +22,8 @@ public class VolleyQueues {
 
     private static final int DISK_CACHE_SIZE = 32 * 1024 * 1024;
     private static final String CACHE_DIR_NAME = "volley";
-    private static m requestQueue;
-    private static m noCacheQueue;
+    private static RequestQueue requestQueue;
+    private static RequestQueue noCacheQueue;
 
     public static String getCacheDirPath(Context context) {
         return context.getCacheDir() + CACHE_DIR_NAME + File.separator;
@@ -31,13 +32,13 @@ public class VolleyQueues {
     /**
      * Returns the shared queue backed by a disk cache in the volley cache dir.
      */
-    public static m getDiskQueue(Context context) {
+    public static RequestQueue getDiskQueue(Context context) {
         File rootCache = new File(getCacheDirPath(context));
-        // A new f is built on every call, but getQueue ignores it once the queue exists.
-        return getQueue(context, new f(rootCache, DISK_CACHE_SIZE));
+        // A new DiskBasedCache is built on every call, but getQueue ignores it once the queue exists.
+        return getQueue(context, new DiskBasedCache(rootCache, DISK_CACHE_SIZE));
     }
 
-    public static m getQueue(Context context, b_2 cache) {
+    public static RequestQueue getQueue(Context context, Cache cache) {
         // The first call wins. Later calls return that queue and ignore the cache argument.
         if (requestQueue != null) {
             return requestQueue;
@@ -53,24 +54,30 @@ public class VolleyQueues {
             }
         }
 
-        requestQueue = x.a(context, null, cache);
+        requestQueue = newRequestQueue(cache);
         return requestQueue;
     }
 
-    public static m getNoCacheQueue(Context context) {
+    public static RequestQueue getNoCacheQueue(Context context) {
         if (noCacheQueue != null) {
             return noCacheQueue;
         }
 
         // A separate queue. It does not install the TLS factory itself.
-        noCacheQueue = x.a(context, null, new s());
+        noCacheQueue = newRequestQueue(new NoCache());
         return noCacheQueue;
+    }
+
+    private static RequestQueue newRequestQueue(Cache cache) {
+        RequestQueue queue = new RequestQueue(cache, new BasicNetwork(new HurlStack(new HostRewriter())));
+        queue.start();
+        return queue;
     }
 
     /**
      * Returns null, and only logs, until getQueue or getDiskQueue has run.
      */
-    public static m getExistingQueue() {
+    public static RequestQueue getExistingQueue() {
         if (requestQueue != null) {
             return requestQueue;
         } else {

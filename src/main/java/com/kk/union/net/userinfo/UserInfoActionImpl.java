@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.kk.union.net.netbean.BasicResp;
 import com.kk.union.util.HttpTask;
 import com.kk.union.util.Logger2;
@@ -126,7 +126,7 @@ public class UserInfoActionImpl implements UserInfoRequester {
                 }
                 case 102: {
                     try {
-                        BasicResp resultBean = new f().a(resp, BasicResp.class);
+                        BasicResp resultBean = new Gson().fromJson(resp, BasicResp.class);
 
                         int status = resultBean.getStatus();
                         String message = resultBean.getMessage();
