@@ -137,7 +137,7 @@ public class UnionApplication extends Application {
     }
 
     /**
-     * Fills the AppConfig statics. It must run before anything reads AppConfig.context,
+     * Fills the AppConfig statics. It must run before anything reads AppConfig.appContext,
      * versionName, versionCode or userAgent.
      */
     private void initAppInfo() {
@@ -146,7 +146,7 @@ public class UnionApplication extends Application {
         String userAgent = "KKUION ("
                 + android.os.Build.BRAND + "/" + Build.MODEL + "/" + Build.PRODUCT + " Android/" + Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT + ") ";
 
-        AppConfig.context = this;
+        AppConfig.appContext = this;
         PackageInfo pk = null;
         try {
             pk = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -154,7 +154,7 @@ public class UnionApplication extends Application {
             e.printStackTrace();
         }
 
-        AppConfig.versionName = pk.versionName;
+        AppConfig.appVersion = pk.versionName;
         AppConfig.versionCode = pk.versionCode;
 
         AppConfig.userAgent =  userAgent + " " + DisplayUtils.getChannel(this) +

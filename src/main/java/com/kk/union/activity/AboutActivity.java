@@ -46,7 +46,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         titleText.setText(R.string.setting_about_text);
         appNameImage = (ImageView)findViewById(R.id.about_image_app_name_id);
         TextView versionCodeTv = (TextView)findViewById(R.id.about_version_tv_id);
-        String versioncode = "v" + AppConfig.versionName;
+        String versioncode = "v" + AppConfig.appVersion;
         versionCodeTv.setText(versioncode);
         aboutButton = (View)findViewById(R.id.about_btn);
         protocolButton = (View)findViewById(R.id.protocol_btn);
@@ -130,7 +130,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         String packageName = getPackageName();
         Signature[] signatures = SignatureUtil.getSignatures(this, packageName);
         if (signatures != null && signatures.length != 0) {
-            result = SignatureUtil.md5Hex(signatures[0].toByteArray());
+            result = DisplayUtils.md5Hex(signatures[0].toByteArray());
         }
         return result;
     }

@@ -61,7 +61,7 @@ public abstract class BaseChoosePressActivity<T> extends BaseActivity
         initViews();
         bindListeners();
         showLoadingState();
-        ActivityStack.getInstance().add(this);
+        ActivityStack.getInstance().addActivity(this);
     }
     
     /**
@@ -258,7 +258,7 @@ public abstract class BaseChoosePressActivity<T> extends BaseActivity
     @Override
     protected void onDestroy() {
         // Pairs with the add in onCreate.
-        ActivityStack.getInstance().remove(this);
+        ActivityStack.getInstance().removeActivity(this);
         super.onDestroy();
     }
     

@@ -2,7 +2,7 @@ package com.kk.union.activity;
 
 import android.support.v4.app.FragmentActivity;
 
-import com.kk.union.util.VolumeController;
+import com.kk.union.kkdict.utils.VolumeController;
 import com.kk.union.view.VolumeHintView;
 
 public class BaseVolumnDialogActivity extends FragmentActivity {

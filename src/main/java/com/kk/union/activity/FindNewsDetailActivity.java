@@ -393,11 +393,11 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
                     if(Logger2.isDebug()) {
                         ToastFacade.makeToast(context, "image acquired, saving...", Toast.LENGTH_SHORT).show();
                     }
-                    File dir = new File(AppConfig.getRootPath() + "image/");
+                    File dir = new File(AppConfig.getCacheDir() + "image/");
                     if (!dir.exists() && !dir.mkdirs()) {
                     	ToastFacade.makeToastFromRes(context, R.string.dict_create_file_failed, Toast.LENGTH_SHORT).show();
                     } else {
-                        String file = AppConfig.getRootPath() + "image/" + System.currentTimeMillis() + ".jpg";
+                        String file = AppConfig.getCacheDir() + "image/" + System.currentTimeMillis() + ".jpg";
                         File picFile = new File(file);
                         FileOutputStream fos = new FileOutputStream(picFile.getPath());
                         fos.write(bs);
@@ -405,7 +405,7 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
 
                         ToastFacade.makeToastFromRes(context, R.string.dict_moment_save_success, Toast.LENGTH_SHORT).show();
 
-                        MediaScannerConnection.scanFile(FindNewsDetailActivity.this, new String[]{AppConfig.getRootPath() + "image/"}, null,
+                        MediaScannerConnection.scanFile(FindNewsDetailActivity.this, new String[]{AppConfig.getCacheDir() + "image/"}, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
                                     @Override
                                     public void onScanCompleted(String path, Uri uri) {

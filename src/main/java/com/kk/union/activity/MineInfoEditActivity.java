@@ -598,7 +598,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
         new Thread() {
             @Override
             public void run() {
-                String cachePath = AppConfig.getRootPath() + "picturetemp/";
+                String cachePath = AppConfig.getCacheDir() + "picturetemp/";
                 DisplayUtils.deleteFile(new File(cachePath), false);
             }
         }.start();

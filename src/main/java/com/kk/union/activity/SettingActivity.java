@@ -102,10 +102,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	private int calculateCacheSize(){
 		long imageCache = ImageLoader.getInstance().getDiskCacheSize();
-		String audioDirPath = AppConfig.getStorageDir()+"temp_audio/";
+		String audioDirPath = AppConfig.getCacheDir()+"temp_audio/";
 		File audioDir = new File(audioDirPath);
 		long audioCache = DisplayUtils.getDirSize(audioDir);
-		String webDirPath = AppConfig.getStorageDir()+"temp_cache/";
+		String webDirPath = AppConfig.getCacheDir()+"temp_cache/";
 		File webDir = new File(webDirPath);
 		long webCache = DisplayUtils.getDirSize(webDir);
 		long allCache = imageCache + audioCache + webCache;
@@ -183,10 +183,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				// Pending image requests are cancelled first. Then the audio, web and Volley cache
 				// directories are emptied.
 				ImageLoader.getInstance().cancelAllRequests();
-				String audioDirPath = AppConfig.getStorageDir()+"temp_audio/";
+				String audioDirPath = AppConfig.getCacheDir()+"temp_audio/";
 				File audioDir = new File(audioDirPath);
 				DisplayUtils.deleteFile(audioDir, false);
-				String webDirPath = AppConfig.getStorageDir()+"temp_cache/";
+				String webDirPath = AppConfig.getCacheDir()+"temp_cache/";
 				File webDir = new File(webDirPath);
 				DisplayUtils.deleteFile(webDir, false);
 				String dirPath = VolleyQueues.getCacheDirPath(getApplicationContext());

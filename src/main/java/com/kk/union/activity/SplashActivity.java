@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
             startMainActivity();
             finish();
         } else {
-            if (AppConfig.useImmersiveMode || DisplayUtils.supportsTranslucentStatus() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (AppConfig.immersiveStatusBar || DisplayUtils.supportsTranslucentStatus() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StatusBarHelper.setStatusBarDarkIcons(true, this);
                 StatusBarHelper.setStatusBarDarkIconsCompat(true, this);
             }
@@ -94,7 +94,7 @@ public class SplashActivity extends Activity {
         ErrorReporter.onActivityResume(this);
         ErrorReporter.onEvent(this, "true_activity_resume");
         ErrorReporter.onEvent(this, "splash_resume");
-        if (AppConfig.useImmersiveMode) {
+        if (AppConfig.immersiveStatusBar) {
             // All three branches pass false, clearing fitsSystemWindows on the layout root.
             applyFitsSystemWindows(false);
         } else if (DisplayUtils.supportsTranslucentStatus()) {

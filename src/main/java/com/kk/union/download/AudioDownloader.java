@@ -34,9 +34,9 @@ public class AudioDownloader {
             return;
         }
 
-        String saveDirPath = AppConfig.getBasePath() + "download/";
+        String saveDirPath = AppConfig.getCacheDir() + "download/";
         String fileName = getAudioPath(url);
-        File dir = new File(AppConfig.getBasePath() + "temp_audio/");
+        File dir = new File(AppConfig.getCacheDir() + "temp_audio/");
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -70,11 +70,11 @@ public class AudioDownloader {
     public static String getAudioPath(String url) {
         String fileName = DisplayUtils.encodeFileName(url);
 
-        File dir = new File(AppConfig.getBasePath() + "temp_audio/");
+        File dir = new File(AppConfig.getCacheDir() + "temp_audio/");
         if (!dir.exists()) {
             dir.mkdirs();
         }
 
-        return AppConfig.getBasePath() + "temp_audio/" + fileName;
+        return AppConfig.getCacheDir() + "temp_audio/" + fileName;
     }
 }

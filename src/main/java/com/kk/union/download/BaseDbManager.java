@@ -83,7 +83,7 @@ public abstract class BaseDbManager {
 
         // Downloads land in download/ under the root directory. The target is resourcePath, whose
         // parent directory is created first.
-        String downloadDir = AppConfig.getRootDir() + "download/";
+        String downloadDir = AppConfig.getCacheDir() + "download/";
         String resourcePath = "";
         if (request.resourceType == 103) {
             resourcePath = getResourcePathByObj(request.resourceName, request.bookType, request.extra);
@@ -172,7 +172,7 @@ public abstract class BaseDbManager {
         DownloadInfo serviceInfo = DownloadTable.queryByResourceName(context, resourceName);
         if (!TextUtils.isEmpty(serviceInfo.resourceName)) {
             String downloadUrl = serviceInfo.downloadUrl;
-            String downloadDir = AppConfig.getRootDir() + "download/";
+            String downloadDir = AppConfig.getCacheDir() + "download/";
             String urlFileName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1, downloadUrl.length());
             String localPath = downloadDir + urlFileName;
             File file = new File(localPath);

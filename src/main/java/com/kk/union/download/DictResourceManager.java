@@ -166,35 +166,35 @@ public class DictResourceManager extends BaseDbManager {
             if (resName.equals("yingyu_dictionary")) {
                 // Every path is the base path, then "dict/", then the file name the database
                 // reports. For example, a reported name of x.db gives base + "dict/x.db".
-                resourcePath = AppConfig.getBasePath() + "dict/" + DictionaryManager.getInstance().getDbFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + DictionaryManager.getInstance().getDbFileName();
             } else if (resName.equals("kkunion_xiangjie")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + XiangjieDatabase.getInstance().getDbFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + XiangjieDatabase.getInstance().getDbFileName();
             } else if (resName.equals("voice")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + VoiceDatabase.getInstance().getDbFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + VoiceDatabase.getInstance().getDbFileName();
             } else if (resName.equals("kkunion_ciku")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + CikuDatabase.getInstance().getFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + CikuDatabase.getInstance().getFileName();
             } else if (resName.equals("kkunion_guhanyu")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + GuhanyuDatabase.getInstance().getDbFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + GuhanyuDatabase.getInstance().getDbFileName();
             } else if (resName.equals("movie")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + MovieDatabase.getInstance().getDbFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + MovieDatabase.getInstance().getDbFileName();
             } else if (resName.equals("kkunion_ciku_full")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + FullCikuDatabase.getInstance().getFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + FullCikuDatabase.getInstance().getFileName();
             } else if (resName.equals("kkunion_kangxi")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + KangxiDatabase.getInstance().getDbFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + KangxiDatabase.getInstance().getDbFileName();
             } else if (resName.equals("kkunion_shuowen")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + ShuowenDatabase.getInstance().getDbFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + ShuowenDatabase.getInstance().getDbFileName();
             } else if (resName.equals("kkunion_zi")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + CharDictDatabase.getInstance().getDbFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + CharDictDatabase.getInstance().getDbFileName();
             } else if (resName.equals("poem_zhujie")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + ZhujieDatabase.getInstance().getDbFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + ZhujieDatabase.getInstance().getDbFileName();
             } else if (resName.equals("poem_yiwen")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + YiwenDatabase.getInstance().getDbFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + YiwenDatabase.getInstance().getDbFileName();
             } else if (resName.equals("poem_shangxi")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + ShangxiDatabase.getInstance().getDbFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + ShangxiDatabase.getInstance().getDbFileName();
             } else if (resName.equals("poem_zuozhe")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + PoemDataSource.getInstance().getDbFileName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + PoemDataSource.getInstance().getDbFileName();
             } else if (resName.equals("poem_full")) {
-                resourcePath = AppConfig.getBasePath() + "dict/" + PoemDatabase.getInstance().getDatabaseName();
+                resourcePath = AppConfig.getCacheDir() + "dict/" + PoemDatabase.getInstance().getDatabaseName();
             } else {
                 Logger2.logUnknown();
             }

@@ -72,14 +72,14 @@ public class DownloadManager2 extends BaseDbManager {
         // handled only here.
         String resourcePath = "";
         if (resourceType == 1) {
-            resourcePath = AppConfig.getRootDir() + "dict/" + resourceName + ".db";
+            resourcePath = AppConfig.getCacheDir() + "dict/" + resourceName + ".db";
         } else if (resourceType == 6) {
             if (resourceName.contains("yingyubook_")) {
-                resourcePath = AppConfig.getRootDir() + "dict/" + resourceName + ".db";
+                resourcePath = AppConfig.getCacheDir() + "dict/" + resourceName + ".db";
             } else if (resourceName.contains("picture_")) {
-                resourcePath = AppConfig.getRootDir() + "picture/" + resourceName + ".db";
+                resourcePath = AppConfig.getCacheDir() + "picture/" + resourceName + ".db";
             } else if (resourceName.contains("yyk_inner_book")) {
-                resourcePath = AppConfig.getRootDir() + "dict/yyk_inner_book.db";
+                resourcePath = AppConfig.getCacheDir() + "dict/yyk_inner_book.db";
             } else {
                 Logger2.logUnexpected();
             }

@@ -41,9 +41,9 @@ public class ResourceDownloader {
             return;
         }
 
-        String saveDirPath = AppConfig.getBasePath() + "download/";
+        String saveDirPath = AppConfig.getCacheDir() + "download/";
         String fileName = getMediaPath(url);
-        File dir = new File(AppConfig.getBasePath() + "media/");
+        File dir = new File(AppConfig.getCacheDir() + "media/");
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -76,7 +76,7 @@ public class ResourceDownloader {
         boolean isDownloadComplete = false;
         DownloadMediaTable.DownloadMediaInfo info = DownloadMediaTable.queryByDownloadUrl(context, url);
         if (!TextUtils.isEmpty(info.downloadUrl)) {
-            String saveDirPath = AppConfig.getBasePath() + "download/";
+            String saveDirPath = AppConfig.getCacheDir() + "download/";
             // The name is the text after the last "/". For example, ".../a/b.mp3" gives
             // download/b.mp3. A URL without "/" is used whole.
             String fileName = saveDirPath + url.substring(url.lastIndexOf("/") + 1, url.length());
@@ -127,13 +127,13 @@ public class ResourceDownloader {
      * encoded name.
      */
     public static String getMediaPath(String url) {
-        File dir = new File(AppConfig.getBasePath() + "media/");
+        File dir = new File(AppConfig.getCacheDir() + "media/");
         if (!dir.exists()) {
             dir.mkdirs();
         }
 
         String fileName = DisplayUtils.encodeFileName(url);
-        return AppConfig.getBasePath() + "media/" + fileName;
+        return AppConfig.getCacheDir() + "media/" + fileName;
     }
 
     /**

@@ -98,7 +98,7 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
         View mainLayout = rootView.findViewById(R.id.find_main_layout);
         // Pushes the content below the status bar when the window draws under it. This only
         // happens when a status bar height is known.
-        if ((AppConfig.translucentStatus || DisplayUtils.supportsImmersiveStatusBar() || Build.VERSION.SDK_INT >= 19)
+        if ((AppConfig.immersiveStatusBar || DisplayUtils.supportsImmersiveStatusBar() || Build.VERSION.SDK_INT >= 19)
                 && AppConfig.statusBarHeight > 0) {
             mainLayout.setPadding(0, AppConfig.statusBarHeight, 0, 0);
         }

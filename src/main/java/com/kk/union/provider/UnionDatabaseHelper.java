@@ -36,7 +36,7 @@ public class UnionDatabaseHelper extends SQLiteOpenHelper {
                 + " T26 TEXT, T27 TEXT, T28 TEXT, T29 TEXT, T30 TEXT,"
                 + " _ID INTEGER PRIMARY KEY"
                 + " )");
-        sqLiteDatabase.execSQL(DatabaseTables.CREATE_SQL);
+        sqLiteDatabase.execSQL(LocalRecordTable.createTableSql);
         // default rows of the setting table, keyed by _ID 2, 3 and 4
         sqLiteDatabase.execSQL("INSERT INTO \"setting\" VALUES (\"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", 2)");
         sqLiteDatabase.execSQL("INSERT INTO \"setting\" VALUES (\"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", 3)");

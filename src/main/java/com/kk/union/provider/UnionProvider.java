@@ -29,6 +29,7 @@ public class UnionProvider extends ContentProvider {
     private static final int PICTURE_BOOK_CODE = 10;
     private static final int YYK_VIDEO_HISTORY_CODE = 11;
     private static final int SEARCH_HISTORY_CODE = 12;
+    private static final int LOCAL_RECORD_CODE = 13;
     /**
      * Static, so every provider instance in the process shares one helper. It is set once, by the
      * first onCreate that finds it unset.
@@ -69,6 +70,7 @@ public class UnionProvider extends ContentProvider {
         URI_MATCHER.addURI(AUTHORITY, "picture_book", PICTURE_BOOK_CODE);
         URI_MATCHER.addURI(AUTHORITY, "yyk_video_history", YYK_VIDEO_HISTORY_CODE);
         URI_MATCHER.addURI(AUTHORITY, "search_history", SEARCH_HISTORY_CODE);
+        URI_MATCHER.addURI(AUTHORITY, LocalRecordTable.tableName, LOCAL_RECORD_CODE);
     }
 
 
@@ -205,6 +207,9 @@ public class UnionProvider extends ContentProvider {
                 break;
             case SEARCH_HISTORY_CODE:
                 tableName = "search_history";
+                break;
+            case LOCAL_RECORD_CODE:
+                tableName = LocalRecordTable.tableName;
                 break;
             default:
                 Logger2.a(uriCode);

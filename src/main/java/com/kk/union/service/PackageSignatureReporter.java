@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.Logger2;
+import com.kk.union.util.DisplayUtils;
 import com.kk.union.util.SignatureUtil;
 import com.thirdparty.packer.channel.ChannelReader;
 
@@ -31,7 +32,7 @@ public class PackageSignatureReporter {
         String packageInfo = packageName + "(Debug: " + Logger2.isDebug() + ")";
 
         for (int index=0; index < signatures.length; index++) {
-            String value = SignatureUtil.md5Hex(signatures[index].toByteArray());
+            String value = DisplayUtils.md5Hex(signatures[index].toByteArray());
             // Empty digests are left out, so the report may hold only the package part.
             if (!TextUtils.isEmpty(value)) {
                 packageInfo += " [" + value + ": " + channel + "]";

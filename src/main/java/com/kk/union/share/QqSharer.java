@@ -51,9 +51,9 @@ public class QqSharer implements ShareTarget {
         // The object must be a Bitmap or a String. A Bitmap is first written to a PNG and passed
         // by its local path. Anything else is cast to String and sent as a remote image URL.
         if (object instanceof Bitmap) {
-            String parentDirPath = AppConfig.getBasePath() + "shareqqdir/";
+            String parentDirPath = AppConfig.getCacheDir() + "shareqqdir/";
             File dir = new File(parentDirPath);
-            // mkdir creates only shareqqdir itself, so AppConfig.getBasePath() must already exist.
+            // mkdir creates only shareqqdir itself, so AppConfig.getCacheDir() must already exist.
             if (!dir.exists()) {
                 dir.mkdir();
             }

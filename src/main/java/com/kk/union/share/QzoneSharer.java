@@ -56,7 +56,7 @@ public class QzoneSharer implements ShareTarget {
         if (imageUrl instanceof Bitmap) {
             // Shares the shareqqdir directory with QqSharer. Every file gets a UUID name, so the
             // two never collide on a name.
-            String parentDirPath = AppConfig.getBasePath() + "shareqqdir/";
+            String parentDirPath = AppConfig.getCacheDir() + "shareqqdir/";
             File dir = new File(parentDirPath);
             if (!dir.exists()) {
                 dir.mkdir();

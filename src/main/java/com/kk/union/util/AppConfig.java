@@ -27,6 +27,20 @@ public class AppConfig {
      */
     public static int dpi;
 
+    public static float screenDensity;
+
+    public static int statusBarHeight;
+
+    /** Tag of the app's log and error records. */
+    public static final String TAG = "kkunion";
+
+    /** The screens draw under a translucent status bar. */
+    public static boolean immersiveStatusBar;
+
+    public static boolean isMiui;
+
+    public static boolean featureFlag;
+
     public static Context appContext;
     
     public static String userAgent;

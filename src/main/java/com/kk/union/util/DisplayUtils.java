@@ -525,6 +525,10 @@ public class DisplayUtils {
         return true;
     }
 
+    public static AccountManager getAccountManager(Context context) {
+        return AccountManager.getInstance(context);
+    }
+
     public static String md5String(String text){
     	// getBytes uses the platform default charset, so the same text can hash differently on
     	// platforms with different defaults.

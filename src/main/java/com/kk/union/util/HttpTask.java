@@ -68,14 +68,14 @@ public class HttpTask {
         }
 
         if (params.isEmpty() && !isFileUpload) {
-            Logger.log("HttpPostUtil map is empty and no file upload error!");
+            Logger2.log("HttpPostUtil map is empty and no file upload error!");
             return;
         }
 
         // For a file upload, CONTENT_TYPE and KEY_CONTENT_NAME describe the file part and are left
         // out of the ordinary fields.
         if (isFileUpload && (!params.containsKey(CONTENT_TYPE) || !params.containsKey(KEY_CONTENT_NAME))) {
-            Logger.log("HttpPostUtil map missing Content-Type or Content-Name key-value!");
+            Logger2.log("HttpPostUtil map missing Content-Type or Content-Name key-value!");
             return;
         }
 
@@ -230,7 +230,7 @@ public class HttpTask {
             is.close();
 
             String result = new String(resultBuff, "UTF-8");
-            if (Logger.isDebug()) {
+            if (Logger2.isDebug()) {
                 Log.e(LOG_TAG, "handleResponse: result:" + result);
             }
             if (listener != null) {

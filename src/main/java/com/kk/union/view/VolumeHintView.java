@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.kk.union.R;
 import com.kk.union.util.UiUtil;
-import com.kk.union.util.VolumeController;
+import com.kk.union.kkdict.utils.VolumeController;
 
 /**
  * Overlay hint icon placed in the activity's own content view. It is shown while the music stream
@@ -139,7 +139,7 @@ public class VolumeHintView {
     public void registerListener() {
         // The caller's listener is notified first, then the hint is toggled. When the volume is
         // below the threshold and hintEnabled is false, an already visible icon stays shown.
-        tracker.register(new VolumeController.VolumeListener() {
+        tracker.registerListener(new VolumeController.VolumeListener() {
             @Override
             public void onVolumeChanged(int progress) {
                 listener.onVolumeChanged(progress);
@@ -156,7 +156,7 @@ public class VolumeHintView {
      * Stops listening for volume changes.
      */
     public void release() {
-        tracker.unregister();
+        tracker.unregisterListener();
     }
 
 }

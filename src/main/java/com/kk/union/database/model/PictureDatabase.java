@@ -44,7 +44,7 @@ public class PictureDatabase {
         if (i == null) {
             // The directory is created on the first request for a name, even when the database
             // file is not there yet.
-            String dirPath = AppConfig.getRootPath() + "picture/";
+            String dirPath = AppConfig.getCacheDir() + "picture/";
             File dir=new File(dirPath);
             if(!dir.exists()){
             	dir.mkdirs();
@@ -57,7 +57,7 @@ public class PictureDatabase {
 
 
     public String getPictureDir() {
-        return AppConfig.getRootPath() + "picture/";
+        return AppConfig.getCacheDir() + "picture/";
     }
 
     public String getDbFileName() {

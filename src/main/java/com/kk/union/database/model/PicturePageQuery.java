@@ -138,7 +138,7 @@ public class PicturePageQuery {
         if (columns.contains(COLUMN_IMG)) {
             byte[] bytes = cursor.getBlob(cursor.getColumnIndex(COLUMN_IMG));
             if (bytes != null) {
-                PictureListRequest.PictureData.PictureInfo picBook = PictureBookTable.getPictureBook(AppConfig.context, page.bookId);
+                PictureListRequest.PictureData.PictureInfo picBook = PictureBookTable.getPictureBook(AppConfig.appContext, page.bookId);
                 // The stored displayType is used only when the lookup returned the same book;
                 // otherwise -1 makes orientation come from the image size.
                 int type = (picBook.id == page.bookId ? picBook.displayType : -1);

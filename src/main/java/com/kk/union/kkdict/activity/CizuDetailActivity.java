@@ -39,7 +39,7 @@ import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.DisplayUtils;
 import com.kk.union.util.Logger2;
 import com.kk.union.util.NetworkUtils;
-import com.kk.union.util.PinyinUtil;
+import com.kk.union.kkdict.utils.Transcoder;
 import com.kk.union.util.ToastFacade;
 import com.kk.union.util.UiUtil;
 import com.kk.union.view.CommonAlertDialog;
@@ -325,7 +325,7 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
             // 支持中文逗号和英文逗号分隔
             String[] array = pinyinString.replace("，", " ").replace(",", " ").split(" ");
             for (String s : array) {
-                pinyinWords.add(PinyinUtil.getPinyin(s));
+                pinyinWords.add(Transcoder.translate(s));
             }
             // With the voice database available, the icon waits for the asynchronous word check.
             // Otherwise it is shown unconditionally, so a tap can offer the download.

@@ -45,7 +45,7 @@ public class CharDictDatabase {
         if (instance == null) {
             instance = new CharDictDatabase();
 
-            String dir = AppConfig.getRootDir() + "dict/";
+            String dir = AppConfig.getCacheDir() + "dict/";
             File file = new File(dir);
             if (!file.exists()) {
                 file.mkdirs();
@@ -55,7 +55,7 @@ public class CharDictDatabase {
     }
 
     public String getDictDir() {
-        return AppConfig.getRootDir() + "dict/";
+        return AppConfig.getCacheDir() + "dict/";
     }
 
     public String getDbFileName() {

@@ -43,7 +43,7 @@ public class DictDatabase {
     public static DictDatabase getInstance() {
         if (instance == null) {
             instance = new DictDatabase();
-            String dictDir = AppConfig.getStorageDir() + "dict/";
+            String dictDir = AppConfig.getCacheDir() + "dict/";
             File file = new File(dictDir);
             if (!file.exists()) {
                 file.mkdirs();
@@ -53,7 +53,7 @@ public class DictDatabase {
     }
 
     public String getDictDirectory() {
-        String dictDir = AppConfig.getStorageDir() + "dict/";
+        String dictDir = AppConfig.getCacheDir() + "dict/";
         return dictDir;
     }
     

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import com.kk.union.R;
 import com.kk.union.util.DisplayUtils;
-import com.kk.union.util.TypefaceUtils;
+import com.kk.union.util.TypefaceCache;
 import com.kk.union.kkdict.activity.BushouActivity;
 
 import java.util.List;
@@ -157,7 +157,7 @@ public class ExpandButtonView extends LinearLayout implements OnClickListener {
             // subclass fails equals) and DisplayUtils.needsCustomTypeface accepts the text.
             if (context.getClass().equals(BushouActivity.class)) {
                 if (DisplayUtils.needsCustomTypeface(texts[i])) {
-                    buttons[i].setTypeface(TypefaceUtils.getTypeface(context, 3));
+                    buttons[i].setTypeface(TypefaceCache.getTypeface(context, 3));
                 }
             }
             buttons[i].setTag(texts[i]);

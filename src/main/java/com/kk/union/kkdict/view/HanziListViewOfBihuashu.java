@@ -19,8 +19,7 @@ import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.util.DisplayUtils;
-import com.kk.union.util.TypefaceUtils;
-import com.kk.union.util.StringUtils;
+import com.kk.union.util.TypefaceCache;
 import com.kk.union.kkdict.charlookup.CountQuery;
 
 import java.util.HashMap;
@@ -269,8 +268,8 @@ public class HanziListViewOfBihuashu extends LinearLayout implements
             textView.setText(text);
             // Only labels that StringUtils flags get typeface 3. Other labels keep the layout's
             // typeface.
-            if (StringUtils.needsCustomTypeface(text)) {
-                textView.setTypeface(TypefaceUtils.getTypeface(context, 3));
+            if (DisplayUtils.needsCustomTypeface(text)) {
+                textView.setTypeface(TypefaceCache.getTypeface(context, 3));
             }
             return view;
 

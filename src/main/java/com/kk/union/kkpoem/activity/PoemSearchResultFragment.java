@@ -26,9 +26,10 @@ import com.kk.union.net.netbean.PoemSearchRet;
 import com.kk.union.net.request.PoemSearchRequest;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.AppSettings;
-import com.kk.union.util.DebugUtil;
+import com.kk.union.util.DisplayUtils;
+import com.kk.union.util.Logger2;
 import com.kk.union.util.StringUtil;
-import com.kk.union.util.UrlUtils;
+import com.kk.union.util.UrlUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -213,7 +214,7 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
     public void searchOnline(final String keywords) {
 
         String url = "https://poetry.example" + QUERY_PATH;
-        url = UrlUtils.setUrlParam(url, "s", keywords);
+        url = UrlUtil.setUrlParam(url, "s", keywords);
 
         // MODE_ALL and any unknown mode fall through to remote type 4.
         int type = 4;
@@ -224,12 +225,12 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
         } else if (searchType == MODE_CONTENT) {
             type = 1;
         }
-        url = UrlUtils.setUrlParam(url, "type", String.valueOf(type));
+        url = UrlUtil.setUrlParam(url, "type", String.valueOf(type));
 
         // The signature digests the exact keyword string sent as "s" followed by SIGN_KEY.
         // Changing either parameter without the other breaks the sign.
         String signKey = keywords + SIGN_KEY;
-        url = UrlUtils.setUrlParam(url, "sign", StringUtil.digest(signKey.getBytes()));
+        url = UrlUtil.setUrlParam(url, "sign", DisplayUtils.md5Hex(signKey.getBytes()));
 
         showState(loadingState);
         request = new PoemSearchRequest(url, new Response.Listener<PoemSearchRet>() {
@@ -305,7 +306,7 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
                 stateFlipper.setDisplayedChild(3);
                 break;
             default:
-                DebugUtil.fail();
+                Logger2.assertFailed();
         }
 
     }
@@ -378,7 +379,7 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
                     }
                 } else {
                     list = null;
-                    DebugUtil.fail();
+                    Logger2.assertFailed();
                 }
                 if (list != null) {
                     for (PoemTable.PoemLine l : list) {

@@ -26,7 +26,7 @@ public class PoemDatabase {
 	public static PoemDatabase getInstance() {
 		if (instance == null) {
 			instance = new PoemDatabase();
-			String dictPath = AppConfig.getRootPath() + "dict/";
+			String dictPath = AppConfig.getCacheDir() + "dict/";
 			File f = new File(dictPath);
 			if (!f.exists()) {
 				f.mkdirs();
@@ -39,7 +39,7 @@ public class PoemDatabase {
 	 * get current dictionary path
 	 */
 	public String getDictPath() {
-		String path = AppConfig.getRootPath() + "dict/";
+		String path = AppConfig.getCacheDir() + "dict/";
 		return path;
 	}
 

@@ -36,7 +36,7 @@ public class ShangxiDatabase{
         	// The first call only creates the dict/ directory; it never creates the database file.
         	if(null==instance){	
            		instance = new ShangxiDatabase();
-            		String dictDir= AppConfig.getRootDir() + "dict/";
+            		String dictDir= AppConfig.getCacheDir() + "dict/";
             		File dirFile = new File(dictDir);
             		if(!dirFile.exists()){
                 		dirFile.mkdirs();
@@ -46,7 +46,7 @@ public class ShangxiDatabase{
     	}	
 	
     	public String getDictDir() {
-        	return AppConfig.getRootDir() + "dict/";
+        	return AppConfig.getCacheDir() + "dict/";
     	}
     
     	public String getDbFileName(){

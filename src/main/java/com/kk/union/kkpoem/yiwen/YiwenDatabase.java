@@ -38,7 +38,7 @@ public class YiwenDatabase {
     public static YiwenDatabase getInstance() {
         if (instance == null) {
             instance = new YiwenDatabase();
-            String path = AppConfig.getBaseDir() + "dict/";
+            String path = AppConfig.getCacheDir() + "dict/";
             File file = new File(path);
             if (!file.exists()) {
                 file.mkdirs();
@@ -48,7 +48,7 @@ public class YiwenDatabase {
     }
 
     public String getDictDir() {
-        return AppConfig.getBaseDir() + "dict/";
+        return AppConfig.getCacheDir() + "dict/";
     }
 
     public String getDbFileName() {

@@ -41,7 +41,7 @@ public class ZhujieDatabase {
     public static ZhujieDatabase getInstance() {
         if (instance == null) {
             instance = new ZhujieDatabase();
-            String path = AppConfig.getBaseDir() + "dict/";
+            String path = AppConfig.getCacheDir() + "dict/";
             File file = new File(path);
             if (!file.exists()) {
                 file.mkdirs();
@@ -51,7 +51,7 @@ public class ZhujieDatabase {
     }
     
     public String getDictDir() {
-        return AppConfig.getBaseDir() + "dict/";
+        return AppConfig.getCacheDir() + "dict/";
     }
 
     public String getDbFileName() {

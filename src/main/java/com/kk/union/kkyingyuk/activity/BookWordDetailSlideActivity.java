@@ -415,7 +415,7 @@ public class BookWordDetailSlideActivity extends BaseFragmentActivity implements
         Intent intent = new Intent("yyk.action.broadcast_word_detail");
         intent.putExtra("param_word_detail_unit_id", unitId);
         intent.putExtra("param_word_detail_word", word);
-        LocalBroadcastManager.getInstance(AppConfig.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppConfig.appContext).sendBroadcast(intent);
     }
 
     private void registerReceiver4() {

@@ -77,7 +77,7 @@ public class ChooseEnglishBookActivity extends BaseActivity implements
         loadBooks();
         // Registration lets finishAll in openBookPage close this screen along with the others;
         // onDestroy unregisters it.
-        ActivityStack.getInstance().register(this);
+        ActivityStack.getInstance().addActivity(this);
     }
 
     private void loadBooks() {
@@ -337,7 +337,7 @@ public class ChooseEnglishBookActivity extends BaseActivity implements
         if (bookListRequest != null) {
             bookListRequest.cancel();
         }
-        ActivityStack.getInstance().unregister(this);
+        ActivityStack.getInstance().removeActivity(this);
         super.onDestroy();
     }
 

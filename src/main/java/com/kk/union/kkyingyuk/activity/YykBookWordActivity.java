@@ -480,7 +480,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
 
   private void setupPlayback() {
     playbackListener = new PlaybackListener();
-    DisplayUtils.getAccountManager(this).addAccountListener(playbackListener);
+    DisplayUtils.getAccountManager(this).addListener(playbackListener);
     loadingFailedView.setOnClickListener(this);
   }
 
@@ -616,7 +616,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
     // destroyed activity.
     player.stop();
     stopPlay();
-    DisplayUtils.getAccountManager(this).removeAccountListener(
+    DisplayUtils.getAccountManager(this).removeListener(
         playbackListener);
     unregisterWordReceiver();
     screenLock.release();
@@ -1521,11 +1521,11 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
 
   class PlaybackListener implements AccountListener {
     @Override
-    public void onAccountLoggedOut(String type) {
+    public void onLogout(String type) {
     }
 
     @Override
-    public void onAccountLoggedIn(String type) {
+    public void onLogin(String type) {
     }
 
     /**

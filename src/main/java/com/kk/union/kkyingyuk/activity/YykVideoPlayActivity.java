@@ -332,7 +332,7 @@ public class YykVideoPlayActivity extends BaseActivity
             Logger2.log(TAG, "YykVideoPlay error:", e);
         }
 
-        DisplayUtils.getAccountManager(this).addAccountListener(this);
+        DisplayUtils.getAccountManager(this).addListener(this);
     }
 
     private void initViews() {
@@ -592,7 +592,7 @@ public class YykVideoPlayActivity extends BaseActivity
             Logger2.log(TAG, "YykVideoPlay error:", e);
         }
 
-        DisplayUtils.getAccountManager(this).removeAccountListener(this);
+        DisplayUtils.getAccountManager(this).removeListener(this);
     }
 
     /**
@@ -745,11 +745,11 @@ public class YykVideoPlayActivity extends BaseActivity
     }
 
     @Override
-    public void onAccountLogin(String userId) {
+    public void onLogin(String userId) {
     }
 
     @Override
-    public void onAccountLogout(String userId) {
+    public void onLogout(String userId) {
     }
 
     @Override

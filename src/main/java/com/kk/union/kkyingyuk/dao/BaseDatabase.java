@@ -31,7 +31,7 @@ public class BaseDatabase {
     public static BaseDatabase getInstance(String name) {
         BaseDatabase base = instances.get(name);
         if (base == null) {
-            File dir = new File(AppConfig.getRootDir() + "dict/");
+            File dir = new File(AppConfig.getCacheDir() + "dict/");
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -42,7 +42,7 @@ public class BaseDatabase {
     }
 
     public String getDictDir() {
-        return AppConfig.getRootDir() + "dict/";
+        return AppConfig.getCacheDir() + "dict/";
     }
 
     public String getDbFileName() {

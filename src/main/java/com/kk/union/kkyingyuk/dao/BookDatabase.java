@@ -58,7 +58,7 @@ public class BookDatabase {
     public static BookDatabase getInstance(String bookName) {
         BookDatabase database = instances.get(bookName);
         if (null == database) {
-            final File directory = new File(AppConfig.getRootDir() + "dict/");
+            final File directory = new File(AppConfig.getCacheDir() + "dict/");
             if (!directory.exists()) {
                 directory.mkdirs();
             }
@@ -75,11 +75,11 @@ public class BookDatabase {
      * for BOOK_NAME.
      */
     public static String getDefaultDbPath() {
-        return AppConfig.getRootDir() + "dict/" + DB_FILE_NAME;
+        return AppConfig.getCacheDir() + "dict/" + DB_FILE_NAME;
     }
 
     public String getDictDir() {
-        return AppConfig.getRootDir() + "dict/";
+        return AppConfig.getCacheDir() + "dict/";
     }
 
     public String getDbFileName() {

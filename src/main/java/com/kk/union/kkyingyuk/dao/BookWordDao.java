@@ -98,7 +98,7 @@ public class BookWordDao {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 bookWordInfo = readBookWord(columns, cursor);
-                final String tempAudioPath =  AppConfig.getDataPath()+"temp_audio/";
+                final String tempAudioPath =  AppConfig.getCacheDir()+"temp_audio/";
                 File audioFolder = new File(tempAudioPath);
                 if(!audioFolder.exists()){
                     audioFolder.mkdirs();

@@ -255,7 +255,7 @@ public class CatalogDao {
                     else qualifiedUrl = UrlUtils.resolveAudioUrl(qualifiedUrl);
 
                     byte[] audio = cursor.getBlob(cursor.getColumnIndex("audio"));
-                    tempFilePath = AppConfig.getRootPath() + "temp_audio/";
+                    tempFilePath = AppConfig.getCacheDir() + "temp_audio/";
                     File file = new File(tempFilePath);
                     if (!file.exists()) {
                         // The directory is created before any row is written. The mkdirs result is

@@ -40,7 +40,7 @@ public class DictionaryManager {
         if (instance == null) {
             instance = new DictionaryManager();
 
-            String dictDir = AppConfig.getBaseDir() + "dict/";
+            String dictDir = AppConfig.getCacheDir() + "dict/";
             File file = new File(dictDir);
             if (!file.exists()) {
                 file.mkdirs();
@@ -50,7 +50,7 @@ public class DictionaryManager {
     }
 
     public String getDictDir() {
-        return AppConfig.getBaseDir() + "dict/";
+        return AppConfig.getCacheDir() + "dict/";
     }
 
     public String getDbFileName() {

@@ -42,7 +42,7 @@ import com.kk.union.net.request.YuwenDictationRequest;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.DisplayUtils;
 import com.kk.union.util.Logger2;
-import com.kk.union.util.PinyinUtil;
+import com.kk.union.kkdict.utils.Transcoder;
 import com.kk.union.util.ScreenKeeper;
 import com.kk.union.util.TypefaceCache;
 import com.kk.union.util.UiUtil;
@@ -1690,8 +1690,8 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
          * named by the pinyin each time; an older file is deleted first so it is never reused.
          */
         private void playVoice(String voiceName, int sleep, int index) {
-            String pyStr = PinyinUtil.toPinyin(voiceName);
-            String cacheFile = AppConfig.app.getCacheDir().getAbsolutePath() + VOICE_PATH;
+            String pyStr = Transcoder.translate(voiceName);
+            String cacheFile = AppConfig.appContext.getCacheDir().getAbsolutePath() + VOICE_PATH;
             File file = new File(cacheFile);
             if (!file.exists()) {
                 file.mkdirs();

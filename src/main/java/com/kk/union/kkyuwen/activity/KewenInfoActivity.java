@@ -1403,7 +1403,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onUserUpdate(String s) {
+        public void onAccountChanged(String s) {
 
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.kkyuwen.support.ArticleSearchPref;
-import com.kk.union.util.LogUtil;
+import com.kk.union.util.Logger2;
 import com.kk.union.util.UiUtil;
 
 import java.util.Arrays;
@@ -107,7 +107,7 @@ public class ArticleConditionDialog extends LinearLayout implements
 	 */
 	public void toggle() {
 		if(selectedTab < 1) {
-			LogUtil.log("setSelectedTab() not called");
+			Logger2.log("setSelectedTab() not called");
 		} else {
 			if(expanded) {
 				hide();
@@ -304,7 +304,7 @@ public class ArticleConditionDialog extends LinearLayout implements
 				index = (Integer) v.getTag();
 			}
 			if(listener == null) {
-				LogUtil.log("please set OnConditionListener");
+				Logger2.log("please set OnConditionListener");
 			} else {
 
 				// The listener is notified before state changes. state is updated only when a

@@ -37,7 +37,7 @@ import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.net.request.YuwenDictationRequest;
 import com.kk.union.util.DisplayUtils;
 import com.kk.union.util.Logger2;
-import com.kk.union.util.PinyinUtil;
+import com.kk.union.kkdict.utils.Transcoder;
 import com.kk.union.util.TypefaceCache;
 
 import java.util.ArrayList;
@@ -185,7 +185,7 @@ public class HanziDialog implements DialogInterface.OnCancelListener, View.OnCli
                 case MotionEvent.ACTION_UP:
                     view.setBackgroundResource(android.R.color.transparent);
                     if (VoicePlayer.canPlay(context, null, 0)) {
-                        String uri = PinyinUtil.getVoiceUri((String) view.getTag());
+                        String uri = Transcoder.translate((String) view.getTag());
                         VoicePlayer.playVoice(uri);
                     }
                     break;

@@ -51,7 +51,7 @@ public class BookDatabase {
         String key = ("" + id).contains(BOOK_PREFIX) ? "" + id : BOOK_PREFIX + "_" + id;
         instance = instances.get(key);
         if (instance == null) {
-            String dir = AppConfig.getDataRoot() + "dict/";
+            String dir = AppConfig.getCacheDir() + "dict/";
             File folder = new File(dir);
             if(!folder.exists()){
                 folder.mkdirs();
@@ -90,7 +90,7 @@ public class BookDatabase {
     }
 
     public String getDictDir() {
-        return AppConfig.getDataRoot() + "dict/";
+        return AppConfig.getCacheDir() + "dict/";
     }
 
     public String getDbFileName(){

@@ -28,7 +28,7 @@ public class DictDatabase {
 	public static DictDatabase getInstance() {
 		if (null == instance) {
 			instance = new DictDatabase();
-			String file = AppConfig.getRootDir() + "dict/";
+			String file = AppConfig.getCacheDir() + "dict/";
 			File _file = new File(file);
 			if (!_file.exists()) {
 				_file.mkdirs();
@@ -41,7 +41,7 @@ public class DictDatabase {
 	}
 
 	public String getDictDir() {
-		return AppConfig.getRootDir() + "dict/";
+		return AppConfig.getCacheDir() + "dict/";
 	}
 
 	public String getDbFileName() {

@@ -277,7 +277,7 @@ public class WordDao {
                     // A sense without "is" is reported and left out of senses.
                     if (!poss.has("is")) {
                         Logger2.log("json error : no \"is\" 。 id=" + entry.id + "  word:" + entry.word);
-                        ErrorReporter.reportEvent(AppConfig.context, "debug_errer", "errer_key_1", "json error : no \"is\" 。 id=" + entry.id + "  word:" + entry.word);
+                        ErrorReporter.reportEvent(AppConfig.appContext, "debug_errer", "errer_key_1", "json error : no \"is\" 。 id=" + entry.id + "  word:" + entry.word);
                     } else {
                         JSONArray is = poss.getJSONArray("is");
                         int isLen = is.length();

@@ -161,7 +161,7 @@ public class ZhWordQuery {
                     // An object without "is" is reported and skipped, so it adds no PosMeaning.
                     if(!jsonObject.has("is")){
                     	Logger2.log( "json error : no \"is\" 。 id=" + entry.id + "  word:" + entry.word);
-                        ErrorReporter.report(AppConfig.APP_TAG, "debug_errer", "errer_key_1", "json error : no \"is\" 。 id=" + entry.id + "  word:" + entry.word);
+                        ErrorReporter.report(AppConfig.TAG, "debug_errer", "errer_key_1", "json error : no \"is\" 。 id=" + entry.id + "  word:" + entry.word);
                     }else{
                     final JSONArray meaningAry = jsonObject.getJSONArray("is");
                     final int meaningCount = meaningAry.length();
