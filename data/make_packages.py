@@ -1,0 +1,115 @@
+#!/usr/bin/env python3
+"""Makes the dictionary packages that the app downloads, under stubs/backend/files/cdn/dict/ (the
+backend replacement serves them as http://cdn.example/dict/NAME.db): each with the tables and
+columns its queries read, a few real rows, notes as AES blobs (BlobDecoder) and user_version 1.
+Needs openssl, espeak-ng + lame (the voice rows) and ffmpeg (the stroke-order movie rows)."""
+import os
+import subprocess
+import tempfile
+
+from dictlib import CHARS, NOTES, PACKAGES, WORDS, add_style, blob, finish, new_db, py_wrap
+
+
+def package(name):
+    db = new_db(os.path.join(PACKAGES, name))
+    add_style(db)
+    return db
+
+
+# kkunion_ciku.db: words (ciku/CizuQuery)
+db = package('kkunion_ciku.db')
+db.execute('CREATE TABLE cizu (_id INTEGER PRIMARY KEY, ci TEXT, type INTEGER, cipin INTEGER, py TEXT, '
+           'pinyin TEXT, tongyici TEXT, fanyici TEXT, zhujie BLOB)')
+for word, pinyin, py, type_, freq, syn, ant, note in WORDS:
+    db.execute('INSERT INTO cizu (ci, type, cipin, py, pinyin, tongyici, fanyici, zhujie) VALUES (?,?,?,?,?,?,?,?)',
+               (word, type_, freq, py_wrap([py]), py_wrap([pinyin]), py_wrap([syn] if syn else []),
+                py_wrap([ant] if ant else []), blob(note)))
+finish(db)
+
+# kkunion_ciku_full.db: the full word notes (cikufull/FullCizuQuery)
+db = package('kkunion_ciku_full.db')
+db.execute('CREATE TABLE cizu (_id INTEGER PRIMARY KEY, ci TEXT, zhujie BLOB)')
+for word, pinyin, py, type_, freq, syn, ant, note in WORDS:
+    full = note + '【拼音】' + pinyin + ('【近义词】' + syn if syn else '') + ('【反义词】' + ant if ant else '')
+    db.execute('INSERT INTO cizu (ci, zhujie) VALUES (?,?)', (word, blob(full)))
+finish(db)
+
+# The reference works, keyed by the character's code point: table (_id, zi, zhujie BLOB)
+WORKS = {
+    'kkunion_kangxi.db': ('kangxi', {
+        '一': '【子集上】【一字部】一。《廣韻》於悉切《集韻》《韻會》益悉切，𠀤漪入聲。《說文》惟初太始，道立於一，造分天地，化成萬物。',
+        '人': '【子集中】【人字部】人。《廣韻》如鄰切《集韻》《韻會》《正韻》而鄰切，𠀤音仁。《說文》天地之性最貴者也。',
+        '中': '【子集上】【丨字部】中。《廣韻》陟弓切《集韻》《韻會》《正韻》陟隆切，𠀤音忠。《說文》和也。',
+        '大': '【丑集下】【大字部】大。《廣韻》徒蓋切《集韻》《韻會》《正韻》度柰切。《說文》天大，地大，人亦大，故大象人形。',
+    }),
+    'guhanyu.db': ('guhanyu', {
+        '一': '①数词。②同一，一样。③专一。④统一。',
+        '人': '①人，人类。②别人。③人才。',
+        '好': 'hǎo：①貌美。②友好。hào：喜爱。',
+    }),
+    'kkunion_shuowen.db': ('shuowen', {
+        '一': '惟初太始，道立於一，造分天地，化成萬物。凡一之屬皆从一。',
+        '人': '天地之性最貴者也。此籀文。象臂脛之形。',
+        '大': '天大，地大，人亦大。故大象人形。',
+        '中': '内也。从口丨，上下通。',
+        '好': '美也。从女子。',
+    }),
+    'kkunion_xiangjie.db': ('xiangjie', dict((zi, '【详解】' + NOTES[zi]) for zi in NOTES)),
+}
+for name, (table, notes) in WORKS.items():
+    db = package(name)
+    db.execute('CREATE TABLE %s (_id INTEGER PRIMARY KEY, zi TEXT, zhujie BLOB)' % table)
+    for zi, note in notes.items():
+        db.execute('INSERT INTO %s VALUES (?,?,?)' % table, (ord(zi), zi, blob(note)))
+    finish(db)
+
+# kkunion_zi.db: character notes, word groups and dictation words (kkdict/chardb)
+db = package('kkunion_zi.db')
+db.execute('CREATE TABLE zi_detail (_id INTEGER PRIMARY KEY, zi TEXT, zhujie BLOB, wys BLOB)')
+db.execute('CREATE TABLE ciyu (_id INTEGER PRIMARY KEY, zi TEXT, pinyin TEXT, words TEXT)')
+db.execute('CREATE TABLE cizi (_id INTEGER PRIMARY KEY, zi TEXT, zi_pinyin TEXT, ci TEXT, ci_pinyin TEXT, '
+           'count INTEGER, grade INTEGER)')
+for zi, readings, pys, radical, total, outside, order, structure, freq in CHARS:
+    db.execute('INSERT INTO zi_detail VALUES (?,?,?,?)',
+               (ord(zi), zi, blob('{b}' + zi + '{/b} ' + '、'.join(readings) + '：' + NOTES[zi]),
+                blob('部首：%s，笔画：%d，笔顺：%s' % (radical, total, order))))
+    words = [w for w in WORDS if zi in w[0]]
+    if zi == '一':
+        words.append(('@一心一意', 'yī xīn yī yì', '', 0, 0, '', '', ''))
+    if words:
+        db.execute('INSERT INTO ciyu (zi, pinyin, words) VALUES (?,?,?)',
+                   (zi, readings[0], '#'.join(w[0] for w in words)))
+    for i, w in enumerate(words):
+        if not w[0].startswith('@'):
+            db.execute('INSERT INTO cizi (zi, zi_pinyin, ci, ci_pinyin, count, grade) VALUES (?,?,?,?,?,?)',
+                       (zi, readings[0], w[0], w[1], w[4], 1 + i))
+finish(db)
+
+tmp = tempfile.mkdtemp()
+
+# kkunion_voice.db: spoken syllables (voice/VoiceQuery), keyed by toneless syllable + tone number
+db = package('kkunion_voice.db')
+db.execute('CREATE TABLE voice (_id INTEGER PRIMARY KEY, pinyin TEXT, data BLOB)')
+for key, zi in (('yi1', '一'), ('ren2', '人'), ('da4', '大'), ('kou3', '口'), ('zhong1', '中'),
+                ('hao3', '好'), ('guo2', '国')):
+    wav, mp3 = os.path.join(tmp, key + '.wav'), os.path.join(tmp, key + '.mp3')
+    subprocess.run(['espeak-ng', '-v', 'cmn', '-w', wav, zi], check=True)
+    subprocess.run(['lame', '--quiet', '-b', '32', '-m', 'm', wav, mp3], check=True)
+    with open(mp3, 'rb') as f:
+        db.execute('INSERT INTO voice (pinyin, data) VALUES (?,?)', (key, f.read()))
+finish(db)
+
+# kkunion_movie.db: stroke-order movies (movie/MovieDao) by code point, for the characters whose
+# zi.movie is 1: a short plain video showing the character
+db = package('kkunion_movie.db')
+db.execute('CREATE TABLE movie (_id INTEGER PRIMARY KEY, data BLOB)')
+font = '/usr/share/fonts/truetype/arphic/ukai.ttc'
+for zi in '一中':
+    mp4 = os.path.join(tmp, '%x.mp4' % ord(zi))
+    subprocess.run(['ffmpeg', '-loglevel', 'error', '-y', '-f', 'lavfi', '-i', 'color=c=white:s=160x160:d=1:r=10',
+                    '-vf', "drawtext=fontfile=%s:text='%s':fontsize=120:fontcolor=black:x=(w-tw)/2:y=(h-th)/2" % (font, zi),
+                    '-c:v', 'libx264', '-pix_fmt', 'yuv420p', '-movflags', '+faststart', mp4], check=True)
+    with open(mp4, 'rb') as f:
+        db.execute('INSERT INTO movie VALUES (?,?)', (ord(zi), f.read()))
+finish(db)
+print('packages in', PACKAGES)
