@@ -13,7 +13,7 @@ import android.os.Message;
 import android.view.ViewGroup;
 
 import com.kk.union.R;
-import com.kk.union.kkdict.db.charlookup.DictDatabase;
+import com.kk.union.kkdict.charlookup.DictDatabase;
 import com.kk.union.kkyingyuk.db.BookDatabase;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.AppConfig;
@@ -249,15 +249,15 @@ public class SplashActivity extends Activity {
             Map<String, String> needRefreshDbFileNames = new HashMap<>();
 
             DictDatabase dictDb = DictDatabase.getInstance();
-            if (dictDb.isDatabaseExists()) {
+            if (dictDb.isDbExists()) {
                 long crc = readAssetCrc(ZIDIAN_INFO_FILE);
-                if (dictDb.getDatabaseCrc() != crc) {
+                if (dictDb.getDbSize() != crc) {
                     // The database is closed before its file is deleted and replaced by the copy.
-                    dictDb.closeDatabase();
-                    needRefreshDbFileNames.put(ZIDIAN_DB_FILE, dictDb.getDatabaseDir() + dictDb.getDatabaseName());
+                    dictDb.close();
+                    needRefreshDbFileNames.put(ZIDIAN_DB_FILE, dictDb.getDictDirectory() + dictDb.getDbFileName());
                 }
             } else {
-                needRefreshDbFileNames.put(ZIDIAN_DB_FILE, dictDb.getDatabaseDir() + dictDb.getDatabaseName());
+                needRefreshDbFileNames.put(ZIDIAN_DB_FILE, dictDb.getDictDirectory() + dictDb.getDbFileName());
             }
 
             {

@@ -47,7 +47,7 @@ import com.kk.union.view.CommonAlertDialog;
 import java.util.ArrayList;
 
 public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultCallback,
-        CizuDetailContentView.OnWebViewLoadFinishedListener, HeaderView.OnBackClickListener {
+        CizuDetailContentView.LoadFinishedListener, HeaderView.OnBackClickListener {
     public static final String EXTRA_TEXT = "text";
     public static final String EXTRA_CIZU_TYPE = "cizu_type";
     public static final String EXTRA_TONGYICI = "tongyici";

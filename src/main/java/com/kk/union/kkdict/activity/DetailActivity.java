@@ -53,10 +53,10 @@ import com.kk.union.kkdict.data.DictWordQueryClient;
 import com.kk.union.kkdict.data.DictationListClient;
 import com.kk.union.kkdict.data.ResourcePaths;
 import com.kk.union.kkdict.chardb.CharDictDatabase;
-import com.kk.union.kkdict.data.chardb.CiyuGroup;
+import com.kk.union.kkdict.chardb.CiyuGroupQuery;
 import com.kk.union.kkdict.chardb.DictWordDetailTable;
 import com.kk.union.kkdict.ciku.CikuDatabase;
-import com.kk.union.kkdict.data.ciku.CikuTable.Word2;
+import com.kk.union.kkdict.ciku.CizuQuery.Word2;
 import com.kk.union.kkdict.cikufull.FullCikuDatabase;
 import com.kk.union.kkdict.a.guhanyu.GuhanyuDatabase;
 import com.kk.union.kkdict.a.guhanyu.GuhanyuQuery;
@@ -164,7 +164,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	private ShuowenDao.ShuowenRecord shuowenInfo;
 	private XiangjieQuery.XiangjieRow xiangjieInfo;
 	private GuhanyuQuery.Entry guhanyuInfo;
-	private List<CiyuGroup.CiyuGroupItem> zhujieCiyuGroups;// 词语
+	private List<CiyuGroupQuery.CiyuGroupItem> zhujieCiyuGroups;// 词语
 
 	private int themeIndex;
 
@@ -399,7 +399,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 			case 10004:
 				// Tag 10004 carries the local ciyu group list requested in setupZhujieSection.
-				zhujieCiyuGroups = (List<CiyuGroup.CiyuGroupItem>) param;
+				zhujieCiyuGroups = (List<CiyuGroupQuery.CiyuGroupItem>) param;
 				bindCiyuGroups();
 				break;
 
@@ -1170,7 +1170,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (zhujieCiyuGroups.size() > 0) {
 			List<CizuContentView.CiInfo> ciyuInfos = new ArrayList<>();
 			List<CizuContentView.CiInfo> chengyuInfos = new ArrayList<>();
-			for (CiyuGroup.CiyuGroupItem ciyuGroupItem : zhujieCiyuGroups) {
+			for (CiyuGroupQuery.CiyuGroupItem ciyuGroupItem : zhujieCiyuGroups) {
 				// Each group is sorted in place by word length.
 				Collections.sort(ciyuGroupItem.words, new Comparator() {
 

@@ -158,7 +158,7 @@ public class DistributeActivity extends BaseActivity implements View.OnClickList
     public void onResult(int id, Object content) {
         switch (id) {
             case 10024:
-                CizuQuery.Entry entry = (CizuQuery.Entry) content;
+                CizuQuery.Word2 entry = (CizuQuery.Word2) content;
                 // An empty word means the local database had no match, so the online lookup is the
                 // fallback.
                 if (TextUtils.isEmpty(entry.ci)) {
@@ -205,7 +205,7 @@ public class DistributeActivity extends BaseActivity implements View.OnClickList
         finish();
     }
 
-    private void openCizuDetail(CizuQuery.Entry entry) {
+    private void openCizuDetail(CizuQuery.Word2 entry) {
         Intent intent = new Intent(this, CizuDetailActivity.class);
         intent.putExtra("text", entry.ci);
         intent.putExtra("tongyici", entry.tongyici);
@@ -232,7 +232,7 @@ public class DistributeActivity extends BaseActivity implements View.OnClickList
         finish();
     }
 
-    private void openOnlineDetailBasic(CizuQuery.Entry entry) {
+    private void openOnlineDetailBasic(CizuQuery.Word2 entry) {
         Intent intent = new Intent(this, CizuOnlineDetailActivity.class);
         intent.putExtra("text", entry.ci);
         intent.putExtra("cizu_type", entry.type);

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.kk.union.database.CorruptionReporter;
+import com.kk.union.kkdict.data.CssStyleLoader;
 import com.kk.union.kkdict.utils.Replacer;
 import com.kk.union.kkyuwen.entity.Dictation;
 import com.kk.union.kkyuwen.entity.Word;
@@ -45,7 +46,7 @@ public class CharDictDatabase {
         if (instance == null) {
             instance = new CharDictDatabase();
 
-            String dir = AppConfig.getRootDir() + "dict/";
+            String dir = AppConfig.getCacheDir() + "dict/";
             File file = new File(dir);
             if (!file.exists()) {
                 file.mkdirs();
@@ -55,7 +56,7 @@ public class CharDictDatabase {
     }
 
     public String getDictDir() {
-        return AppConfig.getRootDir() + "dict/";
+        return AppConfig.getCacheDir() + "dict/";
     }
 
     public String getDbFileName() {
@@ -105,7 +106,7 @@ public class CharDictDatabase {
     public String getCharAt(int pos) {
         if (!openDatabase())
             return "";
-        return CharTable.queryChar(database, pos);
+        return CssStyleLoader.queryStyleCss(database, pos);
     }
 
     public DictWordDetailTable.ZhujieWysInfo getCharDetail(int id, long DBSource) {
@@ -118,7 +119,7 @@ public class CharDictDatabase {
             // Replacements apply only to rows read from the database. The fallback item is
             // returned as constructed.
             item.wys = Replacer.applyReplacements(item.wys);
-            item.explanation = Replacer.applyReplacements(item.explanation);
+            item.zhujie = Replacer.applyReplacements(item.zhujie);
         }
         return item;
     }
@@ -135,7 +136,7 @@ public class CharDictDatabase {
             if (!TextUtils.isEmpty(text)) {
                 // Text of more than one character (per DisplayUtils.getCharCount) is cut to one
                 // char unit if it starts with a low surrogate, otherwise to two.
-                if (DisplayUtils.getCharCount(text) > 1) {
+                if (DisplayUtils.countCodePoints(text) > 1) {
                     if (Character.isLowSurrogate(text.charAt(0))) {
                         text = text.substring(0, 1);
                     } else {

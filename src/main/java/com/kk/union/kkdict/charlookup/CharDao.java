@@ -205,7 +205,7 @@ public class CharDao {
 
         // Texts whose measured length reaches 1000 return an empty list without querying, which
         // bounds the size of the OR chain.
-        if (text.length() <= 0 || DisplayUtils.measureLength(text) >= 1000) {
+        if (text.length() <= 0 || DisplayUtils.countCodePoints(text) >= 1000) {
             return list;
         }
 
@@ -447,7 +447,7 @@ public class CharDao {
             String str = list.get(i);
 
             // Each string is reduced to a code point and matched against _id.
-            selectionBuilder.append(COLUMN_ID).append("=").append(DisplayUtils.codePointOf(str)).append(" OR ");
+            selectionBuilder.append(COLUMN_ID).append("=").append(DisplayUtils.getFirstCodePoint(str)).append(" OR ");
         }
 
         String selection = selectionBuilder.substring(0, selectionBuilder.length() - 4);

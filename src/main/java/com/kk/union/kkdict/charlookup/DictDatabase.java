@@ -11,7 +11,7 @@ import com.kk.union.kkdict.charlookup.CharDao.CharInfo;
 import com.kk.union.kkdict.charlookup.CountQuery.CountRow;
 import com.kk.union.kkdict.charlookup.PinyinDao.PinyinEntry;
 import com.kk.union.kkdict.utils.Entity;
-import com.kk.union.kkdict.utils.RadicalSort.Selection;
+import com.kk.union.kkdict.utils.KeyLayout.Selection;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.FileChecksum;
@@ -43,7 +43,7 @@ public class DictDatabase {
     public static DictDatabase getInstance() {
         if (instance == null) {
             instance = new DictDatabase();
-            String dictDir = AppConfig.getStorageDir() + "dict/";
+            String dictDir = AppConfig.getCacheDir() + "dict/";
             File file = new File(dictDir);
             if (!file.exists()) {
                 file.mkdirs();
@@ -53,7 +53,7 @@ public class DictDatabase {
     }
 
     public String getDictDirectory() {
-        String dictDir = AppConfig.getStorageDir() + "dict/";
+        String dictDir = AppConfig.getCacheDir() + "dict/";
         return dictDir;
     }
     

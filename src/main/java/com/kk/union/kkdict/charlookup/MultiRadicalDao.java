@@ -127,7 +127,7 @@ public class MultiRadicalDao {
     		for (int j = 0; j < length; j++) {
 	    		cText = words[j];
 	    		WordListAdapter.WordItem word = new WordListAdapter.WordItem();
-				word.word = DisplayUtils.fromCodePoint(cText.codePointAt(0));
+				word.word = DisplayUtils.codePointToString(cText.codePointAt(0));
 				// A code point above 0xffff takes two Java chars as a surrogate pair, so the
 				// pinyin starts at index 2 instead of 1.
 				if (cText.codePointAt(0) > 0xffff) {

@@ -64,9 +64,9 @@ public class RadicalDao {
     public static RadicalEntry queryByChar(SQLiteDatabase db, String name) {
         Cursor query = null;
         RadicalEntry entry = new RadicalEntry();
-        // Rows are keyed by the numeric value of DisplayUtils.codePointOf(name), so the selection
+        // Rows are keyed by the numeric value of DisplayUtils.getFirstCodePoint(name), so the selection
         // compares a number and needs no quoting.
-        String selection = COLUMN_ID + '=' + DisplayUtils.codePointOf(name);
+        String selection = COLUMN_ID + '=' + DisplayUtils.getFirstCodePoint(name);
         try {
             query = db.query(TABLE_RADICAL, null, selection, null, null, null, null);
             if (query != null && query.getCount() > 0) {

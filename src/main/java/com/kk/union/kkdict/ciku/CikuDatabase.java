@@ -38,7 +38,7 @@ public class CikuDatabase {
     public static CikuDatabase getInstance() {
         if (instance == null) {
             instance = new CikuDatabase();
-            String path = AppConfig.getBaseDir() + "dict/";
+            String path = AppConfig.getCacheDir() + "dict/";
             File pathFile = new File(path);
             if (!pathFile.exists()) {
                 pathFile.mkdirs();
@@ -48,7 +48,7 @@ public class CikuDatabase {
     }
 
     public String getDirectory() {
-        return AppConfig.getBaseDir() + "dict/";
+        return AppConfig.getCacheDir() + "dict/";
     }
 
     public String getFileName() {

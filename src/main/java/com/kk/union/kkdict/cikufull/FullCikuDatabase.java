@@ -38,7 +38,7 @@ public class FullCikuDatabase {
     public static FullCikuDatabase getInstance() {
         if (instance == null) {
             instance = new FullCikuDatabase();
-            String path = AppConfig.getBaseDir() + "dict/";
+            String path = AppConfig.getCacheDir() + "dict/";
             File pathFile = new File(path);
             if (!pathFile.exists()) {
                 pathFile.mkdirs();
@@ -48,7 +48,7 @@ public class FullCikuDatabase {
     }
 
     public String getDirectory() {
-        return AppConfig.getBaseDir() + "dict/";
+        return AppConfig.getCacheDir() + "dict/";
     }
 
     public String getFileName() {

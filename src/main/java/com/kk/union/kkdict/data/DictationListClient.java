@@ -4,7 +4,7 @@ import android.os.Looper;
 
 import com.kk.union.database.DbWorker;
 import com.kk.union.kkdict.chardb.CharDictDatabase;
-import com.kk.union.kkdict.data.chardb.CiyuQuery;
+import com.kk.union.kkdict.chardb.CiyuGroupQuery;
 import com.kk.union.kkdict.chardb.DictWordDetailTable;
 import com.kk.union.kkyuwen.entity.Dictation;
 import com.kk.union.util.Logger2;
@@ -97,7 +97,7 @@ public class DictationListClient extends DbWorker {
             final int requestId = (Integer) args[0];
             final String ci = (String) args[1];
             final long mask = (Long) args[2];
-            List<CiyuQuery.CiyuGroupItem> entries = CharDictDatabase.getInstance().searchWords(ci, mask);
+            List<CiyuGroupQuery.CiyuGroupItem> entries = CharDictDatabase.getInstance().searchWords(ci, mask);
             sendResult(requestId, task.response, entries);
         }
 

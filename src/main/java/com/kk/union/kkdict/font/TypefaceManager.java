@@ -19,7 +19,7 @@ public class TypefaceManager {
     public static TypefaceManager getInstance() {
         if (instance == null) {
             instance = new TypefaceManager();
-            String path = AppConfig.getRootDirectory() + "font/";
+            String path = AppConfig.getCacheDir() + "font/";
             File dir = new File(path);
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -32,7 +32,7 @@ public class TypefaceManager {
     }
 
     public String getFontDirectory() {
-        return AppConfig.getRootDirectory() + "font/";
+        return AppConfig.getCacheDir() + "font/";
     }
 
     public String getMainFontFileName() {

@@ -25,7 +25,7 @@ public class MovieDatabase {
     public static MovieDatabase getInstance(){
         if(sInstance == null) {
             sInstance = new MovieDatabase();
-            String dir = AppConfig.getDataRoot() + "dict/";
+            String dir = AppConfig.getCacheDir() + "dict/";
             File fDir = new File(dir);
             if (!fDir.exists())
                 fDir.mkdirs();
@@ -49,7 +49,7 @@ public class MovieDatabase {
 
 
     public String getDictDir() {
-        return AppConfig.getDataRoot() + "dict/";
+        return AppConfig.getCacheDir() + "dict/";
     }
 
     public String getDbFileName(){

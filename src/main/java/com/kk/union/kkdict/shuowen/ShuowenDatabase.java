@@ -26,7 +26,7 @@ public class ShuowenDatabase {
     public static ShuowenDatabase getInstance(){
         if(sInstance == null) {
             sInstance = new ShuowenDatabase();
-            String dir = AppConfig.getDataRoot() + "dict/";
+            String dir = AppConfig.getCacheDir() + "dict/";
             File fDir = new File(dir);
             if (!fDir.exists())
                 fDir.mkdirs();
@@ -50,7 +50,7 @@ public class ShuowenDatabase {
 
 
     public String getDictDir() {
-        return AppConfig.getDataRoot() + "dict/";
+        return AppConfig.getCacheDir() + "dict/";
     }
 
     public String getDbFileName(){

@@ -1,6 +1,6 @@
 package com.kk.union.kkdict.utils;
 
-import com.kk.union.kkdict.charlookup.CharInfo;
+import com.kk.union.kkdict.charlookup.CharDao.CharInfo;
 
 import java.util.LinkedList;
 import java.util.List;

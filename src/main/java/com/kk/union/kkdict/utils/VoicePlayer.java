@@ -87,7 +87,7 @@ public class VoicePlayer {
 
     public synchronized void playRemote(Context context, String url) {
         init();
-        // Stored for playUrl's setDataSource(context, uri). Local voices use AppConfig.context
+        // Stored for playUrl's setDataSource(context, uri). Local voices use AppConfig.appContext
         // instead.
         this.context = context;
         if (player == null) {
@@ -128,7 +128,7 @@ public class VoicePlayer {
     }
 
     private static void init() {
-        Context context = AppConfig.context;
+        Context context = AppConfig.appContext;
     }
 
 
@@ -187,7 +187,7 @@ public class VoicePlayer {
          * earlier file with the same name is deleted first.
          */
         private void cacheAndPlay(String name) {
-            String folder = AppConfig.context.getCacheDir().getAbsolutePath() + VOICE_DIR;
+            String folder = AppConfig.appContext.getCacheDir().getAbsolutePath() + VOICE_DIR;
             File dir = new File(folder);
             if (!dir.exists()) {
                 dir.mkdirs();

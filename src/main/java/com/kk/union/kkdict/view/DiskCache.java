@@ -15,14 +15,14 @@ import java.util.ArrayList;
 public class DiskCache{
     /**
      * Files are named by the MD5 hex of the URI inside a directory under
-     * AppConfig.getStorageDir().
+     * AppConfig.getCacheDir().
      */
     public static final String IMAGE_DIR_NAME = "image";
 
     private File cacheDir;
 
     public DiskCache(Context context, String cacheDirName) {
-        this.cacheDir = new File(AppConfig.getStorageDir(), cacheDirName);
+        this.cacheDir = new File(AppConfig.getCacheDir(), cacheDirName);
         if (!cacheDir.exists()) {
             // mkdirs returns false rather than throwing when it cannot create the directory.
             cacheDir.mkdirs();

@@ -29,7 +29,7 @@ public class VoiceDatabase {
 	public static VoiceDatabase getInstance() {
 		if (instance == null) {
 			instance = new VoiceDatabase();
-			String DIR_DICT = AppConfig.getRootDir() + "dict/";
+			String DIR_DICT = AppConfig.getCacheDir() + "dict/";
 			File file = new File(DIR_DICT);
 			if (!file.exists())
 				file.mkdirs();
@@ -40,7 +40,7 @@ public class VoiceDatabase {
 	}
 
 	public String getDictDir() {
-		return AppConfig.getRootDir() + "dict/";
+		return AppConfig.getCacheDir() + "dict/";
 	}
 
 	public String getDbFileName() {

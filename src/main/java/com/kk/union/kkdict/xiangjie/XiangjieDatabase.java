@@ -27,7 +27,7 @@ public class XiangjieDatabase {
 	public static XiangjieDatabase getInstance() {
 		if (instance == null) {
 			instance = new XiangjieDatabase();
-			String DIR_DICT = AppConfig.getRootDir() + "dict/";
+			String DIR_DICT = AppConfig.getCacheDir() + "dict/";
 			File file = new File(DIR_DICT);
 			if (!file.exists())
 				file.mkdirs();
@@ -37,7 +37,7 @@ public class XiangjieDatabase {
 	}
 
 	public String getDictDir() {
-		return AppConfig.getRootDir() + "dict/";
+		return AppConfig.getCacheDir() + "dict/";
 	}
 
 	public String getDbFileName() {

@@ -137,7 +137,7 @@ public class Word implements Parcelable {
      * Only text and spell are set; the numbers stay 0 and the other strings stay null.
      */
     public Word(WordRow wordRow) {
-        this.text = wordRow.word;
+        this.text = wordRow.text;
         this.spell = wordRow.pinyin;
     }
     

@@ -33,7 +33,7 @@ public class GuhanyuDatabase {
 	public static GuhanyuDatabase getInstance() {
 		if (instance == null) {		
 			instance = new GuhanyuDatabase();
-			String dictDir = AppConfig.getBasePath() + "dict/";
+			String dictDir = AppConfig.getCacheDir() + "dict/";
 			File file = new File(dictDir); 
 			if (!file.exists()) {
 				file.mkdirs();
@@ -44,7 +44,7 @@ public class GuhanyuDatabase {
 	}
 	
 	public String getDictDir() {
-		return AppConfig.getBasePath() + "dict/"; 
+		return AppConfig.getCacheDir() + "dict/"; 
 	}
 	
 	public String getDbFileName() {

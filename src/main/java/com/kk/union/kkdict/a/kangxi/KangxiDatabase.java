@@ -30,7 +30,7 @@ public class KangxiDatabase {
 	public static KangxiDatabase getInstance() {
 		if (instance == null) {		
 			instance = new KangxiDatabase();
-			String dictDir = AppConfig.getBasePath() + "dict/";
+			String dictDir = AppConfig.getCacheDir() + "dict/";
 			File file = new File(dictDir); 
 			if (!file.exists()) {
 				file.mkdirs();
@@ -41,7 +41,7 @@ public class KangxiDatabase {
 	}
 	
 	public String getDictDir() {
-		return AppConfig.getBasePath() + "dict/"; 
+		return AppConfig.getCacheDir() + "dict/"; 
 	}
 	
 	public String getDbFileName() {
