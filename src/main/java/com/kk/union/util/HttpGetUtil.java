@@ -8,6 +8,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import com.kk.union.log.ErrorReporter;
+import com.kk.union.net.queue.HostRewriter;
 
 import org.apache.http.util.ByteArrayBuffer;
 
@@ -25,7 +26,7 @@ public class HttpGetUtil {
     public static int fetchString(String urlStr, ValueHolder<String> value) {
         int responseCode = -1;
         try {
-            URL url = new URL(urlStr);
+            URL url = new URL(HostRewriter.rewrite(urlStr));
             URLConnection connection = url.openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             HttpURLConnection httpConnection = (HttpURLConnection) connection;

@@ -1,0 +1,10 @@
+// Stand-in for Xiaomi push (MiPush SDK): where the SDK writes its log.
+package com.xiaomi.channel.commonutils.logger;
+
+public interface LoggerInterface {
+    void setTag(String tag);
+
+    void log(String content, Throwable t);
+
+    void log(String content);
+}
