@@ -41,7 +41,7 @@ public class PoemDataSource {
     }
 
     public String getDictDir() {
-        return AppConfig.getBaseDir() + "dict/";
+        return AppConfig.getCacheDir() + "dict/";
     }
 
     public String getDbFileName() {
