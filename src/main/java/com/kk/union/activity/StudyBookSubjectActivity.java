@@ -149,13 +149,13 @@ public class StudyBookSubjectActivity extends BaseActivity implements
                             if (book != null) {
                                 // Type 2 opens the catalog by id. Type 1 goes through openBook,
                                 // which handles the type 1 sample on its own path.
-                                if (book.type == 2) {
-                                    openYuwenCatalog(book.id);
-                                    if (book.id == 9999) {
+                                if (book.bookType == 2) {
+                                    openYuwenCatalog(book.bookId);
+                                    if (book.bookId == 9999) {
                                         ErrorReporter.onEvent(StudyBookSubjectActivity.this, "main_sample_book_click");
                                     }
                                 }
-                                if (book.type == 1) {
+                                if (book.bookType == 1) {
                                     openBook(book);
                                 }
                             }
@@ -254,11 +254,11 @@ public class StudyBookSubjectActivity extends BaseActivity implements
 
     private void addInnerSampleBook() {
         mInnerSampleBook = new StudyBookInfo();
-        mInnerSampleBook.id = 8888;
-        mInnerSampleBook.name = getString(R.string.yyk_inner_book_name);
-        mInnerSampleBook.type = 1;
+        mInnerSampleBook.bookId = 8888;
+        mInnerSampleBook.bookName = getString(R.string.yyk_inner_book_name);
+        mInnerSampleBook.bookType = 1;
         mInnerSampleBook.resourceName = "yyk_inner_book";
-        mInnerSampleBook.displayType = 101;
+        mInnerSampleBook.stageId = 101;
         mInnerSampleBook.resourceType = 6;
         mInnerSampleBook.setViewType(BOOK_VIEW_TYPE);
         // The inner sample becomes the stored current book, so SettingsStore points at it while no
@@ -270,11 +270,11 @@ public class StudyBookSubjectActivity extends BaseActivity implements
 
     private void addYuwenSampleBook() {
         mYuwenSampleBook = new StudyBookInfo();
-        mYuwenSampleBook.id = 9999;
-        mYuwenSampleBook.name = "语文样例书";
-        mYuwenSampleBook.type = 2;
+        mYuwenSampleBook.bookId = 9999;
+        mYuwenSampleBook.bookName = "语文样例书";
+        mYuwenSampleBook.bookType = 2;
         mYuwenSampleBook.resourceName = "book_9999";
-        mYuwenSampleBook.displayType = 101;
+        mYuwenSampleBook.stageId = 101;
         mYuwenSampleBook.resourceType = 1;
         mYuwenSampleBook.setViewType(BOOK_VIEW_TYPE);
         mBooks.add(mYuwenSampleBook);     // 将样例书总是放在最后一个
@@ -331,7 +331,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
             // 添加按钮不显示删除
             if (info != null) {
                 if (info.getViewType() == BOOK_VIEW_TYPE) {
-                    info.setShowDelete(isShow);
+                    info.showDelete = isShow;
                 }
             }
         }
@@ -383,7 +383,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
         final StudyBookInfo bookInfo = mBooks.get(position);
         if (bookInfo != null) {
             StudyBookDb.getInstance().setBookFlag(1003,
-                    this, bookInfo.id, bookInfo.type, new DbWorker.ResultCallback() {
+                    this, bookInfo.bookId, bookInfo.bookType, new DbWorker.ResultCallback() {
                         @Override
                         public void onResult(int action, Object result) {
                             boolean delOK = (Boolean) result;
@@ -400,7 +400,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
                                 if (position < mBooks.size()) {
                                     StudyBookInfo info = mBooks.remove(position);
                                     if (info != null) {
-                                        lastSelectedBookId = info.id;
+                                        lastSelectedBookId = info.bookId;
                                     }
                                 }
                                 // 发送删除书的广播
@@ -420,7 +420,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
                                     if (lastSelectedBookId > 0 && lastSelectedBookId == retainBookId) {
                                         StudyBookInfo info = mBooks.get(1);
                                         if (info != null) {
-                                            SettingsStore.setCount(StudyBookSubjectActivity.this, info.id);
+                                            SettingsStore.setCount(StudyBookSubjectActivity.this, info.bookId);
                                             SettingsStore.setText(StudyBookSubjectActivity.this,
                                                     info.resourceName);
                                         } else {
@@ -486,7 +486,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
     private void openBook(StudyBookInfo book) {
         // The type 1 sample opens straight on a fixed page of its bundled resource instead of a
         // catalog. It uses the same id and resource name stored in addInnerSampleBook.
-        if (book.id == 8888) {
+        if (book.bookId == 8888) {
             Intent intent = new Intent(this, PageActivity.class);
             intent.putExtra("book_id", 8888);
             intent.putExtra("resource_name", "yyk_inner_book");
@@ -498,9 +498,9 @@ public class StudyBookSubjectActivity extends BaseActivity implements
             ErrorReporter.onEvent(this, "main_sample_book_click");
         } else {
             Intent intent = new Intent(this, YykBookCatalogActivity.class);
-            intent.putExtra("book_id", book.id);
+            intent.putExtra("book_id", book.bookId);
             intent.putExtra("resource_name", book.resourceName);
-            intent.putExtra("cover_url", book.coverUrl);
+            intent.putExtra("cover_url", book.bookCover);
             startActivity(intent);
             ErrorReporter.onEvent(this, "main_book_type_yingyu_click");
         }
@@ -659,7 +659,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
             } else if (holder instanceof BookViewHolder) {
                 final BookViewHolder bookHolder = (BookViewHolder) holder;
                 final StudyBookInfo info = mBooks.get(position);
-                bookHolder.nameText.setText(info.name);
+                bookHolder.nameText.setText(info.bookName);
                 computeItemSize();
                 // The cover and the dim overlay get the same size so the overlay covers the cover
                 // exactly.
@@ -667,14 +667,14 @@ public class StudyBookSubjectActivity extends BaseActivity implements
                 bookHolder.dimFrame.setLayoutParams(new FrameLayout.LayoutParams(mItemWidth, mItemHeight));
 
                 // 样例书使用内置封面
-                if (info.id == 8888) {
+                if (info.bookId == 8888) {
                     ImageLoader.getInstance().displayNetworkImage("", bookHolder.coverImage,
                             R.drawable.yyk_sample_book_cover);
-                } else if(info.id == 9999){
+                } else if(info.bookId == 9999){
                     ImageLoader.getInstance().displayNetworkImage("", bookHolder.coverImage,
                             R.drawable.yuwen_sample_book_cover);
                 } else {
-                    ImageLoader.getInstance().displayNetworkImage(info.getCoverUrl(), bookHolder.coverImage,
+                    ImageLoader.getInstance().displayNetworkImage(info.bookCover, bookHolder.coverImage,
                             R.drawable.union_study_book_ic_default);
                 }
                 bookHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -746,7 +746,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
         public void onReceive(Context context, Intent intent) {
             if ("com.kk.union.action_broadcast_add_study_book".equals(intent.getAction())) {
                 StudyBookInfo newBookInfo = intent.getParcelableExtra("param_study_book");
-                if (newBookInfo != null && newBookInfo.type == mStudyBookType) {
+                if (newBookInfo != null && newBookInfo.bookType == mStudyBookType) {
                     if (!mBooks.contains(newBookInfo)) {
                         removeSampleBooks();
                         addBookToList(newBookInfo);

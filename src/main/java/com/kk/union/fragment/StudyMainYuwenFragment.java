@@ -152,7 +152,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
                     if (book != null) {
                         // Only type 2 books open a catalog. Id 9999 is the sample book added when
                         // the user has none, and clicks on it are reported separately.
-                        if (book.type == 2) {
+                        if (book.bookType == 2) {
                             openBookCatalog(book.bookId);
                             if (book.bookId == 9999) {
                                 ErrorReporter.reportEvent(getActivity(), "main_sample_book_click");
@@ -234,7 +234,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
 
     private void addAddBookItem() {
         StudyBookInfo book = new StudyBookInfo();
-        book.setType(viewTypeAdd);
+        book.setViewType(viewTypeAdd);
         bookList.add(book);
     }
 
@@ -256,11 +256,11 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
         sampleBook = new StudyBookInfo();
         sampleBook.bookId = 9999;
         sampleBook.bookName = "\u8bed\u6587\u6837\u4f8b\u4e66";
-        sampleBook.type = 2;
-        sampleBook.bookKey = "book_9999";
-        sampleBook.level = 101;
+        sampleBook.bookType = 2;
+        sampleBook.resourceName = "book_9999";
+        sampleBook.stageId = 101;
         sampleBook.version = 1;
-        sampleBook.setType(viewTypeBook);
+        sampleBook.setViewType(viewTypeBook);
         bookList.add(sampleBook);
     }
 
@@ -276,7 +276,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
                 List<StudyBookInfo> books = (List<StudyBookInfo>) result;
                 if (books != null && books.size() > 0) {
                     for (StudyBookInfo book : books) {
-                        book.setType(viewTypeBook);
+                        book.setViewType(viewTypeBook);
                     }
                     bookList.addAll(books);
                 } else {
@@ -429,7 +429,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
                             R.drawable.yuwen_sample_book_cover);
                 } else {
                     // 设置封面
-                    ImageLoader.getInstance().displayNetworkImage(book.getCoverUrl(),
+                    ImageLoader.getInstance().displayNetworkImage(book.bookCover,
                             bookHolder.coverImage, R.drawable.union_study_book_ic_default);
                 }
                 bookHolder.bookLayout.setOnClickListener(new View.OnClickListener() {
@@ -533,7 +533,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
             if ("com.kk.union.action_broadcast_add_study_book".equals(action)) {
                 // 添加课本广播
                 StudyBookInfo book = intent.getParcelableExtra("param_study_book");
-                if (book != null && book.type == 2) {
+                if (book != null && book.bookType == 2) {
                     loadStudyBooks();
                 }
             } else if ("com.kk.union.action_broadcast_delete_study_book".equals(action)) {

@@ -241,8 +241,8 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 	 */
 	private void addSampleBook() {
 		sampleBook = new StudyBookInfo();
-		sampleBook.id = 8888;
-		sampleBook.name = getString(R.string.yyk_inner_book_name);
+		sampleBook.bookId = 8888;
+		sampleBook.bookName = getString(R.string.yyk_inner_book_name);
 		sampleBook.bookType = 1;
 		sampleBook.resourceName = "yyk_inner_book";
 		sampleBook.stageId = 101;
@@ -365,7 +365,7 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 	private void openBook(StudyBookInfo book) {
 		// The sample book opens straight into a page view at a fixed sentence instead of the
 		// catalog.
-		if (book.id == 8888) { // Open a demo book
+		if (book.bookId == 8888) { // Open a demo book
 			Intent intent = new Intent(getActivity(), PageActivity.class);
 			intent.putExtra("book_id", 8888);
 			intent.putExtra("resource_name", "yyk_inner_book");
@@ -377,9 +377,9 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 			ErrorReporter.onEvent(getActivity(), "main_sample_book_click");
 		} else {
 			Intent intent = new Intent(getActivity(), YykBookCatalogActivity.class);
-			intent.putExtra("book_id", book.id);
+			intent.putExtra("book_id", book.bookId);
 			intent.putExtra("resource_name", book.resourceName);
-			intent.putExtra("cover_url", book.coverUrl);
+			intent.putExtra("cover_url", book.bookCover);
 			startActivity(intent);
 			ErrorReporter.onEvent(getActivity(), "main_book_type_yingyu_click");
 		}
@@ -461,7 +461,7 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 			} else if (holder instanceof BookViewHolder) {
 				final BookViewHolder bookHolder = (BookViewHolder) holder;
 				StudyBookInfo info = bookList.get(position);
-				bookHolder.nameView.setText(info.name);
+				bookHolder.nameView.setText(info.bookName);
 				computeItemSize();
 				ViewGroup.LayoutParams params = bookHolder.coverView.getLayoutParams();
 				if (params != null) {
@@ -473,15 +473,15 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 				bookHolder.coverView.setLayoutParams(params);
 				// These fixed ids get a bundled cover and no URL. Every other book loads its cover
 				// URL, with a default image as placeholder.
-				if (info.id == 8888) {
+				if (info.bookId == 8888) {
 					NetworkImageHelper.getInstance().displayNetworkImage(
 							"", bookHolder.coverView, R.drawable.yyk_sample_book_cover);
-				} else if (info.id == 9999) {
+				} else if (info.bookId == 9999) {
 					NetworkImageHelper.getInstance().displayNetworkImage(
 							"", bookHolder.coverView, R.drawable.yuwen_sample_book_cover);
 				} else {
 					NetworkImageHelper.getInstance().displayNetworkImage(
-							info.getCoverImageUrl(), bookHolder.coverView, R.drawable.union_study_book_ic_default);
+							info.bookCover, bookHolder.coverView, R.drawable.union_study_book_ic_default);
 				}
 				bookHolder.layout.setOnClickListener(new View.OnClickListener() {
 					

@@ -124,7 +124,7 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
                 if (!books.isEmpty()) {
                     for (StudyBookInfo book : books) {
                         /* 对已完成的下载项不加入 */
-                        if (DownloadManager2.getInstance().isDownloaded(book.resName, book.resId) == false)
+                        if (DownloadManager2.getInstance().isDownloaded(book.resourceName, book.resId) == false)
                             pendingBooks.add(book);
                     }
                 }
@@ -152,7 +152,7 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
         Iterator<StudyBookInfo> iterator = pendingBooks.iterator();
         while (iterator.hasNext()) {
             StudyBookInfo book = iterator.next();
-            if (resName.equals(book.resName)) {
+            if (resName.equals(book.resourceName)) {
                 hasToWait = true;
                 break;
             }
@@ -192,7 +192,7 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
         for (int index=0; index < size; index++) {
             StudyBookInfo book = pendingBooks.get(index);
 
-            if (resName.equals(book.resName)) {
+            if (resName.equals(book.resourceName)) {
                 /* 如果删除的项是正在下载或者正在等待时，都取消下载 */
                 if (DownloadManager2.isDownloading(resName) || DownloadManager2.isWaiting(resName)) {
                     DownloadManager2.cancel(resName);
@@ -216,7 +216,7 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
         for (int index=0; index < size; index++) {
             StudyBookInfo book = pendingBooks.get(index);
 
-            if (resName.equals(book.resName)) {
+            if (resName.equals(book.resourceName)) {
                 // Unlike removeBook, nothing is cancelled here because the download has already
                 // finished.
                 pendingBooks.remove(index);
@@ -305,8 +305,8 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
             if (book == null) continue;
 
             /* 已完成、正在下载或等待中的项，以及网络不可用时，不需要启动下载。 */
-            if (DownloadManager2.getInstance().isDownloaded(book.resName, book.resId) || DownloadManager2.isDownloading(book.resName)
-                    || DownloadManager2.isWaiting(book.resName) || NetworkUtils.isDownloadAllowed(this) == false)
+            if (DownloadManager2.getInstance().isDownloaded(book.resourceName, book.resId) || DownloadManager2.isDownloading(book.resourceName)
+                    || DownloadManager2.isWaiting(book.resourceName) || NetworkUtils.isDownloadAllowed(this) == false)
                 continue;
 
             long freeBytes = DisplayUtils.getSdCardFreeBytes();
@@ -318,7 +318,7 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
             }
 
             DownloadRequest request = new DownloadRequest();
-            request.resName = book.resName;
+            request.resName = book.resourceName;
             request.url = book.url;
             request.resId = book.resId;
             // The directory and file name are derived from resId and url, not from resName.
@@ -342,9 +342,9 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
         int size = pendingBooks.size();
         for (int index=0; index < size; index++) {
             StudyBookInfo book = pendingBooks.get(index);
-            if (book != null && (DownloadManager2.isDownloading(book.resName)
-                    || DownloadManager2.isWaiting(book.resName)) ) {
-                DownloadManager2.cancel(book.resName);
+            if (book != null && (DownloadManager2.isDownloading(book.resourceName)
+                    || DownloadManager2.isWaiting(book.resourceName)) ) {
+                DownloadManager2.cancel(book.resourceName);
             }
         }
     }

@@ -157,7 +157,7 @@ public class ChooseEnglishBookActivity extends BaseActivity implements
                 if (books != null) {
                     boolean exist = false;
                     for (StudyBookInfo book : books) {
-                        if (book.id == selectedBook.id) {
+                        if (book.bookId == selectedBook.id) {
                             exist = true;
                             break;
                         }
@@ -230,15 +230,15 @@ public class ChooseEnglishBookActivity extends BaseActivity implements
      */
     private void addBookToStudy() {
         studyBook = new StudyBookInfo();
-        studyBook.id = selectedBook.id;
-        studyBook.name = selectedBook.name;
-        studyBook.coverUrl = UrlUtils.resolveImageUrl(selectedBook.cover);
-        studyBook.status = 1;
+        studyBook.bookId = selectedBook.id;
+        studyBook.bookName = selectedBook.name;
+        studyBook.bookCover = UrlUtils.resolveImageUrl(selectedBook.cover);
+        studyBook.downloadStatus = 1;
         studyBook.resourceName = selectedBook.resource;
         studyBook.bookType = 101;
-        studyBook.subjectType = 6;
+        studyBook.resourceType = 6;
         // The time added is wall-clock milliseconds taken at the moment of adding.
-        studyBook.addTime = System.currentTimeMillis();
+        studyBook.studyTime = System.currentTimeMillis();
 
         StudyBookDb.getInstance().addBook(
                 30011,

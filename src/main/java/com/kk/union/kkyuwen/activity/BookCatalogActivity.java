@@ -653,7 +653,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
                 if (bookInfo.bookId == bookId) {
                     // fileLength is divided twice by 1024. For example, 1572864 gives 1.5, shown
                     // as "1", and 524288 gives 0.5, shown as "0.5".
-                    float size = bookInfo.fileLength * 1.0f/1024f/1024f;
+                    float size = bookInfo.resourceSize * 1.0f/1024f/1024f;
                     String sizeText = String.valueOf((int)size);
                     if (size < 1) {
                         sizeText = new DecimalFormat("#.##").format(size);
@@ -817,7 +817,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
             if(studyBookInfos != null ){
                 for(StudyBookInfo info : studyBookInfos){
                     if(info.bookId == bookId){
-                        float sizeFloat = info.fileLength*1.0f/1024f/1024f;
+                        float sizeFloat = info.resourceSize*1.0f/1024f/1024f;
                         descSuffix = String.valueOf((int)sizeFloat);
                         if(sizeFloat < 1){
                             descSuffix = new DecimalFormat("#.##").format(sizeFloat);
@@ -845,7 +845,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
             if(studyBookInfos != null ){
                 for(StudyBookInfo info : studyBookInfos){
                     if(info.bookId == bookId){
-                        float sizeFloat = info.fileLength*1.0f/1024f/1024f;
+                        float sizeFloat = info.resourceSize*1.0f/1024f/1024f;
                         descSuffix = String.valueOf((int)sizeFloat);
                         if(sizeFloat < 1) {
                             descSuffix = new DecimalFormat("#.##").format(sizeFloat);

@@ -230,13 +230,13 @@ public class ChooseYuwenBookActivity extends BaseActivity
         studyBookInfo = new StudyBookInfo();
         studyBookInfo.bookId = selectedBook.id;
         studyBookInfo.bookName = buildBookTitle(selectedBook);
-        studyBookInfo.coverUrl = selectedBook.image;
+        studyBookInfo.bookCover = selectedBook.image;
         studyBookInfo.bookType = 2;
-        studyBookInfo.bookKey = buildBookKey(selectedBook);
-        studyBookInfo.subjectId = 101;
-        studyBookInfo.bookSize = selectedBook.size;
+        studyBookInfo.resourceName = buildBookKey(selectedBook);
+        studyBookInfo.stageId = 101;
+        studyBookInfo.resourceSize = selectedBook.size;
         studyBookInfo.downloadStatus = 1;
-        studyBookInfo.addTime = System.currentTimeMillis();
+        studyBookInfo.studyTime = System.currentTimeMillis();
         StudyBookDb.getInstance().addBook(30011,
                 getApplicationContext(), studyBookInfo, this);
     }

@@ -23,7 +23,7 @@ import com.kk.union.R;
 import com.kk.union.activity.BaseActivity;
 import com.kk.union.database.KewenDb;
 import com.kk.union.db.book.query.BookDatabase;
-import com.kk.union.database.ResultCallback;
+import com.kk.union.database.DbWorker.ResultCallback;
 import com.kk.union.kkyuwen.entity.Dictation;
 import com.kk.union.kkyuwen.entity.Kewen;
 import com.kk.union.kkyuwen.entity.PoemInfo;
