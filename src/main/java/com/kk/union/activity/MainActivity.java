@@ -20,7 +20,7 @@ import com.kk.union.fragment.MineFragment;
 import com.kk.union.fragment.StudyImproveFragment;
 import com.kk.union.fragment.StudyMainFragment;
 import com.kk.union.net.login.UserManager;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.service.DownloadBookDatabaseService;
 import com.kk.union.user.IdentityPrefs;
 import com.kk.union.util.AppConfig;
@@ -311,7 +311,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         super.onDestroy();
         unregisterIdentityReceiver();
         stopDownloadService();
-        ImageLoader.getInstance().clearBitmapCache();
+        ImageManager.getInstance().clearBitmapCache();
         AppManager.clearAll();
     }
 

@@ -24,7 +24,7 @@ import com.kk.union.net.userinfo.UserInfoCallback;
 import com.kk.union.net.login.ThirdPartyLoginRet;
 import com.kk.union.net.login.UserManager;
 import com.kk.union.net.netbean.BasicResp;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.request.MineInfoRequest;
 import com.kk.union.net.request.NoResponseRequest;
 import com.kk.union.user.IdentityPrefs;
@@ -126,7 +126,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
     private void loadUserInfo() {
         ThirdPartyLoginRet.LoginUserInfo userInfo = userManager.getUserInfo();
         displayField(KEY_NICKNAME, userInfo.getNickname());
-        ImageLoader.getInstance().displayCircleImage(userInfo.getPortrait(), portraitView,
+        ImageManager.getInstance().displayCircleImage(userInfo.getPortrait(), portraitView,
                 R.drawable.union_mine_portrait_default_small);
         displayField(KEY_GENDER, String.valueOf(userInfo.getGender()));
         displayField(KEY_IDENTITY, String.valueOf(userInfo.getIdentity()));
@@ -464,8 +464,8 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
                                     // is used only once.
                                     if (portraitBitmap != null && !portraitBitmap.isRecycled()) {
                                         String key = buildThumbnailKey(info.getPortrait(), 0, 0);
-                                        ImageLoader.getInstance().putBitmap(key, portraitBitmap);
-                                        ImageLoader.getInstance().displayCachedCircleImage(key,
+                                        ImageManager.getInstance().putBitmap(key, portraitBitmap);
+                                        ImageManager.getInstance().displayCachedCircleImage(key,
                                                 portraitView, 0);
                                         portraitBitmap = null;
                                         Intent intent = new Intent(

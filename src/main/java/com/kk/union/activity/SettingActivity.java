@@ -18,7 +18,7 @@ import android.widget.ToggleButton;
 import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback;
 import com.kk.union.R;
 import com.kk.union.log.ErrorReporter;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.net.login.UserManager;
 import com.kk.union.util.AppConfig;
@@ -101,7 +101,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private int calculateCacheSize(){
-		long imageCache = ImageLoader.getInstance().getDiskCacheSize();
+		long imageCache = ImageManager.getInstance().getDiskCacheSize();
 		String audioDirPath = AppConfig.getCacheDir()+"temp_audio/";
 		File audioDir = new File(audioDirPath);
 		long audioCache = DisplayUtils.getDirSize(audioDir);
@@ -182,7 +182,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			public void onClick(View v) {
 				// Pending image requests are cancelled first. Then the audio, web and Volley cache
 				// directories are emptied.
-				ImageLoader.getInstance().cancelAllRequests();
+				ImageManager.getInstance().cancelAllRequests();
 				String audioDirPath = AppConfig.getCacheDir()+"temp_audio/";
 				File audioDir = new File(audioDirPath);
 				DisplayUtils.deleteFile(audioDir, false);

@@ -36,7 +36,7 @@ import com.kk.union.kkyuwen.activity.BookCatalogActivity;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.login.ThirdPartyLoginRet;
 import com.kk.union.net.login.UserManager;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.util.AppSettings;
 import com.kk.union.util.DisplayUtils;
 import com.kk.union.util.GradeUtils;
@@ -668,13 +668,13 @@ public class StudyBookSubjectActivity extends BaseActivity implements
 
                 // 样例书使用内置封面
                 if (info.bookId == 8888) {
-                    ImageLoader.getInstance().displayNetworkImage("", bookHolder.coverImage,
+                    ImageManager.getInstance().displayNetworkImage("", bookHolder.coverImage,
                             R.drawable.yyk_sample_book_cover);
                 } else if(info.bookId == 9999){
-                    ImageLoader.getInstance().displayNetworkImage("", bookHolder.coverImage,
+                    ImageManager.getInstance().displayNetworkImage("", bookHolder.coverImage,
                             R.drawable.yuwen_sample_book_cover);
                 } else {
-                    ImageLoader.getInstance().displayNetworkImage(info.bookCover, bookHolder.coverImage,
+                    ImageManager.getInstance().displayNetworkImage(info.bookCover, bookHolder.coverImage,
                             R.drawable.union_study_book_ic_default);
                 }
                 bookHolder.deleteButton.setOnClickListener(new View.OnClickListener() {

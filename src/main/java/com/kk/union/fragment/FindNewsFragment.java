@@ -31,7 +31,7 @@ import com.kk.union.activity.MineInfoEditIdentityActivity;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.netbean.FindInfoResp;
 import com.kk.union.net.netbean.FindNewsInfo;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.net.request.FindNewsInfoRequest;
 import com.kk.union.user.IdentityPrefs;
@@ -473,7 +473,7 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
                 holder = (NewsViewHolder) convertView.getTag();
             }
             FindNewsInfo item = getNewsInfo(position);
-            ImageLoader.getInstance().displayNetworkImage(
+            ImageManager.getInstance().displayNetworkImage(
                     item.getImageUrl(),
                     holder.cover,
                     R.drawable.union_news_ic_default);

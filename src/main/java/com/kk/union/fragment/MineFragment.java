@@ -28,7 +28,7 @@ import com.kk.union.kkyingyuk.activity.YykVideoCatalogDownloadManagerActivity;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.login.ThirdPartyLoginRet;
 import com.kk.union.net.login.UserManager;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.DisplayUtils;
 import com.kk.union.util.MessageManager;
@@ -179,7 +179,7 @@ public class MineFragment extends Fragment implements OnClickListener{
             }
         } else {
             nicknameText.setText(R.string.login_click);
-            ImageLoader.getInstance().displayNetworkImage(
+            ImageManager.getInstance().displayNetworkImage(
                     "",
                     portraitImage,
                     R.drawable.union_mine_portrait_default_big);
@@ -191,13 +191,13 @@ public class MineFragment extends Fragment implements OnClickListener{
         // user info exists, as refreshUserInfo does.
         if (TextUtils.isEmpty(key)) {
             String url = UserManager.getInstance(getActivity()).getUserInfo().getPortrait();
-            ImageLoader.getInstance().displayNetworkImage(
+            ImageManager.getInstance().displayNetworkImage(
                     url,
                     portraitImage, R.drawable.union_mine_portrait_default_big);
         } else {
             // A non-empty key comes from the portrait-update broadcast and loads the locally
             // cached image instead of the URL.
-            ImageLoader.getInstance().displayCachedCircleImage(
+            ImageManager.getInstance().displayCachedCircleImage(
                     key, portraitImage, R.drawable.union_mine_portrait_default_big);
         }
     }

@@ -38,7 +38,7 @@ import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.login.ThirdPartyLoginRet;
 import com.kk.union.net.login.UserManager;
 import com.kk.union.net.netbean.StudyImproveRecommendResp;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.net.request.PictureListRequest;
 import com.kk.union.net.request.YingyuRecommendRequest;
@@ -718,7 +718,7 @@ public class StudyImproveFragment2 extends Fragment implements View.OnClickListe
             params.width = recommendImageWidth;
             params.height = recommendImageHeight;
             holder.coverImage.setLayoutParams(params);
-            ImageLoader.getInstance().displayNetworkImage(info.getPicture(), holder.coverImage, R.drawable.video_loading_default);
+            ImageManager.getInstance().displayNetworkImage(info.getPicture(), holder.coverImage, R.drawable.video_loading_default);
             holder.nameText.setText(info.getTitle());
             holder.playCountText.setText(String.valueOf(info.getPlayCount()));
 

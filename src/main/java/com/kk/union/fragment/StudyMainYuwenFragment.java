@@ -37,7 +37,7 @@ import com.kk.union.kkyuwen.storage.DictationSettings;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.login.ThirdPartyLoginRet;
 import com.kk.union.net.login.UserManager;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.AppSettings;
 import com.kk.union.util.DisplayUtils;
@@ -422,14 +422,14 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
                 // Fixed ids 8888 and 9999 pass an empty URL with a bundled cover drawable. Every
                 // other book loads getCoverUrl with the default cover drawable.
                 if (book.bookId == 8888) {
-                    ImageLoader.getInstance().displayNetworkImage("", bookHolder.coverImage,
+                    ImageManager.getInstance().displayNetworkImage("", bookHolder.coverImage,
                             R.drawable.yyk_sample_book_cover);
                 } else if (book.bookId == 9999) {
-                    ImageLoader.getInstance().displayNetworkImage("", bookHolder.coverImage,
+                    ImageManager.getInstance().displayNetworkImage("", bookHolder.coverImage,
                             R.drawable.yuwen_sample_book_cover);
                 } else {
                     // 设置封面
-                    ImageLoader.getInstance().displayNetworkImage(book.bookCover,
+                    ImageManager.getInstance().displayNetworkImage(book.bookCover,
                             bookHolder.coverImage, R.drawable.union_study_book_ic_default);
                 }
                 bookHolder.bookLayout.setOnClickListener(new View.OnClickListener() {

@@ -23,7 +23,7 @@ import com.kk.union.activity.PictureBookActivity;
 import com.kk.union.download.DbDownloadManager;
 import com.kk.union.download.DownloadRequest;
 import com.kk.union.log.ErrorReporter;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.net.request.PictureListRequest;
 import com.kk.union.provider.PictureBookTable;
@@ -179,7 +179,7 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
         this.resourceName = info.resource;
         descriptionText.setText(info.title);
         userTag = tag;
-        ImageLoader.getInstance().displayNetworkImage(info.cover, thumbImage, R.drawable.union_study_book_ic_default);
+        ImageManager.getInstance().displayNetworkImage(info.cover, thumbImage, R.drawable.union_study_book_ic_default);
         status = getStatusByType();
         refreshState(status);
     }

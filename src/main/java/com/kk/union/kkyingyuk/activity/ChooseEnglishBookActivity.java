@@ -25,7 +25,7 @@ import com.kk.union.kkyingyuk.bean.EnglishBookInfo;
 import com.kk.union.kkyingyuk.image.UrlUtils;
 import com.kk.union.kkyingyuk.net.EnglishBookListRequest;
 import com.kk.union.log.ErrorReporter;
-import com.kk.union.net.queue.NetworkImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.util.ActivityStack;
 import com.kk.union.util.AppSettings;
@@ -424,7 +424,7 @@ public class ChooseEnglishBookActivity extends BaseActivity implements
         private void bindBook(EnglishBookInfo book, NetworkImageView cover,
                               TextView name, View layout, View statusView) {
             String coverUrl = UrlUtils.resolveImageUrl(book.cover);
-            NetworkImageLoader.getInstance().displayNetworkImage(coverUrl, cover, R.drawable.yuwen_default_cover_image);
+            ImageManager.getInstance().displayNetworkImage(coverUrl, cover, R.drawable.yuwen_default_cover_image);
             name.setText(book.name);
             // The book is stored as the cell's tag so the shared onClick can tell which book was
             // tapped.

@@ -53,7 +53,7 @@ import com.kk.union.kkyingyuk.view.DownloadAlertDialog;
 import com.kk.union.kkyingyuk.view.PageABReaptTipsView;
 import com.kk.union.kkyingyuk.view.ReadSettingView;
 import com.kk.union.log.ErrorReporter;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.util.AccountManager;
 import com.kk.union.util.AppSettings;
@@ -822,7 +822,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
             final long startTime = System.currentTimeMillis();
             // Copied into a final local for the loader, since groupIndex changes each pass.
             final int index = groupIndex;
-            ImageLoader.getInstance().loadImage(UrlUtils.resolveImageUrl(tempPageList.get(i).imgUri),
+            ImageManager.getInstance().loadImage(UrlUtils.resolveImageUrl(tempPageList.get(i).imgUri),
                     new AnchorLoader(this, index, startTime),
                     new AnchorLoader.AnchorLoaderListener() {
 

@@ -36,7 +36,7 @@ import com.kk.union.kkyingyuk.bean.SentenceInfo;
 import com.kk.union.kkyingyuk.net.BookCatalog;
 import com.kk.union.kkyingyuk.net.BookCatalogRequest;
 import com.kk.union.log.ErrorReporter;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.service.DownloadBookDatabaseService;
 import com.kk.union.util.AppSettings;
@@ -443,7 +443,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
         if (bookId == 8888) {
             coverImage.setImageResource(R.drawable.yyk_sample_book_cover);
         } else {
-            ImageLoader.getInstance().loadImage(coverUrl, coverImage, -1);
+            ImageManager.getInstance().displayImage(coverUrl, coverImage, -1);
         }
     }
 

@@ -32,7 +32,7 @@ import com.kk.union.kkyingyuk.bean.BaseJsonResp;
 import com.kk.union.kkyingyuk.bean.YykVideoCatalog;
 import com.kk.union.kkyingyuk.net.BaseJsonRequest;
 import com.kk.union.kkyingyuk.net.YykVideoCatalogListRequest;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.provider.UnionProvider;
 import com.kk.union.util.AppSettings;
@@ -454,7 +454,7 @@ public class YykVideoCatalogActivity extends BaseActivity implements
                 // tag.
                 holder.itemContent.setTag(R.id.TAG_POSITION, position);
                 holder.itemContent.setOnClickListener(this);
-                ImageLoader.getInstance().displayNetworkImage(catalog.cover,
+                ImageManager.getInstance().displayNetworkImage(catalog.cover,
                         holder.coverView, R.drawable.video_loading_default);
                 holder.titleView.setText(catalog.name);
                 // totalVideoText is a format string filled with the catalog's video count.

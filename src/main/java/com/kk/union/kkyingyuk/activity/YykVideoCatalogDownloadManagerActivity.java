@@ -29,7 +29,7 @@ import com.kk.union.kkyingyuk.async.AsyncListFilter;
 import com.kk.union.kkyingyuk.async.AsyncPageList;
 import com.kk.union.kkyingyuk.async.CatalogRecordStore;
 import com.kk.union.kkyingyuk.async.VideoRecordDao;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.util.DisplayUtils;
 import com.kk.union.util.Logger2;
 import com.kk.union.util.UiUtil;
@@ -618,7 +618,7 @@ public class YykVideoCatalogDownloadManagerActivity extends BaseActivity impleme
             CatalogRecordStore.CatalogRecord catalog = getCatalog(i);
             holder.nameText.setText(catalog.name);
             bindCatalogCounts(holder, i);
-            ImageLoader.getInstance().displayNetworkImage(catalog.cover, holder.coverImage, R.drawable.video_loading_default);
+            ImageManager.getInstance().displayNetworkImage(catalog.cover, holder.coverImage, R.drawable.video_loading_default);
             // Views are recycled, so the selection icon's visibility and selected state are set on
             // every bind in both branches. Otherwise a reused row would keep the old row's state.
             if (editMode) {

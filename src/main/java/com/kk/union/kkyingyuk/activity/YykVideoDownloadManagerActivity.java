@@ -24,7 +24,7 @@ import com.kk.union.R;
 import com.kk.union.database.DbWorker;
 import com.kk.union.download.ResourceDownloader;
 import com.kk.union.activity.BaseActivity;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.util.UiUtil;
 import com.kk.union.util.Logger2;
 import com.kk.union.util.DisplayUtils;
@@ -696,7 +696,7 @@ public class YykVideoDownloadManagerActivity extends BaseActivity implements Vie
 
             ListItemVideoInfo videoInfo = getItemAt(position);
             holder.nameText.setText(videoInfo.name);
-            ImageLoader.getInstance().displayNetworkImage(videoInfo.cover, holder.coverView, R.drawable.video_loading_default);
+            ImageManager.getInstance().displayNetworkImage(videoInfo.cover, holder.coverView, R.drawable.video_loading_default);
             if (editMode) {
                 holder.checkView.setVisibility(View.VISIBLE);
             } else {

@@ -20,7 +20,7 @@ import com.kk.union.activity.BaseActivity;
 import com.kk.union.database.DbWorker;
 import com.kk.union.kkyingyuk.async.AsyncVideoCatalog;
 import com.kk.union.kkyingyuk.async.VideoHistoryDao;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.provider.UnionProvider;
 import com.kk.union.util.DisplayUtils;
 import com.kk.union.util.Logger2;
@@ -290,7 +290,7 @@ public class YykVideoHistoryActivity extends BaseActivity implements View.OnClic
                 holder.contentView.setTag(position);
                 holder.contentView.setOnClickListener(this);
 
-                ImageLoader.getInstance().displayNetworkImage(item.cover, holder.coverView,
+                ImageManager.getInstance().displayNetworkImage(item.cover, holder.coverView,
                         R.drawable.video_loading_default);
                 holder.titleView.setText(item.name);
                 holder.catalogView.setText(String.format(catalogFormat, item.catalogName));

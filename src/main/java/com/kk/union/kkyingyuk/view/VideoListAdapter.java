@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.kk.union.R;
 import com.kk.union.kkyingyuk.bean.YykVideoItem;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 
 import java.util.ArrayList;
 
@@ -135,7 +135,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements View.OnCli
             holder.contentView.setTag(position);
             holder.contentView.setOnClickListener(this);
 
-            ImageLoader.getInstance().displayNetworkImage(item.cover, holder.coverView,
+            ImageManager.getInstance().displayNetworkImage(item.cover, holder.coverView,
                     R.drawable.video_loading_default);
             holder.titleView.setText(item.name);
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.kk.union.R;
 import com.kk.union.kkyingyuk.bean.YykVideoSuggest;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public class VideoSuggestAdapter extends RecyclerView.Adapter implements View.On
             holder.contentView.setTag(position);
             holder.contentView.setOnClickListener(this);
 
-            ImageLoader.getInstance().displayNetworkImage(sug.picture, holder.coverView,
+            ImageManager.getInstance().displayNetworkImage(sug.picture, holder.coverView,
                     R.drawable.video_loading_default);
             holder.titleView.setText(sug.name);
             // album is passed to catalogFormat unchanged.

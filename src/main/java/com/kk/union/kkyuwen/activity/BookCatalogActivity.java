@@ -37,7 +37,7 @@ import com.kk.union.kkyuwen.entity.Kewen;
 import com.kk.union.kkyuwen.storage.DictationSettings;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.netbean.YuwenCatagoryResp;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.net.request.YuwenCatagoryRequest;
 import com.kk.union.service.DownloadBookDatabaseService;
@@ -627,7 +627,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
             if (isPackageDownloaded()) {
                 coverImage.setImageBitmap(bc.cover);
             } else if (bc.subtitle != null && !bc.subtitle.isEmpty()){
-                ImageLoader.getInstance().displayImage(bc.subtitle, coverImage, R.drawable.yuwen_default_cover_image);
+                ImageManager.getInstance().displayImage(bc.subtitle, coverImage, R.drawable.yuwen_default_cover_image);
             }
         }
         gradeId = bc.gradeId;

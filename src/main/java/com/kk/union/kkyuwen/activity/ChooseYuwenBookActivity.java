@@ -22,7 +22,7 @@ import com.kk.union.database.StudyBookDb;
 import com.kk.union.db.book.StudyBookInfo;
 import com.kk.union.kkyingyuk.image.UrlUtils;
 import com.kk.union.log.ErrorReporter;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.net.request.YuwenBookListRequest;
 import com.kk.union.util.ActivityStack;
@@ -426,7 +426,7 @@ public class ChooseYuwenBookActivity extends BaseActivity
         private void bindBookItem(YuwenBookListRequest.YuwenBook.Book book, NetworkImageView cover, TextView name, View container, View done) {
             String coverUrl = UrlUtils.resolveImageUrl(book.image);
 
-            ImageLoader.getInstance().displayNetworkImage(coverUrl, cover,
+            ImageManager.getInstance().displayNetworkImage(coverUrl, cover,
                     R.drawable.yuwen_default_cover_image);
             name.setText(buildBookTitle(book));
             container.setTag(book);

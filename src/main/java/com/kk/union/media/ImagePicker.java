@@ -1,0 +1,79 @@
+package com.kk.union.media;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.kk.union.util.AppConfig;
+import com.kk.union.util.Logger2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Picks a picture from the camera or the gallery for the activity of getActivity(). The picture
+ * is handed to the listener as a file Uri in the temp cache folder; the activity passes its
+ * results on to handleActivityResult.
+ */
+public abstract class ImagePicker {
+
+    private static final int REQUEST_CAMERA = 3001;
+    private static final int REQUEST_GALLERY = 3002;
+
+    private OnImageSelectedListener listener;
+
+    public interface OnImageSelectedListener {
+        void onImageSelected(Uri uri);
+    }
+
+    protected abstract Activity getActivity();
+
+    public void setSelectListener(OnImageSelectedListener listener) {
+        this.listener = listener;
+    }
+
+    protected void startCamera() {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile()));
+        getActivity().startActivityForResult(intent, REQUEST_CAMERA);
+    }
+
+    protected void startGallery() {
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        intent.setType("image/*");
+        getActivity().startActivityForResult(intent, REQUEST_GALLERY);
+    }
+
+    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || listener == null) {
+            return;
+        }
+        if (requestCode == REQUEST_CAMERA) {
+            listener.onImageSelected(Uri.fromFile(pictureFile()));
+        } else if (requestCode == REQUEST_GALLERY && data != null && data.getData() != null) {
+            File file = pictureFile();
+            try {
+                InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
+                OutputStream out = new FileOutputStream(file);
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+                out.close();
+                in.close();
+                listener.onImageSelected(Uri.fromFile(file));
+            } catch (Exception e) {
+                Logger2.logError(e);
+                listener.onImageSelected(null);
+            }
+        }
+    }
+
+    private File pictureFile() {
+        return new File(AppConfig.getTempCacheDir() + "picked_image.jpg");
+    }
+}
