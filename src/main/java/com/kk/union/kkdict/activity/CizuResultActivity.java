@@ -174,7 +174,7 @@ public class CizuResultActivity extends BaseActivity implements View.OnClickList
 
         indicator = (ViewPagerIndicator) findViewById(R.id.dict_ciyu_list_viewpager_indicator);
         indicator.setIndicatorColorResource(R.color.union_main_green);
-        indicator.a(R.color.text_gray_333333, R.color.union_main_green);
+        indicator.setTextColorResources(R.color.text_gray_333333, R.color.union_main_green);
         indicator.setTextSize(13);
 
         viewPager = (ViewPager) findViewById(R.id.dict_ciyu_list_viewpager);

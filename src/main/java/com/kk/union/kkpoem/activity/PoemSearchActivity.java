@@ -119,7 +119,7 @@ public class PoemSearchActivity extends BaseFragmentActivity implements View.OnC
 
         resultIndicator = (ViewPagerIndicator) findViewById(R.id.poem_search_result_indicator);
         resultIndicator.setIndicatorColorResource(R.color.union_main_green);
-        resultIndicator.setTextColors(R.color.text_gray_333333, R.color.union_main_green);
+        resultIndicator.setTextColorResources(R.color.text_gray_333333, R.color.union_main_green);
         resultIndicator.setTextSize(15);
 
         resultPager = (ViewPager) findViewById(R.id.poem_search_result_viewpager);

@@ -663,7 +663,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
 
     rootLayout.setBackgroundResource(R.color.union_main_green);
     pageIndicator.setIndicatorColorResource(R.color.union_main_green);
-    pageIndicator.a(R.color.text_gray_999999, R.color.union_main_green);
+    pageIndicator.setTextColorResources(R.color.text_gray_999999, R.color.union_main_green);
 
     if (showBookSwitch) {
       btnSwitchBook.setVisibility(View.VISIBLE);

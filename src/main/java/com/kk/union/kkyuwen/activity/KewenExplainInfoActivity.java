@@ -103,7 +103,7 @@ public class KewenExplainInfoActivity extends BaseActivity
 
         viewPagerIndicator = (ViewPagerIndicator) findViewById(R.id.tab_hor_lsw);
         viewPagerIndicator.setIndicatorColorResource(R.color.union_main_green);
-        viewPagerIndicator.setTabTextColors(R.color.text_gray_333333, R.color.union_main_green);
+        viewPagerIndicator.setTextColorResources(R.color.text_gray_333333, R.color.union_main_green);
         viewPagerIndicator.setOnPageChangeListener(new PageChangeListener());
         viewPagerIndicator.setTextSize(15);
         viewPager = (ControllViewPager) findViewById(R.id.kewen_explain_info_viewpager_id);

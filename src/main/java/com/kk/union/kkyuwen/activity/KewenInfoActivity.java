@@ -173,7 +173,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
         tabIndicator = (ViewPagerIndicator) findViewById(R.id.kewen_info_tab_Button_line_id);
 
         tabIndicator.setIndicatorColorResource(R.color.union_main_green);
-        tabIndicator.a(R.color.text_gray_333333, R.color.union_main_green);
+        tabIndicator.setTextColorResources(R.color.text_gray_333333, R.color.union_main_green);
         tabIndicator.setTextSize(15);
 
 
