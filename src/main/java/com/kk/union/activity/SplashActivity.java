@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import com.kk.union.R;
 import com.kk.union.kkdict.db.charlookup.DictDatabase;
-import com.kk.union.kkyingyuk.db.BookDatabase;
+import com.kk.union.kkyingyuk.dao.BookDatabase;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.DisplayUtils;
@@ -262,27 +262,27 @@ public class SplashActivity extends Activity {
 
             {
                 com.kk.union.kkyingyuk.db.query.DictDatabase dictDb2 = com.kk.union.kkyingyuk.db.query.DictDatabase.getInstance();
-                if (dictDb2.isDatabaseExists()) { // 如果数据库 exists
+                if (dictDb2.isDbExists()) { // 如果数据库 exists
                     long crc = readAssetCrc("yyk_dictionary.info");
-                    if (dictDb2.getDatabaseCrc() != crc) {
-                        dictDb2.closeDatabase();
-                        needRefreshDbFileNames.put("yyk_dictionary_basics.db", dictDb2.getDatabaseDir() + dictDb2.getDatabaseName());
+                    if (dictDb2.getDbSize() != crc) {
+                        dictDb2.close();
+                        needRefreshDbFileNames.put("yyk_dictionary_basics.db", dictDb2.getDictDir() + dictDb2.getDbFileName());
                     }
                 } else { // 如果数据库不在 update
-                    needRefreshDbFileNames.put("yyk_dictionary_basics.db", dictDb2.getDatabaseDir() + dictDb2.getDatabaseName());
+                    needRefreshDbFileNames.put("yyk_dictionary_basics.db", dictDb2.getDictDir() + dictDb2.getDbFileName());
                 }
             }
 
             {
                 BookDatabase bookDb = BookDatabase.getInstance("yyk_inner_book");
-                if (bookDb.isDatabaseExists()) {
+                if (bookDb.dbFileExists()) {
                     long crc = readAssetCrc("yyk_inner_book.info");
-                    if (bookDb.getDatabaseCrc() != crc) {
-                        bookDb.closeDatabase();
-                        needRefreshDbFileNames.put("yyk_inner_book.db", bookDb.getDatabaseDir() + bookDb.getDatabaseName());
+                    if (bookDb.getDbSize() != crc) {
+                        bookDb.close();
+                        needRefreshDbFileNames.put("yyk_inner_book.db", bookDb.getDictDir() + bookDb.getDbFileName());
                     }
                 } else {
-                    needRefreshDbFileNames.put("yyk_inner_book.db", bookDb.getDatabaseDir() + bookDb.getDatabaseName());
+                    needRefreshDbFileNames.put("yyk_inner_book.db", bookDb.getDictDir() + bookDb.getDbFileName());
                 }
             }
 

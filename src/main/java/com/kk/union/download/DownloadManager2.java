@@ -1,7 +1,6 @@
 package com.kk.union.download;
 
 import com.kk.union.db.book.query.BookDatabase;
-import com.kk.union.kkyingyuk.dao.YingyuDatabase;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.Logger2;
 
@@ -32,8 +31,8 @@ public class DownloadManager2 extends BaseDbManager {
             }
         } else if (resourceType == 6) {
             if (resourceName.contains("yingyubook_")) {
-                if (YingyuDatabase.getInstance(resourceName).dbFileExists()) {
-                    size = YingyuDatabase.getInstance(resourceName).getDbVersion();
+                if (com.kk.union.kkyingyuk.dao.BookDatabase.getInstance(resourceName).dbFileExists()) {
+                    size = com.kk.union.kkyingyuk.dao.BookDatabase.getInstance(resourceName).getDbVersion();
                 }
             } else if (resourceName.contains("yyk_inner_book")) {
                 // ignore
@@ -100,7 +99,7 @@ public class DownloadManager2 extends BaseDbManager {
             }
         } else if (resourceType == 6) {
             if (resourceName.contains("yingyubook_")) {
-                ready = YingyuDatabase.getInstance(resourceName).needsUpgrade();
+                ready = com.kk.union.kkyingyuk.dao.BookDatabase.getInstance(resourceName).needsUpgrade();
             } else if (resourceName.contains("yyk_inner_book")) {
                 // ignore
             } else {

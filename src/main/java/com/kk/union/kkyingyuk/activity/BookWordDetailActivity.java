@@ -14,7 +14,7 @@ import com.kk.union.R;
 import com.kk.union.activity.BaseActivity;
 import com.kk.union.database.DbWorker;
 import com.kk.union.kkyingyuk.async.AsyncWordChinese;
-import com.kk.union.kkyingyuk.data.query.WordDetailQuery.WordEntry;
+import com.kk.union.kkyingyuk.db.query.WordQuery.WordEntry;
 import com.kk.union.kkyingyuk.view.WordDetailView;
 
 /**

@@ -26,7 +26,7 @@ import com.kk.union.kkyingyuk.bean.BookWordInfo;
 import com.kk.union.kkyingyuk.bean.SentenceInfo;
 import com.kk.union.kkyingyuk.bean.request.BookWordRequestBean;
 import com.kk.union.kkyingyuk.dao.BookDataManager;
-import com.kk.union.kkyingyuk.data.query.WordDetailQuery.WordEntry;
+import com.kk.union.kkyingyuk.db.query.WordQuery.WordEntry;
 import com.kk.union.kkyingyuk.net.BookCatalog;
 import com.kk.union.kkyingyuk.net.BookCatalogRequest;
 import com.kk.union.kkyingyuk.net.BookWordRequest;

@@ -51,8 +51,8 @@ import com.kk.union.kkyingyuk.player.Player.PlayerListener;
 import com.kk.union.kkyingyuk.player.PlayerFactory;
 import com.kk.union.kkyingyuk.view.ControllViewPager;
 import com.kk.union.kkyingyuk.view.ReadSettingView;
-import com.kk.union.kkyingyuk.view.ReadSettingView.OnAnimationListener;
-import com.kk.union.kkyingyuk.view.ReadSettingView.OnPageSettingClickListener;
+import com.kk.union.kkyingyuk.view.ReadSettingView.AnimationCallback;
+import com.kk.union.kkyingyuk.view.ReadSettingView.PageSettingListener;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.util.AccountManager.AccountListener;
@@ -679,7 +679,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
     btnSwitchBook.setOnClickListener(this);
     maskLayer.setOnClickListener(this);
 
-    readSettingView.setOnPageSettingClickListener(new OnPageSettingClickListener() {
+    readSettingView.setOnPageSettingClickListener(new PageSettingListener() {
 
       @Override
       public void onSave(int intervalTime, int mReadRepeatCount, float speed, boolean showEvo,
@@ -706,7 +706,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
       public void onAnchorToggled(boolean isMale) {
       }
     });
-    readSettingView.setOnAnimationListener(new OnAnimationListener() {
+    readSettingView.setOnAnimationListener(new AnimationCallback() {
       @Override
       public void onShow() {
         maskLayer.setVisibility(View.VISIBLE);

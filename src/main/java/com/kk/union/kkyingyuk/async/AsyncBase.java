@@ -105,7 +105,7 @@ public abstract class AsyncBase {
                     if (r.callback != null) {
                         // The callback is stored as Object and cast here; it must implement
                         // Callback.
-                        Callback cb = (Callback) r.callback;
+                        AsyncBase.Callback cb = (AsyncBase.Callback) r.callback;
                         cb.onResult(r.action, r.result != null ? r.result : null);
                     }
                     break;

@@ -85,7 +85,7 @@ public class AsyncDictDatabase extends AsyncBase {
             int requestId = (int) a[0];
             Context context = (Context) a[1];
 
-            List<String> r = SearchHistory.getSearchHistory(context);
+            List<SearchHistory.SearchEntry> r = SearchHistory.getSearchHistory(context);
 
             // The requestId goes in the action slot, so the callback sees the caller's request id,
             // not ACTION_REFRESH.

@@ -468,10 +468,10 @@ public class ImageLoader {
      */
     class PendingRequest {
         /** The request being tracked */
-        private final com.kk.union.kkyingyuk.image.Request<?> volleyRequest;
+        private final com.android.volley.Request<?> volleyRequest;
         /**
-         * The package-level Request is named in full above because this inner Request class
-         * shadows it. Exactly one of volleyRequest and imageRequest is set, depending on the
+         * Volley's Request is named in full above because this inner Request class shadows it.
+         * Exactly one of volleyRequest and imageRequest is set, depending on the
          * constructor.
          */
         private final Request imageRequest;
@@ -488,7 +488,7 @@ public class ImageLoader {
          * @param request The request being tracked
          * @param container The ImageContainer of the person who initiated the request.
          */
-        public PendingRequest(com.kk.union.kkyingyuk.image.Request<?> request, ImageContainer container) {
+        public PendingRequest(com.android.volley.Request<?> request, ImageContainer container) {
             imageRequest = null;
             volleyRequest = request;
             containers.add(container);

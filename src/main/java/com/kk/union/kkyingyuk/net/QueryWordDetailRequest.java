@@ -6,8 +6,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.kk.union.kkyingyuk.db.dictionary.ECDictInfo;
 import com.kk.union.kkyingyuk.dictionary.WordGroup;
+import com.kk.union.kkyingyuk.dictionary.WordResult;
 import com.kk.union.kkyingyuk.dictionary.WordSense;
 import com.kk.union.kkyingyuk.db.query.WordQuery;
 import com.kk.union.log.ErrorReporter;
@@ -34,7 +34,7 @@ public class QueryWordDetailRequest extends Request<QueryWordDetailRequest.WordD
      */
     public static  class WordDeatilNetworkInfo {
         public WordQuery.WordEntry mBasicsWordInfo;
-        public ECDictInfo mECDictInfo;
+        public WordResult mECDictInfo;
     }
 
 
@@ -115,7 +115,7 @@ public class QueryWordDetailRequest extends Request<QueryWordDetailRequest.WordD
                 info.mBasicsWordInfo.example = data.getString("avo");
                 info.mBasicsWordInfo.detail = data.getString("sampleExt");
                 //详细词典释义
-                info.mECDictInfo = new ECDictInfo();
+                info.mECDictInfo = new WordResult();
                 info.mECDictInfo.entries = new ArrayList<>();
                 // Reading ext with getString and parsing it again accepts either a JSON array or a
                 // string holding one.

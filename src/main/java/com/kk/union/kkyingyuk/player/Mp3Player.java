@@ -202,7 +202,7 @@ public class Mp3Player implements Player {
 
                     decoder.pause("");
                     if (Mp3Player.this.listener != null) {
-                        Mp3Player.this.listener.onPauseStateChanged(state);
+                        Mp3Player.this.listener.onStateChanged(state);
                     }
 
                     if (state == PauseReason.USER_PAUSE

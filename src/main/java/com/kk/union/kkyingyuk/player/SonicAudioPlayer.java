@@ -634,7 +634,7 @@ public class SonicAudioPlayer
         }
     }
 
-    public void setMode(ProgressListener listener)
+    public void setProgressListener(ProgressListener listener)
     {
         this.listener = listener;
     }

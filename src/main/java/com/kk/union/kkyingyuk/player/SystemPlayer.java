@@ -282,7 +282,7 @@ public class SystemPlayer implements Player {
 
                     mediaPlayer.pause();
                     if (listener != null) {
-                        listener.onPauseStateChanged(state);
+                        listener.onStateChanged(state);
                     }
 
                     // After an auto-pause in a sentence mode, the next sentence resumes after

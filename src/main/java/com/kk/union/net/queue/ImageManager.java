@@ -8,7 +8,6 @@ import com.android.volley.m;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.k;
 import com.android.volley.toolbox.l;
-import com.kk.union.kkyingyuk.image.AnchorImageLoader;
 import com.kk.union.kkyingyuk.image.AnchorLoader;
 import com.kk.union.kkyingyuk.view.AnchorImageView;
 import com.kk.union.util.AppConfig;
@@ -27,8 +26,8 @@ public class ImageManager {
     private static m requestQueue;
     private static k imageLoader;
     private static l bitmapCache, smallBitmapCache;
-    private static AnchorImageLoader.MemoryCache<?> memoryCache;
-    private static AnchorImageLoader diskCache;
+    private static com.kk.union.kkyingyuk.image.ImageLoader.MemoryCache<?> memoryCache;
+    private static com.kk.union.kkyingyuk.image.ImageLoader diskCache;
     
     public static ImageManager getInstance() {
         if (instance == null) {
@@ -78,10 +77,10 @@ public class ImageManager {
         if (memoryCache == null) {
             // One eighth of the heap limit in bytes. For example, 268435456 gives 33554432.
             int cacheMaxSize = (int) (Runtime.getRuntime().maxMemory() / 8);
-            memoryCache = new AnchorImageLoader.AnchorImageCache(cacheMaxSize);
+            memoryCache = new com.kk.union.kkyingyuk.image.ImageLoader.AnchorImageCache(cacheMaxSize);
         }
         if (diskCache == null) {
-            diskCache = new AnchorImageLoader(requestQueue, memoryCache);
+            diskCache = new com.kk.union.kkyingyuk.image.ImageLoader(requestQueue, memoryCache);
         }
         imageview.setDefaultImageResId(defaultIcon);
         imageview.setAnchorImage(avatar, default_icon, userid, diskCache);

@@ -120,34 +120,34 @@ public class DictDatabase {
 	 * Each query returns an empty result, an entry with id 0 or an empty list, when the database
 	 * cannot be opened.
 	 */
-	public WordDao.WordEntry findWord(String word, long flags) {
-		return !ensureOpen() ? new WordDao.WordEntry() : WordDao.findWord(
+	public WordQuery.WordEntry findWord(String word, long flags) {
+		return !ensureOpen() ? new WordQuery.WordEntry() : WordQuery.queryByWord(
 				database, word, flags);
 	}
 
-	public ZhDictDao.ZhEntry findEntry(String word, long flags) {
-		return !ensureOpen() ? new ZhDictDao.ZhEntry() : ZhDictDao
-				.findWord(database, word, flags);
+	public ZhWordQuery.ZhWordEntry findEntry(String word, long flags) {
+		return !ensureOpen() ? new ZhWordQuery.ZhWordEntry() : ZhWordQuery
+				.queryByWord(database, word, flags);
 	}
 
-	public List<WordDao.WordEntry> findAll(long flags) {
-		return !ensureOpen() ? new ArrayList<WordDao.WordEntry>(0) : WordDao
-				.findAll(database, flags);
+	public List<WordQuery.WordEntry> findAll(long flags) {
+		return !ensureOpen() ? new ArrayList<WordQuery.WordEntry>(0) : WordQuery
+				.queryAll(database, flags);
 	}
 
-	public List<WordDao.WordEntry> findByWords(List<String> words, long flags) {
-		return !ensureOpen() ? new ArrayList<WordDao.WordEntry>(0) : WordDao
-				.findByWords(database, words, flags);
+	public List<WordQuery.WordEntry> findByWords(List<String> words, long flags) {
+		return !ensureOpen() ? new ArrayList<WordQuery.WordEntry>(0) : WordQuery
+				.queryByWords(database, words, flags);
 	}
 
-	public List<WordDao.WordEntry> findByPinyin(String pinyin, long flags) {
-		return !ensureOpen() ? new ArrayList<WordDao.WordEntry>(0) : WordDao
-				.findByPinyin(database, pinyin, flags);
+	public List<WordQuery.WordEntry> findByPinyin(String pinyin, long flags) {
+		return !ensureOpen() ? new ArrayList<WordQuery.WordEntry>(0) : WordQuery
+				.queryByPos(database, pinyin, flags);
 	}
 
-	public List<ZhDictDao.ZhEntry> findEntriesByPinyin(String pinyin, long flags) {
-		return !ensureOpen() ? new ArrayList<ZhDictDao.ZhEntry>(0) : ZhDictDao
-				.findByPinyin(database, pinyin, flags);
+	public List<ZhWordQuery.ZhWordEntry> findEntriesByPinyin(String pinyin, long flags) {
+		return !ensureOpen() ? new ArrayList<ZhWordQuery.ZhWordEntry>(0) : ZhWordQuery
+				.queryByPos(database, pinyin, flags);
 	}
 
 	public static final String DB_NAME = "yyk_dictionary_basics.db";
