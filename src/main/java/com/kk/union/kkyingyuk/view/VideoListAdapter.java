@@ -63,7 +63,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements View.OnCli
     /**
      * Selects the row whose item isSame the given one. An item not in the list (index -1) leaves
      * the selection as it was, and selecting the current row again does nothing. Both the old and
-     * new indices go to c(); on the first selection the old index is -1.
+     * new indices go to notifyItemChanged; on the first selection the old index is -1.
      */
     public void selectItem(YykVideoItem item) {
         int newIndex = indexOf(item);
@@ -71,8 +71,8 @@ public class VideoListAdapter extends RecyclerView.Adapter implements View.OnCli
             if (-1 != newIndex) {
                 int oldIndex = selectedIndex;
                 selectedIndex = newIndex;
-                c(oldIndex);
-                c(selectedIndex);
+                notifyItemChanged(oldIndex);
+                notifyItemChanged(selectedIndex);
                 scrollToPosition(selectedIndex);
             }
         }
@@ -80,12 +80,12 @@ public class VideoListAdapter extends RecyclerView.Adapter implements View.OnCli
 
 
     /**
-     * Skips the layout manager call when the position already equals the value of q().
+     * Skips the layout manager call when the position already equals the first visible position.
      */
     private void scrollToPosition(int position) {
-        int first = layoutManager.q();
+        int first = layoutManager.findFirstVisibleItemPosition();
         if (first != position) {
-            layoutManager.a(position, 0);
+            layoutManager.scrollToPositionWithOffset(position, 0);
         }
     }
 

@@ -126,12 +126,12 @@ public class VideoListDialog extends BaseDialog implements View.OnClickListener 
      */
     public void refreshTotal() {
         totalText.setText(String.format(totalFormat, adapter.getItemCount()));
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     /**
      * Same rule as the adapter's selection: unknown items and the current row are ignored;
-     * otherwise the old and new rows go to c() and the list is scrolled.
+     * otherwise the old and new rows go to notifyItemChanged and the list is scrolled.
      */
     public void selectItem(YykVideoItem item) {
         int newIndex = indexOf(item);
@@ -139,17 +139,17 @@ public class VideoListDialog extends BaseDialog implements View.OnClickListener 
             if (-1 != newIndex) {
                 int oldIndex = selectedIndex;
                 selectedIndex = newIndex;
-                adapter.c(oldIndex);
-                adapter.c(selectedIndex);
+                adapter.notifyItemChanged(oldIndex);
+                adapter.notifyItemChanged(selectedIndex);
                 scrollToPosition(selectedIndex);
             }
         }
     }
 
     private void scrollToPosition(int position) {
-        int first = layoutManager.q();
+        int first = layoutManager.findFirstVisibleItemPosition();
         if (first != position) {
-            layoutManager.a(position, 0);
+            layoutManager.scrollToPositionWithOffset(position, 0);
         }
     }
 
