@@ -109,7 +109,7 @@ public class BookWordDao {
                 }
                 // The file is named by the MD5 of the URL, so the same URL always overwrites the
                 // same file. The method returns the URL, not this path.
-                String tempAudioFilePath = tempAudioPath + DisplayUtils.md5(audioFileName);
+                String tempAudioFilePath = tempAudioPath + DisplayUtils.md5String(audioFileName);
                 byte[] audioBlob = bookWordInfo.evoAudio;
                 if(!isEvo){
                     audioBlob = bookWordInfo.avoAudio;
@@ -217,7 +217,7 @@ public class BookWordDao {
             int audioUri = cursor.getInt(cursor.getColumnIndex(AUDIO_URI_COLUMN));
             if(audioUri > 0){
                 bookWordInfo.evoAudioUrl = "http://cdn.example/voice/" +
-                        DisplayUtils.md5(bookWordInfo.word + "avoSALT_PLACEHOLDER");
+                        DisplayUtils.md5String(bookWordInfo.word + "avoSALT_PLACEHOLDER");
             }else{
                 bookWordInfo.evoAudioUrl = "";
             }
@@ -239,7 +239,7 @@ public class BookWordDao {
             int audioUri = cursor.getInt(cursor.getColumnIndex(AUDIO_AVO_URI_COLUMN));
             if(audioUri > 0){
                 bookWordInfo.avoUrl = "http://cdn.example/voice/" +
-                        DisplayUtils.md5(bookWordInfo.word + "evoSALT_PLACEHOLDER");
+                        DisplayUtils.md5String(bookWordInfo.word + "evoSALT_PLACEHOLDER");
             }else{
                 bookWordInfo.avoUrl = "";
             }

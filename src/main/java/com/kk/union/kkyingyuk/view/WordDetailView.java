@@ -123,7 +123,7 @@ public class WordDetailView extends FrameLayout implements View.OnClickListener 
         text.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                playVoice("http://cdn.example/voice/" + DisplayUtils.md5(entry.word + salt));
+                playVoice("http://cdn.example/voice/" + DisplayUtils.md5String(entry.word + salt));
             }
         });
         voiceLine.addView(text);
