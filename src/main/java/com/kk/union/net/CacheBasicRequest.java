@@ -71,8 +71,8 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 	@Override
 	protected Response<T> parseNetworkResponse(NetworkResponse response) {
 		String jsonString = null;
-		if (AppManager.isCompressed(response.headers)){
-			jsonString = AppManager.decompress(response);
+		if (AppManager.isGzipEncoded(response.headers)){
+			jsonString = AppManager.decodeBody(response);
 		}else {
 			try {
 				jsonString = new String(response.data,
@@ -96,7 +96,7 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 					try {
 						// Disk errors are swallowed, so a failed write never fails the request.
 						DiskCache cache = DiskCache.get(new File(AppConfig.getTempCacheDir()));
-						cache.put(DisplayUtils.hashKey(getUrl()), jsonString.getBytes());
+						cache.put(DisplayUtils.md5String(getUrl()), jsonString.getBytes());
 					} catch (Exception e2) {
 					}
 					// Runs before HttpHeaderParser.parseCacheHeaders(response) so that call sees the rewritten header.
@@ -119,7 +119,7 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 		// Falls back to the disk copy stored under the same hashed URL. A missing, empty or
 		// unparsable copy passes the original error on.
 		DiskCache cache = DiskCache.get(new File(AppConfig.getTempCacheDir()));
-		byte[] data = cache.getBytes(DisplayUtils.hashKey(getUrl()));
+		byte[] data = cache.getBytes(DisplayUtils.md5String(getUrl()));
 		if (data != null && data.length > 0) {
 			try {
 				String jsonString = new String(data, DEFAULT_PARAMS_ENCODING);

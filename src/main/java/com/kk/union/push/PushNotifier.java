@@ -206,7 +206,7 @@ public class PushNotifier {
         }
 
         if (!TextUtils.isEmpty(channelCondition)) {
-            String channelTag = DisplayUtils.getDeviceTag(context);
+            String channelTag = DisplayUtils.getChannel(context);
             // Comma list with trimmed entries, compared case-sensitively with the device tag; "a,
             // b" matches tag "b".
             if (!containsTrimmed(channelTag, channelCondition.split(","))) {

@@ -309,7 +309,7 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
                     || DownloadManager2.isWaiting(book.resourceName) || NetworkUtils.isDownloadAllowed(this) == false)
                 continue;
 
-            long freeBytes = DisplayUtils.getSdCardFreeBytes();
+            long freeBytes = DisplayUtils.getExternalAvailableSize();
             // 30*1024*1024 = 31,457,280 bytes (30 MiB). At or below that, only this book is
             // skipped, so free space is read again for each remaining book.
             if (freeBytes <= 30*1024*1024) {

@@ -59,7 +59,7 @@ public class DownloadNoticeManager {
                         "param_download_result", false);
 
                 // Toasts appear only while the app is in the foreground.
-                if (result && DisplayUtils.isAppInForeground(context)) {
+                if (result && DisplayUtils.isAppForeground(context)) {
                     // Defaults to true, so a broadcast without this extra shows no toast. Only
                     // downloads marked as foreground get one.
                     boolean isBackground = intent.getBooleanExtra(

@@ -70,7 +70,7 @@ public class DownloadReceiverHelper {
                     if (stateCode != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT &&
                             stateCode != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         // 打开浏览器下载链接
-                        DisplayUtils.openUrl(context, url);
+                        DisplayUtils.openUrlInBrowser(context, url);
                         return;
                     }
 
@@ -86,7 +86,7 @@ public class DownloadReceiverHelper {
                         long downloadId = downloadManager.enqueue(request);
                         pendingDownloadIds.add(downloadId);
                     } catch (IllegalArgumentException e) {
-                        DisplayUtils.openUrl(context, url);
+                        DisplayUtils.openUrlInBrowser(context, url);
                         StackTraceElement element = new Throwable().getStackTrace()[0];
                         ErrorReporter.report(element.getFileName() + ":" + element.getLineNumber(), e.toString());
                     }

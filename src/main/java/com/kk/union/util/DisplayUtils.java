@@ -35,6 +35,7 @@ import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.BasicRequest;
 import com.kk.union.net.login.ThirdPartyLoginRet;
 import com.kk.union.net.login.UserManager;
+import com.kk.union.net.queue.HostRewriter;
 import com.kk.union.view.CommonAlertDialog;
 
 import java.io.BufferedInputStream;
@@ -240,7 +241,7 @@ public class DisplayUtils {
     	int code = -1;
     	HttpURLConnection conn = null;
     	try {
-    		URL urlObj = new URL(url);
+    		URL urlObj = new URL(HostRewriter.rewrite(url));
     		conn = (HttpURLConnection) urlObj.openConnection();
     		// Only the connect timeout is set. Reads use the connection's default.
     		conn.setConnectTimeout(30*1000);
@@ -527,6 +528,13 @@ public class DisplayUtils {
 
     public static AccountManager getAccountManager(Context context) {
         return AccountManager.getInstance(context);
+    }
+
+    /**
+     * Whether the clock now stands in the given hour of the day (0-23).
+     */
+    public static boolean isQuietHour(int hour) {
+        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == hour;
     }
 
     public static String md5String(String text){

@@ -27,7 +27,7 @@ public class StatusBarHelper {
     public static void setStatusBarDarkIcons(boolean enabled, Activity activity) {
         if (AppConfig.isMiui) {
             setTranslucentFlag(enabled, activity);
-        } else if (DisplayUtils.isFlyme()) {
+        } else if (DisplayUtils.isMeizuAboveKitKat()) {
             FlymeStatusBarUtils.setTranslucentStatus(activity.getWindow(), enabled);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setLollipopTranslucent(activity);
@@ -84,7 +84,7 @@ public class StatusBarHelper {
     public static void setStatusBarDarkIconsCompat(boolean dark, Activity activity) {
         if (AppConfig.isMiui) { // miui
             setMiuiDarkIcons(dark, activity);
-        } else if (DisplayUtils.isFlyme()) { //魅族
+        } else if (DisplayUtils.isMeizuAboveKitKat()) { //魅族
             setFlymeDarkIcons(dark, activity);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 6.0 android 自带
             setMarshmallowDarkIcons(dark, activity);

@@ -69,7 +69,7 @@ public class WXInstance extends AbstractThirdPartyLogin {
     public void getAccessToken(String code){
         Log.v("log", "num:"+new Throwable().getStackTrace()[0].getLineNumber()+" code:" + code);
         ValueHolder<String> result = new ValueHolder<String>(null);
-        int statusCode = DisplayUtils.httpGet(ACCESS_TOKEN_URL
+        int statusCode = DisplayUtils.fetchUrlInto(ACCESS_TOKEN_URL
                 + "appid=YOUR_WX_APP_ID"
                 + "&secret=YOUR_WX_APP_SECRET"
                 + "&code="

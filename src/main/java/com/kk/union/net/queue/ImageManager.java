@@ -203,7 +203,7 @@ public class ImageManager {
         long totalSize = 0;
         // Measures only the volley directory, not the DiskCache used by CacheBasicRequest.
         File volleyDir = new File(VolleyQueues.getCacheDirPath(AppConfig.appContext));
-        totalSize += DisplayUtils.getFolderSize(volleyDir);
+        totalSize += DisplayUtils.getDirectorySize(volleyDir);
         return totalSize;
     }
 
