@@ -312,7 +312,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         unregisterIdentityReceiver();
         stopDownloadService();
         ImageLoader.getInstance().clearBitmapCache();
-        AppManager.clearAll();
+        AppManager.resetPool();
     }
 
     private long lastBackPressTime;
