@@ -124,7 +124,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
             mStudyBookRecyclerView.setLayoutManager(layoutManager);
             mStudyBookRecyclerView.setHasFixedSize(true);
             mStudyBookRecyclerView.setItemAnimator(new DefaultItemAnimator());
-            mStudyBookRecyclerView.a(new ItemSpaceDecoration());
+            mStudyBookRecyclerView.addItemDecoration(new ItemSpaceDecoration());
             mBookAdapter = new BookAdapter();
             mStudyBookRecyclerView.setAdapter(mBookAdapter);
             mStudyBookRecyclerView.setOnRecyclerClickListener(this);
@@ -567,7 +567,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                    RecyclerView.State state) {
-            int itemPosition = parent.e(view);
+            int itemPosition = parent.getChildAdapterPosition(view);
             if (itemPosition >= 0) {
                 outRect.top = mItemSpaceTop;
                 outRect.bottom = mItemSpaceBottom;
@@ -651,7 +651,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            int pos = addHolder.e();
+                            int pos = addHolder.getAdapterPosition();
                             listener.onItemClick(v, pos);
                         }
                     }
@@ -681,7 +681,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            int pos = bookHolder.e();
+                            int pos = bookHolder.getAdapterPosition();
                             listener.onDeleteClick(v, pos);
                         }
                     }
@@ -690,7 +690,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            int pos = bookHolder.e();
+                            int pos = bookHolder.getAdapterPosition();
                             listener.onItemClick(v, pos);
                         }
                     }
@@ -699,7 +699,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
                     @Override
                     public boolean onLongClick(View v) {
                         if (listener != null) {
-                            int pos = bookHolder.e();
+                            int pos = bookHolder.getAdapterPosition();
                             listener.onItemLongClick(v, pos);
                         }
                         return true;
@@ -783,10 +783,10 @@ public class StudyBookSubjectActivity extends BaseActivity implements
         }
 
         @Override
-        public void a(Canvas c, RecyclerView recyclerView,
+        public void onChildDraw(Canvas c, RecyclerView recyclerView,
                                       RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                       int actionState, boolean isCurrentlyActive) {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
         @Override

@@ -407,7 +407,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            int pos = addHolder.e();
+                            int pos = addHolder.getAdapterPosition();
                             listener.onItemClick(v, pos);
                         }
                     }
@@ -437,7 +437,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            int pos = bookHolder.e();
+                            int pos = bookHolder.getAdapterPosition();
                             listener.onItemClick(v, pos);
                         }
                     }
