@@ -109,8 +109,8 @@ public abstract class BasicRequest<T> extends Request<T> {
         String jsonString = null;
         // Compressed bodies skip the charset lookup. Otherwise the charset comes from the response
         // headers, with the platform default used when that charset is unsupported.
-        if (AppManager.isCompressed(response.headers)){
-            jsonString = AppManager.decompress(response);
+        if (AppManager.isGzipEncoded(response.headers)){
+            jsonString = AppManager.decodeBody(response);
         }else {
             try {
                 jsonString = new String(response.data,

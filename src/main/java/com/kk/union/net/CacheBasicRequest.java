@@ -71,8 +71,8 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 	@Override
 	protected Response<T> parseNetworkResponse(NetworkResponse response) {
 		String jsonString = null;
-		if (AppManager.isCompressed(response.headers)){
-			jsonString = AppManager.decompress(response);
+		if (AppManager.isGzipEncoded(response.headers)){
+			jsonString = AppManager.decodeBody(response);
 		}else {
 			try {
 				jsonString = new String(response.data,

@@ -49,7 +49,7 @@ public class BaseDecryptRequest<T> extends GsonRequest<T> {
         @Override
         protected Response<T> parseNetworkResponse(NetworkResponse response) {
             String json = null;
-            if(AppManager.isEncoded(response.headers)){
+            if(AppManager.isGzipEncoded(response.headers)){
                 json = AppManager.decodeBody(response);
             } else {
                  try {

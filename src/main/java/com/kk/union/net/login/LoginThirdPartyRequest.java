@@ -35,8 +35,8 @@ public class LoginThirdPartyRequest extends BasicRequest<ThirdPartyLoginRet> {
         String json = "";
         // Gzipped bodies are inflated by AppManager. Other bodies use the charset from the
         // headers, or the platform default if that charset is unsupported.
-        if (AppManager.isGzipped(response.headers)) {
-            json = AppManager.decompressBody(response);
+        if (AppManager.isGzipEncoded(response.headers)) {
+            json = AppManager.decodeBody(response);
         } else {
             try {
                 json = new String(response.data,
