@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -48,7 +47,7 @@ public class BaseDecryptRequestTest {
     }
 
     @Test
-    public void decodesTheAesReplyForTheAskedGrade() {
+    public void decodesTheAesReplyForTheAskedGrade() throws Exception {
         send("https://english.example/api/press/list.do?stage=1&grade=2");
         PressInfo info = (PressInfo) result;
         assertEquals(200, info.status);
@@ -57,12 +56,12 @@ public class BaseDecryptRequestTest {
     }
 
     @Test
-    public void aPlainJsonReplyIsAnError() {
+    public void aPlainJsonReplyIsAnError() throws Exception {
         send("https://app.example/api/yuwen/press/list.do?stage=1");
         assertNotNull(((VolleyError) result).getMessage());
     }
 
-    private void send(String url) {
+    private void send(String url) throws InterruptedException {
         VolleyQueues.getDiskQueue(RuntimeEnvironment.getApplication()).add(
                 new BaseDecryptRequest<>(PressInfo.class, url, new Response.Listener<PressInfo>() {
                     @Override
@@ -78,7 +77,7 @@ public class BaseDecryptRequestTest {
         long end = System.currentTimeMillis() + 10000;
         while (result == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(5);
+            Thread.sleep(5);
         }
     }
 }
