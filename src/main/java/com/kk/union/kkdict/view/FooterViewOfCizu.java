@@ -185,8 +185,8 @@ public class FooterViewOfCizu extends LinearLayout implements OnClickListener {
      */
     private void onDownloadAction(int tipRes) {
         if (NetworkUtils.isMobileNetwork(context)) {
-            if (DictResourceManager.isDownloading(resName)) {
-                DictResourceManager.continueDownload(resName);
+            if (DictResourceManager.isTaskRunning(resName)) {
+                DictResourceManager.cancelDownload(resName);
                 ToastFacade.makeToastFromRes(context, R.string.dict_package_downloading, Toast.LENGTH_SHORT).show();
             } else {
                 final CommonAlertDialog dialog = new CommonAlertDialog(context);
@@ -202,10 +202,10 @@ public class FooterViewOfCizu extends LinearLayout implements OnClickListener {
                 dialog.setOkClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        boolean check = DisplayUtils.canDownload((Activity) context, resName);
+                        boolean check = DisplayUtils.hasEnoughSpaceToDownload((Activity) context, resName);
                         if (check) {
                             DownloadRequest request = new DownloadRequest();
-                            request.setResName(resName);
+                            request.setResource(resName);
                             DictResourceManager.getInstance().startDownload(context, request, false);
                             ToastFacade.makeToastFromRes(context, R.string.dict_package_download_start, Toast.LENGTH_SHORT).show();
                         }
@@ -216,14 +216,14 @@ public class FooterViewOfCizu extends LinearLayout implements OnClickListener {
             }
         } else {
             if (NetworkUtils.isNetworkAvailable(context)) {
-                if (DictResourceManager.isDownloading(resName)) {
-                    DictResourceManager.continueDownload(resName);
+                if (DictResourceManager.isTaskRunning(resName)) {
+                    DictResourceManager.cancelDownload(resName);
                     ToastFacade.makeToastFromRes(context, R.string.dict_package_downloading, Toast.LENGTH_SHORT).show();
                 } else {
-                    boolean check = DisplayUtils.canDownload(context, resName);
+                    boolean check = DisplayUtils.hasEnoughSpaceToDownload(context, resName);
                     if (check) {
                         DownloadRequest request = new DownloadRequest();
-                        request.setResName(resName);
+                        request.setResource(resName);
                         DictResourceManager.getInstance().startDownload(context, request, false);
                         ToastFacade.makeToastFromRes(context, R.string.dict_package_download_start, Toast.LENGTH_SHORT).show();
                     }

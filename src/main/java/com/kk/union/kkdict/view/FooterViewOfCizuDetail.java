@@ -108,51 +108,51 @@ public class FooterViewOfCizuDetail extends LinearLayout implements View.OnClick
     	if (NetworkUtils.isMobileNetwork(context)) {
             // A tap while this package is already downloading pauses that download instead of
             // starting another one, and the toast only says a download is in progress.
-            if (DictResourceManager.isDownloading(packageType)) {
-                DictResourceManager.pauseDownload(packageType);
+            if (DictResourceManager.isTaskRunning(packageType)) {
+                DictResourceManager.cancelDownload(packageType);
                 ToastFacade.makeToastFromRes(context,
                         R.string.dict_package_downloading, Toast.LENGTH_SHORT).show();
             } else {
                 // Final so that both button listeners can dismiss this same dialog instance.
                 final CommonAlertDialog dlg = new CommonAlertDialog(context);
-                dlg.setMessage(messageId);
-                dlg.setNegativeText(R.string.no);
-                dlg.setPositiveText(R.string.yes);
-                dlg.setNegativeListener(new OnClickListener() {
+                dlg.setTitleRes(messageId);
+                dlg.setCancelTextRes(R.string.no);
+                dlg.setOkTextRes(R.string.yes);
+                dlg.setCancelClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dlg.dismissDialog();
+                        dlg.dismiss();
                     }
                 });
-                dlg.setPositiveListener(new OnClickListener() {
+                dlg.setOkClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Free space is checked only after the user taps Yes; without enough space
                         // nothing starts and no start toast is shown, but the dialog still closes
                         // below.
-                        if (DisplayUtils.hasEnoughSpace((Activity)context, packageType)) {
+                        if (DisplayUtils.hasEnoughSpaceToDownload((Activity)context, packageType)) {
                             DownloadRequest request = new DownloadRequest();
-                            request.setPackageType(packageType);
-                            DictResourceManager.getInstance().download(context, request,
+                            request.setResource(packageType);
+                            DictResourceManager.getInstance().startDownload(context, request,
                                     false);
                             ToastFacade.makeToastFromRes(context,
                                     R.string.dict_package_download_start,
                                     Toast.LENGTH_SHORT).show();
                         }
-                        dlg.dismissDialog();
+                        dlg.dismiss();
                     }
                 });
-                dlg.showDialog();
+                dlg.show();
             }
         } else if (NetworkUtils.isWifiNetwork(context)) {
-            if (DictResourceManager.isDownloading(packageType)) {
-                DictResourceManager.pauseDownload(packageType);
+            if (DictResourceManager.isTaskRunning(packageType)) {
+                DictResourceManager.cancelDownload(packageType);
                 ToastFacade.makeToastFromRes(context, R.string.dict_package_downloading,
                         Toast.LENGTH_SHORT).show();
-            } else if (DisplayUtils.hasEnoughSpace((Activity)context, packageType)) {
+            } else if (DisplayUtils.hasEnoughSpaceToDownload((Activity)context, packageType)) {
                 DownloadRequest request = new DownloadRequest();
-                request.setPackageType(packageType);
-                DictResourceManager.getInstance().download(context, request, false);
+                request.setResource(packageType);
+                DictResourceManager.getInstance().startDownload(context, request, false);
                 ToastFacade.makeToastFromRes(context,
                         R.string.dict_package_download_start,
                         Toast.LENGTH_SHORT).show();

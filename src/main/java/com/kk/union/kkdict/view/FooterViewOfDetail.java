@@ -256,49 +256,49 @@ public class FooterViewOfDetail extends LinearLayout implements View.OnClickList
             if (NetworkUtils.isMobileNetwork(context)) {
                 // A tap while this package is downloading pauses it rather than starting a second
                 // download.
-                if (DictResourceManager.isDownloading(packageType)) {
-                    DictResourceManager.pauseDownload(packageType);
+                if (DictResourceManager.isTaskRunning(packageType)) {
+                    DictResourceManager.cancelDownload(packageType);
                     ToastFacade.makeToastFromRes(context,
                             R.string.dict_package_downloading, Toast.LENGTH_SHORT).show();
                 } else {
                     final CommonAlertDialog dlg = new CommonAlertDialog(context);
-                    dlg.setMessage(downloadMessageId);
-                    dlg.setNegativeText(R.string.no);
-                    dlg.setPositiveText(R.string.yes);
-                    dlg.setNegativeListener(new OnClickListener() {
+                    dlg.setTitleRes(downloadMessageId);
+                    dlg.setCancelTextRes(R.string.no);
+                    dlg.setOkTextRes(R.string.yes);
+                    dlg.setCancelClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dlg.dismissDialog();
+                            dlg.dismiss();
                         }
                     });
-                    dlg.setPositiveListener(new OnClickListener() {
+                    dlg.setOkClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Space is checked only after Yes; without enough space nothing
                             // starts, but the dialog is still dismissed.
-                            if (DisplayUtils.hasEnoughSpace(context, packageType)) {
+                            if (DisplayUtils.hasEnoughSpaceToDownload(context, packageType)) {
                                 DownloadRequest request = new DownloadRequest();
-                                request.setPackageType(packageType);
-                                DictResourceManager.getInstance().download(context, request,
+                                request.setResource(packageType);
+                                DictResourceManager.getInstance().startDownload(context, request,
                                         false);
                                 ToastFacade.makeToastFromRes(context,
                                         R.string.dict_package_download_start,
                                         Toast.LENGTH_SHORT).show();
                             }
-                            dlg.dismissDialog();
+                            dlg.dismiss();
                         }
                     });
-                    dlg.showDialog();
+                    dlg.show();
                 }
             } else if (NetworkUtils.isWifiNetwork(context)) {
-                if (DictResourceManager.isDownloading(packageType)) {
-                    DictResourceManager.pauseDownload(packageType);
+                if (DictResourceManager.isTaskRunning(packageType)) {
+                    DictResourceManager.cancelDownload(packageType);
                     ToastFacade.makeToastFromRes(context, R.string.dict_package_downloading,
                             Toast.LENGTH_SHORT).show();
-                } else if (DisplayUtils.hasEnoughSpace(context, packageType)) {
+                } else if (DisplayUtils.hasEnoughSpaceToDownload(context, packageType)) {
                     DownloadRequest request = new DownloadRequest();
-                    request.setPackageType(packageType);
-                    DictResourceManager.getInstance().download(context, request, false);
+                    request.setResource(packageType);
+                    DictResourceManager.getInstance().startDownload(context, request, false);
                     ToastFacade.makeToastFromRes(context,
                             R.string.dict_package_download_start,
                             Toast.LENGTH_SHORT).show();

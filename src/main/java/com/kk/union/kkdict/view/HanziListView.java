@@ -135,7 +135,7 @@ public class HanziListView extends LinearLayout implements View.OnClickListener,
             // The offset goes negative when the last section is taller than the list. An empty
             // wordList gives the full list height. With no header row, every row is counted.
             int offset = listHeight - contentHeight;
-            footerView.setOffsetHeight(offset);
+            footerView.setFooterHeight(offset);
         }
         
     }
@@ -314,11 +314,11 @@ public class HanziListView extends LinearLayout implements View.OnClickListener,
     }
     
     public int findPosition(RadicalDao.RadicalEntry radical) {
-        return footerView.findRadicalPosition(radical);
+        return footerView.computeState(radical);
     }
     
     public int findPositionByWord(String key) {
-        return footerView.findWordPosition(key);
+        return footerView.computeStateByName(key);
     }
 
     public final static String KEY_WORD = "word";

@@ -122,7 +122,7 @@ public class HanziListViewOfBihuashu extends LinearLayout implements
                 contentHeight += wordAdapter.getContentHeight();
             }
             int offset = listHeight - contentHeight;
-            footerView.setOffsetHeight(offset);
+            footerView.setFooterHeight(offset);
         }
 
     }
@@ -215,7 +215,7 @@ public class HanziListViewOfBihuashu extends LinearLayout implements
                 headerText.setTag(true);
                 headerText.setSelected(true);
                 popupWindow
-                        .showAsDropDown(catalogView, 0, -DisplayUtils.dpToPx(context, 5));
+                        .showAsDropDown(catalogView, 0, (int) -DisplayUtils.dpToPx(context, 5));
             }
         }
     }
@@ -278,7 +278,7 @@ public class HanziListViewOfBihuashu extends LinearLayout implements
     }
 
     public int findPosition(CountQuery.CountRow countRow) {
-        return footerView.findCountPosition(countRow);
+        return footerView.computeState(countRow);
     }
 
     @Override

@@ -177,6 +177,6 @@ public class PinyinListView extends LinearLayout implements FooterViewOfListView
 	}
 	
 	public int getPinyinPosition(PinyinDao.PinyinEntry py) {
-	    return footerView.getPosition(py);
+	    return footerView.computeState(py);
 	}
 }

@@ -144,7 +144,7 @@ public class WordListAdapter extends BaseAdapter implements View.OnClickListener
     public void onClick(View v) {
         WordItem item = (WordItem)v.getTag();
         Intent intent = new Intent(context, DetailActivity.class);
-        intent.putExtra("id", DisplayUtils.getWordId(item.word));
+        intent.putExtra("id", DisplayUtils.getFirstCodePoint(item.word));
         context.startActivity(intent);
         if (DictPrefs.isAutoPlayOn(context)) {
         }
