@@ -93,7 +93,7 @@ public class BiShunActivity extends BaseActivity implements View.OnClickListener
 		videoUrl = videoUrl + DisplayUtils.encodeUrlKey(name);
 
 		// prefer the local movie database, fall back to downloading the video
-		if (MovieDatabase.getInstance().dbFileExists()) {
+		if (MovieDatabase.getInstance().exists()) {
 			if (!MovieDatabase.getInstance().needsInit()) {
 				new VideoDownloadTask().execute(id);
 			} else {

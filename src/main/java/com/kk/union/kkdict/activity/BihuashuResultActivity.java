@@ -196,10 +196,10 @@ public class BihuashuResultActivity extends BaseActivity implements View.OnClick
 				gridItems = new LinkedList<WordListAdapter.WordItem>();
 			}
 			WordListAdapter.WordItem wordItem = new WordListAdapter.WordItem();
-			wordItem.word = item.entry.word;
+			wordItem.word = item.entry.character;
 			// '#' separators between readings are shown as commas.
-			wordItem.pinyin = item.entry.pinyin.replace("#", ",");
-			wordItem.order = item.entry.order;
+			wordItem.pinyin = item.entry.pinyinList.replace("#", ",");
+			wordItem.order = item.entry.strokeOrder;
 			gridItems.add(wordItem);
 			radical = label;
 		}

@@ -224,7 +224,7 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
         // A voice download already in progress suppresses the dialog. Mobile data is checked
         // before wifi, so if both report connected, the mobile wording is used. With no network,
         // only a toast is shown.
-        if (DictResourceManager.isDownloading("voice")) {
+        if (DictResourceManager.isTaskRunning("voice")) {
             ToastFacade.makeToastFromRes(this, R.string.dict_package_downloading_before_dialog, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -254,11 +254,11 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
                 // either way.
                 if (DisplayUtils.checkStorage(CizuDetailActivity.this, "voice")) {
                     DownloadRequest request = new DownloadRequest();
-                    request.packageName = "voice";
-                    request.appId = 102;
-                    request.type = 6;
-                    request.appKey = "YOUR_APP_KEY";
-                    request.appSecret = "YOUR_APP_SECRET";
+                    request.resourceName = "voice";
+                    request.resourceType = 102;
+                    request.bookType = 6;
+                    request.product = "YOUR_APP_KEY";
+                    request.secret = "YOUR_APP_SECRET";
                     DictResourceManager.getInstance().startDownload(CizuDetailActivity.this, request, false);
                     ToastFacade.makeToastFromRes(CizuDetailActivity.this, R.string.dict_package_download_start, Toast.LENGTH_SHORT).show();
                 }
@@ -269,7 +269,7 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
     }
 
     private void showVoiceDownloadDialog() {
-        if (DictResourceManager.isDownloading("voice")) {
+        if (DictResourceManager.isTaskRunning("voice")) {
             ToastFacade.makeToastFromRes(this, R.string.dict_package_downloading_before_dialog, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -297,7 +297,7 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
             public void onClick(View v) {
                 if (DisplayUtils.checkStorage(CizuDetailActivity.this, "voice")) {
                     DownloadRequest request = new DownloadRequest();
-                    request.setPackageName("voice");
+                    request.setResource("voice");
                     DictResourceManager.getInstance().startDownload(CizuDetailActivity.this, request, false);
                     ToastFacade.makeToastFromRes(CizuDetailActivity.this, R.string.dict_package_download_start, Toast.LENGTH_SHORT).show();
                 }
@@ -484,7 +484,7 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
                 case MotionEvent.ACTION_UP:
                     v.setBackgroundResource(android.R.color.transparent);
                     ErrorReporter.reportEvent(CizuDetailActivity.this, "dict_detail_voice_click");
-                    if (!VoiceDatabase.getInstance().isInstalled()) {
+                    if (!VoiceDatabase.getInstance().databaseExists()) {
                         showVoiceDownloadDialog();
                     } else {
                         if (VoiceDatabase.getInstance().needsUpgrade()) {

@@ -591,7 +591,7 @@ public class CizuOnlineDetailActivity extends BaseActivity implements View.OnCli
     private void showVoiceDownloadDialog() {
         // When the voice resource is reported ready, only a toast appears and no dialog. Without
         // mobile data or Wi‑Fi, a toast replaces the dialog.
-        if (DictResourceManager.isResourceReady("voice")) {
+        if (DictResourceManager.isTaskRunning("voice")) {
             ToastFacade.makeToastFromRes(this, R.string.dict_package_downloading_before_dialog, Toast.LENGTH_SHORT).show();
         } else {
             int titleResId;
@@ -620,7 +620,7 @@ public class CizuOnlineDetailActivity extends BaseActivity implements View.OnCli
                     // Download starts only if there is enough space. The dialog closes either way.
                     if (DisplayUtils.hasEnoughSpaceToDownload(CizuOnlineDetailActivity.this, "voice")) {
                         DownloadRequest request = new DownloadRequest();
-                        request.setName("voice");
+                        request.setResource("voice");
                         DictResourceManager.getInstance().startDownload(CizuOnlineDetailActivity.this, request, false);
                         ToastFacade.makeToastFromRes(CizuOnlineDetailActivity.this, R.string.dict_package_download_start, Toast.LENGTH_SHORT).show();
                     }
@@ -633,7 +633,7 @@ public class CizuOnlineDetailActivity extends BaseActivity implements View.OnCli
 
     private void showVoiceUpgradeDialog() {
         // Same flow as the download dialog, with upgrade titles.
-        if(DictResourceManager.isResourceReady("voice")) {
+        if(DictResourceManager.isTaskRunning("voice")) {
             ToastFacade.makeToastFromRes(this,R.string.dict_package_downloading_before_dialog,
                     Toast.LENGTH_SHORT).show();
         }else{
@@ -663,7 +663,7 @@ public class CizuOnlineDetailActivity extends BaseActivity implements View.OnCli
                 public void onClick(View view) {
                     if (DisplayUtils.hasEnoughSpaceToDownload(CizuOnlineDetailActivity.this, "voice")) {
                         DownloadRequest request = new DownloadRequest();
-                        request.setName("voice");
+                        request.setResource("voice");
                         DictResourceManager.getInstance().startDownload(CizuOnlineDetailActivity.this, request, false);
                         ToastFacade.makeToastFromRes(CizuOnlineDetailActivity.this, R.string.dict_package_download_start, Toast.LENGTH_SHORT).show();
                     }
@@ -1145,7 +1145,7 @@ public class CizuOnlineDetailActivity extends BaseActivity implements View.OnCli
                     // The order matters: a missing pack leads to the download dialog, an outdated
                     // one to the upgrade dialog, and only otherwise are the syllables played in
                     // order.
-                    if(!VoiceDatabase.getInstance().isDownloaded()){
+                    if(!VoiceDatabase.getInstance().databaseExists()){
                         showVoiceDownloadDialog();
                     }else if(VoiceDatabase.getInstance().needsUpgrade()){
                         showVoiceUpgradeDialog();

@@ -249,7 +249,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 		// An id rejected by isCjkChar closes the screen before any view or receiver is set up.
 		// This is why onDestroy checks downloadReceiver for null.
-		if (!CjkUtils.isCjkChar(wordInfo.id)) {
+		if (!CjkUtils.containsCjk(wordInfo.id)) {
 			finish();
 			return;
 		}
@@ -725,7 +725,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		XiangjieDatabase db = XiangjieDatabase.getInstance();
 		// Data is queried only from an installed package that needs no upgrade. The result arrives
 		// as tag 10005.
-		if (db.isInstalled()) {
+		if (db.databaseExists()) {
 			if (!db.needsUpgrade()) {
 				DictSearchClient.getInstance().querySearchById(
 						10005, wordInfo.id,
@@ -742,8 +742,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 	private void setupGuhanyuSection() {
 		GuhanyuDatabase db = GuhanyuDatabase.getInstance();
-		if (db.isInstalled()) {
-			if (!db.needsUpgrade()) {
+		if (db.isDbExists()) {
+			if (!db.isUninitialized()) {
 				DictPhraseClient.getInstance().queryPhraseById(
 						10006, wordInfo.id,
 						5L, this);
@@ -759,8 +759,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 	private void setupKangxiSection() {
 		KangxiDatabase kangxiDb = KangxiDatabase.getInstance();
-		if (kangxiDb.isInstalled()) {
-			if (!kangxiDb.needsUpgrade()) {
+		if (kangxiDb.isDbExists()) {
+			if (!kangxiDb.isUninitialized()) {
 				DictExampleClient.getInstance().queryExampleById(
 						10008, wordInfo.id,
 						5L, this);
@@ -785,8 +785,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 	private void setupShuowenSection() {
 		ShuowenDatabase shuowenDb = ShuowenDatabase.getInstance();
-		if (shuowenDb.isInstalled()) {
-			if (!shuowenDb.needsUpgrade()) {
+		if (shuowenDb.exists()) {
+			if (!shuowenDb.needsInit()) {
 				DictRecordClient.getInstance().queryRecordById(
 						10007, wordInfo.id,
 						5L, this);
@@ -810,7 +810,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		// The local character database must be installed and non-empty. Otherwise zhujie and wys
 		// come from the network, and their toggles stay hidden until applyZhujieInfo and
 		// applyWysInfo run on the response.
-		if (charDb.isInstalled() && !charDb.isDatabaseEmpty()) {
+		if (charDb.dbFileExists() && !charDb.isDatabaseEmpty()) {
 			// 本地词典库：查询注解、书写释义和词语
 			String word = String.valueOf(Character.toChars(wordInfo.id));
 			DictationListClient.getInstance().queryDictationById(
@@ -1033,7 +1033,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (!isWysLoaded && zhujieWysInfo != null && !TextUtils.isEmpty(zhujieWysInfo.wys)
 				&& !wysToggle.isChecked()) {
 			isWysLoaded = true;
-			String html = ResourcePaths.getZhujieHeader(this, zhujieWysInfo.wys) + zhujieWysInfo.wys;
+			String html = ResourcePaths.getWordDbPath(this, zhujieWysInfo.wys) + zhujieWysInfo.wys;
 			wysContent.setWebContent(html);
 			wysContent.setShow(2);
 		}
@@ -1043,47 +1043,47 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (!isZhujieLoaded && zhujieWysInfo != null && !TextUtils.isEmpty(zhujieWysInfo.zhujie)
 				&& !zhujieToggle.isChecked()) {
 			isZhujieLoaded = true;
-			String html = ResourcePaths.getZhujieHeader(this, zhujieWysInfo.zhujie) + zhujieWysInfo.zhujie;
+			String html = ResourcePaths.getWordDbPath(this, zhujieWysInfo.zhujie) + zhujieWysInfo.zhujie;
 			zhujieContent.setWebContent(html);
 			zhujieContent.setShow(2);
 		}
 	}
 
 	private void loadXiangjieContent() {
-		if (!isXiangjieLoaded && xiangjieInfo != null && !TextUtils.isEmpty(xiangjieInfo.content)
+		if (!isXiangjieLoaded && xiangjieInfo != null && !TextUtils.isEmpty(xiangjieInfo.zhujie)
 				&& !xiangjieToggle.isChecked()) {
 			isXiangjieLoaded = true;
-			String html = ResourcePaths.getXiangjieHeader(this, xiangjieInfo.content) + xiangjieInfo.content;
+			String html = ResourcePaths.getSoundDbPath(this, xiangjieInfo.zhujie) + xiangjieInfo.zhujie;
 			xiangjieContent.setWebContent(html);
 			xiangjieContent.setShow(2);
 		}
 	}
 
 	private void loadGuhanyuContent() {
-		if (!isGuhanyuLoaded && guhanyuInfo != null && !TextUtils.isEmpty(guhanyuInfo.content)
+		if (!isGuhanyuLoaded && guhanyuInfo != null && !TextUtils.isEmpty(guhanyuInfo.annotation)
 				&& !guhanyuToggle.isChecked()) {
 			isGuhanyuLoaded = true;
-			String html = ResourcePaths.getGuhanyuHeader(this, guhanyuInfo.content) + guhanyuInfo.content;
+			String html = ResourcePaths.getSentenceDbPath(this, guhanyuInfo.annotation) + guhanyuInfo.annotation;
 			guhanyuContent.setWebContent(html);
 			guhanyuContent.setShow(2);
 		}
 	}
 
 	private void loadKangxiContent() {
-		if (!isKangxiLoaded && kangxiInfoEntry != null && !TextUtils.isEmpty(kangxiInfoEntry.content)
+		if (!isKangxiLoaded && kangxiInfoEntry != null && !TextUtils.isEmpty(kangxiInfoEntry.annotation)
 				&& !kangxiToggle.isChecked()) {
 			isKangxiLoaded = true;
-			String html = ResourcePaths.getKangxiHeader(this, kangxiInfoEntry.content) + kangxiInfoEntry.content;
+			String html = ResourcePaths.getStyleDbPath(this, kangxiInfoEntry.annotation) + kangxiInfoEntry.annotation;
 			kangxiContent.setWebContent(html);
 			kangxiContent.setShow(2);
 		}
 	}
 
 	private void loadShuowenContent() {
-		if (!isShuowenLoaded && shuowenInfo != null && !TextUtils.isEmpty(shuowenInfo.content)
+		if (!isShuowenLoaded && shuowenInfo != null && !TextUtils.isEmpty(shuowenInfo.annotation)
 				&& !shuowenToggle.isChecked()) {
 			isShuowenLoaded = true;
-			String html = ResourcePaths.getShuowenHeader(this, shuowenInfo.content) + shuowenInfo.content;
+			String html = ResourcePaths.getGrammarDbPath(this, shuowenInfo.annotation) + shuowenInfo.annotation;
 			shuowenContent.setWebContent(html);
 			shuowenContent.setShow(2);
 		}
@@ -1231,7 +1231,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	 * 开始语音包下载
 	 */
 	private void startVoiceDownload() {
-		if (DictResourceManager.isDownloading("voice")) {
+		if (DictResourceManager.isTaskRunning("voice")) {
 			// While a download runs, the last value from the download_step broadcast is shown with
 			// "%" appended.
 			ToastFacade.makeToast(this,
@@ -1267,7 +1267,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				public void onClick(View v) {
 					if (DisplayUtils.isDownloadAllowed(DetailActivity.this, "voice")) {
 						DownloadRequest request = new DownloadRequest();
-						request.setResName("voice");
+						request.setResource("voice");
 						DictResourceManager.getInstance().startDownload(DetailActivity.this,
 								request, false);
 						ToastFacade.makeToastFromRes(DetailActivity.this,
@@ -1285,7 +1285,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 	 * 语音包升级
 	 */
 	private void startVoiceUpgrade() {
-		if (DictResourceManager.isDownloading("voice")) {
+		if (DictResourceManager.isTaskRunning("voice")) {
 			ToastFacade.makeToastFromRes(this, R.string.dict_package_downloading_before_dialog,
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -1314,7 +1314,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				public void onClick(View v) {
 					if (DisplayUtils.isDownloadAllowed(DetailActivity.this, "voice")) {
 						DownloadRequest request = new DownloadRequest();
-						request.setResName("voice");
+						request.setResource("voice");
 						DictResourceManager.getInstance().startDownload(DetailActivity.this,
 								request, false);
 						ToastFacade.makeToastFromRes(DetailActivity.this,
@@ -1493,9 +1493,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					ErrorReporter.reportEvent(DetailActivity.this, "dict_detail_voice_click");
 					// A missing voice package prompts a download and an available upgrade prompts
 					// an upgrade. Playback only runs on a current package.
-					if (!VoiceDatabase.getInstance().isInstalled()) {
+					if (!VoiceDatabase.getInstance().databaseExists()) {
 						startVoiceDownload();
-					} else if (VoiceDatabase.getInstance().hasUpgrade()) {
+					} else if (VoiceDatabase.getInstance().needsUpgrade()) {
 						startVoiceUpgrade();
 					} else {
 						String pinyinForFilter = Transcoder.translate((String) v.getTag());
@@ -1643,28 +1643,28 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					// older package is still installed.
 					if (resName.equals("kkunion_xiangjie")) {
 						xiangjieFooter.setDownloadProgress(0);
-						if (XiangjieDatabase.getInstance().isInstalled()) {
+						if (XiangjieDatabase.getInstance().databaseExists()) {
 							xiangjieFooter.setState(4);
 						} else {
 							xiangjieFooter.setState(2);
 						}
 					} else if (resName.equals("kkunion_guhanyu")) {
 						guhanyuFooter.setDownloadProgress(0);
-						if (GuhanyuDatabase.getInstance().isInstalled()) {
+						if (GuhanyuDatabase.getInstance().isDbExists()) {
 							guhanyuFooter.setState(4);
 						} else {
 							guhanyuFooter.setState(2);
 						}
 					} else if (resName.equals("kkunion_kangxi")) {
 						kangxiFooter.setDownloadProgress(0);
-						if (KangxiDatabase.getInstance().isInstalled()) {
+						if (KangxiDatabase.getInstance().isDbExists()) {
 							kangxiFooter.setState(4);
 						} else {
 							kangxiFooter.setState(2);
 						}
 					} else if (resName.equals("kkunion_shuowen")) {
 						shuowenFooter.setDownloadProgress(0);
-						if (ShuowenDatabase.getInstance().isInstalled()) {
+						if (ShuowenDatabase.getInstance().exists()) {
 							shuowenFooter.setState(4);
 						} else {
 							shuowenFooter.setState(2);
@@ -1685,7 +1685,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						setupXiangjieSection();
 					} else {
 						xiangjieFooter.setDownloadProgress(0);
-						if (XiangjieDatabase.getInstance().isInstalled()) {
+						if (XiangjieDatabase.getInstance().databaseExists()) {
 							xiangjieFooter.setState(4);
 						} else {
 							xiangjieFooter.setState(2);
@@ -1697,7 +1697,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						setupGuhanyuSection();
 					} else {
 						guhanyuFooter.setDownloadProgress(0);
-						if (GuhanyuDatabase.getInstance().isInstalled()) {
+						if (GuhanyuDatabase.getInstance().isDbExists()) {
 							guhanyuFooter.setState(4);
 						} else {
 							guhanyuFooter.setState(2);
@@ -1709,7 +1709,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						setupKangxiSection();
 					} else {
 						kangxiFooter.setDownloadProgress(0);
-						if (KangxiDatabase.getInstance().isInstalled()) {
+						if (KangxiDatabase.getInstance().isDbExists()) {
 							kangxiFooter.setState(4);
 						}
 					}
@@ -1719,7 +1719,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						setupShuowenSection();
 					} else {
 						shuowenFooter.setDownloadProgress(0);
-						if (ShuowenDatabase.getInstance().isInstalled()) {
+						if (ShuowenDatabase.getInstance().exists()) {
 							shuowenFooter.setState(4);
 						}
 					}
@@ -1912,7 +1912,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						openCizuOnlineDetailByText(index);
 					} else if (TextUtils.isEmpty(nextCizuItem.zhujie)) {
 						if (FullCikuDatabase.getInstance().isInstalled()
-								&& !FullCikuDatabase.getInstance().needsUpgrade()) { //查本地
+								&& !FullCikuDatabase.getInstance().needsInit()) { //查本地
 							openCizuDetail(index, nextCizuItem);
 						} else {
 							//查网络
@@ -1928,7 +1928,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 						openCizuOnlineDetailByText(index);
 					} else if (TextUtils.isEmpty(prevCizuItem.zhujie)) {
 						if (FullCikuDatabase.getInstance().isInstalled()
-								&& !FullCikuDatabase.getInstance().needsUpgrade()) { //查本地
+								&& !FullCikuDatabase.getInstance().needsInit()) { //查本地
 							openCizuDetail(index, prevCizuItem);
 						} else {
 							//查网络
@@ -2003,7 +2003,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				// falls back to the online lookup by text.
 				if (DisplayUtils.wordLength(prevWord) > 1) {
 					if (CikuDatabase.getInstance().isInstalled()
-							&& !CikuDatabase.getInstance().needsUpgrade()) {
+							&& !CikuDatabase.getInstance().needsInit()) {
 						DictWordQueryClient.getInstance().queryWordByText(
 								10025,
 								prevWord, 487L, this);
@@ -2014,7 +2014,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				String nextWord = wordList.get(wordListIndex + 1);
 				if (DisplayUtils.wordLength(nextWord) > 1) {
 					if (CikuDatabase.getInstance().isInstalled()
-							&& !CikuDatabase.getInstance().needsUpgrade()) {
+							&& !CikuDatabase.getInstance().needsInit()) {
 						DictWordQueryClient.getInstance().queryWordByText(
 								10009,
 								nextWord, 487L, this);

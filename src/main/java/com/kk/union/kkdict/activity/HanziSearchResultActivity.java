@@ -90,7 +90,7 @@ public class HanziSearchResultActivity extends BaseActivity implements View.OnCl
                     R.layout.dict_view_ciyu_online_result_header, null);
             resultCountText = (TextView) header.findViewById(R.id.dict_ciyu_online_result_count_text_id);
             resultView = (HanziListView) findViewById(R.id.dict_search_hanzi_word_result);
-            resultView.addHeader(header);
+            resultView.addHeaderView(header);
             // The stroke group names must exist before results arrive, since buildResultItems
             // looks them up.
             initStrokeTypeNames();
@@ -116,7 +116,7 @@ public class HanziSearchResultActivity extends BaseActivity implements View.OnCl
     }
 
     private String buildQuery(String splitStrokeSequence) {
-        int first = resultView.getDefaultType(splitStrokeSequence);
+        int first = resultView.findPositionByWord(splitStrokeSequence);
         String query = buildQueryByType(first, splitStrokeSequence);
         return query;
     }
@@ -149,7 +149,7 @@ public class HanziSearchResultActivity extends BaseActivity implements View.OnCl
                 String resultCountFormat = getResources().getString(R.string.dict_word_search_result_count_text);
                 String resultCountStr = String.format(resultCountFormat, results.size());
                 resultCountText.setText(resultCountStr);
-                resultView.setItems(items);
+                resultView.setWordList(items);
                 break;
             default:
                 Logger2.logUnexpected(id);

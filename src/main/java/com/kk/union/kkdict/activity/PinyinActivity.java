@@ -355,25 +355,25 @@ public class PinyinActivity extends BaseActivity implements View.OnClickListener
         // These ranges must match the layout groups.
         if (firstChar >= 'a' && firstChar <= 'e') {
             collapseOtherGroups(expandViewAbcde);
-            expandViewAbcde.restoreTexts(view, texts);
+            expandViewAbcde.showTextsDeferred(view, texts);
         } else if (firstChar >= 'f' && firstChar <= 'k') {
             collapseOtherGroups(expandViewFghjk);
-            expandViewFghjk.restoreTexts(view, texts);
+            expandViewFghjk.showTextsDeferred(view, texts);
             groupView = expandViewFghjk;
             groupTop = secondGroupTop;
         } else if (firstChar >= 'l' && firstChar <= 'p') {
             collapseOtherGroups(expandViewLmnop);
-            expandViewLmnop.restoreTexts(view, texts);
+            expandViewLmnop.showTextsDeferred(view, texts);
             groupView = expandViewLmnop;
             groupTop = thirdGroupTop;
         } else if (firstChar >= 'q' && firstChar <= 'w') {
             collapseOtherGroups(expandViewQrstw);
-            expandViewQrstw.restoreTexts(view, texts);
+            expandViewQrstw.showTextsDeferred(view, texts);
             groupView = expandViewQrstw;
             groupTop = fourthGroupTop;
         } else {
             collapseOtherGroups(expandViewXyz);
-            expandViewXyz.restoreTexts(view, texts);
+            expandViewXyz.showTextsDeferred(view, texts);
             groupView = expandViewXyz;
             groupTop = fifthGroupTop;
         }

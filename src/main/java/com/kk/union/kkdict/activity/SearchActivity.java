@@ -876,17 +876,17 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
 
     private void startPackageDownload() {
         String resName = "kkunion_ciku";
-        if (DictResourceManager.isDownloading(resName)) {
+        if (DictResourceManager.isTaskRunning(resName)) {
             DictResourceManager.cancelDownload(resName);
             ToastFacade.makeToastFromRes(this, R.string.dict_package_downloading_search_page, Toast.LENGTH_SHORT)
                     .show();
         } else if (NetworkUtils.isMobileDataConnected(this)) {//手机流量
             showDownloadConfirm(R.string.dict_mobiledata_download_ciku_package);
         } else if (NetworkUtils.isWifiConnected(this)) {
-            if (!DictResourceManager.isDownloading(resName) && DisplayUtils.isPackageAbsent(this, resName)) {
+            if (!DictResourceManager.isTaskRunning(resName) && DisplayUtils.isPackageAbsent(this, resName)) {
                 DownloadRequest request = new DownloadRequest();
-                request.setResName(resName);
-                DictResourceManager.getInstance().enqueue(this, request, false);
+                request.setResource(resName);
+                DictResourceManager.getInstance().startDownload(this, request, false);
                 ToastFacade.makeToastFromRes(this, R.string.dict_package_download_start, Toast.LENGTH_SHORT).show();
             }
         } else {
@@ -911,8 +911,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                 String resName = "kkunion_ciku";
                 if (DisplayUtils.isPackageAbsent(SearchActivity.this, resName)) {
                     DownloadRequest request = new DownloadRequest();
-                    request.setResName(resName);
-                    DictResourceManager.getInstance().enqueue(SearchActivity.this, request, false);
+                    request.setResource(resName);
+                    DictResourceManager.getInstance().startDownload(SearchActivity.this, request, false);
                     ToastFacade.makeToastFromRes(SearchActivity.this, R.string.dict_package_download_start, Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();
@@ -1290,7 +1290,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                                     continue;
                                 }
                                 int cpt = query.trim().codePointAt(i);
-                                if (CjkUtils.isCjkChar(cpt)) {
+                                if (CjkUtils.containsCjk(cpt)) {
                                     String hanzi = DisplayUtils.charOfCodePoint(cpt);
                                     if (!hanzis.contains(hanzi + "")) {
                                         hanzis.add(hanzi + "");
@@ -1354,8 +1354,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
             for (ResultItem entry : output) {
                 switch (entry.entry.type) {
                     case 1:
-                        if (PinyinUtils.isPinyinSyllable(entry.entry.text)) {
-                            entry.payload = DictDatabase.getInstance().queryPinyin(entry.entry.text).hanziCount;
+                        if (PinyinUtils.isPinyin(entry.entry.text)) {
+                            entry.payload = DictDatabase.getInstance().queryPinyin(entry.entry.text).count;
                         }
                         break;
                     case 2:
@@ -1376,7 +1376,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
          */
         private List<ResultItem> attachHanziDetails(List<ResultItem> output) {
             for (ResultItem item : output) {
-                item.payload = DictDatabase.getInstance().queryPinyin(item.entry.text).hanziCount;
+                item.payload = DictDatabase.getInstance().queryPinyin(item.entry.text).count;
             }
             return output;
         }
@@ -1475,7 +1475,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                     }
 
                 } else {
-                    item.payload = DictDatabase.getInstance().queryPinyin(item.entry.text).hanziCount;
+                    item.payload = DictDatabase.getInstance().queryPinyin(item.entry.text).count;
 
                 }
             }
@@ -1638,7 +1638,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                         cizuView.setVisibility(View.GONE);
                         cizuView.setText("");
                         // The count shows only for a complete syllable with an Integer payload.
-                        if (item.payload != null && PinyinUtils.isPinyinSyllable(item.entry.text)) {
+                        if (item.payload != null && PinyinUtils.isPinyin(item.entry.text)) {
                             contentView.setText(R.string.dict_search_pinyin_item);
                             String content = String.format(res.getString(R.string.dict_search_hanzi_count),
                                     ((Integer) item.payload));
