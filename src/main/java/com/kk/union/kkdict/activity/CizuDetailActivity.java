@@ -252,7 +252,7 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
             public void onClick(View v) {
                 // The download starts only if the storage check passes. The dialog is dismissed
                 // either way.
-                if (DisplayUtils.checkStorage(CizuDetailActivity.this, "voice")) {
+                if (DisplayUtils.hasEnoughSpaceToDownload(CizuDetailActivity.this, "voice")) {
                     DownloadRequest request = new DownloadRequest();
                     request.resourceName = "voice";
                     request.resourceType = 102;
@@ -295,7 +295,7 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
         dialog.setOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DisplayUtils.checkStorage(CizuDetailActivity.this, "voice")) {
+                if (DisplayUtils.hasEnoughSpaceToDownload(CizuDetailActivity.this, "voice")) {
                     DownloadRequest request = new DownloadRequest();
                     request.setResource("voice");
                     DictResourceManager.getInstance().startDownload(CizuDetailActivity.this, request, false);
@@ -391,7 +391,7 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
         linearParams.setMargins(0, margin / 2, 0, margin / 2);
         LinearLayout linearLayout = new LinearLayout(this);
         for (String text : array) {
-            float currentLenth = DisplayUtils.getCharCount(text) * textSize + paddingLeft + paddingRight;
+            float currentLenth = DisplayUtils.countCodePoints(text) * textSize + paddingLeft + paddingRight;
             totalLenth += currentLenth;
             // On overflow the row's trailing spacer is dropped and the row is closed. The new row
             // starts with the current word's length, and its spacer is added below. If the very
@@ -557,7 +557,7 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
             if (currentIndex > 0) {
                 String prevWord = wordList.get(currentIndex - 1);
                 // 不预取单字
-                int length = DisplayUtils.getCharCount(prevWord);
+                int length = DisplayUtils.countCodePoints(prevWord);
                 if (length > 1 && CikuDatabase.getInstance().isInstalled() && !CikuDatabase.getInstance().needsInit()) {
                     DictWordQueryClient.getInstance().queryWordByText(10028,
                             prevWord, 487L, this);
@@ -565,7 +565,7 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
             }
             if (currentIndex < mListSize - 1) {
                 String nextWord = wordList.get(currentIndex + 1);
-                int length = DisplayUtils.getCharCount(nextWord);
+                int length = DisplayUtils.countCodePoints(nextWord);
                 if (length > 1 && CikuDatabase.getInstance().isInstalled() && !CikuDatabase.getInstance().needsInit()) {
                     DictWordQueryClient.getInstance().queryWordByText(10027,
                             nextWord, 487L, this);
@@ -641,13 +641,13 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
     private void slidePageTo(int toIndex) {
         String word = wordList.get(toIndex);
 
-        int length = DisplayUtils.getCharCount(word);
+        int length = DisplayUtils.countCodePoints(word);
         if (length == 1) {
             Intent intent = new Intent(this, DetailActivity.class);
             intent.putExtra("list", wordList);
             intent.putExtra("index", toIndex);
             intent.putExtra("isadd_history", addNewWord);
-            intent.putExtra("id", DisplayUtils.parseId(word));
+            intent.putExtra("id", DisplayUtils.getFirstCodePoint(word));
             startActivity(intent);
             // Callers always pass currentIndex plus or minus 1, so equal indices never occur here.
             if (toIndex > currentIndex) {

@@ -261,7 +261,7 @@ public class CizuResultActivity extends BaseActivity implements View.OnClickList
         // token = md5(word + key)
         String secret = "YOUR_DICT_API_KEY";
         String tmp = word + secret;
-        String md5Str = DisplayUtils.md5(tmp.getBytes());
+        String md5Str = DisplayUtils.md5Hex(tmp.getBytes());
 
         String url = "https://dict.example/cizu/list.do?";
         url = UrlUtil.setUrlParam(url, "word", word);
@@ -465,8 +465,8 @@ public class CizuResultActivity extends BaseActivity implements View.OnClickList
             }
 
             public int compareWords(WordItem thiz, WordItem other) {
-                int thizCode = DisplayUtils.getDisplayLength(thiz.text);
-                int otherCode = DisplayUtils.getDisplayLength(other.text);
+                int thizCode = DisplayUtils.countCodePoints(thiz.text);
+                int otherCode = DisplayUtils.countCodePoints(other.text);
                 if (thizCode > otherCode) {
                     return 1;
                 } else if (thizCode < otherCode) {
@@ -502,10 +502,10 @@ public class CizuResultActivity extends BaseActivity implements View.OnClickList
             if (i + 3 < totalCount) {
                 word3 = allWords.get(i + 3);
             }
-            int code0 = DisplayUtils.getDisplayLength(word0.text);
-            int code1 = DisplayUtils.getDisplayLength(word1.text);
-            int code2 = DisplayUtils.getDisplayLength(word2.text);
-            int code3 = DisplayUtils.getDisplayLength(word3.text);
+            int code0 = DisplayUtils.countCodePoints(word0.text);
+            int code1 = DisplayUtils.countCodePoints(word1.text);
+            int code2 = DisplayUtils.countCodePoints(word2.text);
+            int code3 = DisplayUtils.countCodePoints(word3.text);
 
             if (code0 <= MAX_SMALL_CODE && code1 <= MAX_SMALL_CODE
                     && code2 <= MAX_SMALL_CODE && code3 <= MAX_SMALL_CODE) {

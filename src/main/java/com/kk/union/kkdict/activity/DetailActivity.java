@@ -190,7 +190,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							getSystemService(Context.CLIPBOARD_SERVICE);
 					cmb.setText(String.valueOf(Character.toChars(wordInfo.id)));
 				}
-				if (DisplayUtils.isRareChar(wordInfo.id)) {
+				if (DisplayUtils.isPlainCodePoint(wordInfo.id)) {
 					ToastFacade.makeToastFromRes(DetailActivity.this,
 							R.string.dict_already_copy_shear_board_rare, Toast.LENGTH_SHORT)
 							.show();
@@ -841,11 +841,11 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		// The token is the MD5 hex digest of the encoded character plus a fixed suffix. Both
 		// requests carry the same token and differ only in wtype: 1 for ciyu, 2 for chengyu.
 		String token = DisplayUtils.md5Hex(
-				(DisplayUtils.encodeWord(wordInfo.id)
+				(DisplayUtils.codePointToString(wordInfo.id)
 						+ "1200YOUR_API_SECRET").getBytes());
 
 		String url = "https://dict.example/cizu/list.do?";
-		url = UrlUtil.setUrlParam(url, "word", DisplayUtils.encodeWord(wordInfo.id));
+		url = UrlUtil.setUrlParam(url, "word", DisplayUtils.codePointToString(wordInfo.id));
 		url = UrlUtil.setUrlParam(url, "pos", String.valueOf(0));
 		url = UrlUtil.setUrlParam(url, "page", String.valueOf(1));
 		url = UrlUtil.setUrlParam(url, "size", String.valueOf(20));
@@ -870,11 +870,11 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		getCiyuRequest.execute();
 
 		token = DisplayUtils.md5Hex(
-				(DisplayUtils.encodeWord(wordInfo.id)
+				(DisplayUtils.codePointToString(wordInfo.id)
 						+ "1200YOUR_API_SECRET").getBytes());
 
 		url = "https://dict.example/cizu/list.do?";
-		url = UrlUtil.setUrlParam(url, "word", DisplayUtils.encodeWord(wordInfo.id));
+		url = UrlUtil.setUrlParam(url, "word", DisplayUtils.codePointToString(wordInfo.id));
 		url = UrlUtil.setUrlParam(url, "pos", String.valueOf(0));
 		url = UrlUtil.setUrlParam(url, "page", String.valueOf(1));
 		url = UrlUtil.setUrlParam(url, "size", String.valueOf(20));
@@ -913,7 +913,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		}
 		radicalView.setText(wordInfo.radical);
 		structureView.setText(getStructureText(wordInfo.structure));
-		if (DisplayUtils.needsRadicalFont(wordInfo.radical)) {
+		if (DisplayUtils.startsWithPlainChar(wordInfo.radical)) {
 			radicalView.setTypeface(TypefaceCache.getTypeface(this, 3));
 		}
 		String bihua = resources.getString(R.string.dict_bihua);
@@ -1103,8 +1103,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 				private int compareWords(String lhs, String rhs) {
 					int res = 0;
-					int lhsCnt = DisplayUtils.wordLength(lhs);
-					int rhsCnt = DisplayUtils.wordLength(rhs);
+					int lhsCnt = DisplayUtils.countCodePoints(lhs);
+					int rhsCnt = DisplayUtils.countCodePoints(rhs);
 					if (lhsCnt == rhsCnt) {
 						res = 0;
 					} else if (lhsCnt > rhsCnt) {
@@ -1121,7 +1121,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			// still carries '@', and the marker is stripped before display.
 			for (String word : cizuGroups) {
 				if (word.startsWith("@")) {
-					if (DisplayUtils.wordLength(word) > 4) {
+					if (DisplayUtils.countCodePoints(word) > 4) {
 						ciInfo.words.add(word.substring(1));
 					}
 				}
@@ -1143,8 +1143,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 				private int compareWords(String lhs, String rhs) {
 					int res = 0;
-					int lhsCnt = DisplayUtils.wordLength(lhs);
-					int rhsCnt = DisplayUtils.wordLength(rhs);
+					int lhsCnt = DisplayUtils.countCodePoints(lhs);
+					int rhsCnt = DisplayUtils.countCodePoints(rhs);
 					if (lhsCnt == rhsCnt) {
 						res = 0;
 					} else if (lhsCnt > rhsCnt) {
@@ -1181,8 +1181,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 
 					private int compareWords(String lhs, String rhs) {
 						int res = 0;
-						int lhsCnt = DisplayUtils.wordLength(lhs);
-						int rhsCnt = DisplayUtils.wordLength(rhs);
+						int lhsCnt = DisplayUtils.countCodePoints(lhs);
+						int rhsCnt = DisplayUtils.countCodePoints(rhs);
 						if (lhsCnt == rhsCnt) {
 							res = 0;
 						} else if (lhsCnt > rhsCnt) {
@@ -1203,7 +1203,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					for (String word : ciyuGroupItem.words) {
 						// 以 @ 开头的是成语
 						if (word.startsWith("@")) {
-							if (DisplayUtils.wordLength(word) > 4) {
+							if (DisplayUtils.countCodePoints(word) > 4) {
 								chengyuInfo.words.add(word.substring(1));
 							}
 						} else {
@@ -1265,7 +1265,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			dialog.setOkClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (DisplayUtils.isDownloadAllowed(DetailActivity.this, "voice")) {
+					if (DisplayUtils.hasEnoughSpaceToDownload(DetailActivity.this, "voice")) {
 						DownloadRequest request = new DownloadRequest();
 						request.setResource("voice");
 						DictResourceManager.getInstance().startDownload(DetailActivity.this,
@@ -1312,7 +1312,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			dialog.setOkClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (DisplayUtils.isDownloadAllowed(DetailActivity.this, "voice")) {
+					if (DisplayUtils.hasEnoughSpaceToDownload(DetailActivity.this, "voice")) {
 						DownloadRequest request = new DownloadRequest();
 						request.setResource("voice");
 						DictResourceManager.getInstance().startDownload(DetailActivity.this,
@@ -1886,7 +1886,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (!isNavigating) {
 			isNavigating = true;
 			String word = wordList.get(index);
-			int wordLength = DisplayUtils.wordLength(word);
+			int wordLength = DisplayUtils.countCodePoints(word);
 			// A single character opens another DetailActivity with the same list, index and
 			// history flag. onCreate reads the id first as an int extra, then as a string extra.
 			if (wordLength == 1) {
@@ -1894,7 +1894,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				intent.putExtra(EXTRA_LIST, wordList);
 				intent.putExtra(EXTRA_INDEX, index);
 				intent.putExtra(EXTRA_ADD_HISTORY, isAddHistory);
-				intent.putExtra(EXTRA_ID, DisplayUtils.parseWordId(word));
+				intent.putExtra(EXTRA_ID, DisplayUtils.getFirstCodePoint(word));
 				startActivity(intent);
 				if (index > wordListIndex) {
 					overridePendingTransition(R.anim.dict_push_left_in,
@@ -2001,7 +2001,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				// Only multi-character neighbours are prefetched, and only from an installed ciku
 				// database that needs no upgrade. Without a prefetched record, navigateToIndex
 				// falls back to the online lookup by text.
-				if (DisplayUtils.wordLength(prevWord) > 1) {
+				if (DisplayUtils.countCodePoints(prevWord) > 1) {
 					if (CikuDatabase.getInstance().isInstalled()
 							&& !CikuDatabase.getInstance().needsInit()) {
 						DictWordQueryClient.getInstance().queryWordByText(
@@ -2012,7 +2012,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			}
 			if (wordListIndex < wordListSize - 1) {
 				String nextWord = wordList.get(wordListIndex + 1);
-				if (DisplayUtils.wordLength(nextWord) > 1) {
+				if (DisplayUtils.countCodePoints(nextWord) > 1) {
 					if (CikuDatabase.getInstance().isInstalled()
 							&& !CikuDatabase.getInstance().needsInit()) {
 						DictWordQueryClient.getInstance().queryWordByText(
@@ -2060,10 +2060,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			xiangjieToggle.setChecked(false);
 		} else {
 			String url = DictWordZhujieWysRequest.url;
-			url = UrlUtil.setUrlParam(url, "w", DisplayUtils.encodeWord(wordInfo.id));
+			url = UrlUtil.setUrlParam(url, "w", DisplayUtils.codePointToString(wordInfo.id));
 			url = UrlUtil.setUrlParam(url, "fontSize", String.valueOf(1));
 			// The sign is the MD5 hex digest of the encoded character followed by a fixed suffix.
-			url = UrlUtil.setUrlParam(url, "sign", DisplayUtils.md5Hex((DisplayUtils.encodeWord(wordInfo.id)
+			url = UrlUtil.setUrlParam(url, "sign", DisplayUtils.md5Hex((DisplayUtils.codePointToString(wordInfo.id)
 					+ "1YOUR_API_SECRET").getBytes()));
 
 			DictWordZhujieWysRequest request = new DictWordZhujieWysRequest(url,

@@ -78,7 +78,7 @@ public class DistributeActivity extends BaseActivity implements View.OnClickList
             if(CjkUtils.containsNonCjk(input)) {
                 //包含非汉字，转到搜索页面
                 openSearch(input);
-            } else if(DisplayUtils.countChars(input) == 1) {
+            } else if(DisplayUtils.countCodePoints(input) == 1) {
                 //是单个汉字
                 openHanziDetail(input);
             } else if(isLocalCiYuEnabled()) {
@@ -199,7 +199,7 @@ public class DistributeActivity extends BaseActivity implements View.OnClickList
      */
     private void openHanziDetail(String input) {
         Intent intent = new Intent(this, DetailActivity.class);
-        intent.putExtra("id", DisplayUtils.getCharId(input));
+        intent.putExtra("id", DisplayUtils.getFirstCodePoint(input));
         intent.putExtra("isadd_history", true);
         startActivity(intent);
         finish();
@@ -259,7 +259,7 @@ public class DistributeActivity extends BaseActivity implements View.OnClickList
     private void loadCiYuDetail(int mode) {
         // The token is a digest over the same word and mode that go into the URL, so both must
         // change together.
-        String token = DisplayUtils.digest((input + mode + "YOUR_TOKEN_SALT").getBytes());
+        String token = DisplayUtils.md5Hex((input + mode + "YOUR_TOKEN_SALT").getBytes());
         String url = UrlUtil.addParam("https://dict.example/cizu/detailType.do?", "w", input);
         url = UrlUtil.addParam(url, "fontSize", String.valueOf(mode));
         url = UrlUtil.addParam(url, "token", token);

@@ -90,7 +90,7 @@ public class HanziListActivity extends BaseActivity implements View.OnClickListe
                         //低位代理
                         continue;
                     }
-                    String current = DisplayUtils.fromCodePoint(words.codePointAt(i));
+                    String current = DisplayUtils.codePointToString(words.codePointAt(i));
                     for (CharDao.CharInfo charInfo : allResult) {
                         if (charInfo.character.equals(current)) {
                             results.add(charInfo);
@@ -137,7 +137,7 @@ public class HanziListActivity extends BaseActivity implements View.OnClickListe
             hanziText.setText(rowData.character);
 
             String infoTemp = resources.getString(R.string.dict_search_hanzi_item);
-            String pinyin = DisplayUtils.formatPinyin(rowData.pinyinList);
+            String pinyin = DisplayUtils.formatSplitNames(rowData.pinyinList);
             if (TextUtils.isEmpty(pinyin)) {
                 pinyin = getResources().getString(
                         R.string.dict_without_content);

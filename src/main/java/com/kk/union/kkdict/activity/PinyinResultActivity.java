@@ -135,7 +135,7 @@ public class PinyinResultActivity extends BaseActivity
 				List<WordItem> wordItems = new LinkedList<WordItem>();
 				for (CharInfo word : words) {
 					String[] pyList = word.pinyinList.split("#");
-					if (DisplayUtils.containsItem(pyList, newPy)) {
+					if (DisplayUtils.arrayContains(pyList, newPy)) {
 						// A type-1 header row is added only when the first character matching this
 						// syllable is found, so a syllable with no characters gets no header. Row
 						// position holds the index of the latest entry in pinTypeInfos.

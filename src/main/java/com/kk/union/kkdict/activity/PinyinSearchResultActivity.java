@@ -238,7 +238,7 @@ public class PinyinSearchResultActivity extends BaseActivity
                 // pinyinList is '#'-separated, and a character matches only when one of its
                 // readings equals the syllable exactly.
                 String[] pinyins = info.pinyinList.split("#");
-                if (!DisplayUtils.contains(pinyins, targetPinyin)) continue;
+                if (!DisplayUtils.arrayContains(pinyins, targetPinyin)) continue;
                 if (TextUtils.isEmpty(pinyinItems[i].text)) {
                     HashMap<String, Object> pinTypeInfo = new HashMap<String, Object>();
                     pinTypeInfo.put("word", targetPinyin);

@@ -352,7 +352,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                     //如果只有一个汉字
                     Intent intent = new Intent(this, DetailActivity.class);
 
-                    intent.putExtra("id", DisplayUtils.parseId(hanziList.get(0)));
+                    intent.putExtra("id", DisplayUtils.getFirstCodePoint(hanziList.get(0)));
                     startActivity(intent);
                     if (DictPrefs.isAutoPlayOn(this)) {
                     }
@@ -427,7 +427,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
     private void openItemAt(int position, ResultItem item) {
         if (currentInput.length() > 0) {//这里是处理搜索类型
             if (position == 0) {
-                int id = DisplayUtils.parseId(item.entry.text);
+                int id = DisplayUtils.getFirstCodePoint(item.entry.text);
                 CharDao.CharInfo info = DictDatabase.getInstance().queryRadicalById(
                         id, 51L);
                 if (info != null && info.id != 0) {
@@ -435,14 +435,14 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                     intent.putExtra("id", info.id);
                     startActivity(intent);
                     if (DictPrefs.isAutoPlayOn(this)) {
-                        recordSearch(DisplayUtils.charOfCodePoint(info.id), 2);
+                        recordSearch(DisplayUtils.codePointToString(info.id), 2);
                     }
                 }
             } else {//如果不是第一个
                 HanziInfo info = (HanziInfo)item.payload;
                 if (info != null) {
                     Intent intent = new Intent(this, DetailActivity.class);
-                    intent.putExtra("id", DisplayUtils.parseId(item.entry.text));
+                    intent.putExtra("id", DisplayUtils.getFirstCodePoint(item.entry.text));
                     startActivity(intent);
                     if (DictPrefs.isAutoPlayOn(this)) {
                         recordSearch(item.entry.text, 2);
@@ -450,7 +450,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                 }
             }
         } else {//这里是处理历史记录事件
-            int id = DisplayUtils.parseId(item.entry.text);
+            int id = DisplayUtils.getFirstCodePoint(item.entry.text);
             HanziInfo info = (HanziInfo)item.payload;
             if (info != null) {
                 Intent intent = new Intent(this, DetailActivity.class);
@@ -514,14 +514,14 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                     // "ni" becoming "ni ".
                     if (previousInput.equals(currentInput.trim()))
                         return;
-                    if (DisplayUtils.isPinyinInput(currentInput.trim())) {
+                    if (DisplayUtils.isAlphabetic(currentInput.trim())) {
                         // Pinyin suggestions are built at once on the main thread; task mode 1
                         // then copies them and adds character counts.
                         resultItems = buildSuggestions(currentInput.trim().toLowerCase());
                         startSuggestionTask(1, currentInput);
 
 
-                    } else if (DisplayUtils.inputLength(currentInput.trim())
+                    } else if (DisplayUtils.countCodePoints(currentInput.trim())
                             == 1) {//只有一个字的情况
                         // Mode 2: exactly one character.
                         startSuggestionTask(2, currentInput);
@@ -777,7 +777,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
     private boolean submitSearch(String input) {
         if (!busy) {
             busy = true;
-            if (DisplayUtils.isPinyinInput(input)) {
+            if (DisplayUtils.isAlphabetic(input)) {
                 String strPinyin = input.toLowerCase();
                 if (PinyinUtils.isValidPinyin(strPinyin)) {
                     //进行拼音的v->ü转换
@@ -799,7 +799,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                     busy = false;
                 }
             } else {
-                int count = DisplayUtils.inputLength(input);
+                int count = DisplayUtils.countCodePoints(input);
                 if (count == 1) {
                     // Exactly two rows from mode 2 means the typed character plus the prompt at
                     // index 1 with no related characters, so the character opens directly.
@@ -816,7 +816,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                             }
                         }
                     }
-                    int id = DisplayUtils.parseId(input);
+                    int id = DisplayUtils.getFirstCodePoint(input);
                     // 10017 is the type matched in onResult, which clears busy.
                     DictQueryManager.getInstance().queryItemByLevel(
                             10017,
@@ -865,7 +865,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
 
     private void openWordDetail(String title, HanziInfo info) {
         Intent intent = new Intent(this, DetailActivity.class);
-        intent.putExtra("id", DisplayUtils.parseId(title));
+        intent.putExtra("id", DisplayUtils.getFirstCodePoint(title));
         startActivity(intent);
         recordSearch(title, 2);
         if (DictPrefs.isAutoPlayOn(this)) {
@@ -1031,7 +1031,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                 boolean res = intent.getBooleanExtra("param_download_result", false);
                 // Reacts only to a successful ciku download while the input is several non-pinyin
                 // characters.
-                if (resName.equals("kkunion_ciku") && res && DisplayUtils.inputLength(currentInput.trim()) > 1 && !DisplayUtils.isPinyinInput(currentInput.trim())) {
+                if (resName.equals("kkunion_ciku") && res && DisplayUtils.countCodePoints(currentInput.trim()) > 1 && !DisplayUtils.isAlphabetic(currentInput.trim())) {
                     if (CikuDatabase.getInstance().isInstalled()) {
                         // If the ciku is installed but needs init, STATE_CIKU_NOT_READY is shown;
                         // if it is ready, the query reruns as mode 3.
@@ -1109,11 +1109,11 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
 
                 case 2:
                     // Only single-character input is handled; longer text yields an empty list.
-                    if (DisplayUtils.inputLength(query.trim()) > 1) {
+                    if (DisplayUtils.countCodePoints(query.trim()) > 1) {
                         break;
                     }
                     String text = currentInput.trim();
-                    int id = DisplayUtils.parseId(text);
+                    int id = DisplayUtils.getFirstCodePoint(text);
                     CharDao.CharInfo info = DictDatabase.getInstance().queryRadicalById(id, 4097L);
                     // An id of 0 or less means no character was found, and the list stays empty.
                     if (info.id > 0) {
@@ -1143,7 +1143,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                             }
                             // At most the first 20 chars of the chosen text are kept. The typed
                             // character is then put in front if it is missing.
-                            if (DisplayUtils.inputLength(tmpInputText) > MAX_SUGGESTION_COUNT) {
+                            if (DisplayUtils.countCodePoints(tmpInputText) > MAX_SUGGESTION_COUNT) {
                                 tmpInputText = tmpInputText.substring(0, MAX_SUGGESTION_COUNT);
                             }
                             if (tmpInputText.indexOf(text) < 0) {
@@ -1201,7 +1201,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                 case 3:
                 case 4:
                     //超过了19个字，那么不会搜索
-                    int count = DisplayUtils.inputLength(query.trim());
+                    int count = DisplayUtils.countCodePoints(query.trim());
                     if (count > 1) {
                         // Input longer than 19 returns an empty list here, and deliverResults then
                         // shows STATE_INPUT_TOO_LONG.
@@ -1255,8 +1255,8 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
 
                             public int compareEntries(ResultItem left,
                                                       ResultItem right) {
-                                int leftLen = DisplayUtils.inputLength(left.entry.text);
-                                int rightLen = DisplayUtils.inputLength(right.entry.text);
+                                int leftLen = DisplayUtils.countCodePoints(left.entry.text);
+                                int rightLen = DisplayUtils.countCodePoints(right.entry.text);
                                 if (leftLen > rightLen) {
                                     return 1;
                                 } else if (leftLen < rightLen) {
@@ -1291,7 +1291,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                                 }
                                 int cpt = query.trim().codePointAt(i);
                                 if (CjkUtils.containsCjk(cpt)) {
-                                    String hanzi = DisplayUtils.charOfCodePoint(cpt);
+                                    String hanzi = DisplayUtils.codePointToString(cpt);
                                     if (!hanzis.contains(hanzi + "")) {
                                         hanzis.add(hanzi + "");
                                     }
@@ -1335,7 +1335,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                         case 4:
                             // Empty multi-character results are told apart: input over 19 means
                             // the length cap, anything else means no matching cizu.
-                            if (DisplayUtils.inputLength(query) > MAX_INPUT_LENGTH) {
+                            if (DisplayUtils.countCodePoints(query) > MAX_INPUT_LENGTH) {
                                 applyStateIfCurrent(STATE_INPUT_TOO_LONG, query);
                             } else {
                                 applyStateIfCurrent(STATE_CIZU_EMPTY, query);
@@ -1402,7 +1402,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
             HanziInfo result = new HanziInfo();
             CharDao.CharInfo info = DictDatabase.getInstance().queryRadicalByName(
                     name, 688L);
-            result.pinyin = DisplayUtils.formatPinyin(info.pinyinList);
+            result.pinyin = DisplayUtils.formatSplitNames(info.pinyinList);
             result.bushou = info.radical;
             result.strokeCount = info.totalStrokes;
             result.frequency = info.strokeOrder;
@@ -1413,7 +1413,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
             HanziInfo result = new HanziInfo();
             for (CharDao.CharInfo info : infoList) {
                 if (info.character.equals(name)) {
-                    result.pinyin = DisplayUtils.formatPinyin(info.pinyinList);
+                    result.pinyin = DisplayUtils.formatSplitNames(info.pinyinList);
                     result.bushou = info.radical;
                     result.strokeCount = info.totalStrokes;
                     result.frequency = info.strokeOrder;
@@ -1466,7 +1466,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                         // ignores a tap on that history row.
                         if (item.entry.text.equals(info.character)) {
                             HanziInfo hanziInfo = new HanziInfo();
-                            hanziInfo.pinyin = DisplayUtils.formatPinyin(info.pinyinList);
+                            hanziInfo.pinyin = DisplayUtils.formatSplitNames(info.pinyinList);
                             hanziInfo.bushou = info.radical;
                             hanziInfo.strokeCount = info.totalStrokes;
                             hanziInfo.frequency = info.strokeOrder;

@@ -157,7 +157,7 @@ public class ExpandButtonView extends LinearLayout implements OnClickListener {
             // The typeface only applies when the context's class is exactly BushouActivity (a
             // subclass fails equals) and DisplayUtils.needsCustomTypeface accepts the text.
             if (context.getClass().equals(BushouActivity.class)) {
-                if (DisplayUtils.needsCustomTypeface(texts[i])) {
+                if (DisplayUtils.startsWithPlainChar(texts[i])) {
                     buttons[i].setTypeface(TypefaceCache.getTypeface(context, 3));
                 }
             }

@@ -268,7 +268,7 @@ public class HanziListViewOfBihuashu extends LinearLayout implements
             textView.setText(text);
             // Only labels that StringUtils flags get typeface 3. Other labels keep the layout's
             // typeface.
-            if (DisplayUtils.needsCustomTypeface(text)) {
+            if (DisplayUtils.startsWithPlainChar(text)) {
                 textView.setTypeface(TypefaceCache.getTypeface(context, 3));
             }
             return view;
