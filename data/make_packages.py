@@ -71,7 +71,7 @@ db.execute('CREATE TABLE cizi (_id INTEGER PRIMARY KEY, zi TEXT, zi_pinyin TEXT,
            'count INTEGER, grade INTEGER)')
 for zi, readings, pys, radical, total, outside, order, structure, freq in CHARS:
     db.execute('INSERT INTO zi_detail VALUES (?,?,?,?)',
-               (ord(zi), zi, blob('{b}' + zi + '{/b} ' + '、'.join(readings) + '：' + NOTES[zi]),
+               (ord(zi), zi, blob('{b}' + zi + '{/b}：' + NOTES[zi]),
                 blob('部首：%s，笔画：%d，笔顺：%s' % (radical, total, order))))
     words = [w for w in WORDS if zi in w[0]]
     if zi == '一':
