@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.channel.reader.util.ChannelHelper;
 import com.kk.union.R;
 import com.kk.union.UnionApplication;
-import com.kk.union.db.book.query.Book;
+import com.kk.union.db.book.query.BookDao.Book;
 import com.kk.union.download.BaseDbManager;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.BasicRequest;

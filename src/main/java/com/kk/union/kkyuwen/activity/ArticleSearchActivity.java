@@ -156,7 +156,7 @@ public class ArticleSearchActivity extends BaseActivity implements View.OnClickL
      */
     private void initQueryState() {
         if (conditionManager == null) {
-            conditionManager = ArticleSearchPref.getInstance2(context);
+            conditionManager = ArticleSearchPref.getInstance(context);
         }
         searchParams = conditionManager.getSearchCondition();
         //默认类型设为1

@@ -90,7 +90,7 @@ public class ArticleConditionView extends LinearLayout implements View.OnClickLi
      */
     private void getSearchParam() {
         if (paramManager == null) {
-            paramManager = ArticleSearchPref.getInstance2(context);
+            paramManager = ArticleSearchPref.getInstance(context);
         }
 
         ArticleSearchPref.SearchCondition condition = paramManager.getSearchCondition();
