@@ -558,7 +558,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
      */
     private void addSentenceTabs(Kewen kewen) {
         // Splits the "l" array into one kewen per element. Each element is wrapped as {"l":
-        // element} with lastIndex 2. Each resulting page is titled with the text of its first
+        // [element]} with lastIndex 2. Each resulting page is titled with the name of its first
         // dictation group.
         ArrayList<Kewen> sentence = new ArrayList<Kewen>();
         try {
@@ -566,7 +566,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject newKewenJsonObject = new JSONObject();
                 JSONObject object = jsonArray.getJSONObject(i);
-                newKewenJsonObject.put("l", object);
+                newKewenJsonObject.put("l", new JSONArray().put(object));
                 Kewen newKewen = new Kewen();
                 newKewen.lastIndex = 2;
                 newKewen.jsonContent = newKewenJsonObject.toString();
@@ -582,11 +582,11 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
         for (Kewen k : sentence) {
             TextView tabTitle = createTabTitle();
             DictationGroups groups = DictationGroups.parse(k.jsonContent);
-            tabTitle.setText(groups.groups.get(0).text);
+            tabTitle.setText(groups.groups.get(0).name);
             if (tabTitles == null) {
                 tabTitles = new ArrayList<String>();
             }
-            tabTitles.add(groups.groups.get(0).text);
+            tabTitles.add(groups.groups.get(0).name);
 
             // zhengwenView is overwritten on each pass, so it ends up referring to the last
             // sentence page.

@@ -22,6 +22,7 @@ public class Kewen implements Parcelable {
     public String audio;
     public String note;
     public String unit;
+    public String jsonContent;
     public int count;
     public int serverId;
     public boolean finished;
