@@ -288,14 +288,14 @@ public class SplashActivity extends Activity {
 
             {
                 com.kk.union.db.book.query.BookDatabase bookDb = com.kk.union.db.book.query.BookDatabase.getInstance((Object) "9999");
-                if (bookDb.isDatabaseExists()) {
+                if (bookDb.isDatabaseExist()) {
                     long crc = readAssetCrc("yuwen_9999.info");
-                    if (bookDb.getDatabaseCrc() != crc) {
+                    if (bookDb.getFileLength() != crc) {
                         bookDb.closeDatabase();
-                        needRefreshDbFileNames.put("book_9999.db", bookDb.getDatabaseDir() + bookDb.getDatabaseName());
+                        needRefreshDbFileNames.put("book_9999.db", bookDb.getDictDir() + bookDb.getDbFileName());
                     }
                 } else {
-                    needRefreshDbFileNames.put("book_9999.db", bookDb.getDatabaseDir() + bookDb.getDatabaseName());
+                    needRefreshDbFileNames.put("book_9999.db", bookDb.getDictDir() + bookDb.getDbFileName());
                 }
             }
 

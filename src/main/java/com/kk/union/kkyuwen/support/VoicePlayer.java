@@ -45,7 +45,7 @@ public class VoicePlayer {
 		boolean prepared = false;
 		VoicePlayer.callback = callback;
 		VoicePlayer.downloadProgress = downloadProgress;
-		if (!VoiceDatabase.getInstance().isDownloaded()) {
+		if (!VoiceDatabase.getInstance().databaseExists()) {
 			promptDownload(context);
 		} else if (VoiceDatabase.getInstance().needsUpgrade()) {
 			promptUpgrade(context);
@@ -93,7 +93,7 @@ public class VoicePlayer {
 				public void onClick(View v) {
 					// context must be an Activity here; any other Context makes this cast throw.
 					if (DisplayUtils.checkPermission((Activity) context, "voice")) {
-						if (!VoiceDatabase.getInstance().isDownloaded()) {
+						if (!VoiceDatabase.getInstance().databaseExists()) {
 							// The callback is told before the download is queued.
 							if (callback != null) {
 								callback.onFinished();
@@ -144,7 +144,7 @@ public class VoicePlayer {
 				@Override
 				public void onClick(View v) {
 					if (DisplayUtils.checkPermission((Activity) context, "voice")) {
-						if (!VoiceDatabase.getInstance().isDownloaded()) {
+						if (!VoiceDatabase.getInstance().databaseExists()) {
 							if (callback != null) {
 								callback.onFinished();
 							}
