@@ -1,11 +1,13 @@
 #!/usr/bin/env python3
-"""Makes the sample Yuwen (Chinese textbook) package book_9999.db: one book (语文样例书) with one
-unit and two lessons, their dictation words, explanations, notes, an extra reading and a detail
-page. Tables and columns are those db/book/query (BookDao, KewenDao, ExplainInfoTable, NoteDao,
-ExtraDao, DetailDao) read; nothing in it is encoded.
+"""Makes the Yuwen (Chinese textbook) packages: one book with one unit and two lessons (静夜思,
+春晓, lesson ids 1001 and 1002 as the backend's lesson list has them), their dictation words,
+explanations, notes, an extra reading and a detail page. book_9999.db is the bundled sample book
+(语文样例书); book_101.db is book 101 of the backend's book list, for download. Tables and
+columns are those db/book/query (BookDao, KewenDao, ExplainInfoTable, NoteDao, ExtraDao,
+DetailDao) read; nothing in them is encoded.
 Written to src/main/assets/book_9999.db with src/main/assets/yuwen_9999.info (its CRC32, which
-SplashActivity checks after copying it) and to stubs/backend/files/cdn/yuwen/book_9999.db, which
-the backend replacement serves at http://cdn.example/yuwen/book_9999.db.
+SplashActivity checks after copying it), and both to stubs/backend/files/cdn/yuwen/, which the
+backend replacement serves at http://cdn.example/yuwen/book_<id>.db.
 Run from the repo root: python3 data/make_yuwen_book_db.py"""
 import json
 import os
@@ -17,7 +19,6 @@ ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 ASSETS = os.path.join(ROOT, "src", "main", "assets")
 SERVED = os.path.join(ROOT, "stubs", "backend", "files", "cdn", "yuwen")
 COVER = os.path.join(ROOT, "src", "main", "res", "drawable", "yuwen_sample_book_cover.png")
-BOOK_ID = 9999
 UNIT = "第一单元"
 
 
@@ -30,13 +31,13 @@ def words(*items):
 # _id, title (number), content (name), subtitle, audio (unit), count, type (t), dictation, review,
 # extra, completed
 LESSONS = [
-    (101, "1", "静夜思", "唐·李白", UNIT, 4, 5,
+    (1001, "1", "静夜思", "唐·李白", UNIT, 4, 5,
      words(("床", "chuáng", [("床前", "chuáng%qián")]), ("光", "guāng", [("月光", "yuè%guāng")]),
            ("思", "sī", [("思念", "sī%niàn")]), ("故", "gù", [("故乡", "gù%xiāng")])),
      words(("明", "míng", [("明月", "míng%yuè")])),
      words(("低", "dī", [("低头", "dī%tóu")])),
      "[]"),
-    (102, "2", "春晓", "唐·孟浩然", UNIT, 3, 5,
+    (1002, "2", "春晓", "唐·孟浩然", UNIT, 3, 5,
      words(("春", "chūn", [("春天", "chūn%tiān")]), ("眠", "mián", [("睡眠", "shuì%mián")]),
            ("晓", "xiǎo", [("春晓", "chūn%xiǎo")])),
      words(("鸟", "niǎo", [("小鸟", "xiǎo%niǎo")])),
@@ -45,18 +46,18 @@ LESSONS = [
 ]
 
 EXPLAINS = [
-    (1, 101, "诗意", "明亮的月光洒在床前，好像地上泛起了一层白霜。抬头望着天上的明月，低头思念远方的家乡。"),
-    (2, 101, "生字", "床：chuáng，床前。故：gù，故乡。思：sī，思念。"),
-    (3, 102, "诗意", "春天睡得香甜，不知不觉天就亮了，到处都能听到鸟儿的叫声。想起昨夜的风雨声，不知道有多少花被吹落了。"),
+    (1, 1001, "诗意", "明亮的月光洒在床前，好像地上泛起了一层白霜。抬头望着天上的明月，低头思念远方的家乡。"),
+    (2, 1001, "生字", "床：chuáng，床前。故：gù，故乡。思：sī，思念。"),
+    (3, 1002, "诗意", "春天睡得香甜，不知不觉天就亮了，到处都能听到鸟儿的叫声。想起昨夜的风雨声，不知道有多少花被吹落了。"),
 ]
 
 NOTES = [
-    (1, 101, "注释", "疑：好像。举头：抬头。"),
-    (2, 102, "注释", "晓：天刚亮的时候。闻：听见。"),
+    (1, 1001, "注释", "疑：好像。举头：抬头。"),
+    (2, 1002, "注释", "晓：天刚亮的时候。闻：听见。"),
 ]
 
 
-def make(path):
+def make(path, book_id, book_name):
     if os.path.exists(path):
         os.remove(path)
     db = sqlite3.connect(path)
@@ -66,20 +67,20 @@ def make(path):
                " supportVersion INTEGER, alias TEXT)")
     catalog = json.dumps({"c": [{"i": l[0], "m": l[2], "n": l[1], "u": l[4], "b": l[5], "t": l[6]}
                                 for l in LESSONS]}, ensure_ascii=False)
-    db.execute("INSERT INTO book VALUES(?,1,2,1,?,?,'人教版','一年级下册','语文样例书',1,'样例')",
-               (BOOK_ID, catalog, open(COVER, "rb").read()))
+    db.execute("INSERT INTO book VALUES(?,1,2,1,?,?,'人教版','一年级下册',?,1,'')",
+               (book_id, catalog, open(COVER, "rb").read(), book_name))
     db.execute("CREATE TABLE kewen(_id INTEGER PRIMARY KEY, book_id INTEGER, title TEXT, content TEXT,"
                " subtitle TEXT, audio TEXT, count INTEGER, type INTEGER, unit TEXT, last_index INTEGER,"
                " finished INTEGER, dictation TEXT, review TEXT, extra TEXT, completed TEXT)")
     for l in LESSONS:
         db.execute("INSERT INTO kewen VALUES(?,?,?,?,?,?,?,?,?,?,0,?,?,?,?)",
-                   (l[0], BOOK_ID, l[1], l[2], l[3], l[4], l[5], BOOK_ID, UNIT, l[6]) + l[7:11])
+                   (l[0], book_id, l[1], l[2], l[3], l[4], l[5], book_id, UNIT, l[6]) + l[7:11])
     for table, key in (("explain", "kewen_id"), ("note", "type"), ("extra", "kind"), ("detail", "kewen_id")):
         db.execute("CREATE TABLE %s(_id INTEGER PRIMARY KEY, %s INTEGER, title TEXT, content TEXT)" % (table, key))
     db.executemany("INSERT INTO explain VALUES(?,?,?,?)", EXPLAINS)
     db.executemany("INSERT INTO note VALUES(?,?,?,?)", NOTES)
     db.execute("INSERT INTO extra VALUES(1, 1, '登鹳雀楼', '白日依山尽，黄河入海流。欲穷千里目，更上一层楼。')")
-    db.execute("INSERT INTO detail VALUES(101, 101, '李白', '李白（701—762），字太白，唐代诗人，被誉为“诗仙”。')")
+    db.execute("INSERT INTO detail VALUES(1001, 1001, '李白', '李白（701—762），字太白，唐代诗人，被誉为“诗仙”。')")
     db.commit()
     db.close()
 
@@ -88,8 +89,9 @@ if __name__ == "__main__":
     os.makedirs(ASSETS, exist_ok=True)
     os.makedirs(SERVED, exist_ok=True)
     path = os.path.join(ASSETS, "book_9999.db")
-    make(path)
+    make(path, 9999, "语文样例书")
     data = open(path, "rb").read()
     with open(os.path.join(ASSETS, "yuwen_9999.info"), "w") as f:
         f.write(str(zlib.crc32(data) & 0xffffffff))
     shutil.copyfile(path, os.path.join(SERVED, "book_9999.db"))
+    make(os.path.join(SERVED, "book_101.db"), 101, "一年级下册")
