@@ -409,7 +409,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
                                     showYiwenData(yiwenRecord);
                                 } else if ("read_type_shang".equals(poemType)) {// 赏析
                                     ShangxiQuery.ShangxiRow shangxiRow = new ShangxiQuery.ShangxiRow();
-                                    shangxiRow.id = PoemDetailFragment.this.poemId;
+                                    shangxiRow.rowId = PoemDetailFragment.this.poemId;
                                     shangxiRow.text = detailInfo.getShangxi();
                                     showShangxiData(shangxiRow);
                                 } else if ("read_type_zuo".equals(poemType)) {// 作者

@@ -249,9 +249,9 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
                             PoemSearchActivity.PoemItem item = new PoemSearchActivity.PoemItem();
                             item.id = p.getId();
                             item.title = p.getMingcheng();
-                            item.author = p.getZuozhe();
-                            item.content = p.getZhaiyao();
-                            item.sortOrder = p.getVoice();
+                            item.subtitle = p.getZuozhe();
+                            item.description = p.getZhaiyao();
+                            item.flags = p.getVoice();
                             results.add(item);
                         }
                     }
@@ -359,7 +359,7 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
                             for (PoemSearchActivity.PoemItem item : poembyHeads) {
                                 // Initial-letter matches are kept only when the title or author
                                 // contains the whole keyword.
-                                if (item.title.contains(keyword) || item.author.contains(keyword)) {
+                                if (item.title.contains(keyword) || item.subtitle.contains(keyword)) {
                                     itemList.add(item);
                                 }
                             }
@@ -389,10 +389,10 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
                             PoemSearchActivity.PoemItem item = new PoemSearchActivity.PoemItem();
                             item.id = l.id;
                             item.title = l.name;
-                            item.author = l.author;
-                            item.content = l.content;
+                            item.subtitle = l.author;
+                            item.description = l.content;
                             item.type = l.type;
-                            item.sortOrder = l.sortOrder;
+                            item.flags = l.sortOrder;
                             itemList.add(item);
                         }
                     }
@@ -457,10 +457,10 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
                         PoemSearchActivity.PoemItem item = new PoemSearchActivity.PoemItem();
                         item.id = line.id;
                         item.title = line.name;
-                        item.author = line.author;
-                        item.content = line.content;
+                        item.subtitle = line.author;
+                        item.description = line.content;
                         item.type = line.type;
-                        item.sortOrder = line.sortOrder;
+                        item.flags = line.sortOrder;
                         results.add(item);
                     }
                 }
@@ -677,8 +677,8 @@ public class PoemSearchResultFragment extends Fragment implements View.OnClickLi
 
             PoemSearchActivity.PoemItem item = getPoem(position);
             String mingcheng = item.title;
-            String zuozhe = item.author;
-            String zhaiyao = item.content;
+            String zuozhe = item.subtitle;
+            String zhaiyao = item.description;
             holder.titleView.setText(mingcheng);
             holder.authorView.setText(zuozhe);
             holder.summaryView.setText(zhaiyao);

@@ -22,7 +22,7 @@ public class PoemEntities {
 		public String author;
 		public int type;
 		public String dynasty;
-		public double sortOrder;
+		public int sortOrder;
 		public String content;
 		public int favorite;
 	}
@@ -143,7 +143,7 @@ public class PoemEntities {
 			line.dynasty = cursor.getString(cursor.getColumnIndex(COLUMN_DYNASTY));
 		}
 		if (columns.contains(COLUMN_SORT)) {
-			line.sortOrder = cursor.getDouble(cursor.getColumnIndex(COLUMN_SORT));
+			line.sortOrder = cursor.getInt(cursor.getColumnIndex(COLUMN_SORT));
 		}
 		if (columns.contains(COLUMN_CONTENT)) {
 			line.content = cursor.getString(cursor.getColumnIndex(COLUMN_CONTENT));

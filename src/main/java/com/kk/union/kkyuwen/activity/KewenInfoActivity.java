@@ -761,7 +761,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             Intent infoIntent = new Intent(this, KewenExplainInfoActivity.class);
             infoIntent.putExtra("param_book_id", kewenList.get(kewenIndex).type);
             infoIntent.putExtra("param_kewen_id", kewenList.get(kewenIndex).serverId);
-            infoIntent.putExtra("param_kewen_name", kewenList.get(kewenIndex).name);
+            infoIntent.putExtra("param_kewen_name", kewenList.get(kewenIndex).content);
             startActivity(infoIntent);
         } else if (v.equals(translationButton)) {
             ErrorReporter.record(context, "yuwen_keweninfo_trans_click");

@@ -23,6 +23,7 @@ public class Kewen implements Parcelable {
     public String note;
     public String unit;
     public String jsonContent;
+    public String verseJson;
     public int count;
     public int serverId;
     public boolean finished;
