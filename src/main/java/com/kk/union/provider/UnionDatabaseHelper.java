@@ -37,7 +37,8 @@ public class UnionDatabaseHelper extends SQLiteOpenHelper {
                 + " _ID INTEGER PRIMARY KEY"
                 + " )");
         sqLiteDatabase.execSQL(LocalRecordTable.createTableSql);
-        // default rows of the setting table, keyed by _ID 2, 3 and 4
+        // default rows of the setting table, keyed by _ID 1 (the app settings), 2, 3 and 4
+        sqLiteDatabase.execSQL(SettingDao.INSERT_ROW_1_SQL);
         sqLiteDatabase.execSQL("INSERT INTO \"setting\" VALUES (\"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", 2)");
         sqLiteDatabase.execSQL("INSERT INTO \"setting\" VALUES (\"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", 3)");
         sqLiteDatabase.execSQL("INSERT INTO \"setting\" VALUES (1800, 1, 2, 2, 0, 0, 1, \"\", \"\", \"\",\"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", \"\", 4)");
