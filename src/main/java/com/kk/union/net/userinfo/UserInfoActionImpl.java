@@ -33,7 +33,7 @@ public class UserInfoActionImpl implements UserInfoRequester {
             public void run() {
                 HttpTask httpTask = new HttpTask();
                 httpTask.setListener(responseListener);
-                httpTask.request(url, paramsMap, str);
+                httpTask.upload(url, paramsMap, str);
             }
         }.start();
     }
@@ -105,9 +105,9 @@ public class UserInfoActionImpl implements UserInfoRequester {
      */
     private UiHandler handler = new UiHandler(this);
 
-    private HttpTask.HttpTaskListener responseListener = new HttpTask.HttpTaskListener() {
+    private HttpTask.ProgressListener responseListener = new HttpTask.ProgressListener() {
         @Override
-        public void onStateChanged(final int action, final long reqStime, final long reqEtime, final int error, String resp) {
+        public void onProgress(final int action, final long reqStime, final long reqEtime, final int error, String resp) {
             switch (action) {
                 case 100: {
                     handler.sendEmptyMessage(MSG_LOADED);
