@@ -22,7 +22,7 @@ import com.kk.union.database.StudyBookDb;
 import com.kk.union.db.book.StudyBookInfo;
 import com.kk.union.kkyingyuk.image.UrlUtils;
 import com.kk.union.log.ErrorReporter;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.net.request.YuwenBookListRequest;
 import com.kk.union.util.ActivityStack;
@@ -230,13 +230,13 @@ public class ChooseYuwenBookActivity extends BaseActivity
         studyBookInfo = new StudyBookInfo();
         studyBookInfo.bookId = selectedBook.id;
         studyBookInfo.bookName = buildBookTitle(selectedBook);
-        studyBookInfo.coverUrl = selectedBook.image;
+        studyBookInfo.bookCover = selectedBook.image;
         studyBookInfo.bookType = 2;
-        studyBookInfo.bookKey = buildBookKey(selectedBook);
-        studyBookInfo.subjectId = 101;
-        studyBookInfo.bookSize = selectedBook.size;
+        studyBookInfo.resourceName = buildBookKey(selectedBook);
+        studyBookInfo.stageId = 101;
+        studyBookInfo.resourceSize = selectedBook.size;
         studyBookInfo.downloadStatus = 1;
-        studyBookInfo.addTime = System.currentTimeMillis();
+        studyBookInfo.studyTime = System.currentTimeMillis();
         StudyBookDb.getInstance().addBook(30011,
                 getApplicationContext(), studyBookInfo, this);
     }
@@ -426,7 +426,7 @@ public class ChooseYuwenBookActivity extends BaseActivity
         private void bindBookItem(YuwenBookListRequest.YuwenBook.Book book, NetworkImageView cover, TextView name, View container, View done) {
             String coverUrl = UrlUtils.resolveImageUrl(book.image);
 
-            ImageLoader.getInstance().displayNetworkImage(coverUrl, cover,
+            ImageManager.getInstance().displayNetworkImage(coverUrl, cover,
                     R.drawable.yuwen_default_cover_image);
             name.setText(buildBookTitle(book));
             container.setTag(book);
