@@ -38,7 +38,7 @@ public class AboutWebActivity extends BaseActivity implements View.OnClickListen
         backButton.setOnClickListener(this);
         
         // Read once here. An empty list turns host filtering off entirely.
-        allowedHosts = DisplayUtils.getWhitelistHosts(this);
+        allowedHosts = DisplayUtils.splitCommaList(this);
         
         final WebSettings mWebViewSettings = webView.getSettings();
         //支持JAVA Script

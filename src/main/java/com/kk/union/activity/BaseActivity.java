@@ -30,7 +30,7 @@ public class BaseActivity extends BaseFragmentActivity {
         super.onResume();
         if(AppConfig.immersiveStatusBar) {
             setPoemFlag(shouldFitSystemWindows());
-        } else if (DisplayUtils.isImmersiveSupported()) {
+        } else if (DisplayUtils.isMeizuAboveKitKat()) {
             setPoemFlag(shouldFitSystemWindows());
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	setPoemFlag(shouldFitSystemWindows());

@@ -18,7 +18,7 @@ public class BaseFragmentActivity extends BaseVolumnDialogActivity {
         super.onCreate(savedInstanceState);
         // On API 19 and above the last test is always true, so dark status-bar icons are set there
         // whatever the two flags say.
-        if (AppConfig.immersiveStatusBar || DisplayUtils.isImmersiveSupported()
+        if (AppConfig.immersiveStatusBar || DisplayUtils.isMeizuAboveKitKat()
                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             StatusBarHelper.setStatusBarDarkIcons(true, this);
         }
@@ -44,7 +44,7 @@ public class BaseFragmentActivity extends BaseVolumnDialogActivity {
         // at all.
         if (AppConfig.immersiveStatusBar) {
             setPoemFlag(shouldFitSystemWindows());
-        } else if (DisplayUtils.isImmersiveSupported()) {
+        } else if (DisplayUtils.isMeizuAboveKitKat()) {
             setPoemFlag(shouldFitSystemWindows());
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	setPoemFlag(shouldFitSystemWindows());

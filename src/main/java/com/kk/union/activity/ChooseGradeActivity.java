@@ -59,7 +59,7 @@ public class ChooseGradeActivity extends BaseActivity{
         tellUsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MessageManager.showTellUs();
+                MessageManager.openFeedback();
                 ErrorReporter.report(ChooseGradeActivity.this,"choose_stage_tell_us_click");
             }
         });

@@ -78,7 +78,7 @@ public class ChooseStageActivity extends BaseActivity implements View.OnClickLis
         if(v.equals(backButton)){
             finish();
         } else if(v.equals(tellUsButton)){
-            MessageManager.showTellUs();
+            MessageManager.openFeedback();
             ErrorReporter.report(this,"choose_stage_tell_us_click");
         }
     }

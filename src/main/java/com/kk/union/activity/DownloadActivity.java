@@ -643,7 +643,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     // may have changed while the dialog was open. If hasEnoughSpace returns false,
                     // nothing is started here.
                     if (!DictResourceManager.isDownloading(item.resName)) {
-                        if (DisplayUtils.hasEnoughSpace(activity, item.resName)) {
+                        if (DisplayUtils.hasEnoughSpaceToDownload(activity, item.resName)) {
                             DownloadRequest request = new DownloadRequest();
                             request.resName = item.resName;
                             request.appId = item.appId;
@@ -659,7 +659,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             dialog.show();
         } else if (NetworkUtils.isNetworkAvailable(activity)) {
             if (!DictResourceManager.isDownloading(item.resName)) {
-                if (DisplayUtils.hasEnoughSpace(activity, item.resName)) {
+                if (DisplayUtils.hasEnoughSpaceToDownload(activity, item.resName)) {
                     DownloadRequest request = new DownloadRequest();
                     request.resName = item.resName;
                     request.appId = item.appId;
@@ -714,7 +714,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onClick(View v) {
                     if (!DictResourceManager.isDownloading(item.resName)) {
-                        if (DisplayUtils.hasEnoughSpace(DownloadActivity.this, item.resName)) {
+                        if (DisplayUtils.hasEnoughSpaceToDownload(DownloadActivity.this, item.resName)) {
                             DownloadRequest request = new DownloadRequest();
                             request.resName = item.resName;
                             request.appId = item.appId;
@@ -732,7 +732,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             dialog.show();
         } else if (NetworkUtils.isNetworkAvailable(this)) {
             if (!DictResourceManager.isDownloading(item.resName)) {
-                if (DisplayUtils.hasEnoughSpace(this, item.resName)) {
+                if (DisplayUtils.hasEnoughSpaceToDownload(this, item.resName)) {
                     DownloadRequest request = new DownloadRequest();
                     request.resName = item.resName;
                     request.appId = item.appId;
@@ -770,7 +770,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onClick(View v) {
                     if (!DictResourceManager.isDownloading(item.resName)) {
-                        if (DisplayUtils.hasEnoughSpace(DownloadActivity.this, item.resName)) {
+                        if (DisplayUtils.hasEnoughSpaceToDownload(DownloadActivity.this, item.resName)) {
                             DownloadRequest request = new DownloadRequest();
                             request.resName = item.resName;
                             request.appId = item.appId;
@@ -787,7 +787,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             dialog.show();
         } else if (NetworkUtils.isNetworkAvailable(this)) {
             if (!DictResourceManager.isDownloading(item.resName)) {
-                if (DisplayUtils.hasEnoughSpace(this, item.resName)) {
+                if (DisplayUtils.hasEnoughSpaceToDownload(this, item.resName)) {
                     DownloadRequest request = new DownloadRequest();
                     request.resName = item.resName;
                     request.appId = item.appId;

@@ -87,7 +87,7 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
         readIntentExtras();
         initViews();
         shareHelper = new ShareManager(this);
-        sourceNames = DisplayUtils.getSourceNames(this);
+        sourceNames = DisplayUtils.splitCommaList(this);
 
         webView.loadUrl(buildPageUrl(articleId));
 
@@ -151,7 +151,7 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
         readIntentExtras();
         initViews();
         shareHelper = new ShareManager(this);
-        sourceNames = DisplayUtils.getSourceNames(this);
+        sourceNames = DisplayUtils.splitCommaList(this);
 
         webView.loadUrl(buildPageUrl(articleId));
         webView.addJavascriptInterface(jsBridge, "kkunion");
@@ -182,7 +182,7 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
     public String buildPageUrl(String aid) {
         final String key = "TOKEN_KEY_PLACEHOLDER";
         String toEncrypt = aid + key;
-        String token = DisplayUtils.hashBytes(toEncrypt.getBytes());
+        String token = DisplayUtils.md5Hex(toEncrypt.getBytes());
         String url = "http://news.example/detail/viewDetailByApp.do";
         url = UrlUtil.setUrlParam(url, "app", "kkunion");
         url = UrlUtil.setUrlParam(url, "aid", aid);

@@ -117,7 +117,7 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
         /*居中时可用高度需减去状态栏和标题栏*/
         float scaleW = bitmapWidth * scaleSize;
         float scaleH = bitmapHeight * scaleSize;
-        float actionBarHeight = DisplayUtils.dipToPx(this, 48);
+        float actionBarHeight = DisplayUtils.dpToPx(this, 48);
         float postY = (screenHeight - AppConfig.statusBarHeight - actionBarHeight - scaleH) / 2;
         imageMatrix.postScale(scaleSize, scaleSize);
         imageMatrix.postTranslate((screenWidth-scaleW)/2, postY);

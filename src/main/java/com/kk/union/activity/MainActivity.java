@@ -71,7 +71,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
         initViews();
 
-        MessageManager.initFeedback(MainActivity.this);
+        MessageManager.init(MainActivity.this);
 
         //初始化设备屏幕宽度，高度，dpi
         if (AppConfig.screenWidth <= 0) {

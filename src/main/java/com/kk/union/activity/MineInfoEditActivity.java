@@ -599,7 +599,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void run() {
                 String cachePath = AppConfig.getCacheDir() + "picturetemp/";
-                DisplayUtils.deleteFile(new File(cachePath), false);
+                DisplayUtils.deleteRecursively(new File(cachePath), false);
             }
         }.start();
     }

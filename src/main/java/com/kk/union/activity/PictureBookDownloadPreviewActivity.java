@@ -186,16 +186,16 @@ public class PictureBookDownloadPreviewActivity extends BaseActivity {
      */
     private void showExitDialog() {
         confirmDialog = new CommonAlertDialog(this);
-        confirmDialog.setMessage(R.string.union_download_picture_database_confirm);
-        confirmDialog.setPositiveText(R.string.yes);
-        confirmDialog.setNegativeText(R.string.no);
-        confirmDialog.setPositiveListener(new View.OnClickListener() {
+        confirmDialog.setTitleRes(R.string.union_download_picture_database_confirm);
+        confirmDialog.setOkTextRes(R.string.yes);
+        confirmDialog.setCancelTextRes(R.string.no);
+        confirmDialog.setOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        confirmDialog.setNegativeListener(new View.OnClickListener() {
+        confirmDialog.setCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DbDownloadManager.deleteDb(bookResource);

@@ -90,7 +90,7 @@ public class PictureCatalogActivity extends BaseActivity implements View.OnClick
 
 		gradeDialog.setOnGradeSelectedListener(this);
 		gradeDialog.setSelectedView(grade);
-		gradeText.setText(DisplayUtils.gradeName(context, grade));
+		gradeText.setText(DisplayUtils.getGradeName(context, grade));
 
 		switcher.setSelectedListener(this);
 	}
@@ -187,7 +187,7 @@ public class PictureCatalogActivity extends BaseActivity implements View.OnClick
 		}
 		if (mineFragment != null && mineFragment.isVisible()) {
 		}
-		gradeText.setText(DisplayUtils.gradeName(context, grade));
+		gradeText.setText(DisplayUtils.getGradeName(context, grade));
 		gradeDialog.toggle();
 		// Saves the chosen grade. loadGrade still starts each launch from
 		// DisplayUtils.getDefaultGrade.
@@ -215,6 +215,6 @@ public class PictureCatalogActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void loadGrade() {
-		grade = DisplayUtils.getDefaultGrade();
+		grade = DisplayUtils.getUserGrade();
 	}
 }

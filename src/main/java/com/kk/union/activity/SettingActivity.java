@@ -104,10 +104,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		long imageCache = ImageManager.getInstance().getDiskCacheSize();
 		String audioDirPath = AppConfig.getCacheDir()+"temp_audio/";
 		File audioDir = new File(audioDirPath);
-		long audioCache = DisplayUtils.getDirSize(audioDir);
+		long audioCache = DisplayUtils.getDirectorySize(audioDir);
 		String webDirPath = AppConfig.getCacheDir()+"temp_cache/";
 		File webDir = new File(webDirPath);
-		long webCache = DisplayUtils.getDirSize(webDir);
+		long webCache = DisplayUtils.getDirectorySize(webDir);
 		long allCache = imageCache + audioCache + webCache;
 		// Image disk cache, temp_audio and temp_cache are added in bytes and divided by 1024
 		// twice. For example, 5,767,168 bytes gives 5, and anything under 1 MB shows 0.
@@ -115,7 +115,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void loadUnreadCount() {
-		MessageManager.registerUnreadCallback(new IUnreadCountCallback(){
+		MessageManager.getUnreadCount(new IUnreadCountCallback(){
 			@Override
 			public void onSuccess(final int count) {
 				// View changes go through runOnUiThread, so whatever thread the callback runs on
@@ -174,10 +174,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	private void showClearCacheDialog() {
 		final CommonAlertDialog dialog = new CommonAlertDialog(this);
-		dialog.setMessage(R.string.setting_clear_cache_dialog_text);
-		dialog.setNegativeText(R.string.no);
-		dialog.setPositiveText(R.string.yes);
-		dialog.setPositiveListener(new View.OnClickListener() {
+		dialog.setTitleRes(R.string.setting_clear_cache_dialog_text);
+		dialog.setCancelTextRes(R.string.no);
+		dialog.setOkTextRes(R.string.yes);
+		dialog.setOkClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Pending image requests are cancelled first. Then the audio, web and Volley cache
@@ -185,13 +185,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				ImageManager.getInstance().cancelAllRequests();
 				String audioDirPath = AppConfig.getCacheDir()+"temp_audio/";
 				File audioDir = new File(audioDirPath);
-				DisplayUtils.deleteFile(audioDir, false);
+				DisplayUtils.deleteRecursively(audioDir, false);
 				String webDirPath = AppConfig.getCacheDir()+"temp_cache/";
 				File webDir = new File(webDirPath);
-				DisplayUtils.deleteFile(webDir, false);
+				DisplayUtils.deleteRecursively(webDir, false);
 				String dirPath = VolleyQueues.getCacheDirPath(getApplicationContext());
 				File dir = new File(dirPath);
-				DisplayUtils.deleteFile(dir, false);
+				DisplayUtils.deleteRecursively(dir, false);
 				cacheSizeText.setText("0M");
 				dialog.dismiss();
 			}
@@ -201,10 +201,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	private void showLogoutDialog(){
 		final CommonAlertDialog dialog = new CommonAlertDialog(this);
-		dialog.setMessage(R.string.setting_logout_text);
-		dialog.setNegativeText(R.string.no);
-		dialog.setPositiveText(R.string.yes);
-		dialog.setPositiveListener(new View.OnClickListener() {
+		dialog.setTitleRes(R.string.setting_logout_text);
+		dialog.setCancelTextRes(R.string.no);
+		dialog.setOkTextRes(R.string.yes);
+		dialog.setOkClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UserManager.getInstance(SettingActivity.this).logout();

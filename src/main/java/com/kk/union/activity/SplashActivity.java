@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
             startMainActivity();
             finish();
         } else {
-            if (AppConfig.immersiveStatusBar || DisplayUtils.supportsTranslucentStatus() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (AppConfig.immersiveStatusBar || DisplayUtils.isMeizuAboveKitKat() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StatusBarHelper.setStatusBarDarkIcons(true, this);
                 StatusBarHelper.setStatusBarDarkIconsCompat(true, this);
             }
@@ -97,7 +97,7 @@ public class SplashActivity extends Activity {
         if (AppConfig.immersiveStatusBar) {
             // All three branches pass false, clearing fitsSystemWindows on the layout root.
             applyFitsSystemWindows(false);
-        } else if (DisplayUtils.supportsTranslucentStatus()) {
+        } else if (DisplayUtils.isMeizuAboveKitKat()) {
             applyFitsSystemWindows(false);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             applyFitsSystemWindows(false);
@@ -152,7 +152,7 @@ public class SplashActivity extends Activity {
             splashView = new SplashView(this);
             contentContainer.addView(splashView);
         }
-        if (!DisplayUtils.isSdcardAvailable()) {
+        if (!DisplayUtils.isSdCardMounted()) {
             // Both messages go to the same handler in this order, so updateFailed is already set
             // when MSG_UPDATE_DONE is handled.
             mHandler.sendEmptyMessage(MSG_OPEN_FAILED);
@@ -330,7 +330,7 @@ public class SplashActivity extends Activity {
         private boolean updateDatabases(Map<String, String> dbFiles) {
             // Copying needs at least 64 MiB (1024 * 1024 * 64 = 67,108,864 bytes) free; below that
             // nothing is touched and only MSG_SDCARD_FULL is sent.
-            if (DisplayUtils.getAvailableSize(SplashActivity.this) >= 1024 * 1024 * 64) {
+            if (DisplayUtils.getCacheAvailableSize(SplashActivity.this) >= 1024 * 1024 * 64) {
                 for (String assetDbFileName : dbFiles.keySet()) {
                     String destDbFileName = dbFiles.get(assetDbFileName);
                     // The loop ends at the first file whose first copy fails, whether or not the

@@ -36,7 +36,7 @@ public class UserProtocolActivity extends BaseActivity implements View.OnClickLi
 
         backButton.setOnClickListener(this);
 
-        allowedDomains = DisplayUtils.getAllowedDomains(this);
+        allowedDomains = DisplayUtils.splitCommaList(this);
         initWebView();
     }
 

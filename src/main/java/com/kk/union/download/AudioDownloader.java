@@ -68,7 +68,7 @@ public class AudioDownloader {
      * a URL gets the same file name in both directories.
      */
     public static String getAudioPath(String url) {
-        String fileName = DisplayUtils.encodeFileName(url);
+        String fileName = DisplayUtils.md5String(url);
 
         File dir = new File(AppConfig.getCacheDir() + "temp_audio/");
         if (!dir.exists()) {

@@ -132,7 +132,7 @@ public class ResourceDownloader {
             dir.mkdirs();
         }
 
-        String fileName = DisplayUtils.encodeFileName(url);
+        String fileName = DisplayUtils.md5String(url);
         return AppConfig.getCacheDir() + "media/" + fileName;
     }
 

@@ -98,7 +98,7 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
         View mainLayout = rootView.findViewById(R.id.find_main_layout);
         // Pushes the content below the status bar when the window draws under it. This only
         // happens when a status bar height is known.
-        if ((AppConfig.immersiveStatusBar || DisplayUtils.supportsImmersiveStatusBar() || Build.VERSION.SDK_INT >= 19)
+        if ((AppConfig.immersiveStatusBar || DisplayUtils.isMeizuAboveKitKat() || Build.VERSION.SDK_INT >= 19)
                 && AppConfig.statusBarHeight > 0) {
             mainLayout.setPadding(0, AppConfig.statusBarHeight, 0, 0);
         }
@@ -277,7 +277,7 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
         // The token depends on the app name and the page. For example, page 2 for a student
         // digests "kkunion_student2" followed by the suffix, so each page gets a different token.
         url = UrlUtil.addParam(
-                url, "token", DisplayUtils.digest(appName + page + "TOKEN_SALT_PLACEHOLDER"));
+                url, "token", DisplayUtils.md5String(appName + page + "TOKEN_SALT_PLACEHOLDER"));
         url = UrlUtil.addParam(url, PAGE_KEY, String.valueOf(page));
         url = UrlUtil.addParam(url, "size", String.valueOf(PAGE_SIZE));
         // The full URL, including the token and page, is also the cache key source. A cached page
@@ -346,7 +346,7 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
         loadedPages.clear();
         nextPage = FIRST_PAGE;
         newsItems.clear();
-        String cacheKey = DisplayUtils.digest(url);
+        String cacheKey = DisplayUtils.md5String(url);
         String stringValue = DiskCache.getInstance(getActivity()).getString(cacheKey);
         if (!TextUtils.isEmpty(stringValue)) {
             // The parsed cache must have status 200 and a non-empty data list to be used.
@@ -479,7 +479,7 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
                     R.drawable.union_news_ic_default);
             holder.title.setText(item.getName());
             holder.typeName.setText(item.getCateName());
-            holder.typeDate.setText(DisplayUtils.formatTime(item.getCreateTime(), getActivity()));
+            holder.typeDate.setText(DisplayUtils.formatRelativeTime(item.getCreateTime(), getActivity()));
             return convertView;
         }
 

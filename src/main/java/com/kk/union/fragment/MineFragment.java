@@ -72,7 +72,7 @@ public class MineFragment extends Fragment implements OnClickListener{
 
     private void bindViews(View rootView) {
         View mainLayout = rootView.findViewById(R.id.mine_main_layout);
-        if ((AppConfig.immersiveStatusBar || DisplayUtils.supportsImmersiveStatusBar() || Build.VERSION.SDK_INT >= 19)
+        if ((AppConfig.immersiveStatusBar || DisplayUtils.isMeizuAboveKitKat() || Build.VERSION.SDK_INT >= 19)
                 && AppConfig.statusBarHeight > 0) {
             mainLayout.setPadding(0, AppConfig.statusBarHeight, 0, 0);
         }

@@ -95,14 +95,14 @@ public abstract class PictureListFragment extends Fragment implements SwipeRefre
         registerDownloadReceiver();
         // Needs AppConfig.screenWidth > 0, otherwise the item sizes stay 0.
         computeItemSize();
-        Log.d(TAG, "onCreate at: " + DisplayUtils.formatTime(System.currentTimeMillis()));
+        Log.d(TAG, "onCreate at: " + DisplayUtils.formatTimestamp(System.currentTimeMillis()));
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 32dp gap that TopSpacingDecoration puts above every item.
-        itemSpacing = (int) DisplayUtils.dipToPx(getActivity(), 32);
+        itemSpacing = (int) DisplayUtils.dpToPx(getActivity(), 32);
 
         View view = inflater.inflate(R.layout.fragment_picture_all_pager_page, null);
         recyclerView = (ClickerRecyclerView) view.findViewById(R.id.picture_fragment_pager_page);
@@ -374,7 +374,7 @@ public abstract class PictureListFragment extends Fragment implements SwipeRefre
         // 290 and height 290 × 2.8 / 2 = 406.
         if (AppConfig.screenWidth > 0 && (itemWidth <= 0 || itemHeight <= 0)) {
             // 计算每个item的尺寸
-            final int margin = (int) DisplayUtils.dipToPx(getActivity(), 70);
+            final int margin = (int) DisplayUtils.dpToPx(getActivity(), 70);
             itemWidth = (AppConfig.screenWidth - margin) / columnCount;
             itemHeight = (int) (itemWidth * 2.8 /2);
         }

@@ -54,7 +54,7 @@ public class StudyImproveFragment extends Fragment implements View.OnClickListen
         View mainLayout = view.findViewById(R.id.study_improve_main_layout);
         // On API 19 and above this condition always holds. The padding is applied only when a
         // positive status bar height is known.
-        if (AppConfig.immersiveStatusBar || DisplayUtils.supportsTranslucentStatus() || Build.VERSION.SDK_INT >= 19) {
+        if (AppConfig.immersiveStatusBar || DisplayUtils.isMeizuAboveKitKat() || Build.VERSION.SDK_INT >= 19) {
             if (AppConfig.statusBarHeight > 0) {
                 mainLayout.setPadding(0, AppConfig.statusBarHeight, 0, 0);
             }

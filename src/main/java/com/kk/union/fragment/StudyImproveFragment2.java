@@ -434,7 +434,7 @@ public class StudyImproveFragment2 extends Fragment implements View.OnClickListe
         // Nothing is queued when the resource is already downloading or hasLocalFile returns
         // false. The caller then neither adds the book nor opens the preview, and no toast is
         // shown.
-        if (!DbDownloadManager.isDownloading(pictureInfo.resource) && DisplayUtils.hasLocalFile(getActivity(), pictureInfo.resource)) {
+        if (!DbDownloadManager.isDownloading(pictureInfo.resource) && DisplayUtils.hasEnoughSpaceToDownload(getActivity(), pictureInfo.resource)) {
             DownloadRequest request = new DownloadRequest();
             request.resource = pictureInfo.resource;
             request.type = 103;

@@ -64,7 +64,7 @@ public class StudyMainFragment extends Fragment implements View.OnClickListener 
 		View v = view.findViewById(R.id.study_main_layout);
 		// When any of these holds, content is drawn under the status bar, so the layout is pushed
 		// down by the bar's height. A height of 0 or less leaves the padding as it is.
-		boolean isStatusBarTransparent = AppConfig.immersiveStatusBar || DisplayUtils.isImmersiveSupported()
+		boolean isStatusBarTransparent = AppConfig.immersiveStatusBar || DisplayUtils.isMeizuAboveKitKat()
 				|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 		if (isStatusBarTransparent && AppConfig.statusBarHeight > 0) {
 			v.setPadding(0, AppConfig.statusBarHeight, 0, 0);

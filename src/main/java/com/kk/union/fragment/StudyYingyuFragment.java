@@ -107,9 +107,9 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 			AppConfig.screenWidth = DisplayUtils.getScreenWidth(getActivity());
 		}
 		// At density 3 these come to 15, 45 and 120 px.
-		smallMargin = (int) DisplayUtils.dp2px(getActivity(), 5);
-		largeMargin = (int) DisplayUtils.dp2px(getActivity(), 15);
-		extraHeight = (int) DisplayUtils.dp2px(getActivity(), 40);
+		smallMargin = (int) DisplayUtils.dpToPx(getActivity(), 5);
+		largeMargin = (int) DisplayUtils.dpToPx(getActivity(), 15);
+		extraHeight = (int) DisplayUtils.dpToPx(getActivity(), 40);
 	}
 	
 	/**
@@ -326,7 +326,7 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 	 */
 	private void computeItemSize() {
 		if (AppConfig.screenWidth > 0 && (itemWidth <= 0 || itemHeight <= 0)) {
-			int splitWidth = (int) DisplayUtils.dp2px(getActivity(), 70);
+			int splitWidth = (int) DisplayUtils.dpToPx(getActivity(), 70);
 			itemWidth = (AppConfig.screenWidth - splitWidth) / 3;
 			itemHeight = (int) (itemWidth * 2.8 / 2);
 		}

@@ -37,7 +37,7 @@ public class YykPictureFragment extends PictureListFragment {
             Logger2.logError();
         } else {
             // Debug timing logs use TAG, which has a "CHECK: " prefix.
-            Log.d(TAG, "bindPictureCardView: at: " + DisplayUtils.formatTime(System.currentTimeMillis()));
+            Log.d(TAG, "bindPictureCardView: at: " + DisplayUtils.formatTimestamp(System.currentTimeMillis()));
             PictureCardView cardView = null;
             if (holder instanceof PictureViewHolder) {
                 cardView = ((PictureViewHolder) holder).card;
@@ -101,7 +101,7 @@ public class YykPictureFragment extends PictureListFragment {
         PictureListRequest request = new PictureListRequest(new Response.Listener<PictureListRequest.PictureData>() {
             @Override
             public void onResponse(PictureListRequest.PictureData response) {
-                Log.d(TAG, "loadDataByGradeAll: get data at: " + DisplayUtils.formatTime(System.currentTimeMillis()));
+                Log.d(TAG, "loadDataByGradeAll: get data at: " + DisplayUtils.formatTimestamp(System.currentTimeMillis()));
                 if (response == null || response.data == null || response.data.list == null) {
                     YykPictureFragment.this.refreshing = false;
                     showEmptyView(false);
@@ -197,7 +197,7 @@ public class YykPictureFragment extends PictureListFragment {
                 picture.catalog = 1;
             }
             this.pictures.addAll(pictures);
-            Log.d(TAG, "setPictureInfo: end analysing: " + DisplayUtils.formatTime(System.currentTimeMillis()));
+            Log.d(TAG, "setPictureInfo: end analysing: " + DisplayUtils.formatTimestamp(System.currentTimeMillis()));
             // The empty view appears only when nothing is held and this was not an append. An
             // empty appended page just refreshes the adapter.
             if (this.pictures.size() <= 0 && !append) {

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.channel.reader.util.ChannelHelper;
 import com.kk.union.R;
 import com.kk.union.UnionApplication;
-import com.kk.union.db.book.query.Book;
+import com.kk.union.db.book.query.BookDao.Book;
 import com.kk.union.download.BaseDbManager;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.BasicRequest;
@@ -851,7 +851,7 @@ public class DisplayUtils {
      		ToastFacade.makeToastFromRes(context, R.string.splash_sdcard_notfound, Toast.LENGTH_SHORT).show();
     	}else{
     		long requiredSize = 0;
-			String[] names = BaseDbManager.getNames();
+			List<String> names = BaseDbManager.getRunningTaskNames();
 			for (String one : names) {
 				requiredSize += getRequiredSpace(one);
 			}

@@ -376,17 +376,17 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
 
     private void showDownloadConfirm(final String resourceName, final String message, final int actionType) {
         final CommonAlertDialog dialog = new CommonAlertDialog(getContext());
-        dialog.setMessage(message);
-        dialog.setNegativeText(R.string.no);
-        dialog.setPositiveText(R.string.yes);
-        dialog.setNegativeListener(new OnClickListener() {
+        dialog.setTitle(message);
+        dialog.setCancelTextRes(R.string.no);
+        dialog.setOkTextRes(R.string.yes);
+        dialog.setCancelClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        dialog.setPositiveListener(new OnClickListener() {
+        dialog.setOkClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -401,7 +401,7 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
         // A request is never enqueued twice for a name that is already downloading. The click
         // event below is logged whether or not anything was enqueued.
         if (!DbDownloadManager.isDownloading(resourceName) &&
-                DisplayUtils.canDownload(getContext(), resourceName)) {
+                DisplayUtils.hasEnoughSpaceToDownload(getContext(), resourceName)) {
             DownloadRequest downloadRequest = new DownloadRequest();
             downloadRequest.resourceName = resourceName;
             downloadRequest.sourceType = 103;
@@ -439,10 +439,10 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
                 times = new DecimalFormat("#.##").format(mSiz);
             }
             String string = String.format(res, times);
-            dialog.setMessage(string);
-            dialog.setNegativeText(R.string.no);
-            dialog.setPositiveText(R.string.yes);
-            dialog.setNegativeListener(new OnClickListener() {
+            dialog.setTitle(string);
+            dialog.setCancelTextRes(R.string.no);
+            dialog.setOkTextRes(R.string.yes);
+            dialog.setCancelClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -451,11 +451,11 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
                 }
             });
 
-            dialog.setPositiveListener(new OnClickListener() {
+            dialog.setOkClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    if (!DbDownloadManager.isDownloading(resourceName) && DisplayUtils.canDownload(activity, resourceName)) {
+                    if (!DbDownloadManager.isDownloading(resourceName) && DisplayUtils.hasEnoughSpaceToDownload(activity, resourceName)) {
                         enqueueDownload(resourceName);
                         // The card switches to the downloading overlay at progress 0 right away,
                         // without waiting for a posted state message.
@@ -466,7 +466,7 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
             });
             dialog.show();
         } else if (NetworkUtils.isNetworkAvailable(activity)) {
-            if (!DbDownloadManager.isDownloading(resourceName) && DisplayUtils.canDownload(activity, resourceName)) {
+            if (!DbDownloadManager.isDownloading(resourceName) && DisplayUtils.hasEnoughSpaceToDownload(activity, resourceName)) {
                 enqueueDownload(resourceName);
                 refreshState(2); //set state to downloading
             }

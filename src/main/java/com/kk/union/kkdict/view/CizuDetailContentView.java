@@ -244,7 +244,7 @@ public class CizuDetailContentView extends FrameLayout implements View.OnTouchLi
                 case 0:
                     break;
                 case 1:
-                    MessageManager.notifyHyperLink();
+                    MessageManager.openFeedback();
                     break;
                 default:
                     break;

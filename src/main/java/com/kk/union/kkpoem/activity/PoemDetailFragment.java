@@ -354,7 +354,7 @@ public class PoemDetailFragment extends Fragment implements View.OnClickListener
         showState(STATE_LOADING);
         // The sign is a hash of the id followed by a fixed salt, so it must be recomputed whenever
         // the id changes.
-        String sign = DisplayUtils.hash((String.valueOf(poemId) + "YOUR_SIGN_SALT").getBytes());
+        String sign = DisplayUtils.md5Hex((String.valueOf(poemId) + "YOUR_SIGN_SALT").getBytes());
 
         String url = UrlUtil.setUrlParam("https://api.example" + POEM_DETAIL_PATH, "id", String.valueOf(poemId));
         url = UrlUtil.setUrlParam(url, "sign", sign);

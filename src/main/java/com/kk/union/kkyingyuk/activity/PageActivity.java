@@ -261,7 +261,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initListeners() {
-        DisplayUtils.getInstance(this).addListener(playerListener);
+        DisplayUtils.getAccountManager(this).addListener(playerListener);
         showVolumeDialog();
         loadingFailedView.setOnClickListener(this);
         translateIcon.setOnClickListener(this);
@@ -770,7 +770,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
 
     private void startDownload(String resourceName) {
         if (!DownloadManager2.isBookCached(resourceName)
-                && DisplayUtils.isDownloadAllowed(this, resourceName)) {
+                && DisplayUtils.hasEnoughSpaceToDownload(this, resourceName)) {
             DownloadRequest request = new DownloadRequest();
             request.resourceName = resourceName;
             request.code = 101;
@@ -2500,7 +2500,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         try {
             player.stop();
             destroyed = true;
-            DisplayUtils.getInstance(this).removeListener(playerListener);
+            DisplayUtils.getAccountManager(this).removeListener(playerListener);
             screenLock.release();
             unregisterReceiver(screenReceiver);
             for (Map.Entry<String, SentenceRequest> entry : sentenceRequests.entrySet()) {

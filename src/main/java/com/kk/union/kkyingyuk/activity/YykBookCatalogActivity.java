@@ -574,7 +574,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
         // If a download is already running, only the toast appears and no second request is made.
         // If the storage check fails, nothing happens.
         if(!DownloadManager2.isDownloading(resourceName)) {
-            if (DisplayUtils.checkStorage(this, resourceName)) {
+            if (DisplayUtils.hasEnoughSpaceToDownload(this, resourceName)) {
                 DownloadRequest request =new DownloadRequest();
                 request.resName=resourceName;
                 request.downloadType=101;
@@ -752,7 +752,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
                     openPage(sentence);
                 } else {
                     if (NetworkUtils.isMobileConnected(YykBookCatalogActivity.this)) {
-                        if (!AppSettings.isMobileDataAllowed(YykBookCatalogActivity.this)) {
+                        if (!AppSettings.isAutoPlayEnabled(YykBookCatalogActivity.this)) {
                             UiUtil.showConfirmDialog(YykBookCatalogActivity.this, R.string.net_mobile_data_type_hint,
                                     R.string.yes, new OnClickListener() {
                                         @Override

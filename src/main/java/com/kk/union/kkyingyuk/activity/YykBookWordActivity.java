@@ -1057,7 +1057,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
   private void downloadBook(String resourceName) {
     // The book is queued only when it is not ready yet and the resource exists.
     if (!DownloadManager2.isFileReady(resourceName)
-        && DisplayUtils.hasResource(this, resourceName)) {
+        && DisplayUtils.hasEnoughSpaceToDownload(this, resourceName)) {
       DownloadRequest request = new DownloadRequest();
       request.resourceName = resourceName;
       request.requestCode = 102;
@@ -1125,7 +1125,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
     } else if (view.equals(loadingFailedView)) {
       loadBook();
     } else if (view == btnSwitchBook) {
-      openBookPress(DisplayUtils.getGradeId());
+      openBookPress(DisplayUtils.getUserGrade());
     } else {
       // Any other clicked view is a word row, whose tag is a WordViewHolder set in getView.
       WordViewHolder viewHolder = (WordViewHolder) view.getTag();

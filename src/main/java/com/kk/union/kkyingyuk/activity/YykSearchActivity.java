@@ -356,16 +356,16 @@ public class YykSearchActivity extends BaseActivity implements TextWatcher, View
 
     private void showClearHistoryDialog() {
         final CommonAlertDialog dialog = new CommonAlertDialog(YykSearchActivity.this);
-        dialog.setMessage(R.string.yyk_delete_search_history_all_click);
-        dialog.setNegativeText(R.string.no);
-        dialog.setPositiveText(R.string.yes);
-        dialog.setNegativeListener(new View.OnClickListener() {
+        dialog.setTitleRes(R.string.yyk_delete_search_history_all_click);
+        dialog.setCancelTextRes(R.string.no);
+        dialog.setOkTextRes(R.string.yes);
+        dialog.setCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        dialog.setPositiveListener(new View.OnClickListener() {
+        dialog.setOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SearchHistory.clearSearchHistory(YykSearchActivity.this);
@@ -421,7 +421,7 @@ public class YykSearchActivity extends BaseActivity implements TextWatcher, View
     private void searchIfValid(String word) {
         // Input rejected by DisplayUtils.isValidWord leaves the current suggestions and page
         // unchanged.
-        if (DisplayUtils.isValidWord(word)) {
+        if (DisplayUtils.isAsciiWord(word)) {
             if (word.length()== 0) {
                 suggestions.clear();
                 resultAdapter.notifyDataSetChanged();

@@ -428,7 +428,7 @@ public class YykVideoCacheSelectActivity extends BaseActivity implements View.On
                 // On a mobile network the hint dialog asks first, and its OK button starts the
                 // same cache task.
                 if (NetworkUtils.isMobileNetwork(this)) {
-                    hintDialog.showDialog();
+                    hintDialog.show();
                 } else {
                     startCacheTask();
                 }
@@ -508,10 +508,10 @@ public class YykVideoCacheSelectActivity extends BaseActivity implements View.On
                 size += videoItems.get(key).size;
             }
         }
-        long leftSize = DisplayUtils.getAvailableSize((Context)this);
+        long leftSize = DisplayUtils.getCacheAvailableSize((Context)this);
         String sizeText = String.format(getString(R.string.video_download_add_size_detail),
-                DisplayUtils.formatSize((long)size),
-                DisplayUtils.formatSize(leftSize));
+                DisplayUtils.formatByteSize((long)size),
+                DisplayUtils.formatByteSize(leftSize));
         selectSizeButton.setText(sizeText);
 
         if (selectedPositions.size() <= 0) {

@@ -93,7 +93,7 @@ public class YykVideoCatalogActivity extends BaseActivity implements
     }
 
     private void loadGrade(){
-        gradeId = DisplayUtils.getGradeId();
+        gradeId = DisplayUtils.getUserGrade();
     }
 
     private void initViews() {

@@ -340,10 +340,10 @@ public class YykVideoCatalogDownloadManagerActivity extends BaseActivity impleme
         }
         // The bar compares the summed sizes of the videos against this total. Both values must be
         // in the same unit for the bar to make sense.
-        long avail = DisplayUtils.getTotalSpace(this);
+        long avail = DisplayUtils.getCacheAvailableSize(this);
         sizeProgress.setMax((int) avail);
         sizeProgress.setProgress(totalDownloaded);
-        sizeInfo.setText(String.format(getString(R.string.video_download_size_detail), DisplayUtils.formatSize(totalDownloaded), DisplayUtils.formatSize(avail)));
+        sizeInfo.setText(String.format(getString(R.string.video_download_size_detail), DisplayUtils.formatByteSize(totalDownloaded), DisplayUtils.formatByteSize(avail)));
     }
 
     private void bindCatalogCounts(CatalogViewHolder holder, int position) {

@@ -328,11 +328,11 @@ public class YykVideoDownloadManagerActivity extends BaseActivity implements Vie
         }
         // The bar maximum is the storage size cast to int, and its progress is the sum of the
         // videos' sizes.
-        maxSize = DisplayUtils.getStorageSize(this);
+        maxSize = DisplayUtils.getCacheAvailableSize(this);
         sizeProgress.setMax((int) maxSize);
         sizeProgress.setProgress(size);
         sizeInfo.setText(String.format(getString(R.string.video_download_size_detail),
-                DisplayUtils.formatFileSize((long) size), DisplayUtils.formatFileSize(maxSize)));
+                DisplayUtils.formatByteSize((long) size), DisplayUtils.formatByteSize(maxSize)));
     }
 
     private ListItemVideoInfo findVideoById(int id) {
@@ -467,9 +467,9 @@ public class YykVideoDownloadManagerActivity extends BaseActivity implements Vie
 
     private void showDeleteConfirm() {
         CommonAlertDialog dialog = new CommonAlertDialog(this);
-        dialog.setTitle(R.string.yyl_select_delete_confirm);
-        dialog.setCancelText(R.string.no);
-        dialog.setOkText(R.string.yes);
+        dialog.setTitleRes(R.string.yyl_select_delete_confirm);
+        dialog.setCancelTextRes(R.string.no);
+        dialog.setOkTextRes(R.string.yes);
         dialog.setOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

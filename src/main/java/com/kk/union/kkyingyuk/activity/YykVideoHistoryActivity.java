@@ -301,7 +301,7 @@ public class YykVideoHistoryActivity extends BaseActivity implements View.OnClic
                     holder.watchView.setText(R.string.last_watch_video_done);
                 }else{
                     holder.watchView.setText(String.format(watchFormat,
-                            DisplayUtils.formatTime(item.lastWatch)));
+                            DisplayUtils.formatMinuteSecond(item.lastWatch)));
                 }
 
             }

@@ -300,7 +300,7 @@ public class YykVideoPlayActivity extends BaseActivity
             detailInflated = false;
         }
         if (gradeId <= 0) {
-            gradeId = DisplayUtils.getDefaultGradeId();
+            gradeId = DisplayUtils.getUserGrade();
         }
         if (currentVideo != null || paramVideoId > 0) {
             hasVideoTarget = true;
@@ -840,7 +840,7 @@ public class YykVideoPlayActivity extends BaseActivity
         Logger2.log(TAG, "video onPrepared ... ");
         videoPrepared = true;
         mp.setScreenOnWhilePlaying(true);
-        tvTotalTime.setText(DisplayUtils.formatTime(videoView.getDuration()));
+        tvTotalTime.setText(DisplayUtils.formatMinuteSecond(videoView.getDuration()));
         seekBar.setMax(videoView.getDuration());
 
         // a position at the end of the video means it was already watched through
@@ -2052,7 +2052,7 @@ public class YykVideoPlayActivity extends BaseActivity
         public void run() {
             try {
                 int position = videoView.getCurrentPosition();
-                tvCurrentTime.setText(DisplayUtils.formatTime(position));
+                tvCurrentTime.setText(DisplayUtils.formatMinuteSecond(position));
                 seekBar.setProgress(position);
                 // A zero reading is not stored, so it cannot wipe the position to resume from.
                 if (position != 0) {

@@ -263,7 +263,7 @@ public class CatalogDao {
                         // opened below.
                         file.mkdirs();
                     }
-                    tempFilePath = tempFilePath + DisplayUtils.encodeFileName(qualifiedUrl);
+                    tempFilePath = tempFilePath + DisplayUtils.md5String(qualifiedUrl);
                     InputStream is = new ByteArrayInputStream(audio);
                     FileOutputStream fos = null;
                     RandomAccessFile raf = null;

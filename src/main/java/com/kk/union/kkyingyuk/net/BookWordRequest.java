@@ -60,13 +60,13 @@ public class BookWordRequest extends BaseDecryptRequest<BookWordRequestBean> {
         for (BookWordInfo bookWordInfo : wordList) {
             if(bookWordInfo.isEvoAudio ==1){
                 bookWordInfo.evoAudioUrl ="http://" +
-                        "audio.example/voice/"+ DisplayUtils.encode( bookWordInfo.word +"avoYOUR_AUDIO_SALT");
+                        "audio.example/voice/"+ DisplayUtils.md5String( bookWordInfo.word +"avoYOUR_AUDIO_SALT");
             }else{
                 bookWordInfo.evoAudioUrl = "";
             }
             if(bookWordInfo.isAvoAudio ==1) {
                 bookWordInfo.avoUrl = "http://" +
-                        "audio.example/voice/"+ DisplayUtils.encode( bookWordInfo.word +"evoYOUR_AUDIO_SALT");
+                        "audio.example/voice/"+ DisplayUtils.md5String( bookWordInfo.word +"evoYOUR_AUDIO_SALT");
             }else{
 
                 bookWordInfo.avoUrl = "";

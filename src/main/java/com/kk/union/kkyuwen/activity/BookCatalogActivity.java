@@ -895,7 +895,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
         // A book already downloading is not enqueued again. Only the message toast is shown.
         if (!DownloadManager2.isDownloading(resName)) {
             // When there is not enough space, nothing is enqueued and no message is shown.
-            if (DisplayUtils.hasEnoughSpace(this, resName)) {
+            if (DisplayUtils.hasEnoughSpaceToDownload(this, resName)) {
                 DownloadRequest request = new DownloadRequest();
                 request.resName = resName;
                 request.resId = 101;
@@ -916,8 +916,8 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void switchPress() {
-        int grade = DisplayUtils.getCurrentGradeId();
-        int stage = DisplayUtils.getStageId(grade);
+        int grade = DisplayUtils.getUserGrade();
+        int stage = DisplayUtils.getLevelBucket(grade);
 
         Intent intent = new Intent();
         intent.setClass(context, ChooseYuwenPressActivity.class);

@@ -80,7 +80,7 @@ public class KewenExplainInfoActivity extends BaseActivity
         if (kewenId > 0 && bookId > 0) {
             screenLock = new ScreenKeeper(getWindow());
             // 1800000 ms is 30 minutes.
-            screenLock.keepScreenOn(1800000L);
+            screenLock.keepScreenOnFor(1800000L);
             initViews();
             loadExplainInfo(kewenId);
         } else {

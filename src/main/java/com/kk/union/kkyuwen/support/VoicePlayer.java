@@ -92,7 +92,7 @@ public class VoicePlayer {
 				@Override
 				public void onClick(View v) {
 					// context must be an Activity here; any other Context makes this cast throw.
-					if (DisplayUtils.checkPermission((Activity) context, "voice")) {
+					if (DisplayUtils.hasEnoughSpaceToDownload((Activity) context, "voice")) {
 						if (!VoiceDatabase.getInstance().isDownloaded()) {
 							// The callback is told before the download is queued.
 							if (callback != null) {
@@ -143,7 +143,7 @@ public class VoicePlayer {
 			dialog.setOkClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (DisplayUtils.checkPermission((Activity) context, "voice")) {
+					if (DisplayUtils.hasEnoughSpaceToDownload((Activity) context, "voice")) {
 						if (!VoiceDatabase.getInstance().isDownloaded()) {
 							if (callback != null) {
 								callback.onFinished();
