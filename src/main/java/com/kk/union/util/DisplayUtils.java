@@ -537,6 +537,24 @@ public class DisplayUtils {
         return Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == hour;
     }
 
+    /**
+     * The number that text spells, 0 when it is no number.
+     */
+    public static int parseNumber(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Features switched per build. This build has no switch: every feature is on.
+     */
+    public static boolean isFeatureEnabled(int feature) {
+        return true;
+    }
+
     public static String md5String(String text){
     	// getBytes uses the platform default charset, so the same text can hash differently on
     	// platforms with different defaults.

@@ -90,7 +90,7 @@ public class BiShunActivity extends BaseActivity implements View.OnClickListener
 		// The name is the id in upper-case hex plus a fixed suffix, e.g. 255 gives "FF" before the
 		// suffix, then it is passed through encodeUrlKey.
 		String name = Integer.toHexString(id).toUpperCase() + "URL_SALT_PLACEHOLDER";
-		videoUrl = videoUrl + DisplayUtils.encodeUrlKey(name);
+		videoUrl = videoUrl + DisplayUtils.md5String(name);
 
 		// prefer the local movie database, fall back to downloading the video
 		if (MovieDatabase.getInstance().exists()) {

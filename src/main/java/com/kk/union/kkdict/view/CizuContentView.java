@@ -134,10 +134,10 @@ public class CizuContentView extends LinearLayout implements View.OnClickListene
             String word4 = "";
             if (index + 3 < count) word4 = ciList.get(index + 3);
 
-            int width1 = DisplayUtils.calcWidth(word1);
-            int width2 = DisplayUtils.calcWidth(word2);
-            int width3 = DisplayUtils.calcWidth(word3);
-            int width4 = DisplayUtils.calcWidth(word4);
+            int width1 = DisplayUtils.countCodePoints(word1);
+            int width2 = DisplayUtils.countCodePoints(word2);
+            int width3 = DisplayUtils.countCodePoints(word3);
+            int width4 = DisplayUtils.countCodePoints(word4);
 
             if (width1 <= FOUR_ROW_MAX_CHARS && width2 <= FOUR_ROW_MAX_CHARS && width3 <= FOUR_ROW_MAX_CHARS &&
                 width4 <= FOUR_ROW_MAX_CHARS) {
