@@ -883,7 +883,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
         } else if (NetworkUtils.isMobileDataConnected(this)) {//手机流量
             showDownloadConfirm(R.string.dict_mobiledata_download_ciku_package);
         } else if (NetworkUtils.isWifiConnected(this)) {
-            if (!DictResourceManager.isTaskRunning(resName) && DisplayUtils.isPackageAbsent(this, resName)) {
+            if (!DictResourceManager.isTaskRunning(resName) && DisplayUtils.hasEnoughSpaceToDownload(this, resName)) {
                 DownloadRequest request = new DownloadRequest();
                 request.setResource(resName);
                 DictResourceManager.getInstance().startDownload(this, request, false);
@@ -909,7 +909,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
             @Override
             public void onClick(View v) {
                 String resName = "kkunion_ciku";
-                if (DisplayUtils.isPackageAbsent(SearchActivity.this, resName)) {
+                if (DisplayUtils.hasEnoughSpaceToDownload(SearchActivity.this, resName)) {
                     DownloadRequest request = new DownloadRequest();
                     request.setResource(resName);
                     DictResourceManager.getInstance().startDownload(SearchActivity.this, request, false);
@@ -1838,7 +1838,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
             // modes force the soft keyboard.
             if (inputMode == INPUT_MODE_HANDWRITE) {
                 searchInput.setFocusable(true);
-                DisplayUtils.refreshKeyboard(searchInput);
+                DisplayUtils.enableTextSelection(searchInput);
             } else {
                 inputMethod.showSoftInput(searchInput, InputMethodManager.SHOW_FORCED);
             }
@@ -1856,16 +1856,16 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
             if (inputMode == INPUT_MODE_HANDWRITE) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     searchInput.setFocusable(false);
-                    DisplayUtils.refreshKeyboard(searchInput);
+                    DisplayUtils.enableTextSelection(searchInput);
 
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     searchInput.setFocusable(true);
-                    DisplayUtils.refreshKeyboard(searchInput);
+                    DisplayUtils.enableTextSelection(searchInput);
                 }
                 if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     searchInput.setFocusable(true);
-                    DisplayUtils.refreshKeyboard(searchInput);
+                    DisplayUtils.enableTextSelection(searchInput);
                 }
 
             }
