@@ -46,9 +46,9 @@ public class MediaDownloadBroadcaster implements FileDownloader.MediaListener {
             info.localDownloadedSize = task.downloadedSize;
             DownloadMediaTable.DownloadMediaInfo queryInfo = DownloadMediaTable.queryByDownloadUrl(AppConfig.appContext, task.url);
             if (TextUtils.isEmpty(queryInfo.downloadUrl)) {
-                DownloadMediaTable.insertMediaInfo(AppConfig.appContext, info);
+                DownloadMediaTable.insert(AppConfig.appContext, info);
             } else {
-                DownloadMediaTable.updateMediaInfo(AppConfig.appContext, info);
+                DownloadMediaTable.update(AppConfig.appContext, info);
             }
         }
 

@@ -119,7 +119,7 @@ public class ResourceDownloader {
         }
 
         String savePath = getMediaPath(url);
-        new DownloadWorker().download(context, url, savePath, new FileDownloadListener());
+        new DownloadWorker().download(context, url, savePath, new DeleteBroadcaster());
     }
 
     /**

@@ -32,12 +32,12 @@ public class ResourceInfoUpdater {
             downloadInfo.localDownloadVersion = info.serviceVersion;
             downloadInfo.localDownloadedSize = 0;
             downloadInfo.unzipStatus = false;
-            DownloadTable.insertDownloadInfo(AppConfig.appContext, downloadInfo);
+            DownloadTable.insert(AppConfig.appContext, downloadInfo);
         } else {
             // An existing row is overwritten only while BaseDbManager does not report the resource
             // as running. Otherwise its stored progress is kept. Overwriting also resets the size
             // to 0 and the unzip flag to false.
-            if (!BaseDbManager.isRunning(resName)) {
+            if (!BaseDbManager.isTaskRunning(resName)) {
                 downloadInfo.resourceName = info.resourceName;
                 downloadInfo.serviceVersion = info.serviceVersion;
                 downloadInfo.serviceUserversion = info.serviceUserversion;
@@ -49,7 +49,7 @@ public class ResourceInfoUpdater {
                 downloadInfo.localDownloadVersion = info.serviceVersion;
                 downloadInfo.localDownloadedSize = 0;
                 downloadInfo.unzipStatus = false;
-                DownloadTable.updateDownloadInfo(AppConfig.appContext, resName, downloadInfo);
+                DownloadTable.update(AppConfig.appContext, resName, downloadInfo);
             }
         }
     }
