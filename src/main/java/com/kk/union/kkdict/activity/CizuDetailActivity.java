@@ -143,7 +143,7 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
             headerView.setTitleText(R.string.dict_chengyu_detail);
         }
         preloadNeighbors();
-        setupListeners();
+        showVolumeDialog();
     }
 
     /**
@@ -502,11 +502,11 @@ public class CizuDetailActivity extends BaseActivity implements DbWorker.ResultC
                                 @Override
                                 public void onComplete() {
                                     isVoicePlaying = false;
-                                    resetVoiceState();
+                                    dismissVolumeDialog();
                                 }
                             });
                             player.playVoices(pinyinWords);
-                            setLoading(true);
+                            setVolumeDialogEnabled(true);
                         }
                     }
                     break;

@@ -251,7 +251,7 @@ public class CizuOnlineDetailActivity extends BaseActivity implements View.OnCli
         // Swipe threshold is twice the system touch slop.
         touchSlop = ViewConfiguration.get(this).getScaledTouchSlop() * 2;
 
-        loadData();
+        showVolumeDialog();
 
     }
 
@@ -327,9 +327,9 @@ public class CizuOnlineDetailActivity extends BaseActivity implements View.OnCli
 
     @Override
     public boolean isLoadHandled(CizuDetailContentView v) {
-        // A view counts as loaded once it reports finished, or once it has been laid out with a
+        // A view counts as loaded when it has nothing to show, or once it has been laid out with a
         // nonzero height.
-        return v.isLoadFinished() || v.getHeight() != 0;
+        return v.isEmptyContent() || v.getHeight() != 0;
     }
 
     private void bindDetailContent() {
@@ -1125,7 +1125,7 @@ public class CizuOnlineDetailActivity extends BaseActivity implements View.OnCli
         return ss;
     }
     @Override
-    protected boolean isVoicePlaying() {
+    protected boolean shouldShowVolumeDialog() {
         return voicePlaying ;
     }
 
@@ -1155,17 +1155,17 @@ public class CizuOnlineDetailActivity extends BaseActivity implements View.OnCli
                             @Override
                             public void onStart() {
                                 // voicePlaying is set true by this listener and cleared on
-                                // completion. isVoicePlaying reports it.
+                                // completion. shouldShowVolumeDialog reports it.
                                 voicePlaying = true;
                             }
                             @Override
                             public void onComplete() {
                                 voicePlaying = false;
-                                refreshVoiceState();
+                                dismissVolumeDialog();
                             }
                         });
                         player.playVoices(pinyinWords);
-                        setVoiceBusy(true);
+                        setVolumeDialogEnabled(true);
 
                     }
                     break;

@@ -310,7 +310,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		// Needs wordListSize, which is set just above.
 		prefetchAdjacentCizu();
 
-		onCreateFinished();
+		showVolumeDialog();
 	}
 
 	@Override
@@ -1510,11 +1510,11 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 							@Override
 							public void onComplete() {
 								isVoicePlaying = false;
-								onAudioStopped();
+								dismissVolumeDialog();
 							}
 						});
 						voicePlayer.playVoice(pinyinForFilter);
-						setAudioPlaying(true);
+						setVolumeDialogEnabled(true);
 					}
 					break;
 				default:
