@@ -1838,7 +1838,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
             // modes force the soft keyboard.
             if (inputMode == INPUT_MODE_HANDWRITE) {
                 searchInput.setFocusable(true);
-                DisplayUtils.refreshKeyboard(searchInput);
+                DisplayUtils.enableTextSelection(searchInput);
             } else {
                 inputMethod.showSoftInput(searchInput, InputMethodManager.SHOW_FORCED);
             }
@@ -1856,16 +1856,16 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
             if (inputMode == INPUT_MODE_HANDWRITE) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     searchInput.setFocusable(false);
-                    DisplayUtils.refreshKeyboard(searchInput);
+                    DisplayUtils.enableTextSelection(searchInput);
 
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     searchInput.setFocusable(true);
-                    DisplayUtils.refreshKeyboard(searchInput);
+                    DisplayUtils.enableTextSelection(searchInput);
                 }
                 if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     searchInput.setFocusable(true);
-                    DisplayUtils.refreshKeyboard(searchInput);
+                    DisplayUtils.enableTextSelection(searchInput);
                 }
 
             }
