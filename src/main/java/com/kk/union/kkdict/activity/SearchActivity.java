@@ -883,7 +883,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
         } else if (NetworkUtils.isMobileDataConnected(this)) {//手机流量
             showDownloadConfirm(R.string.dict_mobiledata_download_ciku_package);
         } else if (NetworkUtils.isWifiConnected(this)) {
-            if (!DictResourceManager.isTaskRunning(resName) && DisplayUtils.isPackageAbsent(this, resName)) {
+            if (!DictResourceManager.isTaskRunning(resName) && DisplayUtils.hasEnoughSpaceToDownload(this, resName)) {
                 DownloadRequest request = new DownloadRequest();
                 request.setResource(resName);
                 DictResourceManager.getInstance().startDownload(this, request, false);
@@ -909,7 +909,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
             @Override
             public void onClick(View v) {
                 String resName = "kkunion_ciku";
-                if (DisplayUtils.isPackageAbsent(SearchActivity.this, resName)) {
+                if (DisplayUtils.hasEnoughSpaceToDownload(SearchActivity.this, resName)) {
                     DownloadRequest request = new DownloadRequest();
                     request.setResource(resName);
                     DictResourceManager.getInstance().startDownload(SearchActivity.this, request, false);
