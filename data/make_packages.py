@@ -113,3 +113,22 @@ for zi in '一中':
         db.execute('INSERT INTO movie VALUES (?,?)', (ord(zi), f.read()))
 finish(db)
 print('packages in', PACKAGES)
+
+# What the resource-info endpoint of the backend tells of each package (ResourceInfos.Info fields,
+# keyed by the resource name the app downloads it under), for branch net's server data
+import hashlib
+import json
+from dictlib import ROOT
+NAMES = {'kkunion_ciku': 'kkunion_ciku.db', 'kkunion_ciku_full': 'kkunion_ciku_full.db',
+         'kkunion_kangxi': 'kkunion_kangxi.db', 'kkunion_guhanyu': 'guhanyu.db',
+         'kkunion_shuowen': 'kkunion_shuowen.db', 'kkunion_xiangjie': 'kkunion_xiangjie.db',
+         'voice': 'kkunion_voice.db', 'movie': 'kkunion_movie.db', 'kkunion_zi': 'kkunion_zi.db'}
+infos = []
+for name, file in NAMES.items():
+    with open(os.path.join(PACKAGES, file), 'rb') as f:
+        data = f.read()
+    infos.append({'resourceName': name, 'serviceVersion': 1, 'supportVersion': 1,
+                  'downloadUrl': 'http://cdn.example/dict/' + file, 'resourceSize': len(data),
+                  'resourceMd5': hashlib.md5(data).hexdigest()})
+with open(os.path.join(ROOT, 'data', 'dict_packages.json'), 'w') as f:
+    json.dump(infos, f, indent=1)
