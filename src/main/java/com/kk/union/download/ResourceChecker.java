@@ -103,14 +103,14 @@ public class ResourceChecker {
             }
 
             VoiceDatabase voiceDatabase = VoiceDatabase.getInstance();
-            if (voiceDatabase.isDbExists()) {
+            if (voiceDatabase.databaseExists()) {
                 updateResource(context,
                     "voice", 102,
                         6, 1);
             }
 
             MovieDatabase videoDatabase = MovieDatabase.getInstance();
-            if (videoDatabase.isDbExists()) {
+            if (videoDatabase.exists()) {
                 updateResource(context,
                     "movie", 102,
                     6, 1);
@@ -124,7 +124,7 @@ public class ResourceChecker {
             }
 
             ShuowenDatabase shuowenDatabase = ShuowenDatabase.getInstance();
-            if (shuowenDatabase.isDbExists()) {
+            if (shuowenDatabase.exists()) {
                 updateResource(context,
                     "kkunion_shuowen", 102,
                     6, 1);
@@ -159,7 +159,7 @@ public class ResourceChecker {
             }
 
             XiangjieDatabase xiangjieDatabase = XiangjieDatabase.getInstance();
-            if (xiangjieDatabase.isDbExists()) {
+            if (xiangjieDatabase.databaseExists()) {
                 updateResource(context,
                     "kkunion_xiangjie", 102,
                     6, 1);
