@@ -681,7 +681,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
         }
 
         screenKeeper.release();
-        VoicePlayer.removeCallback(downloadCallback);
+        VoicePlayer.clearCallback(downloadCallback);
 
         if (zhengwenView != null) zhengwenView.releaseMediaListener();
         // unregisterReceiver throws IllegalArgumentException for a receiver that was never
@@ -727,7 +727,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
         } else if (v.equals(writeDictationButton)) {
             // Dictation starts only when the voice package is ready. downloadStep carries the
             // latest progress step from the download broadcast.
-            if (VoicePlayer.ensureVoiceReady(this, downloadCallback, downloadStep)) {
+            if (VoicePlayer.prepareVoice(this, downloadCallback, downloadStep)) {
                 Intent intent = new Intent(this, DictationActivity.class);
                 intent.putExtra("words", kewenList.get(kewenIndex).dictations);
                 intent.putExtra("gradeId", gradeId);
@@ -738,7 +738,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             }
 
         } else if (v.equals(readDictationButton)) {
-            if (VoicePlayer.ensureVoiceReady(this, downloadCallback, downloadStep)) {
+            if (VoicePlayer.prepareVoice(this, downloadCallback, downloadStep)) {
                 Intent intent = new Intent(this, DictationActivity.class);
                 intent.putExtra("words", kewenList.get(kewenIndex).reviewDictations);
                 intent.putExtra("gradeId", gradeId);
@@ -747,7 +747,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             }
 
         } else if (v.equals(cizuDictationButton)) {
-            if (VoicePlayer.ensureVoiceReady(this, downloadCallback, downloadStep)) {
+            if (VoicePlayer.prepareVoice(this, downloadCallback, downloadStep)) {
                 Intent intent = new Intent(this, DictationActivity.class);
                 intent.putExtra("words", kewenList.get(kewenIndex).completedDictations);
                 intent.putExtra("gradeId", gradeId);

@@ -58,7 +58,7 @@ public class VoicePlayer {
 	private static void promptDownload(final Context context) {
 		// While a download runs no dialog is shown. With a callback registered, the toast includes
 		// downloadProgress.
-		if (DictResourceManager.isDownloading("voice")) {
+		if (DictResourceManager.isTaskRunning("voice")) {
 			if (callback == null) {
 				ToastFacade.makeToastFromRes(context, R.string.package_downloading_before_dialog, Toast.LENGTH_SHORT).show();
 			} else {
@@ -112,7 +112,7 @@ public class VoicePlayer {
 	}
 
 	private static void promptUpgrade(final Context context) {
-		if (DictResourceManager.isDownloading("voice")) {
+		if (DictResourceManager.isTaskRunning("voice")) {
 			if (callback == null) {
 				ToastFacade.makeToastFromRes(context, R.string.package_downloading_before_dialog, Toast.LENGTH_SHORT).show();
 			} else {

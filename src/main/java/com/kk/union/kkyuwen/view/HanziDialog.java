@@ -184,7 +184,7 @@ public class HanziDialog implements DialogInterface.OnCancelListener, View.OnCli
                     break;
                 case MotionEvent.ACTION_UP:
                     view.setBackgroundResource(android.R.color.transparent);
-                    if (VoicePlayer.canPlay(context, null, 0)) {
+                    if (VoicePlayer.prepareVoice(context, null, 0)) {
                         String uri = Transcoder.translate((String) view.getTag());
                         VoicePlayer.playVoice(uri);
                     }
