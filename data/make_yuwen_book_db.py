@@ -28,21 +28,41 @@ def words(*items):
                       ensure_ascii=False)
 
 
+def text(title, lines):
+    """the lesson text as DictationGroups reads it: one group (the title), an entry per line with
+    its pinyin syllables as tags"""
+    return json.dumps({"l": [{"y": title, "p": [{"n": n, "e": e.split(), "d": []} for n, e in lines]}]},
+                      ensure_ascii=False)
+
+
+def verses(author, lines):
+    """the verses with their translations, the first entry "&author" """
+    return json.dumps([{"v": "&" + author, "t": ""}] + [{"v": v, "t": t} for v, t in lines], ensure_ascii=False)
+
+
 # _id, title (number), content (name), subtitle, audio (unit), count, type (t), dictation, review,
-# extra, completed
+# extra, completed, json_content, verse_json
 LESSONS = [
     (1001, "1", "静夜思", "唐·李白", UNIT, 4, 5,
      words(("床", "chuáng", [("床前", "chuáng%qián")]), ("光", "guāng", [("月光", "yuè%guāng")]),
            ("思", "sī", [("思念", "sī%niàn")]), ("故", "gù", [("故乡", "gù%xiāng")])),
      words(("明", "míng", [("明月", "míng%yuè")])),
      words(("低", "dī", [("低头", "dī%tóu")])),
-     "[]"),
+     "[]",
+     text("静夜思", [("床前明月光，疑是地上霜。", "chuáng qián míng yuè guāng yí shì dì shàng shuāng"),
+                    ("举头望明月，低头思故乡。", "jǔ tóu wàng míng yuè dī tóu sī gù xiāng")]),
+     verses("李白", [("床前明月光，疑是地上霜。", "明亮的月光洒在床前，好像地上泛起了一层白霜。"),
+                   ("举头望明月，低头思故乡。", "抬头望着天上的明月，低头思念远方的家乡。")])),
     (1002, "2", "春晓", "唐·孟浩然", UNIT, 3, 5,
      words(("春", "chūn", [("春天", "chūn%tiān")]), ("眠", "mián", [("睡眠", "shuì%mián")]),
            ("晓", "xiǎo", [("春晓", "chūn%xiǎo")])),
      words(("鸟", "niǎo", [("小鸟", "xiǎo%niǎo")])),
      "[]",
-     words(("闻", "wén", [("听闻", "tīng%wén")]))),
+     words(("闻", "wén", [("听闻", "tīng%wén")])),
+     text("春晓", [("春眠不觉晓，处处闻啼鸟。", "chūn mián bù jué xiǎo chù chù wén tí niǎo"),
+                  ("夜来风雨声，花落知多少。", "yè lái fēng yǔ shēng huā luò zhī duō shǎo")]),
+     verses("孟浩然", [("春眠不觉晓，处处闻啼鸟。", "春天睡得香甜，不知不觉天就亮了，到处都能听到鸟儿的叫声。"),
+                    ("夜来风雨声，花落知多少。", "想起昨夜的风雨声，不知道有多少花被吹落了。")])),
 ]
 
 EXPLAINS = [
@@ -71,10 +91,11 @@ def make(path, book_id, book_name):
                (book_id, catalog, open(COVER, "rb").read(), book_name))
     db.execute("CREATE TABLE kewen(_id INTEGER PRIMARY KEY, book_id INTEGER, title TEXT, content TEXT,"
                " subtitle TEXT, audio TEXT, count INTEGER, type INTEGER, unit TEXT, last_index INTEGER,"
-               " finished INTEGER, dictation TEXT, review TEXT, extra TEXT, completed TEXT)")
+               " finished INTEGER, dictation TEXT, review TEXT, extra TEXT, completed TEXT, json_content TEXT,"
+               " verse_json TEXT)")
     for l in LESSONS:
-        db.execute("INSERT INTO kewen VALUES(?,?,?,?,?,?,?,?,?,?,0,?,?,?,?)",
-                   (l[0], book_id, l[1], l[2], l[3], l[4], l[5], book_id, UNIT, l[6]) + l[7:11])
+        db.execute("INSERT INTO kewen VALUES(?,?,?,?,?,?,?,?,?,?,0,?,?,?,?,?,?)",
+                   (l[0], book_id, l[1], l[2], l[3], l[4], l[5], book_id, UNIT, l[6]) + l[7:13])
     for table, key in (("explain", "kewen_id"), ("note", "type"), ("extra", "kind"), ("detail", "kewen_id")):
         db.execute("CREATE TABLE %s(_id INTEGER PRIMARY KEY, %s INTEGER, title TEXT, content TEXT)" % (table, key))
     db.executemany("INSERT INTO explain VALUES(?,?,?,?)", EXPLAINS)

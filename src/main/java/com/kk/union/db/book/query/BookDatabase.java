@@ -143,6 +143,8 @@ public class BookDatabase {
             kewen.unit = row.unit;
             kewen.lastIndex = row.lastIndex;
             kewen.finished = row.finished;
+            kewen.jsonContent = row.jsonContent;
+            kewen.verseJson = row.verseJson;
             for (Dictation dic : kewen.dictations) {
                 dic.word.copyFromKewen(kewen);
                 for (Word word : dic.words) {

@@ -17,7 +17,10 @@ import java.util.List;
 
 /**
  * Read-only access to the "kewen" (lesson) table of a book package. Columns are chosen with the
- * FLAG_* bits; _id is always read. The four dictation columns hold JSON lists of words,
+ * FLAG_* bits; _id is always read. content is the lesson's name, json_content its text as
+ * DictationGroups reads it, verse_json its verses with their translations
+ * ([{"v":verse,"t":translation},...], the first "&author"). The four dictation columns hold JSON
+ * lists of words,
  * [{"t":text,"s":spell,"w":[{"t":text,"s":spell},...]},...], spell one syllable per character
  * separated by "%".
  */
@@ -30,19 +33,22 @@ public class KewenDao {
     public static final long FLAG_DICTATIONS = 1 << 2;
     public static final long FLAG_REVIEW_DICTATIONS = 1 << 3;
     public static final long FLAG_CONTENT = 1 << 4;
-    public static final long FLAG_AUDIO = 1 << 5;
-    public static final long FLAG_COUNT = 1 << 6;
-    public static final long FLAG_SUBTITLE = 1 << 7;
-    public static final long FLAG_TYPE = 1 << 8;
+    public static final long FLAG_JSON_CONTENT = 1 << 5;
+    public static final long FLAG_VERSE_JSON = 1 << 6;
+    public static final long FLAG_AUDIO = 1 << 7;
+    public static final long FLAG_COUNT = 1 << 8;
+    public static final long FLAG_SUBTITLE = 1 << 9;
     public static final long FLAG_COMPLETED_DICTATIONS = 1 << 10;
     public static final long FLAG_EXTRA_DICTATIONS = 1 << 11;
     public static final long FLAG_UNIT = 1 << 12;
     public static final long FLAG_LAST_INDEX = 1 << 13;
     public static final long FLAG_FINISHED = 1 << 14;
     public static final long FLAG_BOOK_ID = 1 << 15;
+    public static final long FLAG_TYPE = 1 << 16;
 
-    private static final String[] COLUMNS = { "_id", "title", "dictation", "review", "content", "audio",
-            "count", "subtitle", "type", null, "completed", "extra", "unit", "last_index", "finished", "book_id" };
+    private static final String[] COLUMNS = { "_id", "title", "dictation", "review", "content", "json_content",
+            "verse_json", "audio", "count", "subtitle", "completed", "extra", "unit", "last_index", "finished",
+            "book_id", "type" };
 
     public static class KewenRow {
         public int id;
@@ -50,6 +56,8 @@ public class KewenDao {
         public String title;
         public String subtitle;
         public String content;
+        public String jsonContent;
+        public String verseJson;
         public String audio;
         public int count;
         public int type;
@@ -94,7 +102,7 @@ public class KewenDao {
     private static List<KewenRow> query(SQLiteDatabase db, long flags, String selection, String[] args) {
         List<String> columns = new LinkedList<>();
         for (int i = 0; i < COLUMNS.length; i++) {
-            if (COLUMNS[i] != null && (i == 0 || (flags & (1L << i)) != 0)) {
+            if (i == 0 || (flags & (1L << i)) != 0) {
                 columns.add(COLUMNS[i]);
             }
         }
@@ -126,6 +134,8 @@ public class KewenDao {
                 case "title": row.title = cursor.getString(i); break;
                 case "subtitle": row.subtitle = cursor.getString(i); break;
                 case "content": row.content = cursor.getString(i); break;
+                case "json_content": row.jsonContent = cursor.getString(i); break;
+                case "verse_json": row.verseJson = cursor.getString(i); break;
                 case "audio": row.audio = cursor.getString(i); break;
                 case "count": row.count = cursor.getInt(i); break;
                 case "type": row.type = cursor.getInt(i); break;

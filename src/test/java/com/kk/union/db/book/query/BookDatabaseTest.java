@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.kk.union.kkyuwen.entity.DictationGroups;
 import com.kk.union.kkyuwen.entity.Kewen;
 import com.kk.union.util.AppConfig;
 
@@ -52,6 +53,8 @@ public class BookDatabaseTest {
         assertEquals("床", loaded.dictations.get(0).word.text);
         assertEquals("床前", loaded.dictations.get(0).words[0].text);
         assertEquals("chuáng%qián", loaded.dictations.get(0).words[0].spell);
+        DictationGroups text = DictationGroups.parse(loaded.jsonContent);
+        assertEquals("举头望明月，低头思故乡。", text.groups.get(0).entries.get(1).title);
 
         List<ExplainInfoTable.ExplainItem> explains = database.loadExplainList(lesson.serverId, -1L);
         assertEquals("诗意", explains.get(0).title);
