@@ -1,0 +1,40 @@
+package backend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.kk.union.net.queue.HostRewriter;
+
+import org.junit.rules.ExternalResource;
+
+/**
+ * Runs the backend replacement on a free port for one test and points the app's hosts at it
+ * (setting kkunion.backend).
+ */
+public class BackendRule extends ExternalResource {
+    private BackendServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = BackendServer.start(0);
+        System.setProperty(HostRewriter.SETTING, server.url());
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty(HostRewriter.SETTING);
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper (where Volley delivers) until done[0] is set, for at most 10 s.
+     */
+    public static void await(Object[] done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (done[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}
