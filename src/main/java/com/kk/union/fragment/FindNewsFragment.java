@@ -311,8 +311,8 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
                         }
                         newsAdapter.notifyDataSetChanged();
                         //关闭loading、载入更多
-                        newsList.stopRefresh();
-                        newsList.stopLoadMore();
+                        newsList.onRefreshComplete();
+                        newsList.onLoadComplete();
                     }
 
 
@@ -320,8 +320,8 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        newsList.stopRefresh();
-                        newsList.stopLoadMore();
+                        newsList.onRefreshComplete();
+                        newsList.onLoadComplete();
                         // A network error on page 1 falls back to the cache. On a later page it
                         // only shows a toast and keeps nextPage, so that page can be retried.
                         if (page == FIRST_PAGE) {

@@ -251,7 +251,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         unitNameCache = new HashMap<Integer, String>();
         screenLock =new ScreenKeeper(getWindow());
         // 30 minutes, that is 1,800,000 ms.
-        screenLock.setTimeout(30 * 60 * 1000);
+        screenLock.keepScreenOnFor(30 * 60 * 1000);
         pageInfoList = new ArrayList<PageInfo>();
         sentenceCache = new HashMap<String, SparseArray<List<SentenceInfo>>>();
         anchorsByGroup = new SparseArray<List<Anchor>>();
@@ -2501,7 +2501,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
             player.stop();
             destroyed = true;
             DisplayUtils.getAccountManager(this).removeListener(playerListener);
-            screenLock.release();
+            screenLock.cancelTimer();
             unregisterReceiver(screenReceiver);
             for (Map.Entry<String, SentenceRequest> entry : sentenceRequests.entrySet()) {
                 entry.getValue().cancel();

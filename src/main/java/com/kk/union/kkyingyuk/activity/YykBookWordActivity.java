@@ -517,7 +517,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
     colorText = UiUtil.getColor2(getApplicationContext(), R.color.text_gray_333333);
     screenLock = new ScreenKeeper(getWindow());
     // 15 * 60 * 1000 = 900000 ms, which is 15 minutes.
-    screenLock.setTimeout(15 * 60 * 1000L);
+    screenLock.keepScreenOnFor(15 * 60 * 1000L);
 
     colorActive = UiUtil.getColor2(getApplicationContext(), R.color.union_main_green);
     colorTextGray = UiUtil.getColor2(getApplicationContext(), R.color.text_gray_4d4d4d);
@@ -619,7 +619,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
     DisplayUtils.getAccountManager(this).removeListener(
         playbackListener);
     unregisterWordReceiver();
-    screenLock.release();
+    screenLock.cancelTimer();
     if (catalogRequest != null) {
       catalogRequest.cancel();
     }

@@ -146,7 +146,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.yuwen_dictation);
         screenKeeper = new ScreenKeeper(getWindow());
         // Keeps the screen on for 1,800,000 ms, which is 30 minutes.
-        screenKeeper.keepOn(1800000L);
+        screenKeeper.keepScreenOnFor(1800000L);
 
         words = getIntent().getParcelableArrayListExtra(EXTRA_WORDS);
         newWordsMode = getIntent().getBooleanExtra(EXTRA_NEW_WORDS, false);
@@ -301,7 +301,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
         if (getPlayThread().handler != null) {
             getPlayThread().handler.getLooper().quit();//释放播放线程
         }
-        screenKeeper.release();
+        screenKeeper.cancelTimer();
     }
 
     private void startDictation(ArrayList<Dictation> words, int expressionCount) {

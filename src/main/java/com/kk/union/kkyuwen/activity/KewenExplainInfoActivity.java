@@ -236,7 +236,7 @@ public class KewenExplainInfoActivity extends BaseActivity
             diskQueue.cancelAll(requestTag);
         }
         if (screenLock != null) {
-            screenLock.release();
+            screenLock.cancelTimer();
         }
         super.onDestroy();
 

@@ -148,7 +148,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
 
         screenKeeper = new ScreenKeeper(getWindow());
         // 30 * 60 * 1000 = 1,800,000 ms.
-        screenKeeper.setTimeout(30*60*1000); // 30 分钟
+        screenKeeper.keepScreenOnFor(30*60*1000); // 30 分钟
 
         gradeId = getIntent().getIntExtra("param_grade_id", 0);
         pressId = getIntent().getIntExtra("param_press_id", 0);
@@ -680,7 +680,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             queue.cancelAll(requestTag);
         }
 
-        screenKeeper.release();
+        screenKeeper.cancelTimer();
         VoicePlayer.removeCallback(downloadCallback);
 
         if (zhengwenView != null) zhengwenView.releaseMediaListener();

@@ -136,7 +136,7 @@ public class KewenPoemTranslationActivity extends BaseActivity implements View.O
             return;
         }
         screenKeeper = new ScreenKeeper(getWindow());
-        screenKeeper.keepOn(1800000L);
+        screenKeeper.keepScreenOnFor(1800000L);
 
         handler = new TranslationHandler(this);
         initViews();
@@ -708,7 +708,7 @@ public class KewenPoemTranslationActivity extends BaseActivity implements View.O
         }
 
         if (screenKeeper != null) {
-            screenKeeper.release();
+            screenKeeper.cancelTimer();
         }
         super.onDestroy();
     }
