@@ -13,7 +13,7 @@ import android.os.Message;
 import android.view.ViewGroup;
 
 import com.kk.union.R;
-import com.kk.union.kkdict.db.charlookup.DictDatabase;
+import com.kk.union.kkdict.charlookup.DictDatabase;
 import com.kk.union.kkyingyuk.dao.BookDatabase;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.AppConfig;
@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
             startMainActivity();
             finish();
         } else {
-            if (AppConfig.immersiveStatusBar || DisplayUtils.supportsTranslucentStatus() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (AppConfig.immersiveStatusBar || DisplayUtils.isMeizuAboveKitKat() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 StatusBarHelper.setStatusBarDarkIcons(true, this);
                 StatusBarHelper.setStatusBarDarkIconsCompat(true, this);
             }
@@ -97,7 +97,7 @@ public class SplashActivity extends Activity {
         if (AppConfig.immersiveStatusBar) {
             // All three branches pass false, clearing fitsSystemWindows on the layout root.
             applyFitsSystemWindows(false);
-        } else if (DisplayUtils.supportsTranslucentStatus()) {
+        } else if (DisplayUtils.isMeizuAboveKitKat()) {
             applyFitsSystemWindows(false);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             applyFitsSystemWindows(false);
@@ -152,7 +152,7 @@ public class SplashActivity extends Activity {
             splashView = new SplashView(this);
             contentContainer.addView(splashView);
         }
-        if (!DisplayUtils.isSdcardAvailable()) {
+        if (!DisplayUtils.isSdCardMounted()) {
             // Both messages go to the same handler in this order, so updateFailed is already set
             // when MSG_UPDATE_DONE is handled.
             mHandler.sendEmptyMessage(MSG_OPEN_FAILED);
@@ -249,15 +249,15 @@ public class SplashActivity extends Activity {
             Map<String, String> needRefreshDbFileNames = new HashMap<>();
 
             DictDatabase dictDb = DictDatabase.getInstance();
-            if (dictDb.isDatabaseExists()) {
+            if (dictDb.isDbExists()) {
                 long crc = readAssetCrc(ZIDIAN_INFO_FILE);
-                if (dictDb.getDatabaseCrc() != crc) {
+                if (dictDb.getDbSize() != crc) {
                     // The database is closed before its file is deleted and replaced by the copy.
-                    dictDb.closeDatabase();
-                    needRefreshDbFileNames.put(ZIDIAN_DB_FILE, dictDb.getDatabaseDir() + dictDb.getDatabaseName());
+                    dictDb.close();
+                    needRefreshDbFileNames.put(ZIDIAN_DB_FILE, dictDb.getDictDirectory() + dictDb.getDbFileName());
                 }
             } else {
-                needRefreshDbFileNames.put(ZIDIAN_DB_FILE, dictDb.getDatabaseDir() + dictDb.getDatabaseName());
+                needRefreshDbFileNames.put(ZIDIAN_DB_FILE, dictDb.getDictDirectory() + dictDb.getDbFileName());
             }
 
             {
@@ -288,14 +288,14 @@ public class SplashActivity extends Activity {
 
             {
                 com.kk.union.db.book.query.BookDatabase bookDb = com.kk.union.db.book.query.BookDatabase.getInstance((Object) "9999");
-                if (bookDb.isDatabaseExists()) {
+                if (bookDb.isDatabaseExist()) {
                     long crc = readAssetCrc("yuwen_9999.info");
-                    if (bookDb.getDatabaseCrc() != crc) {
+                    if (bookDb.getFileLength() != crc) {
                         bookDb.closeDatabase();
-                        needRefreshDbFileNames.put("book_9999.db", bookDb.getDatabaseDir() + bookDb.getDatabaseName());
+                        needRefreshDbFileNames.put("book_9999.db", bookDb.getDictDir() + bookDb.getDbFileName());
                     }
                 } else {
-                    needRefreshDbFileNames.put("book_9999.db", bookDb.getDatabaseDir() + bookDb.getDatabaseName());
+                    needRefreshDbFileNames.put("book_9999.db", bookDb.getDictDir() + bookDb.getDbFileName());
                 }
             }
 
@@ -330,7 +330,7 @@ public class SplashActivity extends Activity {
         private boolean updateDatabases(Map<String, String> dbFiles) {
             // Copying needs at least 64 MiB (1024 * 1024 * 64 = 67,108,864 bytes) free; below that
             // nothing is touched and only MSG_SDCARD_FULL is sent.
-            if (DisplayUtils.getAvailableSize(SplashActivity.this) >= 1024 * 1024 * 64) {
+            if (DisplayUtils.getCacheAvailableSize(SplashActivity.this) >= 1024 * 1024 * 64) {
                 for (String assetDbFileName : dbFiles.keySet()) {
                     String destDbFileName = dbFiles.get(assetDbFileName);
                     // The loop ends at the first file whose first copy fails, whether or not the

@@ -119,7 +119,7 @@ public class ResourceDownloader {
         }
 
         String savePath = getMediaPath(url);
-        new DownloadWorker().download(context, url, savePath, new FileDownloadListener());
+        new DownloadWorker().download(context, url, savePath, new DeleteBroadcaster());
     }
 
     /**
@@ -132,7 +132,7 @@ public class ResourceDownloader {
             dir.mkdirs();
         }
 
-        String fileName = DisplayUtils.encodeFileName(url);
+        String fileName = DisplayUtils.md5String(url);
         return AppConfig.getCacheDir() + "media/" + fileName;
     }
 

@@ -11,7 +11,7 @@ import com.kk.union.kkdict.charlookup.CharDao.CharInfo;
 import com.kk.union.kkdict.charlookup.CountQuery.CountRow;
 import com.kk.union.kkdict.charlookup.PinyinDao.PinyinEntry;
 import com.kk.union.kkdict.utils.Entity;
-import com.kk.union.kkdict.utils.RadicalSort.Selection;
+import com.kk.union.kkdict.utils.KeyLayout.Selection;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.FileChecksum;

@@ -251,7 +251,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         unitNameCache = new HashMap<Integer, String>();
         screenLock =new ScreenKeeper(getWindow());
         // 30 minutes, that is 1,800,000 ms.
-        screenLock.setTimeout(30 * 60 * 1000);
+        screenLock.keepScreenOnFor(30 * 60 * 1000);
         pageInfoList = new ArrayList<PageInfo>();
         sentenceCache = new HashMap<String, SparseArray<List<SentenceInfo>>>();
         anchorsByGroup = new SparseArray<List<Anchor>>();
@@ -261,7 +261,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initListeners() {
-        DisplayUtils.getInstance(this).addListener(playerListener);
+        DisplayUtils.getAccountManager(this).addListener(playerListener);
         showVolumeDialog();
         loadingFailedView.setOnClickListener(this);
         translateIcon.setOnClickListener(this);
@@ -770,7 +770,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
 
     private void startDownload(String resourceName) {
         if (!DownloadManager2.isBookCached(resourceName)
-                && DisplayUtils.isDownloadAllowed(this, resourceName)) {
+                && DisplayUtils.hasEnoughSpaceToDownload(this, resourceName)) {
             DownloadRequest request = new DownloadRequest();
             request.resourceName = resourceName;
             request.code = 101;
@@ -2500,8 +2500,8 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         try {
             player.stop();
             destroyed = true;
-            DisplayUtils.getInstance(this).removeListener(playerListener);
-            screenLock.release();
+            DisplayUtils.getAccountManager(this).removeListener(playerListener);
+            screenLock.cancelTimer();
             unregisterReceiver(screenReceiver);
             for (Map.Entry<String, SentenceRequest> entry : sentenceRequests.entrySet()) {
                 entry.getValue().cancel();

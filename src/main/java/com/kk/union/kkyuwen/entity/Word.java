@@ -3,7 +3,7 @@ package com.kk.union.kkyuwen.entity;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.kk.union.db.book.query.kewen.KewenRow;
+import com.kk.union.db.book.query.KewenDao.KewenRow;
 import com.kk.union.kkdict.chardb.CiziDetailTable.WordRow;
 import com.kk.union.kkyuwen.sync.SyncData.WordRecord;
 
@@ -137,7 +137,7 @@ public class Word implements Parcelable {
      * Only text and spell are set; the numbers stay 0 and the other strings stay null.
      */
     public Word(WordRow wordRow) {
-        this.text = wordRow.word;
+        this.text = wordRow.text;
         this.spell = wordRow.pinyin;
     }
     
