@@ -253,12 +253,12 @@ public class ChooseEnglishBookActivity extends BaseActivity implements
         gradeDialog.setOnGradeSelectedListener(new ChooseGradeDialog.GradeSelectionListener() {
 
             @Override
-            public void onDialogShow() {
+            public void onShowing() {
                 arrowImage.setImageResource(R.drawable.union_arrow_up_white);
             }
 
             @Override
-            public void onDialogDismiss() {
+            public void onHidden() {
                 arrowImage.setImageResource(R.drawable.union_arrow_down_white);
             }
 

@@ -272,12 +272,12 @@ public class ChooseYuwenBookActivity extends BaseActivity
             }
 
             @Override
-            public void onDialogShown() {
+            public void onShowing() {
                 arrowImage.setImageResource(R.drawable.union_arrow_up_white);
             }
 
             @Override
-            public void onDialogHidden() {
+            public void onHidden() {
                 arrowImage.setImageResource(R.drawable.union_arrow_down_white);
             }
         });
