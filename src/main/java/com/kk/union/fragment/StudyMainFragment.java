@@ -235,7 +235,7 @@ public class StudyMainFragment extends Fragment implements View.OnClickListener 
 					}
 				}
 			});
-			dialog.showDialog();
+			dialog.show();
 		}
 	}
 	

@@ -166,7 +166,7 @@ public class WordListAdapter extends BaseAdapter implements View.OnClickListener
         headerText.setText(value);
 
         // 部首列表使用特殊字体
-        if (context.getClass().equals(BushouActivity.class) && DisplayUtils.needsCustomTypeface(value)) {
+        if (context.getClass().equals(BushouActivity.class) && DisplayUtils.startsWithPlainChar(value)) {
             // equals on the class is an exact match, so a subclass of BushouActivity keeps the
             // default typeface.
             headerText.setTypeface(TypefaceCache.getTypeface(context, 3));

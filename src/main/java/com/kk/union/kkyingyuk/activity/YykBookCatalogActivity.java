@@ -343,7 +343,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
                 headerView.setVisibility(View.GONE);
             }
         });
-        VolleyQueues.getInstance().add(catalogRequest);
+        VolleyQueues.getExistingQueue().add(catalogRequest);
     }
 
     /**
