@@ -502,7 +502,7 @@ public abstract class PictureListFragment extends Fragment implements SwipeRefre
             PictureCardView card = (PictureCardView) v.findViewById(R.id.picture_list_item_child);
             if (card.getResourceName().equals(path)) {
                 //refresh item's download status
-                card.applyState(state, progress);
+                card.postStateMessage(state, progress);
 
                 //ready to delete resource
                 if (state == 7) {

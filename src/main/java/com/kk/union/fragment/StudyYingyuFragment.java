@@ -36,7 +36,7 @@ import com.kk.union.kkyingyuk.activity.YykBookWordActivity;
 import com.kk.union.kkyingyuk.activity.YykVideoCatalogActivity;
 import com.kk.union.kkyingyuk.async.SettingsStore;
 import com.kk.union.kkyingyuk.bean.SentenceInfo;
-import com.kk.union.net.image.NetworkImageHelper;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.login.ThirdPartyLoginRet;
 import com.kk.union.net.login.UserManager;
 import com.kk.union.log.ErrorReporter;
@@ -474,13 +474,13 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 				// These fixed ids get a bundled cover and no URL. Every other book loads its cover
 				// URL, with a default image as placeholder.
 				if (info.bookId == 8888) {
-					NetworkImageHelper.getInstance().displayNetworkImage(
+					ImageManager.getInstance().displayNetworkImage(
 							"", bookHolder.coverView, R.drawable.yyk_sample_book_cover);
 				} else if (info.bookId == 9999) {
-					NetworkImageHelper.getInstance().displayNetworkImage(
+					ImageManager.getInstance().displayNetworkImage(
 							"", bookHolder.coverView, R.drawable.yuwen_sample_book_cover);
 				} else {
-					NetworkImageHelper.getInstance().displayNetworkImage(
+					ImageManager.getInstance().displayNetworkImage(
 							info.bookCover, bookHolder.coverView, R.drawable.union_study_book_ic_default);
 				}
 				bookHolder.layout.setOnClickListener(new View.OnClickListener() {
