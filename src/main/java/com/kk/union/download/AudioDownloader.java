@@ -34,9 +34,9 @@ public class AudioDownloader {
             return;
         }
 
-        String saveDirPath = AppConfig.getBasePath() + "download/";
+        String saveDirPath = AppConfig.getCacheDir() + "download/";
         String fileName = getAudioPath(url);
-        File dir = new File(AppConfig.getBasePath() + "temp_audio/");
+        File dir = new File(AppConfig.getCacheDir() + "temp_audio/");
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -68,13 +68,13 @@ public class AudioDownloader {
      * a URL gets the same file name in both directories.
      */
     public static String getAudioPath(String url) {
-        String fileName = DisplayUtils.encodeFileName(url);
+        String fileName = DisplayUtils.md5String(url);
 
-        File dir = new File(AppConfig.getBasePath() + "temp_audio/");
+        File dir = new File(AppConfig.getCacheDir() + "temp_audio/");
         if (!dir.exists()) {
             dir.mkdirs();
         }
 
-        return AppConfig.getBasePath() + "temp_audio/" + fileName;
+        return AppConfig.getCacheDir() + "temp_audio/" + fileName;
     }
 }

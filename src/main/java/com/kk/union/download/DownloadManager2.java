@@ -1,7 +1,6 @@
 package com.kk.union.download;
 
 import com.kk.union.db.book.query.BookDatabase;
-import com.kk.union.kkyingyuk.dao.YingyuDatabase;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.Logger2;
 
@@ -32,8 +31,8 @@ public class DownloadManager2 extends BaseDbManager {
             }
         } else if (resourceType == 6) {
             if (resourceName.contains("yingyubook_")) {
-                if (YingyuDatabase.getInstance(resourceName).dbFileExists()) {
-                    size = YingyuDatabase.getInstance(resourceName).getDbVersion();
+                if (com.kk.union.kkyingyuk.dao.BookDatabase.getInstance(resourceName).dbFileExists()) {
+                    size = com.kk.union.kkyingyuk.dao.BookDatabase.getInstance(resourceName).getDbVersion();
                 }
             } else if (resourceName.contains("yyk_inner_book")) {
                 // ignore
@@ -72,14 +71,14 @@ public class DownloadManager2 extends BaseDbManager {
         // handled only here.
         String resourcePath = "";
         if (resourceType == 1) {
-            resourcePath = AppConfig.getRootDir() + "dict/" + resourceName + ".db";
+            resourcePath = AppConfig.getCacheDir() + "dict/" + resourceName + ".db";
         } else if (resourceType == 6) {
             if (resourceName.contains("yingyubook_")) {
-                resourcePath = AppConfig.getRootDir() + "dict/" + resourceName + ".db";
+                resourcePath = AppConfig.getCacheDir() + "dict/" + resourceName + ".db";
             } else if (resourceName.contains("picture_")) {
-                resourcePath = AppConfig.getRootDir() + "picture/" + resourceName + ".db";
+                resourcePath = AppConfig.getCacheDir() + "picture/" + resourceName + ".db";
             } else if (resourceName.contains("yyk_inner_book")) {
-                resourcePath = AppConfig.getRootDir() + "dict/yyk_inner_book.db";
+                resourcePath = AppConfig.getCacheDir() + "dict/yyk_inner_book.db";
             } else {
                 Logger2.logUnexpected();
             }
@@ -100,7 +99,7 @@ public class DownloadManager2 extends BaseDbManager {
             }
         } else if (resourceType == 6) {
             if (resourceName.contains("yingyubook_")) {
-                ready = YingyuDatabase.getInstance(resourceName).needsUpgrade();
+                ready = com.kk.union.kkyingyuk.dao.BookDatabase.getInstance(resourceName).needsUpgrade();
             } else if (resourceName.contains("yyk_inner_book")) {
                 // ignore
             } else {

@@ -31,7 +31,7 @@ import com.kk.union.activity.MineInfoEditIdentityActivity;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.netbean.FindInfoResp;
 import com.kk.union.net.netbean.FindNewsInfo;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.net.request.FindNewsInfoRequest;
 import com.kk.union.user.IdentityPrefs;
@@ -98,7 +98,7 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
         View mainLayout = rootView.findViewById(R.id.find_main_layout);
         // Pushes the content below the status bar when the window draws under it. This only
         // happens when a status bar height is known.
-        if ((AppConfig.translucentStatus || DisplayUtils.supportsImmersiveStatusBar() || Build.VERSION.SDK_INT >= 19)
+        if ((AppConfig.immersiveStatusBar || DisplayUtils.isMeizuAboveKitKat() || Build.VERSION.SDK_INT >= 19)
                 && AppConfig.statusBarHeight > 0) {
             mainLayout.setPadding(0, AppConfig.statusBarHeight, 0, 0);
         }
@@ -277,7 +277,7 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
         // The token depends on the app name and the page. For example, page 2 for a student
         // digests "kkunion_student2" followed by the suffix, so each page gets a different token.
         url = UrlUtil.addParam(
-                url, "token", DisplayUtils.digest(appName + page + "TOKEN_SALT_PLACEHOLDER"));
+                url, "token", DisplayUtils.md5String(appName + page + "TOKEN_SALT_PLACEHOLDER"));
         url = UrlUtil.addParam(url, PAGE_KEY, String.valueOf(page));
         url = UrlUtil.addParam(url, "size", String.valueOf(PAGE_SIZE));
         // The full URL, including the token and page, is also the cache key source. A cached page
@@ -311,8 +311,8 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
                         }
                         newsAdapter.notifyDataSetChanged();
                         //关闭loading、载入更多
-                        newsList.stopRefresh();
-                        newsList.stopLoadMore();
+                        newsList.onRefreshComplete();
+                        newsList.onLoadComplete();
                     }
 
 
@@ -320,8 +320,8 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        newsList.stopRefresh();
-                        newsList.stopLoadMore();
+                        newsList.onRefreshComplete();
+                        newsList.onLoadComplete();
                         // A network error on page 1 falls back to the cache. On a later page it
                         // only shows a toast and keeps nextPage, so that page can be retried.
                         if (page == FIRST_PAGE) {
@@ -346,11 +346,11 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
         loadedPages.clear();
         nextPage = FIRST_PAGE;
         newsItems.clear();
-        String cacheKey = DisplayUtils.digest(url);
+        String cacheKey = DisplayUtils.md5String(url);
         String stringValue = DiskCache.getInstance(getActivity()).getString(cacheKey);
         if (!TextUtils.isEmpty(stringValue)) {
             // The parsed cache must have status 200 and a non-empty data list to be used.
-            FindInfoResp menuItems = new com.b.a.f().a(
+            FindInfoResp menuItems = new com.google.gson.Gson().fromJson(
                     stringValue, FindInfoResp.class);
             if (menuItems.getStatus() == 200 && menuItems.getData() != null
                     && !menuItems.getData().isEmpty()) {
@@ -473,13 +473,13 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
                 holder = (NewsViewHolder) convertView.getTag();
             }
             FindNewsInfo item = getNewsInfo(position);
-            ImageLoader.getInstance().displayNetworkImage(
+            ImageManager.getInstance().displayNetworkImage(
                     item.getImageUrl(),
                     holder.cover,
                     R.drawable.union_news_ic_default);
             holder.title.setText(item.getName());
             holder.typeName.setText(item.getCateName());
-            holder.typeDate.setText(DisplayUtils.formatTime(item.getCreateTime(), getActivity()));
+            holder.typeDate.setText(DisplayUtils.formatRelativeTime(item.getCreateTime(), getActivity()));
             return convertView;
         }
 

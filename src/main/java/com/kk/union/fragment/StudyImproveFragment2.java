@@ -38,7 +38,7 @@ import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.login.ThirdPartyLoginRet;
 import com.kk.union.net.login.UserManager;
 import com.kk.union.net.netbean.StudyImproveRecommendResp;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.net.request.PictureListRequest;
 import com.kk.union.net.request.YingyuRecommendRequest;
@@ -434,7 +434,7 @@ public class StudyImproveFragment2 extends Fragment implements View.OnClickListe
         // Nothing is queued when the resource is already downloading or hasLocalFile returns
         // false. The caller then neither adds the book nor opens the preview, and no toast is
         // shown.
-        if (!DbDownloadManager.isDownloading(pictureInfo.resource) && DisplayUtils.hasLocalFile(getActivity(), pictureInfo.resource)) {
+        if (!DbDownloadManager.isDownloading(pictureInfo.resource) && DisplayUtils.hasEnoughSpaceToDownload(getActivity(), pictureInfo.resource)) {
             DownloadRequest request = new DownloadRequest();
             request.resource = pictureInfo.resource;
             request.type = 103;
@@ -718,7 +718,7 @@ public class StudyImproveFragment2 extends Fragment implements View.OnClickListe
             params.width = recommendImageWidth;
             params.height = recommendImageHeight;
             holder.coverImage.setLayoutParams(params);
-            ImageLoader.getInstance().displayNetworkImage(info.getPicture(), holder.coverImage, R.drawable.video_loading_default);
+            ImageManager.getInstance().displayNetworkImage(info.getPicture(), holder.coverImage, R.drawable.video_loading_default);
             holder.nameText.setText(info.getTitle());
             holder.playCountText.setText(String.valueOf(info.getPlayCount()));
 

@@ -36,7 +36,7 @@ import com.kk.union.kkyingyuk.activity.YykBookWordActivity;
 import com.kk.union.kkyingyuk.activity.YykVideoCatalogActivity;
 import com.kk.union.kkyingyuk.async.SettingsStore;
 import com.kk.union.kkyingyuk.bean.SentenceInfo;
-import com.kk.union.net.image.NetworkImageHelper;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.login.ThirdPartyLoginRet;
 import com.kk.union.net.login.UserManager;
 import com.kk.union.log.ErrorReporter;
@@ -107,9 +107,9 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 			AppConfig.screenWidth = DisplayUtils.getScreenWidth(getActivity());
 		}
 		// At density 3 these come to 15, 45 and 120 px.
-		smallMargin = (int) DisplayUtils.dp2px(getActivity(), 5);
-		largeMargin = (int) DisplayUtils.dp2px(getActivity(), 15);
-		extraHeight = (int) DisplayUtils.dp2px(getActivity(), 40);
+		smallMargin = (int) DisplayUtils.dpToPx(getActivity(), 5);
+		largeMargin = (int) DisplayUtils.dpToPx(getActivity(), 15);
+		extraHeight = (int) DisplayUtils.dpToPx(getActivity(), 40);
 	}
 	
 	/**
@@ -241,8 +241,8 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 	 */
 	private void addSampleBook() {
 		sampleBook = new StudyBookInfo();
-		sampleBook.id = 8888;
-		sampleBook.name = getString(R.string.yyk_inner_book_name);
+		sampleBook.bookId = 8888;
+		sampleBook.bookName = getString(R.string.yyk_inner_book_name);
 		sampleBook.bookType = 1;
 		sampleBook.resourceName = "yyk_inner_book";
 		sampleBook.stageId = 101;
@@ -326,7 +326,7 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 	 */
 	private void computeItemSize() {
 		if (AppConfig.screenWidth > 0 && (itemWidth <= 0 || itemHeight <= 0)) {
-			int splitWidth = (int) DisplayUtils.dp2px(getActivity(), 70);
+			int splitWidth = (int) DisplayUtils.dpToPx(getActivity(), 70);
 			itemWidth = (AppConfig.screenWidth - splitWidth) / 3;
 			itemHeight = (int) (itemWidth * 2.8 / 2);
 		}
@@ -365,7 +365,7 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 	private void openBook(StudyBookInfo book) {
 		// The sample book opens straight into a page view at a fixed sentence instead of the
 		// catalog.
-		if (book.id == 8888) { // Open a demo book
+		if (book.bookId == 8888) { // Open a demo book
 			Intent intent = new Intent(getActivity(), PageActivity.class);
 			intent.putExtra("book_id", 8888);
 			intent.putExtra("resource_name", "yyk_inner_book");
@@ -377,9 +377,9 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 			ErrorReporter.onEvent(getActivity(), "main_sample_book_click");
 		} else {
 			Intent intent = new Intent(getActivity(), YykBookCatalogActivity.class);
-			intent.putExtra("book_id", book.id);
+			intent.putExtra("book_id", book.bookId);
 			intent.putExtra("resource_name", book.resourceName);
-			intent.putExtra("cover_url", book.coverUrl);
+			intent.putExtra("cover_url", book.bookCover);
 			startActivity(intent);
 			ErrorReporter.onEvent(getActivity(), "main_book_type_yingyu_click");
 		}
@@ -461,7 +461,7 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 			} else if (holder instanceof BookViewHolder) {
 				final BookViewHolder bookHolder = (BookViewHolder) holder;
 				StudyBookInfo info = bookList.get(position);
-				bookHolder.nameView.setText(info.name);
+				bookHolder.nameView.setText(info.bookName);
 				computeItemSize();
 				ViewGroup.LayoutParams params = bookHolder.coverView.getLayoutParams();
 				if (params != null) {
@@ -473,15 +473,15 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 				bookHolder.coverView.setLayoutParams(params);
 				// These fixed ids get a bundled cover and no URL. Every other book loads its cover
 				// URL, with a default image as placeholder.
-				if (info.id == 8888) {
-					NetworkImageHelper.getInstance().displayNetworkImage(
+				if (info.bookId == 8888) {
+					ImageManager.getInstance().displayNetworkImage(
 							"", bookHolder.coverView, R.drawable.yyk_sample_book_cover);
-				} else if (info.id == 9999) {
-					NetworkImageHelper.getInstance().displayNetworkImage(
+				} else if (info.bookId == 9999) {
+					ImageManager.getInstance().displayNetworkImage(
 							"", bookHolder.coverView, R.drawable.yuwen_sample_book_cover);
 				} else {
-					NetworkImageHelper.getInstance().displayNetworkImage(
-							info.getCoverImageUrl(), bookHolder.coverView, R.drawable.union_study_book_ic_default);
+					ImageManager.getInstance().displayNetworkImage(
+							info.bookCover, bookHolder.coverView, R.drawable.union_study_book_ic_default);
 				}
 				bookHolder.layout.setOnClickListener(new View.OnClickListener() {
 					

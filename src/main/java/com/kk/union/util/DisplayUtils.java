@@ -29,12 +29,13 @@ import android.widget.Toast;
 import com.channel.reader.util.ChannelHelper;
 import com.kk.union.R;
 import com.kk.union.UnionApplication;
-import com.kk.union.db.book.query.Book;
+import com.kk.union.db.book.query.BookDao.Book;
 import com.kk.union.download.BaseDbManager;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.BasicRequest;
 import com.kk.union.net.login.ThirdPartyLoginRet;
 import com.kk.union.net.login.UserManager;
+import com.kk.union.net.queue.HostRewriter;
 import com.kk.union.view.CommonAlertDialog;
 
 import java.io.BufferedInputStream;
@@ -240,7 +241,7 @@ public class DisplayUtils {
     	int code = -1;
     	HttpURLConnection conn = null;
     	try {
-    		URL urlObj = new URL(url);
+    		URL urlObj = new URL(HostRewriter.rewrite(url));
     		conn = (HttpURLConnection) urlObj.openConnection();
     		// Only the connect timeout is set. Reads use the connection's default.
     		conn.setConnectTimeout(30*1000);
@@ -522,6 +523,35 @@ public class DisplayUtils {
             // whole copy, even after dest was created.
             return false;
         }
+        return true;
+    }
+
+    public static AccountManager getAccountManager(Context context) {
+        return AccountManager.getInstance(context);
+    }
+
+    /**
+     * Whether the clock now stands in the given hour of the day (0-23).
+     */
+    public static boolean isQuietHour(int hour) {
+        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == hour;
+    }
+
+    /**
+     * The number that text spells, 0 when it is no number.
+     */
+    public static int parseNumber(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Features switched per build. This build has no switch: every feature is on.
+     */
+    public static boolean isFeatureEnabled(int feature) {
         return true;
     }
 
@@ -839,7 +869,7 @@ public class DisplayUtils {
      		ToastFacade.makeToastFromRes(context, R.string.splash_sdcard_notfound, Toast.LENGTH_SHORT).show();
     	}else{
     		long requiredSize = 0;
-			String[] names = BaseDbManager.getNames();
+			List<String> names = BaseDbManager.getRunningTaskNames();
 			for (String one : names) {
 				requiredSize += getRequiredSpace(one);
 			}

@@ -26,7 +26,7 @@ import com.kk.union.kkyingyuk.bean.BookWordInfo;
 import com.kk.union.kkyingyuk.bean.SentenceInfo;
 import com.kk.union.kkyingyuk.bean.request.BookWordRequestBean;
 import com.kk.union.kkyingyuk.dao.BookDataManager;
-import com.kk.union.kkyingyuk.data.query.WordDetailQuery.WordEntry;
+import com.kk.union.kkyingyuk.db.query.WordQuery.WordEntry;
 import com.kk.union.kkyingyuk.net.BookCatalog;
 import com.kk.union.kkyingyuk.net.BookCatalogRequest;
 import com.kk.union.kkyingyuk.net.BookWordRequest;
@@ -210,7 +210,7 @@ public class BookWordDetailSlideActivity extends BaseFragmentActivity implements
                 // nothing done
             }
         });
-        VolleyQueues.getExistingQueue().a(catalogRequest);
+        VolleyQueues.getExistingQueue().add(catalogRequest);
     }
 
     private void loadWords() {
@@ -233,7 +233,7 @@ public class BookWordDetailSlideActivity extends BaseFragmentActivity implements
                 loadFailedView.setVisibility(View.VISIBLE);
             }
         });
-        VolleyQueues.getExistingQueue().a(wordRequest);
+        VolleyQueues.getExistingQueue().add(wordRequest);
     }
 
     /**
@@ -415,7 +415,7 @@ public class BookWordDetailSlideActivity extends BaseFragmentActivity implements
         Intent intent = new Intent("yyk.action.broadcast_word_detail");
         intent.putExtra("param_word_detail_unit_id", unitId);
         intent.putExtra("param_word_detail_word", word);
-        LocalBroadcastManager.getInstance(AppConfig.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppConfig.appContext).sendBroadcast(intent);
     }
 
     private void registerReceiver4() {

@@ -36,7 +36,7 @@ import com.kk.union.kkyingyuk.bean.SentenceInfo;
 import com.kk.union.kkyingyuk.net.BookCatalog;
 import com.kk.union.kkyingyuk.net.BookCatalogRequest;
 import com.kk.union.log.ErrorReporter;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.service.DownloadBookDatabaseService;
 import com.kk.union.util.AppSettings;
@@ -343,7 +343,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
                 headerView.setVisibility(View.GONE);
             }
         });
-        VolleyQueues.getInstance().add(catalogRequest);
+        VolleyQueues.getExistingQueue().add(catalogRequest);
     }
 
     /**
@@ -443,7 +443,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
         if (bookId == 8888) {
             coverImage.setImageResource(R.drawable.yyk_sample_book_cover);
         } else {
-            ImageLoader.getInstance().loadImage(coverUrl, coverImage, -1);
+            ImageManager.getInstance().displayImage(coverUrl, coverImage, -1);
         }
     }
 
@@ -574,7 +574,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
         // If a download is already running, only the toast appears and no second request is made.
         // If the storage check fails, nothing happens.
         if(!DownloadManager2.isDownloading(resourceName)) {
-            if (DisplayUtils.checkStorage(this, resourceName)) {
+            if (DisplayUtils.hasEnoughSpaceToDownload(this, resourceName)) {
                 DownloadRequest request =new DownloadRequest();
                 request.resName=resourceName;
                 request.downloadType=101;
@@ -752,7 +752,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
                     openPage(sentence);
                 } else {
                     if (NetworkUtils.isMobileConnected(YykBookCatalogActivity.this)) {
-                        if (!AppSettings.isMobileDataAllowed(YykBookCatalogActivity.this)) {
+                        if (!AppSettings.isAutoPlayEnabled(YykBookCatalogActivity.this)) {
                             UiUtil.showConfirmDialog(YykBookCatalogActivity.this, R.string.net_mobile_data_type_hint,
                                     R.string.yes, new OnClickListener() {
                                         @Override

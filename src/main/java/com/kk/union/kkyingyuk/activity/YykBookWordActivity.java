@@ -51,8 +51,8 @@ import com.kk.union.kkyingyuk.player.Player.PlayerListener;
 import com.kk.union.kkyingyuk.player.PlayerFactory;
 import com.kk.union.kkyingyuk.view.ControllViewPager;
 import com.kk.union.kkyingyuk.view.ReadSettingView;
-import com.kk.union.kkyingyuk.view.ReadSettingView.OnAnimationListener;
-import com.kk.union.kkyingyuk.view.ReadSettingView.OnPageSettingClickListener;
+import com.kk.union.kkyingyuk.view.ReadSettingView.AnimationCallback;
+import com.kk.union.kkyingyuk.view.ReadSettingView.PageSettingListener;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.util.AccountManager.AccountListener;
@@ -480,7 +480,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
 
   private void setupPlayback() {
     playbackListener = new PlaybackListener();
-    DisplayUtils.getAccountManager(this).addAccountListener(playbackListener);
+    DisplayUtils.getAccountManager(this).addListener(playbackListener);
     loadingFailedView.setOnClickListener(this);
   }
 
@@ -517,7 +517,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
     colorText = UiUtil.getColor2(getApplicationContext(), R.color.text_gray_333333);
     screenLock = new ScreenKeeper(getWindow());
     // 15 * 60 * 1000 = 900000 ms, which is 15 minutes.
-    screenLock.setTimeout(15 * 60 * 1000L);
+    screenLock.keepScreenOnFor(15 * 60 * 1000L);
 
     colorActive = UiUtil.getColor2(getApplicationContext(), R.color.union_main_green);
     colorTextGray = UiUtil.getColor2(getApplicationContext(), R.color.text_gray_4d4d4d);
@@ -616,10 +616,10 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
     // destroyed activity.
     player.stop();
     stopPlay();
-    DisplayUtils.getAccountManager(this).removeAccountListener(
+    DisplayUtils.getAccountManager(this).removeListener(
         playbackListener);
     unregisterWordReceiver();
-    screenLock.release();
+    screenLock.cancelTimer();
     if (catalogRequest != null) {
       catalogRequest.cancel();
     }
@@ -663,7 +663,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
 
     rootLayout.setBackgroundResource(R.color.union_main_green);
     pageIndicator.setIndicatorColorResource(R.color.union_main_green);
-    pageIndicator.a(R.color.text_gray_999999, R.color.union_main_green);
+    pageIndicator.setTextColorResources(R.color.text_gray_999999, R.color.union_main_green);
 
     if (showBookSwitch) {
       btnSwitchBook.setVisibility(View.VISIBLE);
@@ -679,7 +679,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
     btnSwitchBook.setOnClickListener(this);
     maskLayer.setOnClickListener(this);
 
-    readSettingView.setOnPageSettingClickListener(new OnPageSettingClickListener() {
+    readSettingView.setOnPageSettingClickListener(new PageSettingListener() {
 
       @Override
       public void onSave(int intervalTime, int mReadRepeatCount, float speed, boolean showEvo,
@@ -706,7 +706,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
       public void onAnchorToggled(boolean isMale) {
       }
     });
-    readSettingView.setOnAnimationListener(new OnAnimationListener() {
+    readSettingView.setOnAnimationListener(new AnimationCallback() {
       @Override
       public void onShow() {
         maskLayer.setVisibility(View.VISIBLE);
@@ -1057,7 +1057,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
   private void downloadBook(String resourceName) {
     // The book is queued only when it is not ready yet and the resource exists.
     if (!DownloadManager2.isFileReady(resourceName)
-        && DisplayUtils.hasResource(this, resourceName)) {
+        && DisplayUtils.hasEnoughSpaceToDownload(this, resourceName)) {
       DownloadRequest request = new DownloadRequest();
       request.resourceName = resourceName;
       request.requestCode = 102;
@@ -1125,7 +1125,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
     } else if (view.equals(loadingFailedView)) {
       loadBook();
     } else if (view == btnSwitchBook) {
-      openBookPress(DisplayUtils.getGradeId());
+      openBookPress(DisplayUtils.getUserGrade());
     } else {
       // Any other clicked view is a word row, whose tag is a WordViewHolder set in getView.
       WordViewHolder viewHolder = (WordViewHolder) view.getTag();
@@ -1521,11 +1521,11 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
 
   class PlaybackListener implements AccountListener {
     @Override
-    public void onAccountLoggedOut(String type) {
+    public void onLogout(String type) {
     }
 
     @Override
-    public void onAccountLoggedIn(String type) {
+    public void onLogin(String type) {
     }
 
     /**

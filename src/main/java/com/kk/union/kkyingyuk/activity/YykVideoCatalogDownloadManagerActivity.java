@@ -29,7 +29,7 @@ import com.kk.union.kkyingyuk.async.AsyncListFilter;
 import com.kk.union.kkyingyuk.async.AsyncPageList;
 import com.kk.union.kkyingyuk.async.CatalogRecordStore;
 import com.kk.union.kkyingyuk.async.VideoRecordDao;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.util.DisplayUtils;
 import com.kk.union.util.Logger2;
 import com.kk.union.util.UiUtil;
@@ -340,10 +340,10 @@ public class YykVideoCatalogDownloadManagerActivity extends BaseActivity impleme
         }
         // The bar compares the summed sizes of the videos against this total. Both values must be
         // in the same unit for the bar to make sense.
-        long avail = DisplayUtils.getTotalSpace(this);
+        long avail = DisplayUtils.getCacheAvailableSize(this);
         sizeProgress.setMax((int) avail);
         sizeProgress.setProgress(totalDownloaded);
-        sizeInfo.setText(String.format(getString(R.string.video_download_size_detail), DisplayUtils.formatSize(totalDownloaded), DisplayUtils.formatSize(avail)));
+        sizeInfo.setText(String.format(getString(R.string.video_download_size_detail), DisplayUtils.formatByteSize(totalDownloaded), DisplayUtils.formatByteSize(avail)));
     }
 
     private void bindCatalogCounts(CatalogViewHolder holder, int position) {
@@ -618,7 +618,7 @@ public class YykVideoCatalogDownloadManagerActivity extends BaseActivity impleme
             CatalogRecordStore.CatalogRecord catalog = getCatalog(i);
             holder.nameText.setText(catalog.name);
             bindCatalogCounts(holder, i);
-            ImageLoader.getInstance().displayNetworkImage(catalog.cover, holder.coverImage, R.drawable.video_loading_default);
+            ImageManager.getInstance().displayNetworkImage(catalog.cover, holder.coverImage, R.drawable.video_loading_default);
             // Views are recycled, so the selection icon's visibility and selected state are set on
             // every bind in both branches. Otherwise a reused row would keep the old row's state.
             if (editMode) {

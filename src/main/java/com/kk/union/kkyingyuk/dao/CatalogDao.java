@@ -255,7 +255,7 @@ public class CatalogDao {
                     else qualifiedUrl = UrlUtils.resolveAudioUrl(qualifiedUrl);
 
                     byte[] audio = cursor.getBlob(cursor.getColumnIndex("audio"));
-                    tempFilePath = AppConfig.getRootPath() + "temp_audio/";
+                    tempFilePath = AppConfig.getCacheDir() + "temp_audio/";
                     File file = new File(tempFilePath);
                     if (!file.exists()) {
                         // The directory is created before any row is written. The mkdirs result is
@@ -263,7 +263,7 @@ public class CatalogDao {
                         // opened below.
                         file.mkdirs();
                     }
-                    tempFilePath = tempFilePath + DisplayUtils.getFileName(qualifiedUrl);
+                    tempFilePath = tempFilePath + DisplayUtils.md5String(qualifiedUrl);
                     InputStream is = new ByteArrayInputStream(audio);
                     FileOutputStream fos = null;
                     RandomAccessFile raf = null;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.kk.union.R;
 import com.kk.union.kkyingyuk.bean.YykVideoItem;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements View.OnCli
     /**
      * Selects the row whose item isSame the given one. An item not in the list (index -1) leaves
      * the selection as it was, and selecting the current row again does nothing. Both the old and
-     * new indices go to c(); on the first selection the old index is -1.
+     * new indices go to notifyItemChanged; on the first selection the old index is -1.
      */
     public void selectItem(YykVideoItem item) {
         int newIndex = indexOf(item);
@@ -71,8 +71,8 @@ public class VideoListAdapter extends RecyclerView.Adapter implements View.OnCli
             if (-1 != newIndex) {
                 int oldIndex = selectedIndex;
                 selectedIndex = newIndex;
-                c(oldIndex);
-                c(selectedIndex);
+                notifyItemChanged(oldIndex);
+                notifyItemChanged(selectedIndex);
                 scrollToPosition(selectedIndex);
             }
         }
@@ -80,12 +80,12 @@ public class VideoListAdapter extends RecyclerView.Adapter implements View.OnCli
 
 
     /**
-     * Skips the layout manager call when the position already equals the value of q().
+     * Skips the layout manager call when the position already equals the first visible position.
      */
     private void scrollToPosition(int position) {
-        int first = layoutManager.q();
+        int first = layoutManager.findFirstVisibleItemPosition();
         if (first != position) {
-            layoutManager.a(position, 0);
+            layoutManager.scrollToPositionWithOffset(position, 0);
         }
     }
 
@@ -135,7 +135,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements View.OnCli
             holder.contentView.setTag(position);
             holder.contentView.setOnClickListener(this);
 
-            ImageLoader.getInstance().displayNetworkImage(item.cover, holder.coverView,
+            ImageManager.getInstance().displayNetworkImage(item.cover, holder.coverView,
                     R.drawable.video_loading_default);
             holder.titleView.setText(item.name);
 

@@ -42,7 +42,7 @@ import com.kk.union.net.request.YuwenDictationRequest;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.DisplayUtils;
 import com.kk.union.util.Logger2;
-import com.kk.union.util.PinyinUtil;
+import com.kk.union.kkdict.utils.Transcoder;
 import com.kk.union.util.ScreenKeeper;
 import com.kk.union.util.TypefaceCache;
 import com.kk.union.util.UiUtil;
@@ -146,7 +146,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.yuwen_dictation);
         screenKeeper = new ScreenKeeper(getWindow());
         // Keeps the screen on for 1,800,000 ms, which is 30 minutes.
-        screenKeeper.keepOn(1800000L);
+        screenKeeper.keepScreenOnFor(1800000L);
 
         words = getIntent().getParcelableArrayListExtra(EXTRA_WORDS);
         newWordsMode = getIntent().getBooleanExtra(EXTRA_NEW_WORDS, false);
@@ -301,7 +301,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
         if (getPlayThread().handler != null) {
             getPlayThread().handler.getLooper().quit();//释放播放线程
         }
-        screenKeeper.release();
+        screenKeeper.cancelTimer();
     }
 
     private void startDictation(ArrayList<Dictation> words, int expressionCount) {
@@ -1690,8 +1690,8 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
          * named by the pinyin each time; an older file is deleted first so it is never reused.
          */
         private void playVoice(String voiceName, int sleep, int index) {
-            String pyStr = PinyinUtil.toPinyin(voiceName);
-            String cacheFile = AppConfig.app.getCacheDir().getAbsolutePath() + VOICE_PATH;
+            String pyStr = Transcoder.translate(voiceName);
+            String cacheFile = AppConfig.appContext.getCacheDir().getAbsolutePath() + VOICE_PATH;
             File file = new File(cacheFile);
             if (!file.exists()) {
                 file.mkdirs();

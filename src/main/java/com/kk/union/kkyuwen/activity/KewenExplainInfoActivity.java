@@ -80,7 +80,7 @@ public class KewenExplainInfoActivity extends BaseActivity
         if (kewenId > 0 && bookId > 0) {
             screenLock = new ScreenKeeper(getWindow());
             // 1800000 ms is 30 minutes.
-            screenLock.keepScreenOn(1800000L);
+            screenLock.keepScreenOnFor(1800000L);
             initViews();
             loadExplainInfo(kewenId);
         } else {
@@ -103,7 +103,7 @@ public class KewenExplainInfoActivity extends BaseActivity
 
         viewPagerIndicator = (ViewPagerIndicator) findViewById(R.id.tab_hor_lsw);
         viewPagerIndicator.setIndicatorColorResource(R.color.union_main_green);
-        viewPagerIndicator.setTabTextColors(R.color.text_gray_333333, R.color.union_main_green);
+        viewPagerIndicator.setTextColorResources(R.color.text_gray_333333, R.color.union_main_green);
         viewPagerIndicator.setOnPageChangeListener(new PageChangeListener());
         viewPagerIndicator.setTextSize(15);
         viewPager = (ControllViewPager) findViewById(R.id.kewen_explain_info_viewpager_id);
@@ -236,7 +236,7 @@ public class KewenExplainInfoActivity extends BaseActivity
             diskQueue.cancelAll(requestTag);
         }
         if (screenLock != null) {
-            screenLock.release();
+            screenLock.cancelTimer();
         }
         super.onDestroy();
 

@@ -148,7 +148,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
 
         screenKeeper = new ScreenKeeper(getWindow());
         // 30 * 60 * 1000 = 1,800,000 ms.
-        screenKeeper.setTimeout(30*60*1000); // 30 分钟
+        screenKeeper.keepScreenOnFor(30*60*1000); // 30 分钟
 
         gradeId = getIntent().getIntExtra("param_grade_id", 0);
         pressId = getIntent().getIntExtra("param_press_id", 0);
@@ -173,7 +173,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
         tabIndicator = (ViewPagerIndicator) findViewById(R.id.kewen_info_tab_Button_line_id);
 
         tabIndicator.setIndicatorColorResource(R.color.union_main_green);
-        tabIndicator.a(R.color.text_gray_333333, R.color.union_main_green);
+        tabIndicator.setTextColorResources(R.color.text_gray_333333, R.color.union_main_green);
         tabIndicator.setTextSize(15);
 
 
@@ -558,7 +558,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
      */
     private void addSentenceTabs(Kewen kewen) {
         // Splits the "l" array into one kewen per element. Each element is wrapped as {"l":
-        // element} with lastIndex 2. Each resulting page is titled with the text of its first
+        // [element]} with lastIndex 2. Each resulting page is titled with the name of its first
         // dictation group.
         ArrayList<Kewen> sentence = new ArrayList<Kewen>();
         try {
@@ -566,7 +566,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject newKewenJsonObject = new JSONObject();
                 JSONObject object = jsonArray.getJSONObject(i);
-                newKewenJsonObject.put("l", object);
+                newKewenJsonObject.put("l", new JSONArray().put(object));
                 Kewen newKewen = new Kewen();
                 newKewen.lastIndex = 2;
                 newKewen.jsonContent = newKewenJsonObject.toString();
@@ -582,11 +582,11 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
         for (Kewen k : sentence) {
             TextView tabTitle = createTabTitle();
             DictationGroups groups = DictationGroups.parse(k.jsonContent);
-            tabTitle.setText(groups.groups.get(0).text);
+            tabTitle.setText(groups.groups.get(0).name);
             if (tabTitles == null) {
                 tabTitles = new ArrayList<String>();
             }
-            tabTitles.add(groups.groups.get(0).text);
+            tabTitles.add(groups.groups.get(0).name);
 
             // zhengwenView is overwritten on each pass, so it ends up referring to the last
             // sentence page.
@@ -680,8 +680,8 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             queue.cancelAll(requestTag);
         }
 
-        screenKeeper.release();
-        VoicePlayer.removeCallback(downloadCallback);
+        screenKeeper.cancelTimer();
+        VoicePlayer.clearCallback(downloadCallback);
 
         if (zhengwenView != null) zhengwenView.releaseMediaListener();
         // unregisterReceiver throws IllegalArgumentException for a receiver that was never
@@ -727,7 +727,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
         } else if (v.equals(writeDictationButton)) {
             // Dictation starts only when the voice package is ready. downloadStep carries the
             // latest progress step from the download broadcast.
-            if (VoicePlayer.ensureVoiceReady(this, downloadCallback, downloadStep)) {
+            if (VoicePlayer.prepareVoice(this, downloadCallback, downloadStep)) {
                 Intent intent = new Intent(this, DictationActivity.class);
                 intent.putExtra("words", kewenList.get(kewenIndex).dictations);
                 intent.putExtra("gradeId", gradeId);
@@ -738,7 +738,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             }
 
         } else if (v.equals(readDictationButton)) {
-            if (VoicePlayer.ensureVoiceReady(this, downloadCallback, downloadStep)) {
+            if (VoicePlayer.prepareVoice(this, downloadCallback, downloadStep)) {
                 Intent intent = new Intent(this, DictationActivity.class);
                 intent.putExtra("words", kewenList.get(kewenIndex).reviewDictations);
                 intent.putExtra("gradeId", gradeId);
@@ -747,7 +747,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             }
 
         } else if (v.equals(cizuDictationButton)) {
-            if (VoicePlayer.ensureVoiceReady(this, downloadCallback, downloadStep)) {
+            if (VoicePlayer.prepareVoice(this, downloadCallback, downloadStep)) {
                 Intent intent = new Intent(this, DictationActivity.class);
                 intent.putExtra("words", kewenList.get(kewenIndex).completedDictations);
                 intent.putExtra("gradeId", gradeId);
@@ -761,7 +761,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             Intent infoIntent = new Intent(this, KewenExplainInfoActivity.class);
             infoIntent.putExtra("param_book_id", kewenList.get(kewenIndex).type);
             infoIntent.putExtra("param_kewen_id", kewenList.get(kewenIndex).serverId);
-            infoIntent.putExtra("param_kewen_name", kewenList.get(kewenIndex).name);
+            infoIntent.putExtra("param_kewen_name", kewenList.get(kewenIndex).content);
             startActivity(infoIntent);
         } else if (v.equals(translationButton)) {
             ErrorReporter.record(context, "yuwen_keweninfo_trans_click");
@@ -1403,7 +1403,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void onUserUpdate(String s) {
+        public void onAccountChanged(String s) {
 
         }
     }

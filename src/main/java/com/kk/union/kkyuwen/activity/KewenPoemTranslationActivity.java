@@ -23,7 +23,7 @@ import com.kk.union.R;
 import com.kk.union.activity.BaseActivity;
 import com.kk.union.database.KewenDb;
 import com.kk.union.db.book.query.BookDatabase;
-import com.kk.union.database.ResultCallback;
+import com.kk.union.database.DbWorker.ResultCallback;
 import com.kk.union.kkyuwen.entity.Dictation;
 import com.kk.union.kkyuwen.entity.Kewen;
 import com.kk.union.kkyuwen.entity.PoemInfo;
@@ -136,7 +136,7 @@ public class KewenPoemTranslationActivity extends BaseActivity implements View.O
             return;
         }
         screenKeeper = new ScreenKeeper(getWindow());
-        screenKeeper.keepOn(1800000L);
+        screenKeeper.keepScreenOnFor(1800000L);
 
         handler = new TranslationHandler(this);
         initViews();
@@ -708,7 +708,7 @@ public class KewenPoemTranslationActivity extends BaseActivity implements View.O
         }
 
         if (screenKeeper != null) {
-            screenKeeper.release();
+            screenKeeper.cancelTimer();
         }
         super.onDestroy();
     }

@@ -45,7 +45,7 @@ public class VoicePlayer {
 		boolean prepared = false;
 		VoicePlayer.callback = callback;
 		VoicePlayer.downloadProgress = downloadProgress;
-		if (!VoiceDatabase.getInstance().isDownloaded()) {
+		if (!VoiceDatabase.getInstance().databaseExists()) {
 			promptDownload(context);
 		} else if (VoiceDatabase.getInstance().needsUpgrade()) {
 			promptUpgrade(context);
@@ -58,7 +58,7 @@ public class VoicePlayer {
 	private static void promptDownload(final Context context) {
 		// While a download runs no dialog is shown. With a callback registered, the toast includes
 		// downloadProgress.
-		if (DictResourceManager.isDownloading("voice")) {
+		if (DictResourceManager.isTaskRunning("voice")) {
 			if (callback == null) {
 				ToastFacade.makeToastFromRes(context, R.string.package_downloading_before_dialog, Toast.LENGTH_SHORT).show();
 			} else {
@@ -92,8 +92,8 @@ public class VoicePlayer {
 				@Override
 				public void onClick(View v) {
 					// context must be an Activity here; any other Context makes this cast throw.
-					if (DisplayUtils.checkPermission((Activity) context, "voice")) {
-						if (!VoiceDatabase.getInstance().isDownloaded()) {
+					if (DisplayUtils.hasEnoughSpaceToDownload((Activity) context, "voice")) {
+						if (!VoiceDatabase.getInstance().databaseExists()) {
 							// The callback is told before the download is queued.
 							if (callback != null) {
 								callback.onFinished();
@@ -112,7 +112,7 @@ public class VoicePlayer {
 	}
 
 	private static void promptUpgrade(final Context context) {
-		if (DictResourceManager.isDownloading("voice")) {
+		if (DictResourceManager.isTaskRunning("voice")) {
 			if (callback == null) {
 				ToastFacade.makeToastFromRes(context, R.string.package_downloading_before_dialog, Toast.LENGTH_SHORT).show();
 			} else {
@@ -143,8 +143,8 @@ public class VoicePlayer {
 			dialog.setOkClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (DisplayUtils.checkPermission((Activity) context, "voice")) {
-						if (!VoiceDatabase.getInstance().isDownloaded()) {
+					if (DisplayUtils.hasEnoughSpaceToDownload((Activity) context, "voice")) {
+						if (!VoiceDatabase.getInstance().databaseExists()) {
 							if (callback != null) {
 								callback.onFinished();
 							}
