@@ -26,6 +26,8 @@ public class DownloadQueue {
         final String alias;
         volatile boolean started;
         volatile boolean stopped;
+        /** Stopped to be thrown away (its partial file deleted), not to be resumed. */
+        volatile boolean cancelled;
 
         Job(String kind, String name, String alias) {
             this.kind = kind;

@@ -1,7 +1,7 @@
 // Part of the stand-in for the maker's download library com.kk.downloader (own code): downloads of
 // media files by URL. download fetches the URL into saveDir (resuming from offset with Range)
 // and moves it to its final path, reporting to the MediaListener on the main thread;
-// download(url, listener) stops the download of url and deletes what it had fetched.
+// download(url, listener) cancels the download of url and deletes what it had fetched.
 package com.kk.downloader;
 
 import android.content.Context;
@@ -96,13 +96,16 @@ public class FileDownloader {
                         result = Transfer.Result.FAILED;
                     }
                 }
+                if (result == Transfer.Result.STOPPED && job.cancelled) {
+                    partial.delete();
+                }
                 DownloadQueue.remove(job);
                 final Transfer.Result end = result;
                 DownloadQueue.post(new Runnable() {
                     @Override
                     public void run() {
                         if (end == Transfer.Result.STOPPED) {
-                            if (job.isStopped() && !partial.exists()) {
+                            if (job.cancelled) {
                                 listener.onCancelled(task);
                             } else {
                                 listener.onPaused(task);
@@ -119,24 +122,27 @@ public class FileDownloader {
         });
     }
 
-    /** Stops the download of url (if any) and deletes its partial file. */
+    /**
+     * Stops the download of url and deletes its partial file: a running task does it as it
+     * stops and tells its own listener onCancelled; otherwise the partial file is deleted here
+     * and listener hears onCancelled.
+     */
     public void download(final String url, final MediaListener listener) {
-        DownloadQueue.Job job = DownloadQueue.get(DownloadQueue.KIND_MEDIA, url);
         final File partial;
         synchronized (PARTIALS) {
             partial = PARTIALS.remove(url);
         }
+        DownloadQueue.Job job = DownloadQueue.get(DownloadQueue.KIND_MEDIA, url);
         if (job != null) {
+            job.cancelled = true;
             job.stopped = true;
+            return;
         }
         DownloadQueue.orDefault(executor).execute(new Runnable() {
             @Override
             public void run() {
                 if (partial != null) {
                     partial.delete();
-                }
-                if (isRunning(url)) {
-                    return; // the running task reports onCancelled when it stops
                 }
                 final MediaTasks.Task task = new MediaTasks.Task(url, null);
                 DownloadQueue.post(new Runnable() {
