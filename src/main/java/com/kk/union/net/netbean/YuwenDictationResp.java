@@ -23,11 +23,11 @@ public class YuwenDictationResp {
         public CiziDetailTable.SentenceListItem toCizuInfo() {
             CiziDetailTable.SentenceListItem item = new CiziDetailTable.SentenceListItem();
             item.character = character;
+            item.pinyin = pinyin;
             if (words != null) {
                 item.words = new CiziDetailTable.WordRow[words.size()];
                 for (int i = 0; i < words.size(); i++) {
                     CiziDetailTable.WordRow row = new CiziDetailTable.WordRow();
-                    row.word = words.get(i).word;
                     row.text = words.get(i).word;
                     row.pinyin = words.get(i).pinyin;
                     row.grade = words.get(i).grade;
