@@ -1,0 +1,28 @@
+"""Writes the backend replacement's Chinese textbook lessons and explanations
+(stubs/backend/data/yuwen_lessons.json, yuwen_explains.json) from the same lessons as the book
+package (make_yuwen_book_db.py), so online and downloaded lessons agree."""
+import json
+import os
+
+from make_yuwen_book_db import LESSONS, EXPLAINS
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "stubs", "backend", "data")
+
+
+def lesson(l):
+    _id, title, content, subtitle, unit, count, t, dictation, review, extra, completed, text, verses = l
+    return {"id": _id, "type": 2, "title": title, "content": content, "subtitle": subtitle, "audio": unit,
+            "unit": unit, "count": count, "lastIndex": t, "jsonContent": text, "verseJson": verses,
+            "dictation": json.loads(dictation), "review": json.loads(review), "extra": json.loads(extra),
+            "completed": json.loads(completed)}
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), "w", encoding="utf-8") as f:
+        json.dump({"status": 200, "message": "success", "data": data}, f, ensure_ascii=False, indent=1)
+        f.write("\n")
+
+
+if __name__ == "__main__":
+    write("yuwen_lessons.json", [lesson(l) for l in LESSONS])
+    write("yuwen_explains.json", [{"id": e[0], "kewenId": e[1], "title": e[2], "content": e[3]} for e in EXPLAINS])
