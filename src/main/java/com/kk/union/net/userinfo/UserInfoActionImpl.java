@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.kk.union.net.netbean.BasicResp;
+import com.kk.union.net.queue.HostRewriter;
 import com.kk.union.util.HttpTask;
 import com.kk.union.util.Logger2;
 
@@ -33,7 +34,7 @@ public class UserInfoActionImpl implements UserInfoRequester {
             public void run() {
                 HttpTask httpTask = new HttpTask();
                 httpTask.setListener(responseListener);
-                httpTask.upload(url, paramsMap, str);
+                httpTask.upload(HostRewriter.rewrite(url), paramsMap, str);
             }
         }.start();
     }
