@@ -1,6 +1,6 @@
-"""Writes the backend replacement's Chinese textbook lessons and explanations
-(stubs/backend/data/yuwen_lessons.json, yuwen_explains.json) from the same lessons as the book
-package (make_yuwen_book_db.py), so online and downloaded lessons agree."""
+"""Writes the backend replacement's Chinese textbook lessons, explanations and dictation words
+(stubs/backend/data/yuwen_lessons.json, yuwen_explains.json, yuwen_dictations.json) from the same
+lessons as the book package (make_yuwen_book_db.py), so online and downloaded lessons agree."""
 import json
 import os
 
@@ -25,4 +25,11 @@ def write(name, data):
 
 if __name__ == "__main__":
     write("yuwen_lessons.json", [lesson(l) for l in LESSONS])
+    chars = {}
+    for l in LESSONS:
+        for column in l[7:11]:
+            for c in json.loads(column):
+                words = chars.setdefault(c["t"], {"character": c["t"], "pinyin": c["s"], "words": []})["words"]
+                words += [{"word": w["t"], "pinyin": w["s"].replace("%", " "), "grade": 1} for w in c["w"]]
+    write("yuwen_dictations.json", list(chars.values()))
     write("yuwen_explains.json", [{"id": e[0], "kewenId": e[1], "title": e[2], "content": e[3]} for e in EXPLAINS])
