@@ -48,7 +48,7 @@ public class BaseJsonRequest extends CacheBasicRequest<BaseJsonResp> {
             return false;
         }
         else {
-            if(rsp.data == null || rsp.data.s())
+            if(rsp.data == null || rsp.data.isJsonNull())
                 if (rsp.dataList == null || rsp.dataList.isEmpty())
                     return false;
         }

@@ -58,6 +58,14 @@ public class PictureListRequest extends GsonRequest<PictureListRequest.PictureDa
             public String cover;
             public String resource;
             public int catalog;
+
+            /**
+             * A book record that names a picture book and its package (a missing record reads as
+             * an empty PictureInfo).
+             */
+            public boolean isValid() {
+                return id > 0 && resource != null && resource.length() > 0;
+            }
         }
     }
 }
