@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.database.sqlite.SQLiteDatabase;
+import android.content.Context;
+
+import com.kk.union.util.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,32 +16,39 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
-/** The picture book package the backend replacement serves: one book of two pages and its audio. */
+/** The picture book package the backend replacement serves, put where the download puts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PictureBookPackageTest {
 
     @Test
-    public void readsThePagesInOrderAndExportsTheAudio() {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("stubs/backend/files/cdn/kkunion/picture_1.db", null,
-                SQLiteDatabase.OPEN_READONLY);
-        List<PictureRecords.BookPage> pages = PictureRecords.query(db, -1);
+    public void readsThePagesInOrderAndExportsTheAudio() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppConfig.appContext = context;
+        PictureDatabase book = PictureDatabase.getInstance("picture_1");
+        Files.copy(new File("stubs/backend/files/cdn/kkunion/picture_1.db").toPath(),
+                new File(book.getPictureDir(), book.getDbFileName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(book.isUpToDate());
+
+        List<PictureRecords.BookPage> pages = book.queryRecords(-1);
         assertEquals(2, pages.size());
         assertEquals(1, pages.get(0).bookId);
         assertEquals(2, pages.get(1).sequence);
-
-        File audio = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture_1.mp3");
-        assertTrue(AudioExporter.exportAudio(db, audio.getPath()));
+        File audio = new File(context.getCacheDir(), "picture_1.mp3");
+        assertTrue(book.exportAudio(audio.getPath()));
         assertTrue(audio.length() > 0);
-        db.close();
     }
 
     @Test
-    public void aBookWithoutAudioExportsNothing() {
-        SQLiteDatabase db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE picture_book (_id INTEGER PRIMARY KEY, audio BLOB)");
-        assertFalse(AudioExporter.exportAudio(db, new File(RuntimeEnvironment.getApplication().getCacheDir(), "none.mp3").getPath()));
+    public void aPackageNotDownloadedGivesNothing() {
+        AppConfig.appContext = RuntimeEnvironment.getApplication();
+        PictureDatabase missing = PictureDatabase.getInstance("picture_404");
+        assertFalse(missing.isUpToDate());
+        assertEquals(0, missing.queryRecords(-1).size());
+        assertFalse(missing.exportAudio(new File(AppConfig.appContext.getCacheDir(), "none.mp3").getPath()));
     }
 }
