@@ -31,7 +31,7 @@ import com.kk.union.activity.MineInfoEditIdentityActivity;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.netbean.FindInfoResp;
 import com.kk.union.net.netbean.FindNewsInfo;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.net.request.FindNewsInfoRequest;
 import com.kk.union.user.IdentityPrefs;
@@ -98,7 +98,7 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
         View mainLayout = rootView.findViewById(R.id.find_main_layout);
         // Pushes the content below the status bar when the window draws under it. This only
         // happens when a status bar height is known.
-        if ((AppConfig.translucentStatus || DisplayUtils.supportsImmersiveStatusBar() || Build.VERSION.SDK_INT >= 19)
+        if ((AppConfig.immersiveStatusBar || DisplayUtils.supportsImmersiveStatusBar() || Build.VERSION.SDK_INT >= 19)
                 && AppConfig.statusBarHeight > 0) {
             mainLayout.setPadding(0, AppConfig.statusBarHeight, 0, 0);
         }
@@ -350,7 +350,7 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
         String stringValue = DiskCache.getInstance(getActivity()).getString(cacheKey);
         if (!TextUtils.isEmpty(stringValue)) {
             // The parsed cache must have status 200 and a non-empty data list to be used.
-            FindInfoResp menuItems = new com.b.a.f().a(
+            FindInfoResp menuItems = new com.google.gson.Gson().fromJson(
                     stringValue, FindInfoResp.class);
             if (menuItems.getStatus() == 200 && menuItems.getData() != null
                     && !menuItems.getData().isEmpty()) {
@@ -473,7 +473,7 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
                 holder = (NewsViewHolder) convertView.getTag();
             }
             FindNewsInfo item = getNewsInfo(position);
-            ImageLoader.getInstance().displayNetworkImage(
+            ImageManager.getInstance().displayNetworkImage(
                     item.getImageUrl(),
                     holder.cover,
                     R.drawable.union_news_ic_default);

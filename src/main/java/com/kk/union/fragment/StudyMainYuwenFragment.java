@@ -37,7 +37,7 @@ import com.kk.union.kkyuwen.storage.DictationSettings;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.login.ThirdPartyLoginRet;
 import com.kk.union.net.login.UserManager;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.AppSettings;
 import com.kk.union.util.DisplayUtils;
@@ -152,7 +152,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
                     if (book != null) {
                         // Only type 2 books open a catalog. Id 9999 is the sample book added when
                         // the user has none, and clicks on it are reported separately.
-                        if (book.type == 2) {
+                        if (book.bookType == 2) {
                             openBookCatalog(book.bookId);
                             if (book.bookId == 9999) {
                                 ErrorReporter.reportEvent(getActivity(), "main_sample_book_click");
@@ -234,7 +234,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
 
     private void addAddBookItem() {
         StudyBookInfo book = new StudyBookInfo();
-        book.setType(viewTypeAdd);
+        book.setViewType(viewTypeAdd);
         bookList.add(book);
     }
 
@@ -256,11 +256,11 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
         sampleBook = new StudyBookInfo();
         sampleBook.bookId = 9999;
         sampleBook.bookName = "\u8bed\u6587\u6837\u4f8b\u4e66";
-        sampleBook.type = 2;
-        sampleBook.bookKey = "book_9999";
-        sampleBook.level = 101;
+        sampleBook.bookType = 2;
+        sampleBook.resourceName = "book_9999";
+        sampleBook.stageId = 101;
         sampleBook.version = 1;
-        sampleBook.setType(viewTypeBook);
+        sampleBook.setViewType(viewTypeBook);
         bookList.add(sampleBook);
     }
 
@@ -276,7 +276,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
                 List<StudyBookInfo> books = (List<StudyBookInfo>) result;
                 if (books != null && books.size() > 0) {
                     for (StudyBookInfo book : books) {
-                        book.setType(viewTypeBook);
+                        book.setViewType(viewTypeBook);
                     }
                     bookList.addAll(books);
                 } else {
@@ -407,7 +407,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            int pos = addHolder.e();
+                            int pos = addHolder.getAdapterPosition();
                             listener.onItemClick(v, pos);
                         }
                     }
@@ -422,14 +422,14 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
                 // Fixed ids 8888 and 9999 pass an empty URL with a bundled cover drawable. Every
                 // other book loads getCoverUrl with the default cover drawable.
                 if (book.bookId == 8888) {
-                    ImageLoader.getInstance().displayNetworkImage("", bookHolder.coverImage,
+                    ImageManager.getInstance().displayNetworkImage("", bookHolder.coverImage,
                             R.drawable.yyk_sample_book_cover);
                 } else if (book.bookId == 9999) {
-                    ImageLoader.getInstance().displayNetworkImage("", bookHolder.coverImage,
+                    ImageManager.getInstance().displayNetworkImage("", bookHolder.coverImage,
                             R.drawable.yuwen_sample_book_cover);
                 } else {
                     // 设置封面
-                    ImageLoader.getInstance().displayNetworkImage(book.getCoverUrl(),
+                    ImageManager.getInstance().displayNetworkImage(book.bookCover,
                             bookHolder.coverImage, R.drawable.union_study_book_ic_default);
                 }
                 bookHolder.bookLayout.setOnClickListener(new View.OnClickListener() {
@@ -437,7 +437,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            int pos = bookHolder.e();
+                            int pos = bookHolder.getAdapterPosition();
                             listener.onItemClick(v, pos);
                         }
                     }
@@ -533,7 +533,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
             if ("com.kk.union.action_broadcast_add_study_book".equals(action)) {
                 // 添加课本广播
                 StudyBookInfo book = intent.getParcelableExtra("param_study_book");
-                if (book != null && book.type == 2) {
+                if (book != null && book.bookType == 2) {
                     loadStudyBooks();
                 }
             } else if ("com.kk.union.action_broadcast_delete_study_book".equals(action)) {

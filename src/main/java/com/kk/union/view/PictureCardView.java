@@ -16,14 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.m;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NetworkImageView;
 import com.kk.union.R;
 import com.kk.union.activity.PictureBookActivity;
 import com.kk.union.download.DbDownloadManager;
 import com.kk.union.download.DownloadRequest;
 import com.kk.union.log.ErrorReporter;
-import com.kk.union.net.queue.ImageLoader;
+import com.kk.union.net.queue.ImageManager;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.net.request.PictureListRequest;
 import com.kk.union.provider.PictureBookTable;
@@ -42,7 +42,7 @@ import java.text.DecimalFormat;
 public class PictureCardView extends LinearLayout implements View.OnClickListener, View.OnLongClickListener {
     private String userTag;
 
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     public View childView;
     public LinearProgressBar progressBar;
@@ -179,7 +179,7 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
         this.resourceName = info.resource;
         descriptionText.setText(info.title);
         userTag = tag;
-        ImageLoader.getInstance().displayNetworkImage(info.cover, thumbImage, R.drawable.union_study_book_ic_default);
+        ImageManager.getInstance().displayNetworkImage(info.cover, thumbImage, R.drawable.union_study_book_ic_default);
         status = getStatusByType();
         refreshState(status);
     }

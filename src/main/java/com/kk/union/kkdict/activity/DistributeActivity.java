@@ -78,7 +78,7 @@ public class DistributeActivity extends BaseActivity implements View.OnClickList
             if(CjkUtils.containsNonCjk(input)) {
                 //包含非汉字，转到搜索页面
                 openSearch(input);
-            } else if(DisplayUtils.countChars(input) == 1) {
+            } else if(DisplayUtils.countCodePoints(input) == 1) {
                 //是单个汉字
                 openHanziDetail(input);
             } else if(isLocalCiYuEnabled()) {
@@ -158,7 +158,7 @@ public class DistributeActivity extends BaseActivity implements View.OnClickList
     public void onResult(int id, Object content) {
         switch (id) {
             case 10024:
-                CizuQuery.Entry entry = (CizuQuery.Entry) content;
+                CizuQuery.Word2 entry = (CizuQuery.Word2) content;
                 // An empty word means the local database had no match, so the online lookup is the
                 // fallback.
                 if (TextUtils.isEmpty(entry.ci)) {
@@ -199,13 +199,13 @@ public class DistributeActivity extends BaseActivity implements View.OnClickList
      */
     private void openHanziDetail(String input) {
         Intent intent = new Intent(this, DetailActivity.class);
-        intent.putExtra("id", DisplayUtils.getCharId(input));
+        intent.putExtra("id", DisplayUtils.getFirstCodePoint(input));
         intent.putExtra("isadd_history", true);
         startActivity(intent);
         finish();
     }
 
-    private void openCizuDetail(CizuQuery.Entry entry) {
+    private void openCizuDetail(CizuQuery.Word2 entry) {
         Intent intent = new Intent(this, CizuDetailActivity.class);
         intent.putExtra("text", entry.ci);
         intent.putExtra("tongyici", entry.tongyici);
@@ -232,7 +232,7 @@ public class DistributeActivity extends BaseActivity implements View.OnClickList
         finish();
     }
 
-    private void openOnlineDetailBasic(CizuQuery.Entry entry) {
+    private void openOnlineDetailBasic(CizuQuery.Word2 entry) {
         Intent intent = new Intent(this, CizuOnlineDetailActivity.class);
         intent.putExtra("text", entry.ci);
         intent.putExtra("cizu_type", entry.type);
@@ -259,7 +259,7 @@ public class DistributeActivity extends BaseActivity implements View.OnClickList
     private void loadCiYuDetail(int mode) {
         // The token is a digest over the same word and mode that go into the URL, so both must
         // change together.
-        String token = DisplayUtils.digest((input + mode + "YOUR_TOKEN_SALT").getBytes());
+        String token = DisplayUtils.md5Hex((input + mode + "YOUR_TOKEN_SALT").getBytes());
         String url = UrlUtil.addParam("https://dict.example/cizu/detailType.do?", "w", input);
         url = UrlUtil.addParam(url, "fontSize", String.valueOf(mode));
         url = UrlUtil.addParam(url, "token", token);

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -15,7 +16,7 @@ import android.widget.LinearLayout;
 
 import com.kk.union.R;
 import com.kk.union.util.DisplayUtils;
-import com.kk.union.util.TypefaceUtils;
+import com.kk.union.util.TypefaceCache;
 import com.kk.union.kkdict.activity.BushouActivity;
 
 import java.util.List;
@@ -156,8 +157,8 @@ public class ExpandButtonView extends LinearLayout implements OnClickListener {
             // The typeface only applies when the context's class is exactly BushouActivity (a
             // subclass fails equals) and DisplayUtils.needsCustomTypeface accepts the text.
             if (context.getClass().equals(BushouActivity.class)) {
-                if (DisplayUtils.needsCustomTypeface(texts[i])) {
-                    buttons[i].setTypeface(TypefaceUtils.getTypeface(context, 3));
+                if (DisplayUtils.startsWithPlainChar(texts[i])) {
+                    buttons[i].setTypeface(TypefaceCache.getTypeface(context, 3));
                 }
             }
             buttons[i].setTag(texts[i]);

@@ -19,8 +19,7 @@ import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.util.DisplayUtils;
-import com.kk.union.util.TypefaceUtils;
-import com.kk.union.util.StringUtils;
+import com.kk.union.util.TypefaceCache;
 import com.kk.union.kkdict.charlookup.CountQuery;
 
 import java.util.HashMap;
@@ -123,7 +122,7 @@ public class HanziListViewOfBihuashu extends LinearLayout implements
                 contentHeight += wordAdapter.getContentHeight();
             }
             int offset = listHeight - contentHeight;
-            footerView.setOffsetHeight(offset);
+            footerView.setFooterHeight(offset);
         }
 
     }
@@ -216,7 +215,7 @@ public class HanziListViewOfBihuashu extends LinearLayout implements
                 headerText.setTag(true);
                 headerText.setSelected(true);
                 popupWindow
-                        .showAsDropDown(catalogView, 0, -DisplayUtils.dpToPx(context, 5));
+                        .showAsDropDown(catalogView, 0, (int) -DisplayUtils.dpToPx(context, 5));
             }
         }
     }
@@ -269,8 +268,8 @@ public class HanziListViewOfBihuashu extends LinearLayout implements
             textView.setText(text);
             // Only labels that StringUtils flags get typeface 3. Other labels keep the layout's
             // typeface.
-            if (StringUtils.needsCustomTypeface(text)) {
-                textView.setTypeface(TypefaceUtils.getTypeface(context, 3));
+            if (DisplayUtils.startsWithPlainChar(text)) {
+                textView.setTypeface(TypefaceCache.getTypeface(context, 3));
             }
             return view;
 
@@ -279,7 +278,7 @@ public class HanziListViewOfBihuashu extends LinearLayout implements
     }
 
     public int findPosition(CountQuery.CountRow countRow) {
-        return footerView.findCountPosition(countRow);
+        return footerView.computeState(countRow);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
 import com.kk.union.database.CorruptionReporter;
+import com.kk.union.database.StyleDao;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.Logger2;
@@ -26,7 +27,7 @@ public class PoemDatabase {
 	public static PoemDatabase getInstance() {
 		if (instance == null) {
 			instance = new PoemDatabase();
-			String dictPath = AppConfig.getRootPath() + "dict/";
+			String dictPath = AppConfig.getCacheDir() + "dict/";
 			File f = new File(dictPath);
 			if (!f.exists()) {
 				f.mkdirs();
@@ -39,7 +40,7 @@ public class PoemDatabase {
 	 * get current dictionary path
 	 */
 	public String getDictPath() {
-		String path = AppConfig.getRootPath() + "dict/";
+		String path = AppConfig.getCacheDir() + "dict/";
 		return path;
 	}
 
@@ -96,7 +97,7 @@ public class PoemDatabase {
 		if (!openDatabase()) {
 			return "";
 		}
-		return TitleTable.queryText(database, itemId);
+		return StyleDao.queryCss(database, itemId);
 	}
 
 	public PoemEntities.PoemLine getPoemItem(int itemId, long field) {
@@ -188,7 +189,7 @@ public class PoemDatabase {
 		if (!openDatabase()) {
 			return new SummaryQuery.SummaryRow();
 		}
-		return SummaryQuery.queryItem(database, poemId, queryFlags);
+		return SummaryQuery.querySummary(database, poemId, queryFlags);
 	}
 
 	public List<CategoryTable.PoemNote> getCategoryList(long field) {
@@ -218,7 +219,7 @@ public class PoemDatabase {
 		if (!openDatabase()) {
 			return new LinkedList<>();
 		}
-		return TopicQuery.queryLevels(database, field);
+		return TopicQuery.queryTopics(database, field);
 	}
 
 	public List<RecordTable.PoemIndex> getRecordList(long field) {
