@@ -41,7 +41,7 @@ public class ChooseYuwenPressActivity extends BaseChoosePressActivity<YuwenPress
     }
 
     @Override
-    protected void openBookList(YuwenPressListRequest.PressInfo.Press press) {
+    protected void onPressSelected(YuwenPressListRequest.PressInfo.Press press) {
         {
             Intent i = new Intent(this, ChooseYuwenBookActivity.class);
             i.putExtra("press_name", press.name);
@@ -55,7 +55,7 @@ public class ChooseYuwenPressActivity extends BaseChoosePressActivity<YuwenPress
     }
 
     @Override
-    protected void bindPressItem(PressViewHolder holder, YuwenPressListRequest.PressInfo.Press press) {
+    protected void bindItemView(ViewHolder holder, YuwenPressListRequest.PressInfo.Press press) {
         holder.nameText.setText(press.name);
     }
 

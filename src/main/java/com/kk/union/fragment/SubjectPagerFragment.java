@@ -25,7 +25,7 @@ import java.util.LinkedHashMap;
  * Base for a two-tab pager. Subclasses supply the page fragments and the loading logic, while this
  * class routes page selection and builds the tab titles.
  */
-public abstract class SubjectPagerFragment extends Fragment implements ViewPager.OnPageChangeListener {
+public abstract class SubjectPagerFragment extends PictureCatalogFragment implements ViewPager.OnPageChangeListener {
     protected static final int TAB_COUNT = 2;
 
     protected Context mContext;
