@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.channel.reader.util.ChannelHelper;
 import com.kk.union.R;
 import com.kk.union.UnionApplication;
-import com.kk.union.db.book.query.Book;
+import com.kk.union.db.book.query.BookDao.Book;
 import com.kk.union.download.BaseDbManager;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.net.BasicRequest;
@@ -537,6 +537,24 @@ public class DisplayUtils {
         return Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == hour;
     }
 
+    /**
+     * The number that text spells, 0 when it is no number.
+     */
+    public static int parseNumber(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Features switched per build. This build has no switch: every feature is on.
+     */
+    public static boolean isFeatureEnabled(int feature) {
+        return true;
+    }
+
     public static String md5String(String text){
     	// getBytes uses the platform default charset, so the same text can hash differently on
     	// platforms with different defaults.
@@ -851,7 +869,7 @@ public class DisplayUtils {
      		ToastFacade.makeToastFromRes(context, R.string.splash_sdcard_notfound, Toast.LENGTH_SHORT).show();
     	}else{
     		long requiredSize = 0;
-			String[] names = BaseDbManager.getNames();
+			List<String> names = BaseDbManager.getRunningTaskNames();
 			for (String one : names) {
 				requiredSize += getRequiredSpace(one);
 			}
