@@ -22,6 +22,8 @@ public class Kewen implements Parcelable {
     public String audio;
     public String note;
     public String unit;
+    public String jsonContent;
+    public String verseJson;
     public int count;
     public int serverId;
     public boolean finished;
