@@ -216,7 +216,7 @@ public class ArticleSearchActivity extends BaseActivity implements View.OnClickL
         // conditions are persisted before the request is sent.
         saveSearchHistory(text);
         hideSoftKeyboard();
-        conditionManager.saveSearchCondition(searchParams);
+        conditionManager.saveCondition(searchParams);
         ArticleRecommendRequest articleRecommendRequest = new ArticleRecommendRequest(searchParams, text, page, new Response.Listener<ArticleRecommendResp>() {
             @Override
             public void onResponse(ArticleRecommendResp recommendResp) {
