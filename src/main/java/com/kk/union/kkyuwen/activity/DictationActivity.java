@@ -205,7 +205,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
         mainHandler = new MainHandler();
         mediaPlayer = new MediaPlayer();
         playThread = getPlayThread();
-        onViewsReady();
+        showVolumeDialog();
         startDictation(words, config.expressionCount);//开始听写
     }
 
@@ -1344,7 +1344,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
         getPlayThread().resetTimestamp();
         sendStart();
         refreshCurrentStep();
-        setPlaying(true);
+        setVolumeDialogEnabled(true);
     }
 
     /**
@@ -1824,7 +1824,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
             // The same message code means something different here than on the play thread. There
             // it means "play this step"; here it means "the step finished, move on". msg.obj
             // carries an index, but the next slot is always currentIndex + 1.
-            setPlaying(msg.what == MSG_PLAY_VOICE);
+            setVolumeDialogEnabled(msg.what == MSG_PLAY_VOICE);
             if (msg.what == MSG_PLAY_VOICE) {
                 // The advance happens only while mainState is MAIN_STATE_PLAY. A step that
                 // completes after a pause, stop or state change is ignored, and currentIndex stays

@@ -225,7 +225,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             DisplayUtils.getAccountManager(this).addListener(resourceListener);
 
             registerCloseReceiver();
-            initVolumeDialog();
+            showVolumeDialog();
 
             registerDownloadCallback();
         } else { // 如果上一个页面传递进来的课文列表为空，这是不正常的，直接结束该页面
