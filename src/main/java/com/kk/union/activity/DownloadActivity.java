@@ -110,11 +110,11 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                                            int position, long id) {
 
                 DownloadItem item = (DownloadItem) parent.getItemAtPosition(position);
-                // Delete is offered only for resource rows that isInProgress reports and that are
+                // Delete is offered only for resource rows that isFileDownloaded reports and that are
                 // not already being deleted.
                 if (item != null && item.rowType == 3) {
-                    if (DictResourceManager.getInstance().isInProgress(item.resName, item.resType) &&
-                            !DictResourceManager.isDeleting(item.resName)) {
+                    if (DictResourceManager.getInstance().isFileDownloaded(item.resName, item.resType) &&
+                            !DictResourceManager.isDownloadingFile(item.resName)) {
                         confirmDelete(item.deletePromptRes, item.resName, item.resType);
                     }
                 }
@@ -301,21 +301,21 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         // waiting and downloading gives 7. A waiting or downloading resource is never reported as
         // deleting.
         int result = 6;
-        if (DictResourceManager.isWaiting(param)) {
+        if (DictResourceManager.isTaskRunning(param)) {
             result = 7;
-        } else if (DictResourceManager.isDownloading(param)) {
+        } else if (DictResourceManager.containsTask(param)) {
             result = 2;
-        } else if (DictResourceManager.isDeleting(param)) {
+        } else if (DictResourceManager.isDownloadingFile(param)) {
             result = 5;
-        } else if (DictResourceManager.getInstance().isInProgress(param, resType)) {
-            // Inside this branch the result is 4 only when both isResourceReady and canResume
+        } else if (DictResourceManager.getInstance().isFileDownloaded(param, resType)) {
+            // Inside this branch the result is 4 only when both isResourceReady and isUpdateAvailable
             // return false. If either returns true, the result stays 6.
             if (!DictResourceManager.getInstance().isResourceReady(param, resType)
-                    && !DictResourceManager.getInstance().canResume(this, param, resType)) {
+                    && !DictResourceManager.getInstance().isUpdateAvailable(this, param, resType)) {
                 result = 4;
             }
         } else {
-            boolean hasPartialData = DictResourceManager.hasPartialDownload(this, param);
+            boolean hasPartialData = DictResourceManager.isFileComplete(this, param);
             result = hasPartialData ? 3 : 1;
         }
 
@@ -639,18 +639,18 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             dialog.setOkClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // isDownloading is checked again when the button is pressed, since the state
+                    // containsTask is checked again when the button is pressed, since the state
                     // may have changed while the dialog was open. If hasEnoughSpace returns false,
                     // nothing is started here.
-                    if (!DictResourceManager.isDownloading(item.resName)) {
+                    if (!DictResourceManager.containsTask(item.resName)) {
                         if (DisplayUtils.hasEnoughSpaceToDownload(activity, item.resName)) {
                             DownloadRequest request = new DownloadRequest();
-                            request.resName = item.resName;
-                            request.appId = item.appId;
-                            request.resType = item.resType;
-                            request.appName = item.appName;
-                            request.accessKey = item.accessKey;
-                            DictResourceManager.getInstance().download(activity, request, false);
+                            request.resourceName = item.resName;
+                            request.resourceType = item.appId;
+                            request.bookType = item.resType;
+                            request.product = item.appName;
+                            request.secret = item.accessKey;
+                            DictResourceManager.getInstance().startDownload(activity, request, false);
                         }
                     }
                     dialog.dismiss();
@@ -658,15 +658,15 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             });
             dialog.show();
         } else if (NetworkUtils.isNetworkAvailable(activity)) {
-            if (!DictResourceManager.isDownloading(item.resName)) {
+            if (!DictResourceManager.containsTask(item.resName)) {
                 if (DisplayUtils.hasEnoughSpaceToDownload(activity, item.resName)) {
                     DownloadRequest request = new DownloadRequest();
-                    request.resName = item.resName;
-                    request.appId = item.appId;
-                    request.resType = item.resType;
-                    request.appName = item.appName;
-                    request.accessKey = item.accessKey;
-                    DictResourceManager.getInstance().download(activity, request, false);
+                    request.resourceName = item.resName;
+                    request.resourceType = item.appId;
+                    request.bookType = item.resType;
+                    request.product = item.appName;
+                    request.secret = item.accessKey;
+                    DictResourceManager.getInstance().startDownload(activity, request, false);
                 }
             }
         } else {
@@ -713,16 +713,16 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             dialog.setOkClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!DictResourceManager.isDownloading(item.resName)) {
+                    if (!DictResourceManager.containsTask(item.resName)) {
                         if (DisplayUtils.hasEnoughSpaceToDownload(DownloadActivity.this, item.resName)) {
                             DownloadRequest request = new DownloadRequest();
-                            request.resName = item.resName;
-                            request.appId = item.appId;
-                            request.resType = item.resType;
-                            request.appName = item.appName;
-                            request.accessKey = item.accessKey;
-                            DictResourceManager.getInstance().download(DownloadActivity.this, request, false);
-                            updateStatus(request.resName, 2);
+                            request.resourceName = item.resName;
+                            request.resourceType = item.appId;
+                            request.bookType = item.resType;
+                            request.product = item.appName;
+                            request.secret = item.accessKey;
+                            DictResourceManager.getInstance().startDownload(DownloadActivity.this, request, false);
+                            updateStatus(request.resourceName, 2);
 
                         }
                     }
@@ -731,16 +731,16 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             });
             dialog.show();
         } else if (NetworkUtils.isNetworkAvailable(this)) {
-            if (!DictResourceManager.isDownloading(item.resName)) {
+            if (!DictResourceManager.containsTask(item.resName)) {
                 if (DisplayUtils.hasEnoughSpaceToDownload(this, item.resName)) {
                     DownloadRequest request = new DownloadRequest();
-                    request.resName = item.resName;
-                    request.appId = item.appId;
-                    request.resType = item.resType;
-                    request.appName = item.appName;
-                    request.accessKey = item.accessKey;
-                    DictResourceManager.getInstance().download(this, request, false);
-                    updateStatus(request.resName, 2);
+                    request.resourceName = item.resName;
+                    request.resourceType = item.appId;
+                    request.bookType = item.resType;
+                    request.product = item.appName;
+                    request.secret = item.accessKey;
+                    DictResourceManager.getInstance().startDownload(this, request, false);
+                    updateStatus(request.resourceName, 2);
 
 
                 }
@@ -769,15 +769,15 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             dialog.setOkClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!DictResourceManager.isDownloading(item.resName)) {
+                    if (!DictResourceManager.containsTask(item.resName)) {
                         if (DisplayUtils.hasEnoughSpaceToDownload(DownloadActivity.this, item.resName)) {
                             DownloadRequest request = new DownloadRequest();
-                            request.resName = item.resName;
-                            request.appId = item.appId;
-                            request.resType = item.resType;
-                            request.appName = item.appName;
-                            request.accessKey = item.accessKey;
-                            DictResourceManager.getInstance().download(DownloadActivity.this, request, false);
+                            request.resourceName = item.resName;
+                            request.resourceType = item.appId;
+                            request.bookType = item.resType;
+                            request.product = item.appName;
+                            request.secret = item.accessKey;
+                            DictResourceManager.getInstance().startDownload(DownloadActivity.this, request, false);
 
                         }
                     }
@@ -786,15 +786,15 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
             });
             dialog.show();
         } else if (NetworkUtils.isNetworkAvailable(this)) {
-            if (!DictResourceManager.isDownloading(item.resName)) {
+            if (!DictResourceManager.containsTask(item.resName)) {
                 if (DisplayUtils.hasEnoughSpaceToDownload(this, item.resName)) {
                     DownloadRequest request = new DownloadRequest();
-                    request.resName = item.resName;
-                    request.appId = item.appId;
-                    request.resType = item.resType;
-                    request.appName = item.appName;
-                    request.accessKey = item.accessKey;
-                    DictResourceManager.getInstance().download(this, request, false);
+                    request.resourceName = item.resName;
+                    request.resourceType = item.appId;
+                    request.bookType = item.resType;
+                    request.product = item.appName;
+                    request.secret = item.accessKey;
+                    DictResourceManager.getInstance().startDownload(this, request, false);
 
                 }
             }
@@ -811,8 +811,8 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
         dialog.setOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!DictResourceManager.isDeleting(resName)) {
-                    DictResourceManager.getInstance().deleteResource(DownloadActivity.this, resName, resType);
+                if (!DictResourceManager.isDownloadingFile(resName)) {
+                    DictResourceManager.getInstance().downloadFile(DownloadActivity.this, resName, resType);
                 }
                 // The download table is reset on every confirmation, even when a delete was
                 // already running and no new one was started.
@@ -1253,7 +1253,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
                     } else if (tag.action == ClickTag.ACTION_PAUSE) {
                         // Pausing changes no state here; the row and its group update when the
                         // paused broadcast arrives.
-                        DictResourceManager.pauseDownload(item.resName);
+                        DictResourceManager.cancelDownload(item.resName);
                     } else if (tag.action == ClickTag.ACTION_CONTINUE) {
                         confirmContinue(item);
                     } else if (tag.action == ClickTag.ACTION_UPGRADE) {

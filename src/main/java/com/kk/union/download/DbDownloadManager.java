@@ -30,6 +30,25 @@ public class DbDownloadManager extends BaseDbManager {
         }
     }
 
+    /**
+     * Closes the picture database once its new file is in place, so the next query opens it.
+     */
+    public class DbDownloadListener implements Downloader.DownloadListener {
+        @Override
+        public void onDownloadError(String str, boolean z) {
+            Logger2.log(str);
+        }
+
+        @Override
+        public void onDownloadFinish(String str) {
+            PictureDatabase.getInstance(str).close();
+        }
+
+        @Override
+        public void onDownloadStart(String str) {
+        }
+    }
+
     private static DbDownloadManager instance = null;
 
     public static DbDownloadManager getInstance() {
@@ -45,9 +64,9 @@ public class DbDownloadManager extends BaseDbManager {
      * events.
      */
     @Override
-    public void downloadDb(Context context, String str, int i, boolean z) {
+    public void downloadFileWithOverwrite(Context context, String str, int i, boolean z) {
         if (!Downloader.isDownloading(str)) {
-            String path = getDbFilePath(str, i);
+            String path = getResourcePath(str, i);
             Downloader downloader = new Downloader();
             if (z) {
                 downloader.start(context, str, path, new DownloadCallback());
@@ -58,17 +77,17 @@ public class DbDownloadManager extends BaseDbManager {
     }
 
     @Override
-    public int getDbFileSize(String str, int i, Object obj) {
+    public int getDownloadedSizeByObj(String str, int i, Object obj) {
         return PictureDatabase.getInstance(str).getRequiredVersion(str);
     }
 
     @Override
-    protected int getLocalVersion(String str, int i) {
+    protected int getDownloadedSize(String str, int i) {
         return 0;
     }
 
     @Override
-    public int getRemoteVersion(String str, int i, Object obj) {
+    public int getResourceStatusByObj(String str, int i, Object obj) {
         return 0;
     }
 
@@ -80,22 +99,22 @@ public class DbDownloadManager extends BaseDbManager {
         if (TextUtils.isEmpty(str)) {
             return 0;
         }
-        if (isDownloading(str)) {
+        if (containsTask(str)) {
             return 7;
         }
-        if (isWaiting(str)) {
+        if (isTaskRunning(str)) {
             return 2;
         }
-        if (isUnzipping(str)) {
+        if (isDownloadingFile(str)) {
             return 5;
         }
-        if (getInstance().isDbExists(str, i)) {
-            if (!getInstance().checkDbNeedUpdate(str, i, obj) && !getInstance().hasNewVersion(context, str, i)) {
+        if (getInstance().isFileDownloaded(str, i)) {
+            if (!getInstance().checkDbNeedUpdate(str, i, obj) && !getInstance().isUpdateAvailable(context, str, i)) {
                 return 4;
             }
             return 6;
         } else {
-            return hasDownloadRecord(context, str) ? 3 : 1;
+            return isFileComplete(context, str) ? 3 : 1;
         }
     }
 
@@ -105,7 +124,7 @@ public class DbDownloadManager extends BaseDbManager {
 
     // Only the variant taking an extra argument may be used
     @Override
-    protected int getDbFileState(String str, int i) {
+    protected int getResourceStatus(String str, int i) {
         // Debug builds throw so a stray call is noticed; release builds fall back to 1.
         if (Logger2.isDebug()) {
             throw new IllegalArgumentException("DOT NOT CALL THIS METHOD");
@@ -115,7 +134,7 @@ public class DbDownloadManager extends BaseDbManager {
 
     // Only the variant taking an extra argument may be used
     @Override
-    public boolean isDbNeedUpdate(String str, int i) {
+    public boolean isResourceReady(String str, int i) {
         // Debug builds throw so a stray call is noticed; release builds fall back to false.
         if (Logger2.isDebug()) {
             throw new IllegalArgumentException("DOT NOT CALL THIS METHOD");
@@ -124,7 +143,7 @@ public class DbDownloadManager extends BaseDbManager {
     }
 
     @Override
-    protected String getDbFilePath(String str, int i) {
+    protected String getResourcePath(String str, int i) {
         // For type 2 the path is the picture directory plus the name, so "abc" gives dir +
         // "abc.db". Every other type yields "".
         if (i == 2) {
@@ -134,7 +153,7 @@ public class DbDownloadManager extends BaseDbManager {
     }
 
     @Override
-    public String getDbFilePath(String str, int i, Object obj) {
+    public String getResourcePathByObj(String str, int i, Object obj) {
         if (i == 2) {
             return PictureDatabase.getInstance(str).getPictureDir() + str + ".db";
         }

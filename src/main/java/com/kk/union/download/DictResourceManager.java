@@ -83,69 +83,69 @@ public class DictResourceManager extends BaseDbManager {
 
     @Override
     public int getDownloadedSize(String resName, int subject) {
-        // The value returned is the database's version number, and only when isResourceAvailable
+        // The value returned is the database's version number, and only when isFileDownloaded
         // holds for the name and subject. Otherwise, and for unknown names or subjects, it is 0.
         int downloadedSize = 0;
         if (subject == 6) {
             if (resName.equals("yingyu_dictionary")) {
                 // Each branch passes its own fixed name, which equals resName here.
-                if (isResourceAvailable("yingyu_dictionary", subject)) {
+                if (isFileDownloaded("yingyu_dictionary", subject)) {
                     downloadedSize = DictionaryManager.getInstance().getDbVersion();
                 }
             } else if (resName.equals("kkunion_xiangjie")) {
-                if (isResourceAvailable("kkunion_xiangjie", subject)) {
+                if (isFileDownloaded("kkunion_xiangjie", subject)) {
                     downloadedSize = XiangjieDatabase.getInstance().getVersion();
                 }
             } else if (resName.equals("voice")) {
-                if (isResourceAvailable("voice", subject)) {
+                if (isFileDownloaded("voice", subject)) {
                     downloadedSize = VoiceDatabase.getInstance().getVersion();
                 }
             } else if (resName.equals("kkunion_ciku")) {
-                if (isResourceAvailable("kkunion_ciku", subject)) {
+                if (isFileDownloaded("kkunion_ciku", subject)) {
                     downloadedSize = CikuDatabase.getInstance().getVersion();
                 }
             } else if (resName.equals("kkunion_guhanyu")) {
-                if (isResourceAvailable("kkunion_guhanyu", subject)) {
+                if (isFileDownloaded("kkunion_guhanyu", subject)) {
                     downloadedSize = GuhanyuDatabase.getInstance().getVersion();
                 }
             } else if (resName.equals("movie")) {
-                if (isResourceAvailable("movie", subject)) {
+                if (isFileDownloaded("movie", subject)) {
                     downloadedSize = MovieDatabase.getInstance().getVersion();
                 }
             } else if (resName.equals("kkunion_ciku_full")) {
-                if (isResourceAvailable("kkunion_ciku_full", subject)) {
+                if (isFileDownloaded("kkunion_ciku_full", subject)) {
                     downloadedSize = FullCikuDatabase.getInstance().getVersion();
                 }
             } else if (resName.equals("kkunion_kangxi")) {
-                if (isResourceAvailable("kkunion_kangxi", subject)) {
+                if (isFileDownloaded("kkunion_kangxi", subject)) {
                     downloadedSize = KangxiDatabase.getInstance().getVersion();
                 }
             } else if (resName.equals("kkunion_shuowen")) {
-                if (isResourceAvailable("kkunion_shuowen", subject)) {
+                if (isFileDownloaded("kkunion_shuowen", subject)) {
                     downloadedSize = ShuowenDatabase.getInstance().getVersion();
                 }
             } else if (resName.equals("kkunion_zi")) {
-                if (isResourceAvailable("kkunion_zi", subject)) {
+                if (isFileDownloaded("kkunion_zi", subject)) {
                     downloadedSize = CharDictDatabase.getInstance().getVersion();
                 }
             } else if (resName.equals("poem_zhujie")) {
-                if (isResourceAvailable("poem_zhujie", subject)) {
+                if (isFileDownloaded("poem_zhujie", subject)) {
                     downloadedSize = ZhujieDatabase.getInstance().getVersion();
                 }
             } else if (resName.equals("poem_yiwen")) {
-                if (isResourceAvailable("poem_yiwen", subject)) {
+                if (isFileDownloaded("poem_yiwen", subject)) {
                     downloadedSize = YiwenDatabase.getInstance().getVersion();
                 }
             } else if (resName.equals("poem_shangxi")) {
-                if (isResourceAvailable("poem_shangxi", subject)) {
+                if (isFileDownloaded("poem_shangxi", subject)) {
                     downloadedSize = ShangxiDatabase.getInstance().getVersion();
                 }
             } else if (resName.equals("poem_zuozhe")) {
-                if (isResourceAvailable("poem_zuozhe", subject)) {
+                if (isFileDownloaded("poem_zuozhe", subject)) {
                     downloadedSize = PoemDataSource.getInstance().getVersion();
                 }
             } else if (resName.equals("poem_full")) {
-                if (isResourceAvailable("poem_full", subject)) {
+                if (isFileDownloaded("poem_full", subject)) {
                     downloadedSize = PoemDatabase.getInstance().getDatabaseVersion();
                 }
             } else {

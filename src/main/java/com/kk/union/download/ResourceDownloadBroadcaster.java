@@ -30,7 +30,7 @@ import com.kk.union.util.Logger2;
 /**
  * Relays resource download events as local broadcasts keyed by resource name. Each broadcast
  * carries the upgrade and background flags from the task, so task.options must be a
- * BaseDbManager.Options or the casts throw ClassCastException.
+ * BaseDbManager.DownloadState or the casts throw ClassCastException.
  */
 public class ResourceDownloadBroadcaster implements DownloadEvents.Listener {
     /**
@@ -41,9 +41,9 @@ public class ResourceDownloadBroadcaster implements DownloadEvents.Listener {
 
     @Override
     public void onWaiting(ResourceTasks.Task task) {
-        BaseDbManager.Options extraOptions = (BaseDbManager.Options) task.options;
-        boolean doUpgrade = extraOptions.upgrade;
-        boolean background = extraOptions.background;
+        BaseDbManager.DownloadState extraOptions = (BaseDbManager.DownloadState) task.options;
+        boolean doUpgrade = extraOptions.updateAvailable;
+        boolean background = extraOptions.overwrite;
 
         Intent intent = new Intent("com.kk.union.action.broadcast_download_waiting");
         intent.putExtra("param_download_resname", task.resourceName);
@@ -59,9 +59,9 @@ public class ResourceDownloadBroadcaster implements DownloadEvents.Listener {
         // the updater.
         ResourceInfoUpdater.updateResourceInfo(resName, info);
 
-        BaseDbManager.Options extraOptions = (BaseDbManager.Options) task.options;
-        boolean doUpgrade = extraOptions.upgrade;
-        boolean background = extraOptions.background;
+        BaseDbManager.DownloadState extraOptions = (BaseDbManager.DownloadState) task.options;
+        boolean doUpgrade = extraOptions.updateAvailable;
+        boolean background = extraOptions.overwrite;
 
         Intent intent = new Intent("com.kk.union.action.broadcast_download_start");
         intent.putExtra("param_download_resname", resName);
@@ -82,9 +82,9 @@ public class ResourceDownloadBroadcaster implements DownloadEvents.Listener {
         String resName = task.resourceName;
         DownloadTable.updateDownloadedSize(AppConfig.appContext, resName, task.downloadedSize);
 
-        BaseDbManager.Options extraOptions = (BaseDbManager.Options) task.options;
-        boolean doUpgrade = extraOptions.upgrade;
-        boolean background = extraOptions.background;
+        BaseDbManager.DownloadState extraOptions = (BaseDbManager.DownloadState) task.options;
+        boolean doUpgrade = extraOptions.updateAvailable;
+        boolean background = extraOptions.overwrite;
 
         Intent intent = new Intent("com.kk.union.action.broadcast_download_step");
         intent.putExtra("param_download_resname", resName);
@@ -96,9 +96,9 @@ public class ResourceDownloadBroadcaster implements DownloadEvents.Listener {
 
     @Override
     public void onPaused(ResourceTasks.Task task) {
-        BaseDbManager.Options extraOptions = (BaseDbManager.Options) task.options;
-        boolean doUpgrade = extraOptions.upgrade;
-        boolean background = extraOptions.background;
+        BaseDbManager.DownloadState extraOptions = (BaseDbManager.DownloadState) task.options;
+        boolean doUpgrade = extraOptions.updateAvailable;
+        boolean background = extraOptions.overwrite;
 
         Intent intent = new Intent("com.kk.union.action.broadcast_download_paused");
         intent.putExtra("param_download_resname", task.resourceName);
@@ -133,9 +133,9 @@ public class ResourceDownloadBroadcaster implements DownloadEvents.Listener {
             DownloadTable.updateUnzipStatus(AppConfig.appContext, resName, false);
         }
 
-        BaseDbManager.Options extraOptions = (BaseDbManager.Options) task.options;
-        boolean doUpgrade = extraOptions.upgrade;
-        boolean background = extraOptions.background;
+        BaseDbManager.DownloadState extraOptions = (BaseDbManager.DownloadState) task.options;
+        boolean doUpgrade = extraOptions.updateAvailable;
+        boolean background = extraOptions.overwrite;
 
         Intent intent = new Intent("com.kk.union.action.broadcast_download_finished");
         intent.putExtra("param_download_resname", resName);

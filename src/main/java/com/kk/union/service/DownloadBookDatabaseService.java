@@ -124,7 +124,7 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
                 if (!books.isEmpty()) {
                     for (StudyBookInfo book : books) {
                         /* 对已完成的下载项不加入 */
-                        if (DownloadManager2.getInstance().isDownloaded(book.resourceName, book.resId) == false)
+                        if (DownloadManager2.getInstance().isFileDownloaded(book.resourceName, book.bookType) == false)
                             pendingBooks.add(book);
                     }
                 }
@@ -163,15 +163,15 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
 
         // A running download is answered before the downloaded check, so a book in progress always
         // reports true.
-        if (DownloadManager2.isDownloading(resName)) {
+        if (DownloadManager2.containsTask(resName)) {
             return true;
         }
 
-        if (DownloadManager2.getInstance().isDownloaded(resName, resId))
+        if (DownloadManager2.getInstance().isFileDownloaded(resName, resId))
             return false;
 
         /* 已经处于等待的项不需要开启下载 */
-        if (DownloadManager2.isWaiting(resName)) {
+        if (DownloadManager2.isTaskRunning(resName)) {
             return false;
         }
 
@@ -194,8 +194,8 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
 
             if (resName.equals(book.resourceName)) {
                 /* 如果删除的项是正在下载或者正在等待时，都取消下载 */
-                if (DownloadManager2.isDownloading(resName) || DownloadManager2.isWaiting(resName)) {
-                    DownloadManager2.cancel(resName);
+                if (DownloadManager2.containsTask(resName) || DownloadManager2.isTaskRunning(resName)) {
+                    DownloadManager2.cancelDownload(resName);
                 }
 
                 pendingBooks.remove(index);
@@ -305,8 +305,8 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
             if (book == null) continue;
 
             /* 已完成、正在下载或等待中的项，以及网络不可用时，不需要启动下载。 */
-            if (DownloadManager2.getInstance().isDownloaded(book.resourceName, book.resId) || DownloadManager2.isDownloading(book.resourceName)
-                    || DownloadManager2.isWaiting(book.resourceName) || NetworkUtils.isDownloadAllowed(this) == false)
+            if (DownloadManager2.getInstance().isFileDownloaded(book.resourceName, book.bookType) || DownloadManager2.containsTask(book.resourceName)
+                    || DownloadManager2.isTaskRunning(book.resourceName) || NetworkUtils.isDownloadAllowed(this) == false)
                 continue;
 
             long freeBytes = DisplayUtils.getExternalAvailableSize();
@@ -318,14 +318,14 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
             }
 
             DownloadRequest request = new DownloadRequest();
-            request.resName = book.resourceName;
-            request.url = book.url;
-            request.resId = book.resId;
-            // The directory and file name are derived from resId and url, not from resName.
-            DownloadPaths.PathPair pair = DownloadPaths.resolve(request.resId, request.url);
-            request.dirPath = pair.dirPath;
-            request.fileName = pair.fileName;
-            DownloadManager2.getInstance().download(getApplicationContext(), request, true);
+            request.resourceName = book.resourceName;
+            request.resourceType = book.resourceType;
+            request.bookType = book.bookType;
+            // Product and secret are derived from bookType and resourceType, not from resName.
+            DownloadPaths.PathPair pair = DownloadPaths.getPathPair(request.bookType, request.resourceType);
+            request.product = pair.product;
+            request.secret = pair.secret;
+            DownloadManager2.getInstance().startDownload(getApplicationContext(), request, true);
 
             active++;
 
@@ -342,9 +342,9 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
         int size = pendingBooks.size();
         for (int index=0; index < size; index++) {
             StudyBookInfo book = pendingBooks.get(index);
-            if (book != null && (DownloadManager2.isDownloading(book.resourceName)
-                    || DownloadManager2.isWaiting(book.resourceName)) ) {
-                DownloadManager2.cancel(book.resourceName);
+            if (book != null && (DownloadManager2.containsTask(book.resourceName)
+                    || DownloadManager2.isTaskRunning(book.resourceName)) ) {
+                DownloadManager2.cancelDownload(book.resourceName);
             }
         }
     }

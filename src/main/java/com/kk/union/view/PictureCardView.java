@@ -146,7 +146,7 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
     }
 
     private void pauseDownload() {
-        DbDownloadManager.pauseDownload(resourceName);
+        DbDownloadManager.cancelDownload(resourceName);
         progressBar.markFinished();
         ErrorReporter.onEvent(getContext(), "picture_category_pause_click");
     }
@@ -154,7 +154,7 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
     private void openBook() {
         // The download state is checked again at tap time. If the data is missing, this falls back
         // to a fresh download instead of opening an empty book.
-        boolean dbPrepared = DbDownloadManager.getInstance().isDownloaded(resourceName, 2);
+        boolean dbPrepared = DbDownloadManager.getInstance().isFileDownloaded(resourceName, 2);
         if (dbPrepared) {
             Intent intent = new Intent(activity, PictureBookActivity.class);
             intent.putExtra("book_resource", pictureInfo.resource);
@@ -310,19 +310,19 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
         int type = 1;
         if (TextUtils.isEmpty(resourceName)) {
             type = 0; // error
-        } else if (DbDownloadManager.isWaiting(resourceName)) {
+        } else if (DbDownloadManager.isTaskRunning(resourceName)) {
             type = 7; // WAITING
-        } else if (DbDownloadManager.isDownloading(resourceName)) {
+        } else if (DbDownloadManager.containsTask(resourceName)) {
             type = 2; // downloading
-        } else if (DbDownloadManager.hasUpdate(resourceName)) {
-            type = 5; // update
+        } else if (DbDownloadManager.isDownloadingFile(resourceName)) {
+            type = 5; // deleting
         } else  {
-            if (DbDownloadManager.getInstance().isDownloaded(resourceName, 2)) {
+            if (DbDownloadManager.getInstance().isFileDownloaded(resourceName, 2)) {
                 boolean needUpdate = DbDownloadManager.getInstance().checkDbNeedUpdate(resourceName, 2, userTag);
                 if (needUpdate) {
                     type = 6; // update db afresh here
                 } else {
-                    boolean waitingForDownload = DbDownloadManager.getInstance().isDbDownloading(activity, resourceName, 2);
+                    boolean waitingForDownload = DbDownloadManager.getInstance().isUpdateAvailable(activity, resourceName, 2);
                     if (waitingForDownload) {
                         type = 6; // waiting for db downloading
                     } else {
@@ -334,13 +334,13 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
                             if(PictureBookTable.getPictureBook(getContext(), pictureInfo.id).isValid()){
                                 type = 4;
                             } else {
-                                DbDownloadManager.getInstance().downloadDb(
+                                DbDownloadManager.getInstance().downloadFileWithOverwrite(
                                         getContext(), pictureInfo.resource, 2, true);
                             }
                         }
                     }
                 }
-            } else if (DbDownloadManager.hasPartialDownload(activity, resourceName)) {
+            } else if (DbDownloadManager.isFileComplete(activity, resourceName)) {
                 type = 3; // storage
             }
         }
@@ -400,16 +400,16 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
     private void downloadBook(String resourceName, int actionType) {
         // A request is never enqueued twice for a name that is already downloading. The click
         // event below is logged whether or not anything was enqueued.
-        if (!DbDownloadManager.isDownloading(resourceName) &&
+        if (!DbDownloadManager.containsTask(resourceName) &&
                 DisplayUtils.hasEnoughSpaceToDownload(getContext(), resourceName)) {
             DownloadRequest downloadRequest = new DownloadRequest();
             downloadRequest.resourceName = resourceName;
-            downloadRequest.sourceType = 103;
+            downloadRequest.resourceType = 103;
             downloadRequest.bookType = 2;
-            downloadRequest.productName = "kkyingyu";
-            downloadRequest.productId = "YOUR_PRODUCT_ID";
-            downloadRequest.userTag = userTag;
-            DbDownloadManager.getInstance().enqueue(getContext(), downloadRequest, true);
+            downloadRequest.product = "kkyingyu";
+            downloadRequest.secret = "YOUR_PRODUCT_ID";
+            downloadRequest.extra = userTag;
+            DbDownloadManager.getInstance().startDownload(getContext(), downloadRequest, true);
             String word = String.format(getResources().getString(R.string.yyk_book_catalog_download_prompt_words), pictureInfo.title);
             UiUtil.showToast(getContext(), (CharSequence) word);
         }
@@ -455,7 +455,7 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
 
                 @Override
                 public void onClick(View v) {
-                    if (!DbDownloadManager.isDownloading(resourceName) && DisplayUtils.hasEnoughSpaceToDownload(activity, resourceName)) {
+                    if (!DbDownloadManager.containsTask(resourceName) && DisplayUtils.hasEnoughSpaceToDownload(activity, resourceName)) {
                         enqueueDownload(resourceName);
                         // The card switches to the downloading overlay at progress 0 right away,
                         // without waiting for a posted state message.
@@ -466,7 +466,7 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
             });
             dialog.show();
         } else if (NetworkUtils.isNetworkAvailable(activity)) {
-            if (!DbDownloadManager.isDownloading(resourceName) && DisplayUtils.hasEnoughSpaceToDownload(activity, resourceName)) {
+            if (!DbDownloadManager.containsTask(resourceName) && DisplayUtils.hasEnoughSpaceToDownload(activity, resourceName)) {
                 enqueueDownload(resourceName);
                 refreshState(2); //set state to downloading
             }
@@ -486,11 +486,11 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
         }
         DownloadRequest downloadRequest = new DownloadRequest();
         downloadRequest.resourceName = resourceName;
-        downloadRequest.sourceType = 103;
+        downloadRequest.resourceType = 103;
         downloadRequest.bookType = 2;
-        downloadRequest.productName = "kkyingyu";
-        downloadRequest.productId = "YOUR_PRODUCT_ID";
-        DbDownloadManager.getInstance().enqueue(activity, downloadRequest, true);
+        downloadRequest.product = "kkyingyu";
+        downloadRequest.secret = "YOUR_PRODUCT_ID";
+        DbDownloadManager.getInstance().startDownload(activity, downloadRequest, true);
     }
 
     public String getResourceName() {

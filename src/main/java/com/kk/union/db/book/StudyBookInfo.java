@@ -29,9 +29,6 @@ public class StudyBookInfo implements Parcelable {
     public int stageId;
     public int version;
     public int downloadStatus;
-    /** The download of the book's package: its resource id and address. */
-    public int resId;
-    public String url;
     public boolean showDelete;
 
     private int viewType;
@@ -86,8 +83,6 @@ public class StudyBookInfo implements Parcelable {
         dest.writeInt(resourceFrom);
         dest.writeInt(resourceSize);
         dest.writeLong(studyTime);
-        dest.writeInt(resId);
-        dest.writeString(url);
     }
 
     private StudyBookInfo(Parcel in) {
@@ -106,8 +101,6 @@ public class StudyBookInfo implements Parcelable {
         resourceFrom = in.readInt();
         resourceSize = in.readInt();
         studyTime = in.readLong();
-        resId = in.readInt();
-        url = in.readString();
     }
 
     public static final Creator<StudyBookInfo> CREATOR = new Creator<StudyBookInfo>() {

@@ -165,10 +165,10 @@ public class YykBookCatalogActivity extends BaseActivity implements
 
             @Override
             public void onStatusChanged(boolean isPause) {
-                // A paused view resumes the existing download. Otherwise downloadBookPackage
+                // A tap that pauses the view pauses the download. Otherwise downloadBookPackage
                 // starts one, or only shows the toast if a download is already running.
                 if (isPause) {
-                    DownloadManager2.resumeDownload(resourceName);
+                    DownloadManager2.cancelDownload(resourceName);
                 } else {
                     downloadBookPackage(resourceName, R.string.yyk_book_catalog_downloading_toast_text,
                             "initListener");
@@ -194,28 +194,27 @@ public class YykBookCatalogActivity extends BaseActivity implements
 
     /**
      * Maps download manager state to a status code for updateButtonVisibility. Branches are
-     * checked in order and the first match wins. The status stays 7 for an unpaused in-app
-     * download, and also when no branch matches and the service reports it can download.
+     * checked in order and the first match wins. The status stays 7 for a queued download that is
+     * no upgrade, and also when no branch matches and the service reports it can download.
      */
     private int getBookState() {
         int buttonStatus = 7;
-        // In-app downloads are checked first, so a paused in-app download reports 10 rather than
-        // 8.
-        if (DownloadManager2.isInAppDownloading(resourceName)) {
-            if (DownloadManager2.isPaused(resourceName)) {
+        // Queued downloads are checked first, so a queued upgrade reports 10 rather than 8.
+        if (DownloadManager2.isTaskRunning(resourceName)) {
+            if (DownloadManager2.isUpdatePending(resourceName)) {
                 buttonStatus = 10;
             }
-        } else if (DownloadManager2.isDownloading(resourceName)) {
-            if (DownloadManager2.isPaused(resourceName)) {
+        } else if (DownloadManager2.containsTask(resourceName)) {
+            if (DownloadManager2.isUpdatePending(resourceName)) {
                 buttonStatus = 8;
             } else {
                 buttonStatus = 2;
             }
-        } else if (DownloadManager2.isDownloaded(resourceName)) {
+        } else if (DownloadManager2.isDownloadingFile(resourceName)) {
             buttonStatus = 5;
-        } else if (DownloadManager2.getInstance().isInstalled(resourceName, 6)) {
+        } else if (DownloadManager2.getInstance().isFileDownloaded(resourceName, 6)) {
             //已安装，检查是否有升级
-            if (DownloadManager2.getInstance().hasUpdate(resourceName, 6)) {
+            if (DownloadManager2.getInstance().isResourceReady(resourceName, 6)) {
                 buttonStatus = 6;
             } else if (DownloadManager2.getInstance()
                     .isUpdateAvailable(getApplicationContext(), resourceName, 1)) {
@@ -223,9 +222,9 @@ public class YykBookCatalogActivity extends BaseActivity implements
             } else {
                 buttonStatus = 4;
             }
-        } else if (DownloadManager2.hasUnfinishedDownload(getApplicationContext(), resourceName)) {
+        } else if (DownloadManager2.isFileComplete(getApplicationContext(), resourceName)) {
             // An unfinished download reports 9 when an update is pending, otherwise 3.
-            buttonStatus = DownloadManager2.getInstance().hasUpdate(resourceName, 6) ? 9 : 3;
+            buttonStatus = DownloadManager2.getInstance().isResourceReady(resourceName, 6) ? 9 : 3;
         } else if (downloadService == null || !downloadService.canDownload(resourceName, 1)) {
             // Also reached while the service is unbound, so the status depends on bind timing.
             buttonStatus = 1;
@@ -296,7 +295,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
         loadingFailedView.setVisibility(View.GONE);
         headerView.setVisibility(View.GONE);
         //首先从本地获取数据,是否安装
-        if (DownloadManager2.getInstance().isInstalled(resourceName, 6)) {
+        if (DownloadManager2.getInstance().isFileDownloaded(resourceName, 6)) {
             isInstalled = true;
             requestBookData();
         } else {
@@ -357,7 +356,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
         if ("yyk_inner_book".equals(resourceName)) {
             return DisplayUtils.getFileSize(BookDatabase.getPath());
         } else {
-            return DisplayUtils.getFileSize(DownloadManager2.getInstance().getInstallPath(resourceName, 6));
+            return DisplayUtils.getFileSize(DownloadManager2.getInstance().getResourcePath(resourceName, 6));
         }
     }
 
@@ -452,10 +451,10 @@ public class YykBookCatalogActivity extends BaseActivity implements
      * updateButtonVisibility, so it overrides the status-based layout in that case.
      */
     private void updateDownloadButtons() {
-        if (DownloadManager2.getInstance().isInstalled(resourceName, 6)) {
+        if (DownloadManager2.getInstance().isFileDownloaded(resourceName, 6)) {
             // Shown first, then hidden again below if an update is pending.
             packageDownloadView.setVisibility(View.VISIBLE);
-            if (DownloadManager2.getInstance().hasUpdate(resourceName, 6)) {
+            if (DownloadManager2.getInstance().isResourceReady(resourceName, 6)) {
                 downloadView.setVisibility(View.GONE);
                 updateView.setVisibility(View.VISIBLE);
                 packageDownloadView.setVisibility(View.GONE);
@@ -573,14 +572,14 @@ public class YykBookCatalogActivity extends BaseActivity implements
 
         // If a download is already running, only the toast appears and no second request is made.
         // If the storage check fails, nothing happens.
-        if(!DownloadManager2.isDownloading(resourceName)) {
+        if(!DownloadManager2.containsTask(resourceName)) {
             if (DisplayUtils.hasEnoughSpaceToDownload(this, resourceName)) {
                 DownloadRequest request =new DownloadRequest();
-                request.resName=resourceName;
-                request.downloadType=101;
-                request.resourceType=6;
-                request.appId="YOUR_APP_ID";
-                request.appKey="YOUR_APP_KEY";
+                request.resourceName=resourceName;
+                request.resourceType=101;
+                request.bookType=6;
+                request.product="YOUR_APP_ID";
+                request.secret="YOUR_APP_KEY";
                 DownloadManager2.getInstance().startDownload(getApplicationContext(),request,true);
                 // The toast names the book as pressName followed by name from bookInfo.
                 showToast(String.format(getResources().getString(R.string.yyk_book_catalog_download_prompt_words), bookInfo.pressName + bookInfo.name));
@@ -802,7 +801,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
             } else if (action.equals("com.kk.union.action.broadcast_download_paused")) {
                 downloadView.setVisibility(View.GONE);
                 updateView.setVisibility(View.GONE);
-                // Marks the view paused, so the next tap goes to resumeDownload in initListeners.
+                // Marks the view paused, so the next tap goes to downloadBookPackage in initListeners.
                 progressView.setStatus(true);
                 progressView.setVisibility(View.VISIBLE);
                 packageDownloadView.setVisibility(View.GONE);

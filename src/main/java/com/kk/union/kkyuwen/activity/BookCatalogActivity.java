@@ -123,7 +123,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onStatusChanged(boolean pausing) {
                 if (pausing) {
-                    DownloadManager2.pause(bookKey);
+                    DownloadManager2.cancelDownload(bookKey);
                 } else {
                     startDownload(bookKey, R.string.yyk_book_catalog_downloading_toast_text, "initListener");
                 }
@@ -267,28 +267,28 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
     // Maps the package download state to a status code handled by updateButtons
     private int getDownloadStatus() {
         int status = 7;
-        if (DownloadManager2.isWaiting(bookKey)) {
-            if (DownloadManager2.isUpdating(bookKey)) {
+        if (DownloadManager2.isTaskRunning(bookKey)) {
+            if (DownloadManager2.isUpdatePending(bookKey)) {
                 status = 10;
             }
-        } else if (DownloadManager2.isDownloading(bookKey)) {
-            if (DownloadManager2.isUpdating(bookKey)) {
+        } else if (DownloadManager2.containsTask(bookKey)) {
+            if (DownloadManager2.isUpdatePending(bookKey)) {
                 status = 8;
             } else {
                 status = 2;
             }
-        } else if (DownloadManager2.isPaused(bookKey)) {
+        } else if (DownloadManager2.isDownloadingFile(bookKey)) {
             status = 5;
-        } else if (DownloadManager2.getInstance().isQueued(bookKey, 1)) {
-            if (DownloadManager2.getInstance().isFileReady(bookKey, 1)) {
+        } else if (DownloadManager2.getInstance().isFileDownloaded(bookKey, 1)) {
+            if (DownloadManager2.getInstance().isResourceReady(bookKey, 1)) {
                 status = 6;
-            } else if (DownloadManager2.getInstance().canResume(context, bookKey, 1)) {
+            } else if (DownloadManager2.getInstance().isUpdateAvailable(context, bookKey, 1)) {
                 status = 6;
             } else {
                 status = 4;
             }
-        } else if (DownloadManager2.hasDownloadedFile(context, bookKey)) {
-            if (DownloadManager2.getInstance().isFileReady(bookKey, 1)) {
+        } else if (DownloadManager2.isFileComplete(context, bookKey)) {
+            if (DownloadManager2.getInstance().isResourceReady(bookKey, 1)) {
                 status = 9;
             } else {
                 status = 3;
@@ -584,10 +584,10 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
                         Logger2.logUnknownFilter();
                 }
             }
-            // The filtered list replaces the catalog only when the book is queued in the download
-            // manager. Otherwise the full catalog is returned unchanged. A null or empty catalog
+            // The filtered list replaces the catalog only when the book's package is downloaded.
+            // Otherwise the full catalog is returned unchanged. A null or empty catalog
             // is always returned as is.
-            if (DownloadManager2.getInstance().isQueued(bookKey, 1)) {
+            if (DownloadManager2.getInstance().isFileDownloaded(bookKey, 1)) {
                 book.catalog = filterList;
             }
         }
@@ -642,7 +642,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
         if (isPackageDownloaded()) {
             // The megabyte value is truncated to a whole number. Values under 1 use "#.##"
             // instead, so 0.256 shows as "0.26".
-            float size = DisplayUtils.bytesToKb(DownloadManager2.getInstance().getDownloadSize(bookKey, 1)) * 1.0f/1024/1024;
+            float size = DisplayUtils.getFileSize(DownloadManager2.getInstance().getResourcePath(bookKey, 1)) * 1.0f/1024/1024;
             String sizeText = String.valueOf((int)size);
             if (size < 1) {
                 sizeText = new DecimalFormat("#.##").format(size);
@@ -893,16 +893,16 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
 
     private void startDownload(String resName, int msgId, String storageTag) {
         // A book already downloading is not enqueued again. Only the message toast is shown.
-        if (!DownloadManager2.isDownloading(resName)) {
+        if (!DownloadManager2.containsTask(resName)) {
             // When there is not enough space, nothing is enqueued and no message is shown.
             if (DisplayUtils.hasEnoughSpaceToDownload(this, resName)) {
                 DownloadRequest request = new DownloadRequest();
-                request.resName = resName;
-                request.resId = 101;
-                request.resType = 1;
-                request.module = "yuwenbook";
-                request.secretKey = "YOUR_SECRET_KEY";
-                DownloadManager2.getInstance().enqueue(getApplicationContext(), request, true);
+                request.resourceName = resName;
+                request.resourceType = 101;
+                request.bookType = 1;
+                request.product = "yuwenbook";
+                request.secret = "YOUR_SECRET_KEY";
+                DownloadManager2.getInstance().startDownload(getApplicationContext(), request, true);
                 showToast(String.format(getResources().getString(R.string.yyk_book_catalog_download_prompt_words), bookCatalog.bookName));
                 downloadButton.setVisibility(View.GONE);
                 updateButton.setVisibility(View.GONE);
