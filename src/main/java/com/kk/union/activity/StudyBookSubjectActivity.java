@@ -389,11 +389,11 @@ public class StudyBookSubjectActivity extends BaseActivity implements
                             boolean delOK = (Boolean) result;
                             if (delOK) {
                                 // 停止已有下载
-                                if (DownloadManager2.isDownloading(bookInfo.resourceName)
-                                        || DownloadManager2.isQueued(bookInfo.resourceName)) {
-                                    DownloadManager2.stopDownload(bookInfo.resourceName);
+                                if (DownloadManager2.containsTask(bookInfo.resourceName)
+                                        || DownloadManager2.isTaskRunning(bookInfo.resourceName)) {
+                                    DownloadManager2.cancelDownload(bookInfo.resourceName);
                                 }
-                                DownloadManager2.getInstance().deleteResource(getApplicationContext(),
+                                DownloadManager2.getInstance().downloadFile(getApplicationContext(),
                                         bookInfo.resourceName, bookInfo.resourceType);
                                 // 0 means no entry was removed at this position.
                                 int lastSelectedBookId = 0;

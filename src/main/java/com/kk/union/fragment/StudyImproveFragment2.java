@@ -166,14 +166,14 @@ public class StudyImproveFragment2 extends Fragment implements View.OnClickListe
                         if (pictureInfo != null && !TextUtils.isEmpty(pictureInfo.resource)) {
                             // Books that are already downloaded open directly in
                             // PictureBookActivity.
-                            if (DbDownloadManager.getInstance().isDownloaded(pictureInfo.resource, 2)) {
+                            if (DbDownloadManager.getInstance().isFileDownloaded(pictureInfo.resource, 2)) {
                                 Intent it = new Intent(getActivity(), PictureBookActivity.class);
                                 it.putExtra("book_resource", pictureInfo.resource);
                                 it.putExtra("book_name", pictureInfo.title);
                                 it.putExtra("display_type", pictureInfo.displayType);
                                 startActivity(it);
                             } else {
-                                int downloadStatus = DbDownloadManager.getInstance().getDownloadStatus(getActivity(), pictureInfo.resource, 2, bookTag);
+                                int downloadStatus = DbDownloadManager.getInstance().getDbStatus(getActivity(), pictureInfo.resource, 2, bookTag);
                                 // The id and catalog are written into this PictureInfo so the
                                 // download, shelf and preview steps receive them. yyk_picture uses
                                 // catalog 1 and yw_picture uses catalog 2.
@@ -434,16 +434,16 @@ public class StudyImproveFragment2 extends Fragment implements View.OnClickListe
         // Nothing is queued when the resource is already downloading or hasLocalFile returns
         // false. The caller then neither adds the book nor opens the preview, and no toast is
         // shown.
-        if (!DbDownloadManager.isDownloading(pictureInfo.resource) && DisplayUtils.hasEnoughSpaceToDownload(getActivity(), pictureInfo.resource)) {
+        if (!DbDownloadManager.containsTask(pictureInfo.resource) && DisplayUtils.hasEnoughSpaceToDownload(getActivity(), pictureInfo.resource)) {
             DownloadRequest request = new DownloadRequest();
-            request.resource = pictureInfo.resource;
-            request.type = 103;
-            request.category = 2;
-            request.module = "kkyingyu";
-            request.appKey = "YOUR_APP_KEY";
-            request.tag = bookTag;
+            request.resourceName = pictureInfo.resource;
+            request.resourceType = 103;
+            request.bookType = 2;
+            request.product = "kkyingyu";
+            request.secret = "YOUR_APP_KEY";
+            request.extra = bookTag;
 
-            DbDownloadManager.getInstance().enqueueDownload(getActivity(), request, true);
+            DbDownloadManager.getInstance().startDownload(getActivity(), request, true);
             UiUtil.showCenteredToast(getActivity(), R.string.setting_download_download_start_text);
             hasQueue = true;
         }

@@ -124,7 +124,7 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
                 if (!books.isEmpty()) {
                     for (StudyBookInfo book : books) {
                         /* 对已完成的下载项不加入 */
-                        if (DownloadManager2.getInstance().isFileDownloaded(book.resourceName, book.bookType) == false)
+                        if (DownloadManager2.getInstance().isFileDownloaded(book.resourceName, book.resourceType) == false)
                             pendingBooks.add(book);
                     }
                 }
@@ -305,7 +305,7 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
             if (book == null) continue;
 
             /* 已完成、正在下载或等待中的项，以及网络不可用时，不需要启动下载。 */
-            if (DownloadManager2.getInstance().isFileDownloaded(book.resourceName, book.bookType) || DownloadManager2.containsTask(book.resourceName)
+            if (DownloadManager2.getInstance().isFileDownloaded(book.resourceName, book.resourceType) || DownloadManager2.containsTask(book.resourceName)
                     || DownloadManager2.isTaskRunning(book.resourceName) || NetworkUtils.isDownloadAllowed(this) == false)
                 continue;
 
@@ -319,8 +319,8 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
 
             DownloadRequest request = new DownloadRequest();
             request.resourceName = book.resourceName;
-            request.resourceType = book.resourceType;
-            request.bookType = book.bookType;
+            request.resourceType = book.bookType;
+            request.bookType = book.resourceType;
             // Product and secret are derived from bookType and resourceType, not from resName.
             DownloadPaths.PathPair pair = DownloadPaths.getPathPair(request.bookType, request.resourceType);
             request.product = pair.product;

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.kk.union.download.DownloadInfoReporter;
+import com.kk.union.download.ResourceChecker;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.DisplayUtils;
 import com.kk.union.util.NetworkUtils;
@@ -161,7 +162,9 @@ public class WorkService extends Service {
 		);
 	}
 
-    private void placeholderTask() {}
+    private void placeholderTask() {
+        ResourceChecker.startCheck(this);
+    }
 
     private void saveLastRunTime(SharedPreferences prefs) {
 		SharedPreferences.Editor prefsEd = prefs.edit();
