@@ -198,7 +198,7 @@ public class PictureBookDownloadPreviewActivity extends BaseActivity {
         confirmDialog.setCancelClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DbDownloadManager.deleteDb(bookResource);
+                DbDownloadManager.cancelDownload(bookResource);
                 confirmDialog.dismiss();
                 finish();
             }

@@ -547,7 +547,7 @@ public abstract class PictureListFragment extends Fragment implements SwipeRefre
             setSelectMode(false);
         }
 
-        DbDownloadManager.getInstance().performAction(context, pictureInfo.resource, 2);
+        DbDownloadManager.getInstance().downloadFile(context, pictureInfo.resource, 2);
         PictureDb.getInstance().hasPictureInfo(1003, context, pictureInfo.id,
                 pictureInfo.catalog, new DbWorker.ResultCallback() {
 

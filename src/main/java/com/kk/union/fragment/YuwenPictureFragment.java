@@ -148,10 +148,10 @@ public class YuwenPictureFragment extends PictureListFragment {
                             if (contains) {
                                 continue;
                             }
-                            if (DbDownloadManager.getInstance().isResourceReady(picture.resource, 2) ||
-                                    DbDownloadManager.hasLocalResource(picture.resource) ||
-                                    DbDownloadManager.isResourceCached(picture.resource) ||
-                                    DbDownloadManager.isResourceCached(context, picture.resource)
+                            if (DbDownloadManager.getInstance().isFileDownloaded(picture.resource, 2) ||
+                                    DbDownloadManager.containsTask(picture.resource) ||
+                                    DbDownloadManager.isTaskRunning(picture.resource) ||
+                                    DbDownloadManager.isFileComplete(context, picture.resource)
                                     ) {
                                 newList.add(picture);
                             }
