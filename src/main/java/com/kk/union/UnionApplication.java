@@ -84,7 +84,9 @@ public class UnionApplication extends Application {
         if (isMainProcess) {
             VolleyQueues.getDiskQueue(this);
             accountManager = AccountManager.getInstance(this);
+            initPush();
         }
+        initMiPush();
 
         scheduleDelayedInit();
     }
