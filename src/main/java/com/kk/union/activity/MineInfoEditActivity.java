@@ -586,7 +586,7 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
 
     private void openGradePage() {
         // Opened without a result. The chosen grade comes back through ClassUpdateReceiver.
-        Intent intent = new Intent(this, ChooseGradeActivity.class);
+        Intent intent = new Intent(this, ChooseStageActivity.class);
         intent.putExtra("stage_id", 0);
         intent.putExtra("param_user_class_flag", true);
         startActivity(intent);

@@ -525,7 +525,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
                 openPressList(level);
             } else {
                 // 用户没有保存过年级，直接跳转至选择年级
-                Intent intent = new Intent(this, ChooseGradeActivity.class);
+                Intent intent = new Intent(this, ChooseStageActivity.class);
                 intent.putExtra("stage_id", 0);
                 intent.putExtra("param_user_class_flag", false);
                 if (mStudyBookType == 1) {

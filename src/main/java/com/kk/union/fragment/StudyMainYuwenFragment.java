@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.kk.union.R;
-import com.kk.union.activity.ChooseGradeActivity;
+import com.kk.union.activity.ChooseStageActivity;
 import com.kk.union.activity.ChooseYuwenPressActivity;
 import com.kk.union.activity.PictureCatalogActivity;
 import com.kk.union.activity.StudyBookSubjectActivity;
@@ -468,7 +468,7 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
             if (localGrade != -1) {
                 openPressList(localGrade);
             } else {
-                Intent intent = new Intent(getActivity(), ChooseGradeActivity.class);
+                Intent intent = new Intent(getActivity(), ChooseStageActivity.class);
                 intent.putExtra("stage_id", 0);
                 intent.putExtra("param_user_class_flag", false);
                 intent.putExtra(

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.kk.union.R;
 import com.kk.union.activity.ChooseEnglishPressActivity;
-import com.kk.union.activity.ChooseGradeActivity;
+import com.kk.union.activity.ChooseStageActivity;
 import com.kk.union.activity.PictureCatalogActivity;
 import com.kk.union.activity.StudyBookSubjectActivity;
 import com.kk.union.database.DbWorker.ResultCallback;
@@ -345,7 +345,7 @@ public class StudyYingyuFragment extends Fragment implements View.OnClickListene
 			if (gradeId != -1) {
 				openEnglishPress(gradeId);
 			} else {
-				Intent intent = new Intent(getActivity(), ChooseGradeActivity.class);
+				Intent intent = new Intent(getActivity(), ChooseStageActivity.class);
 				intent.putExtra("stage_id", 0);
 				intent.putExtra("param_user_class_flag", false);
 				intent.putExtra("subject_id", 2);
