@@ -25,7 +25,7 @@ public class ImageManager {
 
     private static RequestQueue requestQueue;
     private static ImageLoader imageLoader;
-    private static LruBitmapCache bitmapCache, smallBitmapCache;
+    private static LruBitmapCache bitmapCache;
     private static com.kk.union.kkyingyuk.image.ImageLoader.MemoryCache<?> memoryCache;
     private static com.kk.union.kkyingyuk.image.ImageLoader diskCache;
     
@@ -42,8 +42,8 @@ public class ImageManager {
             initRequestQueue();
         }
         // imageLoader is created only once, by whichever display method runs first. That call
-        // fixes which LruBitmapCache instance the loader holds: a private one here, smallBitmapCache in
-        // loadImage, or bitmapCache elsewhere.
+        // fixes which LruBitmapCache instance the loader holds: a private one here or bitmapCache
+        // in displayNetworkImage.
         if (imageLoader == null) {
             imageLoader = new ImageLoader(requestQueue, new LruBitmapCache(8*1024*1024));
         }
@@ -56,13 +56,14 @@ public class ImageManager {
         if (requestQueue == null) {
             initRequestQueue();
         }
-        if (smallBitmapCache == null) {
-            smallBitmapCache = new LruBitmapCache(4*1024*1024);
+        if (memoryCache == null) {
+            memoryCache = new com.kk.union.kkyingyuk.image.ImageLoader.AnchorImageCache((int) (Runtime.getRuntime().maxMemory() / 8));
         }
-        if (imageLoader == null) {
-            imageLoader = new ImageLoader(requestQueue, smallBitmapCache);
+        if (diskCache == null) {
+            diskCache = new com.kk.union.kkyingyuk.image.ImageLoader(requestQueue, memoryCache);
         }
-        anchorLoader.load(url, imageLoader, listener);
+        // A page image loaded ahead into the cache that displayAnchorImage reads.
+        anchorLoader.setup(url, diskCache, listener);
     }
 
     public void displayAnchorImage(String avatar, int default_icon, String userid, AnchorImageView imageview,
