@@ -488,9 +488,9 @@ public abstract class PictureListFragment extends Fragment implements SwipeRefre
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            // Records layoutManager.r() on every scroll event; onScrollStateChanged compares it
+            // Records layoutManager.findLastVisibleItemPosition() on every scroll event; onScrollStateChanged compares it
             // with the list size.
-            lastVisiblePosition = layoutManager.r();
+            lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
         }
     };
 

@@ -66,7 +66,7 @@ public class YuwenPictureFragment extends PictureListFragment {
     @Override
     public void setSelectMode(boolean select) {
         super.setSelectMode(select);
-        if (pictureAdapter != null) pictureAdapter.notifyDataChanged();
+        if (pictureAdapter != null) pictureAdapter.notifyDataSetChanged();
     }
 
 
@@ -196,7 +196,7 @@ public class YuwenPictureFragment extends PictureListFragment {
             if (this.pictures.size() <= 0 && !append) {
                 showEmptyView(false);
             } else {
-                pictureAdapter.notifyDataChanged();
+                pictureAdapter.notifyDataSetChanged();
             }
         }
     }

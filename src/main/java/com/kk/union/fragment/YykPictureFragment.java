@@ -71,7 +71,7 @@ public class YykPictureFragment extends PictureListFragment {
     @Override
     public void setSelectMode(boolean select) {
         super.setSelectMode(select);
-        if (pictureAdapter != null) pictureAdapter.notifyDataChanged();
+        if (pictureAdapter != null) pictureAdapter.notifyDataSetChanged();
     }
 
 
@@ -203,7 +203,7 @@ public class YykPictureFragment extends PictureListFragment {
             if (this.pictures.size() <= 0 && !append) {
                 showEmptyView(false);
             } else {
-                pictureAdapter.notifyDataChanged();
+                pictureAdapter.notifyDataSetChanged();
             }
         }
     }

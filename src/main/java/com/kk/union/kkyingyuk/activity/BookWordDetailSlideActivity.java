@@ -163,7 +163,7 @@ public class BookWordDetailSlideActivity extends BaseFragmentActivity implements
         loadingView.setVisibility(View.VISIBLE);
         loadFailedView.setVisibility(View.GONE);
 
-        downloaded = DownloadManager2.getInstance().isResourceDownloaded(resourceName, 6);
+        downloaded = DownloadManager2.getInstance().isFileDownloaded(resourceName, 6);
         if (downloaded) {
             loadDownloadedData();
         } else {

@@ -306,9 +306,9 @@ public class YykBookCatalogActivity extends BaseActivity implements
 
     private void requestBookData() {
         // These worker ids must match the cases in onResult. Results may arrive in any order.
-        BookDataManager.getInstance().loadCatalog(30012, resourceName, bookId, this);
-        BookDataManager.getInstance().loadBookInfo(30013, resourceName, bookId, this);
-        BookDataManager.getInstance().loadBookWords(30014, resourceName, bookId, this);
+        BookDataManager.getInstance().getSentences(30012, resourceName, bookId, this);
+        BookDataManager.getInstance().getBookInfo(30013, resourceName, bookId, this);
+        BookDataManager.getInstance().getWordIds(30014, resourceName, bookId, this);
     }
 
     private void requestCatalog() {
@@ -354,7 +354,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
             return bookInfo.resourceSize;
         }
         if ("yyk_inner_book".equals(resourceName)) {
-            return DisplayUtils.getFileSize(BookDatabase.getPath());
+            return DisplayUtils.getFileSize(BookDatabase.getDefaultDbPath());
         } else {
             return DisplayUtils.getFileSize(DownloadManager2.getInstance().getResourcePath(resourceName, 6));
         }
@@ -469,7 +469,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
     }
 
     private void requestPressInfo() {
-        BookDataManager.getInstance().loadPressInfo(30015, resourceName, bookInfo.pressId, this);
+        BookDataManager.getInstance().getBookUnit(30015, resourceName, bookInfo.pressId, this);
     }
 
     private void openPage(SentenceInfo sentence) {

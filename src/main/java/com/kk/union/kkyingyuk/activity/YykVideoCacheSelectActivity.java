@@ -590,7 +590,7 @@ public class YykVideoCacheSelectActivity extends BaseActivity implements View.On
 
         // The progress dialog shown above cannot be cancelled. Only the 30021 result in onResult
         // dismisses it and closes the page.
-        AsyncListFilter.getInstance().fetchFilteredIds(30021,
+        AsyncListFilter.getInstance().fetchFilteredPages(30021,
                 this,
                 entryList,
                 record,

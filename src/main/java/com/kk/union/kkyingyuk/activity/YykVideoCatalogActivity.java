@@ -388,7 +388,7 @@ public class YykVideoCatalogActivity extends BaseActivity implements
      */
     private void registerLastWatchListener() {
         // onResult handles the 30051 result of this query.
-        AsyncVideoCatalog.getInstance().fetchCatalogList(
+        AsyncVideoCatalog.getInstance().fetchCatalog(
                 30051, this, this);
     }
 

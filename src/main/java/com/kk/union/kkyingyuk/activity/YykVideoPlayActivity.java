@@ -262,7 +262,7 @@ public class YykVideoPlayActivity extends BaseActivity
             this.videoPrepared = false;
 
             if (videoAdapter != null) {
-                videoAdapter.notifyDataChanged();
+                videoAdapter.notifyDataSetChanged();
             }
             if (videoDialog != null) {
                 videoDialog.refreshTotal();
@@ -353,7 +353,7 @@ public class YykVideoPlayActivity extends BaseActivity
         detailStub = (ViewStub)findViewById(R.id.detail_stub);
         detailLoading = findViewById(R.id.detail_loading);
 
-        initBaseViews();
+        showVolumeDialog();
         videoView.setOnPreparedListener(this);
         videoView.setOnCompletionListener(this);
         videoView.setOnErrorListener(this);
@@ -416,7 +416,7 @@ public class YykVideoPlayActivity extends BaseActivity
                 swapVideoById(suggest.resid);
             }
         });
-        suggestAdapter.setCompact(true);
+        suggestAdapter.setHasStableIds(true);
         listSuggest.setLayoutManager(new LinearLayoutManager(this));
         listSuggest.setAdapter(suggestAdapter);
         listSuggest.setItemAnimator(null);
@@ -573,7 +573,7 @@ public class YykVideoPlayActivity extends BaseActivity
         }
         videos.clear();
         if (videoAdapter != null) {
-            videoAdapter.notifyDataChanged();
+            videoAdapter.notifyDataSetChanged();
         }
         if (videoDialog != null) {
             videoDialog.refreshTotal();
@@ -581,7 +581,7 @@ public class YykVideoPlayActivity extends BaseActivity
 
         suggests.clear();
         if (suggestAdapter != null) {
-            suggestAdapter.notifyDataChanged();
+            suggestAdapter.notifyDataSetChanged();
         }
 
         unregisterLayoutListener();
@@ -875,7 +875,7 @@ public class YykVideoPlayActivity extends BaseActivity
     public void onCompletion(MediaPlayer mp) {
         Logger2.log(TAG, "video onCompletion ... ");
         isVideoPlaying = false;
-        onMediaPlayCompleted();
+        dismissVolumeDialog();
         resetPlaybackUi();
 
         if (currentVideo != null) {
@@ -1077,7 +1077,7 @@ public class YykVideoPlayActivity extends BaseActivity
                 mainHandler.postDelayed(bufferingChecker, 0);
                 if (!videoView.isPlaying()) {
                     videoView.start();
-                    setPoemFlag(true);
+                    setVolumeDialogEnabled(true);
                 }
                 try {
                     // A new progress thread is started on each call. Each one ends once
@@ -1161,7 +1161,7 @@ public class YykVideoPlayActivity extends BaseActivity
             catalog = null;
             videos.clear();
             if (videoAdapter != null) {
-                videoAdapter.notifyDataChanged();
+                videoAdapter.notifyDataSetChanged();
             }
             if (videoDialog != null) {
                 videoDialog.refreshTotal();
@@ -1662,7 +1662,7 @@ public class YykVideoPlayActivity extends BaseActivity
                 if (catalog.videos != null) {
                     videos.addAll(catalog.videos);
                 }
-                videoAdapter.notifyDataChanged();
+                videoAdapter.notifyDataSetChanged();
                 videoDialog.refreshTotal();
 
                 videoAdapter.selectItem(currentVideo);
@@ -1923,7 +1923,7 @@ public class YykVideoPlayActivity extends BaseActivity
                 suggestLabel.setVisibility(View.VISIBLE);
                 suggestDivider.setVisibility(View.VISIBLE);
                 listSuggest.setVisibility(View.VISIBLE);
-                suggestAdapter.notifyDataChanged();
+                suggestAdapter.notifyDataSetChanged();
                 adjustSuggestHeight();
             } else {
                 suggestLabel.setVisibility(View.GONE);
@@ -1990,7 +1990,7 @@ public class YykVideoPlayActivity extends BaseActivity
             final VideoHistoryEntry entry = buildWatchRecord(video, position);
             if (entry != null) {
                 Logger2.log(TAG, "YykVideoPlay: save history: " + video.name + ", id: " + video.id + ", position: " + position);
-                AsyncVideoCatalog.getInstance().fetchCatalogs(30052,
+                AsyncVideoCatalog.getInstance().fetchVideoCheck(30052,
                         YykVideoPlayActivity.this, entry, null);
             }
         }
