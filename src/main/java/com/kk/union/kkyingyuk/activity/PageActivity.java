@@ -354,7 +354,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
                 PageActivity.this.repeatCount = repeatCount;
                 PageActivity.this.playSpeed = playSpeed;
                 applyReadSettings(readInterval, repeatCount, playSpeed);
-                SettingsStore.saveReadSettings(getApplicationContext(), readInterval, repeatCount, PageActivity.this.playSpeed);
+                SettingsStore.setLayoutParams(getApplicationContext(), readInterval, repeatCount, PageActivity.this.playSpeed);
                 SettingsStore.setFlagA(getApplicationContext(), isShowTranslation);
                 UiUtil.showCenteredToast(getApplicationContext(), R.string.yyk_page_set_read_interval_success);
                 readSettingView.hidePanel();
@@ -522,7 +522,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         loadingFailedView.setVisibility(View.GONE);
         // An unpacked book is read from the local database. The other path requests the page list
         // over the network.
-        if (DownloadManager2.getInstance().isDownloaded(resourceName, 6)) {
+        if (DownloadManager2.getInstance().isFileDownloaded(resourceName, 6)) {
             fetchUnitName(lastUnitId);
             isLocalBook = true;
             BookDataManager.getInstance().getWordIds(0x7531, resourceName, bookId,this);
@@ -550,7 +550,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
                     loadingFailedView.setVisibility(View.VISIBLE);
                 }
             });
-            VolleyQueues.getExistingQueue().addRequest(pageInfosRequest);
+            VolleyQueues.getExistingQueue().add(pageInfosRequest);
         }
     }
 
@@ -679,19 +679,19 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
 
-        if (DownloadManager2.isBookLocal(resourceName)) {
+        if (DownloadManager2.isTaskRunning(resourceName)) {
             showPageContent();
-        } else if (DownloadManager2.isBookCached(resourceName)) {
+        } else if (DownloadManager2.containsTask(resourceName)) {
             showPageContent();
-        } else if (DownloadManager2.isBookReady(resourceName) ){
+        } else if (DownloadManager2.isDownloadingFile(resourceName) ){
             showPageContent();
-        } else if (DownloadManager2.getInstance().isDownloaded(resourceName, 6)) {
-            if (DownloadManager2.getInstance().needsUpdate(resourceName, 6)) {
+        } else if (DownloadManager2.getInstance().isFileDownloaded(resourceName, 6)) {
+            if (DownloadManager2.getInstance().isResourceReady(resourceName, 6)) {
                 showUpdateDialog(resourceName);
             } else {
                 showPageContent();
             }
-        } else if (DownloadManager2.isBookAvailable(getApplicationContext(),resourceName)) {
+        } else if (DownloadManager2.isFileComplete(getApplicationContext(),resourceName)) {
             // 检查可下载
             showResumeDialog(resourceName);
         } else {
@@ -769,14 +769,14 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void startDownload(String resourceName) {
-        if (!DownloadManager2.isBookCached(resourceName)
+        if (!DownloadManager2.containsTask(resourceName)
                 && DisplayUtils.hasEnoughSpaceToDownload(this, resourceName)) {
             DownloadRequest request = new DownloadRequest();
             request.resourceName = resourceName;
-            request.code = 101;
-            request.type = 6;
-            request.appId = "YOUR_APP_ID";
-            request.appKey = "YOUR_APP_KEY";
+            request.resourceType = 101;
+            request.bookType = 6;
+            request.product = "YOUR_APP_ID";
+            request.secret = "YOUR_APP_KEY";
             DownloadManager2.getInstance().startDownload(this, request, true);
         }
     }
@@ -971,7 +971,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
                                 view.showError();
                             }
                         });
-                        VolleyQueues.getExistingQueue().addRequest(request);
+                        VolleyQueues.getExistingQueue().add(request);
                         // Only the first request per page is recorded, and onDestroy cancels the
                         // recorded ones.
                         if (!sentenceRequests.containsKey(pageInfo.pageNo)) {
@@ -1442,7 +1442,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
             btnPlay.setVisibility(View.VISIBLE);
         }
         btnPause.setVisibility(View.GONE);
-        player.setPauseReason(Player.PauseReason.NORMAL);
+        player.setState(Player.PauseReason.NORMAL);
         player.pause("pa58");
         
         lastTouchTime = System.currentTimeMillis();
@@ -1461,7 +1461,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
             btnPause.setVisibility(View.VISIBLE);
         }
         if (player.getPlayMode() != Player.PlayMode.SIGGLE_DIANDU) {
-            player.setPauseReason(Player.PauseReason.USER_PAUSE);
+            player.setState(Player.PauseReason.USER_PAUSE);
         }
         sentenceIndex = indexOfSentence(currentSentence);
         playSentence(currentSentence, "pa60");
@@ -1476,7 +1476,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
             btnPause.setVisibility(View.VISIBLE);
         }
         if (player.getPlayMode() != Player.PlayMode.SIGGLE_DIANDU) {
-            player.setPauseReason(Player.PauseReason.USER_PAUSE);
+            player.setState(Player.PauseReason.USER_PAUSE);
         }
         
         player.setSourcePath("pa61");
@@ -1532,7 +1532,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         }
         BookDatabase database = BookDatabase.getInstance(resourceName);
         if (database.dbFileExists()) {
-            if (DownloadManager2.getInstance().needsUpdate(resourceName, 6)) {
+            if (DownloadManager2.getInstance().isResourceReady(resourceName, 6)) {
                 playWithNetworkDialog(resourceName, sentence.audioUri);
             } else {
                 fetchAudioUri(resourceName, sentence.parentId);
@@ -1569,7 +1569,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else {
 
-            if (!DownloadManager2.isBookLocal(resourceName) && !DownloadManager2.isBookCached(resourceName)) {
+            if (!DownloadManager2.isTaskRunning(resourceName) && !DownloadManager2.containsTask(resourceName)) {
                 showConfirmDialog(R.string.yyk_force_update_book_voice_dialog_text_wifi,
                         R.string.yyk_update, R.string.cancel,
                         new View.OnClickListener() {
@@ -1777,7 +1777,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         playedCounts = null;
         playedCounts = new int[ids.size()];
         player.setLooping(readInterval, true);
-        player.play(audioUri, this, ids, playMode);
+        player.prepare(audioUri, this, ids, playMode);
         playSentence(currentSentence, "pa63");
         btnPause.setVisibility(View.VISIBLE);
     }
@@ -2482,12 +2482,12 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPlaybackStateChanged(Player.PauseReason state) {
+    public void onStateChanged(Player.PauseReason state) {
 
     }
 
     @Override
-    public void onPlayModeChanged(Player.PlayMode mode) {
+    public void onModeChanged(Player.PlayMode mode) {
     }
 
     /**
@@ -2566,7 +2566,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
                 break;
 
             case MSG_PLAY_CURRENT:
-                player.setPlayMode(playMode);
+                player.setMode(playMode);
                 sentenceIndex = indexOfSentence(currentSentence);
                 playSentence(currentSentence, "pa70");
                 break;

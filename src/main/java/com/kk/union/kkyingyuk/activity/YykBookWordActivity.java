@@ -523,10 +523,10 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
     colorTextGray = UiUtil.getColor2(getApplicationContext(), R.color.text_gray_4d4d4d);
 
     SettingsStore.Config config = SettingsStore.getConfig(getApplicationContext());
-    readRepeatCount = config.readRepeatCount;
-    readSpeed = config.readSpeed;
-    readInterval = config.readInterval;
-    showEvo = config.showEvo;
+    readRepeatCount = config.intParamD;
+    readSpeed = config.scaleB;
+    readInterval = config.intParamC;
+    showEvo = config.flagG;
     // The player is created only here, with the speed stored at start.
     player = PlayerFactory.createPlayer(readSpeed);
     readSettingView.setTitles(
@@ -547,7 +547,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
     loadingFailedView.setVisibility(View.GONE);
     // offline is set before any page loads, because loadWords reads it to choose the database or
     // the network.
-    if (DownloadManager2.getInstance().isUnitDownloaded(
+    if (DownloadManager2.getInstance().isFileDownloaded(
         resourceName, 6)) {
       offline = true;
       loadOfflineBook();
@@ -630,7 +630,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
   }
 
   private void initViews() {
-    initViewsInternal();
+    showVolumeDialog();
     optionPanel = findViewById(R.id.rl_option_panel);
     optionPanel.setVisibility(View.GONE);
     readSettingView = (ReadSettingView) findViewById(R.id.view_setting);
@@ -825,12 +825,12 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
     if (AudioDownloader.isAudioFileExists(url)) {
       playAudio(url);
     } else if (BookDatabase.getInstance(resourceName).dbFileExists()) {
-      // While the unit itself is still downloading, the word's audio is fetched through the
+      // While the downloaded book needs an upgrade, the word's audio is fetched through the
       // network check.
-      if (DownloadManager2.getInstance().isUnitDownloading(resourceName, 6)) {
+      if (DownloadManager2.getInstance().isResourceReady(resourceName, 6)) {
         checkNetworkAndPlay(resourceName, url);
       } else {
-        if (DownloadManager2.getInstance().shouldDownloadUnit(this, resourceName, 6)) {
+        if (DownloadManager2.getInstance().isUpdateAvailable(this, resourceName, 6)) {
           downloadUnitVoice(resourceName, wordInfo.id);
         } else {
           fetchAndPlayAudio(resourceName, wordInfo.id);
@@ -877,9 +877,9 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
         }
       } else {
         // On mobile data, the dialog offers a download of the whole book, but only while that book
-        // is neither downloading nor ready.
-        if (!DownloadManager2.isDownloading(bookName)
-            && !DownloadManager2.isFileReady(bookName)) {
+        // is neither queued nor running.
+        if (!DownloadManager2.containsTask(bookName)
+            && !DownloadManager2.isTaskRunning(bookName)) {
           if (mobileHintShown) {
             downloadAndPlay(url);
           } else {
@@ -1023,9 +1023,9 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
       // The previous clip is released before the new one, so only one plays at a time.
       player.release("bw612");
 
-      player.play(AudioDownloader.getAudioPath(url), this, null,
+      player.prepare(AudioDownloader.getAudioPath(url), this, null,
           PlayMode.AUTO_PLAY);
-      setPlaying(true);
+      setVolumeDialogEnabled(true);
 
       // The controls are switched to match the mode that asked for this clip.
       if (playMode == PlayMode.LIANDU) {
@@ -1050,21 +1050,21 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
   }
 
   @Override
-  protected boolean isPlaying() {
+  protected boolean shouldShowVolumeDialog() {
     return player.prepareSource("");
   }
 
   private void downloadBook(String resourceName) {
-    // The book is queued only when it is not ready yet and the resource exists.
-    if (!DownloadManager2.isFileReady(resourceName)
+    // The book is queued only when its download is not running yet and there is room for it.
+    if (!DownloadManager2.isTaskRunning(resourceName)
         && DisplayUtils.hasEnoughSpaceToDownload(this, resourceName)) {
       DownloadRequest request = new DownloadRequest();
       request.resourceName = resourceName;
-      request.requestCode = 102;
-      request.resourceType = 6;
-      request.source = "kkunion";
-      request.signKey = "YOUR_SIGN_KEY";
-      DownloadManager2.getInstance().enqueueDownload(getApplicationContext(), request, true);
+      request.resourceType = 102;
+      request.bookType = 6;
+      request.product = "kkunion";
+      request.secret = "YOUR_SIGN_KEY";
+      DownloadManager2.getInstance().startDownload(getApplicationContext(), request, true);
     }
   }
 
@@ -1178,7 +1178,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
       selectedHolder.wordView.setTextColor(colorText);
       selectedHolder = null;
     }
-    stopPlayback();
+    dismissVolumeDialog();
     pageJumped = false;
     player.release("bw616");
     currentWord = 0;
@@ -1538,10 +1538,10 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
   }
 
   @Override
-  public void onPauseReason(PauseReason reason) {
+  public void onStateChanged(PauseReason reason) {
   }
 
   @Override
-  public void onPlayModeChanged(PlayMode mode) {
+  public void onModeChanged(PlayMode mode) {
   }
 }

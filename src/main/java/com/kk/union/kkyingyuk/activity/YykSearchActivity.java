@@ -182,25 +182,25 @@ public class YykSearchActivity extends BaseActivity implements TextWatcher, View
 
         registerDownloadReceiver();
 
-        setupBaseViews();
+        showVolumeDialog();
     }
 
     @Override
     public void onProgress(int progress, int total, int request) {
-        // The progress view hides only when progress reaches total. Any other value shows it.
+        // The volume hint is dismissed only when progress reaches total. Any other value enables it.
         if (progress == total) {
-            hideProgressView();
+            dismissVolumeDialog();
         } else {
-            showProgressView(true);
+            setVolumeDialogEnabled(true);
         }
     }
 
     @Override
-    public void onPauseReason(Player.PauseReason reason) {
+    public void onStateChanged(Player.PauseReason reason) {
     }
 
     @Override
-    public void onPlayModeChanged(Player.PlayMode mode) {}
+    public void onModeChanged(Player.PlayMode mode) {}
 
     @Override
     protected boolean shouldShowVolumeDialog() {
@@ -1203,10 +1203,10 @@ public class YykSearchActivity extends BaseActivity implements TextWatcher, View
             // History entries use the same type constants as SearchItem, so a stored type decides
             // both the row layout and which detail lookup a tap starts.
             if (historyEntry.type == SearchItem.TYPE_WITH_MEANING) {
-                wordView.setText(historyEntry.word);
-                meaningView.setText(historyEntry.meaning);
+                wordView.setText(historyEntry.text);
+                meaningView.setText(historyEntry.detail);
             } else if (historyEntry.type == SearchItem.TYPE_WORD_ONLY) {
-                wordView.setText(historyEntry.word);
+                wordView.setText(historyEntry.text);
                 meaningView.setText("");
             } else {
                 Logger2.trace();
@@ -1218,9 +1218,9 @@ public class YykSearchActivity extends BaseActivity implements TextWatcher, View
         public void onClick(View view) {
             SearchHistory.SearchEntry item = (SearchHistory.SearchEntry) view.getTag();
             if (item.type == SearchItem.TYPE_WITH_MEANING) {
-                queryEnglishDetail(item.word);
+                queryEnglishDetail(item.text);
             } else if (item.type == SearchItem.TYPE_WORD_ONLY) {
-                queryChineseDetail(item.word);
+                queryChineseDetail(item.text);
             }
             ErrorReporter.onEvent(YykSearchActivity.this.getApplicationContext(), "yyk_search_history_item_click");
         }
