@@ -488,8 +488,8 @@ public abstract class PictureListFragment extends Fragment implements SwipeRefre
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
-            // Records layoutManager.findLastVisibleItemPosition() on every scroll event; onScrollStateChanged compares it
-            // with the list size.
+            // Records layoutManager.findLastVisibleItemPosition() on every scroll event;
+            // onScrollStateChanged compares it with the list size.
             lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
         }
     };
