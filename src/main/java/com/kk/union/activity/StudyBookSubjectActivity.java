@@ -389,11 +389,11 @@ public class StudyBookSubjectActivity extends BaseActivity implements
                             boolean delOK = (Boolean) result;
                             if (delOK) {
                                 // 停止已有下载
-                                if (DownloadManager2.isDownloading(bookInfo.resourceName)
-                                        || DownloadManager2.isQueued(bookInfo.resourceName)) {
-                                    DownloadManager2.stopDownload(bookInfo.resourceName);
+                                if (DownloadManager2.containsTask(bookInfo.resourceName)
+                                        || DownloadManager2.isTaskRunning(bookInfo.resourceName)) {
+                                    DownloadManager2.cancelDownload(bookInfo.resourceName);
                                 }
-                                DownloadManager2.getInstance().deleteResource(getApplicationContext(),
+                                DownloadManager2.getInstance().downloadFile(getApplicationContext(),
                                         bookInfo.resourceName, bookInfo.resourceType);
                                 // 0 means no entry was removed at this position.
                                 int lastSelectedBookId = 0;
@@ -525,7 +525,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
                 openPressList(level);
             } else {
                 // 用户没有保存过年级，直接跳转至选择年级
-                Intent intent = new Intent(this, ChooseGradeActivity.class);
+                Intent intent = new Intent(this, ChooseStageActivity.class);
                 intent.putExtra("stage_id", 0);
                 intent.putExtra("param_user_class_flag", false);
                 if (mStudyBookType == 1) {
