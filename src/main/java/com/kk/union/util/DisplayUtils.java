@@ -735,10 +735,9 @@ public class DisplayUtils {
 	}
 
 	public static long getCacheAvailableSize(Context ctx) {
-        String cacheName = AppSettings.getName(ctx);
+        String cacheName = AppConfig.getCacheDir();
 		File cache = new File(cacheName);
-		// Free space on the volume that holds the path from AppSettings. 0 if StatFs cannot use
-		// it.
+		// Free space on the volume that holds the app's cache root. 0 if StatFs cannot use it.
 		return getAvailableSize(cache.getPath());
 	}
 
