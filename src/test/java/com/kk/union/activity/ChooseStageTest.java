@@ -50,15 +50,15 @@ public class ChooseStageTest {
     /** Waits for the press list from the backend and picks its first press. */
     private static String pickFirstPress(Activity press) throws Exception {
         ListView list = (ListView) press.findViewById(R.id.lv_choose_press);
-        Object[] done = new Object[1];
         long end = System.currentTimeMillis() + 10000;
-        while (list.getAdapter() == null && System.currentTimeMillis() < end) {
-            BackendRule.await(done);
+        while ((list.getAdapter() == null || list.getAdapter().getCount() < 2) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
-        TextView row = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_name);
+        // Position 0 is the list header.
+        TextView row = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_name);
         String name = row.getText().toString();
-        clickRow(press, R.id.lv_choose_press, 0);
+        clickRow(press, R.id.lv_choose_press, 1);
         return name;
     }
 
