@@ -197,6 +197,8 @@ public class FindNewsFragment extends Fragment implements OnClickListener {
         super.onViewCreated(view, savedInstanceState);
         // The loading view shows until the first response or the cache fallback replaces it.
         showState(STATE_LOADING);
+        // onResume comes later, so the first request reads the identity here.
+        userIdentity = IdentityPrefs.getIdentity(getActivity());
         loadFirstPage();
     }
 

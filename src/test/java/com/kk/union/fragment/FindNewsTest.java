@@ -1,0 +1,106 @@
+package com.kk.union.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.kk.union.R;
+import com.kk.union.TestDevice;
+import com.kk.union.activity.FindNewsDetailActivity;
+import com.kk.union.activity.MainActivity;
+import com.kk.union.net.queue.HostRewriter;
+import com.kk.union.net.queue.VolleyQueues;
+import com.kk.union.user.IdentityPrefs;
+import com.kk.union.view.MultiListView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendRule;
+
+/** The Find tab: news pages from the server, the detail screen, the disk copy when offline. */
+@RunWith(RobolectricTestRunner.class)
+public class FindNewsTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Before
+    public void setUp() {
+        TestDevice.prepare();
+        IdentityPrefs.saveIdentity(RuntimeEnvironment.getApplication(), 1);
+    }
+
+    private static MainActivity openFind() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_find_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitNews(list(main), 1);
+        return main;
+    }
+
+    private static MultiListView list(MainActivity main) {
+        return (MultiListView) main.findViewById(R.id.find_news_list);
+    }
+
+    private static int news(MultiListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return ((HeaderViewListAdapter) adapter).getWrappedAdapter().getCount();
+    }
+
+    private static void awaitNews(MultiListView list, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && news(list) < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void pagesOfNewsAndTheDetail() throws Exception {
+        MainActivity main = openFind();
+        MultiListView list = list(main);
+        assertEquals(10, news(list));
+
+        // Scrolling to the last item and stopping asks for page 2.
+        list.setSelection(list.getAdapter().getCount() - 2);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        awaitNews(list, 11);
+        assertEquals(11, news(list));
+
+        int first = list.getHeaderViewsCount();
+        list.performItemClick(list.getAdapter().getView(first, null, list), first, 0);
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(FindNewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("501", detail.getStringExtra("artic_id"));
+
+        FindNewsDetailActivity page = Robolectric.buildActivity(FindNewsDetailActivity.class, detail).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://news.example/detail/viewDetailByApp.do") && url.contains("aid=501"));
+    }
+
+    @Test
+    public void offlineShowsTheDiskCopyOfPageOne() throws Exception {
+        openFind();
+        // Later, without the server (and without Volley's own cache), page 1 comes from the disk copy.
+        VolleyQueues.getExistingQueue().getCache().clear();
+        System.setProperty(HostRewriter.SETTING, "http://127.0.0.1:1");
+        MultiListView list = list(openFind());
+        assertEquals(10, news(list));
+        TextView title = (TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.title);
+        assertEquals("寒假阅读书单推荐", title.getText().toString());
+    }
+}
