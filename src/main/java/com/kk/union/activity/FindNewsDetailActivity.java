@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.kk.union.R;
+import com.kk.union.net.queue.HostRewriter;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.DisplayUtils;
@@ -383,7 +384,7 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
                 HttpURLConnection con = null;
                 InputStream is = null;
                 try {
-                    URL urlCon = new URL(url);
+                    URL urlCon = new URL(HostRewriter.rewrite(url));
                     con = (HttpURLConnection) urlCon.openConnection();
                     con.setConnectTimeout(1000);
                     is = con.getInputStream();

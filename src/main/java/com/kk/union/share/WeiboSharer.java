@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.kk.union.R;
+import com.kk.union.net.queue.HostRewriter;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.ToastFacade;
 import com.sina.weibo.sdk.api.ImageObject;
@@ -290,7 +291,7 @@ public class WeiboSharer implements ShareTarget {
                 URL url = null;
                 Bitmap bitmapDown;
                 try {
-                    url = new URL(imageUrl);
+                    url = new URL(HostRewriter.rewrite(imageUrl));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.kk.union.R;
+import com.kk.union.net.queue.HostRewriter;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.ImageUtils;
 import com.kk.union.util.ToastFacade;
@@ -246,7 +247,7 @@ public class WeixinTimelineShare implements ShareTarget {
                     if (thumbnail.contains("bs2dl.yy.com")) {
                         imageUrl = imageUrl + "?ips_thumbnail/0/w/150/";
                     }
-                    fileUrl = new URL(imageUrl);
+                    fileUrl = new URL(HostRewriter.rewrite(imageUrl));
                     Log.d("newshare_", "fetchBitMap: " + imageUrl);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
