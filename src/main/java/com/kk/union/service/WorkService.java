@@ -51,6 +51,7 @@ public class WorkService extends Service {
         placeholderTask();
 		reportNetworkType();
 		DesktopShortcutCreator.createShortcutOnce(this);
+		SelfRestartManager.start(this);
     }
 
 	@Override
@@ -58,6 +59,7 @@ public class WorkService extends Service {
 		DownloadNoticeManager.unregister(this);
 		tracker.onStop();
 		DownloadReceiverHelper.unregister(this);
+		SelfRestartManager.stop();
 		super.onDestroy();
 	}
 
