@@ -15,10 +15,12 @@ import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.kkyingyuk.activity.PageActivity;
 import com.kk.union.kkyuwen.activity.BookCatalogActivity;
 import com.kk.union.kkyuwen.activity.ChooseYuwenBookActivity;
 import com.kk.union.provider.UnionProvider;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,13 @@ public class StudyShelfTest {
 
     @Rule
     public BackendRule backend = new BackendRule();
+
+    @Before
+    public void emptyShelf() {
+        // UnionProvider keeps one database for the whole test JVM; start from an empty shelf.
+        org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                .delete(UnionProvider.STUDY_BOOK_URI, null, null);
+    }
 
     private static void idle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
@@ -114,5 +123,21 @@ public class StudyShelfTest {
         idle(30);
         assertEquals(0, storedBooks(shelf));
         assertEquals("语文样例书", nameAt(grid, 1));
+    }
+
+    @Test
+    public void englishStripOpensItsSampleBook() throws Exception {
+        TestDevice.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(20);
+        RecyclerView strip = (RecyclerView) main.findViewById(R.id.study_book_yyk_subject_recyclerview);
+        assertEquals(2, strip.getAdapter().getItemCount());
+        strip.scrollToPosition(1);
+        idle(5);
+        assertEquals(main.getString(R.string.yyk_inner_book_name), nameAt(strip, 1));
+        bookAt(strip, 1).findViewById(R.id.study_book_layout).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(PageActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(8888, open.getIntExtra("book_id", -1));
     }
 }

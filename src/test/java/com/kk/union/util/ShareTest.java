@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Log;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.activity.FindNewsDetailActivity;
+import com.kk.union.activity.MainActivity;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -87,5 +90,32 @@ public class ShareTest {
             answered |= item.type == Log.DEBUG && item.msg.contains("onResponse");
         }
         assertTrue("Weibo answered the share", answered);
+    }
+
+    @Test
+    public void studyTabSharesTheAppToTheTimeline() throws Exception {
+        TestDevice.prepare();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WXAPIFactory.SENT.clear();
+        main.findViewById(R.id.study_share_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.relative_weixin_circle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, WXAPIFactory.SENT.size());
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, lastWeixin().scene);
+        assertTrue(lastWeixin().message.title.startsWith(main.getString(R.string.app_name) + "，"));
+        assertTrue(lastWeixin().message.thumbData.length > 0);
+    }
+
+    @Test
+    public void withoutANetworkNoDialogOpens() throws Exception {
+        TestDevice.prepare();
+        Intent intent = new Intent();
+        intent.putExtra("artic_id", "501");
+        page = Robolectric.buildActivity(FindNewsDetailActivity.class, intent).setup().get();
+        shadowOf((ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        page.findViewById(R.id.finish_btn).performClick();
+        assertEquals(page.getString(R.string.network_not_connect), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowDialog.getLatestDialog());
     }
 }
