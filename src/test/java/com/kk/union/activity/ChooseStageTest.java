@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,5 +118,32 @@ public class ChooseStageTest {
         ChooseEnglishPressActivity press = Robolectric.buildActivity(ChooseEnglishPressActivity.class, pressIntent).setup().get();
         assertEquals("人教版", pickFirstPress(press));
         assertEquals(3, next(press, ChooseEnglishBookActivity.class).getIntExtra("grade_id", -1));
+    }
+
+    @Test
+    public void profileGradeComesBackAndClosesTheChoice() {
+        // MineInfoEditActivity's grade row: pick a class, no press screen.
+        final int[] chosen = {-1};
+        LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        chosen[0] = intent.getIntExtra("param_user_class", -1);
+                    }
+                }, new IntentFilter("com.kk.union.action.broadcast_update_user_info_class"));
+        Intent start = new Intent();
+        start.putExtra("stage_id", 0);
+        start.putExtra("param_user_class_flag", true);
+        ChooseStageActivity stage = Robolectric.buildActivity(ChooseStageActivity.class, start).setup().get();
+        shadowOf((ListView) stage.findViewById(R.id.lv_choose_study_stage)).performItemClick(2);
+        ChooseGradeActivity grade = Robolectric.buildActivity(ChooseGradeActivity.class,
+                next(stage, ChooseGradeActivity.class)).setup().get();
+        clickRow(grade, R.id.choose_grade_lv, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(12, chosen[0]);
+        assertEquals(null, shadowOf(grade).getNextStartedActivity());
+        assertTrue(grade.isFinishing());
+        assertTrue(stage.isFinishing());
     }
 }

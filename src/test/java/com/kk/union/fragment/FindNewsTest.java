@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.activity.FindNewsDetailActivity;
+import com.kk.union.activity.MineInfoEditIdentityActivity;
 import com.kk.union.activity.MainActivity;
 import com.kk.union.net.queue.HostRewriter;
 import com.kk.union.net.queue.VolleyQueues;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import backend.BackendRule;
 
@@ -102,5 +104,26 @@ public class FindNewsTest {
         assertEquals(10, news(list));
         TextView title = (TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.title);
         assertEquals("寒假阅读书单推荐", title.getText().toString());
+    }
+
+    @Test
+    public void switchingIdentityReloadsItsNews() throws Exception {
+        MainActivity main = openFind();
+        main.findViewById(R.id.finish_text).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        MineInfoEditIdentityActivity edit =
+                Robolectric.buildActivity(MineInfoEditIdentityActivity.class, asked.intent).setup().get();
+        edit.findViewById(R.id.teacher_btn).performClick();
+        shadowOf(main).receiveResult(asked.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+
+        MultiListView list = list(main);
+        for (int i = 0; i < 500 && news(list) == 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // The teachers' list: the news for all, and one for parents and teachers.
+        assertEquals(2, news(list));
+        TextView title = (TextView) list.getAdapter().getView(list.getHeaderViewsCount() + 1, null, list).findViewById(R.id.title);
+        assertEquals("如何陪孩子学好拼音", title.getText().toString());
     }
 }
