@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -26,15 +29,19 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SplashLaterTest {
 
-    @Test
-    public void laterLaunchShowsSplashThenMain() throws Exception {
-        TestDevice.prepare();
-        // A fresh process: the static skip flag is unset; the guide was seen on an earlier launch.
+    /** A fresh process (the static skip flag unset) whose guide was seen on an earlier launch. */
+    private static void laterLaunch() throws Exception {
         Field skip = SplashActivity.class.getDeclaredField("skipSplash");
         skip.setAccessible(true);
         skip.setBoolean(null, false);
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         app.getSharedPreferences("share", Context.MODE_PRIVATE).edit().putBoolean("isFirst", false).commit();
+    }
+
+    @Test
+    public void laterLaunchShowsSplashThenMain() throws Exception {
+        TestDevice.prepare();
+        laterLaunch();
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
@@ -50,6 +57,23 @@ public class SplashLaterTest {
             next = shadowOf(splash).getNextStartedActivity();
         }
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void withoutStorageTheSplashTellsWhyAndBackLeaves() throws Exception {
+        laterLaunch();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+
+        TextView prompt = (TextView) splash.findViewById(R.id.text_update_failed_prompt);
+        TextView reason = (TextView) splash.findViewById(R.id.text_update_failed_reason);
+        assertEquals(splash.getString(R.string.splash_open_failed), prompt.getText().toString());
+        assertEquals(splash.getString(R.string.splash_sdcard_notfound), reason.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        splash.onBackPressed();
         assertTrue(splash.isFinishing());
     }
 }
