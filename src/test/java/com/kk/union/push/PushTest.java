@@ -103,4 +103,11 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void aMessageForNewerVersionsStaysHidden() {
+        // VLess is the lowest version that shows it.
+        deliver(custom(ABOUT.replace("m1", "m9").replace("\"from\"", "\"VLess\":\"99999\",\"from\"")));
+        assertEquals(0, notifications.size());
+    }
 }
