@@ -1,0 +1,101 @@
+package com.kk.union.kkpoem.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.kk.union.R;
+import com.kk.union.TestDevice;
+import com.kk.union.kkpoem.catalog.PoemDatabase;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import backend.BackendRule;
+
+/** J18: the poem search, remote and from the local package, and its history. */
+@RunWith(RobolectricTestRunner.class)
+public class PoemSearchActivityTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private static ListView allResults(PoemSearchActivity activity) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                ListView list = f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.search_result_list);
+                if (list != null && list.getCount() > 0) {
+                    return list;
+                }
+            }
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    private static PoemSearchActivity search(String text) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoemSearchActivity.class);
+        intent.putExtra("input_search", text);
+        PoemSearchActivity activity = Robolectric.buildActivity(PoemSearchActivity.class, intent).setup().get();
+        activity.findViewById(R.id.button_do_search).performClick();
+        return activity;
+    }
+
+    @Test
+    public void searchesOnlineAndKeepsTheOpenedPoemInHistory() throws Exception {
+        TestDevice.prepare();
+        PoemSearchActivity activity = search("静夜思");
+        ListView list = allResults(activity);
+        assertEquals("静夜思", ((PoemSearchActivity.PoemItem) list.getItemAtPosition(0)).title);
+
+        list.performItemClick(null, 0, 0);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PoemDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, detail.getIntExtra("_id", 0));
+
+        // a new search screen lists the opened poem in its history
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PoemSearchActivity.class);
+        PoemSearchActivity again = Robolectric.buildActivity(PoemSearchActivity.class, intent).setup().get();
+        for (int i = 0; i < 100 && ((ListView) again.findViewById(R.id.poem_search_history_list)).getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        ListView history = (ListView) again.findViewById(R.id.poem_search_history_list);
+        ViewFlipper flipper = (ViewFlipper) again.findViewById(R.id.poem_search_viewflipper);
+        assertTrue(flipper.getCurrentView().findViewById(R.id.poem_search_history_list) != null);
+        assertEquals("静夜思", ((TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.item_poem_name)).getText().toString());
+    }
+
+    @Test
+    public void searchesTheLocalPackageWithoutNetwork() throws Exception {
+        TestDevice.prepare();
+        File db = new File(PoemDatabase.getInstance().getDictPath(), "poem.db");
+        Files.copy(new File("stubs/backend/files/cdn/poem/poem.db").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        PoemSearchActivity activity = search("孟浩然");
+        ListView list = allResults(activity);
+        assertEquals("春晓", ((PoemSearchActivity.PoemItem) list.getItemAtPosition(0)).title);
+    }
+}
