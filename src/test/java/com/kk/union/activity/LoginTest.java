@@ -1,0 +1,74 @@
+package com.kk.union.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+
+import com.kk.union.R;
+import com.kk.union.TestDevice;
+import com.kk.union.net.login.UserManager;
+import com.kk.union.util.AppSettings;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendRule;
+
+/** J28: login through the QQ and Weibo stand-ins and the account server, logout in the settings. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private static ThirdPartyLoginActivity login(int button) throws Exception {
+        TestDevice.prepare();
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).logout();
+        ThirdPartyLoginActivity activity = Robolectric.buildActivity(ThirdPartyLoginActivity.class).setup().get();
+        activity.findViewById(button).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void logsInWithQqAndOutInTheSettings() throws Exception {
+        login(R.id.qq_login_btn);
+        assertTrue(UserManager.isLogined());
+        assertEquals("小明", UserManager.getInstance(RuntimeEnvironment.getApplication()).getUserInfo().getNickname());
+        assertEquals("qq", AppSettings.getLoginType(RuntimeEnvironment.getApplication()));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        View logout = settings.findViewById(R.id.logout_btn);
+        assertEquals(View.VISIBLE, logout.getVisibility());
+        logout.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.button_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(UserManager.isLogined());
+        assertEquals(View.GONE, logout.getVisibility());
+    }
+
+    @Test
+    public void logsInWithWeibo() throws Exception {
+        login(R.id.weibo_login_btn);
+        assertTrue(UserManager.isLogined());
+        assertEquals("王老师", UserManager.getInstance(RuntimeEnvironment.getApplication()).getUserInfo().getNickname());
+    }
+}
