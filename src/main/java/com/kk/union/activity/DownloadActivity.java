@@ -297,11 +297,10 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
      * 5 deleting, 6 upgrade available, 7 waiting.
      */
     private int getDownloadStatus(String param, int resType) {
-        // 6 is the fallback. The checks run in a fixed order, so a resource reported as both
-        // waiting and downloading gives 7. A waiting or downloading resource is never reported as
-        // deleting.
+        // 6 is the fallback. A queued task is waiting (7) until its transfer has begun, then
+        // downloading (2). A waiting or downloading resource is never reported as deleting.
         int result = 6;
-        if (DictResourceManager.isTaskRunning(param)) {
+        if (DictResourceManager.containsTask(param) && !DictResourceManager.getRunningTaskNames().contains(param)) {
             result = 7;
         } else if (DictResourceManager.containsTask(param)) {
             result = 2;

@@ -163,7 +163,7 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
 
         // A running download is answered before the downloaded check, so a book in progress always
         // reports true.
-        if (DownloadManager2.containsTask(resName)) {
+        if (DownloadManager2.getRunningTaskNames().contains(resName)) {
             return true;
         }
 
