@@ -1,0 +1,76 @@
+package com.kk.union.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.kk.union.R;
+import com.kk.union.TestDevice;
+import com.kk.union.net.login.UserManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+
+import backend.BackendRule;
+
+/** J29: the profile screen shows the server's profile and sends nickname, gender and grade changes. */
+@RunWith(RobolectricTestRunner.class)
+public class MineInfoEditActivityTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    private static void await(TextView view, String text) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!text.equals(view.getText().toString()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(text, view.getText().toString());
+    }
+
+    @Test
+    public void showsAndChangesTheProfile() throws Exception {
+        TestDevice.prepare();
+        UserManager users = UserManager.getInstance(RuntimeEnvironment.getApplication());
+        users.saveUserInfo("10001", "小明", "", "token-qq-10001", 1);
+        MineInfoEditActivity activity = Robolectric.buildActivity(MineInfoEditActivity.class).setup().get();
+        await((TextView) activity.findViewById(R.id.edit_identify), activity.getString(R.string.identity_student));
+        await((TextView) activity.findViewById(R.id.edit_class), activity.getString(R.string.grade_3));
+
+        // nickname through its own page
+        activity.findViewById(R.id.edit_mine_info_nickname_layout).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Activity page = Robolectric.buildActivity(MineInfoEditNicknameActivity.class, request.intent).setup().get();
+        ((EditText) page.findViewById(R.id.nickname_edit)).setText("小刚");
+        page.findViewById(R.id.finish_text).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        await((TextView) activity.findViewById(R.id.edit_nickname), "小刚");
+        assertEquals("小刚", users.getUserInfo().getNickname());
+
+        // gender through the picker
+        activity.findViewById(R.id.edit_mine_info_gender_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gender_female_id).performClick();
+        await((TextView) activity.findViewById(R.id.edit_gender), activity.getString(R.string.gender_female));
+        assertEquals(2, users.getUserInfo().getGender());
+
+        // grade as the grade page reports it
+        Intent grade = new Intent("com.kk.union.action.broadcast_update_user_info_class");
+        grade.putExtra("param_user_class", 5);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(grade);
+        await((TextView) activity.findViewById(R.id.edit_class), activity.getString(R.string.grade_5));
+        assertEquals("E5", users.getUserInfo().getGrade());
+    }
+}
