@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.kk.union.activity.ImageCropActivity;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.Logger2;
 
@@ -14,14 +15,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Picks a picture from the camera or the gallery for the activity of getActivity(). The picture
- * is handed to the listener as a file Uri in the temp cache folder; the activity passes its
- * results on to handleActivityResult.
+ * Picks a picture from the camera or the gallery for the activity of getActivity() and lets the
+ * user crop it in ImageCropActivity. The cropped picture is handed to the listener as a file Uri in
+ * the temp cache folder; the activity passes its results on to handleActivityResult.
  */
 public abstract class ImagePicker {
 
     private static final int REQUEST_CAMERA = 3001;
     private static final int REQUEST_GALLERY = 3002;
+    private static final int REQUEST_CROP = 3003;
 
     private OnImageSelectedListener listener;
 
@@ -52,7 +54,9 @@ public abstract class ImagePicker {
             return;
         }
         if (requestCode == REQUEST_CAMERA) {
-            listener.onImageSelected(Uri.fromFile(pictureFile()));
+            startCrop();
+        } else if (requestCode == REQUEST_CROP) {
+            listener.onImageSelected(Uri.fromFile(croppedFile()));
         } else if (requestCode == REQUEST_GALLERY && data != null && data.getData() != null) {
             File file = pictureFile();
             try {
@@ -65,12 +69,23 @@ public abstract class ImagePicker {
                 }
                 out.close();
                 in.close();
-                listener.onImageSelected(Uri.fromFile(file));
+                startCrop();
             } catch (Exception e) {
                 Logger2.logError(e);
                 listener.onImageSelected(null);
             }
         }
+    }
+
+    private void startCrop() {
+        Intent intent = new Intent(getActivity(), ImageCropActivity.class);
+        intent.putExtra(ImageCropActivity.IMAGE_PATH_KEY, pictureFile().getPath());
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, croppedFile().getPath());
+        getActivity().startActivityForResult(intent, REQUEST_CROP);
+    }
+
+    private File croppedFile() {
+        return new File(AppConfig.getTempCacheDir() + "cropped_image.png");
     }
 
     private File pictureFile() {

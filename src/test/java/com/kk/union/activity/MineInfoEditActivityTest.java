@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -22,6 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import backend.BackendRule;
 
@@ -72,5 +79,39 @@ public class MineInfoEditActivityTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(grade);
         await((TextView) activity.findViewById(R.id.edit_class), activity.getString(R.string.grade_5));
         assertEquals("E5", users.getUserInfo().getGrade());
+    }
+
+    @Test
+    public void uploadsAPortraitPickedFromTheAlbumAndCropped() throws Exception {
+        TestDevice.prepare();
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo("10001", "小明", "", "token-qq-10001", 1);
+        MineInfoEditActivity activity = Robolectric.buildActivity(MineInfoEditActivity.class).setup().get();
+        activity.findViewById(R.id.edit_mine_info_portrait_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ImageCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+        Activity cropper = Robolectric.buildActivity(ImageCropActivity.class, crop.intent).setup().get();
+        cropper.findViewById(R.id.screenshot_img_save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+
+        String ok = activity.getString(R.string.edit_change_ok);
+        long end = System.currentTimeMillis() + 10000;
+        while (!ok.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(ok, ShadowToast.getTextOfLatestToast());
     }
 }
