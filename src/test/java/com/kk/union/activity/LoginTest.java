@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.net.login.UserManager;
+import com.kk.union.user.IdentityPrefs;
+import com.kk.union.user.UserIdentityUpdater;
 import com.kk.union.util.AppSettings;
 
 import org.junit.Rule;
@@ -70,5 +73,21 @@ public class LoginTest {
         login(R.id.weibo_login_btn);
         assertTrue(UserManager.isLogined());
         assertEquals("王老师", UserManager.getInstance(RuntimeEnvironment.getApplication()).getUserInfo().getNickname());
+    }
+
+    @Test
+    public void sendsTheIdentityChosenBeforeLoginToTheAccount() throws Exception {
+        IdentityPrefs.saveIdentity(RuntimeEnvironment.getApplication(), 2);
+        login(R.id.qq_login_btn);
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UserIdentityUpdater.class.getName(), update.getComponent().getClassName());
+        Robolectric.buildIntentService(UserIdentityUpdater.class, update).create().handleIntent();
+        UserManager users = UserManager.getInstance(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 10000;
+        while (users.getUserInfo().getIdentity() != 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(2, users.getUserInfo().getIdentity());
     }
 }
