@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.kkpoem.zhujie.ZhujieDatabase;
+import com.kk.union.util.AppConfig;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,9 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import backend.BackendRule;
 
-/** J31: the package list downloads a package, then deletes it on a long press. */
+/** J31: the package list downloads a package, deletes it on a long press, upgrades an old one. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 
@@ -95,5 +101,28 @@ public class DownloadActivityTest {
         row = waitFor(title, R.id.detail_package_image_download, null);
         assertEquals(View.VISIBLE, row.findViewById(R.id.detail_package_image_download).getVisibility());
         assertFalse(ZhujieDatabase.getInstance().isDatabaseExists());
+    }
+
+    @Test
+    public void upgradesAnOldPoemPackage() throws Exception {
+        TestDevice.prepare();
+        ZhujieDatabase.getInstance().close();
+        File installed = new File(AppConfig.getCacheDir() + "dict/" + ZhujieDatabase.getInstance().getDbFileName());
+        installed.getParentFile().mkdirs();
+        Files.copy(new File("stubs/backend/files/cdn/poem/poem_zhujie.db").toPath(), installed.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(installed.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("PRAGMA user_version = 5");
+        db.close();
+
+        activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        list = (ListView) activity.findViewById(R.id.package_detail_list);
+        list.performItemClick(null, 0, 0);
+        String title = activity.getString(R.string.poem_detail_zhujie);
+        View row = row(title);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.detail_package_image_upgrade).getVisibility());
+
+        row.findViewById(R.id.detail_package_image_upgrade).performClick();
+        waitFor(title, R.id.detail_package_download_status, activity.getString(R.string.download_finish));
+        assertEquals(10, ZhujieDatabase.getInstance().getVersion());
     }
 }
