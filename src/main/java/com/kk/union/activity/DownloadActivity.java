@@ -625,12 +625,12 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Starts the download of the item's resource, asking for confirmation first
-     * when NetworkUtils.isWifiConnected reports true.
+     * on mobile data (NetworkUtils.isMobileConnected), as its prompt says.
      * @param item
      * @param activity
      */
     public void startDownload(final DownloadItem item, final Activity activity) {
-        if (NetworkUtils.isWifiConnected(activity)) {
+        if (NetworkUtils.isMobileConnected(activity)) {
             final CommonAlertDialog dialog = new CommonAlertDialog(activity);
             dialog.setTitleRes(item.downloadPromptRes);
             dialog.setCancelTextRes(R.string.no);
@@ -698,7 +698,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
      * broadcast.
      */
     private void confirmContinue(final DownloadItem item) {
-        if (NetworkUtils.isWifiConnected(this)) {
+        if (NetworkUtils.isMobileConnected(this)) {
             final CommonAlertDialog dialog = new CommonAlertDialog(this);
             dialog.setTitleRes(item.continuePromptRes);
             dialog.setCancelTextRes(R.string.no);
@@ -754,7 +754,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
      * left to the broadcasts.
      */
     public void confirmUpgrade(final DownloadItem item) {
-        if (NetworkUtils.isWifiConnected(this)) {
+        if (NetworkUtils.isMobileConnected(this)) {
             final CommonAlertDialog dialog = new CommonAlertDialog(this);
             dialog.setTitleRes(item.upgradePromptRes);
             dialog.setCancelTextRes(R.string.no);

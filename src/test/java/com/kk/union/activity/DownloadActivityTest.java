@@ -90,6 +90,8 @@ public class DownloadActivityTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.detail_package_image_download).getVisibility());
 
         row.findViewById(R.id.detail_package_image_download).performClick();
+        // the test device is on mobile data, so the package's mobile-data prompt asks first
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
         row = waitFor(title, R.id.detail_package_download_status, activity.getString(R.string.download_finish));
         assertEquals(activity.getString(R.string.download_finish),
                 ((TextView) row.findViewById(R.id.detail_package_download_status)).getText().toString());
@@ -122,6 +124,7 @@ public class DownloadActivityTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.detail_package_image_upgrade).getVisibility());
 
         row.findViewById(R.id.detail_package_image_upgrade).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
         waitFor(title, R.id.detail_package_download_status, activity.getString(R.string.download_finish));
         assertEquals(10, ZhujieDatabase.getInstance().getVersion());
     }
