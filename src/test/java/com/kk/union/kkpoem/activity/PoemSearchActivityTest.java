@@ -98,4 +98,15 @@ public class PoemSearchActivityTest {
         ListView list = allResults(activity);
         assertEquals("春晓", ((PoemSearchActivity.PoemItem) list.getItemAtPosition(0)).title);
     }
+
+    @Test
+    public void fallsBackToTheLocalPackageWhenTheServerFindsNothing() throws Exception {
+        TestDevice.prepare();
+        File db = new File(PoemDatabase.getInstance().getDictPath(), "poem.db");
+        Files.copy(new File("stubs/backend/files/cdn/poem/poem.db").toPath(), db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+        PoemSearchActivity activity = search("千里目");
+        ListView list = allResults(activity);
+        assertEquals(3, ((PoemSearchActivity.PoemItem) list.getItemAtPosition(0)).id);
+    }
 }
