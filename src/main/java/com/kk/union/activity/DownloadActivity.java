@@ -297,11 +297,10 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
      * 5 deleting, 6 upgrade available, 7 waiting.
      */
     private int getDownloadStatus(String param, int resType) {
-        // 6 is the fallback. The checks run in a fixed order, so a resource reported as both
-        // waiting and downloading gives 7. A waiting or downloading resource is never reported as
-        // deleting.
+        // 6 is the fallback. A queued task is waiting (7) until its transfer has begun, then
+        // downloading (2). A waiting or downloading resource is never reported as deleting.
         int result = 6;
-        if (DictResourceManager.isTaskRunning(param)) {
+        if (DictResourceManager.containsTask(param) && !DictResourceManager.getRunningTaskNames().contains(param)) {
             result = 7;
         } else if (DictResourceManager.containsTask(param)) {
             result = 2;
@@ -626,12 +625,12 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Starts the download of the item's resource, asking for confirmation first
-     * when NetworkUtils.isWifiConnected reports true.
+     * on mobile data (NetworkUtils.isMobileConnected), as its prompt says.
      * @param item
      * @param activity
      */
     public void startDownload(final DownloadItem item, final Activity activity) {
-        if (NetworkUtils.isWifiConnected(activity)) {
+        if (NetworkUtils.isMobileConnected(activity)) {
             final CommonAlertDialog dialog = new CommonAlertDialog(activity);
             dialog.setTitleRes(item.downloadPromptRes);
             dialog.setCancelTextRes(R.string.no);
@@ -699,7 +698,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
      * broadcast.
      */
     private void confirmContinue(final DownloadItem item) {
-        if (NetworkUtils.isWifiConnected(this)) {
+        if (NetworkUtils.isMobileConnected(this)) {
             final CommonAlertDialog dialog = new CommonAlertDialog(this);
             dialog.setTitleRes(item.continuePromptRes);
             dialog.setCancelTextRes(R.string.no);
@@ -755,7 +754,7 @@ public class DownloadActivity extends BaseActivity implements View.OnClickListen
      * left to the broadcasts.
      */
     public void confirmUpgrade(final DownloadItem item) {
-        if (NetworkUtils.isWifiConnected(this)) {
+        if (NetworkUtils.isMobileConnected(this)) {
             final CommonAlertDialog dialog = new CommonAlertDialog(this);
             dialog.setTitleRes(item.upgradePromptRes);
             dialog.setCancelTextRes(R.string.no);
