@@ -1,6 +1,8 @@
 // Stand-in for the WeChat SDK (com.tencent.mm.sdk: WeChat login and share): the API object.
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public interface IWXAPI {
@@ -13,6 +15,8 @@ public interface IWXAPI {
     int getWXAppSupportAPI();
 
     boolean sendReq(BaseReq req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 
     void detach();
 }

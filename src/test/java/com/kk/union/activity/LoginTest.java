@@ -16,6 +16,7 @@ import com.kk.union.net.login.UserManager;
 import com.kk.union.user.IdentityPrefs;
 import com.kk.union.user.UserIdentityUpdater;
 import com.kk.union.util.AppSettings;
+import com.kk.union.wxapi.WXEntryActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendRule;
 
-/** J28: login through the QQ and Weibo stand-ins and the account server, logout in the settings. */
+/** J28: login through the QQ, WeChat and Weibo stand-ins and the account server, logout in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -40,6 +41,10 @@ public class LoginTest {
         UserManager.getInstance(RuntimeEnvironment.getApplication()).logout();
         ThirdPartyLoginActivity activity = Robolectric.buildActivity(ThirdPartyLoginActivity.class).setup().get();
         activity.findViewById(button).performClick();
+        return awaitFinish(activity);
+    }
+
+    private static ThirdPartyLoginActivity awaitFinish(ThirdPartyLoginActivity activity) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -73,6 +78,21 @@ public class LoginTest {
         login(R.id.weibo_login_btn);
         assertTrue(UserManager.isLogined());
         assertEquals("王老师", UserManager.getInstance(RuntimeEnvironment.getApplication()).getUserInfo().getNickname());
+    }
+
+    @Test
+    public void logsInWithWechat() throws Exception {
+        TestDevice.prepare();
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).logout();
+        ThirdPartyLoginActivity activity = Robolectric.buildActivity(ThirdPartyLoginActivity.class).setup().get();
+        activity.findViewById(R.id.wx_login_btn).performClick();
+        Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
+        awaitFinish(activity);
+        assertTrue(UserManager.isLogined());
+        assertEquals("小红", UserManager.getInstance(RuntimeEnvironment.getApplication()).getUserInfo().getNickname());
+        assertEquals("weixin", AppSettings.getLoginType(RuntimeEnvironment.getApplication()));
     }
 
     @Test

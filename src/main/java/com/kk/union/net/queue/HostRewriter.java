@@ -5,7 +5,8 @@ import com.android.volley.toolbox.HurlStack;
 /**
  * Points the app's hosts (http[s]://NAME.example/…) at the server named by the setting
  * kkunion.backend (a system property, e.g. http://127.0.0.1:8765): the URL becomes
- * BACKEND/NAME/…. Without the setting, URLs are left as they are.
+ * BACKEND/NAME/…, and WeChat's sign-in host api.weixin.qq.com to BACKEND/api.weixin.qq.com/….
+ * Without the setting, URLs are left as they are.
  */
 public class HostRewriter implements HurlStack.UrlRewriter {
 
@@ -33,7 +34,7 @@ public class HostRewriter implements HurlStack.UrlRewriter {
         }
         String host = url.substring(start, end);
         if (!host.endsWith(SUFFIX)) {
-            return url;
+            return host.equals("api.weixin.qq.com") ? backend + "/" + url.substring(start) : url;
         }
         return backend + "/" + host.substring(0, host.length() - SUFFIX.length()) + url.substring(end);
     }
