@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.net.login.UserManager;
 import com.kk.union.fragment.FindNewsFragment;
 import com.kk.union.fragment.MineFragment;
 import com.kk.union.fragment.StudyImproveFragment;
@@ -48,6 +49,8 @@ public class MainTabsTest {
     @Test
     public void tabsFindWithIdentityAndBackTwice() throws Exception {
         TestDevice.prepare();
+        // Logged out (the account is kept per process; another test may have logged in).
+        UserManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).logout();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
 

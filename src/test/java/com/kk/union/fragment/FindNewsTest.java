@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.net.login.UserManager;
 import com.kk.union.activity.FindNewsDetailActivity;
 import com.kk.union.activity.MineInfoEditIdentityActivity;
 import com.kk.union.activity.MainActivity;
@@ -43,6 +44,8 @@ public class FindNewsTest {
     @Before
     public void setUp() {
         TestDevice.prepare();
+        // Logged out (the account is kept per process; another test may have logged in).
+        UserManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).logout();
         IdentityPrefs.saveIdentity(RuntimeEnvironment.getApplication(), 1);
     }
 
