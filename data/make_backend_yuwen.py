@@ -30,6 +30,6 @@ if __name__ == "__main__":
         for column in l[7:11]:
             for c in json.loads(column):
                 words = chars.setdefault(c["t"], {"character": c["t"], "pinyin": c["s"], "words": []})["words"]
-                words += [{"word": w["t"], "pinyin": w["s"].replace("%", " "), "grade": 1} for w in c["w"]]
+                words += [{"word": w["t"], "pinyin": w["s"], "grade": 1} for w in c["w"]]
     write("yuwen_dictations.json", list(chars.values()))
     write("yuwen_explains.json", [{"id": e[0], "kewenId": e[1], "title": e[2], "content": e[3]} for e in EXPLAINS])
