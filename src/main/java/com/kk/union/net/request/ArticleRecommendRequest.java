@@ -26,15 +26,16 @@ public class ArticleRecommendRequest extends GsonRequest<ArticleRecommendRequest
     }
 
     /**
-     * Conditions left at their "any" value (grade 0, no category, a negative word bound) are not
-     * sent.
+     * Conditions left at their "any" value (grade 0, no category or the screens' 不限体裁 and 全部, a
+     * negative word bound) are not sent.
      */
     private static String getUrl(SearchCondition condition, int type, String keyword, int page) {
         String url = UrlUtil.setUrlParam(URL, "type", String.valueOf(type));
         if (condition.getGrade() > 0) {
             url = UrlUtil.setUrlParam(url, "grade", String.valueOf(condition.getGrade()));
         }
-        if (condition.getCategory() != null && condition.getCategory().length() > 0) {
+        if (condition.getCategory() != null && condition.getCategory().length() > 0
+                && !condition.getCategory().equals("不限体裁") && !condition.getCategory().equals("全部")) {
             url = UrlUtil.setUrlParam(url, "category", condition.getCategory());
         }
         if (condition.getMin() >= 0) {
