@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -97,6 +98,16 @@ public class ArticleTest {
         run(300);
         List<String> history = rows((ListView) again.findViewById(R.id.article_search_history));
         assertTrue(history.toString(), history.contains("秋天"));
+    }
+
+    @Test
+    public void emptySearchAsksForText() throws Exception {
+        TestDevice.prepare();
+        ArticleSearchActivity search = Robolectric.buildActivity(ArticleSearchActivity.class).setup().get();
+        search.findViewById(R.id.button_do_search).performClick();
+        run(500);
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, search.findViewById(R.id.article_search_loading).getVisibility());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.kk.union.kkdict.voice.VoiceDatabase;
 import com.kk.union.kkyuwen.entity.Dictation;
 import com.kk.union.kkyuwen.storage.DictationSettings;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,14 @@ public class DictationTest {
 
     @Rule
     public BackendRule backend = new BackendRule();
+
+    /** The voice package lives on shared storage: removed again for the tests that follow. */
+    @After
+    public void removeVoicePackage() throws Exception {
+        VoiceDatabase voice = VoiceDatabase.getInstance();
+        voice.close();
+        Files.deleteIfExists(Paths.get(voice.getDictDir() + voice.getDbFileName()));
+    }
 
     @Test
     public void dictateChangeSettingsAndShowTheResult() throws Exception {

@@ -84,5 +84,7 @@ public class KewenInfoTest {
         TextView big = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.hanzi_dialog_text_big_word);
         assertNotNull(big);
         assertEquals("大", big.getText().toString());
+        dict.close();
+        Files.delete(Paths.get(dict.getDictDirectory(), dict.getDbFileName()));
     }
 }

@@ -2,6 +2,7 @@ package com.kk.union.kkyuwen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.database.DbWorker;
+import com.kk.union.database.StudyBookDb;
 import com.kk.union.db.book.query.BookDatabase;
 import com.kk.union.service.DownloadBookDatabaseService;
 
@@ -25,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,9 +89,25 @@ public class YuwenBookTest {
                 service.onBind(new Intent()));
     }
 
-    @Test
-    public void chooseBookAddsItAndOpensTheCatalog() throws Exception {
-        TestDevice.prepare();
+    /** Opens the book list of press 1, grade 1 (as ChooseYuwenPressActivity does), taps the book and adds it. */
+    private static ChooseYuwenBookActivity chooseAndAdd() throws Exception {
+        return chooseAndAdd(false);
+    }
+
+    private static ChooseYuwenBookActivity chooseAndAdd(boolean fromAnEmptyShelf) throws Exception {
+        if (fromAnEmptyShelf) {
+            // the shelf's database outlives a test: book 101 (a Yuwen book, type 2) taken off
+            // first, with the arguments in the order the shelf's delete passes them
+            final Object[] done = new Object[1];
+            StudyBookDb.getInstance().setBookFlag(0, RuntimeEnvironment.getApplication(), 101, 2,
+                    new DbWorker.ResultCallback() {
+                        @Override
+                        public void onResult(int action, Object result) {
+                            done[0] = result;
+                        }
+                    });
+            BackendRule.await(done);
+        }
         Intent intent = new Intent().putExtra("press_name", "人教版").putExtra("press_id", 1)
                 .putExtra("grade_id", 1).putExtra("stage_id", 0).putExtra("from_id", 1);
         ChooseYuwenBookActivity choose = Robolectric.buildActivity(ChooseYuwenBookActivity.class, intent)
@@ -98,11 +119,15 @@ public class YuwenBookTest {
         assertEquals("一年级下册", ((TextView) row.findViewById(R.id.tv_name1)).getText().toString());
         row.findViewById(R.id.rl_book1).performClick();
         choose.findViewById(R.id.btn_add_book).performClick();
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            run(50);
-            next = shadowOf(choose).getNextStartedActivity();
-        }
+        run(1000);
+        return choose;
+    }
+
+    @Test
+    public void chooseBookAddsItAndOpensTheCatalog() throws Exception {
+        TestDevice.prepare();
+        ChooseYuwenBookActivity choose = chooseAndAdd(true);
+        Intent next = shadowOf(choose).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(BookCatalogActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(101, next.getIntExtra("book_Id", 0));
@@ -111,6 +136,24 @@ public class YuwenBookTest {
         run(1500);
         List<String> shown = rows((ListView) catalog.findViewById(R.id.book_catalog_list_content));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("第一单元", "静夜思", "春晓")));
+    }
+
+    @Test
+    public void aBookOnTheShelfIsNotAddedTwice() throws Exception {
+        TestDevice.prepare();
+        assertNotNull(shadowOf(chooseAndAdd(true)).getNextStartedActivity());
+        ChooseYuwenBookActivity again = chooseAndAdd();
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertEquals("这本课本已经添加过了", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unknownBookShowsTheRetryView() throws Exception {
+        TestDevice.prepare();
+        BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class,
+                new Intent().putExtra("book_Id", 555)).setup().get();
+        run(1500);
+        assertEquals(View.VISIBLE, catalog.findViewById(R.id.view_loading_failed).getVisibility());
     }
 
     @Test
@@ -137,5 +180,9 @@ public class YuwenBookTest {
         run(1000);
         List<String> shown = rows((ListView) offline.findViewById(R.id.book_catalog_list_content));
         assertTrue(shown.toString(), shown.contains("静夜思"));
+        // the package stays on shared storage: removed for the tests that read the book online
+        BookDatabase.getInstance(101).closeDatabase();
+        File book = new File(BookDatabase.getInstance(101).getDictDir(), BookDatabase.getInstance(101).getDbFileName());
+        assertTrue(book.delete());
     }
 }
