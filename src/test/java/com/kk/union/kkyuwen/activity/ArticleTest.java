@@ -35,7 +35,7 @@ public class ArticleTest {
     @Rule
     public BackendRule backend = new BackendRule();
 
-    private static TextView find(View view, String text) {
+    static TextView find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return (TextView) view;
         }

@@ -17,7 +17,9 @@ import android.widget.TextView;
 import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.kkdict.charlookup.DictDatabase;
+import com.kk.union.kkyuwen.entity.LocalRecordInfo;
 import com.kk.union.kkyuwen.entity.Word;
+import com.kk.union.provider.LocalRecordTable;
 import com.kk.union.kkyuwen.view.HanziDialog;
 
 import org.junit.Rule;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -86,5 +89,20 @@ public class KewenInfoTest {
         assertEquals("大", big.getText().toString());
         dict.close();
         Files.delete(Paths.get(dict.getDictDirectory(), dict.getDbFileName()));
+    }
+
+    @Test
+    public void recordTheTextAloud() throws Exception {
+        KewenInfoActivity lesson = Robolectric.buildActivity(KewenInfoActivity.class, firstLessonIntent()).setup().get();
+        run(1500);
+        View root = lesson.getWindow().getDecorView();
+        ArticleTest.find(root, "录音").performClick();
+        run(500);
+        ArticleTest.find(root, "停止录音").performClick();
+        run(300);
+        List<LocalRecordInfo> records = LocalRecordTable.getRecordsByKewenId(lesson, 1001);
+        assertEquals(1, records.size());
+        assertEquals("静夜思", records.get(0).rename);
+        assertTrue(new File(records.get(0).localFile).exists());
     }
 }
