@@ -74,13 +74,36 @@ public class PinyinUtils {
     }
 
     /**
-     * The syllables of the text, e.g. "zhongguo" gives zhong, guo; text that is not pinyin is
-     * returned whole.
+     * The readings of a syllable by tone, as the characters' readings are written: tones 1 to 4
+     * marked, then the neutral tone, e.g. "zhong" gives zhōng, zhóng, zhǒng, zhòng, zhong. Text
+     * that is not one syllable is returned whole.
      */
     public static String[] splitSyllables(String text) {
-        List<String> parts = text == null ? null : split(normalize(text), 0, false);
-        return parts == null ? new String[]{text} : parts.toArray(new String[0]);
+        String syllable = text == null ? "" : normalize(text);
+        if (Arrays.binarySearch(ALL, syllable) < 0) {
+            return new String[]{text};
+        }
+        // The mark goes on a or e, on the o of "ou", else on the last vowel.
+        int at = syllable.indexOf('a');
+        if (at < 0) at = syllable.indexOf('e');
+        if (at < 0) at = syllable.indexOf("ou");
+        if (at < 0) {
+            for (int i = 0; i < syllable.length(); i++) {
+                if ("iou\u00FC".indexOf(syllable.charAt(i)) >= 0) at = i;
+            }
+        }
+        String[] readings = new String[5];
+        for (int tone = 0; tone < 4; tone++) {
+            String marked = TONE_MARKS["aeiou\u00FC".indexOf(syllable.charAt(at))].substring(tone, tone + 1);
+            readings[tone] = syllable.substring(0, at) + marked + syllable.substring(at + 1);
+        }
+        readings[4] = syllable;
+        return readings;
     }
+
+    private static final String[] TONE_MARKS = {"\u0101\u00E1\u01CE\u00E0", "\u0113\u00E9\u011B\u00E8",
+            "\u012B\u00ED\u01D0\u00EC", "\u014D\u00F3\u01D2\u00F2", "\u016B\u00FA\u01D4\u00F9",
+            "\u01D6\u01D8\u01DA\u01DC"};
 
     /**
      * Syllables to pick for text that is not pinyin: those starting with the text, else those
