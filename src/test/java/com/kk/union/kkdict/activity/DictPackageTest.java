@@ -1,0 +1,49 @@
+package com.kk.union.kkdict.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.kk.union.R;
+import com.kk.union.TestDevice;
+import com.kk.union.kkdict.xiangjie.XiangjieDatabase;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import backend.BackendRule;
+
+/** J17: dictionary packages downloaded from the footers, from the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class DictPackageTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Test
+    public void detailFooterDownloadsTheXiangjiePackageAndShowsIt() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db");
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+                new Intent().putExtra("id", (int) '人')).setup().get();
+        View root = detail.getWindow().getDecorView();
+        DictScreens.idle(5);
+        View footer = root.findViewById(R.id.dict_detail_shiyi_frame_padding_xiangjie_id);
+        assertEquals(Arrays.asList("下载详解包，查看详细解释", "下载"), DictScreens.texts(footer));
+
+        footer.findViewById(R.id.dict_button_download).performClick();
+        // On mobile data the footer asks first.
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        assertTrue(DictScreens.until(() -> DetailActivityTest.pages(root).toString().contains("【详解】")));
+        assertTrue(XiangjieDatabase.getInstance().databaseExists());
+        assertEquals(View.GONE, footer.findViewById(R.id.dict_linear_download_prompt).getVisibility());
+    }
+}
