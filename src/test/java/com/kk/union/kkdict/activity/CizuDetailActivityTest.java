@@ -1,0 +1,44 @@
+package com.kk.union.kkdict.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.kk.union.R;
+import com.kk.union.TestDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J16: a word typed in the search opens its detail from the ciku package. */
+@RunWith(RobolectricTestRunner.class)
+public class CizuDetailActivityTest {
+
+    @Test
+    public void typedWordOpensItsLocalDetail() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db", "kkunion_zi.db", "kkunion_ciku.db");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+        ((EditText) search.findViewById(R.id.edit_search_input)).setText("中国");
+        ListView results = (ListView) search.findViewById(R.id.dict_list_result);
+        assertTrue(DictScreens.until(() -> DictScreens.texts(results).contains("中国")));
+        System.out.println("Search texts: " + DictScreens.texts(results));
+        shadowOf(results).performItemClick(0);
+        Intent[] next = new Intent[1];
+        assertTrue(DictScreens.until(() -> (next[0] = shadowOf(search).getNextStartedActivity()) != null));
+        assertEquals(CizuDetailActivity.class.getName(), next[0].getComponent().getClassName());
+
+        CizuDetailActivity detail = Robolectric.buildActivity(CizuDetailActivity.class, next[0]).setup().get();
+        View root = detail.getWindow().getDecorView();
+        DictScreens.until(() -> DetailActivityTest.pages(root).size() > 0);
+        System.out.println("Cizu texts: " + DictScreens.texts(root) + " pages: " + DetailActivityTest.pages(root));
+        assertTrue(DictScreens.texts(root).contains("华夏"));
+    }
+}
