@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,14 +15,22 @@ import android.widget.ListView;
 import com.kk.union.R;
 import com.kk.union.TestDevice;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import backend.BackendRule;
 
 /** J16: a word typed in the search opens its detail from the ciku package. */
 @RunWith(RobolectricTestRunner.class)
 public class CizuDetailActivityTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
 
     @Test
     public void typedWordOpensItsLocalDetail() throws Exception {
@@ -40,5 +51,32 @@ public class CizuDetailActivityTest {
         DictScreens.until(() -> DetailActivityTest.pages(root).size() > 0);
         System.out.println("Cizu texts: " + DictScreens.texts(root) + " pages: " + DetailActivityTest.pages(root));
         assertTrue(DictScreens.texts(root).contains("华夏"));
+    }
+
+    /** Without the ciku package the word opens CizuOnlineDetailActivity, filled from the server. */
+    @Test
+    public void wordWithoutThePackageOpensItsOnlineDetail() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db");
+        // The online detail is fetched on Wi-Fi only.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+        ((EditText) search.findViewById(R.id.edit_search_input)).setText("春天");
+        ListView results = (ListView) search.findViewById(R.id.dict_list_result);
+        assertTrue(DictScreens.until(() -> DictScreens.texts(results).contains("春天")));
+        shadowOf(results).performItemClick(0);
+        Intent[] next = new Intent[1];
+        assertTrue(DictScreens.until(() -> (next[0] = shadowOf(search).getNextStartedActivity()) != null));
+        assertEquals(CizuOnlineDetailActivity.class.getName(), next[0].getComponent().getClassName());
+
+        CizuOnlineDetailActivity online = Robolectric.buildActivity(CizuOnlineDetailActivity.class, next[0]).setup().get();
+        View root = online.getWindow().getDecorView();
+        DictScreens.until(() -> DetailActivityTest.pages(root).toString().contains("一年的第一季"));
+        System.out.println("Online texts: " + DictScreens.texts(root) + " pages: " + DetailActivityTest.pages(root));
+        assertTrue(DetailActivityTest.pages(root).toString().contains("一年的第一季"));
+        assertTrue(DictScreens.texts(root).contains("春季"));
     }
 }
