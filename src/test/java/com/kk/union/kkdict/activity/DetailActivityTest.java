@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,6 +59,22 @@ public class DetailActivityTest {
         System.out.println("Detail pages: " + pages(root));
         assertEquals("人", ((TextView) detail.findViewById(R.id.dict_detail_text_big_word)).getText().toString());
         assertEquals(5, pages(root).size());
+    }
+
+    /** Tapping a character that has a stroke-order movie opens BiShunActivity, which plays it from the movie package. */
+    @Test
+    public void characterOpensItsStrokeOrder() throws Exception {
+        DictScreens.install("kkunion_movie.db");
+        DetailActivity detail = open('中');
+        DictScreens.idle(5);
+        detail.findViewById(R.id.dict_detail_text_big_word).performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BiShunActivity.class.getName(), next.getComponent().getClassName());
+
+        BiShunActivity bishun = Robolectric.buildActivity(BiShunActivity.class, next).setup().get();
+        VideoView video = (VideoView) bishun.findViewById(R.id.dict_video_bishun);
+        assertTrue(DictScreens.until(() -> shadowOf(video).getVideoPath() != null));
+        assertEquals(2883, new File(shadowOf(video).getVideoPath()).length());
     }
 
     /** The HTML loaded into the web views under view. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ToggleButton;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Arrays;
 
 import backend.BackendRule;
@@ -32,11 +34,20 @@ public class DictPackageTest {
     public void detailFooterDownloadsTheXiangjiePackageAndShowsIt() throws Exception {
         TestDevice.prepare();
         DictScreens.install("kkunion_zidian.db");
+        // Not installed (an earlier test in this JVM may have installed it).
+        XiangjieDatabase.getInstance().close();
+        new File(XiangjieDatabase.getInstance().getDictDir() + XiangjieDatabase.getInstance().getDbFileName()).delete();
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
                 new Intent().putExtra("id", (int) '人')).setup().get();
         View root = detail.getWindow().getDecorView();
         DictScreens.idle(5);
         View footer = root.findViewById(R.id.dict_detail_shiyi_frame_padding_xiangjie_id);
+        // The section starts expanded unless the notes came from an installed zi package: the
+        // user then expands it.
+        ToggleButton header = (ToggleButton) root.findViewById(R.id.dict_detail_shiyi_togglebutton_header_xiangjie_id);
+        if (header.isChecked()) {
+            header.performClick();
+        }
         assertEquals(Arrays.asList("下载详解包，查看详细解释", "下载"), DictScreens.texts(footer));
 
         footer.findViewById(R.id.dict_button_download).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,6 +13,8 @@ import com.kk.union.R;
 import com.kk.union.TestDevice;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,5 +36,42 @@ public class SearchActivityTest {
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals('中', next.getIntExtra("id", 0));
+    }
+
+    /** The row under a typed character opens CizuResultActivity with the words holding it. */
+    @Test
+    public void wordsPromptListsTheWordsHoldingTheCharacter() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db", "kkunion_zi.db");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+        ((EditText) search.findViewById(R.id.edit_search_input)).setText("人");
+        ListView results = (ListView) search.findViewById(R.id.dict_list_result);
+        assertTrue(DictScreens.until(() -> DictScreens.texts(results).contains("查找包含“人”的词语")));
+        shadowOf(results).performItemClick(1);
+        Intent next = shadowOf(search).getNextStartedActivity();
+        assertEquals(CizuResultActivity.class.getName(), next.getComponent().getClassName());
+
+        CizuResultActivity words = Robolectric.buildActivity(CizuResultActivity.class, next).setup().get();
+        View root = words.getWindow().getDecorView();
+        DictScreens.until(() -> DictScreens.texts(root).contains("人口"));
+        System.out.println("Cizu result texts: " + DictScreens.texts(root));
+        assertTrue(DictScreens.texts(root).containsAll(Arrays.asList("大人", "人口", "好人")));
+    }
+
+    /** A character opened from the results is kept in the history, shown when the field is empty. */
+    @Test
+    public void openedCharacterIsShownInTheHistory() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+        EditText input = (EditText) search.findViewById(R.id.edit_search_input);
+        input.setText("中");
+        ListView results = (ListView) search.findViewById(R.id.dict_list_result);
+        assertTrue(DictScreens.until(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0));
+        shadowOf(results).performItemClick(0);
+        input.setText("");
+        ListView history = (ListView) search.findViewById(R.id.dict_list_history);
+        assertTrue(DictScreens.until(() -> DictScreens.texts(history).contains("中")));
+        System.out.println("History texts: " + DictScreens.texts(history));
     }
 }
