@@ -74,4 +74,45 @@ public class SearchActivityTest {
         assertTrue(DictScreens.until(() -> DictScreens.texts(history).contains("中")));
         System.out.println("History texts: " + DictScreens.texts(history));
     }
+
+    /** Typed pinyin suggests its syllables; a syllable opens PinyinSearchResultActivity with its characters by tone. */
+    @Test
+    public void typedPinyinListsTheSyllablesCharacters() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+        ((EditText) search.findViewById(R.id.edit_search_input)).setText("zhong");
+        ListView results = (ListView) search.findViewById(R.id.dict_list_result);
+        assertTrue(DictScreens.until(() -> DictScreens.texts(results).contains("zhong")));
+        System.out.println("Pinyin search texts: " + DictScreens.texts(results));
+        shadowOf(results).performItemClick(0);
+        Intent next = shadowOf(search).getNextStartedActivity();
+        assertEquals(PinyinSearchResultActivity.class.getName(), next.getComponent().getClassName());
+
+        PinyinSearchResultActivity pinyin = Robolectric.buildActivity(PinyinSearchResultActivity.class, next).setup().get();
+        View root = pinyin.getWindow().getDecorView();
+        DictScreens.until(() -> DictScreens.texts(root).contains("中"));
+        System.out.println("Pinyin result texts: " + DictScreens.texts(root));
+        assertTrue(DictScreens.texts(root).containsAll(Arrays.asList("zhōng", "中")));
+    }
+
+    /** Several characters typed: the characters row opens HanziListActivity listing each of them. */
+    @Test
+    public void typedCharactersAreListedOneByOne() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db", "kkunion_zi.db");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+        ((EditText) search.findViewById(R.id.edit_search_input)).setText("中国");
+        ListView results = (ListView) search.findViewById(R.id.dict_list_result);
+        assertTrue(DictScreens.until(() -> DictScreens.texts(results).contains("中、国")));
+        shadowOf(results).performItemClick(1);
+        Intent next = shadowOf(search).getNextStartedActivity();
+        assertEquals(HanziListActivity.class.getName(), next.getComponent().getClassName());
+
+        HanziListActivity list = Robolectric.buildActivity(HanziListActivity.class, next).setup().get();
+        View root = list.getWindow().getDecorView();
+        DictScreens.until(() -> DictScreens.texts(root).contains("国"));
+        System.out.println("Hanzi list texts: " + DictScreens.texts(root));
+        assertTrue(DictScreens.texts(root).containsAll(Arrays.asList("中", "国")));
+    }
 }
