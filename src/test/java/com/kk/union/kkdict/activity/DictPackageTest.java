@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ToggleButton;
 
@@ -56,5 +57,33 @@ public class DictPackageTest {
         assertTrue(DictScreens.until(() -> DetailActivityTest.pages(root).toString().contains("【详解】")));
         assertTrue(XiangjieDatabase.getInstance().databaseExists());
         assertEquals(View.GONE, footer.findViewById(R.id.dict_linear_download_prompt).getVisibility());
+    }
+
+    /** An installed package older than the app supports offers its upgrade; the upgrade shows it. */
+    @Test
+    public void detailFooterUpgradesAnOldXiangjiePackage() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db", "kkunion_xiangjie.db");
+        XiangjieDatabase.getInstance().close();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(XiangjieDatabase.getInstance().getDictDir()
+                + XiangjieDatabase.getInstance().getDbFileName(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.setVersion(0);
+        old.close();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+                new Intent().putExtra("id", (int) '人')).setup().get();
+        View root = detail.getWindow().getDecorView();
+        DictScreens.idle(5);
+        ToggleButton header = (ToggleButton) root.findViewById(R.id.dict_detail_shiyi_togglebutton_header_xiangjie_id);
+        if (header.isChecked()) {
+            header.performClick();
+        }
+        View footer = root.findViewById(R.id.dict_detail_shiyi_frame_padding_xiangjie_id);
+        System.out.println("Upgrade footer: " + DictScreens.texts(footer));
+        assertEquals(Arrays.asList("详解包有更新，点击更新", "更新"), DictScreens.texts(footer));
+
+        footer.findViewById(R.id.dict_button_upgrade).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+        assertTrue(DictScreens.until(() -> DetailActivityTest.pages(root).toString().contains("【详解】")));
+        assertTrue(!XiangjieDatabase.getInstance().needsUpgrade());
     }
 }
