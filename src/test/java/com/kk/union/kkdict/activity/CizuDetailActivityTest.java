@@ -79,4 +79,17 @@ public class CizuDetailActivityTest {
         assertTrue(DetailActivityTest.pages(root).toString().contains("一年的第一季"));
         assertTrue(DictScreens.texts(root).contains("春季"));
     }
+
+    /** A word linked in an explanation page goes through DistributeActivity to its local detail. */
+    @Test
+    public void linkedWordIsDistributedToItsDetail() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db", "kkunion_zi.db", "kkunion_ciku.db");
+        DistributeActivity distribute = Robolectric.buildActivity(DistributeActivity.class,
+                new Intent().putExtra("input", "中国")).setup().get();
+        Intent[] next = new Intent[1];
+        assertTrue(DictScreens.until(() -> (next[0] = shadowOf(distribute).getNextStartedActivity()) != null));
+        assertEquals(CizuDetailActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("中国", next[0].getStringExtra("text"));
+    }
 }
