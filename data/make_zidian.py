@@ -14,10 +14,13 @@ db.execute('CREATE TABLE zi (_id INTEGER PRIMARY KEY, zi TEXT, py TEXT, zipin IN
            'wubi TEXT, bushou TEXT, jiegou INTEGER, zongbihua INTEGER, buwaibihua INTEGER, '
            'chaizibishun TEXT, movie INTEGER)')
 wubi = {'一': 'ggll', '人': 'wwww', '大': 'dddd', '口': 'kkkk', '中': 'khk', '好': 'vbg', '国': 'lgyi'}
+# chaizibishun: the characters related by their parts, "common#uncommon#rare" (SearchActivity's
+# related characters, HanziSearchResultActivity's list)
+related = {'一': '大##', '人': '大##', '大': '一人##', '口': '中##', '中': '口##', '好': '##', '国': '##'}
 for zi, readings, pys, radical, total, outside, order, structure, freq in CHARS:
     db.execute('INSERT INTO zi VALUES (?,?,?,?,?,?,?,?,?,?,?,?)',
                (ord(zi), zi, py_wrap(pys), freq, py_wrap(readings), wubi[zi], radical, structure,
-                total, outside, order, 1 if zi in '一中' else 0))
+                total, outside, related[zi], 1 if zi in '一中' else 0))
 
 db.execute('CREATE TABLE bushou (_id INTEGER PRIMARY KEY, bushou TEXT, bihua INTEGER, count INTEGER, '
            'common_count INTEGER, fc_count INTEGER, sort INTEGER)')

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -114,5 +115,25 @@ public class SearchActivityTest {
         DictScreens.until(() -> DictScreens.texts(root).contains("国"));
         System.out.println("Hanzi list texts: " + DictScreens.texts(root));
         assertTrue(DictScreens.texts(root).containsAll(Arrays.asList("中", "国")));
+    }
+
+    /** The search key pressed on one character before its suggestions arrive opens HanziSearchResultActivity. */
+    @Test
+    public void searchKeyOpensTheCharacterResult() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+        EditText input = (EditText) search.findViewById(R.id.edit_search_input);
+        input.setText("口");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent[] next = new Intent[1];
+        assertTrue(DictScreens.until(() -> (next[0] = shadowOf(search).getNextStartedActivity()) != null));
+        assertEquals(HanziSearchResultActivity.class.getName(), next[0].getComponent().getClassName());
+
+        HanziSearchResultActivity result = Robolectric.buildActivity(HanziSearchResultActivity.class, next[0]).setup().get();
+        View root = result.getWindow().getDecorView();
+        DictScreens.idle(5);
+        System.out.println("Hanzi result texts: " + DictScreens.texts(root));
+        assertTrue(DictScreens.texts(root).contains("口"));
     }
 }
