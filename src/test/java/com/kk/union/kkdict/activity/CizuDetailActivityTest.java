@@ -1,0 +1,95 @@
+package com.kk.union.kkdict.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.kk.union.R;
+import com.kk.union.TestDevice;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import backend.BackendRule;
+
+/** J16: a word typed in the search opens its detail from the ciku package. */
+@RunWith(RobolectricTestRunner.class)
+public class CizuDetailActivityTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Test
+    public void typedWordOpensItsLocalDetail() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db", "kkunion_zi.db", "kkunion_ciku.db");
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+        ((EditText) search.findViewById(R.id.edit_search_input)).setText("中国");
+        ListView results = (ListView) search.findViewById(R.id.dict_list_result);
+        assertTrue(DictScreens.until(() -> DictScreens.texts(results).contains("中国")));
+        System.out.println("Search texts: " + DictScreens.texts(results));
+        shadowOf(results).performItemClick(0);
+        Intent[] next = new Intent[1];
+        assertTrue(DictScreens.until(() -> (next[0] = shadowOf(search).getNextStartedActivity()) != null));
+        assertEquals(CizuDetailActivity.class.getName(), next[0].getComponent().getClassName());
+
+        CizuDetailActivity detail = Robolectric.buildActivity(CizuDetailActivity.class, next[0]).setup().get();
+        View root = detail.getWindow().getDecorView();
+        DictScreens.until(() -> DetailActivityTest.pages(root).size() > 0);
+        System.out.println("Cizu texts: " + DictScreens.texts(root) + " pages: " + DetailActivityTest.pages(root));
+        assertTrue(DictScreens.texts(root).contains("华夏"));
+    }
+
+    /** Without the ciku package the word opens CizuOnlineDetailActivity, filled from the server. */
+    @Test
+    public void wordWithoutThePackageOpensItsOnlineDetail() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db");
+        // The online detail is fetched on Wi-Fi only.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
+        ((EditText) search.findViewById(R.id.edit_search_input)).setText("春天");
+        ListView results = (ListView) search.findViewById(R.id.dict_list_result);
+        assertTrue(DictScreens.until(() -> DictScreens.texts(results).contains("春天")));
+        shadowOf(results).performItemClick(0);
+        Intent[] next = new Intent[1];
+        assertTrue(DictScreens.until(() -> (next[0] = shadowOf(search).getNextStartedActivity()) != null));
+        assertEquals(CizuOnlineDetailActivity.class.getName(), next[0].getComponent().getClassName());
+
+        CizuOnlineDetailActivity online = Robolectric.buildActivity(CizuOnlineDetailActivity.class, next[0]).setup().get();
+        View root = online.getWindow().getDecorView();
+        DictScreens.until(() -> DetailActivityTest.pages(root).toString().contains("一年的第一季"));
+        System.out.println("Online texts: " + DictScreens.texts(root) + " pages: " + DetailActivityTest.pages(root));
+        assertTrue(DetailActivityTest.pages(root).toString().contains("一年的第一季"));
+        assertTrue(DictScreens.texts(root).contains("春季"));
+    }
+
+    /** A word linked in an explanation page goes through DistributeActivity to its local detail. */
+    @Test
+    public void linkedWordIsDistributedToItsDetail() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db", "kkunion_zi.db", "kkunion_ciku.db");
+        DistributeActivity distribute = Robolectric.buildActivity(DistributeActivity.class,
+                new Intent().putExtra("input", "中国")).setup().get();
+        Intent[] next = new Intent[1];
+        assertTrue(DictScreens.until(() -> (next[0] = shadowOf(distribute).getNextStartedActivity()) != null));
+        assertEquals(CizuDetailActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("中国", next[0].getStringExtra("text"));
+    }
+}
