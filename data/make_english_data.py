@@ -154,7 +154,7 @@ def make_book(path, book_id, resource, name, mp3):
         img = png(*colour)
         put(os.path.join(FILES, 'img.cdn', base.strip('/'), 'page%d.png' % page_id), img)
         audio_uri = '[a]' + base + 'p%d.mp3' % page_id
-        db.execute('INSERT INTO catalog VALUES (?,?,1,?,?,?,?,2,NULL,?,0,1000,2)',
+        db.execute('INSERT INTO catalog VALUES (?,?,1,?,?,?,?,2,NULL,?,0,1000,1)',
                    (pid, book_id, 'Part %s' % page_no, 'Part %s' % page_no, page_no, pid, audio_uri))
         db.execute('INSERT INTO block_audio VALUES (?,?,?)', (pid, audio_uri, mp3))
         marks = []
