@@ -152,7 +152,9 @@ def make_book(path, book_id, resource, name, mp3):
              (2, '2', 20, [(201, 'This is my book.', 0, 500), (202, 'I like cats.', 500, 1000)], (90, 160, 220))]
     for page_id, page_no, pid, sentences, colour in pages:
         img = png(*colour)
-        put(os.path.join(FILES, 'img.cdn', base.strip('/'), 'page%d.png' % page_id), img)
+        # Local pages (PageDao) name the host img.cdn, online ones (UrlUtils) img-cdn.
+        for host in ('img.cdn', 'img-cdn'):
+            put(os.path.join(FILES, host, base.strip('/'), 'page%d.png' % page_id), img)
         audio_uri = '[a]' + base + 'p%d.mp3' % page_id
         db.execute('INSERT INTO catalog VALUES (?,?,1,?,?,?,?,2,NULL,?,0,1000,1)',
                    (pid, book_id, 'Part %s' % page_no, 'Part %s' % page_no, page_no, pid, audio_uri))

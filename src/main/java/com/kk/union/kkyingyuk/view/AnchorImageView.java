@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.kk.union.kkyingyuk.bean.Anchor;
 import com.kk.union.kkyingyuk.bean.PageInfo;
 import com.kk.union.kkyingyuk.image.ImageLoader;
+import com.kk.union.kkyingyuk.image.UrlUtils;
 import com.kk.union.net.queue.ImageManager;
 
 /**
@@ -68,13 +69,13 @@ public class AnchorImageView extends ImageView {
 
     /**
      * Shows a page: its anchors, and its image from the book database (local book, keyed by page
-     * id) or from its URL.
+     * id) or from its URL (the same resolved URL that PageActivity loads ahead).
      */
     public void bindPage(String resourceName, boolean isLocalBook, PageInfo pageInfo) {
         anchors = pageInfo.anchors != null ? pageInfo.anchors : new Anchor[0];
         currentAnchor = null;
         localBook = isLocalBook;
-        String key = isLocalBook ? String.valueOf(pageInfo.pageId) : pageInfo.imgUri;
+        String key = isLocalBook ? String.valueOf(pageInfo.pageId) : UrlUtils.resolveImageUrl(pageInfo.imgUri);
         ImageManager.getInstance().displayAnchorImage(key, defaultImageResId, resourceName, this, defaultImageResId);
     }
 

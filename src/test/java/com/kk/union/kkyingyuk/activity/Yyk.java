@@ -27,6 +27,15 @@ class Yyk {
         }
     }
 
+    /** Runs the main looper for about ms milliseconds of real time. */
+    static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+    }
+
     /** Puts the device on Wi-Fi (Robolectric's default network is mobile data). */
     static void wifi() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()

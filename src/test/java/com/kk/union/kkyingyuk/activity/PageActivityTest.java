@@ -1,0 +1,78 @@
+package com.kk.union.kkyingyuk.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.kk.union.R;
+import com.kk.union.TestDevice;
+import com.kk.union.kkyingyuk.async.SettingsStore;
+import com.kk.union.kkyingyuk.bean.Anchor;
+import com.kk.union.kkyingyuk.bean.SentenceInfo;
+import com.kk.union.kkyingyuk.view.AnchorImageView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import backend.BackendRule;
+
+/** J22: reading a page of an English book and tapping a sentence to hear it. */
+@RunWith(RobolectricTestRunner.class)
+public class PageActivityTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Test
+    public void tapOnASentencePlaysIt() throws Exception {
+        TestDevice.prepare();
+        Yyk.wifi();
+        // Robolectric's MediaPlayer plays any source for one second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        PageActivity page = Robolectric.buildActivity(PageActivity.class, catalogIntent()).setup().get();
+        // The first tap only shows a hint; that hint has been seen.
+        SettingsStore.setFlagF(page, false);
+        ViewPager pager = (ViewPager) page.findViewById(R.id.page_viewpager);
+        Yyk.until(() -> pager.getChildCount() > 0 && ((AnchorImageView) pager.getChildAt(0)).getDrawable() != null);
+        // The page's sentences arrive after its image.
+        Yyk.idle(1000);
+        AnchorImageView view = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (Integer.valueOf(pager.getCurrentItem()).equals(pager.getChildAt(i).getTag())) {
+                view = (AnchorImageView) pager.getChildAt(i);
+            }
+        }
+        tap(view, view.getAnchors()[0]);
+        assertEquals("你好！我是萨拉。", ((TextView) page.findViewById(R.id.tv_chinese)).getText().toString());
+        Yyk.until(() -> page.findViewById(R.id.btn_pause).getVisibility() == View.VISIBLE);
+    }
+
+    static Intent catalogIntent() {
+        SentenceInfo part = new SentenceInfo();
+        part.id = 10;
+        part.parentId = 1;
+        part.level = 2;
+        part.pageNo = "1";
+        part.name = "Part 1";
+        return new Intent().putExtra("detail_info", part).putExtra("book_id", 37)
+                .putExtra("resource_name", "yingyubook_37").putExtra("has_book_word", true);
+    }
+
+    /** Taps the middle of an anchor; its coordinates are in the 60 x 80 page image's pixels. */
+    static void tap(AnchorImageView view, Anchor anchor) {
+        float x = (anchor.x1 + anchor.x2) / 2f * view.getWidth() / 60;
+        float y = (anchor.y1 + anchor.y2) / 2f * view.getHeight() / 80;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
