@@ -1,0 +1,61 @@
+package com.kk.union.kkyingyuk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.kk.union.R;
+import com.kk.union.TestDevice;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendRule;
+
+/** J23: a book's word table, and a word's detail pages. */
+@RunWith(RobolectricTestRunner.class)
+public class BookWordTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Test
+    public void wordTableOpensTheWordDetail() throws Exception {
+        TestDevice.prepare();
+        Yyk.wifi();
+        // As the catalog's word table button starts it.
+        Intent start = new Intent().putExtra("unit_id", 1).putExtra("book_id", 37)
+                .putExtra("resounce_name", "yingyubook_37");
+        YykBookWordActivity words = Robolectric.buildActivity(YykBookWordActivity.class, start).setup().get();
+        ViewPager pager = (ViewPager) words.findViewById(R.id.vp_bookword);
+        Yyk.until(() -> list(pager) != null && list(pager).getAdapter() != null
+                && list(pager).getAdapter().getCount() > 0);
+        ListView list = list(pager);
+        Yyk.layout(list);
+        View row = list.getChildAt(0);
+        String word = ((TextView) row.findViewById(R.id.item_book_word_name)).getText().toString();
+        row.performClick();
+        Intent next = shadowOf(words).getNextStartedActivity();
+        assertEquals(BookWordDetailSlideActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(word, next.getStringExtra("word"));
+
+        BookWordDetailSlideActivity detail = Robolectric.buildActivity(BookWordDetailSlideActivity.class, next)
+                .setup().get();
+        ViewPager pages = (ViewPager) detail.findViewById(R.id.book_word_detail_viewpager);
+        Yyk.until(() -> pages.getAdapter().getCount() > 0);
+        Yyk.until(() -> detail.findViewById(R.id.view_loading).getVisibility() != View.VISIBLE);
+        assertEquals(View.GONE, detail.findViewById(R.id.view_loading_failed).getVisibility());
+    }
+
+    private static ListView list(ViewPager pager) {
+        return pager.getChildCount() == 0 ? null : (ListView) pager.getChildAt(0).findViewById(R.id.lv_bookword_content);
+    }
+}
