@@ -47,6 +47,7 @@ import com.kk.union.view.MultiListView;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -687,7 +688,7 @@ public class YykSearchActivity extends BaseActivity implements TextWatcher, View
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadAndFilter((String[]) params);
+            return loadAndFilter(Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override
@@ -804,7 +805,7 @@ public class YykSearchActivity extends BaseActivity implements TextWatcher, View
         private Integer limit;
         @Override
         protected Object doInBackground(Object[] params) {
-            return queryInBackground((String[]) params);
+            return queryInBackground(Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override
