@@ -1,0 +1,76 @@
+package com.kk.union.kkyingyuk.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.kk.union.R;
+import com.kk.union.TestDevice;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.BackendRule;
+
+/** J25: the video catalog, playing a catalog's video with its suggestions, and the history. */
+@RunWith(RobolectricTestRunner.class)
+public class YykVideoTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    @Test
+    public void catalogPlaysAVideoThatTheHistoryKeeps() throws Exception {
+        TestDevice.prepare();
+        Yyk.wifi();
+        YykVideoCatalogActivity catalog = Robolectric.buildActivity(YykVideoCatalogActivity.class, new Intent())
+                .setup().get();
+        ListView list = (ListView) catalog.findViewById(R.id.list_view);
+        Yyk.until(() -> catalogRow(list) != null);
+        catalogRow(list).performClick();
+        Intent play = shadowOf(catalog).getNextStartedActivity();
+        assertEquals(YykVideoPlayActivity.class.getName(), play.getComponent().getClassName());
+
+        ActivityController<YykVideoPlayActivity> player = Robolectric.buildActivity(YykVideoPlayActivity.class, play)
+                .setup();
+        Yyk.until(() -> {
+            TextView title = (TextView) player.get().findViewById(R.id.tv_video_title);
+            return title != null && title.getText().length() > 0;
+        });
+        Yyk.until(() -> {
+            RecyclerView suggest = (RecyclerView) player.get().findViewById(R.id.list_suggest);
+            return suggest.getAdapter() != null && suggest.getAdapter().getItemCount() > 0;
+        });
+        // Robolectric's VideoView plays nothing: the framework's prepared callback is given here.
+        VideoView video = (VideoView) player.get().findViewById(R.id.video_view);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        player.pause().stop().destroy();
+
+        YykVideoHistoryActivity history = Robolectric.buildActivity(YykVideoHistoryActivity.class, new Intent())
+                .setup().get();
+        RecyclerView records = (RecyclerView) history.findViewById(R.id.list);
+        Yyk.until(() -> records.getAdapter() != null && records.getAdapter().getItemCount() > 0);
+    }
+
+    private static View catalogRow(ListView list) {
+        Yyk.layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i).findViewById(R.id.item_content);
+            if (row != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+}
