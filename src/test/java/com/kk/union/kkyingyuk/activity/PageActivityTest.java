@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendRule;
 
@@ -34,13 +35,39 @@ public class PageActivityTest {
 
     @Test
     public void tapOnASentencePlaysIt() throws Exception {
+        PageActivity page = openPage();
+        AnchorImageView view = shownPage(page);
+        tap(view, view.getAnchors()[0]);
+        assertEquals("你好！我是萨拉。", ((TextView) page.findViewById(R.id.tv_chinese)).getText().toString());
+        Yyk.until(() -> page.findViewById(R.id.btn_pause).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void abRepeatStartsFromTheEarlierOfTheTwoTappedSentences() throws Exception {
+        PageActivity page = openPage();
+        AnchorImageView view = shownPage(page);
+        page.findViewById(R.id.btn_ab_repeat).performClick();
+        // B is tapped first, then A.
+        tap(view, view.getAnchors()[1]);
+        tap(view, view.getAnchors()[0]);
+        assertEquals(page.getString(R.string.yyk_ab_mode_scroll_tips), ShadowToast.getTextOfLatestToast());
+        assertEquals("你好！我是萨拉。", ((TextView) page.findViewById(R.id.tv_chinese)).getText().toString());
+    }
+
+    private static PageActivity openPage() throws Exception {
         TestDevice.prepare();
         Yyk.wifi();
+        Yyk.removeBook37();
         // Robolectric's MediaPlayer plays any source for one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         PageActivity page = Robolectric.buildActivity(PageActivity.class, catalogIntent()).setup().get();
         // The first tap only shows a hint; that hint has been seen.
         SettingsStore.setFlagF(page, false);
+        return page;
+    }
+
+    /** Waits for the shown page's image and sentences, and returns its view. */
+    private static AnchorImageView shownPage(PageActivity page) throws Exception {
         ViewPager pager = (ViewPager) page.findViewById(R.id.page_viewpager);
         Yyk.until(() -> pager.getChildCount() > 0 && ((AnchorImageView) pager.getChildAt(0)).getDrawable() != null);
         // The page's sentences arrive after its image.
@@ -51,9 +78,7 @@ public class PageActivityTest {
                 view = (AnchorImageView) pager.getChildAt(i);
             }
         }
-        tap(view, view.getAnchors()[0]);
-        assertEquals("你好！我是萨拉。", ((TextView) page.findViewById(R.id.tv_chinese)).getText().toString());
-        Yyk.until(() -> page.findViewById(R.id.btn_pause).getVisibility() == View.VISIBLE);
+        return view;
     }
 
     static Intent catalogIntent() {

@@ -8,9 +8,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
+import com.kk.union.download.DownloadManager2;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +45,14 @@ class Yyk {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Removes the downloaded package of book 37 (the app keeps its files under one root for the
+     * whole run), so the book reads online.
+     */
+    static void removeBook37() {
+        new File(DownloadManager2.getInstance().getResourcePath("yingyubook_37", 6)).delete();
     }
 
     /** Lays a list out so that its rows exist. */

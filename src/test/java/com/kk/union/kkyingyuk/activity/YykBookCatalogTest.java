@@ -1,7 +1,6 @@
 package com.kk.union.kkyingyuk.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +12,7 @@ import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.download.DownloadManager2;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +35,16 @@ public class YykBookCatalogTest {
                 .putExtra("cover_url", "http://img-cdn.example/english/37/cover.png");
     }
 
+    @After
+    public void removePackage() {
+        Yyk.removeBook37();
+    }
+
     @Test
     public void onlineCatalogOpensAPage() throws Exception {
         TestDevice.prepare();
         Yyk.wifi();
+        Yyk.removeBook37();
         YykBookCatalogActivity catalog = Robolectric.buildActivity(YykBookCatalogActivity.class, book37())
                 .setup().get();
         ListView list = (ListView) catalog.findViewById(R.id.book_catalog_content);
@@ -61,14 +67,14 @@ public class YykBookCatalogTest {
     public void downloadedPackageGivesTheLocalCatalog() throws Exception {
         TestDevice.prepare();
         Yyk.wifi();
+        Yyk.removeBook37();
         YykBookCatalogActivity catalog = Robolectric.buildActivity(YykBookCatalogActivity.class, book37())
                 .setup().get();
         ListView list = (ListView) catalog.findViewById(R.id.book_catalog_content);
         Yyk.until(() -> list.getAdapter() != null);
         catalog.findViewById(R.id.book_catalog_download).performClick();
         File db = new File(DownloadManager2.getInstance().getResourcePath("yingyubook_37", 6));
-        Yyk.until(() -> catalog.findViewById(R.id.book_pacakge_download).getVisibility() == View.VISIBLE);
-        assertTrue(db.exists());
+        Yyk.until(() -> db.exists() && catalog.findViewById(R.id.book_pacakge_download).getVisibility() == View.VISIBLE);
 
         YykBookCatalogActivity local = Robolectric.buildActivity(YykBookCatalogActivity.class, book37())
                 .setup().get();

@@ -13,12 +13,15 @@ import android.widget.VideoView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.kkyingyuk.async.VideoHistoryDao;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendRule;
@@ -29,6 +32,12 @@ public class YykVideoTest {
 
     @Rule
     public BackendRule backend = new BackendRule();
+
+    @After
+    public void clearHistory() {
+        // The app's databases outlive a test in this run.
+        VideoHistoryDao.deleteAll(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void catalogPlaysAVideoThatTheHistoryKeeps() throws Exception {
