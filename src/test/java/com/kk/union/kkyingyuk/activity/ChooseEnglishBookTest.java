@@ -18,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendRule;
 
@@ -55,5 +57,27 @@ public class ChooseEnglishBookTest {
         assertNotNull(catalog);
         assertEquals(YykBookCatalogActivity.class.getName(), catalog.getComponent().getClassName());
         assertEquals(37, catalog.getIntExtra("book_id", 0));
+    }
+
+    @Test
+    public void aBookOnTheShelfOpensWithoutBeingAddedAgain() throws Exception {
+        TestDevice.prepare();
+        Intent start = new Intent().putExtra("press_name", "人教版").putExtra("subject_id", 2)
+                .putExtra("grade_id", 3).putExtra("stage_id", 0);
+        // Added the first time (unless an earlier test added it), found on the shelf the second.
+        for (int i = 0; i < 2; i++) {
+            ChooseEnglishBookActivity book = Robolectric.buildActivity(ChooseEnglishBookActivity.class, start)
+                    .setup().get();
+            ListView books = (ListView) book.findViewById(R.id.lv_choose_book);
+            Yyk.until(() -> books.getAdapter() != null);
+            Yyk.layout(books);
+            books.getChildAt(0).findViewById(R.id.rl_book1).performClick();
+            book.findViewById(R.id.btn_add_book).performClick();
+            Yyk.until(() -> shadowOf(book).peekNextStartedActivity() != null);
+            assertEquals(YykBookCatalogActivity.class.getName(),
+                    shadowOf(book).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.book_exist),
+                ShadowToast.getTextOfLatestToast());
     }
 }
