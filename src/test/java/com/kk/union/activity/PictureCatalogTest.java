@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.kk.union.net.login.UserManager;
+
 import backend.BackendRule;
 
 /** J27: the picture book catalog: a card downloads its book, then opens it. */
@@ -40,6 +42,8 @@ public class PictureCatalogTest {
     @Test
     public void cardDownloadsThenOpensItsBook() throws Exception {
         TestDevice.prepare();
+        // The catalog follows the signed-in user's grade; other tests leave a user signed in.
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).logout();
         // On Wi-Fi the download starts without asking (Robolectric's default network is mobile).
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
