@@ -1,6 +1,7 @@
 """Writes the backend replacement's Chinese textbook lessons, explanations and dictation words
 (stubs/backend/data/yuwen_lessons.json, yuwen_explains.json, yuwen_dictations.json) from the same
-lessons as the book package (make_yuwen_book_db.py), so online and downloaded lessons agree."""
+lessons as the book package (make_yuwen_book_db.py), so online and downloaded lessons agree. A lesson's
+"audio" is its reading, a placeholder tone served from stubs/backend/files/audio-cdn/yuwen/<id>.mp3."""
 import json
 import os
 
@@ -11,7 +12,8 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "stubs", "b
 
 def lesson(l):
     _id, title, content, subtitle, unit, count, t, dictation, review, extra, completed, text, verses = l
-    return {"id": _id, "type": 2, "title": title, "content": content, "subtitle": subtitle, "audio": unit,
+    return {"id": _id, "type": 2, "title": title, "content": content, "subtitle": subtitle,
+            "audio": "http://audio-cdn.example/yuwen/%d.mp3" % _id,
             "unit": unit, "count": count, "lastIndex": t, "jsonContent": text, "verseJson": verses,
             "dictation": json.loads(dictation), "review": json.loads(review), "extra": json.loads(extra),
             "completed": json.loads(completed)}

@@ -228,6 +228,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             showVolumeDialog();
 
             registerDownloadCallback();
+            PoemPlayController.getInstance(this).setListener(this);
         } else { // 如果上一个页面传递进来的课文列表为空，这是不正常的，直接结束该页面
             this.finish();
         }
@@ -252,6 +253,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
                 dismissVolumeDialog();
                 break;
         }
+        if (zhengwenView != null) zhengwenView.onPlayStateChanged(playItem);
     }
 
     private BroadcastReceiver systemReceiver = new BroadcastReceiver() {

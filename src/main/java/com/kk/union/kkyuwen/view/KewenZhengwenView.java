@@ -1,7 +1,6 @@
 package com.kk.union.kkyuwen.view;
 
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -16,7 +15,8 @@ import com.kk.union.kkyuwen.entity.DictationGroups;
 import com.kk.union.kkyuwen.entity.Kewen;
 import com.kk.union.kkyuwen.entity.LocalRecordInfo;
 import com.kk.union.media.AudioRecorder;
-import com.kk.union.net.queue.HostRewriter;
+import com.kk.union.media.PoemPlayController;
+import com.kk.union.media.PoemPlayer;
 import com.kk.union.provider.LocalRecordTable;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.Logger2;
@@ -29,8 +29,9 @@ import java.util.Locale;
 
 /**
  * The text page of a lesson: its text (kewen.jsonContent, read as DictationGroups: each group's
- * name, then its entries' pinyin tags over their text), a button that reads it aloud (kewen.audio)
- * and one that records the pupil reading it, the recording kept in LocalRecordTable.
+ * name, then its entries' pinyin tags over their text), a button that reads it aloud (kewen.audio,
+ * the lesson's audio address, played through PoemPlayController) and one that records the pupil
+ * reading it, the recording kept in LocalRecordTable.
  */
 public class KewenZhengwenView extends LinearLayout {
 
@@ -48,8 +49,7 @@ public class KewenZhengwenView extends LinearLayout {
     private final Button playButton;
     private final Button recordButton;
     private ShareManager shareManager;
-    private MediaPlayer player;
-    private boolean prepared;
+    private PoemPlayer.PlayItem playItem;
     private AudioRecorder recorder;
     private String recordPath;
     private long recordStart;
@@ -122,45 +122,32 @@ public class KewenZhengwenView extends LinearLayout {
     }
 
     public boolean isPlaying() {
-        return player != null && prepared && player.isPlaying();
+        return playItem != null && PoemPlayController.getInstance(getContext()).isPlaying();
     }
 
     private void startPlaying() {
         applyRecordAction(RECORD_PAUSE);
-        if (player != null && prepared) {
-            player.start();
-            playButton.setText(R.string.kewen_zhengwen_pause);
-            return;
+        if (playItem != null && playItem.playState == PoemPlayer.STATE_PAUSED) {
+            PoemPlayController.getInstance(getContext()).resumeItem(playItem);
+        } else {
+            playItem = new PoemPlayer.PlayItem(kewen.audio, 0, null);
+            PoemPlayController.getInstance(getContext()).enqueue(playItem);
         }
-        try {
-            player = new MediaPlayer();
-            player.setDataSource(HostRewriter.rewrite(kewen.audio));
-            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer mp) {
-                    prepared = true;
-                    mp.start();
-                    playButton.setText(R.string.kewen_zhengwen_pause);
-                }
-            });
-            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    playButton.setText(R.string.kewen_zhengwen_play);
-                }
-            });
-            player.prepareAsync();
-        } catch (Exception e) {
-            Logger2.log(e.toString());
-            releasePlayer();
-        }
+        playButton.setText(R.string.kewen_zhengwen_pause);
     }
 
     public void pausePlaying() {
         if (isPlaying()) {
-            player.pause();
+            PoemPlayController.getInstance(getContext()).pauseItem(playItem);
         }
         playButton.setText(R.string.kewen_zhengwen_play);
+    }
+
+    /** the lesson screen passes on the player's reports: the button reads "play" once it ends */
+    public void onPlayStateChanged(PoemPlayer.PlayItem item) {
+        if (item == playItem && (item.playState == PoemPlayer.STATE_COMPLETED || item.playState == PoemPlayer.STATE_ERROR)) {
+            playButton.setText(R.string.kewen_zhengwen_play);
+        }
     }
 
     private boolean isRecording() {
@@ -221,22 +208,13 @@ public class KewenZhengwenView extends LinearLayout {
     }
 
     public void releaseMediaListener() {
-        if (player != null) {
-            player.setOnPreparedListener(null);
-            player.setOnCompletionListener(null);
-        }
+        PoemPlayController.getInstance(getContext()).setListener(null);
     }
 
     public void onDestroyView() {
         applyRecordAction(RECORD_STOP);
-        releasePlayer();
-    }
-
-    private void releasePlayer() {
-        if (player != null) {
-            player.release();
-            player = null;
+        if (playItem != null) {
+            PoemPlayController.getInstance(getContext()).stopAll();
         }
-        prepared = false;
     }
 }
