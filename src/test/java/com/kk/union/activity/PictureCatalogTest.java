@@ -3,10 +3,7 @@ package com.kk.union.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -45,10 +41,7 @@ public class PictureCatalogTest {
         // The catalog follows the signed-in user's grade; other tests leave a user signed in.
         UserManager.getInstance(RuntimeEnvironment.getApplication()).logout();
         // On Wi-Fi the download starts without asking (Robolectric's default network is mobile).
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestDevice.wifi();
         // As the English study page opens it.
         PictureCatalogActivity catalog = Robolectric.buildActivity(PictureCatalogActivity.class,
                 new Intent().putExtra("param_subject", 0)).setup().get();

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import backend.BackendRule;
 
@@ -59,10 +54,7 @@ public class CizuDetailActivityTest {
         TestDevice.prepare();
         DictScreens.install("kkunion_zidian.db");
         // The online detail is fetched on Wi-Fi only.
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestDevice.wifi();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
         ((EditText) search.findViewById(R.id.edit_search_input)).setText("春天");
         ListView results = (ListView) search.findViewById(R.id.dict_list_result);

@@ -30,7 +30,7 @@ public class BookWordTest {
     @Test
     public void wordTableOpensTheWordDetail() throws Exception {
         TestDevice.prepare();
-        Yyk.wifi();
+        TestDevice.wifi();
         // As the catalog's word table button starts it.
         Intent start = new Intent().putExtra("unit_id", 1).putExtra("book_id", 37)
                 .putExtra("resounce_name", "yingyubook_37");

@@ -56,7 +56,7 @@ public class PageActivityTest {
 
     private static PageActivity openPage() throws Exception {
         TestDevice.prepare();
-        Yyk.wifi();
+        TestDevice.wifi();
         Yyk.removeBook37();
         // Robolectric's MediaPlayer plays any source for one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

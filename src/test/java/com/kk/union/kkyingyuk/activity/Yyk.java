@@ -2,16 +2,11 @@ package com.kk.union.kkyingyuk.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
 import com.kk.union.download.DownloadManager2;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.time.Duration;
@@ -39,13 +34,6 @@ class Yyk {
         }
     }
 
-    /** Puts the device on Wi-Fi (Robolectric's default network is mobile data). */
-    static void wifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
 
     /**
      * Removes the downloaded package of book 37 (the app keeps its files under one root for the

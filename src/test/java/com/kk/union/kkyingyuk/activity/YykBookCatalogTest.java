@@ -43,7 +43,7 @@ public class YykBookCatalogTest {
     @Test
     public void onlineCatalogOpensAPage() throws Exception {
         TestDevice.prepare();
-        Yyk.wifi();
+        TestDevice.wifi();
         Yyk.removeBook37();
         YykBookCatalogActivity catalog = Robolectric.buildActivity(YykBookCatalogActivity.class, book37())
                 .setup().get();
@@ -66,7 +66,7 @@ public class YykBookCatalogTest {
     @Test
     public void downloadedPackageGivesTheLocalCatalog() throws Exception {
         TestDevice.prepare();
-        Yyk.wifi();
+        TestDevice.wifi();
         Yyk.removeBook37();
         YykBookCatalogActivity catalog = Robolectric.buildActivity(YykBookCatalogActivity.class, book37())
                 .setup().get();

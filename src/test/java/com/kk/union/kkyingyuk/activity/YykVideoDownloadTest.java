@@ -29,7 +29,7 @@ public class YykVideoDownloadTest {
     @Test
     public void selectedVideoIsCachedAndListed() throws Exception {
         TestDevice.prepare();
-        Yyk.wifi();
+        TestDevice.wifi();
         // As the player's download button starts it.
         YykVideoCatalog catalog = new YykVideoCatalog();
         catalog.id = 31;

@@ -42,7 +42,7 @@ public class YykVideoTest {
     @Test
     public void catalogPlaysAVideoThatTheHistoryKeeps() throws Exception {
         TestDevice.prepare();
-        Yyk.wifi();
+        TestDevice.wifi();
         YykVideoCatalogActivity catalog = Robolectric.buildActivity(YykVideoCatalogActivity.class, new Intent())
                 .setup().get();
         ListView list = (ListView) catalog.findViewById(R.id.list_view);
