@@ -6,7 +6,7 @@ package com.sina.weibo.sdk.a;
 import android.content.Context;
 
 public class a_2 {
-    final String appKey;
+    public final String appKey;
     final String redirectUrl;
     final String scope;
 

@@ -40,6 +40,7 @@ public class LoginTest {
         TestDevice.prepare();
         UserManager.getInstance(RuntimeEnvironment.getApplication()).logout();
         ThirdPartyLoginActivity activity = Robolectric.buildActivity(ThirdPartyLoginActivity.class).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.login_loading_progress).getVisibility());
         activity.findViewById(button).performClick();
         return awaitFinish(activity);
     }
@@ -78,6 +79,7 @@ public class LoginTest {
         login(R.id.weibo_login_btn);
         assertTrue(UserManager.isLogined());
         assertEquals("王老师", UserManager.getInstance(RuntimeEnvironment.getApplication()).getUserInfo().getNickname());
+        assertEquals("token-sina-10003", UserManager.getInstance(RuntimeEnvironment.getApplication()).getUserInfo().getToken());
     }
 
     @Test

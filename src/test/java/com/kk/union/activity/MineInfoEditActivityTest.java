@@ -6,16 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.net.login.UserManager;
+import com.kk.union.net.queue.HostRewriter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,16 +28,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import backend.BackendRule;
 
-/** J29: the profile screen shows the server's profile and sends nickname, gender and grade changes. */
+/**
+ * J29: the profile screen shows the server's profile and sends nickname, gender, identity, grade
+ * and portrait changes, which the account keeps.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MineInfoEditActivityTest {
 
@@ -61,11 +73,11 @@ public class MineInfoEditActivityTest {
         activity.findViewById(R.id.edit_mine_info_nickname_layout).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Activity page = Robolectric.buildActivity(MineInfoEditNicknameActivity.class, request.intent).setup().get();
-        ((EditText) page.findViewById(R.id.nickname_edit)).setText("小刚");
+        ((EditText) page.findViewById(R.id.nickname_edit)).setText("周老师");
         page.findViewById(R.id.finish_text).performClick();
         shadowOf(activity).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        await((TextView) activity.findViewById(R.id.edit_nickname), "小刚");
-        assertEquals("小刚", users.getUserInfo().getNickname());
+        await((TextView) activity.findViewById(R.id.edit_nickname), "周老师");
+        assertEquals("周老师", users.getUserInfo().getNickname());
 
         // gender through the picker
         activity.findViewById(R.id.edit_mine_info_gender_layout).performClick();
@@ -73,18 +85,44 @@ public class MineInfoEditActivityTest {
         await((TextView) activity.findViewById(R.id.edit_gender), activity.getString(R.string.gender_female));
         assertEquals(2, users.getUserInfo().getGender());
 
+        // identity through its page
+        activity.findViewById(R.id.edit_mine_info_identity_layout).performClick();
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        page = Robolectric.buildActivity(MineInfoEditIdentityActivity.class, request.intent).setup().get();
+        page.findViewById(R.id.parent_btn).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        await((TextView) activity.findViewById(R.id.edit_identify), activity.getString(R.string.identity_parent));
+
         // grade as the grade page reports it
         Intent grade = new Intent("com.kk.union.action.broadcast_update_user_info_class");
-        grade.putExtra("param_user_class", 5);
+        grade.putExtra("param_user_class", 8);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(grade);
-        await((TextView) activity.findViewById(R.id.edit_class), activity.getString(R.string.grade_5));
-        assertEquals("E5", users.getUserInfo().getGrade());
+        await((TextView) activity.findViewById(R.id.edit_class), activity.getString(R.string.grade_8_name));
+        assertEquals("M2", users.getUserInfo().getGrade());
+        activity.finish();
+
+        // the account keeps them: a new QQ login, then the profile again
+        ThirdPartyLoginActivity login = Robolectric.buildActivity(ThirdPartyLoginActivity.class).setup().get();
+        login.findViewById(R.id.qq_login_btn).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (!login.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals("周老师", users.getUserInfo().getNickname());
+        activity = Robolectric.buildActivity(MineInfoEditActivity.class).setup().get();
+        await((TextView) activity.findViewById(R.id.edit_identify), activity.getString(R.string.identity_parent));
+        await((TextView) activity.findViewById(R.id.edit_class), activity.getString(R.string.grade_8_name));
+        assertEquals("周老师", ((TextView) activity.findViewById(R.id.edit_nickname)).getText().toString());
+        assertEquals(activity.getString(R.string.gender_female), ((TextView) activity.findViewById(R.id.edit_gender)).getText().toString());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void uploadsAPortraitPickedFromTheAlbumAndCropped() throws Exception {
         TestDevice.prepare();
-        UserManager.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo("10001", "小明", "", "token-qq-10001", 1);
+        UserManager users = UserManager.getInstance(RuntimeEnvironment.getApplication());
+        users.saveUserInfo("10001", "小明", "", "token-qq-10001", 1);
         MineInfoEditActivity activity = Robolectric.buildActivity(MineInfoEditActivity.class).setup().get();
         activity.findViewById(R.id.edit_mine_info_portrait_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
@@ -102,8 +140,19 @@ public class MineInfoEditActivityTest {
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ImageCropActivity.class.getName(), crop.intent.getComponent().getClassName());
         Activity cropper = Robolectric.buildActivity(ImageCropActivity.class, crop.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = cropper.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream("target/crop.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals(View.VISIBLE, cropper.findViewById(R.id.screenshot_img_cancel).getVisibility());
         cropper.findViewById(R.id.screenshot_img_save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        byte[] png = Files.readAllBytes(new File(crop.intent.getStringExtra(MediaStore.EXTRA_OUTPUT)).toPath());
+        Bitmap cropped = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(Color.BLUE, cropped.getPixel(cropped.getWidth() / 2, cropped.getHeight() / 2));
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
         String ok = activity.getString(R.string.edit_change_ok);
@@ -113,5 +162,17 @@ public class MineInfoEditActivityTest {
             Thread.sleep(5);
         }
         assertEquals(ok, ShadowToast.getTextOfLatestToast());
+
+        // the account now has the cropped photo as its portrait
+        end = System.currentTimeMillis() + 10000;
+        while (!users.getUserInfo().getPortrait().startsWith("http://img.example/portrait/10001-") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        try (InputStream in = new URL(HostRewriter.rewrite(users.getUserInfo().getPortrait())).openStream()) {
+            png = in.readAllBytes();
+            Bitmap portrait = BitmapFactory.decodeByteArray(png, 0, png.length);
+            assertEquals(Color.BLUE, portrait.getPixel(portrait.getWidth() / 2, portrait.getHeight() / 2));
+        }
     }
 }

@@ -2,8 +2,8 @@
 // files use.
 // a_2: SsoHandler. a(listener) and c(listener) authorize (client or web); without
 // a Weibo client or network the stand-in answers as Weibo does after the user agrees: a Bundle
-// with uid, access_token, refresh_token and expires_in. a(requestCode, resultCode, data) takes
-// the activity result.
+// with uid (the same on each sign-in), access_token, refresh_token and expires_in.
+// a(requestCode, resultCode, data) takes the activity result.
 package com.sina.weibo.sdk.a.a;
 
 import android.app.Activity;
@@ -36,7 +36,7 @@ public class a_2 {
 
     private void answer(final c listener) {
         final Bundle values = new Bundle();
-        values.putString("uid", "5" + String.format("%09d", Math.abs(authInfo.hashCode()) % 1000000000));
+        values.putString("uid", "5" + String.format("%09d", Math.abs(authInfo.appKey.hashCode()) % 1000000000));
         values.putString("access_token", "2.00wb" + Long.toHexString(System.currentTimeMillis()));
         values.putString("refresh_token", "2.00rf" + Long.toHexString(System.nanoTime()));
         values.putString("expires_in", "157679999");
