@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -141,12 +140,6 @@ public class MineInfoEditActivityTest {
         assertEquals(ImageCropActivity.class.getName(), crop.intent.getComponent().getClassName());
         Activity cropper = Robolectric.buildActivity(ImageCropActivity.class, crop.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View root = cropper.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        try (FileOutputStream out = new FileOutputStream("target/crop.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         assertEquals(View.VISIBLE, cropper.findViewById(R.id.screenshot_img_cancel).getVisibility());
         cropper.findViewById(R.id.screenshot_img_save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
