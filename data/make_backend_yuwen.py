@@ -1,11 +1,13 @@
-"""Writes the backend replacement's Chinese textbook lessons, explanations and dictation words
-(stubs/backend/data/yuwen_lessons.json, yuwen_explains.json, yuwen_dictations.json) from the same
-lessons as the book package (make_yuwen_book_db.py), so online and downloaded lessons agree. A lesson's
+"""Writes the backend replacement's Chinese textbook presses, books, catalogs, lessons, explanations and
+dictation words (stubs/backend/data/yuwen_presses.json, yuwen_books.json, yuwen_catalogs.json,
+yuwen_lessons.json, yuwen_explains.json, yuwen_dictations.json) from the same books and lessons as the
+book packages (make_yuwen_book_db.py, run first: a book's size is its package's), so online and
+downloaded books agree. A lesson's
 "audio" is its reading, a placeholder tone served from stubs/backend/files/audio-cdn/yuwen/<id>.mp3."""
 import json
 import os
 
-from make_yuwen_book_db import LESSONS, EXPLAINS
+from make_yuwen_book_db import LESSONS, EXPLAINS, BOOKS, PRESSES, GRADES, SERVED
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "stubs", "backend", "data")
 
@@ -25,7 +27,25 @@ def write(name, data):
         f.write("\n")
 
 
+def book(_id, stage, press, grade):
+    return {"id": _id, "stage": stage, "pressId": press, "gradeId": grade, "gradeName": GRADES[grade],
+            "termName": "下册", "image": "http://img.example/yuwen/%d.png" % _id,
+            "size": os.path.getsize(os.path.join(SERVED, "book_%d.db" % _id))}
+
+
+def catalog(_id, stage, press, grade):
+    return {"book": {"id": _id, "gradeId": grade, "termId": 2, "pressId": press, "pressName": PRESSES[press],
+                     "gradeName": GRADES[grade], "termName": "下册", "alias": "",
+                     "image": "http://img.example/yuwen/%d.png" % _id},
+            "categories": [{"i": str(l[0]), "n": l[1], "m": l[2], "u": l[4], "b": str(l[5]), "t": str(l[6])}
+                           for l in LESSONS]}
+
+
 if __name__ == "__main__":
+    write("yuwen_presses.json", [{"id": p, "name": n, "stage": sorted({b[1] for b in BOOKS if b[2] == p})}
+                                 for p, n in PRESSES.items()])
+    write("yuwen_books.json", [book(*b) for b in BOOKS])
+    write("yuwen_catalogs.json", [catalog(*b) for b in BOOKS])
     write("yuwen_lessons.json", [lesson(l) for l in LESSONS])
     chars = {}
     for l in LESSONS:

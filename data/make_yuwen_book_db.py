@@ -2,7 +2,8 @@
 """Makes the Yuwen (Chinese textbook) packages: one book with one unit and two lessons (静夜思,
 春晓, lesson ids 1001 and 1002 as the backend's lesson list has them), their dictation words,
 explanations, notes, an extra reading and a detail page. book_9999.db is the bundled sample book
-(语文样例书); book_101.db is book 101 of the backend's book list, for download. Tables and
+(语文样例书); book_<id>.db is each book of BOOKS, the backend's book list (make_backend_yuwen.py),
+for download. Tables and
 columns are those db/book/query (BookDao, KewenDao, ExplainInfoTable, NoteDao, ExtraDao,
 DetailDao) read; nothing in them is encoded.
 Written to src/main/assets/book_9999.db with src/main/assets/yuwen_9999.info (its CRC32, which
@@ -20,6 +21,12 @@ ASSETS = os.path.join(ROOT, "src", "main", "assets")
 SERVED = os.path.join(ROOT, "stubs", "backend", "files", "cdn", "yuwen")
 COVER = os.path.join(ROOT, "src", "main", "res", "drawable", "yuwen_sample_book_cover.png")
 UNIT = "第一单元"
+PRESSES = {1: "人教版", 3: "苏教版"}
+GRADES = ["", "一年级", "二年级", "三年级", "四年级", "五年级", "六年级", "七年级", "八年级", "九年级", "高一", "高二", "高三"]
+# the backend's Yuwen books, a 下册 for each grade of a press's stages (1 primary, 2 junior, 3 senior):
+# book id, stage, press id, grade id
+BOOKS = [(100 + g, 1 if g < 7 else 2 if g < 10 else 3, 1, g) for g in range(1, 13)] + \
+        [(200 + g, 1 if g < 7 else 2, 3, g) for g in range(1, 10)]
 
 
 def words(*items):
@@ -58,7 +65,7 @@ LESSONS = [
            ("晓", "xiǎo", [("春晓", "chūn%xiǎo")])),
      words(("鸟", "niǎo", [("小鸟", "xiǎo%niǎo")])),
      "[]",
-     words(("闻", "wén", [("听闻", "tīng%wén")])),
+     words(("啼鸟", "tí%niǎo", []), ("风雨", "fēng%yǔ", [])),
      text("春晓", [("春眠不觉晓，处处闻啼鸟。", "chūn mián bù jué xiǎo chù chù wén tí niǎo"),
                   ("夜来风雨声，花落知多少。", "yè lái fēng yǔ shēng huā luò zhī duō shǎo")]),
      verses("孟浩然", [("春眠不觉晓，处处闻啼鸟。", "春天睡得香甜，不知不觉天就亮了，到处都能听到鸟儿的叫声。"),
@@ -77,7 +84,7 @@ NOTES = [
 ]
 
 
-def make(path, book_id, book_name):
+def make(path, book_id, book_name, press_id=1, grade_id=1):
     if os.path.exists(path):
         os.remove(path)
     db = sqlite3.connect(path)
@@ -87,8 +94,9 @@ def make(path, book_id, book_name):
                " supportVersion INTEGER, alias TEXT)")
     catalog = json.dumps({"c": [{"i": l[0], "m": l[2], "n": l[1], "u": l[4], "b": l[5], "t": l[6]}
                                 for l in LESSONS]}, ensure_ascii=False)
-    db.execute("INSERT INTO book VALUES(?,1,2,1,?,?,'人教版','一年级下册',?,1,'')",
-               (book_id, catalog, open(COVER, "rb").read(), book_name))
+    db.execute("INSERT INTO book VALUES(?,?,2,?,?,?,?,?,?,1,'')",
+               (book_id, grade_id, press_id, catalog, open(COVER, "rb").read(), PRESSES[press_id],
+                GRADES[grade_id] + "下册", book_name))
     db.execute("CREATE TABLE kewen(_id INTEGER PRIMARY KEY, book_id INTEGER, title TEXT, content TEXT,"
                " subtitle TEXT, audio TEXT, count INTEGER, type INTEGER, unit TEXT, last_index INTEGER,"
                " finished INTEGER, dictation TEXT, review TEXT, extra TEXT, completed TEXT, json_content TEXT,"
@@ -115,4 +123,5 @@ if __name__ == "__main__":
     with open(os.path.join(ASSETS, "yuwen_9999.info"), "w") as f:
         f.write(str(zlib.crc32(data) & 0xffffffff))
     shutil.copyfile(path, os.path.join(SERVED, "book_9999.db"))
-    make(os.path.join(SERVED, "book_101.db"), 101, "一年级下册")
+    for _id, stage, press, grade in BOOKS:
+        make(os.path.join(SERVED, "book_%d.db" % _id), _id, GRADES[grade] + "下册", press, grade)

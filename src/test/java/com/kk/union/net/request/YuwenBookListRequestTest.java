@@ -28,7 +28,7 @@ public class YuwenBookListRequestTest {
     @Test
     public void booksOfTheAskedPress() throws Exception {
         final Object[] result = new Object[1];
-        VolleyQueues.getDiskQueue(RuntimeEnvironment.getApplication()).add(new YuwenBookListRequest(1, 2,
+        VolleyQueues.getDiskQueue(RuntimeEnvironment.getApplication()).add(new YuwenBookListRequest(1, 3,
                 new Response.Listener<YuwenBookListRequest.YuwenBook>() {
                     @Override
                     public void onResponse(YuwenBookListRequest.YuwenBook response) {
@@ -38,7 +38,7 @@ public class YuwenBookListRequestTest {
         BackendRule.await(result);
 
         YuwenBookListRequest.YuwenBook books = (YuwenBookListRequest.YuwenBook) result[0];
-        assertEquals(1, books.data.size());
+        assertEquals(6, books.data.size());
         assertEquals(201, books.data.get(0).id);
         assertEquals("一年级", books.data.get(0).gradeName);
     }

@@ -67,7 +67,7 @@ public class BookDatabaseTest {
         Kewen second = book.catalog.get(1);
         assertEquals(3, second.dictations.size());
         assertEquals("鸟", second.reviewDictations.get(0).word.text);
-        assertEquals("闻", second.completedDictations.get(0).word.text);
+        assertEquals("啼鸟", second.completedDictations.get(0).word.text);
     }
 
     @Test
