@@ -121,8 +121,9 @@ public class KewenDb extends DbWorker {
         private void handleGetBookInfo(Object request, Object callback) {
             int resultType = (int) ((Object[]) request)[0];
             int bookType = (int) ((Object[]) request)[1];
-            // -1L is passed as the second argument of loadBookInfo.
-            Book bookInfo = BookDatabase.getInstance(bookType).loadBookInfo(bookType, -1L);
+            // -1L is passed as the second argument of loadBookWithKewens, which adds each lesson's
+            // dictation words to the catalog.
+            Book bookInfo = BookDatabase.getInstance(bookType).loadBookWithKewens(bookType, -1L);
             sendResult(resultType, callback, bookInfo);
         }
 

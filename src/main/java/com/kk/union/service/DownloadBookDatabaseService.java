@@ -319,7 +319,9 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
 
             DownloadRequest request = new DownloadRequest();
             request.resourceName = book.resourceName;
-            request.resourceType = book.bookType;
+            // 101, the display type the shelf's books carry (StudyBookSubjectActivity's samples);
+            // book.bookType is the shelf (2 Yuwen), and the product follows book.resourceType.
+            request.resourceType = 101;
             request.bookType = book.resourceType;
             // Product and secret are derived from bookType and resourceType, not from resName.
             DownloadPaths.PathPair pair = DownloadPaths.getPathPair(request.bookType, request.resourceType);

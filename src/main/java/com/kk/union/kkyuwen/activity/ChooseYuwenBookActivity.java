@@ -234,6 +234,7 @@ public class ChooseYuwenBookActivity extends BaseActivity
         studyBookInfo.bookType = 2;
         studyBookInfo.resourceName = buildBookKey(selectedBook);
         studyBookInfo.stageId = 101;
+        studyBookInfo.resourceType = 1;
         studyBookInfo.resourceSize = selectedBook.size;
         studyBookInfo.downloadStatus = 1;
         studyBookInfo.studyTime = System.currentTimeMillis();
