@@ -1,6 +1,8 @@
 package com.kk.union.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +17,13 @@ import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.db.book.query.BookDatabase;
 import com.kk.union.kkyingyuk.activity.PageActivity;
 import com.kk.union.kkyuwen.activity.BookCatalogActivity;
 import com.kk.union.kkyuwen.activity.ChooseYuwenBookActivity;
 import com.kk.union.provider.UnionProvider;
+import com.kk.union.service.DownloadBookDatabaseService;
+import com.kk.union.util.AppSettings;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,7 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -72,6 +80,11 @@ public class StudyShelfTest {
     @Test
     public void addOpenAndDeleteABook() throws Exception {
         TestDevice.prepare();
+        TestDevice.wifi();
+        AppSettings.setLevel(RuntimeEnvironment.getApplication(), 1);
+        // MainActivity starts it; Robolectric leaves a started service to the test.
+        ServiceController<DownloadBookDatabaseService> service =
+                Robolectric.buildService(DownloadBookDatabaseService.class).create();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(20);
         RecyclerView strip = (RecyclerView) main.findViewById(R.id.study_book_yuwen_subject_recyclerview);
@@ -84,13 +97,18 @@ public class StudyShelfTest {
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("语文样例书", nameAt(grid, 1));
 
-        // Add: the press screen's intent to the book list, pick the first book, press add.
-        Intent choose = new Intent();
-        choose.putExtra("press_name", "人教版");
-        choose.putExtra("press_id", 1);
-        choose.putExtra("grade_id", 1);
-        choose.putExtra("stage_id", 0);
-        ChooseYuwenBookActivity chooser = Robolectric.buildActivity(ChooseYuwenBookActivity.class, choose).setup().get();
+        // Add: the strip's add card (grade 1 known), the press list's 人教版, its first book, add.
+        bookAt(strip, 0).findViewById(R.id.study_book_add_new_btn).performClick();
+        ChooseYuwenPressActivity press = Robolectric.buildActivity(ChooseYuwenPressActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView presses = (ListView) press.findViewById(R.id.lv_choose_press);
+        for (int i = 0; i < 200 && presses.getAdapter() == null; i++) {
+            idle(1);
+        }
+        // Position 0 is the list header.
+        presses.getAdapter().getView(1, null, presses).performClick();
+        ChooseYuwenBookActivity chooser = Robolectric.buildActivity(ChooseYuwenBookActivity.class,
+                shadowOf(press).getNextStartedActivity()).setup().get();
         ListView books = (ListView) chooser.findViewById(R.id.lv_choose_book);
         for (int i = 0; i < 200 && books.getAdapter() == null; i++) {
             idle(1);
@@ -104,6 +122,16 @@ public class StudyShelfTest {
         }
         assertEquals(101, catalog.getIntExtra("book_Id", -1));
         idle(20);
+        assertEquals(1, storedBooks(shelf));
+        // The download service fetches the added book's package.
+        for (int i = 0; i < 200 && !BookDatabase.getInstance(101).isDatabaseExist(); i++) {
+            idle(1);
+        }
+        assertTrue(BookDatabase.getInstance(101).isDatabaseExist());
+        // Added once only: a second add finds it on the shelf.
+        chooser.findViewById(R.id.btn_add_book).performClick();
+        idle(20);
+        assertEquals("这本课本已经添加过了", ShadowToast.getTextOfLatestToast());
         assertEquals(1, storedBooks(shelf));
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("一年级下册", nameAt(grid, 1));
@@ -123,6 +151,9 @@ public class StudyShelfTest {
         idle(30);
         assertEquals(0, storedBooks(shelf));
         assertEquals("语文样例书", nameAt(grid, 1));
+        // Deleting it removes its package too.
+        assertFalse(BookDatabase.getInstance(101).isDatabaseExist());
+        service.destroy();
     }
 
     @Test

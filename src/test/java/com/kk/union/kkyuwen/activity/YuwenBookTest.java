@@ -2,7 +2,6 @@ package com.kk.union.kkyuwen.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +15,6 @@ import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
-import com.kk.union.database.DbWorker;
-import com.kk.union.database.StudyBookDb;
 import com.kk.union.db.book.query.BookDatabase;
 import com.kk.union.service.DownloadBookDatabaseService;
 
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,64 +85,6 @@ public class YuwenBookTest {
                 service.onBind(new Intent()));
     }
 
-    /** Opens the book list of press 1, grade 1 (as ChooseYuwenPressActivity does), taps the book and adds it. */
-    private static ChooseYuwenBookActivity chooseAndAdd() throws Exception {
-        return chooseAndAdd(false);
-    }
-
-    private static ChooseYuwenBookActivity chooseAndAdd(boolean fromAnEmptyShelf) throws Exception {
-        if (fromAnEmptyShelf) {
-            // the shelf's database outlives a test: book 101 (a Yuwen book, type 2) taken off
-            // first, with the arguments in the order the shelf's delete passes them
-            final Object[] done = new Object[1];
-            StudyBookDb.getInstance().setBookFlag(0, RuntimeEnvironment.getApplication(), 101, 2,
-                    new DbWorker.ResultCallback() {
-                        @Override
-                        public void onResult(int action, Object result) {
-                            done[0] = result;
-                        }
-                    });
-            BackendRule.await(done);
-        }
-        Intent intent = new Intent().putExtra("press_name", "人教版").putExtra("press_id", 1)
-                .putExtra("grade_id", 1).putExtra("stage_id", 0).putExtra("from_id", 1);
-        ChooseYuwenBookActivity choose = Robolectric.buildActivity(ChooseYuwenBookActivity.class, intent)
-                .setup().get();
-        run(1500);
-        ListView list = (ListView) choose.findViewById(R.id.lv_choose_book);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("一年级下册", ((TextView) row.findViewById(R.id.tv_name1)).getText().toString());
-        row.findViewById(R.id.rl_book1).performClick();
-        choose.findViewById(R.id.btn_add_book).performClick();
-        run(1000);
-        return choose;
-    }
-
-    @Test
-    public void chooseBookAddsItAndOpensTheCatalog() throws Exception {
-        TestDevice.prepare();
-        ChooseYuwenBookActivity choose = chooseAndAdd(true);
-        Intent next = shadowOf(choose).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(BookCatalogActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(101, next.getIntExtra("book_Id", 0));
-
-        BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, next).setup().get();
-        run(1500);
-        List<String> shown = rows((ListView) catalog.findViewById(R.id.book_catalog_list_content));
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("第一单元", "静夜思", "春晓")));
-    }
-
-    @Test
-    public void aBookOnTheShelfIsNotAddedTwice() throws Exception {
-        TestDevice.prepare();
-        assertNotNull(shadowOf(chooseAndAdd(true)).getNextStartedActivity());
-        ChooseYuwenBookActivity again = chooseAndAdd();
-        assertNull(shadowOf(again).getNextStartedActivity());
-        assertEquals("这本课本已经添加过了", ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void unknownBookShowsTheRetryView() throws Exception {
         TestDevice.prepare();
@@ -160,29 +98,43 @@ public class YuwenBookTest {
     public void downloadTheBookPackageThenReadTheCatalogFromIt() throws Exception {
         TestDevice.prepare();
         bindableDownloadService();
-        Intent intent = new Intent().putExtra("book_Id", 101).putExtra("from", 1);
+        // 苏教版 一年级下册, as ChooseYuwenBookActivity opens it (from the press screen's from_id 1)
+        Intent intent = new Intent().putExtra("book_Id", 201).putExtra("from", 1);
         BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, intent).setup().get();
         run(1500);
+        assertEquals("苏教版", ((TextView) catalog.findViewById(R.id.book_book_name)).getText().toString());
+        List<String> online = rows((ListView) catalog.findViewById(R.id.book_catalog_list_content));
+        assertTrue(online.toString(), online.containsAll(Arrays.asList("第一单元", "静夜思", "春晓")));
+        // nothing to switch to from the book list
+        assertEquals(View.GONE, catalog.findViewById(R.id.book_catalog_switch).getVisibility());
         View download = catalog.findViewById(R.id.book_catalog_download);
         assertEquals(View.VISIBLE, download.getVisibility());
         assertEquals(View.INVISIBLE, catalog.findViewById(R.id.book_pacakge_download).getVisibility());
         download.performClick();
         // On mobile data the size is confirmed first.
         ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
-        for (int i = 0; i < 100 && !BookDatabase.getInstance(101).isDatabaseExist(); i++) {
+        for (int i = 0; i < 100 && !BookDatabase.getInstance(201).isDatabaseExist(); i++) {
             run(100);
         }
         run(500);
-        assertTrue(BookDatabase.getInstance(101).isDatabaseExist());
-        assertEquals(View.VISIBLE, catalog.findViewById(R.id.book_pacakge_download).getVisibility());
+        assertTrue(BookDatabase.getInstance(201).isDatabaseExist());
+        TextView downloaded = (TextView) catalog.findViewById(R.id.book_pacakge_download);
+        assertEquals(View.VISIBLE, downloaded.getVisibility());
+        assertEquals("已下载", downloaded.getText().toString());
 
         BookCatalogActivity offline = Robolectric.buildActivity(BookCatalogActivity.class, intent).setup().get();
         run(1000);
-        List<String> shown = rows((ListView) offline.findViewById(R.id.book_catalog_list_content));
+        assertEquals("苏教版", ((TextView) offline.findViewById(R.id.book_book_name)).getText().toString());
+        ListView lessons = (ListView) offline.findViewById(R.id.book_catalog_list_content);
+        List<String> shown = rows(lessons);
         assertTrue(shown.toString(), shown.contains("静夜思"));
+        // a lesson opens from the package
+        lessons.getAdapter().getView(lessons.getHeaderViewsCount() + 1, null, lessons).performClick();
+        Intent lesson = shadowOf(offline).getNextStartedActivity();
+        assertEquals(KewenInfoActivity.class.getName(), lesson.getComponent().getClassName());
         // the package stays on shared storage: removed for the tests that read the book online
-        BookDatabase.getInstance(101).closeDatabase();
-        File book = new File(BookDatabase.getInstance(101).getDictDir(), BookDatabase.getInstance(101).getDbFileName());
+        BookDatabase.getInstance(201).closeDatabase();
+        File book = new File(BookDatabase.getInstance(201).getDictDir(), BookDatabase.getInstance(201).getDbFileName());
         assertTrue(book.delete());
     }
 }
