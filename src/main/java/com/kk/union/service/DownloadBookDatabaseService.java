@@ -319,8 +319,8 @@ public class DownloadBookDatabaseService extends Service implements DbWorker.Res
 
             DownloadRequest request = new DownloadRequest();
             request.resourceName = book.resourceName;
-            // 101, the display type the shelf's books carry (StudyBookSubjectActivity's samples);
-            // book.bookType is the shelf (2 Yuwen), and the product follows book.resourceType.
+            // 101 for every shelf book, as the samples' stageId has it (StudyBookSubjectActivity);
+            // book.bookType is the shelf (1 English, 2 Yuwen); the product follows book.resourceType.
             request.resourceType = 101;
             request.bookType = book.resourceType;
             // Product and secret are derived from bookType and resourceType, not from resName.
