@@ -4,23 +4,29 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.kk.union.R;
 import com.kk.union.kkyuwen.entity.DictationGroups;
 import com.kk.union.kkyuwen.entity.Kewen;
 import com.kk.union.kkyuwen.entity.LocalRecordInfo;
+import com.kk.union.kkyuwen.entity.Word;
+import com.kk.union.kkyuwen.entity.WordRule;
 import com.kk.union.media.AudioRecorder;
 import com.kk.union.media.PoemPlayController;
 import com.kk.union.media.PoemPlayer;
 import com.kk.union.provider.LocalRecordTable;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.Logger2;
+import com.kk.union.util.NetworkUtils;
 import com.kk.union.util.ShareManager;
+import com.kk.union.util.ToastFacade;
+import com.kk.union.view.ShareDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -30,10 +36,11 @@ import java.util.Locale;
 /**
  * The text page of a lesson: its text (kewen.jsonContent, read as DictationGroups: each group's
  * name, then its entries' pinyin tags over their text), a button that reads it aloud (kewen.audio,
- * the lesson's audio address, played through PoemPlayController) and one that records the pupil
- * reading it, the recording kept in LocalRecordTable.
+ * the lesson's audio address, played through PoemPlayController), one that records the pupil
+ * reading it, the recording kept in LocalRecordTable, and one that shares the lesson. A character
+ * tapped in the text opens its HanziDialog.
  */
-public class KewenZhengwenView extends LinearLayout {
+public class KewenZhengwenView extends LinearLayout implements ClickerTextView.TextClickListener {
 
     /** The lesson screen (the view's context) hears of a recording about to start. */
     public interface RecordRequestListener {
@@ -49,6 +56,7 @@ public class KewenZhengwenView extends LinearLayout {
     private final Button playButton;
     private final Button recordButton;
     private ShareManager shareManager;
+    private HanziDialog hanziDialog;
     private PoemPlayer.PlayItem playItem;
     private AudioRecorder recorder;
     private String recordPath;
@@ -58,14 +66,9 @@ public class KewenZhengwenView extends LinearLayout {
         super(context);
         this.kewen = kewen;
         setOrientation(VERTICAL);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        LayoutInflater.from(context).inflate(R.layout.yuwen_kewen_text_zhengwen, this, true);
 
-        ScrollView scrollView = new ScrollView(context);
-        LinearLayout textLayout = new LinearLayout(context);
-        textLayout.setOrientation(VERTICAL);
-        textLayout.setPadding(padding, padding, padding, padding);
-        scrollView.addView(textLayout);
-        addView(scrollView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+        LinearLayout textLayout = (LinearLayout) findViewById(R.id.kewen_text_zhengwen_line);
         for (DictationGroups.DictationGroup group : DictationGroups.parse(kewen.jsonContent).groups) {
             if (!TextUtils.isEmpty(group.name)) {
                 textLayout.addView(createText(context, group.name, 20, Gravity.CENTER_HORIZONTAL));
@@ -78,9 +81,7 @@ public class KewenZhengwenView extends LinearLayout {
             }
         }
 
-        LinearLayout buttons = new LinearLayout(context);
-        buttons.setGravity(Gravity.CENTER);
-        playButton = new Button(context);
+        playButton = (Button) findViewById(R.id.kewen_text_zhengwen_play_tv);
         playButton.setText(R.string.kewen_zhengwen_play);
         playButton.setEnabled(!TextUtils.isEmpty(kewen.audio));
         playButton.setOnClickListener(new OnClickListener() {
@@ -93,21 +94,24 @@ public class KewenZhengwenView extends LinearLayout {
                 }
             }
         });
-        recordButton = new Button(context);
-        recordButton.setText(R.string.kewen_zhengwen_record);
+        recordButton = (Button) findViewById(R.id.kewen_text_zhengwen_record_ready);
         recordButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 applyRecordAction(isRecording() ? RECORD_STOP : RECORD_START);
             }
         });
-        buttons.addView(playButton);
-        buttons.addView(recordButton);
-        addView(buttons, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        findViewById(R.id.kewen_text_zhengwen_share).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showShareDialog();
+            }
+        });
     }
 
-    private static TextView createText(Context context, String text, int sp, int gravity) {
-        TextView view = new TextView(context);
+    private TextView createText(Context context, String text, int sp, int gravity) {
+        ClickerTextView view = new ClickerTextView(context);
+        view.setOnTextClickListener(this);
         view.setText(text);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         view.setTextColor(0xff333333);
@@ -116,9 +120,50 @@ public class KewenZhengwenView extends LinearLayout {
         return view;
     }
 
-    /** kept for sharing a recording */
     public void setShareUtil(ShareManager shareManager) {
         this.shareManager = shareManager;
+    }
+
+    /** the lesson is shared with the app's page, as the study and mine tabs share the app */
+    private void showShareDialog() {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
+            ToastFacade.makeToastFromRes(getContext(), R.string.network_not_connect, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        ShareDialog dialog = new ShareDialog(getContext());
+        dialog.setListener(new ShareDialog.ShareListener() {
+            @Override
+            public void onShare(ShareManager.ShareType type) {
+                String title = getContext().getString(R.string.yuwen_share_yuwen_title,
+                        getContext().getString(R.string.app_name), kewen.content);
+                String content = getContext().getString(R.string.share_app_content);
+                if (type == ShareManager.ShareType.SINA) {
+                    shareManager.shareWithResource(type, title, content + "http://share.example/app/index.html",
+                            R.drawable.share_image, "");
+                } else if (type == ShareManager.ShareType.WEIXIN_CIRCLE) {
+                    title += "，" + content;
+                    shareManager.shareWithResource(type, title, content,
+                            R.drawable.share_image_weixin_circle, "http://share.example/app/index.html");
+                } else {
+                    shareManager.shareWithResource(type, title, content,
+                            R.drawable.share_image, "http://share.example/app/index.html");
+                }
+            }
+        });
+        dialog.show();
+    }
+
+    @Override
+    public void onCharacterClick(View view, String character, int x, int y) {
+        if (hanziDialog == null) {
+            hanziDialog = new HanziDialog(getContext());
+        }
+        hanziDialog.show(new Word(character));
+    }
+
+    @Override
+    public void onAnnotationClick(View view, WordRule span, String character, int x, int y) {
+        onCharacterClick(view, character, x, y);
     }
 
     public boolean isPlaying() {
@@ -203,8 +248,11 @@ public class KewenZhengwenView extends LinearLayout {
         }
     }
 
-    /** the view shows no popup of its own; nothing is left open over the text */
+    /** closes the character dialog left open over the text */
     public void dismissPopups() {
+        if (hanziDialog != null) {
+            hanziDialog.dismiss();
+        }
     }
 
     public void releaseMediaListener() {

@@ -4,12 +4,15 @@ import static com.kk.union.kkyuwen.activity.YuwenBookTest.rows;
 import static com.kk.union.kkyuwen.activity.YuwenBookTest.run;
 import static com.kk.union.kkyuwen.activity.YuwenBookTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,15 +21,17 @@ import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.kkdict.charlookup.DictDatabase;
 import com.kk.union.kkyuwen.entity.LocalRecordInfo;
-import com.kk.union.kkyuwen.entity.Word;
 import com.kk.union.provider.LocalRecordTable;
-import com.kk.union.kkyuwen.view.HanziDialog;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -46,21 +51,28 @@ public class KewenInfoTest {
 
     /** Opens book 101's catalog online and taps its first lesson; returns the lesson's intent. */
     static Intent firstLessonIntent() throws Exception {
+        return lessonIntent(2);
+    }
+
+    /** The intent of the catalog's lesson in list row {@code row} (2 静夜思, 3 春晓). */
+    static Intent lessonIntent(int row) throws Exception {
         TestDevice.prepare();
         Intent intent = new Intent().putExtra("book_Id", 101).putExtra("from", 1);
         BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, intent).setup().get();
         run(1500);
         ListView list = (ListView) catalog.findViewById(R.id.book_catalog_list_content);
         // Row 0 is the header, 1 the unit heading, 2 the first lesson.
-        list.getAdapter().getView(2, null, list).performClick();
+        list.getAdapter().getView(row, null, list).performClick();
         Intent next = shadowOf(catalog).getNextStartedActivity();
         assertEquals(KewenInfoActivity.class.getName(), next.getComponent().getClassName());
         return next;
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lessonTabsTextAndCharacterDialog() throws Exception {
-        KewenInfoActivity lesson = Robolectric.buildActivity(KewenInfoActivity.class, firstLessonIntent()).setup().get();
+        ActivityController<KewenInfoActivity> controller = Robolectric.buildActivity(KewenInfoActivity.class, firstLessonIntent()).setup();
+        KewenInfoActivity lesson = controller.get();
         run(1500);
         ViewPager pager = (ViewPager) lesson.findViewById(R.id.kewen_info_viewpager_id);
         assertEquals(3, pager.getAdapter().getCount());
@@ -78,17 +90,31 @@ public class KewenInfoTest {
         List<String> write = texts(lesson.getWindow().getDecorView());
         assertTrue(write.toString(), write.contains("chuáng"));
 
-        // the bundled dictionary, as the start copies it
+        // a character tapped in the text opens its dialog; the screen's resume closes it
         DictDatabase dict = DictDatabase.getInstance();
         Files.copy(Paths.get("src/main/assets/kkunion_zidian.db"),
                 Paths.get(dict.getDictDirectory(), dict.getDbFileName()), StandardCopyOption.REPLACE_EXISTING);
-        new HanziDialog(lesson).show(new Word("大"));
+        controller = Robolectric.buildActivity(KewenInfoActivity.class, lessonIntent(3)).setup();
         run(1500);
-        TextView big = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.hanzi_dialog_text_big_word);
-        assertNotNull(big);
-        assertEquals("大", big.getText().toString());
+        TextView line = ArticleTest.find(controller.get().getWindow().getDecorView(), "春眠不觉晓，处处闻啼鸟。");
+        float x = line.getLayout().getPrimaryHorizontal(1) + 2;
+        float y = line.getLayout().getLineBottom(0) / 2f;
+        line.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        line.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.hanzi_dialog_text_big_word));
+        controller.pause().resume();
+        assertFalse(dialog.isShowing());
         dict.close();
         Files.delete(Paths.get(dict.getDictDirectory(), dict.getDbFileName()));
+
+        // the text page shares the lesson
+        WXAPIFactory.SENT.clear();
+        ArticleTest.find(controller.get().getWindow().getDecorView(), "分享").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.relative_weixin).performClick();
+        run(300);
+        assertEquals("学习助手：春晓", ((SendMessageToWX.Req) WXAPIFactory.SENT.get(0)).message.title);
     }
 
     @Test
