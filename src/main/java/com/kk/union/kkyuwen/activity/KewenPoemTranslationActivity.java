@@ -135,6 +135,7 @@ public class KewenPoemTranslationActivity extends BaseActivity implements View.O
             finish();
             return;
         }
+        currentLine = getIntent().getIntExtra("param_poem_line", 0);
         screenKeeper = new ScreenKeeper(getWindow());
         screenKeeper.keepScreenOnFor(1800000L);
 
@@ -300,6 +301,12 @@ public class KewenPoemTranslationActivity extends BaseActivity implements View.O
         parseVerses(kewen);
 
         addVerseViews();
+
+        // 打开时选中传入的句子并显示它的译文
+        if (currentLine < poems.size()) {
+            selectVerse(currentLine);
+            poemClickListener.onPoemClick(poems.get(currentLine).textView, poems.get(currentLine));
+        }
 
         if (!isGuideSeen()) {
             first_trans_click_verse_guide_view.setVisibility(View.VISIBLE);

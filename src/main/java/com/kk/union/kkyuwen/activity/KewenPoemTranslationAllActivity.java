@@ -1,6 +1,7 @@
 package com.kk.union.kkyuwen.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * 古诗全文翻译界面：每句诗下面是它的译文，打开时滚到指定的句子
+ * 古诗全文翻译界面：每句诗下面是它的译文，打开时滚到指定的句子；点一句进入逐句翻译
  */
 public class KewenPoemTranslationAllActivity extends BaseActivity implements View.OnClickListener,
         ResultCallback {
@@ -199,6 +200,13 @@ public class KewenPoemTranslationAllActivity extends BaseActivity implements Vie
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, gap, 0, 0);
             verseView.setLayoutParams(params);
+            final int line = poem.end;
+            verseView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openVerse(line);
+                }
+            });
             zhengwenLayout.addView(verseView);
             verseViews.add(verseView);
 
@@ -207,6 +215,16 @@ public class KewenPoemTranslationAllActivity extends BaseActivity implements Vie
             translateView.setText(poem.text);
             zhengwenLayout.addView(translateView);
         }
+    }
+
+    //逐句翻译界面，从点的那一句开始
+    private void openVerse(int line) {
+        Intent intent = new Intent(context, KewenPoemTranslationActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(EXTRA_KEWEN, kewen);
+        bundle.putInt(EXTRA_POEM_LINE, line);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     @Override

@@ -50,23 +50,29 @@ public class PoemTranslationTest {
     @Test
     public void verseByVerseThenAll() throws Exception {
         KewenInfoActivity lesson = Robolectric.buildActivity(KewenInfoActivity.class,
-                KewenInfoTest.firstLessonIntent()).setup().get();
+                KewenInfoTest.lessonIntent(3)).setup().get();
         run(1500);
         lesson.findViewById(R.id.kewen_info_translation_btn).performClick();
-        Intent intent = new Intent().putExtras(shadowOf(lesson).getNextStartedActivity().getExtras());
+        KewenPoemTranslationAllActivity all = Robolectric.buildActivity(KewenPoemTranslationAllActivity.class,
+                shadowOf(lesson).getNextStartedActivity()).setup().get();
+        run(1500);
+        // a verse of the whole translation opens the verse-by-verse screen on it
+        ArticleTest.find(all.getWindow().getDecorView(), "春眠不觉晓，处处闻啼鸟。").performClick();
+        Intent intent = shadowOf(all).getNextStartedActivity();
+        assertEquals(KewenPoemTranslationActivity.class.getName(), intent.getComponent().getClassName());
 
         KewenPoemTranslationActivity verses = Robolectric.buildActivity(KewenPoemTranslationActivity.class, intent)
                 .setup().get();
         run(1500);
-        List<String> shown = texts(verses.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.contains("举头望明月，低头思故乡。"));
+        assertEquals(View.VISIBLE, verses.findViewById(R.id.poem_translate_layout).getVisibility());
+        TextView translation = (TextView) verses.findViewById(R.id.poem_translate_content);
+        assertEquals("春天睡得香甜，不知不觉天就亮了，到处都能听到鸟儿的叫声。", translation.getText().toString());
         verses.findViewById(R.id.poem_translate_next_btn).performClick();
         run(300);
-        assertEquals("抬头望着天上的明月，低头思念远方的家乡。",
-                ((TextView) verses.findViewById(R.id.poem_translate_content)).getText().toString());
+        assertEquals("想起昨夜的风雨声，不知道有多少花被吹落了。", translation.getText().toString());
         verses.findViewById(R.id.poem_translate_all_btn).performClick();
-        Intent all = shadowOf(verses).getNextStartedActivity();
-        assertEquals(KewenPoemTranslationAllActivity.class.getName(), all.getComponent().getClassName());
-        assertEquals(1, all.getIntExtra("param_poem_line", -1));
+        Intent again = shadowOf(verses).getNextStartedActivity();
+        assertEquals(KewenPoemTranslationAllActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(1, again.getIntExtra("param_poem_line", -1));
     }
 }
