@@ -93,16 +93,12 @@ public class ArticleSearchPref {
             searchCondition = loadCondition();
         }
 
-        // When the type changes, category becomes the first cached entry with double quotes
-        // removed. With nothing cached, split yields a single empty string, so category is set to
-        // "" and then replaced by the default below.
+        // When the type changes, category becomes "全部", so the type lists all its articles
+        // until a category is chosen.
         if (searchCondition.getType() != type) {
-            // 切换了资源类型，分类重置为该类型的第一个分类
+            // 切换了资源类型，分类重置为全部
             searchCondition.setType(type);
-            String[] strCategories = loadCategories(type, searchCondition.getGrade());
-            if (strCategories != null && strCategories.length > 0) {
-                searchCondition.setCategory(strCategories[0].replace("\"", ""));
-            }
+            searchCondition.setCategory(appContext.getResources().getString(R.string.yuwen_article_category_all));
         }
 
         // A null category is kept as null; only an empty one falls back to the default.

@@ -128,5 +128,13 @@ public class ArticleTest {
         Intent article = shadowOf(resources).getNextStartedActivity();
         assertEquals(ArticleInfoActivity.class.getName(), article.getComponent().getClassName());
         assertEquals(3, article.getIntExtra("article_id", 0));
+
+        // then 范文: all of its articles, whatever category the type lists first
+        main.findViewById(R.id.article_demo_container).performClick();
+        ArticleResourceActivity demos = Robolectric.buildActivity(ArticleResourceActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        run(1500);
+        shown = rows((ListView) demos.findViewById(R.id.article_search_list));
+        assertTrue(shown.toString(), shown.contains("我的妈妈") && shown.contains("美丽的秋天"));
     }
 }
