@@ -176,9 +176,11 @@ def make_book(path, book_id, resource, name, mp3):
         put(os.path.join(FILES, 'audio-cdn', base.strip('/'), 'p%d.mp3' % page_id), mp3)
 
 
-def make_picture_book(path):
+def make_picture_book(path, name='The Little Cat', display_type=2,
+                      colours=((240, 200, 80), (120, 180, 240)), w=60, h=80):
     """A picture book package (database.model): picture_book (AudioExporter) and picture_page
-    (PicturePageQuery; width and height for the page records). One book of two pages."""
+    (PicturePageQuery; width and height for the page records). One book of two pages; display
+    type 1 (landscape) for the Chinese books."""
     db = new_db(path)
     db.executescript('''
         CREATE TABLE picture_book (_id INTEGER PRIMARY KEY, name TEXT, grade INTEGER,
@@ -186,9 +188,9 @@ def make_picture_book(path):
         CREATE TABLE picture_page (_id INTEGER PRIMARY KEY, book_id INTEGER, sequence INTEGER,
             img BLOB, width INTEGER, height INTEGER);
     ''')
-    db.execute('INSERT INTO picture_book VALUES (1, ?, 1, 2, ?)', ('The Little Cat', tone_mp3()))
-    for n, colour in ((1, (240, 200, 80)), (2, (120, 180, 240))):
-        db.execute('INSERT INTO picture_page VALUES (?,1,?,?,60,80)', (n, n, png(*colour)))
+    db.execute('INSERT INTO picture_book VALUES (1, ?, 1, ?, ?)', (name, display_type, tone_mp3()))
+    for n, colour in enumerate(colours, 1):
+        db.execute('INSERT INTO picture_page VALUES (?,1,?,?,?,?)', (n, n, png(*colour, w=w, h=h), w, h))
     close(db)
 
 
@@ -201,6 +203,8 @@ def main():
     make_book(os.path.join(FILES, 'cdn/kkunion/yingyubook_37.db'), 37, 'yingyubook_37', '英语三年级下册', mp3)
     make_full_dictionary(os.path.join(FILES, 'cdn/kkunion/yingyu_dictionary.db'))
     make_picture_book(os.path.join(FILES, 'cdn/kkunion/picture_1.db'))
+    make_picture_book(os.path.join(FILES, 'cdn/kkunion/picture_2001.db'), '小蝌蚪找妈妈', 1,
+                      ((90, 170, 210), (150, 200, 90)), 80, 60)
     for w in WORDS:  # BookWordDao's word audio URLs: http://cdn.example/voice/<md5>
         for salt in ('avoSALT_PLACEHOLDER', 'evoSALT_PLACEHOLDER'):
             put(os.path.join(FILES, 'cdn/voice', hashlib.md5((w[0] + salt).encode()).hexdigest()), mp3)

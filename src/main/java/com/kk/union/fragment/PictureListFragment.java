@@ -417,6 +417,7 @@ public abstract class PictureListFragment extends Fragment implements SwipeRefre
     }
 
     protected void showEmptyView(boolean isCollection) {
+        recyclerView.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
         hideFailedView();
         hideLoading();
@@ -429,6 +430,7 @@ public abstract class PictureListFragment extends Fragment implements SwipeRefre
 
     protected void hideEmptyView() {
         emptyView.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.VISIBLE);
     }
 
     protected void showLoading() {
