@@ -1,17 +1,21 @@
 package com.kk.union.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.download.DbDownloadManager;
+import com.kk.union.fragment.YuwenPictureFragment;
 import com.kk.union.view.PictureCardView;
 
 import org.junit.Rule;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -28,8 +33,12 @@ import com.kk.union.net.login.UserManager;
 
 import backend.BackendRule;
 
-/** J27: the picture book catalog: a card downloads its book, then opens it. */
+/**
+ * J27: the picture book catalog: a card downloads its book, then opens it; a grade without books
+ * shows 暂无绘本 and no card.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureCatalogTest {
 
     @Rule
@@ -42,18 +51,19 @@ public class PictureCatalogTest {
         UserManager.getInstance(RuntimeEnvironment.getApplication()).logout();
         // On Wi-Fi the download starts without asking (Robolectric's default network is mobile).
         TestDevice.wifi();
-        // As the English study page opens it.
+        // As the Chinese study page opens it.
         PictureCatalogActivity catalog = Robolectric.buildActivity(PictureCatalogActivity.class,
-                new Intent().putExtra("param_subject", 0)).setup().get();
+                new Intent().putExtra("param_subject", 1)).setup().get();
         View root = catalog.getWindow().getDecorView();
-        until(() -> card(root) != null);
-        PictureCardView card = card(root);
-        String resource = card.getPictureInfo().resource;
-        card.performClick();
+        until(() -> page(catalog) != null && card(page(catalog)) != null);
+        View page = page(catalog);
+        String resource = card(page).getPictureInfo().resource;
+        assertEquals("picture_2001", resource);
+        card(page).performClick();
         until(() -> DbDownloadManager.getInstance().isFileDownloaded(resource, 2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         until(() -> {
-            card(root).performClick();
+            card(page).performClick();
             return shadowOf(catalog).peekNextStartedActivity() != null;
         });
         Intent open = shadowOf(catalog).getNextStartedActivity();
@@ -62,9 +72,39 @@ public class PictureCatalogTest {
         PictureBookActivity book = Robolectric.buildActivity(PictureBookActivity.class, open).setup().get();
         ViewPager pages = (ViewPager) book.findViewById(R.id.picture_books_viewpager);
         until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0);
+        StartTest.savePng(book.getWindow().getDecorView(), "target/picture_book.png");
+
+        // 五年级 has no books: its page shows the empty text in place of the grid.
+        catalog.findViewById(R.id.tv_change_grade).performClick();
+        catalog.findViewById(R.id.btn_grade5).performClick();
+        until(() -> emptyText(page) != null);
+        assertEquals("暂无绘本", emptyText(page));
+        assertNull(card(page));
+        StartTest.savePng(root, "target/picture_catalog.png");
     }
 
+    /** The Chinese tab's page of the all catalog. */
+    private static View page(PictureCatalogActivity catalog) {
+        for (Fragment f : catalog.getSupportFragmentManager().findFragmentByTag("catalog_all")
+                .getChildFragmentManager().getFragments()) {
+            if (f instanceof YuwenPictureFragment && f.getView() != null) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    /** The page's empty text when it is shown. */
+    private static String emptyText(View page) {
+        View text = page.findViewById(R.id.picture_fragment_empty_tv);
+        return text.isShown() ? ((TextView) text).getText().toString() : null;
+    }
+
+    /** The book card that the user sees (in a shown grid). */
     private static PictureCardView card(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (view instanceof PictureCardView && ((PictureCardView) view).getPictureInfo() != null) {
             return (PictureCardView) view;
         }

@@ -92,7 +92,7 @@ public class StartTest {
         }
     }
 
-    private static void savePng(View root, String path) throws Exception {
+    public static void savePng(View root, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import android.widget.ViewFlipper;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.activity.StartTest;
 import com.kk.union.kkpoem.catalog.PoemDatabase;
 
 import org.junit.Rule;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,6 +87,33 @@ public class PoemSearchActivityTest {
         ViewFlipper flipper = (ViewFlipper) again.findViewById(R.id.poem_search_viewflipper);
         assertTrue(flipper.getCurrentView().findViewById(R.id.poem_search_history_list) != null);
         assertEquals("静夜思", ((TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.item_poem_name)).getText().toString());
+    }
+
+    /** The results of the tab at the position once it lists some or shows its empty page. */
+    private static ListView tab(PoemSearchActivity activity, int position) throws Exception {
+        ((ViewPager) activity.findViewById(R.id.poem_search_result_viewpager)).setCurrentItem(position);
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.poem_search_result_viewpager + ":" + position);
+        ViewFlipper flipper = (ViewFlipper) f.getView().findViewById(R.id.search_result_viewflipper);
+        ListView list = (ListView) f.getView().findViewById(R.id.search_result_list);
+        for (int i = 0; i < 1000 && flipper.getDisplayedChild() != 2 && list.getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return list;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachTabSearchesItsOwnField() throws Exception {
+        TestDevice.prepare();
+        PoemSearchActivity activity = search("李白");
+        assertEquals(0, tab(activity, 1).getCount()); // 标题
+        ListView byAuthor = tab(activity, 2); // 作者
+        assertEquals("静夜思", ((PoemSearchActivity.PoemItem) byAuthor.getItemAtPosition(0)).title);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_clear_input).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        StartTest.savePng(activity.getWindow().getDecorView(), "target/poem_search.png");
     }
 
     @Test
