@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
@@ -15,6 +17,7 @@ import com.kk.union.net.login.UserManager;
 import com.kk.union.fragment.FindNewsFragment;
 import com.kk.union.fragment.MineFragment;
 import com.kk.union.fragment.StudyImproveFragment;
+import com.kk.union.net.netbean.StudyImproveRecommendResp;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import backend.BackendRule;
 
@@ -81,5 +87,52 @@ public class MainTabsTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void improveRecommendationsFollowTheGrade() throws Exception {
+        TestDevice.prepare();
+        UserManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).logout();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_study_improve_button).performClick();
+        idle();
+        Fragment improve = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof StudyImproveFragment) {
+                improve = f;
+            }
+        }
+        View page = improve.getView();
+        // The English page's recommendations.
+        ListView list = (ListView) improve.getChildFragmentManager().findFragmentByTag(
+                "android:switcher:" + R.id.study_improve_viewpager + ":0").getView().findViewById(R.id.study_yingyu_listview);
+
+        page.findViewById(R.id.finish_text).performClick();
+        page.findViewById(R.id.btn_grade2).performClick();
+        assertEquals(Arrays.asList("Hello! 你好", "The Little Cat"), titles(list, 2));
+        page.findViewById(R.id.finish_text).performClick();
+        page.findViewById(R.id.btn_grade5).performClick();
+        assertEquals(Arrays.asList("Colours 颜色"), titles(list, 1));
+    }
+
+    /** The titles the list shows once it shows that many (or after 10 s). */
+    private static List<String> titles(ListView list, int count) throws Exception {
+        List<String> titles = new ArrayList<>();
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            titles.clear();
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof StudyImproveRecommendResp.RecommendResource) {
+                    titles.add(((StudyImproveRecommendResp.RecommendResource) item).getTitle());
+                }
+            }
+            if (titles.size() == count) {
+                break;
+            }
+            Thread.sleep(10);
+        }
+        return titles;
     }
 }
