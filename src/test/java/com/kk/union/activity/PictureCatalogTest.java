@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.kk.union.R;
@@ -59,6 +63,10 @@ public class PictureCatalogTest {
         View page = page(catalog);
         String resource = card(page).getPictureInfo().resource;
         assertEquals("picture_2001", resource);
+        // Its cover is the served placeholder.
+        byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/backend/files/img/picture/2001.png"));
+        int served = BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0);
+        until(() -> cover(page) == served);
         card(page).performClick();
         until(() -> DbDownloadManager.getInstance().isFileDownloaded(resource, 2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -92,6 +100,12 @@ public class PictureCatalogTest {
             }
         }
         return null;
+    }
+
+    /** The colour of the shown card's cover. */
+    private static int cover(View page) {
+        Drawable d = ((ImageView) card(page).findViewById(R.id.iv_picture_card_thumb)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(0, 0) : 0;
     }
 
     /** The page's empty text when it is shown. */
