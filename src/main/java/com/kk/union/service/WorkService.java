@@ -12,7 +12,6 @@ import com.kk.union.download.ResourceChecker;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.DisplayUtils;
 import com.kk.union.util.NetworkUtils;
-import com.kk.union.util.ShortcutRemover;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -126,8 +125,6 @@ public class WorkService extends Service {
 			DownloadInfoReporter.report(this);
 			reportPackageChannel();
 			reportCpuAbi();
-
-            ShortcutRemover.removeShortcuts(this);
 
 			saveLastRunTime(prefs);
 		}

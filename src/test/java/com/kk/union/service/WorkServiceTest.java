@@ -1,12 +1,14 @@
 package com.kk.union.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
-/** The work service: daily activity, the desktop shortcut, the signature report, self restart. */
+/** The work service: daily activity, the desktop shortcut (kept on day two), the signature report, self restart. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkServiceTest {
 
@@ -79,5 +81,14 @@ public class WorkServiceTest {
         assertEquals(1, events("DailyActive"));
         assertEquals(1, events("create_shortcut"));
         assertEquals(1, events("package_signature4"));
+
+        // The next day the daily work runs again and leaves the desktop shortcut in place.
+        SharedPreferences daily = app.getSharedPreferences("daily_things", Context.MODE_PRIVATE);
+        daily.edit().putLong("time", daily.getLong("time", 0) - 24 * 3600 * 1000L).commit();
+        Robolectric.buildService(WorkService.class).create().destroy();
+        assertEquals(2, events("package_signature4"));
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertFalse("com.android.launcher.action.UNINSTALL_SHORTCUT".equals(sent.getAction()));
+        }
     }
 }
