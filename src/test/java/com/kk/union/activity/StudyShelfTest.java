@@ -2,6 +2,7 @@ package com.kk.union.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -108,6 +109,8 @@ public class StudyShelfTest {
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("一年级下册", nameAt(grid, 1));
         assertEquals(2, strip.getAdapter().getItemCount());
+        idle(5);
+        assertEquals("一年级下册", nameAt(strip, 1));
 
         // Open it.
         bookAt(grid, 1).findViewById(R.id.study_book_layout).performClick();
@@ -132,9 +135,9 @@ public class StudyShelfTest {
         idle(20);
         RecyclerView strip = (RecyclerView) main.findViewById(R.id.study_book_yyk_subject_recyclerview);
         assertEquals(2, strip.getAdapter().getItemCount());
-        strip.scrollToPosition(1);
-        idle(5);
+        // The book shows beside the add card, without scrolling.
         assertEquals(main.getString(R.string.yyk_inner_book_name), nameAt(strip, 1));
+        assertTrue(bookAt(strip, 1).getRight() <= strip.getWidth());
         bookAt(strip, 1).findViewById(R.id.study_book_layout).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(PageActivity.class.getName(), open.getComponent().getClassName());
