@@ -8,6 +8,11 @@ import com.kk.union.net.queue.HostRewriter;
 
 import org.junit.rules.ExternalResource;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Runs the backend replacement on a free port for one test and points the app's hosts at it
  * (setting kkunion.backend).
@@ -25,6 +30,13 @@ public class BackendRule extends ExternalResource {
     protected void after() {
         System.clearProperty(HostRewriter.SETTING);
         server.stop();
+    }
+
+    /** The text served at url, e.g. the page a WebView was given. */
+    public static String fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /**

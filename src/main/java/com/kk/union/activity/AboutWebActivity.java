@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.kk.union.R;
+import com.kk.union.net.queue.HostRewriter;
 import com.kk.union.util.DisplayUtils;
 
 import java.util.List;
@@ -45,7 +46,7 @@ public class AboutWebActivity extends BaseActivity implements View.OnClickListen
         mWebViewSettings.setJavaScriptEnabled(true);
         webView.setWebViewClient(new WhitelistWebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
-        webView.loadUrl(initialUrl);
+        webView.loadUrl(HostRewriter.rewrite(initialUrl));
     }
 
     protected void onResume() {

@@ -90,7 +90,7 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
         shareHelper = new ShareManager(this);
         sourceNames = DisplayUtils.splitCommaList(this);
 
-        webView.loadUrl(buildPageUrl(articleId));
+        webView.loadUrl(HostRewriter.rewrite(buildPageUrl(articleId)));
 
         //增加js接口
         webView.addJavascriptInterface(jsBridge, "kkunion");
@@ -154,7 +154,7 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
         shareHelper = new ShareManager(this);
         sourceNames = DisplayUtils.splitCommaList(this);
 
-        webView.loadUrl(buildPageUrl(articleId));
+        webView.loadUrl(HostRewriter.rewrite(buildPageUrl(articleId)));
         webView.addJavascriptInterface(jsBridge, "kkunion");
     }
 
@@ -199,7 +199,7 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
                 break;
             case R.id.failed_txt:
                 if (webView != null){
-                    webView.loadUrl(buildPageUrl(articleId));
+                    webView.loadUrl(HostRewriter.rewrite(buildPageUrl(articleId)));
                 }
                 break;
             case R.id.finish_btn:
@@ -296,7 +296,7 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
         webView.setVisibility(View.VISIBLE);
         failedLayout.setVisibility(View.GONE);
         shareButton.setVisibility(View.GONE);
-        webView.loadUrl(buildPageUrl(articleId));
+        webView.loadUrl(HostRewriter.rewrite(buildPageUrl(articleId)));
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.kk.union.R;
+import com.kk.union.net.queue.HostRewriter;
 import com.kk.union.util.DisplayUtils;
 
 import java.util.List;
@@ -44,7 +45,7 @@ public class UserProtocolActivity extends BaseActivity implements View.OnClickLi
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new ProtocolWebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
-        webView.loadUrl("https://docs.example/license-mobile.html");
+        webView.loadUrl(HostRewriter.rewrite("https://docs.example/license-mobile.html"));
     }
     @Override
     protected void onResume() {

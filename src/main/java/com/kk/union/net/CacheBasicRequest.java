@@ -95,7 +95,7 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 				if (isJsonBeanValid(needJsonBean)) {
 					try {
 						// Disk errors are swallowed, so a failed write never fails the request.
-						DiskCache cache = DiskCache.get(new File(AppConfig.getTempCacheDir()));
+						DiskCache cache = DiskCache.getInstance(AppConfig.appContext);
 						cache.put(DisplayUtils.md5String(getUrl()), jsonString.getBytes());
 					} catch (Exception e2) {
 					}
@@ -118,7 +118,7 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 	public void deliverError(VolleyError error) {
 		// Falls back to the disk copy stored under the same hashed URL. A missing, empty or
 		// unparsable copy passes the original error on.
-		DiskCache cache = DiskCache.get(new File(AppConfig.getTempCacheDir()));
+		DiskCache cache = DiskCache.getInstance(AppConfig.appContext);
 		byte[] data = cache.getBytes(DisplayUtils.md5String(getUrl()));
 		if (data != null && data.length > 0) {
 			try {

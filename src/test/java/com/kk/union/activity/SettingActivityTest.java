@@ -3,6 +3,7 @@ package com.kk.union.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,11 +12,14 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.net.queue.HostRewriter;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.AppSettings;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** J30: the settings (mobile-data voice, cache clearing) and the about pages. */
+import backend.BackendRule;
+
+/** J30: the settings (mobile-data voice, cache clearing, feedback) and the about pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
 
     @Test
     public void togglesVoiceAndClearsTheCache() throws Exception {
@@ -52,7 +61,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void opensAboutAndItsPages() {
+    public void opensAboutAndItsPages() throws Exception {
         TestDevice.prepare();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.setting_about_button_id).performClick();
@@ -62,11 +71,30 @@ public class SettingActivityTest {
 
         about.findViewById(R.id.about_btn).performClick();
         Activity web = Robolectric.buildActivity(AboutWebActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
-        assertEquals("http://about.example/index.html", shadowOf((WebView) web.findViewById(R.id.web_content)).getLastLoadedUrl());
+        String page = shadowOf((WebView) web.findViewById(R.id.web_content)).getLastLoadedUrl();
+        assertEquals(System.getProperty(HostRewriter.SETTING) + "/about/index.html", page);
+        assertTrue(BackendRule.fetch(page).contains("<h1>关于我们</h1>"));
 
         about.findViewById(R.id.protocol_btn).performClick();
         Activity protocol = Robolectric.buildActivity(UserProtocolActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://docs.example/license-mobile.html", shadowOf((WebView) protocol.findViewById(R.id.web_content)).getLastLoadedUrl());
+        page = shadowOf((WebView) protocol.findViewById(R.id.web_content)).getLastLoadedUrl();
+        assertEquals(System.getProperty(HostRewriter.SETTING) + "/docs/license-mobile.html", page);
+        assertTrue(BackendRule.fetch(page).contains("<h1>用户协议</h1>"));
+    }
+
+    @Test
+    public void feedbackCarriesTheAddressFoundAtStart() throws Exception {
+        TestDevice.prepare();
+        // The start looks up the public address (through the backend, which answers the caller's).
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        FeedbackAPI.setAppExtInfo(null);
+        for (int i = 0; i < 200 && (FeedbackAPI.getAppExtInfo() == null || !FeedbackAPI.getAppExtInfo().has("ip")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            settings.findViewById(R.id.setting_feedback_button_id).performClick();
+        }
+        assertEquals("127.0.0.1 (17MON)", FeedbackAPI.getAppExtInfo().getString("ip"));
     }
 }

@@ -32,6 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import backend.BackendRule;
 
 /** The Find tab: news pages from the server, the detail screen, the disk copy when offline. */
@@ -94,16 +99,27 @@ public class FindNewsTest {
 
         FindNewsDetailActivity page = Robolectric.buildActivity(FindNewsDetailActivity.class, detail).setup().get();
         String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://news.example/detail/viewDetailByApp.do") && url.contains("aid=501"));
+        assertTrue(url, url.startsWith(System.getProperty(HostRewriter.SETTING) + "/news/detail/viewDetailByApp.do") && url.contains("aid=501"));
+        assertTrue(BackendRule.fetch(url).contains("这份书单按年级挑选了童话、科普和历史故事。"));
     }
 
     @Test
-    public void offlineShowsTheDiskCopyOfPageOne() throws Exception {
+    public void failingServerShowsTheDiskCopyOfPageOne() throws Exception {
         openFind();
-        // Later, without the server (and without Volley's own cache), page 1 comes from the disk copy.
+        // Later the server answers page 1 with a failure status (and Volley's own cache is gone):
+        // page 1 comes from the disk copy.
         VolleyQueues.getExistingQueue().getCache().clear();
-        System.setProperty(HostRewriter.SETTING, "http://127.0.0.1:1");
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", ex -> {
+            byte[] reply = "{\"status\":503,\"message\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        busy.start();
+        System.setProperty(HostRewriter.SETTING, "http://127.0.0.1:" + busy.getAddress().getPort());
         MultiListView list = list(openFind());
+        busy.stop(0);
         assertEquals(10, news(list));
         TextView title = (TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.title);
         assertEquals("寒假阅读书单推荐", title.getText().toString());

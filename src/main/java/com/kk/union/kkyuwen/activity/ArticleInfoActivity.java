@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.activity.BaseActivity;
+import com.kk.union.net.queue.HostRewriter;
 
 /**
  * 文章详情：标题和网页正文
@@ -60,7 +61,7 @@ public class ArticleInfoActivity extends BaseActivity implements View.OnClickLis
 
     private void loadArticle() {
         failedLayout.setVisibility(View.GONE);
-        webView.loadUrl(ARTICLE_URL + articleId + ".html");
+        webView.loadUrl(HostRewriter.rewrite(ARTICLE_URL + articleId + ".html"));
     }
 
     @Override

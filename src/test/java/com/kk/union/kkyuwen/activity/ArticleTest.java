@@ -65,7 +65,9 @@ public class ArticleTest {
         ArticleInfoActivity info = Robolectric.buildActivity(ArticleInfoActivity.class, next).setup().get();
         run(300);
         assertEquals("我的妈妈", ((TextView) info.findViewById(R.id.article_content_title)).getText().toString());
-        assertTrue(shadowOf((android.webkit.WebView) info.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("/1.html"));
+        String page = shadowOf((android.webkit.WebView) info.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals(System.getProperty(com.kk.union.net.queue.HostRewriter.SETTING) + "/app/article/1.html", page);
+        assertTrue(BackendRule.fetch(page).contains("妈妈工作很忙，可她总会抽时间陪我读书。"));
     }
 
     @Test
