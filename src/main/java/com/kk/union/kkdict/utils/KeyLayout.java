@@ -11,10 +11,10 @@ public class KeyLayout {
     public static final String TYPE_NUMBER = "number";
     public static final int MAX_KEYS = 32;
     private static final String[] KEY_LABELS = {
-            "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "",
+            "1", "2", "3", "4", "5", "6", "7", "8",
+            "9", "10", "11", "12", "13", "14", "15", "16",
+            "17", "18", "19", "20", "21", "22", "23", "24",
+            "25", "26", "27", "28", "29", "30", "31", "更多",
     };
     public static final List<KeyItem> KEYS = new LinkedList<KeyItem>();
 

@@ -10,17 +10,21 @@ public class Transcoder {
     private static final char SUBSTITUTE_CHAR = 'v';//input
     private static final char SPECIAL_CHAR = 'ü';//real
 
-    private static final String TABLE_KEY_1 = "";
-    private static final String TABLE_KEY_3 = "";
-    private static final String TABLE_KEY_2 = "";
-    private static final String TABLE_KEY_4 = "";
+    private static final String TABLE_KEY_1 = "˙";
+    private static final String TABLE_KEY_3 = "ˇ";
+    private static final String TABLE_KEY_2 = "ˋ";
+    private static final String TABLE_KEY_4 = "ˊ";
 
     private static final char[][] PRIMARY_TABLE = {
-
+            {'ā', 'á', 'ǎ', 'à', 'a'},
+            {'ō', 'ó', 'ǒ', 'ò', 'o'},
+            {'ē', 'é', 'ě', 'è', 'e'},
+            {'ī', 'í', 'ǐ', 'ì', 'i'},
+            {'ū', 'ú', 'ǔ', 'ù', 'u'},
     };
 
     private static final char[][] SECONDARY_TABLE = {
-
+            {'ǖ', 'ǘ', 'ǚ', 'ǜ', 'ü'},
     };
 
 
