@@ -70,9 +70,10 @@ db.execute('CREATE TABLE ciyu (_id INTEGER PRIMARY KEY, zi TEXT, pinyin TEXT, wo
 db.execute('CREATE TABLE cizi (_id INTEGER PRIMARY KEY, zi TEXT, zi_pinyin TEXT, ci TEXT, ci_pinyin TEXT, '
            'count INTEGER, grade INTEGER)')
 for zi, readings, pys, radical, total, outside, order, structure, freq in CHARS:
-    db.execute('INSERT INTO zi_detail VALUES (?,?,?,?)',
-               (ord(zi), zi, blob('{b}' + zi + '{/b}：' + NOTES[zi]),
-                blob('部首：%s，笔画：%d，笔顺：%s' % (radical, total, order))))
+    if zi in NOTES:
+        db.execute('INSERT INTO zi_detail VALUES (?,?,?,?)',
+                   (ord(zi), zi, blob('{b}' + zi + '{/b}：' + NOTES[zi]),
+                    blob('部首：%s，笔画：%d，笔顺：%s' % (radical, total, order))))
     words = [w for w in WORDS if zi in w[0]]
     if zi == '一':
         words.append(('@一心一意', 'yī xīn yī yì', '', 0, 0, '', '', ''))
@@ -87,13 +88,24 @@ finish(db)
 
 tmp = tempfile.mkdtemp()
 
-# kkunion_voice.db: spoken syllables (voice/VoiceQuery), keyed by toneless syllable + tone number
+
+def voice_key(reading):
+    """What kkdict/utils/Transcoder.translate makes of a reading, the key the players look up: the
+    toned vowel made plain (ü as v) and its column, 0 to 3 for tones 1 to 4, 4 for none: dà -> da3."""
+    for plain, forms in (('a', 'āáǎà'), ('o', 'ōóǒò'), ('e', 'ēéěè'), ('i', 'īíǐì'), ('u', 'ūúǔù'), ('ü', 'ǖǘǚǜ')):
+        for column, form in enumerate(forms):
+            if form in reading:
+                return reading.replace(form, plain).replace('ü', 'v') + str(column)
+    return reading.replace('ü', 'v') + '4'
+
+
+# kkunion_voice.db: spoken syllables (voice/VoiceQuery), one for each reading, keyed by voice_key
 db = package('kkunion_voice.db')
 db.execute('CREATE TABLE voice (_id INTEGER PRIMARY KEY, pinyin TEXT, data BLOB)')
-for key, zi in (('yi1', '一'), ('ren2', '人'), ('da4', '大'), ('kou3', '口'), ('zhong1', '中'),
-                ('hao3', '好'), ('guo2', '国')):
+for key in sorted({voice_key(reading) for c in CHARS for reading in c[1]}):
     wav, mp3 = os.path.join(tmp, key + '.wav'), os.path.join(tmp, key + '.mp3')
-    subprocess.run(['espeak-ng', '-v', 'cmn', '-w', wav, zi], check=True)
+    # espeak reads pinyin with the tone numbers 1 to 5
+    subprocess.run(['espeak-ng', '-v', 'cmn', '-w', wav, key[:-1] + str(int(key[-1]) + 1)], check=True)
     subprocess.run(['lame', '--quiet', '-b', '32', '-m', 'm', wav, mp3], check=True)
     with open(mp3, 'rb') as f:
         db.execute('INSERT INTO voice (pinyin, data) VALUES (?,?)', (key, f.read()))

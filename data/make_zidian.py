@@ -19,8 +19,8 @@ wubi = {'一': 'ggll', '人': 'wwww', '大': 'dddd', '口': 'kkkk', '中': 'khk'
 related = {'一': '大##', '人': '大##', '大': '一人##', '口': '中##', '中': '口##', '好': '##', '国': '##'}
 for zi, readings, pys, radical, total, outside, order, structure, freq in CHARS:
     db.execute('INSERT INTO zi VALUES (?,?,?,?,?,?,?,?,?,?,?,?)',
-               (ord(zi), zi, py_wrap(pys), freq, py_wrap(readings), wubi[zi], radical, structure,
-                total, outside, related[zi], 1 if zi in '一中' else 0))
+               (ord(zi), zi, py_wrap(pys), freq, py_wrap(readings), wubi.get(zi), radical, structure,
+                total, outside, related.get(zi, '##'), 1 if zi in '一中' else 0))
 
 db.execute('CREATE TABLE bushou (_id INTEGER PRIMARY KEY, bushou TEXT, bihua INTEGER, count INTEGER, '
            'common_count INTEGER, fc_count INTEGER, sort INTEGER)')

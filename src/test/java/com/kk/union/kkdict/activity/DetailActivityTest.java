@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,17 +14,22 @@ import android.widget.VideoView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.kkdict.voice.VoiceDatabase;
+import com.kk.union.kkdict.voice.VoiceQuery;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** J15: the character detail, as SearchActivity opens it (extra "id", the code point). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +81,36 @@ public class DetailActivityTest {
         VideoView video = (VideoView) bishun.findViewById(R.id.dict_video_bishun);
         assertTrue(DictScreens.until(() -> shadowOf(video).getVideoPath() != null));
         assertEquals(2883, new File(shadowOf(video).getVideoPath()).length());
+    }
+
+    /**
+     * J15: a reading's button plays it from the voice package: the player writes the syllable
+     * (Transcoder's key: dà is da3, hǎo hao2) to the voice cache and plays that file. Only the
+     * buttons of the character's readings show.
+     */
+    @Test
+    public void readingButtonPlaysItsVoice() throws Exception {
+        DictScreens.install("kkunion_voice.db");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        DetailActivity big = open('大');
+        DictScreens.idle(5);
+        List<String> readings = DictScreens.texts(big.getWindow().getDecorView()).stream()
+                .filter(text -> text.startsWith("[")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("[dà]", "[dài]", "[tài]"), readings);
+        assertVoicePlayed(big, R.id.dict_detail_button_pinyin_0, "da3");
+        assertVoicePlayed(open('好'), R.id.dict_detail_button_pinyin_0, "hao2");
+        VoiceDatabase.getInstance().close();
+        new File(VoiceDatabase.getInstance().getDictDir() + VoiceDatabase.getInstance().getDbFileName()).delete();
+    }
+
+    private static void assertVoicePlayed(DetailActivity detail, int button, String key) throws Exception {
+        DictScreens.idle(5);
+        View reading = detail.findViewById(button);
+        reading.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        reading.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        File played = new File(detail.getCacheDir(), "voice/" + key);
+        assertTrue(key, DictScreens.until(() -> played.length() > 0));
+        assertEquals(VoiceDatabase.getInstance().queryByPinyin(key, VoiceQuery.FLAG_DATA).data.length, played.length());
     }
 
     /** The HTML loaded into the web views under view. */

@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import backend.BackendRule;
 
-/** J17: dictionary packages downloaded from the footers, from the backend replacement. */
+/** J17: dictionary packages downloaded and upgraded from the footers, from the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class DictPackageTest {
 
@@ -32,7 +32,7 @@ public class DictPackageTest {
     public BackendRule backend = new BackendRule();
 
     @Test
-    public void detailFooterDownloadsTheXiangjiePackageAndShowsIt() throws Exception {
+    public void detailFooterDownloadsAndUpgradesTheXiangjiePackage() throws Exception {
         TestDevice.prepare();
         DictScreens.install("kkunion_zidian.db");
         // Not installed (an earlier test in this JVM may have installed it).
@@ -57,33 +57,25 @@ public class DictPackageTest {
         assertTrue(DictScreens.until(() -> DetailActivityTest.pages(root).toString().contains("【详解】")));
         assertTrue(XiangjieDatabase.getInstance().databaseExists());
         assertEquals(View.GONE, footer.findViewById(R.id.dict_linear_download_prompt).getVisibility());
-    }
 
-    /** An installed package older than the app supports offers its upgrade; the upgrade shows it. */
-    @Test
-    public void detailFooterUpgradesAnOldXiangjiePackage() throws Exception {
-        TestDevice.prepare();
-        DictScreens.install("kkunion_zidian.db", "kkunion_xiangjie.db");
+        // Once the installed package is older than the app supports, the footer offers its upgrade.
         XiangjieDatabase.getInstance().close();
         SQLiteDatabase old = SQLiteDatabase.openDatabase(XiangjieDatabase.getInstance().getDictDir()
                 + XiangjieDatabase.getInstance().getDbFileName(), null, SQLiteDatabase.OPEN_READWRITE);
         old.setVersion(0);
         old.close();
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
-                new Intent().putExtra("id", (int) '人')).setup().get();
-        View root = detail.getWindow().getDecorView();
+        View again = Robolectric.buildActivity(DetailActivity.class,
+                new Intent().putExtra("id", (int) '人')).setup().get().getWindow().getDecorView();
         DictScreens.idle(5);
-        ToggleButton header = (ToggleButton) root.findViewById(R.id.dict_detail_shiyi_togglebutton_header_xiangjie_id);
-        if (header.isChecked()) {
-            header.performClick();
+        ToggleButton againHeader = (ToggleButton) again.findViewById(R.id.dict_detail_shiyi_togglebutton_header_xiangjie_id);
+        if (againHeader.isChecked()) {
+            againHeader.performClick();
         }
-        View footer = root.findViewById(R.id.dict_detail_shiyi_frame_padding_xiangjie_id);
-        System.out.println("Upgrade footer: " + DictScreens.texts(footer));
-        assertEquals(Arrays.asList("详解包有更新，点击更新", "更新"), DictScreens.texts(footer));
-
-        footer.findViewById(R.id.dict_button_upgrade).performClick();
+        View upgrade = again.findViewById(R.id.dict_detail_shiyi_frame_padding_xiangjie_id);
+        assertEquals(Arrays.asList("详解包有更新，点击更新", "更新"), DictScreens.texts(upgrade));
+        upgrade.findViewById(R.id.dict_button_upgrade).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
-        assertTrue(DictScreens.until(() -> DetailActivityTest.pages(root).toString().contains("【详解】")));
+        assertTrue(DictScreens.until(() -> DetailActivityTest.pages(again).toString().contains("【详解】")));
         assertTrue(!XiangjieDatabase.getInstance().needsUpgrade());
     }
 }

@@ -1,7 +1,11 @@
 package com.kk.union.kkdict.activity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +59,16 @@ class DictScreens {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /** A character's cell in a list is laid out with a width, and a tap opens its detail. */
+    static void opensDetail(Activity screen, View character, char expected) {
+        View cell = (View) character.getParent();
+        assertTrue(cell.getWidth() > 0);
+        cell.performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(expected, next.getIntExtra("id", 0));
     }
 
     /** The texts of the visible text views under view. */

@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12-J14: looking characters up by pinyin, by radical and by stroke count. */
+/** J13-J14: looking characters up by radical and by stroke count (J12, by pinyin: SearchActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LookupScreensTest {
 
@@ -30,52 +32,43 @@ public class LookupScreensTest {
         DictScreens.install("kkunion_zidian.db");
     }
 
-    /** J12: SearchActivity opens PinyinActivity; the letter z opens its syllables, zhong lists 中. */
-    @Test
-    public void pinyinSyllableListsItsCharacters() throws Exception {
-        PinyinActivity pinyin = Robolectric.buildActivity(PinyinActivity.class, new Intent()).setup().get();
-        pinyin.findViewById(R.id.dict_pinyin_button_syllable_z).performClick();
-        DictScreens.idle(3);
-        View zhong = find(pinyin.findViewById(R.id.dict_pinyin_expand_view_xyz), "zhong");
-        zhong.performClick();
-        Intent next = shadowOf(pinyin).getNextStartedActivity();
-        assertEquals(PinyinResultActivity.class.getName(), next.getComponent().getClassName());
-
-        Activity result = Robolectric.buildActivity(PinyinResultActivity.class, next).setup().get();
-        View list = result.findViewById(R.id.dict_pinyin_result_list_id);
-        DictScreens.until(() -> DictScreens.texts(list).contains("中"));
-        System.out.println("Pinyin texts: " + DictScreens.texts(list));
-        assertTrue(DictScreens.texts(list).contains("中"));
-    }
-
     /** J13: BushouActivity lists the radicals; a radical lists its characters by strokes outside it. */
     @Test
     public void radicalListsItsCharacters() throws Exception {
         BushouActivity bushou = Robolectric.buildActivity(BushouActivity.class, new Intent()).setup().get();
         View sections = bushou.findViewById(R.id.dict_bushou_sections);
-        assertTrue(DictScreens.until(() -> find(sections, "女") != null));
-        find(sections, "女").performClick();
+        assertTrue(DictScreens.until(() -> find(sections, "囗") != null));
+        find(sections, "囗").performClick();
         View list = bushou.findViewById(R.id.dict_bushou_result_list);
-        assertTrue(DictScreens.until(() -> DictScreens.texts(list).contains("好")));
+        assertTrue(DictScreens.until(() -> DictScreens.texts(list).contains("国")));
         System.out.println("Bushou texts: " + DictScreens.texts(list));
-        assertTrue(DictScreens.texts(list).contains("女+3"));
+        assertTrue(DictScreens.texts(list).containsAll(Arrays.asList("囗+5", "囗+7", "圆")));
+        DictScreens.opensDetail(bushou, find(list, "国"), '国');
     }
 
-    /** J14: BihuashuActivity's grid opens BihuashuResultActivity, which lists the characters of that count. */
+    /** J14: BihuashuActivity's grid of labelled keys opens BihuashuResultActivity, which lists the characters of that count. */
     @Test
     public void strokeCountListsItsCharacters() throws Exception {
         BihuashuActivity bihuashu = Robolectric.buildActivity(BihuashuActivity.class, new Intent()).setup().get();
         DictScreens.idle(2);
-        // KeyLayout's labels are blank in the first commit: the fourth key is 4 strokes.
-        ViewGroup grid = (ViewGroup) bihuashu.findViewById(R.id.dict_bihuashu_gridview_id);
-        grid.getChildAt(3).findViewById(R.id.dict_bihuashu_gridview_item_button_id).performClick();
+        View grid = bihuashu.findViewById(R.id.dict_bihuashu_gridview_id);
+        System.out.println("Bihuashu keys: " + DictScreens.texts(grid));
+        assertEquals(Arrays.asList("1", "2", "3"), DictScreens.texts(grid).subList(0, 3));
+        find(grid, "3").performClick();
         Intent next = shadowOf(bihuashu).getNextStartedActivity();
         assertEquals(BihuashuResultActivity.class.getName(), next.getComponent().getClassName());
 
         Activity result = Robolectric.buildActivity(BihuashuResultActivity.class, next).setup().get();
+        assertEquals("3", ((TextView) result.findViewById(R.id.dict_bihuashu_title)).getText().toString());
         View list = result.findViewById(R.id.dict_bihuashu_result_list_listview_id);
-        assertTrue(DictScreens.until(() -> DictScreens.texts(list).contains("中")));
+        // the user scrolls down to the groups of 口 and 大
+        ListView rows = (ListView) list.findViewById(R.id.dict_list_container);
+        assertTrue(DictScreens.until(() -> {
+            rows.scrollListBy(60);
+            return DictScreens.texts(list).containsAll(Arrays.asList("口", "大"));
+        }));
         System.out.println("Bihuashu texts: " + DictScreens.texts(list));
+        DictScreens.opensDetail(result, find(list, "口"), '口');
     }
 
     /** The first visible Button (or text view) under view whose text is text, or null. */

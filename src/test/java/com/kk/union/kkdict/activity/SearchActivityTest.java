@@ -1,6 +1,7 @@
 package com.kk.union.kkdict.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J11: the dictionary search (StudyMainFragment opens SearchActivity with no extras). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,8 @@ public class SearchActivityTest {
         ListView results = (ListView) search.findViewById(R.id.dict_list_result);
         assertTrue(DictScreens.until(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0));
         System.out.println("Search texts: " + DictScreens.texts(results));
+        // the lookup entries (拼音/部首/笔画查字) give way to the results
+        assertFalse(search.findViewById(R.id.dict_search_pinyin_cha).isShown());
         shadowOf(results).performItemClick(0);
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
@@ -76,15 +80,19 @@ public class SearchActivityTest {
         System.out.println("History texts: " + DictScreens.texts(history));
     }
 
-    /** Typed pinyin suggests its syllables; a syllable opens PinyinSearchResultActivity with its characters by tone. */
+    /**
+     * J12: typed pinyin suggests its syllables; a syllable opens PinyinSearchResultActivity, whose
+     * character cells open their detail. The 拼音查字 entry opens PinyinActivity, whose syllable
+     * lists its characters in PinyinResultActivity.
+     */
     @Test
     public void typedPinyinListsTheSyllablesCharacters() throws Exception {
         TestDevice.prepare();
         DictScreens.install("kkunion_zidian.db");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
-        ((EditText) search.findViewById(R.id.edit_search_input)).setText("zhong");
+        ((EditText) search.findViewById(R.id.edit_search_input)).setText("da");
         ListView results = (ListView) search.findViewById(R.id.dict_list_result);
-        assertTrue(DictScreens.until(() -> DictScreens.texts(results).contains("zhong")));
+        assertTrue(DictScreens.until(() -> DictScreens.texts(results).contains("da")));
         System.out.println("Pinyin search texts: " + DictScreens.texts(results));
         shadowOf(results).performItemClick(0);
         Intent next = shadowOf(search).getNextStartedActivity();
@@ -92,9 +100,21 @@ public class SearchActivityTest {
 
         PinyinSearchResultActivity pinyin = Robolectric.buildActivity(PinyinSearchResultActivity.class, next).setup().get();
         View root = pinyin.getWindow().getDecorView();
-        DictScreens.until(() -> DictScreens.texts(root).contains("中"));
+        DictScreens.until(() -> DictScreens.texts(root).contains("大"));
         System.out.println("Pinyin result texts: " + DictScreens.texts(root));
-        assertTrue(DictScreens.texts(root).containsAll(Arrays.asList("zhōng", "中")));
+        DictScreens.opensDetail(pinyin, LookupScreensTest.find(root, "大"), '大');
+
+        search.findViewById(R.id.dict_search_pinyin_cha).performClick();
+        next = shadowOf(search).getNextStartedActivity();
+        PinyinActivity syllables = Robolectric.buildActivity(PinyinActivity.class, next).setup().get();
+        syllables.findViewById(R.id.dict_pinyin_button_syllable_d).performClick();
+        DictScreens.idle(3);
+        LookupScreensTest.find(syllables.findViewById(R.id.dict_pinyin_expand_view_abcde), "da").performClick();
+        next = shadowOf(syllables).getNextStartedActivity();
+        assertEquals(PinyinResultActivity.class.getName(), next.getComponent().getClassName());
+        PinyinResultActivity result = Robolectric.buildActivity(PinyinResultActivity.class, next).setup().get();
+        View list = result.findViewById(R.id.dict_pinyin_result_list_id);
+        assertTrue(DictScreens.until(() -> DictScreens.texts(list).contains("大")));
     }
 
     /** Several characters typed: the characters row opens HanziListActivity listing each of them. */
@@ -124,6 +144,9 @@ public class SearchActivityTest {
         DictScreens.install("kkunion_zidian.db");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
         EditText input = (EditText) search.findViewById(R.id.edit_search_input);
+        // an empty search asks for input
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("请输入要查的字词", ShadowToast.getTextOfLatestToast());
         input.setText("口");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Intent[] next = new Intent[1];

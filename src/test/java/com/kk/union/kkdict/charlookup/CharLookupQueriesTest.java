@@ -42,8 +42,8 @@ public class CharLookupQueriesTest {
 
     @Test
     public void countsCharactersOfAStrokeCount() {
-        // 大 and 口 have three strokes
-        assertEquals(2, CountQuery.queryCount(db, 3).count);
+        // 大, 口 and 上之乡于千小山 of the sample texts have three strokes
+        assertEquals(9, CountQuery.queryCount(db, 3).count);
     }
 
     @Test

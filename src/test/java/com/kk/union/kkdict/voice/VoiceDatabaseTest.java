@@ -28,13 +28,13 @@ public class VoiceDatabaseTest {
         AppConfig.appContext = RuntimeEnvironment.getApplication();
         VoiceDatabase voice = VoiceDatabase.getInstance();
         assertFalse(voice.isAvailable());
-        assertNull(voice.queryByPinyin("zhong1", VoiceQuery.FLAG_DATA).data);
+        assertNull(voice.queryByPinyin("zhong0", VoiceQuery.FLAG_DATA).data);
 
         // where the download puts the package
         File file = new File(voice.getDictDir() + voice.getDbFileName());
         Files.copy(new File(TestDbs.PACKAGES + "kkunion_voice.db").toPath(), file.toPath());
         assertTrue(voice.isAvailable());
-        byte[] mp3 = voice.queryByPinyin("zhong1", VoiceQuery.FLAG_DATA).data;
+        byte[] mp3 = voice.queryByPinyin("zhong0", VoiceQuery.FLAG_DATA).data;
         // an MP3 frame header
         assertEquals(0xff, mp3[0] & 0xff);
         assertFalse(voice.containsPinyin("zhong5"));
