@@ -17,6 +17,7 @@ import com.kk.union.TestDevice;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,8 @@ public class SearchActivityTest {
         TestDevice.prepare();
         DictScreens.install("kkunion_zidian.db");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
-        ((EditText) search.findViewById(R.id.edit_search_input)).setText("中");
+        // a character of the sample poems
+        ((EditText) search.findViewById(R.id.edit_search_input)).setText("春");
         ListView results = (ListView) search.findViewById(R.id.dict_list_result);
         assertTrue(DictScreens.until(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0));
         System.out.println("Search texts: " + DictScreens.texts(results));
@@ -40,7 +42,13 @@ public class SearchActivityTest {
         shadowOf(results).performItemClick(0);
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals('中', next.getIntExtra("id", 0));
+        assertEquals('春', next.getIntExtra("id", 0));
+
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, next).setup().get();
+        DictScreens.idle(5);
+        List<String> shown = DictScreens.texts(detail.getWindow().getDecorView());
+        System.out.println("Detail texts: " + shown);
+        assertTrue(shown.containsAll(Arrays.asList("春", "[chūn]", "日", "上下结构", "9画")));
     }
 
     /** The row under a typed character opens CizuResultActivity with the words holding it. */
