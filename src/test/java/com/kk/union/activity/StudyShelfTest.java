@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kk.union.R;
+import com.kk.union.net.login.UserManager;
 import com.kk.union.TestDevice;
 import com.kk.union.db.book.query.BookDatabase;
 import com.kk.union.kkyingyuk.activity.PageActivity;
@@ -82,6 +83,7 @@ public class StudyShelfTest {
     public void addOpenAndDeleteABook() throws Exception {
         TestDevice.prepare();
         TestDevice.wifi();
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).logout();
         AppSettings.setLevel(RuntimeEnvironment.getApplication(), 1);
         // MainActivity starts it; Robolectric leaves a started service to the test.
         ServiceController<DownloadBookDatabaseService> service =

@@ -5,7 +5,6 @@ import static com.kk.union.kkyuwen.activity.YuwenBookTest.run;
 import static com.kk.union.kkyuwen.activity.YuwenBookTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,9 +100,10 @@ public class KewenInfoTest {
         float y = line.getLayout().getLineBottom(0) / 2f;
         line.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         line.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        run(500);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertNotNull(dialog.findViewById(R.id.hanzi_dialog_text_big_word));
+        assertEquals("眠", ((TextView) dialog.findViewById(R.id.hanzi_dialog_text_big_word)).getText().toString());
         controller.pause().resume();
         assertFalse(dialog.isShowing());
         dict.close();
