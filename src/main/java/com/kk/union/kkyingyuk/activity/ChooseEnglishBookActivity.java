@@ -235,7 +235,8 @@ public class ChooseEnglishBookActivity extends BaseActivity implements
         studyBook.bookCover = UrlUtils.resolveImageUrl(selectedBook.cover);
         studyBook.downloadStatus = 1;
         studyBook.resourceName = selectedBook.resource;
-        studyBook.bookType = 101;
+        studyBook.bookType = 1;
+        studyBook.stageId = 101;
         studyBook.resourceType = 6;
         // The time added is wall-clock milliseconds taken at the moment of adding.
         studyBook.studyTime = System.currentTimeMillis();
