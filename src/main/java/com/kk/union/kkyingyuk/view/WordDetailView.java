@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.kk.union.R;
 import com.kk.union.database.DbWorker;
 import com.kk.union.download.DictResourceManager;
+import com.kk.union.download.DownloadRequest;
 import com.kk.union.kkyingyuk.async.AsyncWordDetail;
 import com.kk.union.kkyingyuk.async.SearchHistory;
 import com.kk.union.kkyingyuk.db.query.WordQuery;
@@ -176,7 +177,9 @@ public class WordDetailView extends FrameLayout implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         if (v == downloadButton) {
-            DictResourceManager.getInstance().downloadFile(getContext(), DICTIONARY, 6);
+            DownloadRequest request = new DownloadRequest();
+            request.setResource(DICTIONARY);
+            DictResourceManager.getInstance().startDownload(getContext(), request, false);
             downloadButton.setVisibility(View.GONE);
             downloadBar.setVisibility(View.VISIBLE);
             downloadBar.setProgress(0);

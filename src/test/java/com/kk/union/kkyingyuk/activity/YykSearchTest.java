@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.download.DictResourceManager;
 import com.kk.union.kkyingyuk.db.query.DictDatabase;
+import com.kk.union.kkyingyuk.dictionary.DictionaryManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,13 +27,20 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/** J24: English search: suggestions for English and Chinese input, detail, history. */
+import backend.BackendRule;
+
+/** J24: English search: English and Chinese suggestions, detail and its dictionary download, history. */
 @RunWith(RobolectricTestRunner.class)
 public class YykSearchTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
 
     @Test
     public void englishThenChineseLookupGoesToHistory() throws Exception {
         TestDevice.prepare();
+        TestDevice.wifi();
+        new File(DictResourceManager.getInstance().getResourcePath(DictionaryManager.DATABASE_NAME, 6)).delete();
         // The bundled dictionary, where SplashActivity copies it.
         DictDatabase db = DictDatabase.getInstance();
         File target = new File(db.getDictDir(), db.getDbFileName());
@@ -41,10 +52,15 @@ public class YykSearchTest {
         EditText input = (EditText) search.findViewById(R.id.edit_search_input);
         ListView results = (ListView) search.findViewById(R.id.search_list_result);
 
-        input.setText("app");
-        View row = firstRow(results, "apple");
+        input.setText("c");
+        View row = firstRow(results, "cat");
         row.performClick();
         Yyk.until(() -> search.findViewById(R.id.search_word_detail).getVisibility() == View.VISIBLE);
+        // The English-Chinese dictionary is downloaded from the detail, then its senses show.
+        search.findViewById(R.id.word_detail_ec_line_option_btn).performClick();
+        LinearLayout senses = (LinearLayout) search.findViewById(R.id.word_detail_cixing_line_id);
+        Yyk.until(() -> senses.getChildCount() > 1
+                && "1. 猫".equals(((TextView) senses.getChildAt(1)).getText().toString()));
 
         input.setText("猫");
         firstRow(results, "猫").performClick();
