@@ -121,10 +121,11 @@ def anchors(*items):
     return b''.join(struct.pack('>hhhhhiib', *a, 0) for a in items)
 
 
-def make_book(path, book_id, resource, name, mp3):
+def make_book(path, book_id, resource, name, mp3, press=('人民教育出版社', '人教版')):
     """An English book database (kkyingyuk.dao: press, book, page, catalog, block_audio,
     book_word). One unit (catalog 1) with two pages; each page has one paragraph (catalog 10/20,
-    the anchors' pid) holding two sentences, timed within the paragraph audio."""
+    the anchors' pid) holding two sentences, timed within the paragraph audio. The press's short
+    name is the press name of the online book list, which the catalog shows."""
     base = '/english/%d/' % book_id
     db = new_db(path)
     db.executescript('''
@@ -142,7 +143,7 @@ def make_book(path, book_id, resource, name, mp3):
             word TEXT, detail BLOB, evo TEXT, avo TEXT, audio_uri INTEGER, audio BLOB,
             audio_avo_uri INTEGER, audio_avo BLOB, sequence INTEGER);
     ''')
-    db.execute('INSERT INTO press VALUES (1, ?, ?, ?, 1)', ('人民教育出版社', 'PEP', '人教版'))
+    db.execute('INSERT INTO press VALUES (1, ?, ?, ?, 1)', (press[0], press[1], press[1]))
     db.execute('INSERT INTO book VALUES (?,1,?,?,?,?,3,1,?,?)',
                (book_id, name, 'primary', '97871070000%02d' % (book_id % 100), book_id, resource,
                 '[i]' + base + 'cover.png'))
@@ -199,6 +200,8 @@ def main():
     make_book(os.path.join(ASSETS, 'yyk_inner_book.db'), 36, 'yyk_inner_book', '英语三年级上册', mp3)
     write_info(os.path.join(ASSETS, 'yyk_inner_book.db'), os.path.join(ASSETS, 'yyk_inner_book.info'))
     make_book(os.path.join(FILES, 'cdn/kkunion/yingyubook_37.db'), 37, 'yingyubook_37', '英语三年级下册', mp3)
+    make_book(os.path.join(FILES, 'cdn/kkunion/yingyubook_601.db'), 601, 'yingyubook_601', '英语三年级上册', mp3,
+              ('外语教学与研究出版社', '外研版'))
     make_full_dictionary(os.path.join(FILES, 'cdn/kkunion/yingyu_dictionary.db'))
     make_picture_book(os.path.join(FILES, 'cdn/kkunion/picture_1.db'))
     for w in WORDS:  # BookWordDao's word audio URLs: http://cdn.example/voice/<md5>

@@ -82,5 +82,7 @@ public class YykBookCatalogTest {
         Yyk.until(() -> localList.getAdapter() != null && localList.getAdapter().getCount() > 1);
         Yyk.until(() -> ((TextView) local.findViewById(R.id.book_catalog_name)).getText().length() > 0);
         assertEquals("英语三年级下册", ((TextView) local.findViewById(R.id.book_catalog_name)).getText().toString());
+        // The package names its press as the online book list does.
+        assertEquals("人教版", ((TextView) local.findViewById(R.id.book_catalog_press_name)).getText().toString());
     }
 }
