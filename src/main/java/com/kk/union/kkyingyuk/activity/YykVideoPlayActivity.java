@@ -62,6 +62,7 @@ import com.kk.union.kkyingyuk.view.VideoListAdapter;
 import com.kk.union.kkyingyuk.view.VideoListDialog;
 import com.kk.union.kkyingyuk.view.VideoSuggestAdapter;
 import com.kk.union.net.BasicRequest;
+import com.kk.union.net.queue.HostRewriter;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.view.CommonAlertDialog;
 import com.kk.union.view.ShareDialog;
@@ -523,7 +524,7 @@ public class YykVideoPlayActivity extends BaseActivity
             if (screenOff) {
                 Logger2.log(TAG, "YykVideoPlay restore by screen off we will reset the data source ... ");
                 if (TextUtils.isEmpty(this.currentVideo.mLocalPath)) {
-                    videoView.setVideoURI(Uri.parse(this.currentVideo.uri));
+                    videoView.setVideoURI(Uri.parse(HostRewriter.rewrite(this.currentVideo.uri)));
                 } else {
                     videoView.setVideoPath(this.currentVideo.mLocalPath);
                 }
@@ -1223,7 +1224,7 @@ public class YykVideoPlayActivity extends BaseActivity
             }
             if (TextUtils.isEmpty(video.mLocalPath)) {
                 Logger2.log(TAG, "YykVideoPlayActivity: set video resource: " + video.uri);
-                videoView.setVideoURI(Uri.parse(video.uri));
+                videoView.setVideoURI(Uri.parse(HostRewriter.rewrite(video.uri)));
                 if (NetworkUtils.isMobileNetwork(this)) {
                     UiUtil.showShortToast(this, R.string.video_mobile_network_toast_hint);
                 }
@@ -1298,7 +1299,7 @@ public class YykVideoPlayActivity extends BaseActivity
                             "swap to online source: " + item.uri);
                     videoPrepared = false;
                     loadingView.setVisibility(View.VISIBLE);
-                    videoView.setVideoURI(Uri.parse(item.uri));
+                    videoView.setVideoURI(Uri.parse(HostRewriter.rewrite(item.uri)));
                 }
             }
         }

@@ -14,6 +14,9 @@ import android.widget.VideoView;
 import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.kkyingyuk.async.VideoHistoryDao;
+import com.kk.union.net.login.UserManager;
+import com.kk.union.net.queue.HostRewriter;
+import com.kk.union.util.AppSettings;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,6 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.BackendRule;
 
@@ -43,6 +51,9 @@ public class YykVideoTest {
     public void catalogPlaysAVideoThatTheHistoryKeeps() throws Exception {
         TestDevice.prepare();
         TestDevice.wifi();
+        // Signed out, grade 5 stored: the grade's catalog is Colours.
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).logout();
+        AppSettings.setLevel(RuntimeEnvironment.getApplication(), 5);
         YykVideoCatalogActivity catalog = Robolectric.buildActivity(YykVideoCatalogActivity.class, new Intent())
                 .setup().get();
         ListView list = (ListView) catalog.findViewById(R.id.list_view);
@@ -57,12 +68,21 @@ public class YykVideoTest {
             TextView title = (TextView) player.get().findViewById(R.id.tv_video_title);
             return title != null && title.getText().length() > 0;
         });
-        Yyk.until(() -> {
-            RecyclerView suggest = (RecyclerView) player.get().findViewById(R.id.list_suggest);
-            return suggest.getAdapter() != null && suggest.getAdapter().getItemCount() > 0;
-        });
-        // Robolectric's VideoView plays nothing: the framework's prepared callback is given here.
+        RecyclerView suggest = (RecyclerView) player.get().findViewById(R.id.list_suggest);
+        Yyk.until(() -> suggest.getAdapter() != null && suggest.getAdapter().getItemCount() > 0);
+        // Colours plays; the other video of its catalog and grade is suggested.
+        Yyk.layout(suggest);
+        List<String> suggested = new ArrayList<>();
+        for (int i = 0; i < suggest.getChildCount(); i++) {
+            suggested.add(((TextView) suggest.getChildAt(i).findViewById(R.id.tv_title)).getText().toString());
+        }
+        assertEquals("[Numbers]", suggested.toString());
+        // The online video comes from the backend.
         VideoView video = (VideoView) player.get().findViewById(R.id.video_view);
+        String uri = shadowOf(video).getVideoURIString();
+        assertEquals(System.getProperty(HostRewriter.SETTING) + "/video.cdn/english/video/1.mp4", uri);
+        assertEquals(200, ((HttpURLConnection) new URL(uri).openConnection()).getResponseCode());
+        // Robolectric's VideoView plays nothing: the framework's prepared callback is given here.
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         player.pause().stop().destroy();
 
