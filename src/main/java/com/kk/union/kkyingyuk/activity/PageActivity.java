@@ -2129,7 +2129,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
             if (size > 1 && groupIndex < size - 1) {
                 groupIndex++;
             } else {
-                if (currentPageIndex == pageInfoList.size() - 1) {
+                if ((Integer) currentAnchorView.getTag() == pageInfoList.size() - 1) {
                     stopPlaybackAndReset("138");
                     return;
                 }

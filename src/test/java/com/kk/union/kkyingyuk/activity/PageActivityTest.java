@@ -43,6 +43,20 @@ public class PageActivityTest {
     }
 
     @Test
+    public void continuousReadingPlaysThePageSentencesInTurn() throws Exception {
+        PageActivity page = openPage();
+        shownPage(page);
+        TextView chinese = (TextView) page.findViewById(R.id.tv_chinese);
+        page.findViewById(R.id.btn_liandu).performClick();
+        assertEquals(page.getString(R.string.yyk_liandu_open), ShadowToast.getTextOfLatestToast());
+        Yyk.until(() -> "你好！我是萨拉。".equals(chinese.getText().toString()));
+        Yyk.until(() -> "嗨！我是迈克。".equals(chinese.getText().toString()));
+        Yyk.until(() -> "我喜欢猫。".equals(chinese.getText().toString()));
+        page.findViewById(R.id.btn_liandu).performClick();
+        assertEquals(page.getString(R.string.yyk_liandu_close), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void abRepeatStartsFromTheEarlierOfTheTwoTappedSentences() throws Exception {
         PageActivity page = openPage();
         AnchorImageView view = shownPage(page);
