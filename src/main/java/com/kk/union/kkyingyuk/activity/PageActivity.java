@@ -1803,7 +1803,8 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         AnchorHighlightView tipsView = new AnchorHighlightView(this);
         tipsView.show(currentAnchorView, anchor,
                 new String[] { UiUtil.getStringRes(getApplicationContext(),
-                        R.string.yyk_click_anchor_tips) }, x, y,
+                        R.string.yyk_click_anchor_tips) },
+                currentAnchorView.scaleX(), currentAnchorView.scaleY(),
                 new AnchorHighlightView.HighlightDismissListener() {
 
                     @Override

@@ -112,7 +112,7 @@ public class AnchorHighlightView extends SurfaceView implements SurfaceHolder.Ca
             SystemClock.sleep(20);
             // This is checked before the frame's growth, so one more frame is drawn after it
             // passes.
-            if (highlightRect.left <= anchorLeft && highlightRect.right >= anchorRight) {
+            if (highlightRect.left <= anchorLeft * scaleX && highlightRect.right >= anchorRight * scaleX) {
                 running = false;
             }
 

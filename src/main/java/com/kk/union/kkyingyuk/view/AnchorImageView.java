@@ -148,11 +148,12 @@ public class AnchorImageView extends ImageView {
         anchorClickListener = null;
     }
 
-    private float scaleX() {
+    /** View pixels per image pixel across; 0 before the image has loaded. */
+    public float scaleX() {
         return imageWidth > 0 ? (float) getWidth() / imageWidth : 0;
     }
 
-    private float scaleY() {
+    public float scaleY() {
         return imageHeight > 0 ? (float) getHeight() / imageHeight : 0;
     }
 

@@ -1,12 +1,16 @@
 package com.kk.union.kkyingyuk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.kk.union.R;
@@ -14,6 +18,7 @@ import com.kk.union.TestDevice;
 import com.kk.union.kkyingyuk.async.SettingsStore;
 import com.kk.union.kkyingyuk.bean.Anchor;
 import com.kk.union.kkyingyuk.bean.SentenceInfo;
+import com.kk.union.kkyingyuk.view.AnchorHighlightView;
 import com.kk.union.kkyingyuk.view.AnchorImageView;
 
 import org.junit.Rule;
@@ -24,9 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import backend.BackendRule;
 
-/** J22: reading a page of an English book and tapping a sentence to hear it. */
+/** J22: reading a page of an English book: the first-tap hint, tapping a sentence, 连读 and A-B repeat. */
 @RunWith(RobolectricTestRunner.class)
 public class PageActivityTest {
 
@@ -34,10 +41,32 @@ public class PageActivityTest {
     public BackendRule backend = new BackendRule();
 
     @Test
-    public void tapOnASentencePlaysIt() throws Exception {
+    public void firstTapShowsTheHintThenATapPlaysTheSentence() throws Exception {
         PageActivity page = openPage();
         AnchorImageView view = shownPage(page);
-        tap(view, view.getAnchors()[0]);
+        // The very first tap frames the sentence with a hint, whose animation ends; a touch on the
+        // hint dismisses it for good.
+        SettingsStore.setFlagF(page, true);
+        Anchor first = view.getAnchors()[0];
+        tap(view, first);
+        ViewGroup decor = (ViewGroup) page.getWindow().getDecorView();
+        View hint = decor.getChildAt(decor.getChildCount() - 1);
+        Yyk.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(PageActivityTest::animatesHint));
+        Field hole = AnchorHighlightView.class.getDeclaredField("highlightRect");
+        hole.setAccessible(true);
+        Rect framed = new Rect();
+        ((RectF) hole.get(hint)).round(framed);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float sx = view.getWidth() / 60f;
+        float sy = view.getHeight() / 80f;
+        assertEquals(new Rect(Math.round(first.x1 * sx), Math.round(first.y1 * sy + at[1]),
+                Math.round(first.x2 * sx), Math.round(first.y2 * sy + at[1])), framed);
+        hint.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(null, hint.getParent());
+        assertFalse(SettingsStore.isFlagF(page));
+
+        tap(view, first);
         assertEquals("你好！我是萨拉。", ((TextView) page.findViewById(R.id.tv_chinese)).getText().toString());
         Yyk.until(() -> page.findViewById(R.id.btn_pause).getVisibility() == View.VISIBLE);
     }
@@ -61,11 +90,23 @@ public class PageActivityTest {
         PageActivity page = openPage();
         AnchorImageView view = shownPage(page);
         page.findViewById(R.id.btn_ab_repeat).performClick();
-        // B is tapped first, then A.
+        // B is tapped first, then A; A plays, then B.
         tap(view, view.getAnchors()[1]);
         tap(view, view.getAnchors()[0]);
         assertEquals(page.getString(R.string.yyk_ab_mode_scroll_tips), ShadowToast.getTextOfLatestToast());
-        assertEquals("你好！我是萨拉。", ((TextView) page.findViewById(R.id.tv_chinese)).getText().toString());
+        TextView chinese = (TextView) page.findViewById(R.id.tv_chinese);
+        Yyk.until(() -> "你好！我是萨拉。".equals(chinese.getText().toString()));
+        Yyk.until(() -> "嗨！我是迈克。".equals(chinese.getText().toString()));
+    }
+
+    /** Whether a thread runs the hint's animation. */
+    private static boolean animatesHint(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getClassName().equals(AnchorHighlightView.class.getName()) && frame.getMethodName().equals("run")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static PageActivity openPage() throws Exception {

@@ -12,13 +12,16 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Test helpers for the English screens: run the main looper until a condition holds. */
+/**
+ * Test helpers for the English screens: run the main looper until a condition holds. The looper's
+ * clock runs at half the real time, since the players time their pauses in real time.
+ */
 class Yyk {
     static void until(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(10);
         }
         if (!done.getAsBoolean()) {
             throw new AssertionError("timed out");
@@ -29,8 +32,8 @@ class Yyk {
     static void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(10);
         }
     }
 
