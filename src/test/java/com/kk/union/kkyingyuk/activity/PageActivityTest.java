@@ -21,11 +21,13 @@ import com.kk.union.kkyingyuk.bean.SentenceInfo;
 import com.kk.union.kkyingyuk.view.AnchorHighlightView;
 import com.kk.union.kkyingyuk.view.AnchorImageView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,8 @@ public class PageActivityTest {
 
     @Rule
     public BackendRule backend = new BackendRule();
+
+    private ActivityController<PageActivity> controller;
 
     @Test
     public void firstTapShowsTheHintThenATapPlaysTheSentence() throws Exception {
@@ -109,13 +113,20 @@ public class PageActivityTest {
         return false;
     }
 
-    private static PageActivity openPage() throws Exception {
+    /** Ends the page and its player, whose threads would otherwise play on into later tests. */
+    @After
+    public void closePage() {
+        controller.pause().stop().destroy();
+    }
+
+    private PageActivity openPage() throws Exception {
         TestDevice.prepare();
         TestDevice.wifi();
         Yyk.removeBook37();
         // Robolectric's MediaPlayer plays any source for one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        PageActivity page = Robolectric.buildActivity(PageActivity.class, catalogIntent()).setup().get();
+        controller = Robolectric.buildActivity(PageActivity.class, catalogIntent()).setup();
+        PageActivity page = controller.get();
         // The first tap only shows a hint; that hint has been seen.
         SettingsStore.setFlagF(page, false);
         return page;

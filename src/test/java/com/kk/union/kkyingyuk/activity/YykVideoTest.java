@@ -13,6 +13,7 @@ import android.widget.VideoView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.download.ResourceDownloader;
 import com.kk.union.kkyingyuk.async.VideoHistoryDao;
 import com.kk.union.net.login.UserManager;
 import com.kk.union.net.queue.HostRewriter;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -54,6 +56,8 @@ public class YykVideoTest {
         // Signed out, grade 5 stored: the grade's catalog is Colours.
         UserManager.getInstance(RuntimeEnvironment.getApplication()).logout();
         AppSettings.setLevel(RuntimeEnvironment.getApplication(), 5);
+        // It plays online: a copy that the download test kept (all videos share one address) goes.
+        new File(ResourceDownloader.getMediaPath("http://video.cdn.example/english/video/1.mp4")).delete();
         YykVideoCatalogActivity catalog = Robolectric.buildActivity(YykVideoCatalogActivity.class, new Intent())
                 .setup().get();
         ListView list = (ListView) catalog.findViewById(R.id.list_view);
