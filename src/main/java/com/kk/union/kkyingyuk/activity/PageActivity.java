@@ -1803,7 +1803,8 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         AnchorHighlightView tipsView = new AnchorHighlightView(this);
         tipsView.show(currentAnchorView, anchor,
                 new String[] { UiUtil.getStringRes(getApplicationContext(),
-                        R.string.yyk_click_anchor_tips) }, x, y,
+                        R.string.yyk_click_anchor_tips) },
+                currentAnchorView.scaleX(), currentAnchorView.scaleY(),
                 new AnchorHighlightView.HighlightDismissListener() {
 
                     @Override
@@ -2129,7 +2130,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
             if (size > 1 && groupIndex < size - 1) {
                 groupIndex++;
             } else {
-                if (currentPageIndex == pageInfoList.size() - 1) {
+                if ((Integer) currentAnchorView.getTag() == pageInfoList.size() - 1) {
                     stopPlaybackAndReset("138");
                     return;
                 }
