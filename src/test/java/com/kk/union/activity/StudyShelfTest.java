@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -63,18 +63,18 @@ public class StudyShelfTest {
         }
     }
 
-    private static View bookAt(RecyclerView list, int position) {
+    public static View bookAt(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("row " + position, holder);
         return holder.itemView;
     }
 
-    private static String nameAt(RecyclerView list, int position) {
+    public static String nameAt(RecyclerView list, int position) {
         return ((TextView) bookAt(list, position).findViewById(R.id.study_book_name)).getText().toString();
     }
 
-    private static int storedBooks(Activity activity) {
-        try (Cursor c = activity.getContentResolver().query(UnionProvider.STUDY_BOOK_URI, null, null, null, null)) {
+    public static int storedBooks(Context context) {
+        try (Cursor c = context.getContentResolver().query(UnionProvider.STUDY_BOOK_URI, null, null, null, null)) {
             return c.getCount();
         }
     }

@@ -1,16 +1,15 @@
 package com.kk.union.kkyingyuk.activity;
 
+import static com.kk.union.activity.StudyShelfTest.bookAt;
+import static com.kk.union.activity.StudyShelfTest.nameAt;
+import static com.kk.union.activity.StudyShelfTest.storedBooks;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
@@ -115,21 +114,5 @@ public class ChooseEnglishBookTest {
         book.findViewById(R.id.btn_add_book).performClick();
         Yyk.until(() -> shadowOf(book).peekNextStartedActivity() != null);
         return shadowOf(book).getNextStartedActivity();
-    }
-
-    private static View bookAt(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
-    }
-
-    private static String nameAt(RecyclerView list, int position) {
-        return ((TextView) bookAt(list, position).findViewById(R.id.study_book_name)).getText().toString();
-    }
-
-    private static int storedBooks(Application app) {
-        try (Cursor c = app.getContentResolver().query(UnionProvider.STUDY_BOOK_URI, null, null, null, null)) {
-            return c.getCount();
-        }
     }
 }
