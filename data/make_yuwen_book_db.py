@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Makes the Yuwen (Chinese textbook) packages: one book with one unit and two lessons (静夜思,
-春晓, lesson ids 1001 and 1002 as the backend's lesson list has them), their dictation words,
+春晓; lesson ids 1001 and 1002 in the sample book, <book id>01 and <book id>02 in each of BOOKS, as
+the backend's catalogs and lesson list have them, see lesson_id), their dictation words,
 explanations, notes, an extra reading and a detail page. book_9999.db is the bundled sample book
 (语文样例书); book_<id>.db is each book of BOOKS, the backend's book list (make_backend_yuwen.py),
 for download. Tables and
@@ -84,6 +85,11 @@ NOTES = [
 ]
 
 
+def lesson_id(book_id, _id):
+    """a lesson's id in its book: the sample book keeps 1001, 1002; book 105 has 10501, 10502"""
+    return _id if book_id == 9999 else book_id * 100 + _id % 100
+
+
 def make(path, book_id, book_name, press_id=1, grade_id=1):
     if os.path.exists(path):
         os.remove(path)
@@ -92,7 +98,7 @@ def make(path, book_id, book_name, press_id=1, grade_id=1):
     db.execute("CREATE TABLE book(_id INTEGER PRIMARY KEY, grade_id INTEGER, term INTEGER, press_id INTEGER,"
                " catalog TEXT, image BLOB, press_name TEXT, summary_name TEXT, book_name TEXT,"
                " supportVersion INTEGER, alias TEXT)")
-    catalog = json.dumps({"c": [{"i": l[0], "m": l[2], "n": l[1], "u": l[4], "b": l[5], "t": l[6]}
+    catalog = json.dumps({"c": [{"i": lesson_id(book_id, l[0]), "m": l[2], "n": l[1], "u": l[4], "b": l[5], "t": l[6]}
                                 for l in LESSONS]}, ensure_ascii=False)
     db.execute("INSERT INTO book VALUES(?,?,2,?,?,?,?,?,?,1,'')",
                (book_id, grade_id, press_id, catalog, open(COVER, "rb").read(), PRESSES[press_id],
@@ -103,13 +109,14 @@ def make(path, book_id, book_name, press_id=1, grade_id=1):
                " verse_json TEXT)")
     for l in LESSONS:
         db.execute("INSERT INTO kewen VALUES(?,?,?,?,?,?,?,?,?,?,0,?,?,?,?,?,?)",
-                   (l[0], book_id, l[1], l[2], l[3], l[4], l[5], book_id, UNIT, l[6]) + l[7:13])
+                   (lesson_id(book_id, l[0]), book_id, l[1], l[2], l[3], l[4], l[5], book_id, UNIT, l[6]) + l[7:13])
     for table, key in (("explain", "kewen_id"), ("note", "type"), ("extra", "kind"), ("detail", "kewen_id")):
         db.execute("CREATE TABLE %s(_id INTEGER PRIMARY KEY, %s INTEGER, title TEXT, content TEXT)" % (table, key))
-    db.executemany("INSERT INTO explain VALUES(?,?,?,?)", EXPLAINS)
-    db.executemany("INSERT INTO note VALUES(?,?,?,?)", NOTES)
+    db.executemany("INSERT INTO explain VALUES(?,?,?,?)", [(e[0], lesson_id(book_id, e[1])) + e[2:] for e in EXPLAINS])
+    db.executemany("INSERT INTO note VALUES(?,?,?,?)", [(n[0], lesson_id(book_id, n[1])) + n[2:] for n in NOTES])
     db.execute("INSERT INTO extra VALUES(1, 1, '登鹳雀楼', '白日依山尽，黄河入海流。欲穷千里目，更上一层楼。')")
-    db.execute("INSERT INTO detail VALUES(1001, 1001, '李白', '李白（701—762），字太白，唐代诗人，被誉为“诗仙”。')")
+    db.execute("INSERT INTO detail VALUES(?, ?, '李白', '李白（701—762），字太白，唐代诗人，被誉为“诗仙”。')",
+               (lesson_id(book_id, 1001),) * 2)
     db.commit()
     db.close()
 

@@ -126,7 +126,7 @@ public class KewenInfoTest {
         run(500);
         ArticleTest.find(root, "停止录音").performClick();
         run(300);
-        List<LocalRecordInfo> records = LocalRecordTable.getRecordsByKewenId(lesson, 1001);
+        List<LocalRecordInfo> records = LocalRecordTable.getRecordsByKewenId(lesson, 10101);
         assertEquals(1, records.size());
         assertEquals("静夜思", records.get(0).rename);
         assertTrue(new File(records.get(0).localFile).exists());
