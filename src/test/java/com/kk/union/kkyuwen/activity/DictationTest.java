@@ -13,9 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.kk.union.R;
-import com.kk.union.TestDevice;
 import com.kk.union.activity.MainActivity;
-import com.kk.union.db.book.query.BookDatabase;
 import com.kk.union.kkdict.voice.VoiceDatabase;
 import com.kk.union.kkyuwen.entity.Dictation;
 import com.kk.union.kkyuwen.storage.DictationSettings;
@@ -52,24 +50,21 @@ public class DictationTest {
         Files.deleteIfExists(Paths.get(voice.getDictDir() + voice.getDbFileName()));
     }
 
-    /** The Study tab's 听写 button: the sample book's lessons that have words, then its first lesson. */
+    /** 春晓 of book 105 opened online, then the Study tab's 听写 button: book 105's lessons, then its first lesson. */
     private static Intent firstLessonOfTheDictationButton() throws Exception {
-        TestDevice.prepare();
-        // the bundled sample book, where the start copies it
-        BookDatabase sample = BookDatabase.getInstance(9999);
-        sample.closeDatabase();
-        Files.copy(Paths.get("src/main/assets/book_9999.db"), Paths.get(sample.getDictDir(), sample.getDbFileName()),
-                StandardCopyOption.REPLACE_EXISTING);
+        Robolectric.buildActivity(KewenInfoActivity.class, KewenInfoTest.lessonIntent(105, 3)).setup();
+        run(1500);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(1000);
         main.findViewById(R.id.yuwen_listen_btn).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(2, intent.getIntExtra("from", 1));
+        assertEquals(105, intent.getIntExtra("book_Id", 0));
         BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, intent).setup().get();
         run(1000);
         ListView list = (ListView) catalog.findViewById(R.id.book_catalog_list_content);
         List<String> shown = YuwenBookTest.rows(list);
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("第一单元", "静夜思", "春晓")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("五年级下册", "第一单元", "静夜思", "春晓")));
         // Row 0 is the header, 1 the unit heading, 2 the first lesson.
         list.getAdapter().getView(2, null, list).performClick();
         return shadowOf(catalog).getNextStartedActivity();

@@ -53,10 +53,14 @@ public class KewenInfoTest {
         return lessonIntent(2);
     }
 
-    /** The intent of the catalog's lesson in list row {@code row} (2 静夜思, 3 春晓). */
     static Intent lessonIntent(int row) throws Exception {
+        return lessonIntent(101, row);
+    }
+
+    /** The intent of the lesson in list row {@code row} (2 静夜思, 3 春晓) of {@code book}'s catalog online. */
+    static Intent lessonIntent(int book, int row) throws Exception {
         TestDevice.prepare();
-        Intent intent = new Intent().putExtra("book_Id", 101).putExtra("from", 1);
+        Intent intent = new Intent().putExtra("book_Id", book).putExtra("from", 1);
         BookCatalogActivity catalog = Robolectric.buildActivity(BookCatalogActivity.class, intent).setup().get();
         run(1500);
         ListView list = (ListView) catalog.findViewById(R.id.book_catalog_list_content);
