@@ -2,12 +2,13 @@
 """Makes the dictionary packages that the app downloads, under stubs/backend/files/cdn/dict/ (the
 backend replacement serves them as http://cdn.example/dict/NAME.db): each with the tables and
 columns its queries read, a few real rows, notes as AES blobs (BlobDecoder) and user_version 1.
+Also writes the backend's character notes, stubs/backend/data/dict_zhujie.json.
 Needs openssl, espeak-ng + lame (the voice rows) and ffmpeg (the stroke-order movie rows)."""
 import os
 import subprocess
 import tempfile
 
-from dictlib import CHARS, NOTES, PACKAGES, WORDS, add_style, blob, finish, new_db, py_wrap
+from dictlib import CHARS, NOTES, ORIGINS, PACKAGES, WORDS, add_style, blob, finish, new_db, py_wrap
 
 
 def package(name):
@@ -69,11 +70,13 @@ db.execute('CREATE TABLE zi_detail (_id INTEGER PRIMARY KEY, zi TEXT, zhujie BLO
 db.execute('CREATE TABLE ciyu (_id INTEGER PRIMARY KEY, zi TEXT, pinyin TEXT, words TEXT)')
 db.execute('CREATE TABLE cizi (_id INTEGER PRIMARY KEY, zi TEXT, zi_pinyin TEXT, ci TEXT, ci_pinyin TEXT, '
            'count INTEGER, grade INTEGER)')
+online = []  # the same notes for the backend's zhujieWys.do (stubs/backend/data/dict_zhujie.json)
 for zi, readings, pys, radical, total, outside, order, structure, freq in CHARS:
     if zi in NOTES:
+        wys = ORIGINS.get(zi) or '部首：%s，笔画：%d，笔顺：%s' % (radical, total, order)
         db.execute('INSERT INTO zi_detail VALUES (?,?,?,?)',
-                   (ord(zi), zi, blob('{b}' + zi + '{/b}：' + NOTES[zi]),
-                    blob('部首：%s，笔画：%d，笔顺：%s' % (radical, total, order))))
+                   (ord(zi), zi, blob('{b}' + zi + '{/b}：' + NOTES[zi]), blob(wys)))
+        online.append({'word': zi, 'zhujie': '<p><b>%s</b>：%s</p>' % (zi, NOTES[zi]), 'wys': '<p>%s</p>' % wys})
     words = [w for w in WORDS if zi in w[0]]
     if zi == '一':
         words.append(('@一心一意', 'yī xīn yī yì', '', 0, 0, '', '', ''))
@@ -144,3 +147,6 @@ for name, file in NAMES.items():
                   'resourceMd5': hashlib.md5(data).hexdigest()})
 with open(os.path.join(ROOT, 'data', 'dict_packages.json'), 'w') as f:
     json.dump(infos, f, indent=1)
+with open(os.path.join(ROOT, 'stubs', 'backend', 'data', 'dict_zhujie.json'), 'w', encoding='utf-8') as f:
+    f.write('{"status": 200, "message": "success", "data": [\n  '
+            + ',\n  '.join(json.dumps(item, ensure_ascii=False) for item in online) + '\n]}\n')

@@ -10,12 +10,16 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.kkdict.chardb.CharDictDatabase;
 
+import org.junit.Rule;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.runner.RunWith;
@@ -23,17 +27,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.BackendRule;
+
 /** J11: the dictionary search (StudyMainFragment opens SearchActivity with no extras). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    /**
+     * A typed character opens its detail, whose 注解 shows its explanation: from the server
+     * without the zi package (字典离线包), then from the installed package.
+     */
     @Test
     public void typingACharacterListsItAndOpensItsDetail() throws Exception {
         TestDevice.prepare();
         DictScreens.install("kkunion_zidian.db");
+        // Not installed (an earlier test in this JVM may have installed it).
+        CharDictDatabase.getInstance().close();
+        new File(CharDictDatabase.getInstance().getDictDir() + CharDictDatabase.getInstance().getDbFileName()).delete();
+        List<String> shown = openDetailOf("晓", "天刚亮的时候");
+        assertTrue(shown.containsAll(Arrays.asList("晓", "[xiǎo]", "日", "左右结构", "10画")));
+        openDetailOf("海", "比洋小的大片水域");
+        DictScreens.install("kkunion_zi.db");
+        openDetailOf("晓", "天刚亮的时候");
+        openDetailOf("海", "比洋小的大片水域");
+    }
+
+    /** Types the character, opens its detail from the results and expands 注解; returns the detail's texts. */
+    private static List<String> openDetailOf(String character, String explanation) throws Exception {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
-        // a character of the sample poems
-        ((EditText) search.findViewById(R.id.edit_search_input)).setText("春");
+        ((EditText) search.findViewById(R.id.edit_search_input)).setText(character);
         ListView results = (ListView) search.findViewById(R.id.dict_list_result);
         assertTrue(DictScreens.until(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0));
         System.out.println("Search texts: " + DictScreens.texts(results));
@@ -42,13 +67,19 @@ public class SearchActivityTest {
         shadowOf(results).performItemClick(0);
         Intent next = shadowOf(search).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals('春', next.getIntExtra("id", 0));
+        assertEquals(character.charAt(0), next.getIntExtra("id", 0));
 
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, next).setup().get();
-        DictScreens.idle(5);
-        List<String> shown = DictScreens.texts(detail.getWindow().getDecorView());
-        System.out.println("Detail texts: " + shown);
-        assertTrue(shown.containsAll(Arrays.asList("春", "[chūn]", "日", "上下结构", "9画")));
+        View root = detail.getWindow().getDecorView();
+        ToggleButton zhujie = (ToggleButton) root.findViewById(R.id.dict_detail_shiyi_togglebutton_header_zhujie_id);
+        assertTrue(DictScreens.until(() -> zhujie.isShown()));
+        if (zhujie.isChecked()) {
+            zhujie.performClick();
+        }
+        assertTrue(character, DictScreens.until(() -> DetailActivityTest.pages(root).toString().contains(explanation)));
+        List<String> shown = DictScreens.texts(root);
+        System.out.println("Detail texts: " + shown + " pages: " + DetailActivityTest.pages(root));
+        return shown;
     }
 
     /** The row under a typed character opens CizuResultActivity with the words holding it. */
