@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.kk.union.R;
@@ -25,6 +27,7 @@ import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendRule;
@@ -102,7 +105,10 @@ public class SearchActivityTest {
         assertTrue(DictScreens.texts(root).containsAll(Arrays.asList("大人", "人口", "好人")));
     }
 
-    /** A character opened from the results is kept in the history, shown when the field is empty. */
+    /**
+     * A character opened from the results is kept in the history, shown when the field is empty;
+     * the typed text is dark on the input's light box, and 清空记录 clears the history.
+     */
     @Test
     public void openedCharacterIsShownInTheHistory() throws Exception {
         TestDevice.prepare();
@@ -117,6 +123,14 @@ public class SearchActivityTest {
         ListView history = (ListView) search.findViewById(R.id.dict_list_history);
         assertTrue(DictScreens.until(() -> DictScreens.texts(history).contains("中")));
         System.out.println("History texts: " + DictScreens.texts(history));
+        assertTrue(Color.luminance(input.getCurrentTextColor()) < 0.3f);
+        TextView clear = (TextView) search.findViewById(R.id.dict_text_history_clear_all);
+        assertEquals("清空记录", clear.getText().toString());
+        clear.performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(DictScreens.texts(dialog).contains("确定清空全部搜索记录吗？"));
+        dialog.findViewById(R.id.button_ok).performClick();
+        assertFalse(history.isShown());
     }
 
     /**
