@@ -12,6 +12,9 @@ import android.widget.ListView;
 import com.kk.union.R;
 import com.kk.union.TestDevice;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +30,15 @@ public class CizuDetailActivityTest {
     @Rule
     public BackendRule backend = new BackendRule();
 
+    /** The word's synonyms and antonyms show under their headings. */
     @Test
     public void typedWordOpensItsLocalDetail() throws Exception {
         TestDevice.prepare();
         DictScreens.install("kkunion_zidian.db", "kkunion_zi.db", "kkunion_ciku.db");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
-        ((EditText) search.findViewById(R.id.edit_search_input)).setText("中国");
+        ((EditText) search.findViewById(R.id.edit_search_input)).setText("大人");
         ListView results = (ListView) search.findViewById(R.id.dict_list_result);
-        assertTrue(DictScreens.until(() -> DictScreens.texts(results).contains("中国")));
+        assertTrue(DictScreens.until(() -> DictScreens.texts(results).contains("大人")));
         System.out.println("Search texts: " + DictScreens.texts(results));
         shadowOf(results).performItemClick(0);
         Intent[] next = new Intent[1];
@@ -45,7 +49,9 @@ public class CizuDetailActivityTest {
         View root = detail.getWindow().getDecorView();
         DictScreens.until(() -> DetailActivityTest.pages(root).size() > 0);
         System.out.println("Cizu texts: " + DictScreens.texts(root) + " pages: " + DetailActivityTest.pages(root));
-        assertTrue(DictScreens.texts(root).contains("华夏"));
+        List<String> texts = DictScreens.texts(root);
+        assertEquals(Arrays.asList("近义词", "成人", "反义词", "小孩"),
+                texts.subList(texts.indexOf("近义词"), texts.indexOf("近义词") + 4));
     }
 
     /** Without the ciku package the word opens CizuOnlineDetailActivity, filled from the server. */
@@ -69,7 +75,9 @@ public class CizuDetailActivityTest {
         DictScreens.until(() -> DetailActivityTest.pages(root).toString().contains("一年的第一季"));
         System.out.println("Online texts: " + DictScreens.texts(root) + " pages: " + DetailActivityTest.pages(root));
         assertTrue(DetailActivityTest.pages(root).toString().contains("一年的第一季"));
-        assertTrue(DictScreens.texts(root).contains("春季"));
+        List<String> texts = DictScreens.texts(root);
+        assertEquals(Arrays.asList("近义词", "春季", "春日", "反义词", "秋天"),
+                texts.subList(texts.indexOf("近义词"), texts.indexOf("近义词") + 5));
     }
 
     /** A word linked in an explanation page goes through DistributeActivity to its local detail. */
