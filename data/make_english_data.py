@@ -1,11 +1,12 @@
 #!/usr/bin/env python3
 """Makes the English data: the bundled dictionary and sample book (src/main/assets), the
 downloadable book, full dictionary and picture book packages and their page images, audio and
-video (stubs/backend/files/NAME/PATH, served for http://NAME.example/PATH).
+videos (stubs/backend/files/NAME/PATH, served for http://NAME.example/PATH), and the listed books'
+online pages, paragraphs and words (stubs/backend/data/english_pages, _sentences, _words.json).
 
 Run from the repository root: python3 data/make_english_data.py
 Needs sqlite3 (Python), openssl (AES blobs, key blob_key of settings.xml) and sox with lame
-(a 1 s tone MP3). The video is a few bytes of placeholder unless ffmpeg is present.
+(a 1 s tone MP3). The videos are a few bytes of placeholder unless ffmpeg is present.
 """
 import hashlib, json, os, re, shutil, sqlite3, struct, subprocess, tempfile, zlib
 
@@ -40,14 +41,14 @@ def tone_mp3():
         return open(mp3, 'rb').read()
 
 
-def tiny_video():
+def tiny_video(colour='green'):
     if shutil.which('ffmpeg'):
         with tempfile.TemporaryDirectory() as d:
             out = os.path.join(d, 'v.mp4')
-            subprocess.run(['ffmpeg', '-loglevel', 'error', '-f', 'lavfi', '-i', 'color=c=green:s=64x48:d=1',
+            subprocess.run(['ffmpeg', '-loglevel', 'error', '-f', 'lavfi', '-i', 'color=c=%s:s=64x48:d=1' % colour,
                             '-pix_fmt', 'yuv420p', out], check=True)
             return open(out, 'rb').read()
-    return b'placeholder video'
+    return b'placeholder video ' + colour.encode()
 
 
 def put(path, data):
@@ -124,8 +125,9 @@ def anchors(*items):
 def make_book(path, book_id, resource, name, mp3, press=('人民教育出版社', '人教版')):
     """An English book database (kkyingyuk.dao: press, book, page, catalog, block_audio,
     book_word). One unit (catalog 1) with two pages; each page has one paragraph (catalog 10/20,
-    the anchors' pid) holding two sentences, timed within the paragraph audio. The press's short
-    name is the press name of the online book list, which the catalog shows."""
+    the anchors' pid) holding two sentences, timed within the paragraph audio, their Chinese in
+    short_name. The press's short name is the press name of the online book list, which the
+    catalog shows. Returns the book's online data: its pages entry, paragraphs and words."""
     base = '/english/%d/' % book_id
     db = new_db(path)
     db.executescript('''
@@ -149,8 +151,13 @@ def make_book(path, book_id, resource, name, mp3, press=('人民教育出版社'
                 '[i]' + base + 'cover.png'))
     db.execute('INSERT INTO catalog VALUES (1,?,0,?,?,?,1,1,NULL,NULL,0,0,1)',
                (book_id, 'Unit 1 Hello!', 'Unit 1', '1'))
-    pages = [(1, '1', 10, [(101, 'Hello! I\'m Sarah.', 0, 500), (102, 'Hi! I\'m Mike.', 500, 1000)], (110, 200, 90)),
-             (2, '2', 20, [(201, 'This is my book.', 0, 500), (202, 'I like cats.', 500, 1000)], (90, 160, 220))]
+    pages = [(1, '1', 10, [(101, 'Hello! I\'m Sarah.', '你好！我是萨拉。', 0, 500),
+                           (102, 'Hi! I\'m Mike.', '嗨！我是迈克。', 500, 1000)], (110, 200, 90)),
+             (2, '2', 20, [(201, 'This is my book.', '这是我的书。', 0, 500),
+                           (202, 'I like cats.', '我喜欢猫。', 500, 1000)], (90, 160, 220))]
+    online = {'bookId': book_id, 'units': [{'id': 1, 'pageNo': '1', 'bookId': book_id, 'wordCount': len(WORDS),
+                                            'shortName': 'Unit 1', 'sequence': '1'}], 'pages': []}
+    blocks, words = [], []
     for page_id, page_no, pid, sentences, colour in pages:
         img = png(*colour)
         # Local pages (PageDao) name the host img.cdn, online ones (UrlUtils) img-cdn.
@@ -160,21 +167,42 @@ def make_book(path, book_id, resource, name, mp3, press=('人民教育出版社'
         db.execute('INSERT INTO catalog VALUES (?,?,1,?,?,?,?,2,NULL,?,0,1000,1)',
                    (pid, book_id, 'Part %s' % page_no, 'Part %s' % page_no, page_no, pid, audio_uri))
         db.execute('INSERT INTO block_audio VALUES (?,?,?)', (pid, audio_uri, mp3))
-        marks = []
-        for seq, (sid, text, st, en) in enumerate(sentences, 1):
+        marks, anchors_online = [], []
+        block = {'id': pid, 'sequence': pid, 'pageNo': page_no, 'name': 'Part %s' % page_no, 'unitId': 1,
+                 'bookId': book_id, 'audioUri': audio_uri, 'sentences': []}
+        for seq, (sid, text, cn, st, en) in enumerate(sentences, 1):
             db.execute('INSERT INTO catalog VALUES (?,?,?,?,?,?,?,3,NULL,NULL,?,?,3)',
-                       (sid, book_id, pid, text, text, page_no, sid, st, en))
+                       (sid, book_id, pid, text, cn, page_no, sid, st, en))
             marks.append((5, 55, 10 + 30 * (seq - 1), 35 + 30 * (seq - 1), seq, pid, sid))
+            sentence = {'id': sid, 'bookId': book_id, 'name': text, 'cn': cn, 'pageNo': page_no,
+                        'sequence': seq, 'audioSt': st, 'audioEn': en}
+            block['sentences'].append(sentence)
+            x1, x2, y1, y2 = marks[-1][:4]
+            anchors_online.append({'pid': pid, 'sequence': seq, 'x1': x1, 'y1': y1, 'x2': x2, 'y2': y2,
+                                   'pageNo': page_no, 'sentenceId': sid, 'sentence': sentence})
+        blocks.append(block)
+        online['pages'].append({'pageNo': page_no, 'pageId': page_id, 'unitId': 1, 'bookId': book_id,
+                                'imgUri': '[i]' + base + 'page%d.png' % page_id, 'anchors': anchors_online})
         db.execute('INSERT INTO page VALUES (?,?,1,?,?,?,?,?)',
                    (page_id, book_id, page_no, anchors(*marks), img,
                     '[i]' + base + 'page%d.png' % page_id, page_id))
     for n, (w, evo, avo, detail, _, _) in enumerate(WORDS, 1):
         db.execute('INSERT INTO book_word VALUES (?,?,1,?,?,?,?,1,?,1,?,?)',
                    (n, book_id, w, aes(detail), evo, avo, mp3, mp3, n))
+        words.append({'id': n, 'unitId': 1, 'bookId': book_id, 'word': w, 'evo': evo, 'avo': avo,
+                      'detail': detail, 'isAvoAudio': 1, 'isEvoAudio': 1})
     close(db)
     put(os.path.join(FILES, 'img-cdn', base.strip('/'), 'cover.png'), png(200, 120, 60))
     for page_id in (1, 2):
         put(os.path.join(FILES, 'audio-cdn', base.strip('/'), 'p%d.mp3' % page_id), mp3)
+    return online, blocks, words
+
+
+def write_json(name, data):
+    """A backend reply (stubs/backend/data/NAME.json) with its data."""
+    reply = {'status': 200, 'message': 'success', 'data': data}
+    open(os.path.join(ROOT, 'stubs/backend/data', name + '.json'), 'w').write(
+        json.dumps(reply, indent=1, ensure_ascii=False) + '\n')
 
 
 def make_picture_book(path, name='The Little Cat', display_type=2,
@@ -201,9 +229,14 @@ def main():
     write_info(os.path.join(ASSETS, 'yyk_dictionary_basics.db'), os.path.join(ASSETS, 'yyk_dictionary.info'))
     make_book(os.path.join(ASSETS, 'yyk_inner_book.db'), 36, 'yyk_inner_book', '英语三年级上册', mp3)
     write_info(os.path.join(ASSETS, 'yyk_inner_book.db'), os.path.join(ASSETS, 'yyk_inner_book.info'))
-    make_book(os.path.join(FILES, 'cdn/kkunion/yingyubook_37.db'), 37, 'yingyubook_37', '英语三年级下册', mp3)
-    make_book(os.path.join(FILES, 'cdn/kkunion/yingyubook_601.db'), 601, 'yingyubook_601', '英语三年级上册', mp3,
-              ('外语教学与研究出版社', '外研版'))
+    # The listed books (english_books.json) and their online pages, paragraphs and words.
+    listed = [make_book(os.path.join(FILES, 'cdn/kkunion/yingyubook_37.db'), 37, 'yingyubook_37',
+                        '英语三年级下册', mp3),
+              make_book(os.path.join(FILES, 'cdn/kkunion/yingyubook_601.db'), 601, 'yingyubook_601',
+                        '英语三年级上册', mp3, ('外语教学与研究出版社', '外研版'))]
+    write_json('english_pages', [online for online, _, _ in listed])
+    write_json('english_sentences', {'blocks': [b for _, blocks, _ in listed for b in blocks]})
+    write_json('english_words', {'words': [w for _, _, words in listed for w in words]})
     make_full_dictionary(os.path.join(FILES, 'cdn/kkunion/yingyu_dictionary.db'))
     make_picture_book(os.path.join(FILES, 'cdn/kkunion/picture_1.db'))
     make_picture_book(os.path.join(FILES, 'cdn/kkunion/picture_2001.db'), '小蝌蚪找妈妈', 1,
@@ -211,7 +244,11 @@ def main():
     for w in WORDS:  # BookWordDao's word audio URLs: http://cdn.example/voice/<md5>
         for salt in ('avoSALT_PLACEHOLDER', 'evoSALT_PLACEHOLDER'):
             put(os.path.join(FILES, 'cdn/voice', hashlib.md5((w[0] + salt).encode()).hexdigest()), mp3)
-    put(os.path.join(FILES, 'video.cdn/english/video/1.mp4'), tiny_video())
+    # Each video of videos.json at its own address (http://video.cdn.example/PATH), its own colour.
+    videos = json.load(open(os.path.join(ROOT, 'stubs/backend/data/videos.json')))['data']
+    for n, video in enumerate(videos):
+        put(os.path.join(FILES, 'video.cdn', video['uri'].split('.example/', 1)[1]),
+            tiny_video(('green', 'blue', 'red', 'orange', 'purple', 'teal')[n]))
 
 
 if __name__ == '__main__':
