@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendRule;
 
-/** J23: a book's word table, and a word's detail pages. */
+/** J23: a book's word table (book 601, online), and a word's detail pages. */
 @RunWith(RobolectricTestRunner.class)
 public class BookWordTest {
 
@@ -32,8 +32,8 @@ public class BookWordTest {
         TestDevice.prepare();
         TestDevice.wifi();
         // As the catalog's word table button starts it.
-        Intent start = new Intent().putExtra("unit_id", 1).putExtra("book_id", 37)
-                .putExtra("resounce_name", "yingyubook_37");
+        Intent start = new Intent().putExtra("unit_id", 1).putExtra("book_id", 601)
+                .putExtra("resounce_name", "yingyubook_601");
         YykBookWordActivity words = Robolectric.buildActivity(YykBookWordActivity.class, start).setup().get();
         ViewPager pager = (ViewPager) words.findViewById(R.id.vp_bookword);
         Yyk.until(() -> list(pager) != null && list(pager).getAdapter() != null

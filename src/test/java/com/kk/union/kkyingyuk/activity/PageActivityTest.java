@@ -15,11 +15,13 @@ import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.download.DownloadManager2;
 import com.kk.union.kkyingyuk.async.SettingsStore;
 import com.kk.union.kkyingyuk.bean.Anchor;
 import com.kk.union.kkyingyuk.bean.SentenceInfo;
 import com.kk.union.kkyingyuk.view.AnchorHighlightView;
 import com.kk.union.kkyingyuk.view.AnchorImageView;
+import com.kk.union.net.queue.HostRewriter;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -31,11 +33,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
 
 import backend.BackendRule;
 
-/** J22: reading a page of an English book: the first-tap hint, tapping a sentence, 连读 and A-B repeat. */
+/**
+ * J22: reading a page of an English book: the first-tap hint, tapping a sentence (book 601 online),
+ * 连读 (book 37's downloaded package) and A-B repeat (book 37 online).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PageActivityTest {
 
@@ -46,7 +55,7 @@ public class PageActivityTest {
 
     @Test
     public void firstTapShowsTheHintThenATapPlaysTheSentence() throws Exception {
-        PageActivity page = openPage();
+        PageActivity page = openPage(601, false);
         AnchorImageView view = shownPage(page);
         // The very first tap frames the sentence with a hint, whose animation ends; a touch on the
         // hint dismisses it for good.
@@ -77,7 +86,8 @@ public class PageActivityTest {
 
     @Test
     public void continuousReadingPlaysThePageSentencesInTurn() throws Exception {
-        PageActivity page = openPage();
+        // From the downloaded package: its translation line is the Chinese too.
+        PageActivity page = openPage(37, true);
         shownPage(page);
         TextView chinese = (TextView) page.findViewById(R.id.tv_chinese);
         page.findViewById(R.id.btn_liandu).performClick();
@@ -91,7 +101,7 @@ public class PageActivityTest {
 
     @Test
     public void abRepeatStartsFromTheEarlierOfTheTwoTappedSentences() throws Exception {
-        PageActivity page = openPage();
+        PageActivity page = openPage(37, false);
         AnchorImageView view = shownPage(page);
         page.findViewById(R.id.btn_ab_repeat).performClick();
         // B is tapped first, then A; A plays, then B.
@@ -117,15 +127,25 @@ public class PageActivityTest {
     @After
     public void closePage() {
         controller.pause().stop().destroy();
+        Yyk.removeBook37();
     }
 
-    private PageActivity openPage() throws Exception {
+    /** Opens the book's Part 1 online, or from its package fetched from the backend. */
+    private PageActivity openPage(int book, boolean downloaded) throws Exception {
         TestDevice.prepare();
         TestDevice.wifi();
         Yyk.removeBook37();
+        if (downloaded) {
+            File db = new File(DownloadManager2.getInstance().getResourcePath("yingyubook_" + book, 6));
+            db.getParentFile().mkdirs();
+            try (InputStream in = new URL(System.getProperty(HostRewriter.SETTING)
+                    + "/cdn/kkunion/yingyubook_" + book + ".db").openStream()) {
+                Files.copy(in, db.toPath());
+            }
+        }
         // Robolectric's MediaPlayer plays any source for one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        controller = Robolectric.buildActivity(PageActivity.class, catalogIntent()).setup();
+        controller = Robolectric.buildActivity(PageActivity.class, catalogIntent(book)).setup();
         PageActivity page = controller.get();
         // The first tap only shows a hint; that hint has been seen.
         SettingsStore.setFlagF(page, false);
@@ -147,15 +167,15 @@ public class PageActivityTest {
         return view;
     }
 
-    static Intent catalogIntent() {
+    static Intent catalogIntent(int book) {
         SentenceInfo part = new SentenceInfo();
         part.id = 10;
         part.parentId = 1;
         part.level = 2;
         part.pageNo = "1";
         part.name = "Part 1";
-        return new Intent().putExtra("detail_info", part).putExtra("book_id", 37)
-                .putExtra("resource_name", "yingyubook_37").putExtra("has_book_word", true);
+        return new Intent().putExtra("detail_info", part).putExtra("book_id", book)
+                .putExtra("resource_name", "yingyubook_" + book).putExtra("has_book_word", true);
     }
 
     /** Taps the middle of an anchor; its coordinates are in the 60 x 80 page image's pixels. */

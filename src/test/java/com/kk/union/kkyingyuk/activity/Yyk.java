@@ -3,6 +3,8 @@ package com.kk.union.kkyingyuk.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.kk.union.download.DownloadManager2;
@@ -44,6 +46,20 @@ class Yyk {
      */
     static void removeBook37() {
         new File(DownloadManager2.getInstance().getResourcePath("yingyubook_37", 6)).delete();
+    }
+
+    /** Taps the middle of view by a touch on parent, a laid-out ancestor of it. */
+    static void tap(View parent, View view) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        for (View v = view; v != parent; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        long now = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lays a list out so that its rows exist. */

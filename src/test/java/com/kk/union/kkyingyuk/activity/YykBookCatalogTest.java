@@ -1,6 +1,7 @@
 package com.kk.union.kkyingyuk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -50,6 +51,8 @@ public class YykBookCatalogTest {
         ListView list = (ListView) catalog.findViewById(R.id.book_catalog_content);
         Yyk.until(() -> list.getAdapter() != null);
         assertEquals("英语三年级下册", ((TextView) catalog.findViewById(R.id.book_catalog_name)).getText().toString());
+        // Not downloaded: no 已下载.
+        assertNotEquals(View.VISIBLE, catalog.findViewById(R.id.book_pacakge_download).getVisibility());
         Yyk.layout(list);
         View page = null;
         for (int i = 1; i < list.getChildCount() && page == null; i++) {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendRule;
 
-/** J26: caching a catalog's video, then the catalog and video download managers list it. */
+/** J26: caching a catalog's two videos, then the catalog and video download managers list them. */
 @RunWith(RobolectricTestRunner.class)
 public class YykVideoDownloadTest {
 
@@ -27,7 +27,7 @@ public class YykVideoDownloadTest {
     public BackendRule backend = new BackendRule();
 
     @Test
-    public void selectedVideoIsCachedAndListed() throws Exception {
+    public void selectedVideosAreCachedAndListed() throws Exception {
         TestDevice.prepare();
         TestDevice.wifi();
         // As the player's download button starts it.
@@ -39,12 +39,20 @@ public class YykVideoDownloadTest {
         Yyk.until(() -> videos.getAdapter() != null && videos.getAdapter().getCount() > 0);
         Yyk.layout(videos);
         int first = videos.getHeaderViewsCount();
-        videos.performItemClick(videos.getChildAt(first), first, videos.getAdapter().getItemId(first));
+        // Hello and Goodbye, each from its own address.
+        for (int i = first; i < first + 2; i++) {
+            videos.performItemClick(videos.getChildAt(i), i, videos.getAdapter().getItemId(i));
+        }
         select.findViewById(R.id.video_cache_select_confirm_btn).performClick();
         Yyk.until(() -> {
             Yyk.layout(videos);
-            TextView status = (TextView) videos.getChildAt(first).findViewById(R.id.video_download_status_text);
-            return status.getText().toString().equals(select.getString(R.string.download_finish));
+            for (int i = first; i < first + 2; i++) {
+                TextView status = (TextView) videos.getChildAt(i).findViewById(R.id.video_download_status_text);
+                if (!status.getText().toString().equals(select.getString(R.string.download_finish))) {
+                    return false;
+                }
+            }
+            return true;
         });
 
         select.findViewById(R.id.finish_text).performClick();

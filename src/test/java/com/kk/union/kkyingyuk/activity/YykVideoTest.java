@@ -13,7 +13,6 @@ import android.widget.VideoView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
-import com.kk.union.download.ResourceDownloader;
 import com.kk.union.kkyingyuk.async.VideoHistoryDao;
 import com.kk.union.net.login.UserManager;
 import com.kk.union.net.queue.HostRewriter;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -36,7 +34,10 @@ import java.util.List;
 
 import backend.BackendRule;
 
-/** J25: the video catalog, playing a catalog's video with its suggestions, and the history. */
+/**
+ * J25: the video catalog, playing a catalog's video (a tap on its row) with its suggestions, a tap
+ * on a suggestion plays it, and the history.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class YykVideoTest {
 
@@ -56,13 +57,11 @@ public class YykVideoTest {
         // Signed out, grade 5 stored: the grade's catalog is Colours.
         UserManager.getInstance(RuntimeEnvironment.getApplication()).logout();
         AppSettings.setLevel(RuntimeEnvironment.getApplication(), 5);
-        // It plays online: a copy that the download test kept (all videos share one address) goes.
-        new File(ResourceDownloader.getMediaPath("http://video.cdn.example/english/video/1.mp4")).delete();
         YykVideoCatalogActivity catalog = Robolectric.buildActivity(YykVideoCatalogActivity.class, new Intent())
                 .setup().get();
         ListView list = (ListView) catalog.findViewById(R.id.list_view);
         Yyk.until(() -> catalogRow(list) != null);
-        catalogRow(list).performClick();
+        Yyk.tap(list, catalogRow(list).findViewById(R.id.tv_title));
         Intent play = shadowOf(catalog).getNextStartedActivity();
         assertEquals(YykVideoPlayActivity.class.getName(), play.getComponent().getClassName());
 
@@ -84,9 +83,16 @@ public class YykVideoTest {
         // The online video comes from the backend.
         VideoView video = (VideoView) player.get().findViewById(R.id.video_view);
         String uri = shadowOf(video).getVideoURIString();
-        assertEquals(System.getProperty(HostRewriter.SETTING) + "/video.cdn/english/video/1.mp4", uri);
+        assertEquals(System.getProperty(HostRewriter.SETTING) + "/video.cdn/english/video/303.mp4", uri);
         assertEquals(200, ((HttpURLConnection) new URL(uri).openConnection()).getResponseCode());
         // Robolectric's VideoView plays nothing: the framework's prepared callback is given here.
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+
+        // A tap on the suggestion plays Numbers.
+        Yyk.tap(suggest, suggest.getChildAt(0).findViewById(R.id.tv_title));
+        Yyk.until(() -> (System.getProperty(HostRewriter.SETTING) + "/video.cdn/english/video/304.mp4")
+                .equals(shadowOf(video).getVideoURIString()));
+        assertEquals("Numbers", ((TextView) player.get().findViewById(R.id.tv_video_title)).getText().toString());
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         player.pause().stop().destroy();
 
