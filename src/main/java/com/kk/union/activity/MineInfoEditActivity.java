@@ -465,8 +465,9 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
                                     if (portraitBitmap != null && !portraitBitmap.isRecycled()) {
                                         String key = buildThumbnailKey(info.getPortrait(), 0, 0);
                                         ImageManager.getInstance().putBitmap(key, portraitBitmap);
-                                        ImageManager.getInstance().displayCachedCircleImage(key,
-                                                portraitView, 0);
+                                        // By URL, so a later layout keeps it (an old empty URL would reset it).
+                                        ImageManager.getInstance().displayCircleImage(info.getPortrait(),
+                                                portraitView, R.drawable.union_mine_portrait_default_small);
                                         portraitBitmap = null;
                                         Intent intent = new Intent(
                                                 "com.kk.union.action.broadcast_update_user_info_portrait");

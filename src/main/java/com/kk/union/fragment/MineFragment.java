@@ -271,9 +271,10 @@ public class MineFragment extends Fragment implements OnClickListener{
                 refreshUserInfo();
             } else if (action.equals("com.kk.union.action.broadcast_update_user_info_portrait")) {
                 String key = intent.getStringExtra("param_image_key");
-                // A portrait update without a key is ignored.
+                // A portrait update without a key is ignored; the new portrait loads by its stored URL,
+                // so a later layout keeps it.
                 if (!TextUtils.isEmpty(key)) {
-                    loadPortrait(key);
+                    loadPortrait(null);
                 }
             }
         }

@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.kk.union.R;
@@ -122,6 +124,9 @@ public class MineInfoEditActivityTest {
         TestDevice.prepare();
         UserManager users = UserManager.getInstance(RuntimeEnvironment.getApplication());
         users.saveUserInfo("10001", "小明", "", "token-qq-10001", 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_mine_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         MineInfoEditActivity activity = Robolectric.buildActivity(MineInfoEditActivity.class).setup().get();
         activity.findViewById(R.id.edit_mine_info_portrait_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
@@ -167,5 +172,20 @@ public class MineInfoEditActivityTest {
             Bitmap portrait = BitmapFactory.decodeByteArray(png, 0, png.length);
             assertEquals(Color.BLUE, portrait.getPixel(portrait.getWidth() / 2, portrait.getHeight() / 2));
         }
+        // the profile and the Mine tab show it at once
+        View profile = activity.findViewById(R.id.edit_mine_info_portrait);
+        View mine = main.findViewById(R.id.mine_portrait_img);
+        end = System.currentTimeMillis() + 10000;
+        while ((centre(profile) != Color.BLUE || centre(mine) != Color.BLUE) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        assertEquals(Color.BLUE, centre(profile));
+        assertEquals(Color.BLUE, centre(mine));
+    }
+
+    private static int centre(View view) {
+        Bitmap shown = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
     }
 }
