@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
@@ -101,6 +102,20 @@ public class FindNewsTest {
         String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(System.getProperty(HostRewriter.SETTING) + "/news/detail/viewDetailByApp.do") && url.contains("aid=501"));
         assertTrue(BackendRule.fetch(url).contains("这份书单按年级挑选了童话、科普和历史故事。"));
+
+        // the bar shows the title and the share button; a failed load shows a retry that reloads
+        TextView heading = (TextView) page.findViewById(R.id.title_text);
+        View share = page.findViewById(R.id.finish_btn);
+        assertEquals("详情", heading.getText().toString());
+        assertTrue(heading.getWidth() > 0 && share.isShown());
+        int[] at = new int[2];
+        share.getLocationInWindow(at);
+        assertTrue(at[1] < ((View) heading.getParent()).getBottom());
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "failed", url);
+        View retry = page.findViewById(R.id.failed_txt);
+        assertTrue(retry.isShown() && retry.performClick());
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
