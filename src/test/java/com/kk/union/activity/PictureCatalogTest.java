@@ -2,9 +2,11 @@ package com.kk.union.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -74,12 +76,21 @@ public class PictureCatalogTest {
             card(page).performClick();
             return shadowOf(catalog).peekNextStartedActivity() != null;
         });
+        // the downloaded card shows its own mark
+        View mark = card(page).findViewById(R.id.iv_picture_card_downloaded);
+        until(mark::isShown);
         Intent open = shadowOf(catalog).getNextStartedActivity();
         assertEquals(PictureBookActivity.class.getName(), open.getComponent().getClassName());
 
         PictureBookActivity book = Robolectric.buildActivity(PictureBookActivity.class, open).setup().get();
         ViewPager pages = (ViewPager) book.findViewById(R.id.picture_books_viewpager);
         until(() -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0);
+        // on the last page, back and replay are told apart, and both from the downloaded mark
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        View replay = book.findViewById(R.id.picture_book_btn_replay);
+        until(replay::isShown);
+        int back = centre(book.findViewById(R.id.picture_book_btn_back));
+        assertTrue(back != centre(replay) && back != centre(mark) && centre(replay) != centre(mark));
         StartTest.savePng(book.getWindow().getDecorView(), "target/picture_book.png");
 
         // 五年级 has no books: its page shows the empty text in place of the grid.
@@ -106,6 +117,12 @@ public class PictureCatalogTest {
     private static int cover(View page) {
         Drawable d = ((ImageView) card(page).findViewById(R.id.iv_picture_card_thumb)).getDrawable();
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(0, 0) : 0;
+    }
+
+    /** The colour at the middle of an image view's picture. */
+    private static int centre(View view) {
+        Bitmap b = ((BitmapDrawable) ((ImageView) view).getDrawable().getCurrent()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     /** The page's empty text when it is shown. */
