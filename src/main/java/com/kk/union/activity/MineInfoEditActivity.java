@@ -465,9 +465,8 @@ public class MineInfoEditActivity extends BaseActivity implements View.OnClickLi
                                     if (portraitBitmap != null && !portraitBitmap.isRecycled()) {
                                         String key = buildThumbnailKey(info.getPortrait(), 0, 0);
                                         ImageManager.getInstance().putBitmap(key, portraitBitmap);
-                                        // By URL, so a later layout keeps it (an old empty URL would reset it).
-                                        ImageManager.getInstance().displayCircleImage(info.getPortrait(),
-                                                portraitView, R.drawable.union_mine_portrait_default_small);
+                                        ImageManager.getInstance().displayCachedCircleImage(key,
+                                                portraitView, 0);
                                         portraitBitmap = null;
                                         Intent intent = new Intent(
                                                 "com.kk.union.action.broadcast_update_user_info_portrait");

@@ -271,10 +271,9 @@ public class MineFragment extends Fragment implements OnClickListener{
                 refreshUserInfo();
             } else if (action.equals("com.kk.union.action.broadcast_update_user_info_portrait")) {
                 String key = intent.getStringExtra("param_image_key");
-                // A portrait update without a key is ignored; the new portrait loads by its stored URL,
-                // so a later layout keeps it.
+                // A portrait update without a key is ignored.
                 if (!TextUtils.isEmpty(key)) {
-                    loadPortrait(null);
+                    loadPortrait(key);
                 }
             }
         }

@@ -123,10 +123,18 @@ public class MineInfoEditActivityTest {
     public void uploadsAPortraitPickedFromTheAlbumAndCropped() throws Exception {
         TestDevice.prepare();
         UserManager users = UserManager.getInstance(RuntimeEnvironment.getApplication());
-        users.saveUserInfo("10001", "小明", "", "token-qq-10001", 1);
+        users.saveUserInfo("10001", "小明", "http://img.example/portrait/10001.png", "token-qq-10001", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_mine_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // the Mine tab shows the account's portrait first
+        View mine = main.findViewById(R.id.mine_portrait_img);
+        int byDefault = centre(BitmapFactory.decodeResource(main.getResources(), R.drawable.union_mine_portrait_default_big));
+        long end = System.currentTimeMillis() + 10000;
+        while (centre(mine) == byDefault && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
         MineInfoEditActivity activity = Robolectric.buildActivity(MineInfoEditActivity.class).setup().get();
         activity.findViewById(R.id.edit_mine_info_portrait_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
@@ -154,7 +162,7 @@ public class MineInfoEditActivityTest {
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 
         String ok = activity.getString(R.string.edit_change_ok);
-        long end = System.currentTimeMillis() + 10000;
+        end = System.currentTimeMillis() + 10000;
         while (!ok.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
@@ -174,7 +182,6 @@ public class MineInfoEditActivityTest {
         }
         // the profile and the Mine tab show it at once
         View profile = activity.findViewById(R.id.edit_mine_info_portrait);
-        View mine = main.findViewById(R.id.mine_portrait_img);
         end = System.currentTimeMillis() + 10000;
         while ((centre(profile) != Color.BLUE || centre(mine) != Color.BLUE) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -185,7 +192,10 @@ public class MineInfoEditActivityTest {
     }
 
     private static int centre(View view) {
-        Bitmap shown = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        return centre(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap());
+    }
+
+    private static int centre(Bitmap shown) {
         return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
     }
 }
