@@ -6,9 +6,9 @@ import java.util.List;
 public class PinyinTable {
 
     public static final String[] SECTION_TITLES = {
-            "", "", "", "",
-            "", "", "", "",
-            "", "", "", ""};
+            "1画", "2画", "3画", "4画",
+            "5画", "6画", "7画", "8画",
+            "9画", "10画", "11画", "12画及以上"};
     public static final String[][] SECTION_ITEMS = {
             {
                     "", "", "", "",

@@ -38,6 +38,7 @@ public class LookupScreensTest {
         BushouActivity bushou = Robolectric.buildActivity(BushouActivity.class, new Intent()).setup().get();
         View sections = bushou.findViewById(R.id.dict_bushou_sections);
         assertTrue(DictScreens.until(() -> find(sections, "囗") != null));
+        assertTrue(DictScreens.texts(sections).containsAll(Arrays.asList("1画", "3画")));
         find(sections, "囗").performClick();
         View list = bushou.findViewById(R.id.dict_bushou_result_list);
         assertTrue(DictScreens.until(() -> DictScreens.texts(list).contains("国")));
