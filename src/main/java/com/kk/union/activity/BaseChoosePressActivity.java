@@ -213,6 +213,7 @@ public abstract class BaseChoosePressActivity<T> extends BaseActivity
         if (stageId == -1 || gradeId == -1 || subjectId == -1) {
             Logger2.assertFailed();
         }
+        if (gradeId > 0) stageId = gradeToStage(gradeId); // the stage follows the grade
     }
 
     @Override

@@ -84,7 +84,7 @@ public class StudyShelfTest {
         TestDevice.prepare();
         TestDevice.wifi();
         UserManager.getInstance(RuntimeEnvironment.getApplication()).logout();
-        AppSettings.setLevel(RuntimeEnvironment.getApplication(), 1);
+        AppSettings.setLevel(RuntimeEnvironment.getApplication(), 8);
         // MainActivity starts it; Robolectric leaves a started service to the test.
         ServiceController<DownloadBookDatabaseService> service =
                 Robolectric.buildService(DownloadBookDatabaseService.class).create();
@@ -100,7 +100,7 @@ public class StudyShelfTest {
         assertEquals(2, grid.getAdapter().getItemCount());
         assertEquals("语文样例书", nameAt(grid, 1));
 
-        // Add: the strip's add card (grade 1 known), the press list's 人教版, its first book, add.
+        // Add: the strip's add card (grade 8 saved), the press list's 人教版, its grade-8 book, add.
         bookAt(strip, 0).findViewById(R.id.study_book_add_new_btn).performClick();
         ChooseYuwenPressActivity press = Robolectric.buildActivity(ChooseYuwenPressActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -123,30 +123,30 @@ public class StudyShelfTest {
             idle(1);
             catalog = shadowOf(chooser).getNextStartedActivity();
         }
-        assertEquals(101, catalog.getIntExtra("book_Id", -1));
+        assertEquals(108, catalog.getIntExtra("book_Id", -1));
         idle(20);
         assertEquals(1, storedBooks(shelf));
         // The download service fetches the added book's package.
-        for (int i = 0; i < 200 && !BookDatabase.getInstance(101).isDatabaseExist(); i++) {
+        for (int i = 0; i < 200 && !BookDatabase.getInstance(108).isDatabaseExist(); i++) {
             idle(1);
         }
-        assertTrue(BookDatabase.getInstance(101).isDatabaseExist());
+        assertTrue(BookDatabase.getInstance(108).isDatabaseExist());
         // Added once only: a second add finds it on the shelf.
         chooser.findViewById(R.id.btn_add_book).performClick();
         idle(20);
         assertEquals("这本课本已经添加过了", ShadowToast.getTextOfLatestToast());
         assertEquals(1, storedBooks(shelf));
         assertEquals(2, grid.getAdapter().getItemCount());
-        assertEquals("一年级下册", nameAt(grid, 1));
+        assertEquals("八年级下册", nameAt(grid, 1));
         assertEquals(2, strip.getAdapter().getItemCount());
         idle(5);
-        assertEquals("一年级下册", nameAt(strip, 1));
+        assertEquals("八年级下册", nameAt(strip, 1));
 
         // Open it.
         bookAt(grid, 1).findViewById(R.id.study_book_layout).performClick();
         Intent open = shadowOf(shelf).getNextStartedActivity();
         assertEquals(BookCatalogActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(101, open.getIntExtra("book_Id", -1));
+        assertEquals(108, open.getIntExtra("book_Id", -1));
 
         // Delete it: long press, the badge, OK.
         bookAt(grid, 1).findViewById(R.id.study_book_layout).performLongClick();
@@ -157,7 +157,7 @@ public class StudyShelfTest {
         assertEquals(0, storedBooks(shelf));
         assertEquals("语文样例书", nameAt(grid, 1));
         // Deleting it removes its package too.
-        assertFalse(BookDatabase.getInstance(101).isDatabaseExist());
+        assertFalse(BookDatabase.getInstance(108).isDatabaseExist());
         service.destroy();
     }
 
