@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Makes the English data: the bundled dictionary and sample book (src/main/assets), the
 downloadable book, full dictionary and picture book packages and their page images, audio and
-videos (stubs/backend/files/NAME/PATH, served for http://NAME.example/PATH), and the listed books'
-online pages, paragraphs and words (stubs/backend/data/english_pages, _sentences, _words.json).
+videos (stubs/backend/files/NAME/PATH, served for http://NAME.example/PATH), the presses and the
+listed books (stubs/backend/data/english_presses, _books, _books_detail.json) and their online
+pages, paragraphs and words (english_pages, _sentences, _words.json).
 
 Run from the repository root: python3 data/make_english_data.py
 Needs sqlite3 (Python), openssl (AES blobs, key blob_key of settings.xml) and sox with lame
@@ -122,7 +123,8 @@ def anchors(*items):
     return b''.join(struct.pack('>hhhhhiib', *a, 0) for a in items)
 
 
-def make_book(path, book_id, resource, name, mp3, press=('人民教育出版社', '人教版')):
+def make_book(path, book_id, resource, name, mp3, press=('人民教育出版社', '人教版'), grade=3,
+              cover=(200, 120, 60)):
     """An English book database (kkyingyuk.dao: press, book, page, catalog, block_audio,
     book_word). One unit (catalog 1) with two pages; each page has one paragraph (catalog 10/20,
     the anchors' pid) holding two sentences, timed within the paragraph audio, their Chinese in
@@ -146,8 +148,8 @@ def make_book(path, book_id, resource, name, mp3, press=('人民教育出版社'
             audio_avo_uri INTEGER, audio_avo BLOB, sequence INTEGER);
     ''')
     db.execute('INSERT INTO press VALUES (1, ?, ?, ?, 1)', (press[0], press[1], press[1]))
-    db.execute('INSERT INTO book VALUES (?,1,?,?,?,?,3,1,?,?)',
-               (book_id, name, 'primary', '97871070000%02d' % (book_id % 100), book_id, resource,
+    db.execute('INSERT INTO book VALUES (?,1,?,?,?,?,?,1,?,?)',
+               (book_id, name, 'primary', '97871070000%02d' % (book_id % 100), book_id, grade, resource,
                 '[i]' + base + 'cover.png'))
     db.execute('INSERT INTO catalog VALUES (1,?,0,?,?,?,1,1,NULL,NULL,0,0,1)',
                (book_id, 'Unit 1 Hello!', 'Unit 1', '1'))
@@ -192,10 +194,25 @@ def make_book(path, book_id, resource, name, mp3, press=('人民教育出版社'
         words.append({'id': n, 'unitId': 1, 'bookId': book_id, 'word': w, 'evo': evo, 'avo': avo,
                       'detail': detail, 'isAvoAudio': 1, 'isEvoAudio': 1})
     close(db)
-    put(os.path.join(FILES, 'img-cdn', base.strip('/'), 'cover.png'), png(200, 120, 60))
+    put(os.path.join(FILES, 'img-cdn', base.strip('/'), 'cover.png'), png(*cover))
     for page_id in (1, 2):
         put(os.path.join(FILES, 'audio-cdn', base.strip('/'), 'p%d.mp3' % page_id), mp3)
     return online, blocks, words
+
+
+# The presses (short name, name, id, grades) and listed books (id, press, grade, volume, name,
+# sequnce, cover colour): one book for each press and grade; English is taught in grades 1-6.
+PRESSES = [('人教版', '人民教育出版社', 1, [3, 4, 5, 6]), ('外研版', '外语教学与研究出版社', 2, [1, 2, 3, 4, 5, 6])]
+LISTED = [(37, '人教版', 3, 2, '英语三年级下册', 37, (200, 120, 60)),
+          (38, '人教版', 4, 1, '英语四年级上册', 38, (220, 80, 80)),
+          (39, '人教版', 5, 1, '英语五年级上册', 39, (80, 170, 80)),
+          (40, '人教版', 6, 1, '英语六年级上册', 40, (80, 120, 220)),
+          (602, '外研版', 1, 1, '英语一年级上册', 2, (200, 80, 200)),
+          (603, '外研版', 2, 1, '英语二年级上册', 3, (60, 180, 180)),
+          (601, '外研版', 3, 1, '英语三年级上册', 1, (200, 120, 60)),
+          (604, '外研版', 4, 1, '英语四年级上册', 4, (230, 200, 60)),
+          (605, '外研版', 5, 1, '英语五年级上册', 5, (140, 100, 60)),
+          (606, '外研版', 6, 1, '英语六年级上册', 6, (130, 130, 130))]
 
 
 def write_json(name, data):
@@ -230,10 +247,23 @@ def main():
     make_book(os.path.join(ASSETS, 'yyk_inner_book.db'), 36, 'yyk_inner_book', '英语三年级上册', mp3)
     write_info(os.path.join(ASSETS, 'yyk_inner_book.db'), os.path.join(ASSETS, 'yyk_inner_book.info'))
     # The listed books (english_books.json) and their online pages, paragraphs and words.
-    listed = [make_book(os.path.join(FILES, 'cdn/kkunion/yingyubook_37.db'), 37, 'yingyubook_37',
-                        '英语三年级下册', mp3),
-              make_book(os.path.join(FILES, 'cdn/kkunion/yingyubook_601.db'), 601, 'yingyubook_601',
-                        '英语三年级上册', mp3, ('外语教学与研究出版社', '外研版'))]
+    press_of = {short: (full, press_id) for short, full, press_id, _ in PRESSES}
+    listed, groups, details = [], [], []
+    for book_id, press, grade, volume, name, sequnce, cover in LISTED:
+        resource = 'yingyubook_%d' % book_id
+        listed.append(make_book(os.path.join(FILES, 'cdn/kkunion', resource + '.db'), book_id, resource, name,
+                                mp3, (press_of[press][0], press), grade, cover))
+        book = {'id': book_id, 'name': name, 'volume': volume, 'resource': resource, 'stage': 'primary',
+                'pressName': press, 'pressId': press_of[press][1], 'sequnce': sequnce, 'wordCount': len(WORDS),
+                'grade': grade, 'cover': '[i]/english/%d/cover.png' % book_id, 'resourceSize': 32768}
+        groups.append({'pressName': press, 'stage': 1, 'grade': grade, 'books': [book]})
+        online, blocks = listed[-1][:2]
+        details.append(dict(book, units=[dict(u, blocks=[{k: v for k, v in b.items() if k != 'sentences'}
+                                                         for b in blocks]) for u in online['units']]))
+    write_json('english_presses', {'presss': [{'name': short, 'stage': [0], 'grade': grades}
+                                              for short, _, _, grades in PRESSES]})
+    write_json('english_books', {'list': groups})
+    write_json('english_books_detail', {'book': details})
     write_json('english_pages', [online for online, _, _ in listed])
     write_json('english_sentences', {'blocks': [b for _, blocks, _ in listed for b in blocks]})
     write_json('english_words', {'words': [w for _, _, words in listed for w in words]})

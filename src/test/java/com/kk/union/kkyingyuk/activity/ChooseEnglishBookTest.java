@@ -46,10 +46,10 @@ public class ChooseEnglishBookTest {
         TestDevice.prepare();
         TestDevice.wifi();
         Application app = RuntimeEnvironment.getApplication();
-        // The provider's database and the account outlive a test in this run; grade 3 is stored.
+        // The provider's database and the account outlive a test in this run; grade 5 is stored.
         app.getContentResolver().delete(UnionProvider.STUDY_BOOK_URI, null, null);
         UserManager.getInstance(app).logout();
-        AppSettings.setLevel(app, 3);
+        AppSettings.setLevel(app, 5);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView strip = (RecyclerView) main.findViewById(R.id.study_book_yyk_subject_recyclerview);
         Yyk.until(() -> strip.getAdapter().getItemCount() == 2);
@@ -59,7 +59,7 @@ public class ChooseEnglishBookTest {
         RecyclerView grid = (RecyclerView) shelf.findViewById(R.id.study_book_subject_recyclerview);
         Yyk.until(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(0) != null);
 
-        // The add card: the press list (row 0 is its header), 外研版, its first book, add.
+        // The add card: the press list (row 0 is its header), 外研版, its grade-5 book, add.
         bookAt(grid, 0).findViewById(R.id.study_book_add_new_btn).performClick();
         ChooseEnglishPressActivity press = Robolectric.buildActivity(ChooseEnglishPressActivity.class,
                 shadowOf(shelf).getNextStartedActivity()).setup().get();
@@ -70,19 +70,19 @@ public class ChooseEnglishBookTest {
         Intent books = shadowOf(press).getNextStartedActivity();
         assertEquals("外研版", books.getStringExtra("press_name"));
         Intent catalog = addFirstBook(books);
-        assertEquals(601, catalog.getIntExtra("book_id", 0));
+        assertEquals(605, catalog.getIntExtra("book_id", 0));
 
         Yyk.until(() -> storedBooks(app) == 1 && grid.findViewHolderForAdapterPosition(1) != null
-                && "英语三年级上册".equals(nameAt(grid, 1)));
+                && "英语五年级上册".equals(nameAt(grid, 1)));
         assertEquals(2, grid.getAdapter().getItemCount());
         strip.scrollToPosition(1);
-        Yyk.until(() -> strip.findViewHolderForAdapterPosition(1) != null && "英语三年级上册".equals(nameAt(strip, 1)));
+        Yyk.until(() -> strip.findViewHolderForAdapterPosition(1) != null && "英语五年级上册".equals(nameAt(strip, 1)));
 
         // Open it: its catalog, with the online units.
         bookAt(grid, 1).findViewById(R.id.study_book_layout).performClick();
         Intent open = shadowOf(shelf).getNextStartedActivity();
         assertEquals(YykBookCatalogActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(601, open.getIntExtra("book_id", 0));
+        assertEquals(605, open.getIntExtra("book_id", 0));
         YykBookCatalogActivity opened = Robolectric.buildActivity(YykBookCatalogActivity.class, open).setup().get();
         ListView units = (ListView) opened.findViewById(R.id.book_catalog_content);
         Yyk.until(() -> units.getAdapter() != null && units.getAdapter().getCount() > 1);
