@@ -50,7 +50,7 @@ public class BaseDecryptRequestTest {
 
     @Test
     public void pressListOfTheAskedGrade() throws Exception {
-        add(new EnglishPressListRequest(1, 2, "kkunion", listener, errorListener));
+        add(new EnglishPressListRequest(0, 2, "kkunion", listener, errorListener));
         PressInfo info = (PressInfo) result[0];
         assertEquals(200, info.status);
         assertEquals(1, info.data.presss.size());
