@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,9 @@ public class DetailActivityTest {
         System.out.println("Detail pages: " + pages(root));
         assertEquals("人", ((TextView) detail.findViewById(R.id.dict_detail_text_big_word)).getText().toString());
         assertEquals(5, pages(root).size());
+        // The volume hint overlays the screen: the pager keeps its height and its first section shows.
+        assertTrue(detail.findViewById(R.id.dict_detail_viewpager_id).getHeight() > 0);
+        assertTrue(root.findViewById(R.id.dict_detail_shiyi_togglebutton_header_zhujie_id).getGlobalVisibleRect(new Rect()));
     }
 
     /** Tapping a character that has a stroke-order movie opens BiShunActivity, which plays it from the movie package. */
