@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.download.DictResourceManager;
+import com.kk.union.kkyingyuk.async.SearchHistory;
 import com.kk.union.kkyingyuk.db.query.DictDatabase;
 import com.kk.union.kkyingyuk.dictionary.DictionaryManager;
 
@@ -26,6 +27,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import backend.BackendRule;
 
@@ -48,12 +52,22 @@ public class YykSearchTest {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(DictDatabase.DB_NAME)) {
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        SearchHistory.clearSearchHistory(RuntimeEnvironment.getApplication());
         YykSearchActivity search = Robolectric.buildActivity(YykSearchActivity.class, new Intent()).setup().get();
         EditText input = (EditText) search.findViewById(R.id.edit_search_input);
         ListView results = (ListView) search.findViewById(R.id.search_list_result);
 
+        // A word without a match: the prompt says so.
+        input.setText("hello");
+        Yyk.idle(300);
+        TextView prompt = (TextView) search.findViewById(R.id.search_result_prompt);
+        assertEquals(View.VISIBLE, prompt.getVisibility());
+        assertEquals("没有找到这个单词", prompt.getText().toString());
+
         input.setText("c");
         View row = firstRow(results, "cat");
+        // The suggestions' header has no delete button.
+        assertEquals(View.GONE, results.findViewById(R.id.header_option).getVisibility());
         row.performClick();
         Yyk.until(() -> search.findViewById(R.id.search_word_detail).getVisibility() == View.VISIBLE);
         // The English-Chinese dictionary is downloaded from the detail, then its senses show.
@@ -65,11 +79,27 @@ public class YykSearchTest {
         input.setText("猫");
         firstRow(results, "猫").performClick();
         Yyk.until(() -> search.findViewById(R.id.search_word_chinese_detail).getVisibility() == View.VISIBLE);
+        // The detail keeps 猫 in the history once its words are listed.
+        ListView words = (ListView) search.findViewById(R.id.word_chinese_list_result);
+        Yyk.until(() -> words.getAdapter() != null && words.getAdapter().getCount() > 0);
 
         search.findViewById(R.id.button_clear_input).performClick();
         ListView history = (ListView) search.findViewById(R.id.search_list_history);
-        Yyk.until(() -> history.getVisibility() == View.VISIBLE && history.getAdapter() != null
-                && history.getAdapter().getCount() >= 2);
+        // The screen's own layout shows both rows whole, under the header with its delete button.
+        Yyk.until(() -> shownRows(history).containsAll(Arrays.asList("cat", "猫")));
+        assertEquals(View.VISIBLE, history.findViewById(R.id.header_option).getVisibility());
+    }
+
+    /** The words of the rows that the list, as the window lays it out, shows whole. */
+    private static List<String> shownRows(ListView list) {
+        List<String> words = new ArrayList<>();
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+            TextView word = (TextView) list.getChildAt(i).findViewById(R.id.text_search);
+            if (word != null && list.getChildAt(i).getBottom() <= list.getHeight()) {
+                words.add(word.getText().toString());
+            }
+        }
+        return words;
     }
 
     /** Waits for a suggestion list whose first row holds text, and returns that row. */
