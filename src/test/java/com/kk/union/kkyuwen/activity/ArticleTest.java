@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,6 +52,17 @@ public class ArticleTest {
         return null;
     }
 
+    /** A real touch on the middle of view, through its window. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void hotArticlesOpenOneArticle() throws Exception {
         TestDevice.prepare();
@@ -88,7 +101,7 @@ public class ArticleTest {
 
         // a category from the condition panel narrows the search
         ((EditText) search.findViewById(R.id.edit_search_input)).setText("");
-        search.findViewById(R.id.category_container).performClick();
+        tap(search.findViewById(R.id.tv_catalog));
         run(300);
         find(search.findViewById(R.id.article_search_condition_dialog), "写人").performClick();
         run(1500);
