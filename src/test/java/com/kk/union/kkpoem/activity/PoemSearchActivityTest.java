@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -19,6 +20,7 @@ import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.activity.StartTest;
 import com.kk.union.kkpoem.catalog.PoemDatabase;
+import com.kk.union.kkyuwen.activity.ArticleTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -87,6 +90,13 @@ public class PoemSearchActivityTest {
         ViewFlipper flipper = (ViewFlipper) again.findViewById(R.id.poem_search_viewflipper);
         assertTrue(flipper.getCurrentView().findViewById(R.id.poem_search_history_list) != null);
         assertEquals("静夜思", ((TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.item_poem_name)).getText().toString());
+
+        // The clear button carries its word; a touch on the word asks to confirm.
+        TextView clear = (TextView) ((ViewGroup) again.findViewById(R.id.poem_search_clear_history_btn).getParent()).getChildAt(1);
+        assertEquals("清空搜索记录", clear.getText().toString());
+        ArticleTest.tap(clear);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("确定清空搜索记录吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_content)).getText().toString());
     }
 
     /** The results of the tab at the position once it lists some or shows its empty page. */
