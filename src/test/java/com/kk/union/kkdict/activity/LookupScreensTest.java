@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.kk.union.R;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J13-J14: looking characters up by radical and by stroke count (J12, by pinyin: SearchActivityTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,12 @@ public class LookupScreensTest {
             return DictScreens.texts(list).containsAll(Arrays.asList("口", "大"));
         }));
         System.out.println("Bihuashu texts: " + DictScreens.texts(list));
+        // 部首目录 opens the radical groups to jump to.
+        find(list, "部首目录").performClick();
+        DictScreens.idle(2);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertTrue(DictScreens.texts(popup.getContentView()).containsAll(Arrays.asList("口", "大")));
         DictScreens.opensDetail(result, find(list, "口"), '口');
     }
 
