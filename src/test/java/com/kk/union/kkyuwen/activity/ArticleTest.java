@@ -98,6 +98,12 @@ public class ArticleTest {
         List<String> shown = rows(results);
         assertTrue(shown.toString(), shown.toString().contains("美丽的秋天"));
         assertFalse(shown.toString(), shown.toString().contains("我的妈妈"));
+        // the condition bar stays above the results
+        int[] bar = new int[2];
+        int[] list = new int[2];
+        search.findViewById(R.id.article_search_condition).getLocationInWindow(bar);
+        results.getLocationInWindow(list);
+        assertTrue(bar[1] < list[1]);
 
         // a category from the condition panel narrows the search
         ((EditText) search.findViewById(R.id.edit_search_input)).setText("");
