@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -73,28 +72,17 @@ public class PoemTranslationTest {
         View root = verses.getWindow().getDecorView();
         for (String guide : new String[] {"点击诗句，查看译文", "左右滑动，切换诗句", "点击“全部”，查看全部译文"}) {
             assertTrue(texts(root).toString(), texts(root).contains(guide));
-            tap(root);
+            ArticleTest.tap(root);
             run(300);
             assertFalse(texts(root).contains(guide));
         }
         // the next tap acts
-        tap(verses.findViewById(R.id.poem_translate_next_btn));
+        ArticleTest.tap(verses.findViewById(R.id.poem_translate_next_btn));
         run(300);
         assertEquals("想起昨夜的风雨声，不知道有多少花被吹落了。", translation.getText().toString());
         verses.findViewById(R.id.poem_translate_all_btn).performClick();
         Intent again = shadowOf(verses).getNextStartedActivity();
         assertEquals(KewenPoemTranslationAllActivity.class.getName(), again.getComponent().getClassName());
         assertEquals(1, again.getIntExtra("param_poem_line", -1));
-    }
-
-    /** A finger's tap on the middle of a view, through the window as a touch comes. */
-    private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        View root = view.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
