@@ -1,6 +1,7 @@
 package com.kk.union.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -74,6 +75,8 @@ public class MineInfoEditActivityTest {
         activity.findViewById(R.id.edit_mine_info_nickname_layout).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         Activity page = Robolectric.buildActivity(MineInfoEditNicknameActivity.class, request.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.findViewById(R.id.title_text).getWidth() > 0);
         ((EditText) page.findViewById(R.id.nickname_edit)).setText("周老师");
         page.findViewById(R.id.finish_text).performClick();
         shadowOf(activity).receiveResult(request.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
