@@ -82,6 +82,10 @@ public class MainTabsTest {
         assertTrue(main.findViewById(R.id.text_mine).isSelected());
         assertTrue(shown(main, MineFragment.class));
         assertFalse(shown(main, FindNewsFragment.class));
+        // signed out, a tap on the header's 点击登录 opens the login
+        com.kk.union.kkyuwen.activity.ArticleTest.tap(main.findViewById(R.id.mine_nickname_text));
+        idle();
+        assertEquals(ThirdPartyLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         main.onBackPressed();
         assertFalse(main.isFinishing());
