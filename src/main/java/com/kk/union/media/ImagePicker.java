@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.kk.union.activity.ImageCropActivity;
 import com.kk.union.util.AppConfig;
@@ -39,7 +40,10 @@ public abstract class ImagePicker {
 
     protected void startCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile()));
+        // A content address that the camera may write, through the manifest's FileProvider.
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(),
+                getActivity().getPackageName() + ".fileprovider", pictureFile()));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         getActivity().startActivityForResult(intent, REQUEST_CAMERA);
     }
 

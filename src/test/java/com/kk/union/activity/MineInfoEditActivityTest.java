@@ -194,6 +194,28 @@ public class MineInfoEditActivityTest {
         assertEquals(Color.BLUE, centre(mine));
     }
 
+    @Test
+    public void takesAPortraitWithTheCameraToCrop() throws Exception {
+        TestDevice.prepare();
+        UserManager.getInstance(RuntimeEnvironment.getApplication())
+                .saveUserInfo("10001", "小明", "http://img.example/portrait/10001.png", "token-qq-10001", 1);
+        MineInfoEditActivity activity = Robolectric.buildActivity(MineInfoEditActivity.class).setup().get();
+        activity.findViewById(R.id.edit_mine_info_portrait_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.photograph).performClick();
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        // the camera writes its photo to the address it was handed
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (java.io.OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ImageCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+    }
+
     private static int centre(View view) {
         return centre(((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap());
     }
