@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.kk.union.R;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -87,10 +89,14 @@ public class DictationTest {
         ArrayList<Dictation> words = next.getParcelableArrayListExtra("words");
         assertEquals(4, words.size());
 
+        // the greeting and end prompt play as short sounds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         DictationActivity dictation = Robolectric.buildActivity(DictationActivity.class, next).setup().get();
         run(2000);
 
-        dictation.findViewById(R.id.dictation_setting).performClick();
+        // the controls are on the screen: tapped through the window
+        ArticleTest.tap(dictation.findViewById(R.id.dictation_setting));
+        run(300);
         Dialog settings = ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.btn_expression_count_two).performClick();
         settings.findViewById(R.id.dictation_setting_dialog_button_confirm).performClick();
@@ -102,7 +108,19 @@ public class DictationTest {
         run(1500);
         assertEquals(2, DictationSettings.loadDictationConfig(dictation).expressionCount);
 
-        dictation.findViewById(R.id.dictation_show_result).performClick();
+        // 下一个 up to the end of the dictation, then the end row's 查看答案
+        View start = dictation.findViewById(R.id.dictation_start_dictation);
+        if (start.getVisibility() == View.VISIBLE) {
+            ArticleTest.tap(start);
+            run(1500);
+        }
+        View endRow = dictation.findViewById(R.id.dictation_end_prompt);
+        for (int i = 0; i < 20 && endRow.getVisibility() != View.VISIBLE; i++) {
+            ArticleTest.tap(dictation.findViewById(R.id.dictation_next));
+            run(1500);
+        }
+        assertEquals(View.VISIBLE, endRow.getVisibility());
+        ArticleTest.tap(dictation.findViewById(R.id.dictation_show_result));
         run(300);
         ListView result = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dictation_result_listview);
         List<String> shown = YuwenBookTest.rows(result);
