@@ -179,13 +179,29 @@ WORDS = [
     ('一口', 'yī kǒu', 'yikou', 1, 3, '', '', '{b}一口{/b}：①一张嘴。②满口，全口：一口好牙。'),
     ('好人', 'hǎo rén', 'haoren', 1, 3, '善人', '坏人', '{b}好人{/b}：品行好的人；也指身体健康的人。'),
 ]
+# The word whose explanation the 词库 package leaves NULL, so it is read from the full ciku
+FULL_ONLY = '一口'
+# Words only the backend knows (its detailType.do and word lists), same fields; '#' between synonyms
+ONLINE_WORDS = [
+    ('春天', 'chūn tiān', 'chuntian', 1, 0, '春季#春日', '秋天',
+     '一年的第一季，我国习惯指立春到立夏的三个月时间，也指农历正月、二月、三月。'),
+    ('美好', 'měi hǎo', 'meihao', 1, 0, '美妙#优美', '丑恶', '好；令人满意的（多用于生活、前途、愿望等抽象事物）。'),
+]
+
+
+def link(text, own=None):
+    """The example words inside an explanation as links to the JS bridge of the detail views
+    (kkdict.openDict(word) opens DistributeActivity), all but the entry's own word."""
+    words = sorted({w[0] for w in WORDS + ONLINE_WORDS} - {own}, key=len, reverse=True)
+    return re.sub('|'.join(words), lambda m: '<a href="javascript:kkdict.openDict(\'%s\')">%s</a>'
+                  % (m.group(0), m.group(0)), text)
 
 # Notes of the reference works, by character
 NOTES = {
     '一': '数目，最小的正整数。同一：一样。专一：一心一意。',
     '人': '能制造工具并使用工具进行劳动的高等动物。别人，他人。',
     '大': 'dà：在体积、面积、数量、力量、强度等方面超过一般或所比较的对象。dài：大夫（医生）。tài：古同“太”。',
-    '口': '人和动物进饮食的器官，也是发声器官的一部分。出入通过的地方：门口、港口。',
+    '口': '人和动物进饮食的器官，也是发声器官的一部分：一口、人口。出入通过的地方：门口、港口。',
     '中': 'zhōng：和四方、上下或两端距离同等的地位；中心。zhòng：正对上，恰好合上：中选、中奖。',
     '好': 'hǎo：优点多的，使人满意的。hào：喜爱：爱好、好学。',
     '国': '国家：中国、国土、国旗。',

@@ -8,7 +8,8 @@ import os
 import subprocess
 import tempfile
 
-from dictlib import CHARS, NOTES, ORIGINS, PACKAGES, WORDS, add_style, blob, finish, new_db, py_wrap
+from dictlib import (CHARS, FULL_ONLY, NOTES, ONLINE_WORDS, ORIGINS, PACKAGES, WORDS, add_style, blob, finish,
+                     link, new_db, py_wrap)
 
 
 def package(name):
@@ -17,14 +18,14 @@ def package(name):
     return db
 
 
-# kkunion_ciku.db: words (ciku/CizuQuery)
+# kkunion_ciku.db: words (ciku/CizuQuery); FULL_ONLY's explanation is NULL here, read from the full ciku
 db = package('kkunion_ciku.db')
 db.execute('CREATE TABLE cizu (_id INTEGER PRIMARY KEY, ci TEXT, type INTEGER, cipin INTEGER, py TEXT, '
            'pinyin TEXT, tongyici TEXT, fanyici TEXT, zhujie BLOB)')
 for word, pinyin, py, type_, freq, syn, ant, note in WORDS:
     db.execute('INSERT INTO cizu (ci, type, cipin, py, pinyin, tongyici, fanyici, zhujie) VALUES (?,?,?,?,?,?,?,?)',
                (word, type_, freq, py_wrap([py]), py_wrap([pinyin]), py_wrap([syn] if syn else []),
-                py_wrap([ant] if ant else []), blob(note)))
+                py_wrap([ant] if ant else []), None if word == FULL_ONLY else blob(link(note, word))))
 finish(db)
 
 # kkunion_ciku_full.db: the full word notes (cikufull/FullCizuQuery)
@@ -32,7 +33,7 @@ db = package('kkunion_ciku_full.db')
 db.execute('CREATE TABLE cizu (_id INTEGER PRIMARY KEY, ci TEXT, zhujie BLOB)')
 for word, pinyin, py, type_, freq, syn, ant, note in WORDS:
     full = note + '【拼音】' + pinyin + ('【近义词】' + syn if syn else '') + ('【反义词】' + ant if ant else '')
-    db.execute('INSERT INTO cizu (ci, zhujie) VALUES (?,?)', (word, blob(full)))
+    db.execute('INSERT INTO cizu (ci, zhujie) VALUES (?,?)', (word, blob(link(full, word))))
 finish(db)
 
 # The reference works, keyed by the character's code point: table (_id, zi, zhujie BLOB)
@@ -70,16 +71,15 @@ db.execute('CREATE TABLE zi_detail (_id INTEGER PRIMARY KEY, zi TEXT, zhujie BLO
 db.execute('CREATE TABLE ciyu (_id INTEGER PRIMARY KEY, zi TEXT, pinyin TEXT, words TEXT)')
 db.execute('CREATE TABLE cizi (_id INTEGER PRIMARY KEY, zi TEXT, zi_pinyin TEXT, ci TEXT, ci_pinyin TEXT, '
            'count INTEGER, grade INTEGER)')
+IDIOMS = {'一': [('@一心一意', 'yī xīn yī yì', '', 0, 0, '', '', '')]}  # 成语, marked '@'
 online = []  # the same notes for the backend's zhujieWys.do (stubs/backend/data/dict_zhujie.json)
 for zi, readings, pys, radical, total, outside, order, structure, freq in CHARS:
     if zi in NOTES:
         wys = ORIGINS.get(zi) or '部首：%s，笔画：%d，笔顺：%s' % (radical, total, order)
         db.execute('INSERT INTO zi_detail VALUES (?,?,?,?)',
-                   (ord(zi), zi, blob('{b}' + zi + '{/b}：' + NOTES[zi]), blob(wys)))
-        online.append({'word': zi, 'zhujie': '<p><b>%s</b>：%s</p>' % (zi, NOTES[zi]), 'wys': '<p>%s</p>' % wys})
-    words = [w for w in WORDS if zi in w[0]]
-    if zi == '一':
-        words.append(('@一心一意', 'yī xīn yī yì', '', 0, 0, '', '', ''))
+                   (ord(zi), zi, blob('{b}' + zi + '{/b}：' + link(NOTES[zi])), blob(wys)))
+        online.append({'word': zi, 'zhujie': '<p><b>%s</b>：%s</p>' % (zi, link(NOTES[zi])), 'wys': '<p>%s</p>' % wys})
+    words = [w for w in WORDS if zi in w[0]] + IDIOMS.get(zi, [])
     if words:
         db.execute('INSERT INTO ciyu (zi, pinyin, words) VALUES (?,?,?)',
                    (zi, readings[0], '#'.join(w[0] for w in words)))
@@ -150,3 +150,28 @@ with open(os.path.join(ROOT, 'data', 'dict_packages.json'), 'w') as f:
 with open(os.path.join(ROOT, 'stubs', 'backend', 'data', 'dict_zhujie.json'), 'w', encoding='utf-8') as f:
     f.write('{"status": 200, "message": "success", "data": [\n  '
             + ',\n  '.join(json.dumps(item, ensure_ascii=False) for item in online) + '\n]}\n')
+
+# The backend's word details (cizu/detailType.do): every word of the packages and the online-only
+# ones, with the explanations of the ciku_full (style from the existing file)
+path = os.path.join(ROOT, 'stubs', 'backend', 'data', 'dict_words.json')
+with open(path, encoding='utf-8') as f:
+    style = json.load(f)['style']
+items = [{'word': word, 'pinyin': pinyin.replace(' ', '#'),
+          'desc': '<p>%s</p>' % link(note, word).replace('{b}', '<b>').replace('{/b}', '</b>'),
+          'tongyici': syn, 'fanyici': ant} for word, pinyin, py, type_, freq, syn, ant, note in WORDS + ONLINE_WORDS]
+with open(path, 'w', encoding='utf-8') as f:
+    f.write('{"status": 200, "message": "success", "style": %s, "data": [\n  ' % json.dumps(style)
+            + ',\n  '.join(json.dumps(item, ensure_ascii=False) for item in items) + '\n]}\n')
+
+# The backend's word lists (cizu/list.do): wtype 3, the words holding a character (成语 marked '@'),
+# for each character that has words; the file's other lists stay
+path = os.path.join(ROOT, 'stubs', 'backend', 'data', 'dict_word_lists.json')
+with open(path, encoding='utf-8') as f:
+    lists = [l for l in json.load(f)['data'] if not (l['wtype'] == '3' and len(l['word']) == 1)]
+for zi in [c[0] for c in CHARS]:
+    words = [w[0] for w in WORDS + ONLINE_WORDS + IDIOMS.get(zi, []) if zi in w[0]]
+    if words:
+        lists.append({'word': zi, 'wtype': '3', 'list': words})
+with open(path, 'w', encoding='utf-8') as f:
+    f.write('{"status": 200, "message": "success", "data": [\n  '
+            + ',\n  '.join(json.dumps(l, ensure_ascii=False) for l in lists) + '\n]}\n')

@@ -1,17 +1,23 @@
 package com.kk.union.kkdict.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.kkdict.ciku.CikuDatabase;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,12 +65,15 @@ public class CizuDetailActivityTest {
     public void wordWithoutThePackageOpensItsOnlineDetail() throws Exception {
         TestDevice.prepare();
         DictScreens.install("kkunion_zidian.db");
+        // Not installed (an earlier test in this JVM may have installed it).
+        CikuDatabase.getInstance().close();
+        new File(CikuDatabase.getInstance().getDirectory() + CikuDatabase.getInstance().getFileName()).delete();
         // The online detail is fetched on Wi-Fi only.
         TestDevice.wifi();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
-        ((EditText) search.findViewById(R.id.edit_search_input)).setText("春天");
+        ((EditText) search.findViewById(R.id.edit_search_input)).setText("中国");
         ListView results = (ListView) search.findViewById(R.id.dict_list_result);
-        assertTrue(DictScreens.until(() -> DictScreens.texts(results).contains("春天")));
+        assertTrue(DictScreens.until(() -> DictScreens.texts(results).contains("中国")));
         shadowOf(results).performItemClick(0);
         Intent[] next = new Intent[1];
         assertTrue(DictScreens.until(() -> (next[0] = shadowOf(search).getNextStartedActivity()) != null));
@@ -72,24 +81,63 @@ public class CizuDetailActivityTest {
 
         CizuOnlineDetailActivity online = Robolectric.buildActivity(CizuOnlineDetailActivity.class, next[0]).setup().get();
         View root = online.getWindow().getDecorView();
-        DictScreens.until(() -> DetailActivityTest.pages(root).toString().contains("一年的第一季"));
+        DictScreens.until(() -> DetailActivityTest.pages(root).toString().contains("我国的名称"));
         System.out.println("Online texts: " + DictScreens.texts(root) + " pages: " + DetailActivityTest.pages(root));
-        assertTrue(DetailActivityTest.pages(root).toString().contains("一年的第一季"));
+        assertTrue(DetailActivityTest.pages(root).toString().contains("我国的名称"));
         List<String> texts = DictScreens.texts(root);
-        assertEquals(Arrays.asList("近义词", "春季", "春日", "反义词", "秋天"),
-                texts.subList(texts.indexOf("近义词"), texts.indexOf("近义词") + 5));
+        // no antonyms: their row stays hidden, as does 正在加载…
+        assertEquals(Arrays.asList("近义词", "华夏"), texts.subList(texts.indexOf("近义词"), texts.indexOf("近义词") + 2));
+        assertFalse(texts.toString(), texts.contains("反义词") || texts.contains("正在加载…"));
     }
 
-    /** A word linked in an explanation page goes through DistributeActivity to its local detail. */
+    /**
+     * A word linked in a character's explanation (口: 一口) goes through DistributeActivity to its
+     * local detail; the 词库 has no explanation of 一口, so it is read from the full ciku.
+     */
     @Test
     public void linkedWordIsDistributedToItsDetail() throws Exception {
         TestDevice.prepare();
-        DictScreens.install("kkunion_zidian.db", "kkunion_zi.db", "kkunion_ciku.db");
-        DistributeActivity distribute = Robolectric.buildActivity(DistributeActivity.class,
-                new Intent().putExtra("input", "中国")).setup().get();
+        DictScreens.install("kkunion_zidian.db", "kkunion_zi.db", "kkunion_ciku.db", "kkunion_ciku_full.db");
+        DetailActivity mouth = Robolectric.buildActivity(DetailActivity.class,
+                new Intent().putExtra("id", (int) '口')).setup().get();
+        View root = mouth.getWindow().getDecorView();
+        String link = "<a href=\"javascript:kkdict.openDict('一口')\">一口</a>";
+        DictScreens.idle(5);
+        // the explanation's section, expanded by the user
+        root.findViewById(R.id.dict_detail_shiyi_togglebutton_header_zhujie_id).performClick();
+        DictScreens.until(() -> DetailActivityTest.pages(root).toString().contains(link));
+        assertTrue(DetailActivityTest.pages(root).toString().contains(link));
+        // the link's call, as the page's WebView makes it through the bridge
+        WebView page = pageWith(root, link);
+        Object bridge = shadowOf(page).getJavascriptInterface("kkdict");
+        Method openDict = bridge.getClass().getMethod("openDict", String.class);
+        openDict.setAccessible(true);
+        openDict.invoke(bridge, "一口");
+        Intent toDistribute = shadowOf(mouth).getNextStartedActivity();
+        assertEquals(DistributeActivity.class.getName(), toDistribute.getComponent().getClassName());
+
+        DistributeActivity distribute = Robolectric.buildActivity(DistributeActivity.class, toDistribute).setup().get();
         Intent[] next = new Intent[1];
         assertTrue(DictScreens.until(() -> (next[0] = shadowOf(distribute).getNextStartedActivity()) != null));
         assertEquals(CizuDetailActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals("中国", next[0].getStringExtra("text"));
+        assertEquals("一口", next[0].getStringExtra("text"));
+        CizuDetailActivity detail = Robolectric.buildActivity(CizuDetailActivity.class, next[0]).setup().get();
+        View detailRoot = detail.getWindow().getDecorView();
+        assertTrue(DictScreens.until(() -> DetailActivityTest.pages(detailRoot).toString().contains("满口，全口")));
+    }
+
+    private static WebView pageWith(View view, String html) {
+        if (view instanceof WebView && DetailActivityTest.pages(view).toString().contains(html)) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = pageWith(((ViewGroup) view).getChildAt(i), html);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -85,11 +85,17 @@ public class SearchActivityTest {
         return shown;
     }
 
-    /** The row under a typed character opens CizuResultActivity with the words holding it. */
+    /**
+     * The row under a typed character opens CizuResultActivity with the words holding it, from the
+     * server (wtype 3) without the zi package.
+     */
     @Test
     public void wordsPromptListsTheWordsHoldingTheCharacter() throws Exception {
         TestDevice.prepare();
-        DictScreens.install("kkunion_zidian.db", "kkunion_zi.db");
+        DictScreens.install("kkunion_zidian.db");
+        // Not installed (an earlier test in this JVM may have installed it).
+        CharDictDatabase.getInstance().close();
+        new File(CharDictDatabase.getInstance().getDictDir() + CharDictDatabase.getInstance().getDbFileName()).delete();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup().get();
         ((EditText) search.findViewById(R.id.edit_search_input)).setText("人");
         ListView results = (ListView) search.findViewById(R.id.dict_list_result);
@@ -102,7 +108,7 @@ public class SearchActivityTest {
         View root = words.getWindow().getDecorView();
         DictScreens.until(() -> DictScreens.texts(root).contains("人口"));
         System.out.println("Cizu result texts: " + DictScreens.texts(root));
-        assertTrue(DictScreens.texts(root).containsAll(Arrays.asList("大人", "人口", "好人")));
+        assertTrue(DictScreens.texts(root).containsAll(Arrays.asList("共3条", "大人", "人口", "好人")));
     }
 
     /**
