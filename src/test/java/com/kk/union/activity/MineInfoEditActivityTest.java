@@ -197,6 +197,9 @@ public class MineInfoEditActivityTest {
     @Test
     public void takesAPortraitWithTheCameraToCrop() throws Exception {
         TestDevice.prepare();
+        // the app keeps its cache root per process: the storage is where that root lies
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                new File(com.kk.union.util.AppConfig.getCacheDir()).getParentFile().toPath());
         UserManager.getInstance(RuntimeEnvironment.getApplication())
                 .saveUserInfo("10001", "小明", "http://img.example/portrait/10001.png", "token-qq-10001", 1);
         MineInfoEditActivity activity = Robolectric.buildActivity(MineInfoEditActivity.class).setup().get();
