@@ -2,15 +2,19 @@ package com.kk.union.kkyingyuk.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.kk.union.R;
@@ -21,6 +25,8 @@ import com.kk.union.kkyingyuk.bean.Anchor;
 import com.kk.union.kkyingyuk.bean.SentenceInfo;
 import com.kk.union.kkyingyuk.view.AnchorHighlightView;
 import com.kk.union.kkyingyuk.view.AnchorImageView;
+import com.kk.union.kkyingyuk.view.ReadSettingView;
+import com.kk.union.kkyuwen.activity.ArticleTest;
 import com.kk.union.net.queue.HostRewriter;
 
 import org.junit.After;
@@ -82,6 +88,37 @@ public class PageActivityTest {
         tap(view, first);
         assertEquals("你好！我是萨拉。", ((TextView) page.findViewById(R.id.tv_chinese)).getText().toString());
         Yyk.until(() -> page.findViewById(R.id.btn_pause).getVisibility() == View.VISIBLE);
+
+        // 设置: the panel scrolls to 2次 and 保存, which keeps the count.
+        SettingsStore.Config before = SettingsStore.getConfig(page);
+        int count = before.intParamB;
+        click(page.findViewById(R.id.btn_setting));
+        ReadSettingView settings = (ReadSettingView) page.findViewById(R.id.view_page_setting);
+        Yyk.until(settings::isPanelShown);
+        View two = settings.findViewById(R.id.btn_repeat_count_two);
+        View save = settings.findViewById(R.id.btn_save);
+        ((ScrollView) settings.getChildAt(0)).scrollTo(0, two.getTop());
+        click(two);
+        ((ScrollView) settings.getChildAt(0)).scrollTo(0, save.getTop());
+        click(save);
+        assertEquals(page.getString(R.string.yyk_page_set_read_interval_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, SettingsStore.getConfig(page).intParamB);
+        Yyk.until(() -> settings.getVisibility() == View.GONE);
+        SettingsStore.setLayoutParams(page, before.intParamA, count, before.scaleA);
+
+        // 单元, at the end of the bar that scrolls sideways, opens the unit's word list.
+        SettingsStore.setFlagE(page, false);
+        View unit = page.findViewById(R.id.btn_change_unit);
+        ((HorizontalScrollView) page.findViewById(R.id.ll_play_option_panel).getParent()).scrollTo(unit.getRight(), 0);
+        click(unit);
+        Intent words = shadowOf(page).getNextStartedActivity();
+        assertEquals(YykBookWordActivity.class.getName(), words.getComponent().getClassName());
+    }
+
+    /** Taps a view through the window; the click is posted. */
+    private static void click(View view) {
+        ArticleTest.tap(view);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -90,7 +127,7 @@ public class PageActivityTest {
         PageActivity page = openPage(37, true);
         shownPage(page);
         TextView chinese = (TextView) page.findViewById(R.id.tv_chinese);
-        page.findViewById(R.id.btn_liandu).performClick();
+        click(page.findViewById(R.id.btn_liandu));
         assertEquals(page.getString(R.string.yyk_liandu_open), ShadowToast.getTextOfLatestToast());
         Yyk.until(() -> "你好！我是萨拉。".equals(chinese.getText().toString()));
         Yyk.until(() -> "嗨！我是迈克。".equals(chinese.getText().toString()));
