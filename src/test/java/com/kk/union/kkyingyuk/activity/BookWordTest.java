@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -11,16 +12,21 @@ import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.activity.ChooseEnglishPressActivity;
+import com.kk.union.download.AudioDownloader;
+import com.kk.union.util.AppSettings;
+import com.kk.union.kkyuwen.activity.ArticleTest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendRule;
 
-/** J23: a book's word table (book 601, online), and a word's detail pages. */
+/** J23: a book's word table (book 601, online), its 课本 button, and a word's detail pages. */
 @RunWith(RobolectricTestRunner.class)
 public class BookWordTest {
 
@@ -39,8 +45,24 @@ public class BookWordTest {
         Yyk.until(() -> list(pager) != null && list(pager).getAdapter() != null
                 && list(pager).getAdapter().getCount() > 0);
         ListView list = list(pager);
+        // 课本 at the end of the option bar opens the press list.
+        View book = words.findViewById(R.id.btn_switch_book);
+        Yyk.until(() -> words.findViewById(R.id.rl_option_panel).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        ArticleTest.tap(book);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ChooseEnglishPressActivity.class.getName(),
+                shadowOf(words).getNextStartedActivity().getComponent().getClassName());
         Yyk.layout(list);
         View row = list.getChildAt(0);
+        // The word's voice, not downloaded with the book: from its online address.
+        AppSettings.setAutoPlayEnabled(words, true);
+        YykBookWordActivity.WordViewHolder holder = (YykBookWordActivity.WordViewHolder) row.getTag();
+        Yyk.tap(list, holder.voiceButton);
+        Yyk.until(() -> AudioDownloader.isAudioFileExists(holder.wordInfo.evoAudioUrl)
+                || AudioDownloader.isAudioFileExists(holder.wordInfo.avoUrl));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        AppSettings.setAutoPlayEnabled(words, false);
         String word = ((TextView) row.findViewById(R.id.item_book_word_name)).getText().toString();
         row.performClick();
         Intent next = shadowOf(words).getNextStartedActivity();
