@@ -274,6 +274,10 @@ def main():
     for w in WORDS:  # BookWordDao's word audio URLs: http://cdn.example/voice/<md5>
         for salt in ('avoSALT_PLACEHOLDER', 'evoSALT_PLACEHOLDER'):
             put(os.path.join(FILES, 'cdn/voice', hashlib.md5((w[0] + salt).encode()).hexdigest()), mp3)
+    # BookWordRequest's (online words): http://audio.example/voice/<md5(word + salt)>, its own salts.
+    for w in WORDS:
+        for salt in ('avoYOUR_AUDIO_SALT', 'evoYOUR_AUDIO_SALT'):
+            put(os.path.join(FILES, 'audio/voice', hashlib.md5((w[0] + salt).encode()).hexdigest()), mp3)
     # Each video of videos.json at its own address (http://video.cdn.example/PATH), its own colour.
     videos = json.load(open(os.path.join(ROOT, 'stubs/backend/data/videos.json')))['data']
     for n, video in enumerate(videos):
