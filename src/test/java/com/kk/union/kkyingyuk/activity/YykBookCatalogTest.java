@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.download.DownloadManager2;
+import com.kk.union.kkyuwen.activity.ArticleTest;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -53,14 +55,16 @@ public class YykBookCatalogTest {
         assertEquals("英语三年级下册", ((TextView) catalog.findViewById(R.id.book_catalog_name)).getText().toString());
         // Not downloaded: no 已下载.
         assertNotEquals(View.VISIBLE, catalog.findViewById(R.id.book_pacakge_download).getVisibility());
-        Yyk.layout(list);
+        // The list takes the height below the book's two header rows; a Part row shows there.
+        shadowOf(Looper.getMainLooper()).idle();
         View page = null;
         for (int i = 1; i < list.getChildCount() && page == null; i++) {
             if (list.getChildAt(i).hasOnClickListeners()) {
                 page = list.getChildAt(i);
             }
         }
-        page.performClick();
+        ArticleTest.tap(page);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(catalog).getNextStartedActivity();
         assertEquals(PageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("yingyubook_37", next.getStringExtra("resource_name"));
