@@ -38,6 +38,8 @@ public class YykVideoDownloadTest {
         ListView videos = (ListView) select.findViewById(R.id.video_cache_list);
         Yyk.until(() -> videos.getAdapter() != null && videos.getAdapter().getCount() > 0);
         Yyk.layout(videos);
+        assertEquals(select.getString(R.string.yyk_select_all),
+                ((TextView) select.findViewById(R.id.video_cache_select_all_btn)).getText().toString());
         int first = videos.getHeaderViewsCount();
         // Hello and Goodbye, each from its own address.
         for (int i = first; i < first + 2; i++) {
