@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -19,6 +20,8 @@ import com.kk.union.activity.StudyBookSubjectActivity;
 import com.kk.union.net.login.UserManager;
 import com.kk.union.provider.UnionProvider;
 import com.kk.union.util.AppSettings;
+import com.kk.union.view.ChooseGradeDialog;
+import com.kk.union.kkyuwen.activity.ArticleTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -109,6 +112,10 @@ public class ChooseEnglishBookTest {
                 .setup().get();
         ListView list = (ListView) book.findViewById(R.id.lv_choose_book);
         Yyk.until(() -> list.getAdapter() != null);
+        // A tap on the grade's name (the whole grade bar takes it) opens the grade list.
+        ArticleTest.tap(book.findViewById(R.id.tv_change_grade));
+        shadowOf(Looper.getMainLooper()).idle();
+        Yyk.until(((ChooseGradeDialog) book.findViewById(R.id.view_choose_grade_dialog))::isDialogShown);
         Yyk.layout(list);
         list.getChildAt(0).findViewById(R.id.rl_book1).performClick();
         book.findViewById(R.id.btn_add_book).performClick();
