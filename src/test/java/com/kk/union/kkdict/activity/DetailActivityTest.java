@@ -85,6 +85,7 @@ public class DetailActivityTest {
         VideoView video = (VideoView) bishun.findViewById(R.id.dict_video_bishun);
         assertTrue(DictScreens.until(() -> shadowOf(video).getVideoPath() != null));
         assertEquals(2883, new File(shadowOf(video).getVideoPath()).length());
+        assertTrue(bishun.findViewById(R.id.dict_video_replay).getHeight() > 0);
     }
 
     /**
