@@ -95,6 +95,9 @@ public class PageActivityTest {
         click(page.findViewById(R.id.btn_setting));
         ReadSettingView settings = (ReadSettingView) page.findViewById(R.id.view_page_setting);
         Yyk.until(settings::isPanelShown);
+        // the screen behind it is dimmed by the mask, which a tap closes the panel on
+        View mask = page.findViewById(R.id.tv_mask_layer);
+        Yyk.until(() -> mask.getHeight() > 0);
         View two = settings.findViewById(R.id.btn_repeat_count_two);
         View save = settings.findViewById(R.id.btn_save);
         ((ScrollView) settings.getChildAt(0)).scrollTo(0, two.getTop());
