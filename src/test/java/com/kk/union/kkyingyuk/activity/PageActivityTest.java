@@ -95,7 +95,7 @@ public class PageActivityTest {
         click(page.findViewById(R.id.btn_setting));
         ReadSettingView settings = (ReadSettingView) page.findViewById(R.id.view_page_setting);
         Yyk.until(settings::isPanelShown);
-        // the screen behind it is dimmed by the mask, which a tap closes the panel on
+        // the mask dims the screen behind it (a tap on the mask closes the panel)
         View mask = page.findViewById(R.id.tv_mask_layer);
         Yyk.until(() -> mask.getHeight() > 0);
         View two = settings.findViewById(R.id.btn_repeat_count_two);
