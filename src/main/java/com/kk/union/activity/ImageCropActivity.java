@@ -186,20 +186,23 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
             BitmapFactory.Options options_ = new BitmapFactory.Options();
             options_.inSampleSize = (int)sampleSize;
             fis = new FileInputStream(imageFile);
-            bitmap = BitmapFactory.decodeStream(fis, null, options_);
-            fis.close();
+            try {
+                bitmap = BitmapFactory.decodeStream(fis, null, options_);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
         	StackTraceElement place = new Throwable().getStackTrace()[0];
     		String msg = place.getFileName() + ":" + place.getLineNumber();
-            e.toString();
+            e.printStackTrace();
         } catch(OutOfMemoryError oom) {
         	StackTraceElement place = new Throwable().getStackTrace()[0];
     		String msg = place.getFileName() + ":" + place.getLineNumber();
-            oom.toString();
+            oom.printStackTrace();
         } catch (Exception e) {
         	StackTraceElement place = new Throwable().getStackTrace()[0];
     		String msg = place.getFileName() + ":" + place.getLineNumber();
-            e.toString();
+            e.printStackTrace();
         }
 		return bitmap;
 	}
@@ -210,6 +213,7 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void onBackPressed() {
+		imageView.setImageDrawable(null);
 		bitmap.recycle();
 		bitmap = null;
 		super.onBackPressed();
@@ -221,6 +225,7 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
 			finish();
 		} else if(v.equals(cancelButton)) {
 			if(bitmap != null) {
+				imageView.setImageDrawable(null);
 				bitmap.recycle();
 				bitmap = null;
 			}
@@ -248,6 +253,7 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
                 output.recycle();
                 screenShot.recycle();
                 if(bitmap != null) {
+                    imageView.setImageDrawable(null);
                     bitmap.recycle();
                 }
                 bitmap = null;
