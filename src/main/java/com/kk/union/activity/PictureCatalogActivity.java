@@ -135,6 +135,9 @@ public class PictureCatalogActivity extends BaseActivity implements View.OnClick
 		if (allFragment == null) {
 			allFragment = new PictureAllFragment();
 			transaction.add(R.id.content_layout, allFragment, TAG_ALL_CATALOG);
+			if (mineFragment != null && mineFragment.isVisible()) {
+				transaction.hide(mineFragment);
+			}
 		}
 		else {
 			if (mineFragment != null && mineFragment.isVisible()) {
@@ -153,6 +156,9 @@ public class PictureCatalogActivity extends BaseActivity implements View.OnClick
 		if (mineFragment == null) {
 			mineFragment = new PictureAllFragment2();
 			transaction.add(R.id.content_layout, mineFragment, TAG_MINE_CATALOG);
+			if (allFragment != null && allFragment.isVisible()) {
+				transaction.hide(allFragment);
+			}
 		}
 		else {
 			if (allFragment != null && allFragment.isVisible()) {
