@@ -27,6 +27,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -333,14 +334,14 @@ public class SplashActivity extends Activity {
             if (DisplayUtils.getCacheAvailableSize(SplashActivity.this) >= 1024 * 1024 * 64) {
                 for (String assetDbFileName : dbFiles.keySet()) {
                     String destDbFileName = dbFiles.get(assetDbFileName);
-                    // The loop ends at the first file whose first copy fails, whether or not the
-                    // retry succeeds, so later entries in the map are not copied on this run.
+                    // The loop ends at the first file whose retry also fails, so later entries in
+                    // the map are not copied on this run.
                     if (!copyAssetDatabase(assetDbFileName, destDbFileName)) {
                         // 如果读取异常，或者crc校验出错，那么再试一次
                         if (!copyAssetDatabase(assetDbFileName, destDbFileName)) {
                             mHandler.sendEmptyMessage(MSG_UPDATE_REBOOT);
+                            return false;
                         }
-                        return false;
                     }
                 }
                 ErrorReporter.onEvent(SplashActivity.this, "splash_update_database", "splash_key_result", "splash_value_succ");
@@ -365,10 +366,12 @@ public class SplashActivity extends Activity {
             }
 
             // 从asset里复制出来
+            BufferedInputStream input = null;
+            BufferedOutputStream output = null;
             try {
                 // Input is buffered at 256 KiB; output buffer and copy chunk are 64 KiB.
-                BufferedInputStream input = new BufferedInputStream(SplashActivity.this.getAssets().open(assetDbFileName), 0x00040000);
-                BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(destDbFile), 0x00010000);
+                input = new BufferedInputStream(SplashActivity.this.getAssets().open(assetDbFileName), 0x00040000);
+                output = new BufferedOutputStream(new FileOutputStream(destDbFile), 0x00010000);
                 byte[] buffer = new byte[0x00010000];
                 int len = 0;
                 while ((len = input.read(buffer)) > 0) {
@@ -377,6 +380,8 @@ public class SplashActivity extends Activity {
                 input.close();
                 output.close();
             } catch (Exception e) {
+                closeQuietly(input);
+                closeQuietly(output);
                 ErrorReporter.onEvent(SplashActivity.this, "splash_update_database", "splash_key_result", "splash_value_update_exception");
                 StackTraceElement ste = new Throwable().getStackTrace()[0];
                 ErrorReporter.reportError(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
@@ -410,6 +415,15 @@ public class SplashActivity extends Activity {
             }
 
             return true;
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         // 先改名再删除
