@@ -252,9 +252,10 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
                                         finish();
                                     }
                                 } else {
-                                    // A 200 status with no data only writes a trace. No toast is
-                                    // shown and the screen stays open.
+                                    // A 200 status with no data writes a trace and shows the
+                                    // generic failure toast. The screen stays open.
                                     Logger2.trace();
+                                    messageHandler.sendEmptyMessage(MSG_BBS_FAIL);
                                 }
                             } else {//其他错误码,显示错误信息
                                 // When the server supplies a message, it is shown as-is. Otherwise
