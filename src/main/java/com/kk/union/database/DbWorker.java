@@ -155,9 +155,11 @@ public abstract class DbWorker {
                     // sendResult cannot reach it through task.response.
                     task.response = null;
                 } catch (InterruptedException e) {
-                    // Interrupt ends the thread. A RuntimeException thrown by execute is not
-                    // caught here and also ends the thread, shrinking the pool.
+                    // Interrupt ends the thread. A RuntimeException thrown by execute is
+                    // caught below and the thread keeps serving the queue.
                     break;
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 }
             }
         }
