@@ -51,19 +51,25 @@ public class AudioExporter {
                     long length = checkFile.length();
                     if (length == 0) {
                         FileOutputStream fos = new FileOutputStream(path);
-                        while ((len = bais.read(buff)) != -1) {
-                            fos.write(buff, 0, len);
+                        try {
+                            while ((len = bais.read(buff)) != -1) {
+                                fos.write(buff, 0, len);
+                            }
+                            fos.flush();
+                        } finally {
+                            fos.close();
                         }
-                        fos.flush();
-                        fos.close();
                     } else {
                         // 文件已有内容时追加到末尾
                         RandomAccessFile raf = new RandomAccessFile(new File(path), "rw");
-                        raf.seek(length);
-                        while ((len = bais.read(buff)) != -1) {
-                            raf.write(buff, 0, len);
+                        try {
+                            raf.seek(length);
+                            while ((len = bais.read(buff)) != -1) {
+                                raf.write(buff, 0, len);
+                            }
+                        } finally {
+                            raf.close();
                         }
-                        raf.close();
                     }
                     bais.close();
                 } while (cursor.moveToNext());
