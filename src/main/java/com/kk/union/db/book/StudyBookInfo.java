@@ -83,6 +83,11 @@ public class StudyBookInfo implements Parcelable {
         dest.writeInt(resourceFrom);
         dest.writeInt(resourceSize);
         dest.writeLong(studyTime);
+        dest.writeInt(stageId);
+        dest.writeInt(version);
+        dest.writeInt(downloadStatus);
+        dest.writeByte((byte) (showDelete ? 1 : 0));
+        dest.writeInt(viewType);
     }
 
     private StudyBookInfo(Parcel in) {
@@ -101,6 +106,11 @@ public class StudyBookInfo implements Parcelable {
         resourceFrom = in.readInt();
         resourceSize = in.readInt();
         studyTime = in.readLong();
+        stageId = in.readInt();
+        version = in.readInt();
+        downloadStatus = in.readInt();
+        showDelete = in.readByte() != 0;
+        viewType = in.readInt();
     }
 
     public static final Creator<StudyBookInfo> CREATOR = new Creator<StudyBookInfo>() {
