@@ -538,7 +538,24 @@ public class BookDao
                  }while(cursor.moveToNext());
 
              }
-         }catch (OutOfMemoryError | Exception e){
+         }catch (Exception e){
+             StackTraceElement element = new Throwable().getStackTrace()[0];
+             ErrorReporter.report(element.getFileName() + ":"
+                     + element.getLineNumber(), e.toString());
+         }catch (OutOfMemoryError e){
+             StackTraceElement element = new Throwable().getStackTrace()[0];
+             ErrorReporter.report(element.getFileName() + ":"
+                     + element.getLineNumber(), e.toString());
+             for(Book b : list){
+                 if(b.cover!=null){
+                     b.cover.recycle();
+                     b.cover=null;
+                 }
+             }
+             list.clear();
+             System.gc();
+             // 内存不足时不读封面重试
+             return queryByGradesAndPress(db, gradeIds, pressId, flags & (~FLAG_IMAGE));
          }finally{
              if(cursor!=null){
                  cursor.close();
