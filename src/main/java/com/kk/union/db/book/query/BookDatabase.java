@@ -395,6 +395,7 @@ public class BookDatabase {
                     StackTraceElement ste = new Throwable().getStackTrace()[0];
                     String errorType = ste.getFileName() + ":" + ste.getLineNumber();
                     String errorMessage = e.toString();
+                    Log.e(LOG_TAG, errorType + " " + errorMessage, e);
                     return false;
                 }
                 opened = true;
