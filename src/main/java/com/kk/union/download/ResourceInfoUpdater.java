@@ -35,9 +35,11 @@ public class ResourceInfoUpdater {
             DownloadTable.insert(AppConfig.appContext, downloadInfo);
         } else {
             // An existing row is overwritten only while BaseDbManager does not report the resource
-            // as running. Otherwise its stored progress is kept. Overwriting also resets the size
-            // to 0 and the unzip flag to false.
+            // as running. Otherwise its stored progress is kept. Overwriting resets the size
+            // to 0 and the unzip flag to false only when the server version differs from the local one.
             if (!BaseDbManager.isTaskRunning(resName)) {
+                boolean versionChanged = !String.valueOf(downloadInfo.localDownloadVersion)
+                        .equals(String.valueOf(info.serviceVersion));
                 downloadInfo.resourceName = info.resourceName;
                 downloadInfo.serviceVersion = info.serviceVersion;
                 downloadInfo.serviceUserversion = info.serviceUserversion;
@@ -47,8 +49,10 @@ public class ResourceInfoUpdater {
                 downloadInfo.resourceSize = info.resourceSize;
                 downloadInfo.resourceMd5 = info.resourceMd5;
                 downloadInfo.localDownloadVersion = info.serviceVersion;
-                downloadInfo.localDownloadedSize = 0;
-                downloadInfo.unzipStatus = false;
+                if (versionChanged) {
+                    downloadInfo.localDownloadedSize = 0;
+                    downloadInfo.unzipStatus = false;
+                }
                 DownloadTable.update(AppConfig.appContext, resName, downloadInfo);
             }
         }
