@@ -195,7 +195,9 @@ public abstract class PictureListFragment extends Fragment implements SwipeRefre
                 pictures.clear();
             }
 
-            pictures.clear();
+            if (pictures != null) {
+                pictures.clear();
+            }
             loadPictures(this.subjectId, pageNumber, false);
         }
     }
