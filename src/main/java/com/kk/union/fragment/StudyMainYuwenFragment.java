@@ -285,6 +285,10 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
                 // A full refresh is used because the whole list was replaced.
                 bookAdapter.notifyDataSetChanged();
                 break;
+            case 1006:
+                // All type 2 books (no limit), so a saved book beyond the two shown is found too.
+                resetPromptFlagsIfBookGone((List<StudyBookInfo>) result);
+                break;
         }
     }
 
@@ -517,6 +521,22 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
         ErrorReporter.reportEvent(getActivity(), "main_book_type_yuwen_click");
     }
 
+    private void resetPromptFlagsIfBookGone(List<StudyBookInfo> books) {
+        DictationSettings.FirstPromptFlags saved = DictationSettings.loadPromptFlags(getContext());
+        if (saved != null && saved.kewenFirstPrompt > 0 && books != null) {
+            for (StudyBookInfo book : books) {
+                if (book.bookId == saved.kewenFirstPrompt) {
+                    return;
+                }
+            }
+        }
+        // 删除提示标记
+        DictationSettings.FirstPromptFlags promptFlags = new DictationSettings.FirstPromptFlags();
+        promptFlags.kewenFirstPrompt = 9999;
+        promptFlags.recordFirstPrompt = 1;
+        DictationSettings.savePromptFlags(getContext(), promptFlags);
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();
@@ -541,12 +561,9 @@ public class StudyMainYuwenFragment extends Fragment implements View.OnClickList
                 int bookType = intent.getIntExtra("param_study_book_type", -1);
                 if (bookType == 2) {
                     loadStudyBooks();
+                    StudyBookDb.getInstance().getBooksByLevel(1006, getActivity(), 2, 0,
+                            StudyMainYuwenFragment.this);
                 }
-                // 删除提示标记
-                DictationSettings.FirstPromptFlags promptFlags = new DictationSettings.FirstPromptFlags();
-                promptFlags.kewenFirstPrompt = 9999;
-                promptFlags.recordFirstPrompt = 1;
-                DictationSettings.savePromptFlags(getContext(), promptFlags);
             }
         }
     }
