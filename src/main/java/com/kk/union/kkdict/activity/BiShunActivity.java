@@ -245,6 +245,8 @@ public class BiShunActivity extends BaseActivity implements View.OnClickListener
 					StackTraceElement element = new Throwable().getStackTrace()[0];
 					ErrorReporter.report(element.getFileName() + ":" + element.getLineNumber(), exp.getMessage(),
 							"error_report_activity", "error_report_activity_key");
+					file.delete();
+					return null;
 				}
 			}
 			return path;
