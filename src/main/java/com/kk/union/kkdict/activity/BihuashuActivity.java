@@ -85,10 +85,10 @@ public class BihuashuActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Recycled cells are reused when available. Text, tag and listeners are reset for
-			// every position.
+			// Recycled cells are reused when available, except a cell that was shaped as the wider
+			// "more" button. Text, tag and listeners are reset for every position.
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			if (convertView == null) {
+			if (convertView == null || convertView.getTag() != null) {
 				convertView = (LinearLayout) inflater.inflate(R.layout.
 						dict_view_item_bihuashu_number_gridview, null);
 			}
@@ -105,6 +105,7 @@ public class BihuashuActivity extends BaseActivity implements View.OnClickListen
 				layoutParams.setMargins(margin, margin, margin, margin);
 				button.setLayoutParams(layoutParams);
 				button.setBackgroundResource(R.drawable.dict_bihaushu_more_button_selector);
+				convertView.setTag(Boolean.TRUE);
 			}
 			// Both the button and its line carry the key, because ResultClickListener reads it
 			// from whichever view was tapped.
