@@ -207,6 +207,7 @@ public class BihuashuResultActivity extends BaseActivity implements View.OnClick
 			WordListAdapter.ListRow gridRow = new WordListAdapter.ListRow();
 			gridRow.rowType = 2;
 			gridRow.data = gridItems;
+			gridRow.position = groups.size() - 1;
 			list.add(gridRow);
 		}
 		hanziList.setPopupWindowItemInfos(groups);
