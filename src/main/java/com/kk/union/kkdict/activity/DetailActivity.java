@@ -2079,7 +2079,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-
+					xiangjieToggle.setChecked(false);
 				}
 			});
 			VolleyQueues.getDiskQueue(getApplicationContext()).add(request);
