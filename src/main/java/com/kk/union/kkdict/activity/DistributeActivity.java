@@ -272,7 +272,7 @@ public class DistributeActivity extends BaseActivity implements View.OnClickList
                         }
                         // A status of -200 shows the phrase result list for the input instead of a
                         // detail page.
-                        if (ciyu.getStatus() == -200) {
+                        else if (ciyu.getStatus() == -200) {
                             openCizuResult(input);
                         } else {
                             loadFailureLine.setVisibility(View.VISIBLE);
