@@ -55,6 +55,11 @@ public class PinyinActivity extends BaseActivity implements View.OnClickListener
 
 		resultLauncher = new SyllableResultLauncher();
 		syllableClickListener = new SyllableClickListener();
+		firstGroupTop = 0;
+		secondGroupTop = 0;
+		thirdGroupTop = 0;
+		fourthGroupTop = 0;
+		fifthGroupTop = 0;
 		
 		backButton = (ImageView) findViewById(R.id.dict_pinyin_button_back);
         scrollView = (ScrollView) findViewById(R.id.dict_pinyin_syllable_scrollview_id);
@@ -295,8 +300,8 @@ public class PinyinActivity extends BaseActivity implements View.OnClickListener
     }
     
     /**
-     * A value of 0 means "not yet measured". The cached screen Y stays static across instances, so
-     * these getters read the position only once.
+     * A value of 0 means "not yet measured". The cached screen Y is cleared in onCreate, so these
+     * getters read the position once per layout.
      */
     private int getFirstGroupTop() {
         if (firstGroupTop ==0) {
@@ -387,21 +392,23 @@ public class PinyinActivity extends BaseActivity implements View.OnClickListener
 			
 			String tag = (String) view.getTag();
 			// Tapping the syllable that is already selected while a group is open acts as a
-			// toggle. The tapped view is deselected and all groups collapse.
+			// toggle. The tapped syllable's frame and button are deselected and all groups collapse.
 			if (isAnyGroupExpanded()
 					&& tag.equals(selectedPinyin)) {
 				if (view instanceof Button) {
-					for (Button button: syllableButtons) {
-						if (button.equals(view)) {
-							button.setSelected(false);
+					for (int i = 0; i < syllableButtons.length; i++) {
+						if (syllableButtons[i].equals(view)) {
+							syllableButtons[i].setSelected(false);
+							syllableFrames[i].setSelected(false);
 						}
 					}
 				}
 				
 				if (view instanceof FrameLayout) {
-					for (FrameLayout frame: syllableFrames) {
-						if (frame.equals(view)) {
-							frame.setSelected(false);
+					for (int i = 0; i < syllableFrames.length; i++) {
+						if (syllableFrames[i].equals(view)) {
+							syllableFrames[i].setSelected(false);
+							syllableButtons[i].setSelected(false);
 						}
 					}
 				}
