@@ -1488,11 +1488,11 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
             // historyItems is replaced by the task's copy, not filled in place.
             historyItems = items;
             if (historyItems.size() > 0) {
-                showState(STATE_HISTORY);
+                applyStateIfCurrent(STATE_HISTORY, "");
                 historyAdapter.setItems(historyItems);
                 historyAdapter.notifyDataSetChanged();
             } else {
-                showState(STATE_NO_HISTORY);
+                applyStateIfCurrent(STATE_NO_HISTORY, "");
             }
         }
 
