@@ -135,9 +135,9 @@ public class CharDictDatabase {
         if (openDatabase()) {
             if (!TextUtils.isEmpty(text)) {
                 // Text of more than one character (per DisplayUtils.getCharCount) is cut to one
-                // char unit if it starts with a low surrogate, otherwise to two.
+                // char unit unless it starts with a high surrogate, in which case to two.
                 if (DisplayUtils.countCodePoints(text) > 1) {
-                    if (Character.isLowSurrogate(text.charAt(0))) {
+                    if (!Character.isHighSurrogate(text.charAt(0))) {
                         text = text.substring(0, 1);
                     } else {
                         text = text.substring(0, 2);
