@@ -142,6 +142,10 @@ public class FullCikuDatabase {
                     StackTraceElement element = new Throwable().getStackTrace()[0];
                     ErrorReporter.report(element.getFileName() + ":" + element.getLineNumber(),
                             "" + e.toString(), "error_report_db1", "error_report_db1_key_ciku_full");
+                    if (database != null) {
+                        database.close();
+                        database = null;
+                    }
                     return false;
                 }
                 opened = true;
