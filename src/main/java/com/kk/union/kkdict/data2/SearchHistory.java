@@ -159,7 +159,7 @@ public class SearchHistory {
      */
     private static void trimHistory(ContentResolver resolver, String text, int type) {
         Cursor cursor = null;
-        String[] columns = new String[] { COLUMN_SEARCH_STRING, COLUMN_SEARCH_TYPE };
+        String[] columns = new String[] { COLUMN_ID, COLUMN_SEARCH_STRING, COLUMN_SEARCH_TYPE };
         try {
             cursor = resolver.query(UnionProvider.DICT_SEARCH_HISTORY_URI, columns, null, null, COLUMN_SEARCH_TIME + " DESC");
             if (cursor == null || cursor.getCount() == 0) return;
@@ -168,6 +168,7 @@ public class SearchHistory {
             cursor.moveToFirst();
             int textIndex = cursor.getColumnIndex(COLUMN_SEARCH_STRING);
             int typeIndex = cursor.getColumnIndex(COLUMN_SEARCH_TYPE);
+            int idIndex = cursor.getColumnIndex(COLUMN_ID);
             int count = 0;
             do {
                 count++;
@@ -175,7 +176,7 @@ public class SearchHistory {
                 // Rows beyond the 20 newest are collected for deletion; with 25 rows, the oldest 5
                 // go. Duplicates of text and type are looked for only among the 20 newest.
                 if (count > MAX_HISTORY_COUNT) {
-                    historyList.add(itemText);
+                    historyList.add(cursor.getString(idIndex));
                 } else {
                     int itemType = cursor.getInt(typeIndex);
                     if (itemText.equals(text) && itemType == type) {
@@ -185,12 +186,8 @@ public class SearchHistory {
             } while (cursor.moveToNext());
 
             for (String item : historyList) {
-                if(item.contains("'")) {
-                    item = item.replace("'", "''");
-                }
-                String where = COLUMN_SEARCH_STRING + "='" + item + "'";
-                // Deletion matches on text alone, so every row with that text is removed.
-                resolver.delete(UnionProvider.DICT_SEARCH_HISTORY_URI, where, null);
+                // Deletion matches on the row id, so only the overflow row itself is removed.
+                resolver.delete(UnionProvider.DICT_SEARCH_HISTORY_URI, COLUMN_ID + "=?", new String[] { item });
             }
             for (String item : sameHistoryList) {
                 if(item.contains("'")) {
