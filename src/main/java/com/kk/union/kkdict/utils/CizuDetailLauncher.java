@@ -132,9 +132,8 @@ public class CizuDetailLauncher {
             }
             CizuQuery.Word2 ret = CikuDatabase.getInstance().queryWordByCi(word, 486L);
 
-            // A missing entry, an empty word or an empty explanation all count as "not found
-            // locally".
-            if (ret == null || TextUtils.isEmpty(ret.ci) || TextUtils.isEmpty(ret.zhujie)) {
+            // A missing entry or an empty word counts as "not found locally".
+            if (ret == null || TextUtils.isEmpty(ret.ci)) {
                 publishProgress(PROGRESS_FAILED);
                 return null;
             }
