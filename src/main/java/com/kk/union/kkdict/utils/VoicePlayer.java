@@ -141,6 +141,7 @@ public class VoicePlayer {
 
         private List<String> pendingPaths;
         private boolean hasPending;
+        private boolean finished;
 
         public PlayerThread(List<String> paths) {
             this.paths = paths;
@@ -148,11 +149,26 @@ public class VoicePlayer {
 
         /**
          * Only one list is kept: a second enqueue before the thread picks up the first replaces
-         * it.
+         * it. If this thread has already played its last voice, a new thread plays the list.
          */
         public synchronized void enqueue(List<String> ps) {
+            if (finished) {
+                playerThread = new PlayerThread(ps);
+                playerThread.start();
+                return;
+            }
             this.pendingPaths = ps;
             hasPending = true;
+        }
+
+        private synchronized boolean takePending(boolean last) {
+            if (!hasPending) {
+                finished = last;
+                return false;
+            }
+            hasPending = false;
+            paths = pendingPaths;
+            return true;
         }
 
         @Override
@@ -172,13 +188,14 @@ public class VoicePlayer {
 
                 // Checked after each voice. The pending list replaces whatever is left, and the
                 // return stops the old loop after the recursive call finishes.
-                if (hasPending) {
+                if (takePending(false)) {
                     // play pendings. Clear others
-                    hasPending = false;
-                    paths = pendingPaths;
                     playAll();
                     return;
                 }
+            }
+            if (takePending(true)) {
+                playAll();
             }
         }
 
@@ -226,7 +243,11 @@ public class VoicePlayer {
                     // play
                     player.reset();
                     FileInputStream input = new FileInputStream(newFile);
-                    player.setDataSource(input.getFD());
+                    try {
+                        player.setDataSource(input.getFD());
+                    } finally {
+                        input.close();
+                    }
                     player.prepare();
                     // onStart fires only after prepare() succeeded. A failure is reported and
                     // skips both callbacks.
