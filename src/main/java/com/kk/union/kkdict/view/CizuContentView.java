@@ -80,7 +80,7 @@ public class CizuContentView extends LinearLayout implements View.OnClickListene
         for (CiInfo info : infos) {
             ImageView divider = new ImageView(context);
             divider.setBackgroundResource(R.color.dict_gray_f6f6f6);
-            contentLayout.addView(divider);
+            contentLayout.addView(divider, dividerParams);
 
             List<String> limitWords = trimToLimit(info.words);
             List<ButtonRow> row = groupWords(limitWords);
