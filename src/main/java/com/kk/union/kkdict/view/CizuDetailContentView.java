@@ -66,11 +66,8 @@ public class CizuDetailContentView extends FrameLayout implements View.OnTouchLi
     }
 
     public void setWebContent(String content) {
-        if (TextUtils.isEmpty(content)) {
-            // emptyContent only ever goes from false to true in this class; a later non-empty load
-            // does not clear it.
-            emptyContent = true;
-        }
+        // emptyContent reflects whether the most recent content passed here was empty.
+        emptyContent = TextUtils.isEmpty(content);
         webView.loadDataWithBaseURL("", content, "text/html", "UTF-8", null);
     }
 
@@ -80,9 +77,7 @@ public class CizuDetailContentView extends FrameLayout implements View.OnTouchLi
      * WRAP_CONTENT. This stops it keeping the height of the old text.
      */
     public void setWebContentOfFontSizeChange(final String content) {
-        if (TextUtils.isEmpty(content)) {
-            emptyContent = true;
-        }
+        emptyContent = TextUtils.isEmpty(content);
 
         webView.clearHistory();
         webView.clearCache(true);
@@ -156,8 +151,8 @@ public class CizuDetailContentView extends FrameLayout implements View.OnTouchLi
     }
 
     /**
-     * retryCount is set to zero only in initViews, so the 1000-check cap covers every load over
-     * the view's life.
+     * retryCount is set to zero whenever a page finishes loading, so the 1000-check cap applies
+     * to each load.
      */
     private void scheduleLoadCheck() {
         retryCount++;
@@ -208,7 +203,8 @@ public class CizuDetailContentView extends FrameLayout implements View.OnTouchLi
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             // Each finished page starts its own polling chain, and all chains share one retry
-            // counter.
+            // counter, which is reset here for the new load.
+            retryCount = 0;
             scheduleLoadCheck();
         }
     }
