@@ -63,6 +63,7 @@ public class CizuHeaderView extends LinearLayout {
 
         @Override
         public void run() {
+            CizuHeaderView.this.removeAllViews();
             Resources resources = getResources();
             float textSize = resources.getDimensionPixelSize(R.dimen.text_size_37sp);
             int textColor = resources.getColor(R.color.text_gray_333333);
