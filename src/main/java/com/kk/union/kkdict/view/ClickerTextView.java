@@ -79,7 +79,7 @@ public class ClickerTextView extends TextView {
                                 x = (int) event.getX();
                                 y = (int) event.getY();
 
-                                if (rect.contains(x, y) && clickRange != null && offset > clickRange[0] && offset <= clickRange[1]) {
+                                if (rect.contains(x, y) && clickRange != null && offset >= clickRange[0] && offset < clickRange[1]) {
                                     // The word argument is always empty; the listener gets only
                                     // the view and the tap position.
                                     textClickListener.onTextClick(this, "", x, y);
@@ -121,12 +121,12 @@ public class ClickerTextView extends TextView {
 
         int foregroundColor = context.getResources().getColor(R.color.union_main_green);
         int start = text.toString().indexOf(s, 0);
-        // When s is not found, start is -1 and no span is set, but clickRange is still replaced.
+        // When s is not found, start is -1, no span is set and clickRange is cleared.
         if(start >= 0){
             spannableString.setSpan(new ForegroundColorSpan(foregroundColor), start, start + s.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        clickRange = new int[]{start, start + s.length()};
+        clickRange = start >= 0 ? new int[]{start, start + s.length()} : null;
         this.setText(spannableString);
     }
 
