@@ -21,8 +21,8 @@ import com.kk.union.util.ToastFacade;
 
 /**
  * Shows HTML detail content in a WebView and exposes a JS bridge named "kkdict". After each page
- * finish it polls the load listener every 100 ms. retryCount is reset only in initWebView, so at
- * most 1000 checks (about 100 s) happen over the view's lifetime.
+ * finish it polls the load listener every 100 ms. retryCount is reset on each page finish, so at
+ * most 1000 checks (about 100 s) follow each load.
  */
 public class DetailContentView extends FrameLayout implements View.OnTouchListener{
     public static final int SHOW_GONE = 1;
@@ -60,11 +60,11 @@ public class DetailContentView extends FrameLayout implements View.OnTouchListen
     }
 
     /**
-     * blankContent is only ever set to true, here and in setWebContentOfFontSizeChange. Once empty
-     * content has been given, isBlankContent keeps returning true.
+     * blankContent is set here and in setWebContentOfFontSizeChange. isBlankContent reports whether
+     * the most recently given content was empty.
      */
     public void setWebContent(String contents){
-        if(TextUtils.isEmpty(contents)) blankContent = true;
+        blankContent = TextUtils.isEmpty(contents);
         webView.loadDataWithBaseURL("", contents, "text/html", "UTF-8", null);
     }
 
@@ -74,7 +74,7 @@ public class DetailContentView extends FrameLayout implements View.OnTouchListen
      * had 250 ms to load, and the change takes about 500 ms in total.
      */
     public void setWebContentOfFontSizeChange(final String content){
-        if(TextUtils.isEmpty(content)) blankContent = true;
+        blankContent = TextUtils.isEmpty(content);
 
         final int duration = 250;
         webView.clearHistory();
@@ -200,6 +200,7 @@ public class DetailContentView extends FrameLayout implements View.OnTouchListen
             super.onPageFinished(view, url);
             // Each finished load starts a check, including the blank pages loaded by clearContent
             // and by the font size change.
+            retryCount = 0;
             scheduleLoadCheck();
         }
     }
