@@ -186,7 +186,6 @@ public class FooterViewOfCizu extends LinearLayout implements OnClickListener {
     private void onDownloadAction(int tipRes) {
         if (NetworkUtils.isMobileNetwork(context)) {
             if (DictResourceManager.isTaskRunning(resName)) {
-                DictResourceManager.cancelDownload(resName);
                 ToastFacade.makeToastFromRes(context, R.string.dict_package_downloading, Toast.LENGTH_SHORT).show();
             } else {
                 final CommonAlertDialog dialog = new CommonAlertDialog(context);
@@ -217,7 +216,6 @@ public class FooterViewOfCizu extends LinearLayout implements OnClickListener {
         } else {
             if (NetworkUtils.isNetworkAvailable(context)) {
                 if (DictResourceManager.isTaskRunning(resName)) {
-                    DictResourceManager.cancelDownload(resName);
                     ToastFacade.makeToastFromRes(context, R.string.dict_package_downloading, Toast.LENGTH_SHORT).show();
                 } else {
                     boolean check = DisplayUtils.hasEnoughSpaceToDownload(context, resName);
@@ -269,7 +267,9 @@ public class FooterViewOfCizu extends LinearLayout implements OnClickListener {
             case STATE_DOWNLOAD:
                 operateLayout.setVisibility(View.VISIBLE);
                 promptText.setVisibility(View.VISIBLE);
-                promptText.setText(R.string.dict_footer_cizu_operation_download_text);
+                promptText.setText("kkunion_ciku_full".equals(resName)
+                        ? R.string.dict_footer_cizu_full_operation_download_text
+                        : R.string.dict_footer_cizu_operation_download_text);
                 downloadButton.setVisibility(View.VISIBLE);
                 updateButton.setVisibility(View.GONE);
                 downloadingText.setVisibility(View.GONE);
@@ -278,7 +278,9 @@ public class FooterViewOfCizu extends LinearLayout implements OnClickListener {
             case STATE_UPDATE:
                 operateLayout.setVisibility(View.VISIBLE);
                 promptText.setVisibility(View.VISIBLE);
-                promptText.setText(R.string.dict_footer_cizu_operation_update_text);
+                promptText.setText("kkunion_ciku_full".equals(resName)
+                        ? R.string.dict_footer_cizu_full_operation_update_text
+                        : R.string.dict_footer_cizu_operation_update_text);
                 downloadButton.setVisibility(View.GONE);
                 updateButton.setVisibility(View.VISIBLE);
                 downloadingText.setVisibility(View.GONE);
