@@ -106,10 +106,9 @@ public class FooterViewOfCizuDetail extends LinearLayout implements View.OnClick
     	// The mobile check runs first, so a connection that reports both mobile and Wi-Fi goes
     	// through the confirmation dialog.
     	if (NetworkUtils.isMobileNetwork(context)) {
-            // A tap while this package is already downloading pauses that download instead of
-            // starting another one, and the toast only says a download is in progress.
+            // A tap while this package is already downloading leaves that download running instead
+            // of starting another one, and the toast only says a download is in progress.
             if (DictResourceManager.isTaskRunning(packageType)) {
-                DictResourceManager.cancelDownload(packageType);
                 ToastFacade.makeToastFromRes(context,
                         R.string.dict_package_downloading, Toast.LENGTH_SHORT).show();
             } else {
@@ -146,7 +145,6 @@ public class FooterViewOfCizuDetail extends LinearLayout implements View.OnClick
             }
         } else if (NetworkUtils.isWifiNetwork(context)) {
             if (DictResourceManager.isTaskRunning(packageType)) {
-                DictResourceManager.cancelDownload(packageType);
                 ToastFacade.makeToastFromRes(context, R.string.dict_package_downloading,
                         Toast.LENGTH_SHORT).show();
             } else if (DisplayUtils.hasEnoughSpaceToDownload((Activity)context, packageType)) {
@@ -294,12 +292,16 @@ public class FooterViewOfCizuDetail extends LinearLayout implements View.OnClick
         // Update and download take the same path and differ only in the message the mobile-network
         // dialog shows.
         if (v.equals(updateButton)) {
+            packageType = "kkunion_ciku";
             confirmDownload(R.string.dict_mobiledata_upgrade_ciku_package);
         } else if (v.equals(fullUpdateButton)) {
+        	packageType = "kkunion_ciku_full";
         	confirmDownload(R.string.dict_mobiledata_upgrade_ciku_full_package);
         } else if (v.equals(downloadButton)) {
+        	packageType = "kkunion_ciku";
         	confirmDownload(R.string.dict_mobiledata_download_ciku_package);
         } else if (v.equals(fullDownloadButton)) {
+        	packageType = "kkunion_ciku_full";
         	confirmDownload(R.string.dict_mobiledata_download_ciku_full_package);
         }
     }
