@@ -142,6 +142,7 @@ public class FooterViewOfDetail extends LinearLayout implements View.OnClickList
             case STATE_DOWNLOAD: {
                 lineLayout.setVisibility(View.VISIBLE);
                 downloadPromptLayout.setVisibility(View.VISIBLE);
+                downloadButton.setVisibility(View.VISIBLE);
                 upgradePromptLayout.setVisibility(View.GONE);
                 downloadingPromptLayout.setVisibility(View.GONE);
                 nullContentLayout.setVisibility(View.GONE);
@@ -159,6 +160,7 @@ public class FooterViewOfDetail extends LinearLayout implements View.OnClickList
                 lineLayout.setVisibility(View.VISIBLE);
                 downloadPromptLayout.setVisibility(View.GONE);
                 upgradePromptLayout.setVisibility(View.VISIBLE);
+                upgradeButton.setVisibility(View.VISIBLE);
                 downloadingPromptLayout.setVisibility(View.GONE);
                 nullContentLayout.setVisibility(View.GONE);
             } break;
@@ -184,6 +186,8 @@ public class FooterViewOfDetail extends LinearLayout implements View.OnClickList
                 downloadPromptLayout.setVisibility(View.GONE);
                 upgradePromptLayout.setVisibility(View.GONE);
                 downloadingPromptLayout.setVisibility(View.VISIBLE);
+                downloadingPercentText.setVisibility(View.VISIBLE);
+                downloadProgressBar.setVisibility(View.VISIBLE);
                 nullContentLayout.setVisibility(View.GONE);
             } break;
             // Shows the downloading row without its percent text and progress bar.
