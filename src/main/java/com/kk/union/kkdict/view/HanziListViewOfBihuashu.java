@@ -167,9 +167,6 @@ public class HanziListViewOfBihuashu extends LinearLayout implements
         catalogView.setOnClickListener(this);
 
         margin = getResources().getDimensionPixelSize(R.dimen.margin);
-        // 底部添加view显示
-        footerView = new FooterViewOfListView(context);
-        listView.addFooterView(footerView);
     }
 
     private void initPopup() {
