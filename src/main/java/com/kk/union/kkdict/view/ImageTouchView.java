@@ -74,7 +74,7 @@ public class ImageTouchView extends ImageView {
     }
 
     /**
-     * Only this constructor sets the stroke widths; the one-argument constructor leaves both at 0.
+     * Both constructors set the stroke widths.
      */
     public ImageTouchView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -87,6 +87,9 @@ public class ImageTouchView extends ImageView {
 
     public ImageTouchView(Context context) {
         super(context);
+        this.context = context;
+        penWidth = 48;
+        eraserWidth = 48;
     }
 
 
@@ -187,13 +190,13 @@ public class ImageTouchView extends ImageView {
         } else if (saveBitmap != null) { //主动调用了getBitmap 不需要重复调用mergeBitmaps
             return saveBitmap;
         } else {
-            // Runs when saveBitmap is null, e.g. after resetDrawing. Path and source are cropped,
+            // Runs when saveBitmap is null. Path and source are cropped,
             // merged and kept as the new saveBitmap.
             CropBounds cb = computeBounds(points);
             if (cb != null) {
-                pathBitmap = Bitmap.createBitmap(pathBitmap, cb.left, cb.top, cb.width, cb.height);
+                Bitmap pathCrop = Bitmap.createBitmap(pathBitmap, cb.left, cb.top, cb.width, cb.height);
                 Bitmap image = Bitmap.createBitmap(sourceBitmap, cb.left, cb.top, cb.width, cb.height);
-                saveBitmap = mergeBitmaps(image, pathBitmap);
+                saveBitmap = mergeBitmaps(image, pathCrop);
                 return saveBitmap;
             }
         }
@@ -330,7 +333,6 @@ public class ImageTouchView extends ImageView {
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             //橡皮擦
             paint.setStrokeWidth(eraserWidth);
-            canvas.drawLine(0, 0, 10, 30, paint); //直接在Bitmap画布上划线(两固定的点)
             if(points != null && points.size() != 0) {
                 int size = points.size();
                 for (int i = 0; i < size; i++) {
@@ -445,8 +447,7 @@ public class ImageTouchView extends ImageView {
      * 重绘
      */
     public void resetDrawing() {
-        // saveBitmap is recycled and nulled, so the next getSaveBitmap rebuilds it from the path
-        // and source layers.
+        // saveBitmap is cleared in place, so saveCanvas keeps drawing into it.
         callback.onStateChanged(false);
         maskBitmap.eraseColor(context.getResources().getColor(R.color.ocr_mengceng_color)); //初始化画布的颜色屏幕颜色
         setImageBitmap(maskBitmap);
@@ -455,8 +456,7 @@ public class ImageTouchView extends ImageView {
             pathBitmap.eraseColor(Color.WHITE); //初始化画布的颜色屏幕颜色
         }
         if (saveBitmap != null) {
-            saveBitmap.recycle();
-            saveBitmap = null;
+            saveBitmap.eraseColor(Color.BLACK);
         }
     }
 
