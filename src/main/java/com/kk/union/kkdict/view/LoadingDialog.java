@@ -61,6 +61,8 @@ public class LoadingDialog implements DialogInterface.OnCancelListener{
         // Hides the title when it is null or empty.
         if(TextUtils.isEmpty(titleView.getText().toString())) {
             titleView.setVisibility(View.GONE);
+        } else {
+            titleView.setVisibility(View.VISIBLE);
         }
         dialog.show();
     }
