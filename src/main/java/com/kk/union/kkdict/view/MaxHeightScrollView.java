@@ -24,10 +24,11 @@ public class MaxHeightScrollView extends ScrollView {
     private int maxHeight;
 
     /**
-     * readAttributes is skipped here, so maxHeight stays 0 and onMeasure limits the height to 0.
+     * readAttributes is skipped here, so maxHeight takes the default value.
      */
     public MaxHeightScrollView(Context context) {
         super(context);
+        maxHeight = DEFAULT_MAX_HEIGHT;
     }
 
     public MaxHeightScrollView(Context context, AttributeSet attrs) {
