@@ -2,6 +2,7 @@ package com.kk.union.kkdict.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,6 +171,8 @@ public class WordListAdapter extends BaseAdapter implements View.OnClickListener
             // equals on the class is an exact match, so a subclass of BushouActivity keeps the
             // default typeface.
             headerText.setTypeface(TypefaceCache.getTypeface(context, 3));
+        } else {
+            headerText.setTypeface(Typeface.DEFAULT);
         }
         return layout;
     }
