@@ -149,6 +149,7 @@ public class VoiceDatabase {
 				String fileLine = sf.getFileName() + ":" + sf.getLineNumber();
 				ErrorReporter.report(fileLine, e.toString(),
 						"error_report_db", "error_report_db_key_voice");
+				close();
 				return false;
 			}
 
