@@ -143,6 +143,7 @@ public class XiangjieDatabase {
 				ErrorReporter.report(fileLine, e.toString(),
 						"error_report_db", "error_report_db_key_xiangjie");
 
+				close();
 				return false;
 			}
 
