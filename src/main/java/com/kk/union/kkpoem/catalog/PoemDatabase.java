@@ -251,6 +251,7 @@ public class PoemDatabase {
 				} catch (Exception e) {
 					StackTraceElement ste = new Throwable().getStackTrace()[0];
 					ErrorReporter.report(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
+					closeDatabase();
 					return false;
 				}
 				opened = true;
