@@ -151,6 +151,7 @@ public class YiwenDatabase {
                 // the report location.
                 StackTraceElement ste = new Throwable().getStackTrace()[0];
                 ErrorReporter.report(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
+                close();
                 return false;
             }
 
