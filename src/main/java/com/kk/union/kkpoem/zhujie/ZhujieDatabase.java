@@ -154,6 +154,7 @@ public class ZhujieDatabase {
                 // the report location.
                 StackTraceElement ste = new Throwable().getStackTrace()[0];
                 ErrorReporter.report(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
+                close();
                 return false;
             }
 
