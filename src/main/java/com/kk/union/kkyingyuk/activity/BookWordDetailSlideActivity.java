@@ -38,8 +38,10 @@ import com.kk.union.util.UiUtil;
 import com.kk.union.view.CommonAlertDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Pages through every word of one unit. At either end it offers the neighbouring unit by
@@ -298,7 +300,7 @@ public class BookWordDetailSlideActivity extends BaseFragmentActivity implements
     private int findPosition(List<BookWordInfo> wordInfoList, String word, boolean isEnd) {
         int count = wordInfoList.size();
         int position = 0;
-        if (isEnd) { // 如果从单课词汇的末尾开始显示，定位到最后一个词汇；
+        if (isEnd && count > 0) { // 如果从单课词汇的末尾开始显示，定位到最后一个词汇；
             position = count - 1;
             BookWordDetailSlideActivity.this.word = wordInfoList.get(position).word;
         } else if (wordInfoList != null && !TextUtils.isEmpty(word)) {
@@ -463,6 +465,7 @@ public class BookWordDetailSlideActivity extends BaseFragmentActivity implements
 
         private final LinkedList<WordDetailView> recycledViews = new LinkedList<>();
         private final SparseArray<WordEntry> entries = new SparseArray<>();
+        private final Map<WordDetailView, Integer> boundPositions = new HashMap<>();
 
         @Override
         public int getCount() {
@@ -479,16 +482,21 @@ public class BookWordDetailSlideActivity extends BaseFragmentActivity implements
             } else {
                 detailView = recycledViews.removeFirst();
             }
+            boundPositions.put(detailView, position);
             WordEntry wordEntry = entries.get(position);
             if (wordEntry == null) {
                 String loadWord = wordInfos.get(position).word;
-                // The result is set on the view captured here. Request id 1 is not checked in the
-                // callback.
+                // The result is set on the view captured here only while it still shows this
+                // position. Request id 1 is not checked in the callback.
                 AsyncWordChinese.getInstance().fetchWordMeaning(
                         1, loadWord,
                         90L, new DbWorker.ResultCallback() {
                             @Override
                             public void onResult(int id, Object result) {
+                                Integer boundPosition = boundPositions.get(detailView);
+                                if (boundPosition == null || boundPosition != position) {
+                                    return;
+                                }
                                 WordEntry wordEntry = (WordEntry) result;
                                 detailView.setViewsVaule(wordEntry);
                             }
