@@ -430,6 +430,7 @@ public class ChooseEnglishBookActivity extends BaseActivity implements
             // The book is stored as the cell's tag so the shared onClick can tell which book was
             // tapped.
             layout.setTag(book);
+            layout.setVisibility(View.VISIBLE);
             // The check mark follows the selected id. Refreshing every visible row moves it when
             // the selection changes.
             if (selectedBook != null && selectedBook.id == book.id) {
