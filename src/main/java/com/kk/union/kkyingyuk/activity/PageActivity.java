@@ -234,6 +234,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         if (detailInfo == null || bookId == -1 ||
                 TextUtils.isEmpty(resourceName)) {
             Logger2.log("params error");
+            finish();
             return;
         }
         // findViews must run before initPlayer, because the adapter constructor and the page
@@ -560,8 +561,19 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         noDataView.setVisibility(View.VISIBLE);
     }
 
-    private void fetchUnitName(int unitId) {
-        BookDataManager.getInstance().getSentence(0x7532, resourceName, unitId,this);
+    private void fetchUnitName(final int unitId) {
+        BookDataManager.getInstance().getSentence(0x7532, resourceName, unitId,
+                new DbWorker.ResultCallback() {
+
+                    @Override
+                    public void onResult(int id, Object result) {
+                        SentenceInfo unitInfo = (SentenceInfo) result;
+                        if (unitInfo != null) {
+                            unitNameCache.put(unitId, unitInfo.simpleName);
+                            titleView.setText(unitInfo.simpleName);
+                        }
+                    }
+                });
     }
 
     private void applyReadSettings(int readInterval, int repeatCount, float playSpeed) {
@@ -573,8 +585,8 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Results of the database queries, told apart by the token each query in loadPageInfos and
-     * fetchUnitName passed in.
+     * Results of the database queries in loadPageInfos, told apart by the token each query
+     * passed in.
      */
     @Override
     public void onResult(int id, Object result) {
@@ -805,7 +817,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Before the pager is attached, preloads the images of up to three pages from the opening
      * sentence's unit. The anchor bubbles are placed from the loaded images. The adapter is
-     * attached only after len images report onLoaded. onError does not count toward that.
+     * attached only after len images report onLoaded or onError.
      */
     private void loadPageImages() {
         loadedImageCount = 0;
@@ -828,7 +840,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
 
                         @Override
                         public void onError(String description) {
-
+                            onLoaded();
                         }
 
                         @Override
@@ -1869,16 +1881,17 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
                     } else {
                         playAnchor(anchor, id);
                     }
-                } else if (sentence.parentId < abEndSentence.parentId) {
+                } else if (sentence.parentId > abStartSentence.parentId
+                        && sentence.parentId < abEndSentence.parentId) {
                     playAnchor(anchor, id);
                 } else if (sentence.parentId == abEndSentence.parentId) { // 在结尾段落
                     if (sentence.sequence > abEndSentence.sequence) {
-                        onAnchorOutsideRange(anchor, sentenceId);
+                        onAnchorOutsideRange(anchor, id);
                     } else {
                         playAnchor(anchor, id);
                     }
                 } else {
-                    onAnchorOutsideRange(anchor, sentenceId);
+                    onAnchorOutsideRange(anchor, id);
                 }
             } else {
                 playAnchor(anchor, id);
@@ -2305,7 +2318,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Clears highlights on the current view and its neighbouring children, then hides the
+     * Clears highlights on the current view and the other pager children, then hides the
      * translation panel.
      */
     private void resetAnchorHighlights() {
@@ -2315,13 +2328,8 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         if (pageContainer != null) {
             int childCount = pageContainer.getChildCount();
             if (pageContainer != null && childCount > 0) {
-                if (currentPageIndex == 0) { // 第一页与第二页
-                    resetPageAnchors(currentPageIndex + 1);
-                } else if (currentPageIndex == pageInfoList.size() - 1) {
-                    resetPageAnchors(currentPageIndex - 1);
-                } else {
-                    resetPageAnchors(currentPageIndex + 1);
-                    resetPageAnchors(currentPageIndex - 1);
+                for (int i = 0; i < childCount; i++) {
+                    resetPageAnchors(i);
                 }
             }
             showTranslation("");
@@ -2510,14 +2518,14 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
             if (pageInfosRequest != null) {
                 pageInfosRequest.cancel();
             }
-            super.onDestroy();
             if (currentAnchorView != null) {
                 currentAnchorView.release();
             }
-            mainHandler.removeCallbacks(null);
+            mainHandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
 
         }
+        super.onDestroy();
     }
     
     private class ScreenOffReceiver extends BroadcastReceiver {
