@@ -315,7 +315,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
         catalogRequest = new BookCatalogRequest(bookId, new Response.Listener<BookCatalog>() {
             @Override
             public void onResponse(BookCatalog bookCatalog) {
-                // A null response, or one missing data or book, leaves the views as they are.
+                // A null response, or one missing data or book, shows the failed view.
                 if (bookCatalog != null && bookCatalog.data != null && bookCatalog.data.book != null) {
                     List<SentenceInfo> sentenceInfos = BookCatalogRequest.converCatalogBean(bookCatalog.data.book);
                     if (sentenceInfos != null) {
@@ -332,6 +332,10 @@ public class YykBookCatalogActivity extends BaseActivity implements
                         loadingView.setVisibility(View.GONE);
                         loadingFailedView.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    headerView.setVisibility(View.GONE);
+                    loadingView.setVisibility(View.GONE);
+                    loadingFailedView.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
@@ -582,7 +586,9 @@ public class YykBookCatalogActivity extends BaseActivity implements
                 request.secret="YOUR_APP_KEY";
                 DownloadManager2.getInstance().startDownload(getApplicationContext(),request,true);
                 // The toast names the book as pressName followed by name from bookInfo.
-                showToast(String.format(getResources().getString(R.string.yyk_book_catalog_download_prompt_words), bookInfo.pressName + bookInfo.name));
+                if (bookInfo != null) {
+                    showToast(String.format(getResources().getString(R.string.yyk_book_catalog_download_prompt_words), bookInfo.pressName + bookInfo.name));
+                }
                 downloadView.setVisibility(View.GONE);
                 updateView.setVisibility(View.GONE);
                 // The view switches to the progress view at 0 at once, before any start broadcast
@@ -781,7 +787,7 @@ public class YykBookCatalogActivity extends BaseActivity implements
             String action = intent.getAction();
             String resName = intent.getStringExtra("param_download_resname");
             // Finished and step broadcasts act only for this resource and only once bookInfo is
-            // loaded. Paused, waiting and start act for any resource name.
+            // loaded. Paused, waiting and start act only for this resource.
             if (action.equals("com.kk.union.action.broadcast_download_finished")) {
                 if (bookInfo != null && resourceName.equals(resName)) {
                     // A failed result leaves the views unchanged.
@@ -798,15 +804,17 @@ public class YykBookCatalogActivity extends BaseActivity implements
                     int step = intent.getIntExtra("param_download_step", 0);
                     progressView.setProgress(step);
                 }
-            } else if (action.equals("com.kk.union.action.broadcast_download_paused")) {
+            } else if (action.equals("com.kk.union.action.broadcast_download_paused")
+                    && TextUtils.equals(resourceName, resName)) {
                 downloadView.setVisibility(View.GONE);
                 updateView.setVisibility(View.GONE);
                 // Marks the view paused, so the next tap goes to downloadBookPackage in initListeners.
                 progressView.setStatus(true);
                 progressView.setVisibility(View.VISIBLE);
                 packageDownloadView.setVisibility(View.GONE);
-            } else if (action.equals("com.kk.union.action.broadcast_download_waiting")
-                    || action.equals("com.kk.union.action.broadcast_download_start")) {
+            } else if ((action.equals("com.kk.union.action.broadcast_download_waiting")
+                    || action.equals("com.kk.union.action.broadcast_download_start"))
+                    && TextUtils.equals(resourceName, resName)) {
                 downloadView.setVisibility(View.GONE);
                 updateView.setVisibility(View.GONE);
                 packageDownloadView.setVisibility(View.GONE);
