@@ -221,9 +221,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
           });
           VolleyQueues.getExistingQueue().add(request);
           // The map is also what onDestroy walks to cancel outstanding requests.
-          if (!requests.containsKey(requestKey)) {
-            requests.put(requestKey, request);
-          }
+          requests.put(requestKey, request);
         }
       }
     }
@@ -316,7 +314,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
 
         // This runs only when a row view is first inflated for row 0, not when a row is recycled.
         if (position == 0) {
-          updateNavButtons(position);
+          updateNavButtons(currentPage);
         }
       }
       WordViewHolder viewHolder = (WordViewHolder) convertView.getTag();
@@ -1281,8 +1279,8 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
   }
 
   /**
-   * This hides the follow and continuous buttons when no word on the page has audio. Nothing here
-   * shows them again.
+   * This hides the follow and continuous buttons when no word on the page has audio, and shows
+   * them otherwise.
    */
   private void updateNavButtons(int position) {
     if (!(wordAdapters == null || wordAdapters.size() <= 0)) {
@@ -1302,6 +1300,9 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
         if (!showNavButtons) {
           followButton.setVisibility(View.GONE);
           continuousButton.setVisibility(View.GONE);
+        } else {
+          followButton.setVisibility(View.VISIBLE);
+          continuousButton.setVisibility(View.VISIBLE);
         }
       }
     }
