@@ -234,7 +234,7 @@ public class YykSearchActivity extends BaseActivity implements TextWatcher, View
         if (pageState == PageState.PAGE_DETAIL_CHINESE) {
             if (TextUtils.isEmpty(searchInput.getText().toString())) {
                 if (historyItems.size() == 0) {
-                    pageState = PageState.PAGE_HISTORY;
+                    pageState = PageState.PAGE_NONE;
                 } else {
                     pageState = PageState.PAGE_HISTORY;
                 }
@@ -254,7 +254,7 @@ public class YykSearchActivity extends BaseActivity implements TextWatcher, View
         } else if (pageState == PageState.PAGE_DETAIL_ENGLISH) {
             if (TextUtils.isEmpty(searchInput.getText().toString())) {
                 if (historyItems.size() == 0) {
-                    pageState = PageState.PAGE_HISTORY;
+                    pageState = PageState.PAGE_NONE;
                 } else {
                     pageState = PageState.PAGE_HISTORY;
                 }
@@ -538,7 +538,7 @@ public class YykSearchActivity extends BaseActivity implements TextWatcher, View
         // executeOnExecutor exists only from API 11. Older versions fall back to execute.
         if (Build.VERSION.SDK_INT > 10) {
             loadWordsTask.executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR, word);
+                    AsyncTask.SERIAL_EXECUTOR, word);
         } else {
             loadWordsTask.execute(word);
         }
@@ -584,8 +584,11 @@ public class YykSearchActivity extends BaseActivity implements TextWatcher, View
                 items.addAll(collectEnglishMatches(words, limit - items.size(), newWord));
                 // The inner loop then also flips every later position, one at a time from the end,
                 // on top of the outer flip. For "ab" at index 0 this adds "AB". Non-letters at
-                // later positions are unchanged by the case calls.
+                // later positions are skipped, since flipping them would search the same word.
                 for (int nextIndex = length - 1; nextIndex > index; --nextIndex) {
+                    if (chars[nextIndex] < 'A' || (chars[nextIndex] > 'Z' && chars[nextIndex] < 'a') || chars[nextIndex] > 'z') {
+                        continue;
+                    }
                     chars[nextIndex] = Character.isUpperCase(chars[nextIndex])
                             ? Character.toLowerCase(chars[nextIndex])
                             : Character.toUpperCase(chars[nextIndex]);
