@@ -297,8 +297,9 @@ public class YykVideoCacheSelectActivity extends BaseActivity implements View.On
                 if (baseJsonResp.isRetOk()) {
                     // The response replaces catalog entirely. A successful reply with no videos
                     // still ends on the error page, where failedText retries.
-                    catalog = YykVideoCatalogDetailRequest.getVideoCatalogDetail(baseJsonResp);
-                    if (catalog != null) {
+                    YykVideoCatalog detail = YykVideoCatalogDetailRequest.getVideoCatalogDetail(baseJsonResp);
+                    if (detail != null) {
+                        catalog = detail;
                         showState(STATE_CONTENT);
 
                         List<YykVideoItem> list = catalog.videos;
@@ -369,7 +370,7 @@ public class YykVideoCacheSelectActivity extends BaseActivity implements View.On
         YykVideoItem item;
         for (; index < size; index++) {
             item = videoItems.get(index);
-            if (item.uri.equals(uri)) {
+            if (!TextUtils.isEmpty(item.uri) && item.uri.equals(uri)) {
                 item.mDownloadStatus = status;
                 // 状态为1或4时，去掉选中，并刷新数量等信息
                 if ((status == 1 || status == 4)
@@ -494,7 +495,7 @@ public class YykVideoCacheSelectActivity extends BaseActivity implements View.On
         selectCountButton.setText(name);
 
         // 选中的总大小
-        int size = 0;
+        long size = 0;
         int key;
         // The size total comes from pendingPositions, while the count and the confirm button
         // follow selectedPositions. Both maps store the position as key and value, so valueAt and
