@@ -293,7 +293,7 @@ public class YykVideoCatalogActivity extends BaseActivity implements
         if (destroyed) {
             return;
         }
-        if (null != data) {
+        if (null != data || 30051 == dbAction) {
             switch (dbAction) {
                 case 30051://最后观看记录
                     lastWatched = (VideoHistoryDao.VideoHistoryEntry) data;
