@@ -327,7 +327,7 @@ public class YykVideoCatalogDownloadManagerActivity extends BaseActivity impleme
     }
 
     private void updateSizeInfo() {
-        int totalDownloaded = 0;
+        long totalDownloaded = 0;
         for (CatalogRecordStore.CatalogRecord catalog : catalogs) {
             if (catalog != null) {
                 List<ListItemVideoInfo> videos = videosByCatalog.get(catalog.catalogId);
@@ -341,8 +341,8 @@ public class YykVideoCatalogDownloadManagerActivity extends BaseActivity impleme
         // The bar compares the summed sizes of the videos against this total. Both values must be
         // in the same unit for the bar to make sense.
         long avail = DisplayUtils.getCacheAvailableSize(this);
-        sizeProgress.setMax((int) avail);
-        sizeProgress.setProgress(totalDownloaded);
+        sizeProgress.setMax((int) (avail / 1024));
+        sizeProgress.setProgress((int) (totalDownloaded / 1024));
         sizeInfo.setText(String.format(getString(R.string.video_download_size_detail), DisplayUtils.formatByteSize(totalDownloaded), DisplayUtils.formatByteSize(avail)));
     }
 
@@ -389,6 +389,7 @@ public class YykVideoCatalogDownloadManagerActivity extends BaseActivity impleme
     protected void onDestroy() {
         // Set before anything else so callbacks arriving during teardown are ignored by onResult.
         destroyed = true;
+        progressDialog.dismiss();
         super.onDestroy();
         if (receiver != null) {
             // Without this the LocalBroadcastManager keeps a reference to this activity after it
@@ -471,23 +472,33 @@ public class YykVideoCatalogDownloadManagerActivity extends BaseActivity impleme
     }
 
     private class DeleteTask extends AsyncTask<Void, Integer, Void> {
+        private final List<CatalogRecordStore.CatalogRecord> toDelete = new ArrayList<>();
+        private final List<List<ListItemVideoInfo>> toDeleteVideos = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            for (int i = 0; i < selectedPositions.size(); i++) {
+                int pos = selectedPositions.keyAt(i);
+                if (pos >= 0 && pos < catalogs.size()) {
+                    CatalogRecordStore.CatalogRecord catalog = catalogs.get(pos);
+                    toDelete.add(catalog);
+                    toDeleteVideos.add(videosByCatalog.get(catalog.catalogId));
+                }
+            }
             progressDialog.show();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Walks the selected positions from highest to lowest. onProgressUpdate removes rows
-            // while this loop is still running, and removing a higher index does not shift the
-            // lower positions still to be read.
-            for (int i = selectedPositions.size() - 1; i >= 0; i--) {
+            // Walks the catalogs captured in onPreExecute, so rows that onProgressUpdate removes
+            // while this loop is still running do not affect what is read here.
+            for (int i = toDelete.size() - 1; i >= 0; i--) {
                 if (i >= 0) {
-                    final int pos = selectedPositions.keyAt(i);
-                    if (pos >= 0 && pos < catalogs.size()) {
-                        final CatalogRecordStore.CatalogRecord catalog = catalogs.get(pos);
-                        List<ListItemVideoInfo> videos = videosByCatalog.get(catalog.catalogId);
+                    final int pos = i;
+                    if (pos >= 0 && pos < toDelete.size()) {
+                        final CatalogRecordStore.CatalogRecord catalog = toDelete.get(pos);
+                        List<ListItemVideoInfo> videos = toDeleteVideos.get(pos);
                         if (videos != null && !videos.isEmpty()) {
                             for (final ListItemVideoInfo video : videos) {
                                 // Videos without a positive videoId are skipped, so they are not
@@ -540,6 +551,9 @@ public class YykVideoCatalogDownloadManagerActivity extends BaseActivity impleme
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
+            if (destroyed) {
+                return;
+            }
             int catalogId = values[0];
             int count = catalogs.size();
             for (int i = 0; i < count; i++) {
@@ -560,6 +574,9 @@ public class YykVideoCatalogDownloadManagerActivity extends BaseActivity impleme
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (destroyed) {
+                return;
+            }
             progressDialog.dismiss();
             // Once nothing is left to edit, the same non-edit UI as the edit button's cancel
             // branch is restored.
@@ -569,6 +586,7 @@ public class YykVideoCatalogDownloadManagerActivity extends BaseActivity impleme
                 menuView.setVisibility(View.GONE);
                 sizeBar.setVisibility(View.VISIBLE);
             }
+            selectedPositions.clear();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
