@@ -220,6 +220,7 @@ public class YykVideoDownloadManagerActivity extends BaseActivity implements Vie
             // The list is cleared before the empty check, so an empty result shows the empty view
             // instead of stale rows.
             videoList.clear();
+            selectedPositions.clear();
             @SuppressWarnings("unchecked")
             List<VideoRecordDao.VideoRecordEntry> videoEntryList = (ArrayList<VideoRecordDao.VideoRecordEntry>) arg;
             // arg is known to be non-null here, so this only returns early for an empty list.
@@ -320,17 +321,17 @@ public class YykVideoDownloadManagerActivity extends BaseActivity implements Vie
 
     private void updateSizeBar() {
         long maxSize;
-        int size = 0;
+        long size = 0;
         if (videoList != null){
            for (ListItemVideoInfo info: videoList){
                size += info.size;
            }
         }
-        // The bar maximum is the storage size cast to int, and its progress is the sum of the
-        // videos' sizes.
+        // The bar maximum is the storage size and its progress is the sum of the videos' sizes,
+        // both in kilobytes so that they fit in an int.
         maxSize = DisplayUtils.getCacheAvailableSize(this);
-        sizeProgress.setMax((int) maxSize);
-        sizeProgress.setProgress(size);
+        sizeProgress.setMax((int) (maxSize / 1024));
+        sizeProgress.setProgress((int) (size / 1024));
         sizeInfo.setText(String.format(getString(R.string.video_download_size_detail),
                 DisplayUtils.formatByteSize((long) size), DisplayUtils.formatByteSize(maxSize)));
     }
@@ -393,10 +394,14 @@ public class YykVideoDownloadManagerActivity extends BaseActivity implements Vie
         super.onDestroy();
         unregisterDownloadReceiver();
         // Dismissed here so the dialog window does not outlive the activity.
-        deleteDialog.dismiss();
+        if (deleteDialog != null) {
+            deleteDialog.dismiss();
+        }
         videoList.clear();
         selectedPositions.clear();
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -557,6 +562,7 @@ public class YykVideoDownloadManagerActivity extends BaseActivity implements Vie
         switch (status){
             case 1:
                 holder.startButton.setVisibility(View.VISIBLE);
+                holder.pauseButton.setVisibility(View.GONE);
                 holder.finishLayout.setVisibility(View.GONE);
                 holder.downloadingLayout.setVisibility(View.VISIBLE);
                 holder.statusText.setText(R.string.download_unknown);
