@@ -1092,7 +1092,7 @@ public class YykVideoPlayActivity extends BaseActivity
     }
 
     private void pauseVideo() {
-        if (videoPrepared) {
+        if (videoPrepared || isVideoPlaying) {
             Logger2.log(TAG, "YykVideoPlayActivity: pauseVideo ... ");
             isVideoPlaying = false;
             btnPlayPause.setBackgroundResource(R.drawable.yyk_ic_video_play);
@@ -1144,6 +1144,9 @@ public class YykVideoPlayActivity extends BaseActivity
             pauseVideo();
             videoView.setVideoURI(null);
             shouldPlay = true;
+            if (keepPrevious && currentVideo != null && videoPrepared) {
+                saveWatchHistory(currentVideo, savedPosition);
+            }
 
             this.videoInfoReady = false;
             this.catalogReady = false;
@@ -1620,7 +1623,7 @@ public class YykVideoPlayActivity extends BaseActivity
                 Logger2.log(TAG, "YykVideoPlayActivity: catalog null -->(video) get catalog info ... ");
                 loadCatalog(currentVideo.catalogId);
                 return;
-            } else if (paramVideoId > 0) {
+            } else if (paramVideoId > 0 && (currentVideo == null || currentVideo.id != paramVideoId)) {
                 Logger2.log(TAG, "YykVideoPlayActivity: catalog null -->(video id) get catalog info ... ");
                 loadVideoById(paramVideoId);
                 return;
@@ -1648,12 +1651,12 @@ public class YykVideoPlayActivity extends BaseActivity
      * the check is posted so it runs after layout.
      */
     private void bindCatalogUi() {
-        if (!isLandscape()) {
+        if (detailInflated) {
             if (currentVideo != null) {
                 tvVideoTitle.setText(currentVideo.name);
             }
             if (catalog != null) {
-                detailContainer.setVisibility(View.VISIBLE);
+                detailContainer.setVisibility(isLandscape() ? View.GONE : View.VISIBLE);
                 detailContainer.scrollTo(0, 0);
                 tvCatalog.setText(String.format(getString(R.string.video_catalog_name), catalog.name));
                 tvDetail.setText(catalog.description);
