@@ -201,6 +201,7 @@ public class SearchHistory {
             }
             // 分析该新添加的记录是否在历史列表之中
             ArrayList<String> tailWords = new ArrayList<>();
+            ArrayList<Integer> tailTypes = new ArrayList<>();
             ArrayList<String> headWords = new ArrayList<>();
             int pos = 0;
             cursor.moveToFirst();
@@ -214,6 +215,7 @@ public class SearchHistory {
                 // for deletion.
                 if (pos > MAX_HISTORY_COUNT) {
                     tailWords.add(existedKey);
+                    tailTypes.add(cursor.getInt(typeIndex));
                 } else {
                     int type1 = cursor.getInt(typeIndex);
                     // The deletes run only after the whole scan, so an exception while reading
@@ -224,14 +226,16 @@ public class SearchHistory {
                 }
             } while (cursor.moveToNext());
             // 先删除末尾需删除的记录
-            for (String word : tailWords) {
+            for (int i = 0; i < tailWords.size(); i++) {
+                String word = tailWords.get(i);
                 if (word.contains("'")) {
                     word = word.replace("'", "''");
                 }
-                // The tail delete matches on text alone, so it also removes newer rows of either
-                // type that share that text.
-                String where = COLUMN_STRING + "='" + word + "'";
-                contentResolver.delete(UnionProvider.YYK_SEARCH_HISTORY_URI, where, null);
+                // The tail delete matches on text and type, so the same text saved by the other
+                // search type is kept.
+                String where = COLUMN_STRING + "='" + word + "' AND " + COLUMN_TYPE + " = ?";
+                contentResolver.delete(UnionProvider.YYK_SEARCH_HISTORY_URI, where,
+                        new String[]{String.valueOf(tailTypes.get(i))});
             }
             // 再删除所有相同的记录
             for (String word : headWords) {
