@@ -45,6 +45,7 @@ public class SettingsStore {
         public int intParamB;
         public float scaleA;
         public long timestamp;
+        public long timestampAlt;
         public boolean flagG = true;
         public float scaleB;
         public int intParamC;
@@ -63,6 +64,7 @@ public class SettingsStore {
             cachedConfig.flagC = readBoolean(context, KEY_FLAG_C);
             cachedConfig.flagB = readBoolean(context, KEY_FLAG_B);
             cachedConfig.timestamp = readLong(context, KEY_TIMESTAMP);
+            cachedConfig.timestampAlt = readLong(context, KEY_TIMESTAMP_ALT);
             cachedConfig.flagF = readBoolean(context, KEY_FLAG_F);
             String scaleText = readString(context, KEY_SCALE_TEXT);
             if (TextUtils.isEmpty(scaleText)) {
@@ -193,18 +195,18 @@ public class SettingsStore {
     }
 
     /**
-     * Returns the same cached field as getTimestamp.
+     * Returns the alternate timestamp that setTimestampAlt saves.
      */
     public static long getTimestampValue(Context context) {
         ensureLoaded(context);
-        return cachedConfig.timestamp;
+        return cachedConfig.timestampAlt;
     }
 
     public static boolean setTimestampAlt(Context context, long value) {
         ensureLoaded(context);
         boolean success = writeLong(context, KEY_TIMESTAMP_ALT, value);
         if (success) {
-            cachedConfig.timestamp = value;
+            cachedConfig.timestampAlt = value;
         }
         return success;
     }
