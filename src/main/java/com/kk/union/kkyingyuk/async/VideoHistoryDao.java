@@ -351,7 +351,7 @@ public class VideoHistoryDao {
             entry.size = cursor.getInt(SIZE_INDEX);
             entry.sequence = cursor.getInt(ORDER_SEQUENCE_INDEX);
             entry.lastWatch = cursor.getInt(LAST_WATCH_INDEX);
-            entry.recordTime = cursor.getInt(RECORD_TIME_INDEX);
+            entry.recordTime = cursor.getLong(RECORD_TIME_INDEX);
         } catch (Exception e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             ErrorReporter.report(ste.getFileName() + ":" + ste.getLineNumber(), e.toString(),
