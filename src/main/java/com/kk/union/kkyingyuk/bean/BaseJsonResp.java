@@ -98,7 +98,19 @@ public class BaseJsonResp {
                 parent.mkdirs();
             }
             writer = new FileWriter(file);
-            gson.toJson(this, writer);
+            JsonObject root = new JsonObject();
+            root.addProperty(PARAM_STATUS, status);
+            root.addProperty(PARAM_MESSAGE, message);
+            if (dataList != null) {
+                JsonArray array = new JsonArray();
+                for (JsonObject e : dataList) {
+                    array.add(e);
+                }
+                root.add(PARAM_DATA, array);
+            } else if (data != null) {
+                root.add(PARAM_DATA, data);
+            }
+            gson.toJson(root, writer);
             return true;
         }catch (Exception e){
             Logger2.error(TAG, "Response save to cache error: " + file);
