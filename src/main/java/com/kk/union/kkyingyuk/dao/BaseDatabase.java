@@ -108,6 +108,7 @@ public class BaseDatabase {
             opened = true;
             return true;
         } catch (Exception ex) {
+            close();
             return false;
         }
     }
