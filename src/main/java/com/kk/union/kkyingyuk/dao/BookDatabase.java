@@ -152,6 +152,10 @@ public class BookDatabase {
         	}
             version = database.getVersion();
         } catch (Exception e) {
+            if (database != null) {
+                database.close();
+                database = null;
+            }
             // Reports the failure with this frame's file and line, then returns false without
             // setting opened.
             StackTraceElement stack = new Throwable().getStackTrace()[0];
