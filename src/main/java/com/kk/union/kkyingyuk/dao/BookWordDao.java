@@ -82,10 +82,10 @@ public class BookWordDao {
 
     // Writes the word's audio blob to the temp audio folder and returns the audio URL, or "" if there is none
     static String getEvoAudioPath(SQLiteDatabase db, int wordId, boolean isEvo) {
-        long flag = FLAG_AUDIO_URI | FLAG_AUDIO;
+        long flag = FLAG_WORD | FLAG_AUDIO_URI | FLAG_AUDIO;
         if(!isEvo) {
             // Selects the avo audio columns in place of the evo ones.
-            flag = FLAG_AUDIO_AVO | FLAG_AUDIO_AVO_URI;
+            flag = FLAG_WORD | FLAG_AUDIO_AVO | FLAG_AUDIO_AVO_URI;
         }
         List<String> columns = buildColumns(flag);
         Cursor cursor = null;
@@ -117,13 +117,16 @@ public class BookWordDao {
                 if(audioBlob != null){
                     InputStream inputStream = new ByteArrayInputStream(audioBlob);
                     FileOutputStream outputStream = new FileOutputStream(tempAudioFilePath);
-                    byte[] buffer = new byte[32768];
-                    int ret;
-                    while((ret = inputStream.read(buffer)) != -1){
-                        outputStream.write(buffer,0, ret);
+                    try {
+                        byte[] buffer = new byte[32768];
+                        int ret;
+                        while((ret = inputStream.read(buffer)) != -1){
+                            outputStream.write(buffer,0, ret);
+                        }
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
                     }
-                    outputStream.flush();
-                    outputStream.close();
                     inputStream.close();
                 }else{
                     // Without a blob this returns "", even when a URL was built.
