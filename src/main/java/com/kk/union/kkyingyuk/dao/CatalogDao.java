@@ -273,6 +273,7 @@ public class CatalogDao {
                     // File.length() is 0 for a missing file, so the first write creates it. A
                     // non-zero length means appending at the end.
                     long offset = new File(tempFilePath).length();
+                    try {
                     if (offset == 0) {
                         fos = new FileOutputStream(tempFilePath);
                         while ((readLength = is.read(buffer)) != -1) {
@@ -287,6 +288,14 @@ public class CatalogDao {
                             raf.write(buffer, 0, readLength);
                         }
                         raf.close();
+                    }
+                    } finally {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        if (raf != null) {
+                            raf.close();
+                        }
                     }
                     is.close();
                 } while (cursor.moveToNext());
