@@ -73,6 +73,10 @@ public class ZhDictDao {
                 entry = readEntry(columns, cursor);
             }
         } catch (Exception e) {
+            StackTraceElement se = new Throwable().getStackTrace()[0];
+            String errFlag = se.getFileName() + ":" + se.getLineNumber();
+            String error = e.toString() + " database:" + database.getPath();
+            ErrorReporter.reportError(errFlag, error, "error_report_db", "error_db_key_dict");
         } finally {
             if (cursor != null) {
                 cursor.close();
