@@ -60,6 +60,7 @@ public class AnchorLoader {
 
             @Override
             public void onError(VolleyError error) {
+                currentContainer = null;
                 listener.onError(error.toString());
             }
         }, 0, 0);
