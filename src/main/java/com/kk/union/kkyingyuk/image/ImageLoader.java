@@ -115,6 +115,7 @@ public class ImageLoader {
                             Log.v(TAG, "ImageDatabaseLoader.Request.Request(...).new OnDataAvailable() {...}.onDataBack()  =   num:" +
                                     new Throwable().getStackTrace()[0].getLineNumber());
                         }
+                        deliverError(subRefshuId, new VolleyError("No bitmap for page " + subRefshuId));
                         return;
                     }
                     // The database path wraps the bitmap in the same result type the network path
