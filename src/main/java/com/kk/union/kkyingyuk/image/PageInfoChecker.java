@@ -70,6 +70,7 @@ public class PageInfoChecker {
                             currentPid = anchor.pid;
                             list = new ArrayList<>();
                             list.add(anchor);
+                            pids.add(currentPid);
                             groupSum++;
                         } else {
                             if (list != null) {
@@ -78,7 +79,8 @@ public class PageInfoChecker {
                             }
                         }
                     }
-                    if (aps != pids.size()) {
+                    aps = pids.size();
+                    if (aps != groupSum) {
                         //出现了乱序现象
                         correct = false;
                         System.out.println("分组存在乱序现象----------资源名称:" + refId + "   bookId:" + bookId + "   错误所在页码:" + pageInfo.pageNo);
