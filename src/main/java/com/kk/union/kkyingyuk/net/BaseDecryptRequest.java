@@ -74,6 +74,7 @@ public class BaseDecryptRequest<T> extends GsonRequest<T> {
             }
             if(json == null) {
                 doError("decrypt failed!");
+                return null;
             }
             Gson gson = new Gson();
 
