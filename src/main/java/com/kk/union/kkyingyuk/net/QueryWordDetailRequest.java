@@ -126,11 +126,11 @@ public class QueryWordDetailRequest extends Request<QueryWordDetailRequest.WordD
                     // A group without "is" is logged, reported and skipped, and the rest continue.
                     if( !now.has("is")) {
                         //缺少字段
-                        Logger2.log("json error : no \"is\" 。 word:"+info.mECDictInfo.word);
+                        Logger2.log("json error : no \"is\" 。 word:"+info.mBasicsWordInfo.word);
                         ErrorReporter.report(AppConfig.TAG,
                                 "debug_errer",
                                 "errer_key_1",
-                                "json error : no \"is\" 。  word:"+info.mECDictInfo.word);
+                                "json error : no \"is\" 。  word:"+info.mBasicsWordInfo.word);
                         continue;
                     }
                     JSONArray is = now.getJSONArray("is");
