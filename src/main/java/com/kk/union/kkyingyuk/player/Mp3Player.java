@@ -302,9 +302,10 @@ public class Mp3Player implements Player {
 
     //根据时间查找所在句子的下标
     private int indexForTime(int time) {
-        // Treats positions as ascending sentence start times in ms. Only the interval at
-        // currentIndex is checked, and a match moves on. With [0,1000,2500]: 500 gives 0, 1200
-        // gives 1, 2600 gives 2. But 1200 right after a reset gives -1.
+        // Treats positions as ascending sentence start times in ms. Intervals are scanned forward
+        // from currentIndex, which stays on the matching sentence. With [0,1000,2500]: 500 gives 0,
+        // 1200 gives 1, 2600 gives 2, also right after a reset. A time before the current
+        // interval gives -1 and keeps currentIndex.
         if (positions == null || positions.size() == 0) {
             return -1;
         }
@@ -322,9 +323,12 @@ public class Mp3Player implements Player {
             long start = positions.get(currentIndex);
             long end = positions.get(currentIndex + 1);
             if (time >= start && time <= end) {
-                return currentIndex++;
+                return currentIndex;
             }
-            return -1;
+            if (time < start) {
+                return -1;
+            }
+            currentIndex++;
         }
         return -1;
     }
