@@ -25,7 +25,7 @@ public class SonicAudioPlayer
 {
     private final MainHandler handler;
     private final DecodeThread decodeThread;
-    private boolean threadReady = false;
+    private volatile boolean threadReady = false;
     private final float speed;
     private String sourcePath;
     private static final String TAG = "KKMediaPlayer";
@@ -191,12 +191,13 @@ public class SonicAudioPlayer
     }
 
     /**
-     * Sets PAUSED from any state. While paused, the decode loop sleeps in 25 ms steps without
-     * writing.
+     * Sets PAUSED from any state except IDLE. While paused, the decode loop sleeps in 25 ms steps
+     * without writing.
      */
     public void pause(String caller)
     {
-        state = STATE_PAUSED;
+        if (state != STATE_IDLE)
+            state = STATE_PAUSED;
         idleCount = 0;
     }
 
@@ -298,24 +299,30 @@ public class SonicAudioPlayer
                 return;
             }
             if (!initDecoder(pathName, offsetMs))
-            {    resetState();
+            {    audioTrack.release();
+                resetState();
                 return;
             }
             if (!estimateLength(pathName))
-            {    resetState();
+            {    audioTrack.release();
+                decoder.closeAduioFile();
+                resetState();
                 return;
             }
             if (!initSonic(speed))
             {
+                audioTrack.release();
+                decoder.closeAduioFile();
                 resetState();
                 return;
             }
-            state = STATE_PLAYING;
+            if (state == STATE_STARTING)
+                state = STATE_PLAYING;
             idleCount = 0;
 
             short[] inBuffer = new short[minBufferSize];
             byte[] outBuffer = new byte[minBufferSize];
-            int count = 0;
+            int count = 1;
 
             // While paused, count keeps its last value, so the loop keeps spinning. STOPPED or
             // IDLE ends the loop.
@@ -393,7 +400,7 @@ public class SonicAudioPlayer
                     playOffset = lastPlayTime + offsetMs;
                     lastPlayTime = time;
                 }
-                sonic.a(inBuffer, minBufferSize);
+                sonic.a(inBuffer, count);
 
                 if (count == 0)
                 {
@@ -452,8 +459,8 @@ public class SonicAudioPlayer
             boolean tag = false;
             try
             {
-                // The track is always opened mono, because 0 is passed here rather than the file's
-                // channel mode.
+                // The track is always opened mono, because the decoder gives mono samples (it
+                // averages the channels of a stereo file).
                 int channelCfg = toChannelConfig(0);
                 minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelCfg, AudioFormat.ENCODING_PCM_16BIT);
                 // The track buffer is four times the minimum, e.g. 3528 becomes 14112 bytes.
