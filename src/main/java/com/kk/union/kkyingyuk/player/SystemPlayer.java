@@ -93,7 +93,7 @@ public class SystemPlayer implements Player {
             return -1;
         }
         int count = positions.size();
-        // Same one-interval scan as Mp3Player: with [0,1000,2500], 500 gives 0, then 1200 gives 1.
+        // Same forward scan as Mp3Player: with [0,1000,2500], 500 gives 0, then 1200 gives 1.
         if (time >= positions.get(count - 1)) {
             currentIndex = count - 1;
             return currentIndex;
@@ -106,9 +106,12 @@ public class SystemPlayer implements Player {
             long start = positions.get(currentIndex);
             long end = positions.get(currentIndex + 1);
             if (time >= start && time <= end) {
-                return currentIndex++;
+                return currentIndex;
             }
-            return -1;
+            if (time < start) {
+                return -1;
+            }
+            currentIndex++;
         }
         return -1;
     }
@@ -123,7 +126,7 @@ public class SystemPlayer implements Player {
     }
 
     @Override
-    public void prepare(String path, PlayerListener listener, List<Integer> positions, PlayMode mode) {
+    public synchronized void prepare(String path, PlayerListener listener, List<Integer> positions, PlayMode mode) {
 
         // release nulls mediaPlayer, so the prepare after it builds a new player and takes the new
         // listener.
@@ -148,8 +151,9 @@ public class SystemPlayer implements Player {
         if (mode != null)
             setMode(mode);
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(path);
+            fis = new FileInputStream(path);
             mediaPlayer.setDataSource(fis.getFD());
             mediaPlayer.prepare();
 
@@ -161,12 +165,19 @@ public class SystemPlayer implements Player {
             // Frame 0 is this method, so the report names this file and line.
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             ErrorReporter.report(ste.getFileName() + ":" + ste.getLineNumber(), e.toString(), "error_report_other", "error_report_other_utils");
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
 
     }
 
     @Override
-    public void setVolume(int voice) {
+    public synchronized void setVolume(int voice) {
         this.currentIndex = voice;
         this.positionIndex = voice;
         // If not playing, playback starts through setSourcePath, which schedules the tick itself.
@@ -192,7 +203,7 @@ public class SystemPlayer implements Player {
     }
 
     @Override
-    public void setSourcePath(String tag) {
+    public synchronized void setSourcePath(String tag) {
 
         cancelMessages();
         try {
@@ -271,7 +282,7 @@ public class SystemPlayer implements Player {
 
 
     @Override
-    public void pause(String tag) {
+    public synchronized void pause(String tag) {
         if (handler != null) {
             if (state != PauseReason.USER_PAUSE) {
                 positionIndex--;
@@ -309,7 +320,7 @@ public class SystemPlayer implements Player {
     }
 
     @Override
-    public void resume(String tag) {
+    public synchronized void resume(String tag) {
         cancelMessages();
 
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -323,7 +334,7 @@ public class SystemPlayer implements Player {
     }
 
     @Override
-    public void playSegment(int current, final long startPos, final String tag) {
+    public synchronized void playSegment(int current, final long startPos, final String tag) {
 
         setVolume(current);
         cancelMessages();
@@ -354,7 +365,7 @@ public class SystemPlayer implements Player {
     }
 
     @Override
-    public void release(String tag) {
+    public synchronized void release(String tag) {
 
         // Order matters: stop, reset, release, then null, so prepare can build a fresh player.
         if (mediaPlayer != null) {
