@@ -152,12 +152,13 @@ public class AnchorHighlightView extends SurfaceView implements SurfaceHolder.Ca
 
             // 画文字
             if (lines != null && lines.length > 0) {
-                for (String line : lines) {
+                for (int i = 0; i < lines.length; i++) {
+                    String line = lines[i];
                     Rect r = measureText(line);
-                    int left = anchorLeft;
+                    int left = (int) (anchorLeft * scaleX);
                     // Shifted left only when the line would overrun the right edge.
                     if (left + r.width() > getWidth()) left = getWidth() - r.width();
-                    canvas.drawText(line, left, highlightRect.top - r.height(), textPaint);
+                    canvas.drawText(line, left, highlightRect.top - r.height() - (lines.length - 1 - i) * textPaint.getFontSpacing(), textPaint);
                 }
             }
 
