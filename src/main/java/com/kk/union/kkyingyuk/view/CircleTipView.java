@@ -155,8 +155,8 @@ public class CircleTipView extends SurfaceView implements SurfaceHolder.Callback
                     if (textAbove) {
                         // Baselines sit 1.5 line heights apart, with the last line nearest the
                         // circle. With 30 px lines, centerY 500 and maxRadius 60, two lines land
-                        // at 380 and 425.
-                        int top = centerY - maxRadius - r.height() - ((lines.length - 1 - i) * fontHeight - (fontHeight * i) / 2);
+                        // at 365 and 410.
+                        int top = centerY - maxRadius - r.height() - ((lines.length - 1 - i) * fontHeight + (fontHeight * (lines.length - 1 - i)) / 2);
                         canvas.drawText(line, left, top, textPaint);
                     } else {
                         int top = centerY + maxRadius + r.height() + dpToPx(8) + (fontHeight * i) + (fontHeight * i) / 2;
