@@ -80,6 +80,7 @@ public class DownloadAlertDialog implements DialogInterface.OnCancelListener, Vi
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenWidth, screenHeight);
         params.topMargin = UiUtil.dpToPx(context, 22);
         outLineButton.setLayoutParams(params);
+        params = new LinearLayout.LayoutParams(screenWidth, screenHeight);
         params.topMargin = UiUtil.dpToPx(context, 16);
         onLineButton.setLayoutParams(params);
         onLineButton.setOnClickListener(this);
