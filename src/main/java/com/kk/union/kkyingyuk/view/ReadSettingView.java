@@ -85,7 +85,7 @@ public class ReadSettingView extends LinearLayout implements View.OnClickListene
     private static final boolean DEFAULT_ENABLED = true;
     private static final int DEFAULT_MODE = 0;
     private static final int MODE_ONE = 1;
-    private static final float DEFAULT_SPEED = 300f;
+    private static final float DEFAULT_SPEED = 1.0f;
     private static final boolean DEFAULT_FLAG = true;
     private Animation showAnimation;
     private Animation hideAnimation;
