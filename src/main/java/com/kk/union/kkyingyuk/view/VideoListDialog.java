@@ -106,6 +106,7 @@ public class VideoListDialog extends BaseDialog implements View.OnClickListener 
      */
     public void setWindowHeight(int height) {
         if (height != windowHeight) {
+            windowHeight = height;
             setWindowLayout(Gravity.BOTTOM, 0, 0, ViewGroup.LayoutParams.FILL_PARENT, height);
         }
     }
