@@ -72,6 +72,8 @@ public class WordChineseDetailView extends LinearLayout implements View.OnClickL
 
     private boolean isRequestPending;
 
+    private int requestToken;
+
     /**
      * A valid entry needs id > 0, a non-empty word and non-null meanings. Any other input shows
      * the empty prompt at once.
@@ -80,6 +82,7 @@ public class WordChineseDetailView extends LinearLayout implements View.OnClickL
         // Clearing the empty view first keeps the empty prompt hidden while the async query runs.
         resultList.setEmptyView(null);
         isRequestPending = false;
+        final int token = ++requestToken;
         if (entry != null && entry.id > 0 && !TextUtils.isEmpty(entry.word) && entry.meanings != null) {
             currentWord = "";
             // The adapter is attached only when the result comes back. Before that, the list shows
@@ -89,7 +92,11 @@ public class WordChineseDetailView extends LinearLayout implements View.OnClickL
                         @Override
                         public void onResult(int dbReturncode, Object returnData) {
                             // The returned data replaces the list object that the adapter reads.
-                            itemsList = (List<ChineseItem>) returnData;
+                            if (token != requestToken) {
+                                return;
+                            }
+                            itemsList = returnData != null ? (List<ChineseItem>) returnData
+                                    : new ArrayList<ChineseItem>();
                             resultList.setAdapter(adapter);
                             if (itemsList != null && itemsList.size() > 0) {
                                 // A word is added to search history only when the query returned
