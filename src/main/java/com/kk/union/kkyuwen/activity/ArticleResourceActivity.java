@@ -169,12 +169,13 @@ public class ArticleResourceActivity extends BaseActivity implements View.OnClic
             default:
                 break;
         }
-        conditionView.bindSearchParam(type, condition);
+        conditionView.bindSearchParam(articleType, condition);
         conditionDialog.toggle();
         if (articles != null) {
             // Clearing before resetting page to 1 makes the next response replace the list instead
             // of appending to the old results.
             articles.clear();
+            adapter.notifyDataSetChanged();
         }
         page = 1;
         loadArticles(articleType, page);
@@ -183,7 +184,7 @@ public class ArticleResourceActivity extends BaseActivity implements View.OnClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // position 0 is the list header
-        if (position - 1 < articles.size()) {
+        if (position >= 1 && position - 1 < articles.size()) {
             ArticleRecommend selectedArticle = articles.get(position - 1);
 
             Intent intent = new Intent(context, ArticleInfoActivity.class);
