@@ -220,6 +220,7 @@ public class ArticleSearchActivity extends BaseActivity implements View.OnClickL
         ArticleRecommendRequest articleRecommendRequest = new ArticleRecommendRequest(searchParams, text, page, new Response.Listener<ArticleRecommendResp>() {
             @Override
             public void onResponse(ArticleRecommendResp recommendResp) {
+                loadFailedView.setVisibility(View.GONE);
                 // An empty list means a fresh query, because text and condition changes clear it,
                 // so the response replaces it. Otherwise this is a load-more page and its items
                 // are appended. A null or empty page leaves existing results as they are.
@@ -310,6 +311,7 @@ public class ArticleSearchActivity extends BaseActivity implements View.OnClickL
             page = 1;
             if (articles != null && articles.size() > 0) {
                 articles.clear();
+                resultAdapter.notifyDataSetChanged();
             }
             if (text != null && text.length() > 0) {
                 clearInputButton.setVisibility(View.VISIBLE);
@@ -402,6 +404,7 @@ public class ArticleSearchActivity extends BaseActivity implements View.OnClickL
         conditionDialog.toggle();
         if (articles != null && articles.size() > 0) {
             articles.clear();
+            resultAdapter.notifyDataSetChanged();
         }
         resultList.setSelection(0);
         showLoadingState();
