@@ -209,7 +209,9 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
     private void loadCatalog() {
         loadingView.setVisibility(View.VISIBLE);
         loadingFailedView.setVisibility(View.GONE);
-        catalogList.addHeaderView(headerView);
+        if (catalogList.getHeaderViewsCount() == 0) {
+            catalogList.addHeaderView(headerView);
+        }
         StudyBookDb.getInstance().getBookHistory(1004, getApplicationContext(), bookId, 2, this);
         // An existing local package database wins over the network. Its result comes back through
         // onResult with code 20003.
@@ -526,7 +528,8 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
                 BookDao.Book book = toBookCatalog(response);
                 if (book != null) {
                     bookCatalog = book;
-                    if (bookCatalog.isValid()) {
+                    boolean valid = bookCatalog.isValid();
+                    if (valid) {
                         bookCatalog = filterKewen(bookCatalog);
                         kewenList = bookCatalog.catalog;
                         buildCatalogItems(kewenList);
@@ -536,7 +539,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
                     }
                     showBookInfo(bookCatalog);
                     loadingView.setVisibility(View.GONE);
-                    loadingFailedView.setVisibility(View.GONE);
+                    loadingFailedView.setVisibility(valid ? View.GONE : View.VISIBLE);
                 } else {
                     catalogItems = new ArrayList<BookCatalogActivity.CatalogItem>();
                     adapter.notifyDataSetChanged();
@@ -773,10 +776,12 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             } else if (action.equals("com.kk.union.action.broadcast_download_paused")) {
-                progressView.setStatus(true);
-                downloadButton.setVisibility(View.GONE);
-                updateButton.setVisibility(View.GONE);
-                progressView.setVisibility(View.VISIBLE);
+                if (bookKey.equals(resName)) {
+                    progressView.setStatus(true);
+                    downloadButton.setVisibility(View.GONE);
+                    updateButton.setVisibility(View.GONE);
+                    progressView.setVisibility(View.VISIBLE);
+                }
             }
         }
     }
