@@ -137,6 +137,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
     private int gradeId;
     private boolean destroyed;
     private int currentIndex;
+    private int stepRepeatNumber;
 
 
     @Override
@@ -183,6 +184,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
         hanziTypeface = TypefaceCache.getTypeface(this, 1);
         pinyinTypeface = TypefaceCache.getTypeface(this, 2);
         config = DictationSettings.loadDictationConfig(this);
+        stepRepeatNumber = config.repeatNumber;
         kewenNameText.setText(words.get(0).word.pronunciation);
         kewenNameText.setTypeface(hanziTypeface);
         backButton.setOnClickListener(this);
@@ -298,8 +300,11 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
         destroyed = true;
         super.onDestroy();
         debugLog += "\n" + System.currentTimeMillis() + "  onDestroy" ;
-        if (getPlayThread().handler != null) {
-            getPlayThread().handler.getLooper().quit();//释放播放线程
+        if (playThread != null && playThread.handler != null) {
+            playThread.handler.getLooper().quit();//释放播放线程
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
         screenKeeper.cancelTimer();
     }
@@ -325,7 +330,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
     /**
      * Multi-character words are used as they are. Single characters fetch compound words online
      * and arrive in any order. Playback starts once newWords holds as many entries as the input
-     * list. Only the response path reorders them to match the input.
+     * list. Only the request paths (response or error) reorder them to match the input.
      */
     private void fetchWordsOnline(ArrayList<Dictation> words, final int expressionCount) {
         if (words == null || words.size() == 0) {
@@ -353,9 +358,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
                             public void onResponse(YuwenDictationResp response) {
                                 List<String> wordList = new ArrayList<>();
                                 CiziDetailTable.SentenceListItem sentenceListItem = response.data.toCizuInfo();
-                                if (sentenceListItem.words == null) {
-                                    newWords.add(dictation);
-                                } else {
+                                if (sentenceListItem.words != null) {
                                     List<Integer> find = new ArrayList<>();
                                     List<CiziDetailTable.WordRow> list = new ArrayList<CiziDetailTable.WordRow>();
                                     for (CiziDetailTable.WordRow wordRow : sentenceListItem.words) {
@@ -391,24 +394,34 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
                                             dictation.words[i].copyFrom(dictation.word);
                                         }
                                     }
-                                    newWords.add(dictation);
-                                    if (newWords.size() == DictationActivity.this.words.size()) {//判断是否全部查询完成
-                                        if (resultDialog != null && resultDialog.isShowing()) {
-                                            return;
-                                        }
-                                        // Responses finish in arbitrary order; this puts the
-                                        // results back in the order of the original words.
-                                        newWords = intersectDictations(DictationActivity.this.words, newWords);
-                                        buildSteps();
-                                        resetToReady();
-                                        startPlayback();//开始播放
+                                }
+                                newWords.add(dictation);
+                                if (newWords.size() == DictationActivity.this.words.size()) {//判断是否全部查询完成
+                                    if (resultDialog != null && resultDialog.isShowing()) {
+                                        return;
                                     }
+                                    // Responses finish in arbitrary order; this puts the
+                                    // results back in the order of the original words.
+                                    newWords = intersectDictations(DictationActivity.this.words, newWords);
+                                    buildSteps();
+                                    resetToReady();
+                                    startPlayback();//开始播放
                                 }
                             }
                         }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        newWords.add(dictation);
+                        if (newWords.size() == DictationActivity.this.words.size()) {//判断是否全部查询完成
+                            if (resultDialog != null && resultDialog.isShowing()) {
+                                return;
+                            }
+                            newWords = intersectDictations(DictationActivity.this.words, newWords);
+                            buildSteps();
+                            resetToReady();
+                            startPlayback();//开始播放
+                        }
 
                     }
                 });
@@ -456,6 +469,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
     private void buildSteps() {
         steps.clear();
         totalSteps = 0;
+        stepRepeatNumber = config.repeatNumber;
         for (Dictation dictation : newWords) {
             if (newWordsMode) {
                 // In new-words mode the syllables in spell are separated by spaces. Converting
@@ -696,7 +710,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
 
             //汉字
             TextView hanziView = (TextView) column.getChildAt(1);
-            hanziView.setTextSize((int) hanziTextSize);
+            hanziView.setTextSize(TypedValue.COMPLEX_UNIT_PX, hanziTextSize);
             hanziView.setTypeface(hanziTypeface);
             hanziView.setText(step.zi.text.subSequence(i, i + 1));
             hanziView.setVisibility(View.VISIBLE);
@@ -1332,7 +1346,7 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
      * blocks of this size, so buildSteps must keep every block exactly this long.
      */
     public int getSlotsPerDictation() {
-        return config.repeatNumber * 8;
+        return stepRepeatNumber * 8;
     }
 
     /**
@@ -1601,9 +1615,9 @@ public class DictationActivity extends BaseActivity implements View.OnClickListe
 
         private static final int STATE_PLAY_END = 4;
         private static final int STATE_STOPPING = 5;
-        private int state;
+        private volatile int state;
         public Handler handler;
-        private long timestamp;//听写开始的时间戳
+        private volatile long timestamp;//听写开始的时间戳
 
         /**
          * Resumes after a pause by asking the main thread to advance. From STATE_IDLE the play
