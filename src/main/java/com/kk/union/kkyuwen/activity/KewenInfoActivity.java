@@ -925,8 +925,8 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             if (selectedIndex == 0) {
                 showFirstGuide();
             }
-            // Only a switch to index 1 pauses playback and recording.
-            if (index == 1 && zhengwenView != null) {
+            // Any switch away from index 0 pauses playback and recording.
+            if (index != 0 && zhengwenView != null) {
                 // 切换到其他页面的时候，暂停播放和录音
                 zhengwenView.pausePlaying();
                 zhengwenView.applyRecordAction(3);
