@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -811,6 +812,7 @@ public class KewenPoemTranslationActivity extends BaseActivity implements View.O
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(context, "加载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
                     }
                 });
         request.setTag(requestTag);
