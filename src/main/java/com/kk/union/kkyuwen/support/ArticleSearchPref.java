@@ -66,7 +66,7 @@ public class ArticleSearchPref {
      * null check.
      */
     public static ArticleSearchPref getInstance(Context context) {
-        appContext = context;
+        appContext = context.getApplicationContext();
 
         if (instance == null) {
             instance = new ArticleSearchPref(context);
@@ -336,6 +336,7 @@ public class ArticleSearchPref {
 			this.category = condition.getCategory();
 			this.min = condition.getMin();
 			this.max = condition.getMax();
+			this.arrange = condition.getArrange();
 		}
 
 		public int getType() {
