@@ -144,7 +144,7 @@ public class VoicePlayer {
 				@Override
 				public void onClick(View v) {
 					if (DisplayUtils.hasEnoughSpaceToDownload((Activity) context, "voice")) {
-						if (!VoiceDatabase.getInstance().databaseExists()) {
+						if (VoiceDatabase.getInstance().needsUpgrade()) {
 							if (callback != null) {
 								callback.onFinished();
 							}
@@ -206,7 +206,7 @@ public class VoicePlayer {
 	private static class PlaybackThread extends Thread {
 		private List<String> list;
 		private List<String> updateList;
-		private boolean hasUpdate;
+		private volatile boolean hasUpdate;
 
 		public PlaybackThread(List<String> list) {
 			this.list = list;
@@ -220,7 +220,19 @@ public class VoicePlayer {
 		@Override
 		public void run() {
 			super.run();
-			playQueue();
+			while (true) {
+				playQueue();
+				synchronized (VoicePlayer.class) {
+					if (!hasUpdate) {
+						if (playbackThread == this) {
+							playbackThread = null;
+						}
+						return;
+					}
+					hasUpdate = false;
+					list = updateList;
+				}
+			}
 		}
 
 		/**
@@ -261,13 +273,18 @@ public class VoicePlayer {
 			if (row.data != null) {
 				try {
 					FileOutputStream fos = new FileOutputStream(voiceFile);
-					fos.write(row.data);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(row.data);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				} catch (Exception e) {
 					StackTraceElement e1 = new Throwable().getStackTrace()[0]; // 0是当前執行的method， 1才是caller
 					String logInfo = e1.getFileName() + ":" + e1.getLineNumber();
 					String errMsg = e.toString();
+					voiceFile.delete();
+					return;
 				}
 
 				try {
@@ -279,8 +296,11 @@ public class VoicePlayer {
 					player.reset();
 					// 播放这个文件
 					FileInputStream fi = new FileInputStream(voiceFile);
-					player.setDataSource(fi.getFD());
-					fi.close();
+					try {
+						player.setDataSource(fi.getFD());
+					} finally {
+						fi.close();
+					}
 					player.prepare();
 					player.start();
 				} catch (Exception e) {
