@@ -255,9 +255,8 @@ public class ArticleConditionDialog extends LinearLayout implements
 	}
 
 	private void updateVisibleItems(int itemCount) {
-		// Visibility is applied only when itemCount is below 18. With exactly 18 items, each item
-		// keeps its previous visibility.
-		if(items != null && itemCount < items.length) {
+		// Visibility is applied when itemCount is at most 18.
+		if(items != null && itemCount <= items.length) {
 			for(int i = 0; i < items.length; i++) {
 				if(i < itemCount) {
 					items[i].setVisibility(View.VISIBLE);
