@@ -83,6 +83,7 @@ public class ClickerTextView extends TextView {
 
     public void setContent(CharSequence content, List<String> keywords, List<WordRule> annotations) {
         SpannableString ss = new SpannableString(content);
+        spans.clear();
         if (keywords != null) {
             highlightKeywords(ss, content, keywords);
         }
@@ -137,7 +138,7 @@ public class ClickerTextView extends TextView {
                 return super.onSingleTapUp(event);
             }
 
-            int x = (int) event.getX();
+            int x = (int) event.getX() - getPaddingLeft();
             int y = (int) event.getY();
             // Layout coordinates start below the top padding, so the padding is removed before
             // finding the line.
