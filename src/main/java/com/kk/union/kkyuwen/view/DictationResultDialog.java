@@ -380,8 +380,8 @@ public class DictationResultDialog implements DialogInterface.OnCancelListener, 
 
                 ViewHolder holder = (ViewHolder) view.getTag();
 
-                // The layout has four character slots, so only words of one to four characters are
-                // filled in. Slots past the word's length are hidden explicitly, because a
+                // The layout has four character slots, so a longer word shows only its first four
+                // characters. Slots past the word's length are hidden explicitly, because a
                 // recycled row may still show them from a longer word. Slot 0 is always visible.
                 switch (count) {
                     case 1:
@@ -417,6 +417,7 @@ public class DictationResultDialog implements DialogInterface.OnCancelListener, 
                         holder.line3.setVisibility(View.GONE);
                         break;
                     case 4:
+                    default:
                         holder.pinyin0.setText(pinyin[0]);
                         holder.hanzi0.setText(txt.subSequence(0, 1));
 
