@@ -118,6 +118,7 @@ public class DictationSettingDialog implements DialogInterface.OnCancelListener,
         intervalSeekBar.setMax(MAX_PROGRESS);
 
         settingInfo = new DictationConfig(config);
+        settingChanged = false;
         // The listener is already attached, so this call may reach onProgressChanged with fromUser
         // false. That applies the 1..9999 clamp to interval without setting settingChanged.
         intervalSeekBar.setProgress(MAX_PROGRESS - settingInfo.interval);
