@@ -61,6 +61,7 @@ public class KewenZhengwenView extends LinearLayout implements ClickerTextView.T
     private AudioRecorder recorder;
     private String recordPath;
     private long recordStart;
+    private long recordPausedAt;
 
     public KewenZhengwenView(Context context, Kewen kewen) {
         super(context);
@@ -207,6 +208,7 @@ public class KewenZhengwenView extends LinearLayout implements ClickerTextView.T
                 }
                 pausePlaying();
                 if (recorder != null && recorder.getState() == AudioRecorder.STATE_PAUSED) {
+                    recordStart += System.currentTimeMillis() - recordPausedAt;
                     recorder.resume();
                 } else {
                     File dir = new File(AppConfig.getCacheDir() + "record/");
@@ -224,13 +226,15 @@ public class KewenZhengwenView extends LinearLayout implements ClickerTextView.T
                 break;
             case RECORD_STOP:
                 if (recorder != null) {
+                    long recordEnd = recorder.getState() == AudioRecorder.STATE_PAUSED
+                            ? recordPausedAt : System.currentTimeMillis();
                     recorder.stop();
                     recorder = null;
                     LocalRecordInfo info = new LocalRecordInfo();
                     info.kewenId = kewen.serverId;
                     info.rename = kewen.content;
                     info.localFile = recordPath;
-                    info.recordDuration = (int) ((System.currentTimeMillis() - recordStart) / 1000);
+                    info.recordDuration = (int) ((recordEnd - recordStart) / 1000);
                     info.recordTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date());
                     LocalRecordTable.insertRecord(getContext(), info);
                 }
@@ -238,6 +242,7 @@ public class KewenZhengwenView extends LinearLayout implements ClickerTextView.T
                 break;
             case RECORD_PAUSE:
                 if (isRecording()) {
+                    recordPausedAt = System.currentTimeMillis();
                     recorder.pause();
                     recordButton.setText(R.string.kewen_zhengwen_record);
                 }
