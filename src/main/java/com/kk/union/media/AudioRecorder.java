@@ -77,10 +77,10 @@ public class AudioRecorder {
     private MP3Encoder encoder;
     private int bufferSize;
     /**
-     * isRecording is set on the record thread and cleared by stop; the read loop polls both flags.
+     * isRecording is set by start and cleared by stop; the read loop polls both flags.
      */
-    private boolean isRecording;
-    private boolean isPaused;
+    private volatile boolean isRecording;
+    private volatile boolean isPaused;
     //
     private String outputPath;
 
@@ -192,13 +192,14 @@ public class AudioRecorder {
             checkMainThread();
 
             // RECORDING is posted before the thread has opened the microphone; isRecording turns
-            // true only inside the thread.
+            // true here, before the thread starts.
             Message msg = new Message();
             msg.what = RecordHandler.MSG_STATUS;
             msg.obj = STATE_RECORDING;
             handler.sendMessage(msg);
 
             recordThread = new RecordThread();
+            isRecording = true;
             recordThread.start();
         }
     }
@@ -269,6 +270,7 @@ public class AudioRecorder {
         @Override
         public void run() {
             FileOutputStream os = null;
+            boolean encoderOpen = false;
             super.run();
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
@@ -277,8 +279,8 @@ public class AudioRecorder {
                 // 第二个参数为声道数：单声道
                 encoder.initWith(SAMPLE_RATE, 1, SAMPLE_RATE,
                         bitrate, quality);
+                encoderOpen = true;
                 audioRecord.startRecording();
-                isRecording = true;
 
                 samples = new short[bufferSize];
                 // A fixed 128 KiB output buffer, shared by encodeBuffer and flushBuffer.
@@ -336,6 +338,7 @@ public class AudioRecorder {
                     os.write(mp3Buf, 0, len);
                 }
                 encoder.closeEncoder();
+                encoderOpen = false;
 
             } catch (Exception e) {
                 hasError = true;
@@ -344,6 +347,16 @@ public class AudioRecorder {
                 msg.obj = STATE_ERROR;
                 handler.sendMessage(msg);
                 e.printStackTrace();
+                if (audioRecord != null) {
+                    if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        audioRecord.stop();
+                    }
+                    audioRecord.release();
+                    audioRecord = null;
+                }
+                if (encoderOpen) {
+                    encoder.closeEncoder();
+                }
             } finally {
                 // The file is closed on every path, including after an exception.
                 if (os != null) {
