@@ -10,8 +10,10 @@ import com.kk.union.activity.ImageCropActivity;
 import com.kk.union.util.AppConfig;
 import com.kk.union.util.Logger2;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -63,9 +65,11 @@ public abstract class ImagePicker {
             listener.onImageSelected(Uri.fromFile(croppedFile()));
         } else if (requestCode == REQUEST_GALLERY && data != null && data.getData() != null) {
             File file = pictureFile();
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
-                OutputStream out = new FileOutputStream(file);
+                in = getActivity().getContentResolver().openInputStream(data.getData());
+                out = new FileOutputStream(file);
                 byte[] buffer = new byte[8192];
                 int len;
                 while ((len = in.read(buffer)) > 0) {
@@ -77,6 +81,9 @@ public abstract class ImagePicker {
             } catch (Exception e) {
                 Logger2.logError(e);
                 listener.onImageSelected(null);
+            } finally {
+                closeQuietly(out);
+                closeQuietly(in);
             }
         }
     }
@@ -86,6 +93,15 @@ public abstract class ImagePicker {
         intent.putExtra(ImageCropActivity.IMAGE_PATH_KEY, pictureFile().getPath());
         intent.putExtra(MediaStore.EXTRA_OUTPUT, croppedFile().getPath());
         getActivity().startActivityForResult(intent, REQUEST_CROP);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private File croppedFile() {
