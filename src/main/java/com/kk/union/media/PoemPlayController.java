@@ -146,10 +146,12 @@ public class PoemPlayController implements PoemPlayer.PlayerCallback {
                 startPlay(item);
             }
         }
-        // Every accepted item ends this call reported as preparing, including when its start was
-        // deferred behind a preparing player.
-        item.playState = PoemPlayer.STATE_PREPARING;
-        notifyListener(item, 0, 6);
+        // Every accepted item still queued ends this call reported as preparing, including when its
+        // start was deferred behind a preparing player.
+        if (playQueue.contains(item)) {
+            item.playState = PoemPlayer.STATE_PREPARING;
+            notifyListener(item, 0, 6);
+        }
     }
 
     /**
