@@ -134,6 +134,7 @@ public class PoemPlayer {
         }
         // Drops any previous MediaPlayer. If both a MediaPlayer and a callback exist, this also
         // reports the old item completed and clears the callback.
+        cancelProgress();
         release(false);
         try {
             mediaPlayer = new SafeMediaPlayer(context, currentItem.cachePath);
@@ -171,10 +172,19 @@ public class PoemPlayer {
             }
             return;
         } catch (Exception e) {
-            // 其他异常忽略，继续进入准备状态
+            // 其他异常同样按错误处理
+            e.printStackTrace();
+            playerState = STATE_ERROR;
+            pendingState = STATE_ERROR;
+            if (callback != null) {
+                currentItem.playState = STATE_ERROR;
+                currentItem.currentPosition = 0;
+                currentItem.duration = 0;
+                callback.onStateChanged(currentItem, 0);
+            }
+            return;
         }
-        // Reached on success and after exceptions other than IOException and
-        // IllegalArgumentException.
+        // Reached only on success.
         playerState = STATE_PREPARING;
         if (callback != null) {
             currentItem.currentPosition = 0;
