@@ -1,5 +1,6 @@
 package com.kk.union.net;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -61,9 +62,9 @@ public abstract class BasicRequest<T> extends Request<T> {
     }
 
     private static String getUrl(String url) {
-        // Any occurrence of "app" anywhere in the URL, including host or path, skips adding the
+        // Only an existing "app" query parameter skips adding the
         // parameter. A null url throws NullPointerException.
-        if (!url.contains("app")) {
+        if (Uri.parse(url).getQueryParameter("app") == null) {
             url = UrlUtil.addParam(url, "app", "kkunion");
         }
         return url;
