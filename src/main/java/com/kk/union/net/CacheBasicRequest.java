@@ -18,7 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 /**
- * Keeps the last valid JSON body on disk under the hashed URL and replays it when the network
+ * Keeps the last valid JSON body on disk under the hashed URL and request body and replays it when the network
  * request fails.
  */
 public class CacheBasicRequest<T> extends BasicRequest<T> {
@@ -96,7 +96,7 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 					try {
 						// Disk errors are swallowed, so a failed write never fails the request.
 						DiskCache cache = DiskCache.getInstance(AppConfig.appContext);
-						cache.put(DisplayUtils.md5String(getUrl()), jsonString.getBytes());
+						cache.put(getDiskCacheKey(), jsonString.getBytes());
 					} catch (Exception e2) {
 					}
 					// Runs before HttpHeaderParser.parseCacheHeaders(response) so that call sees the rewritten header.
@@ -116,10 +116,10 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 
 	@Override
 	public void deliverError(VolleyError error) {
-		// Falls back to the disk copy stored under the same hashed URL. A missing, empty or
+		// Falls back to the disk copy stored under the same hashed URL and body. A missing, empty or
 		// unparsable copy passes the original error on.
 		DiskCache cache = DiskCache.getInstance(AppConfig.appContext);
-		byte[] data = cache.getBytes(DisplayUtils.md5String(getUrl()));
+		byte[] data = cache.getBytes(getDiskCacheKey());
 		if (data != null && data.length > 0) {
 			try {
 				String jsonString = new String(data, DEFAULT_PARAMS_ENCODING);
@@ -155,6 +155,18 @@ public class CacheBasicRequest<T> extends BasicRequest<T> {
 	 */
 	protected boolean isJsonBeanValid(T jsonBeean) {
 		return false;
+	}
+
+	private String getDiskCacheKey() {
+		String key = getUrl();
+		try {
+			byte[] body = getBody();
+			if (body != null && body.length > 0) {
+				key = key + new String(body, DEFAULT_PARAMS_ENCODING);
+			}
+		} catch (Exception e) {
+		}
+		return DisplayUtils.md5String(key);
 	}
 
 	private void doForceCacheIfNeed(NetworkResponse response) {
