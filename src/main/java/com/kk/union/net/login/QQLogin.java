@@ -29,6 +29,9 @@ public class QQLogin extends AbstractThirdPartyLogin {
     public void doLogin(Activity act) {
         // Login starts only without a valid session. Otherwise it just logs, and the listener gets
         // no callback.
+        if (mTencent == null) {
+            mTencent = Tencent.createInstance(QQ_APP_ID, mContext.getApplicationContext());
+        }
         if (!mTencent.isSessionValid()) {
             mTencent.login(act, QQ_SCOPE, new LoginUiListener());
         } else {
@@ -43,8 +46,7 @@ public class QQLogin extends AbstractThirdPartyLogin {
             // A null result gives no callback.
             JSONObject jo = (JSONObject) object;
             if (jo != null) {
-                // If any of the three keys is missing, the exception is swallowed and the listener
-                // gets no callback at all.
+                // If any of the three keys is missing, the listener gets a login error.
                 try {
                     String token = jo.getString("access_token");
                     jo.getString("expires_in");
@@ -54,6 +56,9 @@ public class QQLogin extends AbstractThirdPartyLogin {
                         onLoginStateListener.loginSuccess(LOGIN_TYPE_QQ, openid, token);
                     }
                 } catch (Exception e) {
+                    if (onLoginStateListener != null) {
+                        onLoginStateListener.loginError(LOGIN_TYPE_QQ);
+                    }
                 }
 
             }
