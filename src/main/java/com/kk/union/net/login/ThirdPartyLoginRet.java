@@ -144,7 +144,7 @@ public class ThirdPartyLoginRet {
 
         /**
          * Each value is the text between the first '=' and the first ';' after the first match of
-         * its key name. Values are stored unescaped, so a value containing ';' is cut there on
+         * its key name following the previous value. Values are stored unescaped, so a value containing ';' is cut there on
          * reload.
          */
         public void getUserInfo() {
@@ -158,22 +158,22 @@ public class ThirdPartyLoginRet {
                     int end = result.indexOf(";", start);
                     kkssid = result.substring(mid + 1, end);
 
-                    start = result.indexOf("nickname");
+                    start = result.indexOf("nickname", end);
                     mid = result.indexOf("=", start);
                     end = result.indexOf(";", start);
                     nickname = result.substring(mid + 1, end);
 
-                    start = result.indexOf("portrait");
+                    start = result.indexOf("portrait", end);
                     mid = result.indexOf("=", start);
                     end = result.indexOf(";", start);
                     portrait = result.substring(mid + 1, end);
 
-                    start = result.indexOf("token");
+                    start = result.indexOf("token", end);
                     mid = result.indexOf("=", start);
                     end = result.indexOf(";", start);
                     token = result.substring(mid + 1, end);
 
-                    start = result.indexOf("gender");
+                    start = result.indexOf("gender", end);
                     mid = result.indexOf("=", start);
                     end = result.indexOf(";", start);
                     // A blank or non-numeric gender falls back to 0, and identity falls back to
@@ -188,7 +188,7 @@ public class ThirdPartyLoginRet {
                         gender = 0;
                     }
 
-                    start = result.indexOf("identity");
+                    start = result.indexOf("identity", end);
                     mid = result.indexOf("=", start);
                     end = result.indexOf(";", start);
                     try {
@@ -201,7 +201,7 @@ public class ThirdPartyLoginRet {
                         identity = -1;
                     }
 
-                    start = result.indexOf("grade");
+                    start = result.indexOf("grade", end);
                     mid = result.indexOf("=", start);
                     end = result.indexOf(";", start);
                     grade = result.substring(mid + 1, end);
