@@ -41,11 +41,13 @@ public class ImageManager {
         if (requestQueue == null) {
             initRequestQueue();
         }
-        // imageLoader is created only once, by whichever display method runs first. That call
-        // fixes which LruBitmapCache instance the loader holds: a private one here or bitmapCache
-        // in displayNetworkImage.
+        // imageLoader is created only once, by whichever display method runs first, and always
+        // holds bitmapCache.
+        if (bitmapCache == null) {
+            bitmapCache = new LruBitmapCache(8 * 1024 * 1024);
+        }
         if (imageLoader == null) {
-            imageLoader = new ImageLoader(requestQueue, new LruBitmapCache(8*1024*1024));
+            imageLoader = new ImageLoader(requestQueue, bitmapCache);
         }
 
         ImageLoader.ImageListener container = ImageLoader.getImageListener(imageView, failedImageIdRes, failedImageIdRes);
@@ -140,7 +142,7 @@ public class ImageManager {
     }
 
     /**
-     * Affects only bitmapCache, which may not be the instance imageLoader holds.
+     * Affects only bitmapCache, the instance imageLoader holds.
      */
     public void clearBitmapCache() {
         if (bitmapCache != null) {
