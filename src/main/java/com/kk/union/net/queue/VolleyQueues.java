@@ -26,7 +26,7 @@ public class VolleyQueues {
     private static RequestQueue noCacheQueue;
 
     public static String getCacheDirPath(Context context) {
-        return context.getCacheDir() + CACHE_DIR_NAME + File.separator;
+        return context.getCacheDir() + File.separator + CACHE_DIR_NAME + File.separator;
     }
 
     /**
