@@ -124,9 +124,9 @@ public class SettingDao {
     }
 
     /**
-     * Writes straight through the provider and never touches cachedRow1 to cachedRow5. A row that
-     * is already cached keeps its old values, so getValue keeps returning them after this call. A
-     * null or empty ContentValues returns 0 without a provider call.
+     * Writes straight through the provider. When a row was updated, its cached copy is dropped, so
+     * the next getValue or getRow loads it again from the provider. A null or empty ContentValues
+     * returns 0 without a provider call.
      */
     public static int updateValues(Context context, ContentValues values, int rowId) {
         int ret = 0;
@@ -136,9 +136,32 @@ public class SettingDao {
             Logger2.trace();
         } else {
             ret = updateRow(context, rowId, values);
+            if(ret > 0) {
+                clearCachedRow(rowId);
+            }
         }
 
         return ret;
+    }
+
+    private static void clearCachedRow(int rowNo) {
+        switch(rowNo) {
+            case 1:
+                cachedRow1 = null;
+                break;
+            case 2:
+                cachedRow2 = null;
+                break;
+            case 3:
+                cachedRow3 = null;
+                break;
+            case 4:
+                cachedRow4 = null;
+                break;
+            case 5:
+                cachedRow5 = null;
+                break;
+        }
     }
 
     /**
