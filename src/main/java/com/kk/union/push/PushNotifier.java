@@ -114,7 +114,7 @@ public class PushNotifier {
         ValueHolder<String> activityHolder = new ValueHolder<>(null);
         ValueHolder<Intent> extrasHolder = new ValueHolder<>(new Intent());
         boolean isParsed = parseActivityMessage(message, activityHolder, extrasHolder);
-        if (isParsed) {
+        if (isParsed && activityHolder.value != null) {
             Intent activityIntent = new Intent(extrasHolder.value);
             activityIntent.setComponent(new ComponentName(context.getPackageName(), activityHolder.value));
             // Required because the context may not be an Activity, and starting an activity from
@@ -136,7 +136,7 @@ public class PushNotifier {
         try {
             JSONObject jsonObject = new JSONObject(message);
             JSONArray jsonArray = jsonObject.names();
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 String key = jsonArray.getString(i);
                 String value = jsonObject.getString(key);
                 if (key.equalsIgnoreCase(KEY_MESSAGE_ID)) {
@@ -174,7 +174,7 @@ public class PushNotifier {
         try {
             JSONObject jsonObject = new JSONObject(message);
             JSONArray jsonArray = jsonObject.names();
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 String key = jsonArray.getString(i);
                 String value = jsonObject.getString(key);
                 if (key.equalsIgnoreCase(KEY_ACTIVITY)) {
