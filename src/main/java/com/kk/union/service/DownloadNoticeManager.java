@@ -179,9 +179,11 @@ public class DownloadNoticeManager {
                 final boolean result = intent.getBooleanExtra(
                         "param_delete_result", false);
 
-                // Every delete-finished broadcast shows this toast, with no foreground check.
-                ToastFacade.makeToastFromRes(context,
-                        R.string.package_delete_succ, Toast.LENGTH_SHORT).show();
+                // Every successful delete-finished broadcast shows this toast, with no foreground check.
+                if (result) {
+                    ToastFacade.makeToastFromRes(context,
+                            R.string.package_delete_succ, Toast.LENGTH_SHORT).show();
+                }
             }
         }
 
