@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.apk.install.util.ApkInstaller;
@@ -32,8 +33,14 @@ public class DownloadReceiverHelper {
         downloadReceiver = new DownloadReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.kk.union.action_broadcast_download_file");
-        filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        context.registerReceiver(downloadReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            IntentFilter completeFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            context.registerReceiver(downloadReceiver, completeFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            context.registerReceiver(downloadReceiver, filter);
+        }
     }
 
     public static void unregister(Context context){
@@ -111,8 +118,11 @@ public class DownloadReceiverHelper {
                         int fileIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
                         do {
                             long id = c.getLong(idIndex);
-                            pendingDownloadIds.remove(id);
                             int status = c.getInt(statusIndex);
+                            if (status == DownloadManager.STATUS_SUCCESSFUL
+                                    || status == DownloadManager.STATUS_FAILED) {
+                                pendingDownloadIds.remove(id);
+                            }
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 // 执行安装流程
                                 String path = c.getString(fileIndex);
