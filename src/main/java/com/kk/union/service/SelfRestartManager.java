@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -38,7 +39,11 @@ public class SelfRestartManager {
         // arrives as a regular broadcast.
         filter.addAction("com.kk.union.action.broadcast_self_restart");
         restartReceiver = new RestartReceiver();
-        SelfRestartManager.service.registerReceiver(restartReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            SelfRestartManager.service.registerReceiver(restartReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            SelfRestartManager.service.registerReceiver(restartReceiver, filter);
+        }
     }
 
     public static void stop() {
