@@ -60,7 +60,7 @@ public class QqSharer implements ShareTarget {
             // A random UUID gives each share its own file, so one share does not reuse another's
             // PNG.
             String localUri = parentDirPath + UUID.randomUUID().toString() + ".png";
-            ImageUtils.saveAsPng((Bitmap) object, localUri);
+            localUri = ImageUtils.saveAsPng((Bitmap) object, localUri);
             if (TextUtils.isEmpty(localUri)) {
                 // Message code 0 is ShareTarget.RESULT_ERROR, so the handler shows the failure
                 // toast.
