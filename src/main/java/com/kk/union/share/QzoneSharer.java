@@ -62,7 +62,7 @@ public class QzoneSharer implements ShareTarget {
                 dir.mkdir();
             }
             String localUri = parentDirPath + UUID.randomUUID().toString() + ".png";
-            ImageUtils.saveAsPng((Bitmap) imageUrl, localUri);
+            localUri = ImageUtils.saveAsPng((Bitmap) imageUrl, localUri);
             if (TextUtils.isEmpty(localUri)) {
                 // Code 0 is RESULT_ERROR, which makes the handler toast a failure.
                 handler.sendEmptyMessage(0);
