@@ -22,6 +22,7 @@ import com.sina.weibo.sdk.api.share.l;
 import com.sina.weibo.sdk.api.share.n;
 import com.sina.weibo.sdk.api.share.r;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -290,19 +291,21 @@ public class WeiboSharer implements ShareTarget {
             public void run() {
                 URL url = null;
                 Bitmap bitmapDown;
+                HttpURLConnection connection = null;
+                InputStream inputStream = null;
                 try {
                     url = new URL(HostRewriter.rewrite(imageUrl));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) url
+                    connection = (HttpURLConnection) url
                             .openConnection();
                     // Only the connect step has a 2000 ms limit. Reading the stream has none set.
                     connection.setConnectTimeout(2000);
                     connection.setDoInput(true);
                     connection.connect();
-                    InputStream inputStream = connection.getInputStream();
+                    inputStream = connection.getInputStream();
                     bitmapDown = BitmapFactory.decodeStream(inputStream);
                     if (bitmapDown != null) {
                         Message message = new Message();
@@ -329,6 +332,17 @@ public class WeiboSharer implements ShareTarget {
                         message.what = MSG_UPLOAD_TEXT;
                     }
                     handler.sendMessage(message);
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }).start();
