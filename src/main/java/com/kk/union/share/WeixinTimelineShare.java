@@ -21,6 +21,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -255,15 +256,17 @@ public class WeixinTimelineShare implements ShareTarget {
                 // With no early return after a malformed URL, fileUrl is null here. openConnection
                 // then throws NullPointerException, the catch below takes it, and the fallback
                 // image is shared rather than a toast shown.
+                HttpURLConnection conn = null;
+                InputStream is = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) fileUrl
+                    conn = (HttpURLConnection) fileUrl
                             .openConnection();
                     // Connection setup gives up after 2 s and falls to the catch, which shares the
                     // fallback image.
                     conn.setConnectTimeout(2000);
                     conn.setDoInput(true);
                     conn.connect();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     // A response that is not a decodable image gives null from decodeStream and
                     // takes the fallback branch.
                     Bitmap bitmap = ImageUtils.scaleToMaxSide(BitmapFactory.decodeStream(is), 150);
@@ -287,6 +290,16 @@ public class WeixinTimelineShare implements ShareTarget {
                     message.what = MSG_FAILURE;
                     message.obj = BitmapFactory.decodeResource(context.getResources(), R.drawable.share_image);
                     handler.sendMessage(message);
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }).start();
