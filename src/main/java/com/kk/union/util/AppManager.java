@@ -49,22 +49,25 @@ public class AppManager {
         if (networkResponse != null && networkResponse.data != null && networkResponse.data.length > 0) {
             // Double-checked locking. bytePool is volatile, so a pool built by one thread is fully
             // visible to others.
-            if (bytePool == null) {
+            ByteArrayPool pool = bytePool;
+            if (pool == null) {
                 synchronized (poolLock) {
-                    if (bytePool == null) {
-                        bytePool = new ByteArrayPool(poolSize);
+                    pool = bytePool;
+                    if (pool == null) {
+                        pool = new ByteArrayPool(poolSize);
+                        bytePool = pool;
                     }
                 }
             }
             ByteArrayOutputStream byteArrayOutputStream;
-            GZIPInputStream gzipInputStream;
+            GZIPInputStream gzipInputStream = null;
             byte[] buffer = null;
             try {
                 gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(networkResponse.data));
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 // The pool keeps up to 4096 bytes of recycled buffers. Each call takes a buffer of
                 // at least 1024 bytes and returns it in finally.
-                buffer = bytePool.getBuf(1024);
+                buffer = pool.getBuf(1024);
                 int len = -1;
                 while ((len = gzipInputStream.read(buffer)) != -1) {
                     byteArrayOutputStream.write(buffer, 0, len);
@@ -79,7 +82,13 @@ public class AppManager {
                 ErrorReporter.report(clazz, e.toString());
                 resultString = "";
             } finally {
-                bytePool.returnBuf(buffer);
+                pool.returnBuf(buffer);
+                if (gzipInputStream != null) {
+                    try {
+                        gzipInputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         return resultString;
