@@ -251,6 +251,7 @@ public class DisplayUtils {
                 // The body is always decoded as UTF-8, whatever the response headers say. readLine
                 // drops line breaks, so lines are joined with no separator.
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                try {
                 StringBuffer sb = new StringBuffer();
                 String line;
                 do{
@@ -260,12 +261,18 @@ public class DisplayUtils {
                 	}
                 }while(line!=null);
                 content.value = sb.toString();
+                } finally {
                 br.close();
+                }
             }
     		conn.disconnect();
 		} catch (Exception e) {
 			StackTraceElement err=new Throwable().getStackTrace()[0];
 			ErrorReporter.report(err.getFileName()+":"+err.getLineNumber(), e.toString());
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
     	return code;
     }
@@ -469,9 +476,11 @@ public class DisplayUtils {
     public static boolean copyFile(File source, File target){
     	try {
     		FileInputStream fis = new FileInputStream(source);
+    		try {
 			BufferedInputStream bis = new BufferedInputStream(fis);
     		// An existing target file is truncated and overwritten.
     		FileOutputStream fos = new FileOutputStream(target);
+    		try {
     		BufferedOutputStream bos = new BufferedOutputStream(fos);
     		byte[] bytes = new byte[1024 * 32];
     		int read;
@@ -488,6 +497,12 @@ public class DisplayUtils {
     		fos.close();
     		fis.close();
     		return true;
+    		} finally {
+    		fos.close();
+    		}
+    		} finally {
+    		fis.close();
+    		}
 		} catch (Exception e) {
 			StackTraceElement err=new Throwable().getStackTrace()[0];
 			ErrorReporter.report(err.getFileName()+":"+err.getLineNumber(), e.toString());
@@ -601,11 +616,15 @@ public class DisplayUtils {
 		try {
 			MessageDigest mdInst = MessageDigest.getInstance("MD5");
 			FileInputStream fis = new FileInputStream(filePath);
+			try {
 			byte[] buffer = new byte[1024*32]; 
 			int len;
 			while ((len = fis.read(buffer, 0, buffer.length)) != -1) {
 			    mdInst.update(buffer, 0, len);
 			}  
+			} finally {
+				fis.close();
+			}
 			byte[] md = mdInst.digest();
 			char str[] = new char[16 * 2];     
 			int k = 0;
