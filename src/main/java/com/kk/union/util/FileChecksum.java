@@ -17,15 +17,18 @@ public class FileChecksum {
         CRC32 crc32 = new CRC32();
         try {
             FileInputStream inputStream = new FileInputStream(new File(filePath));
-            CheckedInputStream checkedInputStream = new CheckedInputStream(inputStream, crc32);
-            byte[] buf = new byte[32 * 1024];
-            // Reading the whole stream updates the checksum
-            while (checkedInputStream.read(buf) != -1) {
+            try {
+                CheckedInputStream checkedInputStream = new CheckedInputStream(inputStream, crc32);
+                byte[] buf = new byte[32 * 1024];
+                // Reading the whole stream updates the checksum
+                while (checkedInputStream.read(buf) != -1) {
 
+                }
+                crc = checkedInputStream.getChecksum().getValue();
+                checkedInputStream.close();
+            } finally {
+                inputStream.close();
             }
-            crc = checkedInputStream.getChecksum().getValue();
-            checkedInputStream.close();
-            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             // Frame 0 of a fresh Throwable is this method, so the report tag is this file's name
