@@ -25,11 +25,12 @@ public class HttpGetUtil {
      */
     public static int fetchString(String urlStr, ValueHolder<String> value) {
         int responseCode = -1;
+        HttpURLConnection httpConnection = null;
         try {
             URL url = new URL(HostRewriter.rewrite(urlStr));
             URLConnection connection = url.openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
-            HttpURLConnection httpConnection = (HttpURLConnection) connection;
+            httpConnection = (HttpURLConnection) connection;
             httpConnection.setRequestMethod("GET");
             responseCode = httpConnection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -40,6 +41,7 @@ public class HttpGetUtil {
                 while ((inputLine = in.readLine()) != null) {
                     resultBuffer.append(inputLine);
                 }
+                in.close();
                 value.value = resultBuffer.toString();
             }
         } catch (Exception e) {
@@ -49,17 +51,22 @@ public class HttpGetUtil {
             StackTraceElement element = stackTraceElements[0];
             String clazz = element.getFileName() + ":" + element.getLineNumber();
             ErrorReporter.report(clazz, e.toString(), "error_report_other", "error_report_other_user");
+        } finally {
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
         return responseCode;
     }
 
     public static int fetchBytes(String urlStr, ValueHolder<ByteArrayBuffer> value) {
         int responseCode = -1;
+        HttpURLConnection httpConnection = null;
         try {
             URL url = new URL(urlStr);
             URLConnection connection = url.openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
-            HttpURLConnection httpConnection = (HttpURLConnection) connection;
+            httpConnection = (HttpURLConnection) connection;
             httpConnection.setRequestMethod("GET");
             responseCode = httpConnection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -73,6 +80,7 @@ public class HttpGetUtil {
                 while ((readCount = stream.read(cacheBuf)) != -1) {
                     totalBuffer.append(cacheBuf, 0, readCount);
                 }
+                stream.close();
                 // Copies into a buffer sized exactly to the data, so buffer().length equals
                 // length().
                 ByteArrayBuffer info = new ByteArrayBuffer(totalBuffer.length());
@@ -84,6 +92,10 @@ public class HttpGetUtil {
             StackTraceElement element = stackTraceElements[0];
             String clazz = element.getFileName() + ":" + element.getLineNumber();
             ErrorReporter.report(clazz, e.toString(), "error_report_other", "error_report_other_user");
+        } finally {
+            if (httpConnection != null) {
+                httpConnection.disconnect();
+            }
         }
         return responseCode;
     }
