@@ -40,7 +40,7 @@ public class HttpTask {
     public final static String CONTENT_TYPE = "Content-Type";
     public final static String KEY_CONTENT_NAME = "Key-Content-Name";
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     private ProgressListener listener;
 
@@ -196,6 +196,7 @@ public class HttpTask {
 
         FileInputStream fis = new FileInputStream(uploadFile);
         final BufferedInputStream dataStream = new BufferedInputStream(fis);
+        try {
 
         byte charBuffer[] = new byte[BUFFER_SIZE];
         int countBytes = 0;
@@ -216,8 +217,10 @@ public class HttpTask {
                 listener.onProgress(ProgressListener.STATUS_PROGRESS, totalBytes, fileSizeInBytes, 0, null);
             }
         }
-        dataStream.close();
-        fis.close();
+        } finally {
+            dataStream.close();
+            fis.close();
+        }
     }
 
     private void handleResponse(HttpURLConnection connection) throws IOException {
