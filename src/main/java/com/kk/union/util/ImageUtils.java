@@ -37,6 +37,10 @@ public class ImageUtils {
             ErrorReporter.report(element.getFileName() + ":" + element.getLineNumber(), e.toString());
             filePath = "";
         } catch (IOException e) {
+            try {
+                outStream.close();
+            } catch (IOException ignored) {
+            }
             StackTraceElement element = new Throwable().getStackTrace()[0];
             ErrorReporter.report(element.getFileName() + ":" + element.getLineNumber(), e.toString());
             filePath = "";
