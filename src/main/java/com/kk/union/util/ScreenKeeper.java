@@ -30,17 +30,17 @@ public class ScreenKeeper {
     public void keepScreenOnFor(long delay) {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The handler binds to the calling thread's Looper, so call this from a thread that has
-        // one, such as the main thread. A new call replaces the reference, and cancelTimer then
-        // only removes messages from the newest handler.
+        // one, such as the main thread. A new call first cancels any pending timer, then replaces
+        // the reference.
+        cancelTimer();
         timeoutHandler = new TimeoutHandler();
         timeoutHandler.sendEmptyMessageDelayed(MSG_CLEAR_FLAG, delay);
     }
 
     public void allowScreenOff() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // Drops the reference without removing a pending message. If that message fires, it only
-        // clears the flag again.
-        timeoutHandler = null;
+        // Removes any pending message and drops the reference.
+        cancelTimer();
     }
 
     public void cancelTimer() {
