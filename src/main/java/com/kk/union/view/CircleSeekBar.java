@@ -134,6 +134,12 @@ public class CircleSeekBar extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        boundsInitialized = false;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         centerX = getWidth() / 2;
         centerY = getHeight() / 2;
