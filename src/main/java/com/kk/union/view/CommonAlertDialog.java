@@ -175,8 +175,10 @@ public class CommonAlertDialog implements DialogInterface.OnCancelListener, View
             } else {
                 dismiss();
             }
-        } else if (view.equals(okButton) && okClickListener != null) {
-            okClickListener.onClick(view);
+        } else if (view.equals(okButton)) {
+            if (okClickListener != null) {
+                okClickListener.onClick(view);
+            }
             dismiss();
         }
     }
