@@ -41,9 +41,9 @@ public class LinearProgressBar extends View {
                 R.styleable.LinearProgressBar, 0, 0);
 
         this.strokeWidth = a.getDimension(0, 500);
-        this.progressColor = a.getColor(1, 0x22bb58);
-        this.backgroundColor= a.getColor(2, 0xeeeeee);
-        this.finishedColor = a.getColor(3, 0x999999);
+        this.progressColor = a.getColor(1, 0xff22bb58);
+        this.backgroundColor= a.getColor(2, 0xffeeeeee);
+        this.finishedColor = a.getColor(3, 0xff999999);
 
         a.recycle();
     }
