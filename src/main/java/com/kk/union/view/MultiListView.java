@@ -269,7 +269,6 @@ public class MultiListView extends ListView implements View.OnClickListener, Abs
 				break;
 		}
 		
-		passTouchToSuper = true;
 		return passTouchToSuper ? super.onTouchEvent(event): true;
 	}
 
