@@ -455,7 +455,8 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
 
                 @Override
                 public void onClick(View v) {
-                    if (!DbDownloadManager.containsTask(resourceName) && DisplayUtils.hasEnoughSpaceToDownload(activity, resourceName)) {
+                    if (resourceName.equals(PictureCardView.this.resourceName)
+                            && !DbDownloadManager.containsTask(resourceName) && DisplayUtils.hasEnoughSpaceToDownload(activity, resourceName)) {
                         enqueueDownload(resourceName);
                         // The card switches to the downloading overlay at progress 0 right away,
                         // without waiting for a posted state message.
