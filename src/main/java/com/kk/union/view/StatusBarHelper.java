@@ -29,9 +29,9 @@ public class StatusBarHelper {
             setTranslucentFlag(enabled, activity);
         } else if (DisplayUtils.isMeizuAboveKitKat()) {
             FlymeStatusBarUtils.setTranslucentStatus(activity.getWindow(), enabled);
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        } else if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setLollipopTranslucent(activity);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (enabled && Build.VERSION.SDK_INT >= 19) {
             setKitKatTranslucent(activity);
         }
     }
