@@ -100,6 +100,8 @@ public class YykVideoTest {
                 .setup().get();
         RecyclerView records = (RecyclerView) history.findViewById(R.id.list);
         Yyk.until(() -> records.getAdapter() != null && records.getAdapter().getItemCount() > 0);
+        // Colours, left for the suggestion while it played, is kept as well as Numbers.
+        Yyk.until(() -> VideoHistoryDao.getRecent(RuntimeEnvironment.getApplication(), 0).size() == 2);
     }
 
     private static View catalogRow(ListView list) {
