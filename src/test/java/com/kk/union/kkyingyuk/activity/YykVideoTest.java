@@ -104,6 +104,22 @@ public class YykVideoTest {
         Yyk.until(() -> VideoHistoryDao.getRecent(RuntimeEnvironment.getApplication(), 0).size() == 2);
     }
 
+    @Test
+    public void clearedHistoryHidesTheLastWatchedVideo() throws Exception {
+        TestDevice.prepare();
+        TestDevice.wifi();
+        VideoHistoryDao.VideoHistoryEntry colours = new VideoHistoryDao.VideoHistoryEntry();
+        colours.videoId = 303;
+        colours.name = "Colours";
+        VideoHistoryDao.save(RuntimeEnvironment.getApplication(), colours);
+        YykVideoCatalogActivity catalog = Robolectric.buildActivity(YykVideoCatalogActivity.class, new Intent())
+                .setup().get();
+        View bar = catalog.findViewById(R.id.record_bar);
+        Yyk.until(() -> bar.getVisibility() == View.VISIBLE);
+        VideoHistoryDao.deleteAll(RuntimeEnvironment.getApplication());
+        Yyk.until(() -> bar.getVisibility() == View.GONE);
+    }
+
     private static View catalogRow(ListView list) {
         Yyk.layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
