@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,6 +69,23 @@ public class YykBookCatalogTest {
         Intent next = shadowOf(catalog).getNextStartedActivity();
         assertEquals(PageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("yingyubook_37", next.getStringExtra("resource_name"));
+    }
+
+    @Test
+    public void anotherBooksDownloadLeavesTheDownloadButton() throws Exception {
+        TestDevice.prepare();
+        TestDevice.wifi();
+        Yyk.removeBook37();
+        YykBookCatalogActivity catalog = Robolectric.buildActivity(YykBookCatalogActivity.class, book37())
+                .setup().get();
+        ListView list = (ListView) catalog.findViewById(R.id.book_catalog_content);
+        Yyk.until(() -> list.getAdapter() != null);
+        assertEquals(View.VISIBLE, catalog.findViewById(R.id.book_catalog_download).getVisibility());
+        // As the downloader announces that book 601's download starts.
+        LocalBroadcastManager.getInstance(catalog).sendBroadcast(
+                new Intent("com.kk.union.action.broadcast_download_start").putExtra("param_download_resname", "yingyubook_601"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, catalog.findViewById(R.id.book_catalog_download).getVisibility());
     }
 
     @Test
