@@ -75,7 +75,7 @@ public class SearchHistory {
 
                 do {
                     String text = cursor.getString(textIndex);
-                    int time = cursor.getInt(timeIndex);
+                    long time = cursor.getLong(timeIndex);
                     SearchRecord record = new SearchRecord();
                     record.text = text;
                     record.time = time;
@@ -249,7 +249,7 @@ public class SearchHistory {
      */
     public static class SearchRecord {
         public String text;
-        public int time;
+        public long time;
         public int rank;
     }
 
