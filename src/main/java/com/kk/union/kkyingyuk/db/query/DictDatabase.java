@@ -109,6 +109,7 @@ public class DictDatabase {
 				String error = e.toString();
 				ErrorReporter.reportError(errFlag, error, "error_report_db",
 						"error_db_key_dict");
+				close();
 				return false;
 			}
 			opened = true;
