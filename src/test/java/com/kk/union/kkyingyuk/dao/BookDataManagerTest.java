@@ -120,6 +120,14 @@ public class BookDataManagerTest {
     }
 
     @Test
+    public void eachWordGetsTheAudioUrlOfItsOwnVoiceFile() {
+        // As YykBookWordActivity asks for a word's sound: the voice files are named by the word.
+        BookDatabase book = BookDatabase.getInstance(BookDatabase.BOOK_NAME);
+        assertEquals("http://cdn.example/voice/97e5df3aaf522d86be5baf2527dd9384", book.getWordDetail(1, true));
+        assertEquals("http://cdn.example/voice/b738b5921a40343f1d29dbc09c3c45cf", book.getWordDetail(3, true));
+    }
+
+    @Test
     public void aBookNotDownloadedGivesNothing() {
         BookDatabase missing = BookDatabase.getInstance("yingyubook_404");
         assertFalse(missing.isUsable());
