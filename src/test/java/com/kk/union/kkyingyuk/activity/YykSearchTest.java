@@ -2,6 +2,7 @@ package com.kk.union.kkyingyuk.activity;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -88,6 +89,28 @@ public class YykSearchTest {
         // The screen's own layout shows both rows whole, under the header with its delete button.
         Yyk.until(() -> shownRows(history).containsAll(Arrays.asList("cat", "猫")));
         assertEquals(View.VISIBLE, history.findViewById(R.id.header_option).getVisibility());
+    }
+
+    @Test
+    public void trimmingTheOldestRowKeepsTheSameWordOfTheOtherType() throws Exception {
+        TestDevice.prepare();
+        Context context = RuntimeEnvironment.getApplication();
+        SearchHistory.clearSearchHistory(context);
+        // 猫 typed, 14 other words, 猫 again from the Chinese detail: 16 rows, the typed 猫 oldest.
+        SearchHistory.addSearchHistory(context, "猫", "", SearchHistory.TYPE_MANUAL);
+        for (int i = 0; i < 14; i++) {
+            Thread.sleep(2);
+            SearchHistory.addSearchHistory(context, "word" + i, "", SearchHistory.TYPE_MANUAL);
+        }
+        Thread.sleep(2);
+        SearchHistory.addSearchHistory(context, "猫", "", SearchHistory.TYPE_VOICE);
+        Thread.sleep(2);
+        // The next word trims the typed 猫, beyond the fifteen kept.
+        SearchHistory.addSearchHistory(context, "dog", "", SearchHistory.TYPE_MANUAL);
+        List<SearchHistory.SearchEntry> entries = SearchHistory.getSearchHistory(context);
+        assertEquals("dog", entries.get(0).text);
+        assertEquals("猫", entries.get(1).text);
+        assertEquals(SearchHistory.TYPE_VOICE, entries.get(1).type);
     }
 
     /** The words of the rows that the list, as the window lays it out, shows whole. */
