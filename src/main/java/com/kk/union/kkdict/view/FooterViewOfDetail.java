@@ -258,10 +258,9 @@ public class FooterViewOfDetail extends LinearLayout implements View.OnClickList
         // toast.
         if (downloadMessageId != 0) {
             if (NetworkUtils.isMobileNetwork(context)) {
-                // A tap while this package is downloading pauses it rather than starting a second
-                // download.
+                // A tap while this package is downloading leaves it running rather than starting a
+                // second download.
                 if (DictResourceManager.isTaskRunning(packageType)) {
-                    DictResourceManager.cancelDownload(packageType);
                     ToastFacade.makeToastFromRes(context,
                             R.string.dict_package_downloading, Toast.LENGTH_SHORT).show();
                 } else {
@@ -296,7 +295,6 @@ public class FooterViewOfDetail extends LinearLayout implements View.OnClickList
                 }
             } else if (NetworkUtils.isWifiNetwork(context)) {
                 if (DictResourceManager.isTaskRunning(packageType)) {
-                    DictResourceManager.cancelDownload(packageType);
                     ToastFacade.makeToastFromRes(context, R.string.dict_package_downloading,
                             Toast.LENGTH_SHORT).show();
                 } else if (DisplayUtils.hasEnoughSpaceToDownload(context, packageType)) {
@@ -318,7 +316,7 @@ public class FooterViewOfDetail extends LinearLayout implements View.OnClickList
     @Override
     public void onClick(View v) {
         // startDownload runs before the click is counted, so a click is counted even when the
-        // download is paused, refused or never starts. packageType must be set through
+        // download is already running, refused or never starts. packageType must be set through
         // setNeedDownloadFunctionPackageType before any click, since the equals calls below throw
         // on null. Types other than the three listed are not counted.
         if (v.equals(upgradeButton)) {
