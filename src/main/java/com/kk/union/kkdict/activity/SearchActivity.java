@@ -877,7 +877,6 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
     private void startPackageDownload() {
         String resName = "kkunion_ciku";
         if (DictResourceManager.isTaskRunning(resName)) {
-            DictResourceManager.cancelDownload(resName);
             ToastFacade.makeToastFromRes(this, R.string.dict_package_downloading_search_page, Toast.LENGTH_SHORT)
                     .show();
         } else if (NetworkUtils.isMobileDataConnected(this)) {//手机流量
