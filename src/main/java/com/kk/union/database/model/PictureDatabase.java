@@ -158,6 +158,7 @@ public class PictureDatabase {
             StackTraceElement callStack = new Throwable().getStackTrace()[0];
             ErrorReporter.reportEvent(callStack.getFileName() + ":" + callStack.getLineNumber(),
                     e.toString(), "error_report_db", "error_db_key_book");
+            close();
             return false;
         }
         opened = true;
