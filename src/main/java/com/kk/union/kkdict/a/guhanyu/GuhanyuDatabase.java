@@ -137,6 +137,7 @@ public class GuhanyuDatabase {
 				ErrorReporter.report(stackTrace.getFileName() + ":"
 						+ stackTrace.getLineNumber(), e.toString(),
 						"error_report_db1", "error_report_db1_key_guhanyu");
+				close();
 				return false;
 			}
 
