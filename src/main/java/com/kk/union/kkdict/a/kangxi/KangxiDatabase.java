@@ -124,6 +124,7 @@ public class KangxiDatabase {
 				ErrorReporter.report(stackTrace.getFileName() + ":"
 						+ stackTrace.getLineNumber(), e.toString(),
 						"error_report_db1", "error_report_db1_key_kangxi");
+				close();
 				return false;
 			}
 
