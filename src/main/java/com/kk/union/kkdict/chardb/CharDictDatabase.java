@@ -305,6 +305,7 @@ public class CharDictDatabase {
                 StackTraceElement element = new Throwable().getStackTrace()[0];
                 ErrorReporter.report(element.getFileName() + ":" + element.getLineNumber(), exp.toString(),
                         "error_report_db1", "error_report_db1_key_dict");
+                close();
                 return false;
             }
             opened = true;
