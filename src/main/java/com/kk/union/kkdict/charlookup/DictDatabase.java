@@ -310,6 +310,7 @@ public class DictDatabase {
 		} catch (Exception e) {
 			StackTraceElement currentElement = new Throwable().getStackTrace()[0];
             ErrorReporter.report(currentElement.getFileName() + ":" + currentElement.getLineNumber(), e.toString(), "error_report_db1", "error_report_db1_key_dict");
+			close();
 			return false;
 		}
 		opened = true;
