@@ -143,6 +143,7 @@ public class CikuDatabase {
                     StackTraceElement element = new Throwable().getStackTrace()[0];
                     ErrorReporter.report(element.getFileName() + ":" + element.getLineNumber(),
                             "" + e.toString(), "error_report_db1", "error_report_db1_key_ciku");
+                    close();
                     return false;
                 }
                 opened = true;
