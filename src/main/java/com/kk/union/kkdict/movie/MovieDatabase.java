@@ -129,6 +129,7 @@ public class MovieDatabase {
             StackTraceElement element = new Throwable().getStackTrace()[0];
             ErrorReporter.report(element.getFileName() + ":" + element.getLineNumber(),e.getMessage(),"error_report_db1","error_report_db1_key_movie");
 
+            close();
             return false;
         }
 
