@@ -119,6 +119,7 @@ public class ShuowenDatabase {
             StackTraceElement element = new Throwable().getStackTrace()[0];
             ErrorReporter.report(element.getFileName() + ":" + element.getLineNumber(), e.toString(), "error_report_db1", "error_report_db1_key_shuowen");
 
+            close();
             return false;
         }
 
