@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -17,6 +19,8 @@ import android.widget.ToggleButton;
 import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.kkdict.chardb.CharDictDatabase;
+import com.kk.union.kkdict.data2.SearchHistory;
+import com.kk.union.provider.UnionProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +142,27 @@ public class SearchActivityTest {
         assertTrue(DictScreens.texts(dialog).contains("确定清空全部搜索记录吗？"));
         dialog.findViewById(R.id.button_ok).performClick();
         assertFalse(history.isShown());
+    }
+
+    /** Past 20 rows the oldest row goes, but not a newer row with the same text of another type. */
+    @Test
+    public void trimmingTheHistoryKeepsANewerRowOfTheSameText() throws Exception {
+        TestDevice.prepare();
+        Context context = RuntimeEnvironment.getApplication();
+        SearchHistory.clearHistory(context);
+        // the oldest row 中 of one type, 19 others, then the newest 中 of another type
+        for (int i = 0; i <= 20; i++) {
+            ContentValues row = new ContentValues();
+            row.put(SearchHistory.COLUMN_SEARCH_STRING, i == 0 || i == 20 ? "中" : "字" + i);
+            row.put(SearchHistory.COLUMN_SEARCH_TYPE, i == 0 ? SearchHistory.TYPE_1 : SearchHistory.TYPE_2);
+            row.put(SearchHistory.COLUMN_SEARCH_TIME, 1000L + i);
+            context.getContentResolver().insert(UnionProvider.DICT_SEARCH_HISTORY_URI, row);
+        }
+        SearchHistory.addHistory(context, "人", SearchHistory.TYPE_2);
+        List<SearchHistory.HistoryItem> items = SearchHistory.getHistoryList(context);
+        assertEquals(21, items.size());
+        assertEquals("中", items.get(1).text);
+        assertEquals(SearchHistory.TYPE_2, items.get(1).type);
     }
 
     /**
