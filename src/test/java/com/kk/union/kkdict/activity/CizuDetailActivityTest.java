@@ -126,6 +126,23 @@ public class CizuDetailActivityTest {
         assertTrue(DictScreens.until(() -> DetailActivityTest.pages(detailRoot).toString().contains("满口，全口")));
     }
 
+    /** A character's word tag (口: 一口) opens the local detail, read from the full ciku as above. */
+    @Test
+    public void wordTagOpensItsLocalDetail() throws Exception {
+        TestDevice.prepare();
+        DictScreens.install("kkunion_zidian.db", "kkunion_zi.db", "kkunion_ciku.db", "kkunion_ciku_full.db");
+        DetailActivity mouth = Robolectric.buildActivity(DetailActivity.class,
+                new Intent().putExtra("id", (int) '口')).setup().get();
+        View root = mouth.getWindow().getDecorView();
+        assertTrue(DictScreens.until(() -> LookupScreensTest.find(root, "一口") != null));
+        System.out.println("Mouth texts: " + DictScreens.texts(root));
+        LookupScreensTest.find(root, "一口").performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(DictScreens.until(() -> (next[0] = shadowOf(mouth).getNextStartedActivity()) != null));
+        assertEquals(CizuDetailActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("一口", next[0].getStringExtra("text"));
+    }
+
     private static WebView pageWith(View view, String html) {
         if (view instanceof WebView && DetailActivityTest.pages(view).toString().contains(html)) {
             return (WebView) view;
