@@ -110,6 +110,7 @@ public class PoemDataSource {
             } catch (Exception e) {
                 StackTraceElement ste = new Throwable().getStackTrace()[0];
                 ErrorReporter.report(ste.getFileName() + ":" + ste.getLineNumber(), e.toString());
+                close();
                 return false;
             }
             opened = true;
