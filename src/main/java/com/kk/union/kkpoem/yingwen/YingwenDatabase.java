@@ -139,6 +139,7 @@ public class YingwenDatabase{
             } catch(Exception e){
                 StackTraceElement se = new Throwable().getStackTrace()[ 0] ;
                 ErrorReporter.report(se.getFileName() + ":"+ se.getLineNumber(),e.toString());
+                close();
                 return false;
             }
     		opened = true;
