@@ -92,6 +92,11 @@ public class YuwenBookTest {
                 new Intent().putExtra("book_Id", 555)).setup().get();
         run(1500);
         assertEquals(View.VISIBLE, catalog.findViewById(R.id.view_loading_failed).getVisibility());
+        // a retry asks again and keeps the one header
+        catalog.findViewById(R.id.view_loading_failed).performClick();
+        run(1500);
+        assertEquals(View.VISIBLE, catalog.findViewById(R.id.view_loading_failed).getVisibility());
+        assertEquals(1, ((ListView) catalog.findViewById(R.id.book_catalog_list_content)).getHeaderViewsCount());
     }
 
     @Test
