@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -110,6 +111,7 @@ public class KewenPoemTranslationAllActivity extends BaseActivity implements Vie
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            Toast.makeText(context, "加载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
                         }
                     });
             request.setTag(requestTag);
