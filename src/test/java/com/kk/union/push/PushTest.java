@@ -91,6 +91,15 @@ public class PushTest {
     }
 
     @Test
+    public void aClickOnAMessageWithoutScreenOpensNothing() {
+        PushAgent.getInstance(app).getNotificationClickHandler().handleMessage(app, custom("{\"from\":\"push\"}"));
+        PushAgent.getInstance(app).getNotificationClickHandler().handleMessage(app, custom("{}"));
+        deliver(custom("{}"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
     public void xiaomiPassThroughAndClick() throws Exception {
         MiPushClient.deliver(app, new MiPushMessage("x1", "", ABOUT, 1), MiPushClient.KIND_PASS_THROUGH);
         shadowOf(Looper.getMainLooper()).idle();
