@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.kk.union.R;
 import com.kk.union.TestDevice;
+import com.kk.union.net.login.ThirdPartyLoginRet;
 import com.kk.union.net.login.UserManager;
 import com.kk.union.user.IdentityPrefs;
 import com.kk.union.user.UserIdentityUpdater;
@@ -80,6 +81,18 @@ public class LoginTest {
         assertTrue(UserManager.isLogined());
         assertEquals("王老师", UserManager.getInstance(RuntimeEnvironment.getApplication()).getUserInfo().getNickname());
         assertEquals("token-sina-10003", UserManager.getInstance(RuntimeEnvironment.getApplication()).getUserInfo().getToken());
+    }
+
+    @Test
+    public void aNicknameHoldingAKeyNameKeepsTheLoginOnReload() throws Exception {
+        login(R.id.qq_login_btn);
+        ThirdPartyLoginRet.LoginUserInfo info = new ThirdPartyLoginRet.LoginUserInfo(RuntimeEnvironment.getApplication());
+        info.setNickname("token君");
+        info.saveUserInfo();
+        ThirdPartyLoginRet.LoginUserInfo reloaded = new ThirdPartyLoginRet.LoginUserInfo(RuntimeEnvironment.getApplication());
+        assertEquals("token君", reloaded.getNickname());
+        assertEquals(info.getToken(), reloaded.getToken());
+        assertEquals(info.getKkssid(), reloaded.getKkssid());
     }
 
     @Test
