@@ -249,7 +249,8 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
                 Rect dstRect = new Rect(0, 0, bitmapWidth, bitmapHeight);
                 canvas.drawBitmap(screenShot, srcRect, dstRect, null);
 
-                ImageUtils.saveAsPng(output, outputPath);
+                // An empty path back means the PNG was not written, so no result is handed on.
+                boolean saved = !ImageUtils.saveAsPng(output, outputPath).isEmpty();
                 output.recycle();
                 screenShot.recycle();
                 if(bitmap != null) {
@@ -259,7 +260,9 @@ public class ImageCropActivity extends BaseActivity implements View.OnClickListe
                 bitmap = null;
                 Intent dataIntent = new Intent();
                 dataIntent.putExtra("isSave", true);
-                setResult(RESULT_OK, dataIntent);
+                if(saved) {
+                    setResult(RESULT_OK, dataIntent);
+                }
             } catch(Exception e) {}
 			finish();
 		}
