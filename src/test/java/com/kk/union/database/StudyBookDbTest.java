@@ -63,4 +63,23 @@ public class StudyBookDbTest {
         assertEquals("book_35", stored.resourceName);
         assertEquals(1700000000000L, stored.studyTime);
     }
+
+    @Test
+    public void aTaskThatThrowsLeavesThePoolServingLaterTasks() throws Exception {
+        DbWorker worker = new DbWorker() {
+        };
+        DbWorker.TaskExecutor failing = new DbWorker.TaskExecutor() {
+            @Override
+            public void execute(DbWorker.Task task) {
+                throw new IllegalStateException("bad row");
+            }
+        };
+        // one per pool thread (at most 4)
+        for (int i = 0; i < 4; i++) {
+            worker.post(1, failing, null, callback);
+        }
+        StudyBookDb.getInstance().getAllBooks(1001, RuntimeEnvironment.getApplication(), callback);
+        await(1);
+        assertEquals(1, results.size());
+    }
 }
