@@ -1,5 +1,4 @@
-// Stand-in for the Sina Weibo SDK (Weibo login and share), under the shrunk names the app's
-// files use.
+// Stand-in for the Sina Weibo SDK (Weibo login and share), 3.x API, under the SDK's own names.
 // BaseMediaObject: what a Weibo message carries.
 package com.sina.weibo.sdk.api;
 

@@ -1,8 +1,7 @@
-// Stand-in for the Sina Weibo SDK (Weibo login and share), under the shrunk names the app's
-// files use.
-// TextObject: text of a Weibo post (field n).
+// Stand-in for the Sina Weibo SDK (Weibo login and share), 3.x API, under the SDK's own names.
+// TextObject: text of a Weibo post.
 package com.sina.weibo.sdk.api;
 
 public class TextObject extends BaseMediaObject {
-    public String n;
+    public String text;
 }

@@ -150,7 +150,7 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
         // Passes the result on only while a Weibo SSO handler is set. onDestroy sets it back to
         // null.
         if (WeiboLogin.mSsoHandler != null) {
-            WeiboLogin.mSsoHandler.a(requestCode, resultCode, data);
+            WeiboLogin.mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
     }
 

@@ -18,9 +18,20 @@ import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.ToastFacade;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
-import com.sina.weibo.sdk.api.share.l;
-import com.sina.weibo.sdk.api.share.n;
-import com.sina.weibo.sdk.api.share.r;
+import com.sina.weibo.sdk.api.WeiboMessage;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.api.share.IWeiboHandler;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.SendMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sina.weibo.sdk.exception.WeiboException;
+import com.sina.weibo.sdk.net.RequestListener;
+import com.sina.weibo.sdk.openapi.StatusesAPI;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,9 +65,9 @@ public class WeiboSharer implements ShareTarget {
 
     private Activity activity;
 
-    private com.sina.weibo.sdk.api.share.g shareApi;
-    private com.sina.weibo.sdk.g.e statusesApi;
-    private com.sina.weibo.sdk.a.b accessToken;
+    private IWeiboShareAPI shareApi;
+    private StatusesAPI statusesApi;
+    private Oauth2AccessToken accessToken;
 
     private Object shareContent;
     private String shareTitle;
@@ -73,23 +84,23 @@ public class WeiboSharer implements ShareTarget {
 
     public WeiboSharer(Activity activity) {
         this.activity = activity;
-        shareApi = r.a(this.activity, "YOUR_WEIBO_APP_KEY");
+        shareApi = WeiboShareSDK.createWeiboAPI(this.activity, "YOUR_WEIBO_APP_KEY");
         // Reads any client response out of the launching Activity's intent. The response is only
         // logged.
-        shareApi.a(this.activity.getIntent(), new com.sina.weibo.sdk.api.share.f.b() {
+        shareApi.handleWeiboResponse(this.activity.getIntent(), new IWeiboHandler.Response() {
             @Override
-            public void a(com.sina.weibo.sdk.api.share.c baseResponse) {
+            public void onResponse(BaseResponse baseResponse) {
                 Log.d(LOG_TAG,
                         "SinaWeiboSharer: onResponse:" + baseResponse.toString());
             }
         });
         if (checkWeiboInstalled()) {
-            shareApi.d();
+            shareApi.registerApp();
         }
     }
 
     private boolean checkWeiboInstalled() {
-        if (shareApi.a()) {
+        if (shareApi.isWeiboAppInstalled()) {
             weiboInstalled = true;
         } else {
             weiboInstalled = false;
@@ -119,21 +130,21 @@ public class WeiboSharer implements ShareTarget {
     @Override
     public void shareBitmap(Bitmap bitmap) {
         if (weiboInstalled) {
-            if (shareApi.b()) {
-                int supportApi = shareApi.c();
+            if (shareApi.isWeiboAppSupportAPI()) {
+                int supportApi = shareApi.getWeiboAppSupportAPI();
                 // At or above 10351 the image is sent. Below it, this method shows a toast and
                 // sends nothing.
                 if (supportApi >= 10351) {
                     // 当前应用支持图文分享功能
                     Log.d(LOG_TAG, " supportApi >= 10351");
-                    com.sina.weibo.sdk.api.b weiBoMessage = new com.sina.weibo.sdk.api.b();
-                    weiBoMessage.b = createImageObject(bitmap);
-                    n request = new n();
+                    WeiboMultiMessage weiBoMessage = new WeiboMultiMessage();
+                    weiBoMessage.imageObject = createImageObject(bitmap);
+                    SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
                     // The transaction id is the current time in milliseconds, so two requests in
                     // the same millisecond share an id.
-                    request.a = String.valueOf(System.currentTimeMillis());
-                    request.c = weiBoMessage;
-                    shareApi.a(activity, request);
+                    request.transaction = String.valueOf(System.currentTimeMillis());
+                    request.multiMessage = weiBoMessage;
+                    shareApi.sendRequest(activity, request);
                 } else {
                     ToastFacade.makeToastFromRes(activity,
                             R.string.wb_not_support_image, Toast.LENGTH_LONG).show();
@@ -152,12 +163,12 @@ public class WeiboSharer implements ShareTarget {
     }
 
     /**
-     * Returns -1 on every path. Nothing is sent when shareApi.b() is false. Below 10351 the image
-     * is dropped and only the text goes out.
+     * Returns -1 on every path. Nothing is sent when shareApi.isWeiboAppSupportAPI() is false.
+     * Below 10351 the image is dropped and only the text goes out.
      */
     private int shareObject(Object shareContent) {
-        if (shareApi.b()) {
-            int supportApi = shareApi.c();
+        if (shareApi.isWeiboAppSupportAPI()) {
+            int supportApi = shareApi.getWeiboAppSupportAPI();
             if (supportApi >= 10351) {
                 // 当前应用支持图文分享功能
                 Log.d(LOG_TAG, " supportApi >= 10351");
@@ -171,23 +182,24 @@ public class WeiboSharer implements ShareTarget {
     }
 
     /**
-     * Looks for a token in the cached field first, then in WeiboTokenStore. Only when a() is true
-     * does it upload; otherwise it starts web authorization. The auth listener calls back here
-     * only after a() is true, so a failed authorization does not loop.
+     * Looks for a token in the cached field first, then in WeiboTokenStore. Only when
+     * isSessionValid() is true does it upload; otherwise it starts web authorization. The auth
+     * listener calls back here only after isSessionValid() is true, so a failed authorization
+     * does not loop.
      */
     private int authorizeAndShare() {
         if (accessToken == null) {
             accessToken = WeiboTokenStore.loadToken(activity);
             Log.i(LOG_TAG, " mAccessToken == null");
         }
-        if (accessToken != null && accessToken.a()) {
+        if (accessToken != null && accessToken.isSessionValid()) {
             // 现有token可用，直接分享
             if (shareContent instanceof Bitmap) {
                 Log.i(LOG_TAG, " mStatusesAPI.update");
-                statusesApi = new com.sina.weibo.sdk.g.e(activity, "YOUR_WEIBO_APP_KEY", accessToken);
+                statusesApi = new StatusesAPI(activity, "YOUR_WEIBO_APP_KEY", accessToken);
                 // The text is title, summary and link joined by single spaces, e.g. "Hi", "Read",
                 // "u" gives "Hi Read u".
-                statusesApi.a(shareTitle + " " + shareSummary + " " + shareTargetUrl,
+                statusesApi.upload(shareTitle + " " + shareSummary + " " + shareTargetUrl,
                         (Bitmap) shareContent, null, null, requestListener);
             } else {
                 //下载图片
@@ -197,17 +209,17 @@ public class WeiboSharer implements ShareTarget {
             // 需要重新授权
             Log.i(LOG_TAG, " authorizeWeb");
             WeiboAuthListener mWeiboAuthListener = new WeiboAuthListener();
-            com.sina.weibo.sdk.a.a_2 mAuthinfo = null;
+            AuthInfo mAuthinfo = null;
             if (mAuthinfo == null) {
-                mAuthinfo = new com.sina.weibo.sdk.a.a_2(activity,
+                mAuthinfo = new AuthInfo(activity,
                         "YOUR_WEIBO_APP_KEY", "https://api.weibo.com/oauth2/default.html",
                         "statuses_to_me_read");
             }
-            com.sina.weibo.sdk.a.a.a_2 mWeibo = null;
+            SsoHandler mWeibo = null;
             if (mWeibo == null) {
-                mWeibo = new com.sina.weibo.sdk.a.a.a_2(activity, mAuthinfo);
+                mWeibo = new SsoHandler(activity, mAuthinfo);
             }
-            mWeibo.c(mWeiboAuthListener);
+            mWeibo.authorizeWeb(mWeiboAuthListener);
         }
 
         return -1;
@@ -225,35 +237,35 @@ public class WeiboSharer implements ShareTarget {
 
     private void sendMultiMessage(Object imgContent) {
         // step1:创建weiboMessage对象
-        com.sina.weibo.sdk.api.b weiboMessage = new com.sina.weibo.sdk.api.b();
+        WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
 
         // step2:根据需求添加微博对象
-        weiboMessage.a = createTextObject(shareSummary + " " + shareTargetUrl);
-        weiboMessage.b = createImageObject(imgContent);
+        weiboMessage.textObject = createTextObject(shareSummary + " " + shareTargetUrl);
+        weiboMessage.imageObject = createImageObject(imgContent);
 
         // step3:创建请求的request
-        n request = new n();
-        request.a = String.valueOf(System.currentTimeMillis());
-        request.c = weiboMessage;
+        SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
+        request.transaction = String.valueOf(System.currentTimeMillis());
+        request.multiMessage = weiboMessage;
 
         // step4:通过微博分享api发送请求
-        shareApi.a(activity, request);
+        shareApi.sendRequest(activity, request);
     }
 
     private void sendTextMessage() {
         // step1:创建weiboMessage对象
-        com.sina.weibo.sdk.api.a_2 weiboMessage = new com.sina.weibo.sdk.api.a_2();
+        WeiboMessage weiboMessage = new WeiboMessage();
 
         // step2:根据需求添加微博对象
-        weiboMessage.a = createTextObject(shareSummary + " " + shareTargetUrl);
+        weiboMessage.mediaObject = createTextObject(shareSummary + " " + shareTargetUrl);
 
         // step3:创建请求的request
-        l request = new l();
-        request.a = String.valueOf(System.currentTimeMillis());
-        request.c = weiboMessage;
+        SendMessageToWeiboRequest request = new SendMessageToWeiboRequest();
+        request.transaction = String.valueOf(System.currentTimeMillis());
+        request.message = weiboMessage;
 
         // step4:通过微博分享api发送请求
-        shareApi.a(activity, request);
+        shareApi.sendRequest(activity, request);
     }
 
     /**
@@ -263,7 +275,7 @@ public class WeiboSharer implements ShareTarget {
      */
     private TextObject createTextObject(String title) {
         TextObject textObject = new TextObject();
-        textObject.n = title;
+        textObject.text = title;
         return textObject;
     }
 
@@ -277,7 +289,7 @@ public class WeiboSharer implements ShareTarget {
         // For anything but a Bitmap the ImageObject stays empty.
         if (imageObject instanceof Bitmap) {
             Bitmap bmp = (Bitmap) imageObject;
-            imageObj.b(bmp);
+            imageObj.setImageObject(bmp);
         }
         return imageObj;
     }
@@ -363,15 +375,15 @@ public class WeiboSharer implements ShareTarget {
                     break;
                 case MSG_UPLOAD_BITMAP:
                     Log.d(LOG_TAG, "upload GET_BITMAP_API_SUCCESS");
-                    statusesApi = new com.sina.weibo.sdk.g.e(activity, "YOUR_WEIBO_APP_KEY", accessToken);
-                    statusesApi.a(shareSummary + " " + shareTargetUrl,
+                    statusesApi = new StatusesAPI(activity, "YOUR_WEIBO_APP_KEY", accessToken);
+                    statusesApi.upload(shareSummary + " " + shareTargetUrl,
                             (Bitmap) msg.obj, null, null, requestListener);
                     break;
                 case MSG_UPLOAD_TEXT:
                     Log.d(LOG_TAG, "upload GET_BITMAP_API_SUCCESS");
-                    statusesApi = new com.sina.weibo.sdk.g.e(activity, "YOUR_WEIBO_APP_KEY", accessToken);
+                    statusesApi = new StatusesAPI(activity, "YOUR_WEIBO_APP_KEY", accessToken);
                     // Unlike MSG_UPLOAD_BITMAP, this text includes the title.
-                    statusesApi.a(shareTitle + " " + shareSummary + " " + shareTargetUrl,
+                    statusesApi.upload(shareTitle + " " + shareSummary + " " + shareTargetUrl,
                             BitmapFactory.decodeResource(activity.getResources(),
                                     R.drawable.share_image), null, null, requestListener);
                     break;
@@ -389,16 +401,16 @@ public class WeiboSharer implements ShareTarget {
     }
 
     // 微博认证授权回调类。
-    class WeiboAuthListener implements com.sina.weibo.sdk.a.c {
+    class WeiboAuthListener implements com.sina.weibo.sdk.auth.WeiboAuthListener {
 
         @SuppressLint("NewApi")
         @Override
         public void onComplete(Bundle values) {
             Log.d(LOG_TAG, "AuthListener bundle received");
-            // A new token is saved only when a() is true. After that, authorizeAndShare finds the
-            // cached field and uploads.
-            accessToken = com.sina.weibo.sdk.a.b.a(values);
-            if (accessToken.a()) {
+            // A new token is saved only when isSessionValid() is true. After that,
+            // authorizeAndShare finds the cached field and uploads.
+            accessToken = Oauth2AccessToken.parseAccessToken(values);
+            if (accessToken.isSessionValid()) {
                 WeiboTokenStore.saveToken(accessToken, activity);
                 authorizeAndShare();
             } else {
@@ -415,7 +427,7 @@ public class WeiboSharer implements ShareTarget {
         }
 
         @Override
-        public void onWeiboException(com.sina.weibo.sdk.f.c e) {
+        public void onWeiboException(WeiboException e) {
             ErrorReporter.logEvent(activity, "share_sinaweibo_faild");
         }
 
@@ -424,9 +436,9 @@ public class WeiboSharer implements ShareTarget {
     /**
      * 微博 OpenAPI 回调接口。
      */
-    private com.sina.weibo.sdk.net.d requestListener = new com.sina.weibo.sdk.net.d() {
+    private RequestListener requestListener = new RequestListener() {
         @Override
-        public void a(String response) {
+        public void onComplete(String response) {
             Log.d(LOG_TAG, "OpenAPI onComplete ==============" + response);
             // A share counts as a success only when the response begins with {"created_at". An
             // empty or any other response shows the failure toast.
@@ -450,7 +462,7 @@ public class WeiboSharer implements ShareTarget {
         }
 
         @Override
-        public void a(com.sina.weibo.sdk.f.c e) {
+        public void onWeiboException(WeiboException e) {
             // Request errors are only logged. No toast is shown.
             ErrorReporter.logEvent(activity, "share_sinaweibo_faild");
         }

@@ -3,6 +3,8 @@ package com.kk.union.share;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+
 /**
  * Keeps a single token in a private preferences file. The file name and the entry key are both
  * OPENID_KEY, so each save replaces the one before it.
@@ -11,15 +13,15 @@ public class WeiboTokenStore {
 
     private static final String OPENID_KEY = "wb_openid";
 
-    public static void saveToken(com.sina.weibo.sdk.a.b token, Context context) {
+    public static void saveToken(Oauth2AccessToken token, Context context) {
         commitToken(token, context);
     }
 
     /**
      * Returns null when the preferences hold no entry under OPENID_KEY.
      */
-    public static com.sina.weibo.sdk.a.b loadToken(Context context) {
-        com.sina.weibo.sdk.a.b tmp = null;
+    public static Oauth2AccessToken loadToken(Context context) {
+        Oauth2AccessToken tmp = null;
         SharedPreferences sharedPref = context.getSharedPreferences(
                 OPENID_KEY, Context.MODE_PRIVATE);
         if (sharedPref != null) {
@@ -31,7 +33,7 @@ public class WeiboTokenStore {
         return tmp;
     }
 
-    private static void commitToken(com.sina.weibo.sdk.a.b token, Context context) {
+    private static void commitToken(Oauth2AccessToken token, Context context) {
         SharedPreferences sharedPrefs = context.getSharedPreferences(
                 OPENID_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsPrivateEditor = sharedPrefs.edit();
@@ -40,27 +42,27 @@ public class WeiboTokenStore {
     }
 
     /**
-     * Writes three comma-separated fields in the order d(), c(), f(). deserializeToken reads them
-     * back in the same order, so no field may contain a comma.
+     * Writes three comma-separated fields in the order getToken(), getUid(), getExpiresTime().
+     * deserializeToken reads them back in the same order, so no field may contain a comma.
      */
-    private static String serializeToken(com.sina.weibo.sdk.a.b token) {
+    private static String serializeToken(Oauth2AccessToken token) {
         StringBuilder sb = new StringBuilder();
-        sb.append(token.d());
+        sb.append(token.getToken());
         sb.append(",");
-        sb.append(token.c());
+        sb.append(token.getUid());
         sb.append(",");
-        sb.append(token.f());
+        sb.append(token.getExpiresTime());
         return sb.toString();
     }
 
-    private static com.sina.weibo.sdk.a.b deserializeToken(String serialzedToken) {
+    private static Oauth2AccessToken deserializeToken(String serialzedToken) {
         String[] splits = serialzedToken.split(",");
-        com.sina.weibo.sdk.a.b token = new com.sina.weibo.sdk.a.b();
-        // The fields go into c(), b() and a() in the order serializeToken wrote them. The third
-        // field must parse as a long.
-        token.c(splits[0]);
-        token.b(splits[1]);
-        token.a(Long.parseLong(splits[2]));
+        Oauth2AccessToken token = new Oauth2AccessToken();
+        // The fields go into setToken(), setUid() and setExpiresTime() in the order serializeToken
+        // wrote them. The third field must parse as a long.
+        token.setToken(splits[0]);
+        token.setUid(splits[1]);
+        token.setExpiresTime(Long.parseLong(splits[2]));
         return token;
     }
 }

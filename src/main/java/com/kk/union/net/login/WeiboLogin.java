@@ -5,9 +5,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.sina.weibo.sdk.a.a.a_2;
-import com.sina.weibo.sdk.a.b;
-import com.sina.weibo.sdk.a.c;
+import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sina.weibo.sdk.exception.WeiboException;
 
 /**
  使用sina登录接口(非微博UI)
@@ -16,29 +18,29 @@ public class WeiboLogin extends AbstractThirdPartyLogin{
     private static final String TAG = "WeiboLogin";
 
     //微博 Web 授权类，提供登陆等功能
-    public static a_2 mSsoHandler;
+    public static SsoHandler mSsoHandler;
 
     public void doLogin(Context context) {
-        com.sina.weibo.sdk.a.a_2 mWeibo = new com.sina.weibo.sdk.a.a_2(context,
+        AuthInfo mWeibo = new AuthInfo(context,
                 "YOUR_WEIBO_APP_KEY", "https://api.weibo.com/oauth2/default.html", "statuses_to_me_read");
         // context must be an Activity, or the cast throws ClassCastException.
-        mSsoHandler = new a_2((Activity) context, mWeibo);
-        mSsoHandler.a(new AuthListener());
+        mSsoHandler = new SsoHandler((Activity) context, mWeibo);
+        mSsoHandler.authorize(new AuthListener());
     }
 
-    class AuthListener implements c {
+    class AuthListener implements WeiboAuthListener {
         @Override
         public void onComplete(Bundle values) {
             Log.v(TAG, "onComplete: " + values.keySet());
             // 从 Bundle 中解析 Token
-            b mAccessToken = b
-                    .a(values);
+            Oauth2AccessToken mAccessToken = Oauth2AccessToken
+                    .parseAccessToken(values);
             // When this check on the parsed token fails, the listener gets loginError instead of
             // success.
-            if (mAccessToken.a()) {
-                String uid = mAccessToken.c();
-                String accessToken = mAccessToken.d();
-                mAccessToken.e();
+            if (mAccessToken.isSessionValid()) {
+                String uid = mAccessToken.getUid();
+                String accessToken = mAccessToken.getToken();
+                mAccessToken.getRefreshToken();
 
                 if (onLoginStateListener != null) {
                     onLoginStateListener.loginSuccess(LOGIN_TYPE_SINA, uid, accessToken);
@@ -56,7 +58,7 @@ public class WeiboLogin extends AbstractThirdPartyLogin{
         }
 
         @Override
-        public void onWeiboException(com.sina.weibo.sdk.f.c e) {
+        public void onWeiboException(WeiboException e) {
             // SDK exceptions are reported as loginError with the sina type.
             if (onLoginStateListener != null)
                 onLoginStateListener.loginError(LOGIN_TYPE_SINA);

@@ -1,20 +1,19 @@
-// Stand-in for the Sina Weibo SDK (Weibo login and share), under the shrunk names the app's
-// files use.
-// b: Oauth2AccessToken. a(Bundle) parses one; a() is "session valid"; c()/d()/e()/f() are
-// uid, token, refresh token and expiry time (ms); b(uid), c(token), a(expiry) set them.
-package com.sina.weibo.sdk.a;
+// Stand-in for the Sina Weibo SDK (Weibo login and share), 3.x API, under the SDK's own names.
+// Oauth2AccessToken. parseAccessToken(Bundle) parses one; isSessionValid(); getUid(), getToken(),
+// getRefreshToken() and getExpiresTime() (ms); setUid, setToken and setExpiresTime set them.
+package com.sina.weibo.sdk.auth;
 
 import android.os.Bundle;
 import android.text.TextUtils;
 
-public class b {
+public class Oauth2AccessToken {
     private String uid = "";
     private String token = "";
     private String refreshToken = "";
     private long expiresTime;
 
-    public static b a(Bundle values) {
-        b t = new b();
+    public static Oauth2AccessToken parseAccessToken(Bundle values) {
+        Oauth2AccessToken t = new Oauth2AccessToken();
         if (values != null) {
             t.uid = values.getString("uid", "");
             t.token = values.getString("access_token", "");
@@ -34,35 +33,35 @@ public class b {
         return t;
     }
 
-    public boolean a() {
+    public boolean isSessionValid() {
         return !TextUtils.isEmpty(token) && expiresTime > System.currentTimeMillis();
     }
 
-    public String c() {
+    public String getUid() {
         return uid;
     }
 
-    public String d() {
+    public String getToken() {
         return token;
     }
 
-    public String e() {
+    public String getRefreshToken() {
         return refreshToken;
     }
 
-    public long f() {
+    public long getExpiresTime() {
         return expiresTime;
     }
 
-    public void b(String uid) {
+    public void setUid(String uid) {
         this.uid = uid;
     }
 
-    public void c(String token) {
+    public void setToken(String token) {
         this.token = token;
     }
 
-    public void a(long expiresTime) {
+    public void setExpiresTime(long expiresTime) {
         this.expiresTime = expiresTime;
     }
 }

@@ -1,9 +1,8 @@
-// Stand-in for the Sina Weibo SDK (Weibo login and share), under the shrunk names the app's
-// files use.
-// c: BaseResponse (errCode 0 is success).
+// Stand-in for the Sina Weibo SDK (Weibo login and share), 3.x API, under the SDK's own names.
+// BaseResponse (errCode 0 is success).
 package com.sina.weibo.sdk.api.share;
 
-public class c {
+public class BaseResponse {
     public String transaction;
     public int errCode;
     public String errMsg;

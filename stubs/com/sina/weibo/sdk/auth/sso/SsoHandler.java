@@ -1,10 +1,9 @@
-// Stand-in for the Sina Weibo SDK (Weibo login and share), under the shrunk names the app's
-// files use.
-// a_2: SsoHandler. a(listener) and c(listener) authorize (client or web); without
+// Stand-in for the Sina Weibo SDK (Weibo login and share), 3.x API, under the SDK's own names.
+// SsoHandler. authorize(listener) and authorizeWeb(listener) authorize (client or web); without
 // a Weibo client or network the stand-in answers as Weibo does after the user agrees: a Bundle
 // with uid (the same on each sign-in), access_token, refresh_token and expires_in.
-// a(requestCode, resultCode, data) takes the activity result.
-package com.sina.weibo.sdk.a.a;
+// authorizeCallBack(requestCode, resultCode, data) takes the activity result.
+package com.sina.weibo.sdk.auth.sso;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,29 +11,30 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.sina.weibo.sdk.a.c;
+import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.auth.WeiboAuthListener;
 
-public class a_2 {
+public class SsoHandler {
     private final Activity activity;
-    private final com.sina.weibo.sdk.a.a_2 authInfo;
+    private final AuthInfo authInfo;
 
-    public a_2(Activity activity, com.sina.weibo.sdk.a.a_2 authInfo) {
+    public SsoHandler(Activity activity, AuthInfo authInfo) {
         this.activity = activity;
         this.authInfo = authInfo;
     }
 
-    public void a(c listener) {
+    public void authorize(WeiboAuthListener listener) {
         answer(listener);
     }
 
-    public void c(c listener) {
+    public void authorizeWeb(WeiboAuthListener listener) {
         answer(listener);
     }
 
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
     }
 
-    private void answer(final c listener) {
+    private void answer(final WeiboAuthListener listener) {
         final Bundle values = new Bundle();
         values.putString("uid", "5" + String.format("%09d", Math.abs(authInfo.appKey.hashCode()) % 1000000000));
         values.putString("access_token", "2.00wb" + Long.toHexString(System.currentTimeMillis()));
