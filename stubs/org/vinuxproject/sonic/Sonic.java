@@ -1,7 +1,8 @@
 // Stand-in for org.vinuxproject.sonic.Sonic (speed and pitch change of 16-bit PCM), own code,
-// under the member names the player calls: b(speed), a(pitch), c(rate); a(samples, count)
-// writes count shorts (interleaved channels); b() flushes the end of the stream; i() is the
-// number of output bytes ready; b(bytes, max) reads them (16-bit little-endian); a() clears all.
+// under the Sonic API's member names: setSpeed, setPitch, setRate; writeShortToStream(samples,
+// count) writes count shorts (interleaved channels); flushStream() flushes the end of the stream;
+// availableBytes() is the number of output bytes ready; readBytesFromStream(bytes, max) reads them
+// (16-bit little-endian); clear() drops all.
 // Speed is changed by WSOLA time stretching (Hann-windowed frames laid at half-frame steps, each
 // shifted to where it best continues the last one), pitch and rate by resampling.
 package org.vinuxproject.sonic;
@@ -46,20 +47,20 @@ public class Sonic {
         ola = new float[frame * channels];
     }
 
-    public void b(float newSpeed) {
+    public void setSpeed(float newSpeed) {
         speed = newSpeed;
     }
 
-    public void a(float newPitch) {
+    public void setPitch(float newPitch) {
         pitch = newPitch;
     }
 
-    public void c(float newRate) {
+    public void setRate(float newRate) {
         rate = newRate;
     }
 
     /** Writes count shorts (frames x channels) of input. */
-    public void a(short[] samples, int count) {
+    public void writeShortToStream(short[] samples, int count) {
         int frames = Math.min(count, samples.length) / channels;
         if (frames <= 0) {
             return;
@@ -73,17 +74,17 @@ public class Sonic {
     }
 
     /** Flushes the input still held, so all of it reaches the output. */
-    public void b() {
+    public void flushStream() {
         process(true);
     }
 
     /** Output bytes ready to read. */
-    public int i() {
+    public int availableBytes() {
         return outCount * 2;
     }
 
     /** Reads up to maxBytes of output into bytes; returns the number of bytes read. */
-    public int b(byte[] bytes, int maxBytes) {
+    public int readBytesFromStream(byte[] bytes, int maxBytes) {
         int shorts = Math.min(outCount, Math.min(maxBytes, bytes.length) / 2);
         for (int i = 0; i < shorts; i++) {
             bytes[2 * i] = (byte) (out[i] & 0xff);
@@ -95,7 +96,7 @@ public class Sonic {
     }
 
     /** Drops everything held. */
-    public void a() {
+    public void clear() {
         inFrames = 0;
         inBase = 0;
         anaPos = 0;

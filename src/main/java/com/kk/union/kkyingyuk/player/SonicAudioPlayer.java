@@ -361,7 +361,7 @@ public class SonicAudioPlayer
             // next session never starts over them.
             audioTrack.flush();
             audioTrack.release();
-            sonic.a();
+            sonic.clear();
             decoder.closeAduioFile();
             lastPlayTime = 0;
             playOffset = 0;
@@ -400,13 +400,13 @@ public class SonicAudioPlayer
                     playOffset = lastPlayTime + offsetMs;
                     lastPlayTime = time;
                 }
-                sonic.a(inBuffer, count);
+                sonic.writeShortToStream(inBuffer, count);
 
                 if (count == 0)
                 {
-                    sonic.b();
+                    sonic.flushStream();
                 }
-                int pcmRate = sonic.i();
+                int pcmRate = sonic.availableBytes();
 
                 if (pcmRate > 0)
                 {
@@ -417,7 +417,7 @@ public class SonicAudioPlayer
                     {
                         outBuffer = new byte[pcmRate * 2];
                     }
-                    int num = sonic.b(outBuffer, outBuffer.length);
+                    int num = sonic.readBytesFromStream(outBuffer, outBuffer.length);
                     audioTrack.write(outBuffer, 0, num);
                 }
             }
@@ -513,9 +513,9 @@ public class SonicAudioPlayer
             {
                 int sonicChannelConfig = toSonicChannels(channels);
                 sonic = new Sonic(sampleRate, sonicChannelConfig);
-                sonic.b(speed);
-                sonic.a(1.0F);
-                sonic.c(1.0F);
+                sonic.setSpeed(speed);
+                sonic.setPitch(1.0F);
+                sonic.setRate(1.0F);
                 tag = true;
             }catch (Exception fnfe)
             {
