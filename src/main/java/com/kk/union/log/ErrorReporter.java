@@ -39,7 +39,6 @@ public class ErrorReporter {
 
     // Errors
 
-    public static void a(String where, String message) { error(where, message, null, null); }
     public static void logError(String where, String message) { error(where, message, null, null); }
     public static void record(String where, String message) { error(where, message, null, null); }
     public static void report(String where, String message) { error(where, message, null, null); }

@@ -94,7 +94,7 @@ public class DownloadMediaTable {
             // block, not the place where e was thrown.
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             String tip = ste.getFileName() + ":" + ste.getLineNumber();
-            ErrorReporter.a(tip, e.toString());
+            ErrorReporter.logError(tip, e.toString());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -109,7 +109,7 @@ public class DownloadMediaTable {
      */
     public static boolean insert(Context context, DownloadMediaInfo info) {
         if (info == null || TextUtils.isEmpty(info.downloadUrl)) {
-            Logger2.b();
+            Logger2.trace();
             return false;
         }
         boolean result = false;
@@ -128,7 +128,7 @@ public class DownloadMediaTable {
         } catch (Exception e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             String tip = ste.getFileName() + ":" + ste.getLineNumber();
-            ErrorReporter.a(tip, e.toString());
+            ErrorReporter.logError(tip, e.toString());
         }
         return result;
     }
@@ -139,7 +139,7 @@ public class DownloadMediaTable {
      */
     public static boolean update(Context context, DownloadMediaInfo info) {
         if (info == null || TextUtils.isEmpty(info.downloadUrl)) {
-            Logger2.b();
+            Logger2.trace();
             return false;
         }
         boolean result = false;
@@ -159,7 +159,7 @@ public class DownloadMediaTable {
         } catch (Exception e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             String tip = ste.getFileName() + ":" + ste.getLineNumber();
-            ErrorReporter.a(tip, e.toString());
+            ErrorReporter.logError(tip, e.toString());
         }
         return result;
     }
@@ -182,7 +182,7 @@ public class DownloadMediaTable {
         } catch (Exception e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             String tip = ste.getFileName() + ":" + ste.getLineNumber();
-            ErrorReporter.a(tip, e.toString());
+            ErrorReporter.logError(tip, e.toString());
         }
         return result;
     }

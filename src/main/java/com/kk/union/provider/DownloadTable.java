@@ -114,7 +114,7 @@ public class DownloadTable {
         }catch (Exception e){
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             String tip = ste.getFileName() + ":" + ste.getLineNumber();
-            ErrorReporter.a(tip, e.toString());
+            ErrorReporter.logError(tip, e.toString());
         }finally {
             if (cursor!=null){
                 cursor.close();
@@ -190,7 +190,7 @@ public class DownloadTable {
             // failing call.
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             String tip = ste.getFileName() + ":" + ste.getLineNumber();
-            ErrorReporter.a(tip, e.toString());
+            ErrorReporter.logError(tip, e.toString());
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -228,7 +228,7 @@ public class DownloadTable {
         } catch (Exception e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             String tip = ste.getFileName() + ":" + ste.getLineNumber();
-            ErrorReporter.a(tip, e.toString());
+            ErrorReporter.logError(tip, e.toString());
         }
         return result;
     }
@@ -261,7 +261,7 @@ public class DownloadTable {
         } catch (Exception e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             String tip = ste.getFileName() + ":" + ste.getLineNumber();
-            ErrorReporter.a(tip, e.toString());
+            ErrorReporter.logError(tip, e.toString());
         }
         return result;
     }
@@ -284,7 +284,7 @@ public class DownloadTable {
         } catch (Exception e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             String tip = ste.getFileName() + ":" + ste.getLineNumber();
-            ErrorReporter.a(tip, e.toString());
+            ErrorReporter.logError(tip, e.toString());
         }
         return result;
     }
@@ -305,7 +305,7 @@ public class DownloadTable {
         } catch (Exception e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             String tip = ste.getFileName() + ":" + ste.getLineNumber();
-            ErrorReporter.a(tip, e.toString());
+            ErrorReporter.logError(tip, e.toString());
         }
         return result;
     }
@@ -325,7 +325,7 @@ public class DownloadTable {
         } catch (Exception e) {
             StackTraceElement ste = new Throwable().getStackTrace()[0];
             String tip = ste.getFileName() + ":" + ste.getLineNumber();
-            ErrorReporter.a(tip, e.toString());
+            ErrorReporter.logError(tip, e.toString());
         }
         return result;
     }

@@ -212,7 +212,7 @@ public class UnionProvider extends ContentProvider {
                 tableName = LocalRecordTable.tableName;
                 break;
             default:
-                Logger2.a(uriCode);
+                Logger2.logValue(uriCode);
                 break;
         }
         return tableName;

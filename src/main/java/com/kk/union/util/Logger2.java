@@ -31,8 +31,6 @@ public class Logger2 {
     public static void logMessage(Object... args) { print(Log.DEBUG, null, args); }
     public static void logValue(Object... args) { print(Log.DEBUG, "value", args); }
     public static void logCode(Object... args) { print(Log.DEBUG, "code", args); }
-    public static void a(Object... args) { print(Log.DEBUG, "value", args); }
-    public static void b(Object... args) { print(Log.DEBUG, "trace", args); }
 
     public static void warn(Object... args) { print(Log.WARN, "warning", args); }
     public static void logWarning(Object... args) { print(Log.WARN, "warning", args); }
