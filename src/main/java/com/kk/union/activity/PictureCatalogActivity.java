@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.kk.union.R;
 import com.kk.union.fragment.PictureAllFragment;
-import com.kk.union.fragment.PictureAllFragment2;
 import com.kk.union.fragment.PictureCatalogFragment;
+import com.kk.union.fragment.PictureMineFragment;
 import com.kk.union.log.ErrorReporter;
 import com.kk.union.util.AppSettings;
 import com.kk.union.util.DisplayUtils;
@@ -152,9 +152,9 @@ public class PictureCatalogActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void showMineCatalog(FragmentTransaction transaction) {
-		mineFragment = (PictureAllFragment2) fragmentManager.findFragmentByTag(TAG_MINE_CATALOG);
+		mineFragment = (PictureMineFragment) fragmentManager.findFragmentByTag(TAG_MINE_CATALOG);
 		if (mineFragment == null) {
-			mineFragment = new PictureAllFragment2();
+			mineFragment = new PictureMineFragment();
 			transaction.add(R.id.content_layout, mineFragment, TAG_MINE_CATALOG);
 			if (allFragment != null && allFragment.isVisible()) {
 				transaction.hide(allFragment);

@@ -16,7 +16,7 @@ import com.kk.union.kkyingyuk.view.ControllViewPager;
  * Hosts two picture tabs in a pager. Both page fragments are kept in fields, so the adapter gets
  * the same instances back every time it asks.
  */
-public class PictureAllFragment2 extends SubjectPagerFragment {
+public class PictureMineFragment extends SubjectPagerFragment {
     private PictureListFragment gridFragment;
     private PictureListFragment listFragment;
     private FragmentManager childFragmentManager;
