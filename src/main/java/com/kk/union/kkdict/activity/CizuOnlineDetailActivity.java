@@ -1107,10 +1107,10 @@ public class CizuOnlineDetailActivity extends BaseActivity implements View.OnCli
     }
     private SpannableString buildNetworkDisabledMessage() {
         String message = resources.getString(R.string.dict_network_disabled_1);
-        // The clickable span runs from the opening curly quote through the closing one, b + 1
-        // being exclusive. Tapping it opens the download screen.
-        final int a = message.indexOf("“");
-        final int b = message.indexOf("”");
+        // The clickable span runs from the opening curly quote through the closing one,
+        // closeQuote + 1 being exclusive. Tapping it opens the download screen.
+        final int openQuote = message.indexOf("“");
+        final int closeQuote = message.indexOf("”");
         final SpannableString ss = new SpannableString(message);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -1121,7 +1121,7 @@ public class CizuOnlineDetailActivity extends BaseActivity implements View.OnCli
                 startActivity(intent);
             }
         };
-        ss.setSpan(clickableSpan,a,b+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(clickableSpan,openQuote,closeQuote+1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return ss;
     }
     @Override
