@@ -48,8 +48,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         TextView versionCodeTv = (TextView)findViewById(R.id.about_version_tv_id);
         String versioncode = "v" + AppConfig.appVersion;
         versionCodeTv.setText(versioncode);
-        aboutButton = (View)findViewById(R.id.about_btn);
-        protocolButton = (View)findViewById(R.id.protocol_btn);
+        aboutButton = findViewById(R.id.about_btn);
+        protocolButton = findViewById(R.id.protocol_btn);
         channelView = findViewById(R.id.about_view_channel_id);
         
         //registe listener to widget

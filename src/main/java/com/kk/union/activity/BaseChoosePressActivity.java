@@ -190,7 +190,7 @@ public abstract class BaseChoosePressActivity<T> extends BaseActivity
         changeGradeText = (TextView) findViewById(R.id.tv_change_grade);
         gradeDialog = (ChooseGradeDialog) findViewById(R.id.view_choose_grade_dialog);
         coverImage = (ImageView) findViewById(R.id.iv_cover);
-        backButton = (View)findViewById(R.id.image_back);
+        backButton = findViewById(R.id.image_back);
         ((TextView) findViewById(R.id.title_text)).setText(R.string.choose_book);
         tipsText = (TextView) findViewById(R.id.tv_tips);
         tipsText.setText(getTipsTextRes());

@@ -167,11 +167,11 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
         historyPrompt = findViewById(R.id.dict_text_history_prompt);
         historyList = (ListView) findViewById(R.id.dict_list_history);
         resultList = (ListView) findViewById(R.id.dict_list_result);
-        searchContent = (View) findViewById(R.id.dict_search_content_id);
+        searchContent = findViewById(R.id.dict_search_content_id);
         pinyinEntry = (TextView) findViewById(R.id.dict_search_pinyin_cha);
         bushouEntry = (TextView) findViewById(R.id.dict_search_bushou_cha);
         bihuashuEntry = (TextView) findViewById(R.id.dict_search_bihuashu_cha);
-        lookupLine = (View) findViewById(R.id.dict_search_lookup_line);
+        lookupLine = findViewById(R.id.dict_search_lookup_line);
         clearAllButton = findViewById(R.id.dict_text_history_clear_all);
         clearAllButton.setOnClickListener(this);
         backButton.setOnClickListener(this);
@@ -1554,7 +1554,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
 
                 TextView promptName = (TextView) view.findViewById(R.id.dict_search_list_item_prompt_name_text_id);
                 TextView promptContent = (TextView) view.findViewById(R.id.dict_search_list_item_prompt_text_id);
-                View cutLine = (View) view.findViewById(R.id.dict_item_cut_line);
+                View cutLine = view.findViewById(R.id.dict_item_cut_line);
                 android.widget.RelativeLayout.LayoutParams cutLineLParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 cutLineLParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 // The last row's divider spans the full width; other rows are indented by
@@ -1593,7 +1593,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                 }
                 TextView promptName = (TextView) view.findViewById(R.id.dict_search_list_item_prompt_name_text_id);
                 TextView promptContent = (TextView) view.findViewById(R.id.dict_search_list_item_prompt_text_id);
-                View cutLine = (View) view.findViewById(R.id.dict_item_cut_line);
+                View cutLine = view.findViewById(R.id.dict_item_cut_line);
                 android.widget.RelativeLayout.LayoutParams cutLineLParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 cutLineLParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 if (position == getCount() - 1) {
@@ -1618,7 +1618,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                 contentView = (TextView) view.findViewById(R.id.dict_text_content);
                 detailView = (TextView) view.findViewById(R.id.dict_text_detail);
                 cizuView = (TextView) view.findViewById(R.id.dict_text_cizu);
-                View cutLine = (View) view.findViewById(R.id.dict_item_cut_line);
+                View cutLine = view.findViewById(R.id.dict_item_cut_line);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 if (position == getCount() - 1) {
                     layoutParams.setMargins(0, 0, 0, 0);

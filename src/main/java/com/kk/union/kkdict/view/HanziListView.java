@@ -248,8 +248,8 @@ public class HanziListView extends LinearLayout implements View.OnClickListener,
                 long id) {
             // A missing KEY_NUMBER throws on unboxing. The number is a ListView position, which
             // counts any views added through addHeaderView.
-            int number = (Integer) ((HashMap<String, Object>) popupInfos
-                    .get(position)).get(KEY_NUMBER);
+            int number = (Integer) popupInfos
+                    .get(position).get(KEY_NUMBER);
             listView.setSelection(number);
             onPopupOpened();
             // Posted, so the dismiss runs after onItemClick returns rather than during it.

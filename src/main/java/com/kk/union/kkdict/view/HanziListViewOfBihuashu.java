@@ -224,8 +224,8 @@ public class HanziListViewOfBihuashu extends LinearLayout implements
         public void onItemClick(AdapterView<?> parent, View arg1, int position,
                 long id) {
             // A missing KEY_NUMBER throws on unboxing. The value is a ListView position.
-            int number = (Integer) ((HashMap<String, Object>) popupInfos
-                    .get(position)).get(KEY_NUMBER);
+            int number = (Integer) popupInfos
+                    .get(position).get(KEY_NUMBER);
             listView.setSelection(number);
             popupWindow.dismiss();
 

@@ -115,7 +115,7 @@ public class ClickerTextView extends TextView {
                     // handles it.
                     return false;
                 }
-                String ch = String.valueOf((char) word);
+                String ch = String.valueOf(word);
                 found = true;
                 // listener is non-null here because onTouchEvent only feeds the detector when one
                 // is set. y has the top padding removed; x does not.

@@ -511,7 +511,7 @@ public class YykVideoCacheSelectActivity extends BaseActivity implements View.On
         }
         long leftSize = DisplayUtils.getCacheAvailableSize((Context)this);
         String sizeText = String.format(getString(R.string.video_download_add_size_detail),
-                DisplayUtils.formatByteSize((long)size),
+                DisplayUtils.formatByteSize(size),
                 DisplayUtils.formatByteSize(leftSize));
         selectSizeButton.setText(sizeText);
 

@@ -333,7 +333,7 @@ public class YykVideoDownloadManagerActivity extends BaseActivity implements Vie
         sizeProgress.setMax((int) (maxSize / 1024));
         sizeProgress.setProgress((int) (size / 1024));
         sizeInfo.setText(String.format(getString(R.string.video_download_size_detail),
-                DisplayUtils.formatByteSize((long) size), DisplayUtils.formatByteSize(maxSize)));
+                DisplayUtils.formatByteSize(size), DisplayUtils.formatByteSize(maxSize)));
     }
 
     private ListItemVideoInfo findVideoById(int id) {

@@ -224,7 +224,7 @@ public class BookDataManager extends DbWorker {
         }
 
         private void onWordIds(Task task) {
-            Object[] request = (Object[]) (Object[]) task.request;
+            Object[] request = (Object[]) task.request;
             int requestId = (Integer) request[0];
             int sentenceId = (Integer) request[1];
             String dataBaseName = (String) request[2];
@@ -236,7 +236,7 @@ public class BookDataManager extends DbWorker {
         }
 
         private void onWordIdsWithInfo(Task task) {
-            Object[] request = (Object[]) (Object[]) task.request;
+            Object[] request = (Object[]) task.request;
             int requestId = (Integer) request[0];
             int wordId = (Integer) request[1];
             String dataBaseName = (String) request[2];
@@ -252,7 +252,7 @@ public class BookDataManager extends DbWorker {
         }
 
         private void onBookWords(Task task) {
-            Object[] request = (Object[]) (Object[]) task.request;
+            Object[] request = (Object[]) task.request;
             int requestId = (Integer) request[0];
             int unitId = (Integer) request[1];
             long flags = (Long) request[2];
@@ -263,7 +263,7 @@ public class BookDataManager extends DbWorker {
         }
 
         private void onSentence(Task task) {
-            Object[] request = (Object[]) (Object[]) task.request;
+            Object[] request = (Object[]) task.request;
             int requestId = (Integer) request[0];
             int sentenceId = (Integer) request[1];
             String dataBaseName = (String) request[2];
@@ -273,7 +273,7 @@ public class BookDataManager extends DbWorker {
         }
 
         private void onSentencesByIds(Task task) {
-            Object[] request = (Object[]) (Object[]) task.request;
+            Object[] request = (Object[]) task.request;
             int requestId = (Integer) request[0];
             List<Integer> sentenceIds = (List<Integer>) request[1];
             String dataBaseName = (String) request[2];
@@ -301,7 +301,7 @@ public class BookDataManager extends DbWorker {
         }
 
         public void onUnit(Task task) {
-            Object[] request = (Object[]) (Object[]) task.request;
+            Object[] request = (Object[]) task.request;
             int requestId = (Integer) request[0];
             int unitId = (Integer) request[1];
             String dataBaseName = (String) request[2];
@@ -310,7 +310,7 @@ public class BookDataManager extends DbWorker {
         }
 
         private void onBookInfo(Task task) {
-            Object[] request = (Object[]) (Object[]) task.request;
+            Object[] request = (Object[]) task.request;
             int requestId = (Integer) request[0];
             int bookId = (Integer) request[1];
             String dataBaseName = (String) request[2];
@@ -320,7 +320,7 @@ public class BookDataManager extends DbWorker {
 
 
         private void onSentences(Task task) {
-            Object[] request = (Object[]) (Object[]) task.request;
+            Object[] request = (Object[]) task.request;
             int requestId = (Integer) request[0];
             int unitId = (Integer) request[1];
             String dataBaseName = (String) request[2];
@@ -331,7 +331,7 @@ public class BookDataManager extends DbWorker {
 
 
         private void onPages(Task task) {
-            Object[] request = (Object[]) (Object[]) task.request;
+            Object[] request = (Object[]) task.request;
             int requestId = (Integer) request[0];
             int unitId = (Integer) request[1];
             String dataBaseName = (String) request[2];
@@ -344,7 +344,7 @@ public class BookDataManager extends DbWorker {
         }
 
         private void onSentenceText(Task task) {
-            Object[] request = (Object[]) (Object[]) task.request;
+            Object[] request = (Object[]) task.request;
             int requestId = (Integer) request[0];
             String dataBaseName = (String) request[1];
             int sentenceId = (Integer) request[2];
@@ -354,7 +354,7 @@ public class BookDataManager extends DbWorker {
         }
 
         private void onPageText(Task task) {
-            Object[] request = (Object[]) (Object[]) task.request;
+            Object[] request = (Object[]) task.request;
             int requestId = (Integer) request[0];
             String dataBaseName = (String) request[1];
             int page = (Integer) request[2];
@@ -363,7 +363,7 @@ public class BookDataManager extends DbWorker {
         }
 
         private void onPageBitmap(Task task) {
-            Object[] request = (Object[]) (Object[]) task.request;
+            Object[] request = (Object[]) task.request;
             int requestId = (Integer) request[0];
             String dataBaseName = (String) request[1];
             int page = (Integer) request[2];

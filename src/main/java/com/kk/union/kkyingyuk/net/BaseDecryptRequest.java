@@ -81,7 +81,7 @@ public class BaseDecryptRequest<T> extends GsonRequest<T> {
             // Both Exception and Error are caught. A body that cannot be mapped is reported
             // through doError, and null goes back to Volley.
             try {
-                T parsed = (T) gson.fromJson(json,
+                T parsed = gson.fromJson(json,
                         (Class<T>) mClass);
                 return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
 

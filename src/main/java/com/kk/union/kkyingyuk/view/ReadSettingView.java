@@ -191,7 +191,7 @@ public class ReadSettingView extends LinearLayout implements View.OnClickListene
         // 转换为时间的表现形式
         String progressStr;
         // 毫秒转换为秒
-        int progress = (int) (value/MS_PER_SECOND);
+        int progress = value/MS_PER_SECOND;
         // Pads whole seconds to two digits. For example, 7500 ms becomes "07" and 10000 ms becomes
         // "10".
         if (progress < 10) {

@@ -129,7 +129,7 @@ public class VideoListAdapter extends RecyclerView.Adapter implements View.OnCli
      * the position is outside the list, the reused holder keeps whatever it showed before.
      */
     public void bindItemView(VideoViewHolder holder, int position) {
-        YykVideoItem item = (YykVideoItem) getItem(position);
+        YykVideoItem item = getItem(position);
 
         if (item != null) {
             holder.contentView.setTag(position);

@@ -172,7 +172,7 @@ public class ClickerTextView extends TextView {
                 return super.onSingleTapUp(event);
             }
 
-            String ch = String.valueOf((char) character);
+            String ch = String.valueOf(character);
             // With no keywords or annotations, every accepted tap counts as a plain character
             // click.
             if (spans.isEmpty()) {
