@@ -616,8 +616,7 @@ public class StudyBookSubjectActivity extends BaseActivity implements
         @Override
         public int getItemViewType(int position) {
             StudyBookInfo info = mBooks.get(position);
-            int viewType = info.getViewType();
-            return viewType;
+            return info.getViewType();
         }
 
         @Override

@@ -196,13 +196,11 @@ public abstract class BaseDbManager {
     }
 
     public static List<String> getRunningTaskNames() {
-        List<String> taskNames = DownloadTaskManager.getRunningTaskNames();
-        return taskNames;
+        return DownloadTaskManager.getRunningTaskNames();
     }
 
     public static List<String> getDownloadingFiles() {
-        List<String> fileNames = FileDeleter.getDeletingNames();
-        return fileNames;
+        return FileDeleter.getDeletingNames();
     }
 
     /**

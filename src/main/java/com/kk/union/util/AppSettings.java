@@ -36,8 +36,7 @@ public class AppSettings {
             return false;
         }
         String value = String.valueOf(level);
-        boolean result = SettingDao.setValue(context, storeType, key_level, value);
-        return result;
+        return SettingDao.setValue(context, storeType, key_level, value);
     }
 
     /**
@@ -77,8 +76,7 @@ public class AppSettings {
             return false;
         }
         String value = String.valueOf(grade);
-        boolean result = SettingDao.setValue(context, storeType, key_grade, value);
-        return result;
+        return SettingDao.setValue(context, storeType, key_grade, value);
     }
 
     /**
@@ -105,8 +103,7 @@ public class AppSettings {
     public static boolean setSoundEnabled(Context context, boolean enabled) {
         int status = enabled ? 1 : 0;
         String value = String.valueOf(status);
-        boolean result = SettingDao.setValue(context, storeType, key_sound, value);
-        return result;
+        return SettingDao.setValue(context, storeType, key_sound, value);
     }
 
     // -s 姓名
@@ -123,8 +120,7 @@ public class AppSettings {
             return false;
         }
         String value = String.valueOf(name);
-        boolean result = SettingDao.setValue(context, storeType, key_name, value);
-        return result;
+        return SettingDao.setValue(context, storeType, key_name, value);
     }
     // -e 姓名
 
@@ -147,8 +143,7 @@ public class AppSettings {
     public static boolean setAutoPlayEnabled(Context context, boolean enabled) {
         int status = enabled ? 1 : 0;
         String value = String.valueOf(status);
-        boolean result = SettingDao.setValue(context, storeType, key_auto_play, value);
-        return result;
+        return SettingDao.setValue(context, storeType, key_auto_play, value);
     }
     //  -e 自动播放
 
@@ -171,8 +166,7 @@ public class AppSettings {
     public static boolean setNotifyEnabled(Context context, boolean enabled) {
         int status = enabled ? 1 : 0;
         String value = String.valueOf(status);
-        boolean result = SettingDao.setValue(context, storeType, key_notify, value);
-        return result;
+        return SettingDao.setValue(context, storeType, key_notify, value);
     }
     //  -e 通知
 
@@ -187,8 +181,7 @@ public class AppSettings {
      * 空串
      */
     public static String getLoginType(Context context) {
-        String value = SettingDao.getValue(context, storeType, key_login_type);
-        return value;
+        return SettingDao.getValue(context, storeType, key_login_type);
     }
 
     public static boolean setLoginType(Context context, String loginType) {
@@ -204,8 +197,7 @@ public class AppSettings {
             Logger2.logWarning(loginType);
             return false;
         }
-        boolean result = SettingDao.setValue(context, storeType, key_login_type, loginType);
-        return result;
+        return SettingDao.setValue(context, storeType, key_login_type, loginType);
     }
     //  -e 登陆方式
 
@@ -223,8 +215,7 @@ public class AppSettings {
             return false;
         }
         String value = String.valueOf(nickname);
-        boolean result = SettingDao.setValue(context, storeType, key_nickname, value);
-        return result;
+        return SettingDao.setValue(context, storeType, key_nickname, value);
     }
 // -e 昵称
 
@@ -247,8 +238,7 @@ public class AppSettings {
     public static boolean setVibrateEnabled(Context context, boolean enabled) {
         int status = enabled ? 1 : 0;
         String value = String.valueOf(status);
-        boolean result = SettingDao.setValue(context, storeType, key_vibrate, value);
-        return result;
+        return SettingDao.setValue(context, storeType, key_vibrate, value);
     }
     //  -e 震动
 
@@ -271,8 +261,7 @@ public class AppSettings {
     public static boolean setPushEnabled(Context context, boolean enabled) {
         int status = enabled ? 1 : 0;
         String value = String.valueOf(status);
-        boolean result = SettingDao.setValue(context, storeType, key_push, value);
-        return result;
+        return SettingDao.setValue(context, storeType, key_push, value);
     }
     //  -e 推送
 
@@ -295,8 +284,7 @@ public class AppSettings {
     public static boolean setTipEnabled(Context context, boolean enabled) {
         int status = enabled ? 1 : 0;
         String value = String.valueOf(status);
-        boolean result = SettingDao.setValue(context, storeType, key_tip, value);
-        return result;
+        return SettingDao.setValue(context, storeType, key_tip, value);
     }
     //  -e 提示
 

@@ -319,15 +319,13 @@ public class DisplayUtils {
         // prints milliseconds unpadded, e.g. ".5" for 5 ms.
         SimpleDateFormat dateFormate = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss.S");
-        String ts = dateFormate.format(c.getTime());
-        return ts;
+        return dateFormate.format(c.getTime());
     }
 
     public static String formatTimestamp(long timestamp){
     	SimpleDateFormat dateFormate = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss.S");
-    	String ts = dateFormate.format(timestamp);
-        return ts;
+    	return dateFormate.format(timestamp);
     }
     
     public static String formatRelativeTime(long timestmap, Context ctx){
@@ -1218,8 +1216,7 @@ public class DisplayUtils {
 		int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
 		// getIdentifier returns 0 when the platform has no such dimen, and then the height is 0.
 		if (resourceId > 0) {
-			int statusHeight = resources.getDimensionPixelSize(resourceId);
-			return statusHeight;
+			return resources.getDimensionPixelSize(resourceId);
 		}
 		return 0;
 	}

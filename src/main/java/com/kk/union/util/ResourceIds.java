@@ -61,8 +61,7 @@ public class ResourceIds {
             Field fields[] = styleable.getFields();
             for (Field f : fields) {
                 if (f.getName().equals(name)) {
-                    Object obj = f.get(null);
-                    return obj;
+                    return f.get(null);
                 }
             }
         } catch (Throwable t) {

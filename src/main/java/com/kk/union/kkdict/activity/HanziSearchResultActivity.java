@@ -117,8 +117,7 @@ public class HanziSearchResultActivity extends BaseActivity implements View.OnCl
 
     private String buildQuery(String splitStrokeSequence) {
         int first = resultView.findPositionByWord(splitStrokeSequence);
-        String query = buildQueryByType(first, splitStrokeSequence);
-        return query;
+        return buildQueryByType(first, splitStrokeSequence);
     }
 
     @Override

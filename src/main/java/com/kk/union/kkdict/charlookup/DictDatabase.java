@@ -53,8 +53,7 @@ public class DictDatabase {
     }
 
     public String getDictDirectory() {
-        String dictDir = AppConfig.getCacheDir() + "dict/";
-        return dictDir;
+        return AppConfig.getCacheDir() + "dict/";
     }
     
     public String getDbFileName() {

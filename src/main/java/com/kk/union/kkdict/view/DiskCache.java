@@ -32,8 +32,7 @@ public class DiskCache{
     public File getFile(String imageUri) {
         // The name is always 32 hex characters, with no extension.
         String name = md5Hex(imageUri.getBytes());
-        File file = new File(cacheDir, name);
-        return file;
+        return new File(cacheDir, name);
     }
 
     /**
@@ -42,8 +41,7 @@ public class DiskCache{
      */
     public File getTempFile(String imageUri) {
         String name = md5Hex(imageUri.getBytes()) + ".temp";
-        File file = new File(cacheDir, name);
-        return file;
+        return new File(cacheDir, name);
     }
     
     public boolean commitTempFile(String imageUri) {
@@ -121,8 +119,7 @@ public class DiskCache{
                 strBuf[index++] = HEX[b >>> 4 & 0xf];
                 strBuf[index++] = HEX[b & 0xf];
             }
-            String hs = new String(strBuf);
-            return hs;
+            return new String(strBuf);
         } catch (final Exception e) {
             StackTraceElement[] es = new Throwable().getStackTrace();
             // es[0] is md5Hex's own frame, so the report names this file and line.

@@ -184,8 +184,7 @@ public class ImageTouchView extends ImageView {
             // points.
             CropBounds cb = computeBounds(points);
             if (cb != null) {
-                Bitmap cropResult = Bitmap.createBitmap(saveBitmap, cb.left, cb.top, cb.width, cb.height);
-                return cropResult;
+                return Bitmap.createBitmap(saveBitmap, cb.left, cb.top, cb.width, cb.height);
             }
         } else if (saveBitmap != null) { //主动调用了getBitmap 不需要重复调用mergeBitmaps
             return saveBitmap;

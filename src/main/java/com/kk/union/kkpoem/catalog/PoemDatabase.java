@@ -40,8 +40,7 @@ public class PoemDatabase {
 	 * get current dictionary path
 	 */
 	public String getDictPath() {
-		String path = AppConfig.getCacheDir() + "dict/";
-		return path;
+		return AppConfig.getCacheDir() + "dict/";
 	}
 
 	public String getDatabaseName() {

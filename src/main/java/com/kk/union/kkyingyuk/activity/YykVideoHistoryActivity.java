@@ -278,8 +278,7 @@ public class YykVideoHistoryActivity extends BaseActivity implements View.OnClic
 
         public ItemViewHolder createItemViewHolder(ViewGroup viewGroup, int i){
             View view = inflater.inflate(R.layout.yyk_list_item_video_suggest, viewGroup, false);
-            ItemViewHolder holder = new ItemViewHolder(view);
-            return holder;
+            return new ItemViewHolder(view);
         }
 
         public void bindItem(ItemViewHolder holder, int position){

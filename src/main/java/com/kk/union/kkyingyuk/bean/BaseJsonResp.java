@@ -162,8 +162,7 @@ public class BaseJsonResp {
         Reader reader = null;
         try {
             reader = new FileReader(file);
-            BaseJsonResp resp = new Gson().fromJson(reader, BaseJsonResp.class);
-            return resp;
+            return new Gson().fromJson(reader, BaseJsonResp.class);
         }catch (Exception e){
             Logger2.error(TAG, "Response read from cache error: " + file, e);
             return null;

@@ -51,8 +51,7 @@ public class DictationSettings {
     private static int configGroup = 4;
 
     public static SettingDao.SettingRow loadRaw(Context context) {
-        SettingDao.SettingRow row = SettingDao.getRow(context, configGroup);
-        return row;
+        return SettingDao.getRow(context, configGroup);
     }
 
     /**

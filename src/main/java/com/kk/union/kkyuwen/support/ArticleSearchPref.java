@@ -207,8 +207,7 @@ public class ArticleSearchPref {
 			}
 		}
 
-        String[] categories = strCategories.split(",");
-        return categories;
+        return strCategories.split(",");
     }
 
     private void syncIfStale() {
