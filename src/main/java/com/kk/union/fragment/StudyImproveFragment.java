@@ -153,11 +153,11 @@ public class StudyImproveFragment extends Fragment implements View.OnClickListen
             // titles must match these ids.
             if (position == 0) {
                 StudyImproveFragment2 fragment = new StudyImproveFragment2();
-                fragment.setSubject(1);
+                fragment.setSubject(StudyImproveFragment2.SUBJECT_ENGLISH);
                 return fragment;
             } else {
                 StudyImproveFragment2 fragment = new StudyImproveFragment2();
-                fragment.setSubject(2);
+                fragment.setSubject(StudyImproveFragment2.SUBJECT_CHINESE);
                 return fragment;
             }
         }

@@ -159,7 +159,7 @@ public class BihuashuResultActivity extends BaseActivity implements View.OnClick
 			if (!label.equals(radical)) {
 				if (gridItems.size() > 0) {
 					WordListAdapter.ListRow gridRow = new WordListAdapter.ListRow();
-					gridRow.rowType = 2;
+					gridRow.rowType = WordListAdapter.TYPE_CONTENT;
 					gridRow.data = gridItems;
 					// The flushed row belongs to the previous group, which is still at
 					// groups.size() - 1 because the new group is added below.
@@ -175,7 +175,7 @@ public class BihuashuResultActivity extends BaseActivity implements View.OnClick
 				groups.add(popupData);
 
 				WordListAdapter.ListRow headerRow = new WordListAdapter.ListRow();
-				headerRow.rowType = 1;
+				headerRow.rowType = WordListAdapter.TYPE_HEADER;
 				headerRow.position = groups.size() - 1;
 				// A single-character radical is formatted with dict_bushou_bu. Longer labels are
 				// shown as they are.
@@ -189,7 +189,7 @@ public class BihuashuResultActivity extends BaseActivity implements View.OnClick
 			// at most 4 characters per grid row
 			if (gridItems.size() >= 4) {
 				WordListAdapter.ListRow gridRow = new WordListAdapter.ListRow();
-				gridRow.rowType = 2;
+				gridRow.rowType = WordListAdapter.TYPE_CONTENT;
 				gridRow.data = gridItems;
 				gridRow.position = groups.size() - 1;
 				list.add(gridRow);
@@ -205,7 +205,7 @@ public class BihuashuResultActivity extends BaseActivity implements View.OnClick
 		}
 		if (gridItems.size() > 0) {
 			WordListAdapter.ListRow gridRow = new WordListAdapter.ListRow();
-			gridRow.rowType = 2;
+			gridRow.rowType = WordListAdapter.TYPE_CONTENT;
 			gridRow.data = gridItems;
 			gridRow.position = groups.size() - 1;
 			list.add(gridRow);

@@ -730,14 +730,14 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				DictSearchClient.getInstance().querySearchById(
 						10005, wordInfo.id,
 						5L, this);
-				xiangjieFooter.setState(1);
+				xiangjieFooter.setState(FooterViewOfDetail.STATE_HIDDEN);
 			} else {
-				xiangjieFooter.setState(4);
+				xiangjieFooter.setState(FooterViewOfDetail.STATE_UPGRADE);
 			}
 		} else {
-			xiangjieFooter.setState(2);
+			xiangjieFooter.setState(FooterViewOfDetail.STATE_DOWNLOAD);
 		}
-		xiangjieContent.setShow(1);
+		xiangjieContent.setShow(DetailContentView.SHOW_GONE);
 	}
 
 	private void setupGuhanyuSection() {
@@ -747,14 +747,14 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				DictPhraseClient.getInstance().queryPhraseById(
 						10006, wordInfo.id,
 						5L, this);
-				guhanyuFooter.setState(1);
+				guhanyuFooter.setState(FooterViewOfDetail.STATE_HIDDEN);
 			} else {
-				guhanyuFooter.setState(4);
+				guhanyuFooter.setState(FooterViewOfDetail.STATE_UPGRADE);
 			}
 		} else {
-			guhanyuFooter.setState(2);
+			guhanyuFooter.setState(FooterViewOfDetail.STATE_DOWNLOAD);
 		}
-		guhanyuContent.setShow(1);
+		guhanyuContent.setShow(DetailContentView.SHOW_GONE);
 	}
 
 	private void setupKangxiSection() {
@@ -764,11 +764,11 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				DictExampleClient.getInstance().queryExampleById(
 						10008, wordInfo.id,
 						5L, this);
-				kangxiFooter.setState(1);
+				kangxiFooter.setState(FooterViewOfDetail.STATE_HIDDEN);
 			} else {
 				// A package that needs upgrade shows its toggle and sets the footer to state 4,
 				// without querying the old data.
-				kangxiFooter.setState(4);
+				kangxiFooter.setState(FooterViewOfDetail.STATE_UPGRADE);
 				kangxiToggle.setVisibility(View.VISIBLE);
 				updateToggleVisibility(kangxiToggle);
 			}
@@ -777,10 +777,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			// marked collapsed.
 			kangxiToggle.setVisibility(View.GONE);
 			kangxiToggle.setChecked(true);
-			kangxiFooter.setState(1);
+			kangxiFooter.setState(FooterViewOfDetail.STATE_HIDDEN);
 			kangxiDotLine.setVisibility(View.GONE);
 		}
-		kangxiContent.setShow(1);
+		kangxiContent.setShow(DetailContentView.SHOW_GONE);
 	}
 
 	private void setupShuowenSection() {
@@ -790,19 +790,19 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 				DictRecordClient.getInstance().queryRecordById(
 						10007, wordInfo.id,
 						5L, this);
-				shuowenFooter.setState(1);
+				shuowenFooter.setState(FooterViewOfDetail.STATE_HIDDEN);
 			} else {
-				shuowenFooter.setState(4);
+				shuowenFooter.setState(FooterViewOfDetail.STATE_UPGRADE);
 				shuowenToggle.setVisibility(View.VISIBLE);
 				updateToggleVisibility(shuowenToggle);
 			}
 		} else {
 			shuowenToggle.setVisibility(View.GONE);
 			shuowenToggle.setChecked(true);
-			shuowenFooter.setState(1);
+			shuowenFooter.setState(FooterViewOfDetail.STATE_HIDDEN);
 			shuowenDotLine.setVisibility(View.GONE);
 		}
-		shuowenContent.setShow(1);
+		shuowenContent.setShow(DetailContentView.SHOW_GONE);
 	}
 
 	private void setupZhujieSection() {
@@ -816,8 +816,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			DictationListClient.getInstance().queryDictationById(
 					10011, wordInfo.id, 13L,
 					this);
-			zhujieContent.setShow(1);
-			wysContent.setShow(1);
+			zhujieContent.setShow(DetailContentView.SHOW_GONE);
+			wysContent.setShow(DetailContentView.SHOW_GONE);
 
 			DictationListClient.getInstance().queryDictationList(
 					10004, word,
@@ -928,10 +928,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (xiangjieInfo.id == 0) {
 			xiangjieToggle.setVisibility(View.GONE);
 			xiangjieToggle.setChecked(true);
-			xiangjieContent.setShow(1);
+			xiangjieContent.setShow(DetailContentView.SHOW_GONE);
 		} else {
 			xiangjieToggle.setVisibility(View.VISIBLE);
-			xiangjieFooter.setState(1);
+			xiangjieFooter.setState(FooterViewOfDetail.STATE_HIDDEN);
 			loadXiangjieContent();
 		}
 		updateToggleVisibility(xiangjieToggle);
@@ -942,10 +942,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (guhanyuInfo.rowId == 0) {
 			guhanyuToggle.setVisibility(View.GONE);
 			guhanyuToggle.setChecked(true);
-			guhanyuContent.setShow(1);
+			guhanyuContent.setShow(DetailContentView.SHOW_GONE);
 		} else {
 			guhanyuToggle.setVisibility(View.VISIBLE);
-			guhanyuFooter.setState(1);
+			guhanyuFooter.setState(FooterViewOfDetail.STATE_HIDDEN);
 			loadGuhanyuContent();
 		}
 		updateToggleVisibility(guhanyuToggle);
@@ -957,10 +957,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (kangxiInfoEntry.rowId == 0) {
 			kangxiToggle.setVisibility(View.GONE);
 			kangxiToggle.setChecked(true);
-			kangxiContent.setShow(1);
+			kangxiContent.setShow(DetailContentView.SHOW_GONE);
 		} else {
 			kangxiToggle.setVisibility(View.VISIBLE);
-			kangxiFooter.setState(1);
+			kangxiFooter.setState(FooterViewOfDetail.STATE_HIDDEN);
 			loadKangxiContent();
 		}
 		updateToggleVisibility(kangxiToggle);
@@ -972,7 +972,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		// content.
 		if (zhujieWysInfo == null || TextUtils.isEmpty(zhujieWysInfo.zhujie)) {
 			zhujieToggle.setVisibility(View.VISIBLE);
-			zhujieContent.setShow(1);
+			zhujieContent.setShow(DetailContentView.SHOW_GONE);
 			zhujieEmptyView.setVisibility(View.VISIBLE);
 		} else {
 			zhujieToggle.setVisibility(View.VISIBLE);
@@ -992,7 +992,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (wysInfo == null || TextUtils.isEmpty(wysInfo.wys)) {
 			wysToggle.setVisibility(View.GONE);
 			wysToggle.setChecked(true);
-			wysContent.setShow(1);
+			wysContent.setShow(DetailContentView.SHOW_GONE);
 			if (zhujieToggle.getVisibility() == View.VISIBLE) {
 				zhujieToggle.setChecked(false);
 			}
@@ -1016,10 +1016,10 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 		if (shuowenInfo.rowId == 0) {
 			shuowenToggle.setVisibility(View.GONE);
 			shuowenToggle.setChecked(true);
-			shuowenContent.setShow(1);
+			shuowenContent.setShow(DetailContentView.SHOW_GONE);
 		} else {
 			shuowenToggle.setVisibility(View.VISIBLE);
-			shuowenFooter.setState(1);
+			shuowenFooter.setState(FooterViewOfDetail.STATE_HIDDEN);
 			loadShuowenContent();
 		}
 		updateToggleVisibility(shuowenToggle);
@@ -1035,7 +1035,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			isWysLoaded = true;
 			String html = ResourcePaths.getWordDbPath(this, zhujieWysInfo.wys) + zhujieWysInfo.wys;
 			wysContent.setWebContent(html);
-			wysContent.setShow(2);
+			wysContent.setShow(DetailContentView.SHOW_VISIBLE);
 		}
 	}
 
@@ -1045,7 +1045,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			isZhujieLoaded = true;
 			String html = ResourcePaths.getWordDbPath(this, zhujieWysInfo.zhujie) + zhujieWysInfo.zhujie;
 			zhujieContent.setWebContent(html);
-			zhujieContent.setShow(2);
+			zhujieContent.setShow(DetailContentView.SHOW_VISIBLE);
 		}
 	}
 
@@ -1055,7 +1055,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			isXiangjieLoaded = true;
 			String html = ResourcePaths.getSoundDbPath(this, xiangjieInfo.zhujie) + xiangjieInfo.zhujie;
 			xiangjieContent.setWebContent(html);
-			xiangjieContent.setShow(2);
+			xiangjieContent.setShow(DetailContentView.SHOW_VISIBLE);
 		}
 	}
 
@@ -1065,7 +1065,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			isGuhanyuLoaded = true;
 			String html = ResourcePaths.getSentenceDbPath(this, guhanyuInfo.annotation) + guhanyuInfo.annotation;
 			guhanyuContent.setWebContent(html);
-			guhanyuContent.setShow(2);
+			guhanyuContent.setShow(DetailContentView.SHOW_VISIBLE);
 		}
 	}
 
@@ -1075,7 +1075,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			isKangxiLoaded = true;
 			String html = ResourcePaths.getStyleDbPath(this, kangxiInfoEntry.annotation) + kangxiInfoEntry.annotation;
 			kangxiContent.setWebContent(html);
-			kangxiContent.setShow(2);
+			kangxiContent.setShow(DetailContentView.SHOW_VISIBLE);
 		}
 	}
 
@@ -1085,7 +1085,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 			isShuowenLoaded = true;
 			String html = ResourcePaths.getGrammarDbPath(this, shuowenInfo.annotation) + shuowenInfo.annotation;
 			shuowenContent.setWebContent(html);
-			shuowenContent.setShow(2);
+			shuowenContent.setShow(DetailContentView.SHOW_VISIBLE);
 		}
 	}
 
@@ -1602,16 +1602,16 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					final String resName = intent.getStringExtra("param_download_resname");
 					if (resName.equals("kkunion_xiangjie")) {
 						xiangjieFooter.setDownloadProgress(0);
-						xiangjieFooter.setState(7);
+						xiangjieFooter.setState(FooterViewOfDetail.STATE_DOWNLOADING);
 					} else if (resName.equals("kkunion_guhanyu")) {
 						guhanyuFooter.setDownloadProgress(0);
-						guhanyuFooter.setState(7);
+						guhanyuFooter.setState(FooterViewOfDetail.STATE_DOWNLOADING);
 					} else if (resName.equals("kkunion_kangxi")) {
 						kangxiFooter.setDownloadProgress(0);
-						kangxiFooter.setState(7);
+						kangxiFooter.setState(FooterViewOfDetail.STATE_DOWNLOADING);
 					} else if (resName.equals("kkunion_shuowen")) {
 						shuowenFooter.setDownloadProgress(0);
-						shuowenFooter.setState(7);
+						shuowenFooter.setState(FooterViewOfDetail.STATE_DOWNLOADING);
 					}
 				}
 			} else if (action.equals("com.kk.union.action.broadcast_download_step")) {
@@ -1621,16 +1621,16 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					final String resName = intent.getStringExtra("param_download_resname");
 					if (resName.equals("kkunion_xiangjie")) {
 						xiangjieFooter.setDownloadProgress(downloadSize);
-						xiangjieFooter.setState(7);
+						xiangjieFooter.setState(FooterViewOfDetail.STATE_DOWNLOADING);
 					} else if (resName.equals("kkunion_guhanyu")) {
 						guhanyuFooter.setDownloadProgress(downloadSize);
-						guhanyuFooter.setState(7);
+						guhanyuFooter.setState(FooterViewOfDetail.STATE_DOWNLOADING);
 					} else if (resName.equals("kkunion_kangxi")) {
 						kangxiFooter.setDownloadProgress(downloadSize);
-						kangxiFooter.setState(7);
+						kangxiFooter.setState(FooterViewOfDetail.STATE_DOWNLOADING);
 					} else if (resName.equals("kkunion_shuowen")) {
 						shuowenFooter.setDownloadProgress(downloadSize);
-						shuowenFooter.setState(7);
+						shuowenFooter.setState(FooterViewOfDetail.STATE_DOWNLOADING);
 					} else if (resName.equals("voice")) {
 						voiceDownloadProgress = downloadSize;
 					}
@@ -1644,30 +1644,30 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					if (resName.equals("kkunion_xiangjie")) {
 						xiangjieFooter.setDownloadProgress(0);
 						if (XiangjieDatabase.getInstance().databaseExists()) {
-							xiangjieFooter.setState(4);
+							xiangjieFooter.setState(FooterViewOfDetail.STATE_UPGRADE);
 						} else {
-							xiangjieFooter.setState(2);
+							xiangjieFooter.setState(FooterViewOfDetail.STATE_DOWNLOAD);
 						}
 					} else if (resName.equals("kkunion_guhanyu")) {
 						guhanyuFooter.setDownloadProgress(0);
 						if (GuhanyuDatabase.getInstance().isDbExists()) {
-							guhanyuFooter.setState(4);
+							guhanyuFooter.setState(FooterViewOfDetail.STATE_UPGRADE);
 						} else {
-							guhanyuFooter.setState(2);
+							guhanyuFooter.setState(FooterViewOfDetail.STATE_DOWNLOAD);
 						}
 					} else if (resName.equals("kkunion_kangxi")) {
 						kangxiFooter.setDownloadProgress(0);
 						if (KangxiDatabase.getInstance().isDbExists()) {
-							kangxiFooter.setState(4);
+							kangxiFooter.setState(FooterViewOfDetail.STATE_UPGRADE);
 						} else {
-							kangxiFooter.setState(2);
+							kangxiFooter.setState(FooterViewOfDetail.STATE_DOWNLOAD);
 						}
 					} else if (resName.equals("kkunion_shuowen")) {
 						shuowenFooter.setDownloadProgress(0);
 						if (ShuowenDatabase.getInstance().exists()) {
-							shuowenFooter.setState(4);
+							shuowenFooter.setState(FooterViewOfDetail.STATE_UPGRADE);
 						} else {
-							shuowenFooter.setState(2);
+							shuowenFooter.setState(FooterViewOfDetail.STATE_DOWNLOAD);
 						}
 					} else if (resName.equals("voice")) {
 						voiceDownloadProgress = 0;
@@ -1686,9 +1686,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					} else {
 						xiangjieFooter.setDownloadProgress(0);
 						if (XiangjieDatabase.getInstance().databaseExists()) {
-							xiangjieFooter.setState(4);
+							xiangjieFooter.setState(FooterViewOfDetail.STATE_UPGRADE);
 						} else {
-							xiangjieFooter.setState(2);
+							xiangjieFooter.setState(FooterViewOfDetail.STATE_DOWNLOAD);
 						}
 					}
 				} else if (resName.equals("kkunion_guhanyu")) {
@@ -1698,9 +1698,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					} else {
 						guhanyuFooter.setDownloadProgress(0);
 						if (GuhanyuDatabase.getInstance().isDbExists()) {
-							guhanyuFooter.setState(4);
+							guhanyuFooter.setState(FooterViewOfDetail.STATE_UPGRADE);
 						} else {
-							guhanyuFooter.setState(2);
+							guhanyuFooter.setState(FooterViewOfDetail.STATE_DOWNLOAD);
 						}
 					}
 				} else if (resName.equals("kkunion_kangxi")) {
@@ -1710,7 +1710,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					} else {
 						kangxiFooter.setDownloadProgress(0);
 						if (KangxiDatabase.getInstance().isDbExists()) {
-							kangxiFooter.setState(4);
+							kangxiFooter.setState(FooterViewOfDetail.STATE_UPGRADE);
 						}
 					}
 				} else if (resName.equals("kkunion_shuowen")) {
@@ -1720,7 +1720,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener,
 					} else {
 						shuowenFooter.setDownloadProgress(0);
 						if (ShuowenDatabase.getInstance().exists()) {
-							shuowenFooter.setState(4);
+							shuowenFooter.setState(FooterViewOfDetail.STATE_UPGRADE);
 						}
 					}
 				} else if (resName.equals("voice")) {

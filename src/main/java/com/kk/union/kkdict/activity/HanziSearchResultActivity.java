@@ -186,7 +186,7 @@ public class HanziSearchResultActivity extends BaseActivity implements View.OnCl
                 if (words.size() > 0) {
                     //放入前一笔画数的汉字
                     WordListAdapter.ListRow dataGroup = new WordListAdapter.ListRow();
-                    dataGroup.rowType = 2;
+                    dataGroup.rowType = WordListAdapter.TYPE_CONTENT;
                     dataGroup.data = words;
                     dataGroup.position = nextGroupType;
                     items.add(dataGroup);
@@ -222,7 +222,7 @@ public class HanziSearchResultActivity extends BaseActivity implements View.OnCl
                 }
                 String strokeUnit = resources.getString(R.string.dict_bihuashu_unit);
                 WordListAdapter.ListRow dataRecord = new WordListAdapter.ListRow();
-                dataRecord.rowType = 1;
+                dataRecord.rowType = WordListAdapter.TYPE_HEADER;
                 dataRecord.data = String.format(strokeUnit, currentStroke);//N画
                 dataRecord.position = nextGroupType;
                 items.add(dataRecord);
@@ -246,7 +246,7 @@ public class HanziSearchResultActivity extends BaseActivity implements View.OnCl
             if (words.size() >= 4) {
                 //单行满后，放入，重新初始化此行汉字
                 WordListAdapter.ListRow dataGroup = new WordListAdapter.ListRow();
-                dataGroup.rowType = 2;
+                dataGroup.rowType = WordListAdapter.TYPE_CONTENT;
                 dataGroup.data = words;
                 dataGroup.position = nextGroupType;
                 items.add(dataGroup);
@@ -266,7 +266,7 @@ public class HanziSearchResultActivity extends BaseActivity implements View.OnCl
         if (words.size() > 0) {
             //放入最后一行汉字
             WordListAdapter.ListRow dataGroup = new WordListAdapter.ListRow();
-            dataGroup.rowType = 2;
+            dataGroup.rowType = WordListAdapter.TYPE_CONTENT;
             dataGroup.data = words;
             dataGroup.position = nextGroupType;
             items.add(dataGroup);

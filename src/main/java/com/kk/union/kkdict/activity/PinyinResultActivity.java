@@ -16,6 +16,7 @@ import com.kk.union.kkdict.charlookup.PinyinDao.PinyinEntry;
 import com.kk.union.kkdict.utils.PinyinUtils;
 import com.kk.union.kkdict.view.PinyinListView;
 import com.kk.union.kkdict.view.PinyinListView.ItemInfo;
+import com.kk.union.kkdict.view.WordListAdapter;
 import com.kk.union.kkdict.view.WordListAdapter.ListRow;
 import com.kk.union.kkdict.view.WordListAdapter.WordItem;
 import com.kk.union.log.ErrorReporter;
@@ -150,7 +151,7 @@ public class PinyinResultActivity extends BaseActivity
 								targetPosition = listRows.size();
 							}
 							ListRow listRow = new ListRow();
-							listRow.rowType = 1;
+							listRow.rowType = WordListAdapter.TYPE_HEADER;
 							listRow.data = newPy;
 							listRow.position = pinTypeInfos.size() - 1;
 							listRows.add(listRow);
@@ -159,7 +160,7 @@ public class PinyinResultActivity extends BaseActivity
 						// holds 4 items. For example, 9 characters give rows of 4, 4 and 1.
 						if (wordItems.size() >= 4) {
 							ListRow listRow = new ListRow();
-							listRow.rowType = 2;
+							listRow.rowType = WordListAdapter.TYPE_CONTENT;
 							listRow.data = wordItems;
 							listRow.position = pinTypeInfos.size() - 1;
 							listRows.add(listRow);
@@ -181,7 +182,7 @@ public class PinyinResultActivity extends BaseActivity
 				}
 				if (wordItems.size() > 0) {
 					ListRow listRow = new ListRow();
-					listRow.rowType = 2;
+					listRow.rowType = WordListAdapter.TYPE_CONTENT;
 					listRow.data = wordItems;
 					listRow.position = pinTypeInfos.size() - 1;
 					listRows.add(listRow);

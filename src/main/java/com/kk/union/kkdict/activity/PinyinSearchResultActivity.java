@@ -250,14 +250,14 @@ public class PinyinSearchResultActivity extends BaseActivity
                     pinyinItems[i].text = targetPinyin;
                     pinyinItems[i].position = listItems.size();
                     WordListAdapter.ListRow listRow = new WordListAdapter.ListRow();
-                    listRow.rowType = 1;
+                    listRow.rowType = WordListAdapter.TYPE_HEADER;
                     listRow.data = targetPinyin;
                     listRow.position = pinTypeInfos.size() - 1;
                     listItems.add(listRow);
                 }
                 if (words.size() >= 4) {
                     WordListAdapter.ListRow listRow = new WordListAdapter.ListRow();
-                    listRow.rowType = 2;
+                    listRow.rowType = WordListAdapter.TYPE_CONTENT;
                     listRow.data = words;
                     listRow.position = pinTypeInfos.size() - 1;
                     listItems.add(listRow);
@@ -278,7 +278,7 @@ public class PinyinSearchResultActivity extends BaseActivity
             }
             if (words.size() > 0) {
                 WordListAdapter.ListRow listRow = new WordListAdapter.ListRow();
-                listRow.rowType = 2;
+                listRow.rowType = WordListAdapter.TYPE_CONTENT;
                 listRow.data = words;
                 listRow.position = pinTypeInfos.size() - 1;
                 listItems.add(listRow);

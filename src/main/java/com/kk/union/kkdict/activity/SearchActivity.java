@@ -392,7 +392,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                         recordSearch(item.entry.text, 1);
                     }
                     busy = false;
-                } else if (item.entry.type == 2) {//汉字
+                } else if (item.entry.type == HISTORY_TYPE_ZI) {//汉字
                     openItemAt(position, item);
                     busy = false;
 
@@ -435,7 +435,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                     intent.putExtra("id", info.id);
                     startActivity(intent);
                     if (DictPrefs.isAutoPlayOn(this)) {
-                        recordSearch(DisplayUtils.codePointToString(info.id), 2);
+                        recordSearch(DisplayUtils.codePointToString(info.id), HISTORY_TYPE_ZI);
                     }
                 }
             } else {//如果不是第一个
@@ -445,7 +445,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                     intent.putExtra("id", DisplayUtils.getFirstCodePoint(item.entry.text));
                     startActivity(intent);
                     if (DictPrefs.isAutoPlayOn(this)) {
-                        recordSearch(item.entry.text, 2);
+                        recordSearch(item.entry.text, HISTORY_TYPE_ZI);
                     }
                 }
             }
@@ -457,7 +457,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                 intent.putExtra("id", id);
                 startActivity(intent);
                 if (DictPrefs.isAutoPlayOn(this)) {
-                    recordSearch(item.entry.text, 2);
+                    recordSearch(item.entry.text, HISTORY_TYPE_ZI);
                 }
             }
         }
@@ -807,7 +807,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                         //如果只有两个item，并且第一个是相关汉字
                         ResultItem item = resultItems.get(0);
                         if (item != null && item.entry != null && !TextUtils.isEmpty(item.entry.text)
-                                && (item.entry.type == 2)) {
+                                && (item.entry.type == HISTORY_TYPE_ZI)) {
                             HanziInfo information = (HanziInfo) item.payload;
                             if (information != null) {
                                 openWordDetail(item.entry.text, information);
@@ -867,7 +867,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
         Intent intent = new Intent(this, DetailActivity.class);
         intent.putExtra("id", DisplayUtils.getFirstCodePoint(title));
         startActivity(intent);
-        recordSearch(title, 2);
+        recordSearch(title, HISTORY_TYPE_ZI);
         if (DictPrefs.isAutoPlayOn(this)) {
 
         }
@@ -1162,7 +1162,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                             item = new ResultItem(ITEM_TYPE_ENTRY);
                             item.entry = new SearchHistory.HistoryItem();
                             item.entry.text = text;//当前的字
-                            item.entry.type = 2;
+                            item.entry.type = HISTORY_TYPE_ZI;
                             result.add(item);
                             try {
                                 for (CharDao.CharInfo charInfo : infoList) {
@@ -1172,7 +1172,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
                                         item = new ResultItem(ITEM_TYPE_ENTRY);
                                         item.entry = new SearchHistory.HistoryItem();
                                         item.entry.text = charInfo.character;
-                                        item.entry.type = 2;
+                                        item.entry.type = HISTORY_TYPE_ZI;
                                         result.add(item);
                                     }
                                 }
@@ -1453,13 +1453,13 @@ public class SearchActivity extends BaseActivity implements TextWatcher, OnClick
             for (ResultItem histItem : result) {
                 // Hanzi rows (type 2) are looked up in one batch; every other type gets a
                 // character count from queryPinyin.
-                if (histItem.entry.type == 2) {
+                if (histItem.entry.type == HISTORY_TYPE_ZI) {
                     candidates.add(histItem.entry.text);
                 }
             }
             List<CharDao.CharInfo> infoList = DictDatabase.getInstance().queryRadicalsByNames(candidates, 688L);
             for (ResultItem item : result) {
-                if (item.entry.type == 2) {
+                if (item.entry.type == HISTORY_TYPE_ZI) {
                     for (CharDao.CharInfo info : infoList) {
                         // Payload stays null when no character matches, and openItemAt then
                         // ignores a tap on that history row.

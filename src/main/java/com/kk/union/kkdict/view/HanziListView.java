@@ -126,7 +126,7 @@ public class HanziListView extends LinearLayout implements View.OnClickListener,
             // content rows 100, last section has 3 rows, so 60 + 300 = 360 and the offset is 840.
             for (int i = wordList.size() -1; i >= 0; i--) {
                 WordListAdapter.ListRow row = wordList.get(i);
-                if (row.rowType == 1) {
+                if (row.rowType == WordListAdapter.TYPE_HEADER) {
                     contentHeight += wordAdapter.getHeaderHeight();
                     break;
                 }

@@ -115,7 +115,7 @@ public class HanziListViewOfBihuashu extends LinearLayout implements
             // and a tall last section gives a negative offset.
             for (int i = wordList.size() -1; i >= 0; i--) {
                 WordListAdapter.ListRow row = wordList.get(i);
-                if (row.rowType == 1) {
+                if (row.rowType == WordListAdapter.TYPE_HEADER) {
                     contentHeight += wordAdapter.getHeaderHeight();
                     break;
                 }

@@ -91,7 +91,7 @@ public class PinyinListView extends LinearLayout implements FooterViewOfListView
             // E.g. list 800, one such row at 40 plus 3 rows at 60 gives footer 580.
             for (int i = items.size() - 1; i >= 0; --i) {
                 ListRow row = items.get(i);
-                if (row.rowType == 1) {
+                if (row.rowType == WordListAdapter.TYPE_HEADER) {
                     totalHeight += adapter.getHeaderHeight();
                     break;
                 }

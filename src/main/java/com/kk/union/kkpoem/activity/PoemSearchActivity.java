@@ -502,13 +502,13 @@ public class PoemSearchActivity extends BaseFragmentActivity implements View.OnC
             // Position-to-type mapping must stay aligned with tabTitles; a position past 3 gets no
             // search type set.
             if (position == 0) {
-                fragment.setSearchType(104);
+                fragment.setSearchType(PoemSearchResultFragment.MODE_ALL);
             } else if (position == 1) {
-                fragment.setSearchType(101);
+                fragment.setSearchType(PoemSearchResultFragment.MODE_TITLE);
             } else if (position == 2) {
-                fragment.setSearchType(102);
+                fragment.setSearchType(PoemSearchResultFragment.MODE_AUTHOR);
             } else if (position == 3) {
-                fragment.setSearchType(103);
+                fragment.setSearchType(PoemSearchResultFragment.MODE_CONTENT);
             }
             // Every result fragment carries the same tag object, so onDestroy can cancel all of
             // their Volley requests in one call.

@@ -177,7 +177,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnClickLis
                         buildCatalogItems(kewenList);
                         // Book id 9999 from a non-filtered entry skips the catalog screen. It
                         // opens the first lesson directly and closes this activity.
-                        boolean for_switch = bookId == 9999;
+                        boolean for_switch = bookId == BookDatabase.DEFAULT_BOOK_ID;
                         if (for_switch && fromId != 2 && fromId != 3) {
                             // Index 0 is the heading of the first group, so index 1 is the first
                             // lesson. This holds only while that lesson's audio is non-empty,

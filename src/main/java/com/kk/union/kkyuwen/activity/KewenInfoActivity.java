@@ -929,7 +929,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
             if (index != 0 && zhengwenView != null) {
                 // 切换到其他页面的时候，暂停播放和录音
                 zhengwenView.pausePlaying();
-                zhengwenView.applyRecordAction(3);
+                zhengwenView.applyRecordAction(KewenZhengwenView.RECORD_PAUSE);
             }
 
             // Event names are bound to tab positions 0 to 3, not to which pages were actually
@@ -1417,7 +1417,7 @@ public class KewenInfoActivity extends BaseActivity implements View.OnClickListe
         if (zhengwenView != null) {
             // 暂停播放和录音
             zhengwenView.pausePlaying();
-            zhengwenView.applyRecordAction(3);
+            zhengwenView.applyRecordAction(KewenZhengwenView.RECORD_PAUSE);
         }
     }
 
