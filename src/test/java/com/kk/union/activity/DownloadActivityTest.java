@@ -30,7 +30,7 @@ import java.nio.file.StandardCopyOption;
 
 import backend.BackendRule;
 
-/** J31: the package list downloads a package, deletes it on a long press, upgrades an old one. */
+/** The package list downloads a package, deletes it on a long press, upgrades an old one. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendRule;
 
-/** J28: login through the QQ, WeChat and Weibo stand-ins and the account server, logout in the settings. */
+/** Login through the QQ, WeChat and Weibo stand-ins and the account server, logout in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

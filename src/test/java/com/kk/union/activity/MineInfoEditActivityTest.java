@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import backend.BackendRule;
 
 /**
- * J29: the profile screen shows the server's profile and sends nickname, gender, identity, grade
+ * The profile screen shows the server's profile and sends nickname, gender, identity, grade
  * and portrait changes, which the account keeps.
  */
 @RunWith(RobolectricTestRunner.class)

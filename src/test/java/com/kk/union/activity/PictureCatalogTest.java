@@ -40,7 +40,7 @@ import com.kk.union.net.login.UserManager;
 import backend.BackendRule;
 
 /**
- * J27: the picture book catalog: a card downloads its book, then opens it; a grade without books
+ * The picture book catalog: a card downloads its book, then opens it; a grade without books
  * shows 暂无绘本 and no card.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import java.io.RandomAccessFile;
 
 import backend.BackendRule;
 
-/** J30: the settings (mobile-data voice, cache clearing, feedback) and the about pages. */
+/** The settings (mobile-data voice, cache clearing, feedback) and the about pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendRule;
 
-/** J16: a word typed in the search opens its detail from the ciku package. */
+/** A word typed in the search opens its detail from the ciku package. */
 @RunWith(RobolectricTestRunner.class)
 public class CizuDetailActivityTest {
 

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J15: the character detail, as SearchActivity opens it (extra "id", the code point). */
+/** The character detail, as SearchActivity opens it (extra "id", the code point). */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
@@ -89,7 +89,7 @@ public class DetailActivityTest {
     }
 
     /**
-     * J15: a reading's button plays it from the voice package: the player writes the syllable
+     * A reading's button plays it from the voice package: the player writes the syllable
      * (Transcoder's key: dà is da3, hǎo hao2) to the voice cache and plays that file. Only the
      * buttons of the character's readings show.
      */

@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import backend.BackendRule;
 
-/** J17: dictionary packages downloaded and upgraded from the footers, from the backend replacement. */
+/** Dictionary packages downloaded and upgraded from the footers, from the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class DictPackageTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13-J14: looking characters up by radical and by stroke count (J12, by pinyin: SearchActivityTest). */
+/** Looking characters up by radical and by stroke count (by pinyin: SearchActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LookupScreensTest {
 
@@ -34,7 +34,7 @@ public class LookupScreensTest {
         DictScreens.install("kkunion_zidian.db");
     }
 
-    /** J13: BushouActivity lists the radicals; a radical lists its characters by strokes outside it. */
+    /** BushouActivity lists the radicals; a radical lists its characters by strokes outside it. */
     @Test
     public void radicalListsItsCharacters() throws Exception {
         BushouActivity bushou = Robolectric.buildActivity(BushouActivity.class, new Intent()).setup().get();
@@ -49,7 +49,7 @@ public class LookupScreensTest {
         DictScreens.opensDetail(bushou, find(list, "国"), '国');
     }
 
-    /** J14: BihuashuActivity's grid of labelled keys opens BihuashuResultActivity, which lists the characters of that count. */
+    /** BihuashuActivity's grid of labelled keys opens BihuashuResultActivity, which lists the characters of that count. */
     @Test
     public void strokeCountListsItsCharacters() throws Exception {
         BihuashuActivity bihuashu = Robolectric.buildActivity(BihuashuActivity.class, new Intent()).setup().get();

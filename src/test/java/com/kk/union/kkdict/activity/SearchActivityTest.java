@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendRule;
 
-/** J11: the dictionary search (StudyMainFragment opens SearchActivity with no extras). */
+/** The dictionary search (StudyMainFragment opens SearchActivity with no extras). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
@@ -166,7 +166,7 @@ public class SearchActivityTest {
     }
 
     /**
-     * J12: typed pinyin suggests its syllables; a syllable opens PinyinSearchResultActivity, whose
+     * Typed pinyin suggests its syllables; a syllable opens PinyinSearchResultActivity, whose
      * character cells open their detail. The 拼音查字 entry opens PinyinActivity, whose syllable
      * lists its characters in PinyinResultActivity.
      */

@@ -33,7 +33,7 @@ import java.util.List;
 
 import backend.BackendRule;
 
-/** J19: the poem detail's five pages, from the downloaded packages or from the server. */
+/** The poem detail's five pages, from the downloaded packages or from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PoemDetailActivityTest {
 

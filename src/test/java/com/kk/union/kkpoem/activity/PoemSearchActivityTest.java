@@ -37,7 +37,7 @@ import java.nio.file.StandardCopyOption;
 
 import backend.BackendRule;
 
-/** J18: the poem search, remote and from the local package, and its history. */
+/** The poem search, remote and from the local package, and its history. */
 @RunWith(RobolectricTestRunner.class)
 public class PoemSearchActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendRule;
 
-/** J23: a book's word table (book 601, online), its 课本 button, and a word's detail pages. */
+/** A book's word table (book 601, online), its 课本 button, and a word's detail pages. */
 @RunWith(RobolectricTestRunner.class)
 public class BookWordTest {
 

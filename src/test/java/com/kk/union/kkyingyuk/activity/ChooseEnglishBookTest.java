@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendRule;
 
 /**
- * J04, J20: the English shelf's add card picks a press, then a book. The book shows on the shelf
+ * The English shelf's add card picks a press, then a book. The book shows on the shelf
  * and the main strip, opens its catalog, opens rather than being added again, and deletes.
  */
 @RunWith(RobolectricTestRunner.class)

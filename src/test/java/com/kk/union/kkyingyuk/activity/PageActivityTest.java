@@ -48,7 +48,7 @@ import java.nio.file.Files;
 import backend.BackendRule;
 
 /**
- * J22: reading a page of an English book: the first-tap hint, tapping a sentence (book 601 online),
+ * Reading a page of an English book: the first-tap hint, tapping a sentence (book 601 online),
  * 连读 (book 37's downloaded package) and A-B repeat (book 37 online).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.io.File;
 
 import backend.BackendRule;
 
-/** J21: an English book's catalog, online and from the downloaded package. */
+/** An English book's catalog, online and from the downloaded package. */
 @RunWith(RobolectricTestRunner.class)
 public class YykBookCatalogTest {
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 import backend.BackendRule;
 
-/** J24: English search: English and Chinese suggestions, detail and its dictionary download, history. */
+/** English search: English and Chinese suggestions, detail and its dictionary download, history. */
 @RunWith(RobolectricTestRunner.class)
 public class YykSearchTest {
 

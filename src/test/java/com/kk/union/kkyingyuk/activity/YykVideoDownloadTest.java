@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendRule;
 
-/** J26: caching a catalog's two videos, then the catalog and video download managers list them. */
+/** Caching a catalog's two videos, then the catalog and video download managers list them. */
 @RunWith(RobolectricTestRunner.class)
 public class YykVideoDownloadTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 import backend.BackendRule;
 
 /**
- * J25: the video catalog, playing a catalog's video (a tap on its row) with its suggestions, a tap
+ * The video catalog, playing a catalog's video (a tap on its row) with its suggestions, a tap
  * on a suggestion plays it, and the history.
  */
 @RunWith(RobolectricTestRunner.class)

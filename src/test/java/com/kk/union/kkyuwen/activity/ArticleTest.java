@@ -30,7 +30,7 @@ import java.util.List;
 
 import backend.BackendRule;
 
-/** J10: articles: the hot list, search with conditions and history, the resource lists, one article. */
+/** Articles: the hot list, search with conditions and history, the resource lists, one article. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 

@@ -37,7 +37,7 @@ import java.util.List;
 
 import backend.BackendRule;
 
-/** J09: dictation of a lesson's characters, its settings and its result. */
+/** Dictation of a lesson's characters, its settings and its result. */
 @RunWith(RobolectricTestRunner.class)
 public class DictationTest {
 

@@ -22,7 +22,7 @@ import java.util.List;
 
 import backend.BackendRule;
 
-/** J07: the lesson's explanation, opened from the lesson's detail button. */
+/** The lesson's explanation, opened from the lesson's detail button. */
 @RunWith(RobolectricTestRunner.class)
 public class KewenExplainTest {
 

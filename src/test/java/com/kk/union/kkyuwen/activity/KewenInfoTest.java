@@ -41,7 +41,7 @@ import java.util.List;
 
 import backend.BackendRule;
 
-/** J06: a lesson opened from the catalog: its tabs, and the character dialog. */
+/** A lesson opened from the catalog: its tabs, and the character dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class KewenInfoTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import backend.BackendRule;
 
-/** J06/J19: "listen" on a lesson plays its audio through PoemPlayController. */
+/** "listen" on a lesson plays its audio through PoemPlayController. */
 @RunWith(RobolectricTestRunner.class)
 public class KewenListenTest {
 

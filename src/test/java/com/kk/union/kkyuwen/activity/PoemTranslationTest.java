@@ -23,7 +23,7 @@ import java.util.List;
 
 import backend.BackendRule;
 
-/** J08: a poem lesson's translation, verse by verse and all at once. */
+/** A poem lesson's translation, verse by verse and all at once. */
 @RunWith(RobolectricTestRunner.class)
 public class PoemTranslationTest {
 

@@ -33,7 +33,7 @@ import java.util.List;
 
 import backend.BackendRule;
 
-/** J05: choose a Yuwen book, then its catalog online and from the downloaded package. */
+/** Choose a Yuwen book, then its catalog online and from the downloaded package. */
 @RunWith(RobolectricTestRunner.class)
 public class YuwenBookTest {
 
