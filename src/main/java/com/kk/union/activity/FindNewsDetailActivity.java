@@ -1,6 +1,7 @@
 package com.kk.union.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -184,7 +186,7 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
         final String key = "TOKEN_KEY_PLACEHOLDER";
         String toEncrypt = aid + key;
         String token = DisplayUtils.md5Hex(toEncrypt.getBytes());
-        String url = "http://news.example/detail/viewDetailByApp.do";
+        String url = "https://news.example/detail/viewDetailByApp.do";
         url = UrlUtil.setUrlParam(url, "app", "kkunion");
         url = UrlUtil.setUrlParam(url, "aid", aid);
         url = UrlUtil.setUrlParam(url, "token", token);
@@ -336,8 +338,16 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
 
         @JavascriptInterface
         public void openUrlByBrowser(String url) {
+            // Only web addresses are opened, and one that no app takes is ignored.
+            if (!URLUtil.isNetworkUrl(url)) {
+                return;
+            }
             Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(it);
+            try {
+                startActivity(it);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         }
 
         @JavascriptInterface
@@ -347,31 +357,47 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
         @JavascriptInterface
         public void donwloadFromUrl(String url) {
             if (!NetworkUtils.isWifiConnected(context) && !NetworkUtils.isConnected(context)) {
-                ToastFacade.makeToastFromRes(context, R.string.network_not_connect, Toast.LENGTH_SHORT).show();
+                showToastOnUiThread(getString(R.string.network_not_connect));
             } else {
                 Intent intent = new Intent("com.kk.union.action_broadcast_download_file");
                 intent.putExtra("param_download_url", url);
                 FindNewsDetailActivity.this.context.sendBroadcast(intent);
-                ToastFacade.makeToastFromRes(context, R.string.setting_download_download_start_text, Toast.LENGTH_SHORT).show();
+                showToastOnUiThread(getString(R.string.setting_download_download_start_text));
             }
         }
 
         @JavascriptInterface
         public void onImageLongClick(final String url) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(FindNewsDetailActivity.this.context);
-            String[] menuData = {FindNewsDetailActivity.this.context.getResources().getString(R.string.dict_news_detail_save_image)};
-            builder.setItems(menuData, new DialogInterface.OnClickListener() {
+            // Bridge methods run on the page's own thread; the dialog is shown on the UI thread.
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    switch (which) {
-                        case 0:
-                            saveImage(url);
-                            break;
-                    }
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(FindNewsDetailActivity.this.context);
+                    String[] menuData = {FindNewsDetailActivity.this.context.getResources().getString(R.string.dict_news_detail_save_image)};
+                    builder.setItems(menuData, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
+                                case 0:
+                                    saveImage(url);
+                                    break;
+                            }
+                        }
+                    });
+                    builder.show();
                 }
             });
-            builder.show();
         }
+    }
+
+    /** Shows a toast from any thread. */
+    private void showToastOnUiThread(final CharSequence text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ToastFacade.makeToast(context, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private void saveImage(final String url) {
@@ -392,11 +418,11 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
                     is.close();
 
                     if(Logger2.isDebug()) {
-                        ToastFacade.makeToast(context, "image acquired, saving...", Toast.LENGTH_SHORT).show();
+                        showToastOnUiThread("image acquired, saving...");
                     }
                     File dir = new File(AppConfig.getCacheDir() + "image/");
                     if (!dir.exists() && !dir.mkdirs()) {
-                    	ToastFacade.makeToastFromRes(context, R.string.dict_create_file_failed, Toast.LENGTH_SHORT).show();
+                    	showToastOnUiThread(getString(R.string.dict_create_file_failed));
                     } else {
                         String file = AppConfig.getCacheDir() + "image/" + System.currentTimeMillis() + ".jpg";
                         File picFile = new File(file);
@@ -404,7 +430,7 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
                         fos.write(bs);
                         fos.close();
 
-                        ToastFacade.makeToastFromRes(context, R.string.dict_moment_save_success, Toast.LENGTH_SHORT).show();
+                        showToastOnUiThread(getString(R.string.dict_moment_save_success));
 
                         MediaScannerConnection.scanFile(FindNewsDetailActivity.this, new String[]{AppConfig.getCacheDir() + "image/"}, null,
                                 new MediaScannerConnection.OnScanCompletedListener() {
@@ -418,18 +444,18 @@ public class FindNewsDetailActivity extends BaseActivity implements View.OnClick
 
                 } catch (MalformedURLException e) {
                     if(Logger2.isDebug()) {
-                        ToastFacade.makeToast(context, "saving failed by URL malformed exception", Toast.LENGTH_SHORT).show();
+                        showToastOnUiThread("saving failed by URL malformed exception");
                     }
                     e.printStackTrace();
                 } catch (IOException e) {
                     if(Logger2.isDebug()) {
-                        ToastFacade.makeToast(context, "saving failed by IO exception", Toast.LENGTH_SHORT).show();
+                        showToastOnUiThread("saving failed by IO exception");
                     }
                     e.printStackTrace();
                 }
 
             }
-        }).run();
+        }).start();
     }
 
     private static byte[] readStream(InputStream inputStream) throws IOException {

@@ -1,10 +1,12 @@
 package com.kk.union.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +24,7 @@ import com.kk.union.activity.MainActivity;
 import com.kk.union.net.queue.HostRewriter;
 import com.kk.union.net.queue.VolleyQueues;
 import com.kk.union.user.IdentityPrefs;
+import com.kk.union.util.AppConfig;
 import com.kk.union.view.MultiListView;
 
 import org.junit.Before;
@@ -32,11 +35,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import backend.BackendRule;
 
@@ -101,6 +112,8 @@ public class FindNewsTest {
         FindNewsDetailActivity page = Robolectric.buildActivity(FindNewsDetailActivity.class, detail).setup().get();
         String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(System.getProperty(HostRewriter.SETTING) + "/news/detail/viewDetailByApp.do") && url.contains("aid=501"));
+        // the page itself is asked for over https
+        assertTrue(page.buildPageUrl("501").startsWith("https://news.example/"));
         assertTrue(BackendRule.fetch(url).contains("这份书单按年级挑选了童话、科普和历史故事。"));
 
         // the bar shows the title and the share button; a failed load shows a retry that reloads
@@ -116,6 +129,52 @@ public class FindNewsTest {
         View retry = page.findViewById(R.id.failed_txt);
         assertTrue(retry.isShown() && retry.performClick());
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void thePageSavesALongPressedImageAndOpensOnlyWebAddresses() throws Exception {
+        Intent detail = new Intent().putExtra(FindNewsDetailActivity.ARTIC_ID_KEY, "501")
+                .putExtra(FindNewsDetailActivity.CATEGORY_ID_KEY, 1);
+        FindNewsDetailActivity page = Robolectric.buildActivity(FindNewsDetailActivity.class, detail).setup().get();
+        Object bridge = shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("kkunion");
+        Method longClick = bridge.getClass().getMethod("onImageLongClick", String.class);
+        Method open = bridge.getClass().getMethod("openUrlByBrowser", String.class);
+        longClick.setAccessible(true);
+        open.setAccessible(true);
+        // The page calls its bridge from a thread of its own.
+        Exception[] failed = new Exception[1];
+        Thread script = new Thread(() -> {
+            try {
+                longClick.invoke(bridge, "http://img.example/news/501.png");
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        script.start();
+        script.join();
+        assertNull(failed[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        File dir = new File(AppConfig.getCacheDir() + "image/");
+        for (int i = 0; i < 500 && !page.getString(R.string.dict_moment_save_success).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(page.getString(R.string.dict_moment_save_success), ShadowToast.getTextOfLatestToast());
+        byte[] served = Files.readAllBytes(Paths.get("stubs/backend/files/img/news/501.png"));
+        assertTrue(Arrays.stream(dir.listFiles()).anyMatch(f -> {
+            try {
+                return Arrays.equals(served, Files.readAllBytes(f.toPath()));
+            } catch (IOException e) {
+                return false;
+            }
+        }));
+
+        // A link opens in the browser; an address that isn't a web page opens nothing.
+        open.invoke(bridge, "file:///data/data/com.kk.union/shared_prefs/user.xml");
+        assertNull(shadowOf(page).getNextStartedActivity());
+        open.invoke(bridge, "https://news.example/a.html");
+        assertEquals(Uri.parse("https://news.example/a.html"), shadowOf(page).getNextStartedActivity().getData());
     }
 
     @Test
