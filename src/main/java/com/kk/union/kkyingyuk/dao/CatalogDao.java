@@ -15,8 +15,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Static query helpers over the catalog table. Each query takes a flag mask choosing which columns
@@ -236,14 +238,15 @@ public class CatalogDao {
         return null;
     }
 
-    // Writes the audio blobs of a block into a temp file (appending to an existing one) and returns its path
+    // Writes the audio blobs of a block into a temp file (replacing an earlier copy) and returns its path
     static String cacheAudio(SQLiteDatabase db, int blockId) {
         // Each row is written to temp_audio/ under the file name derived from its uri. When
-        // several rows map to the same name, or a file with that name already exists, the bytes
-        // are appended after the existing content. The path of the last row written is returned,
-        // and null when the block has no rows or anything throws.
+        // several rows map to the same name, the bytes are appended after those of the earlier
+        // rows; a file left by an earlier call is written anew. The path of the last row written
+        // is returned, and null when the block has no rows or anything throws.
         String select = "block_id=" + blockId;
         Cursor cursor = null;
+        Set<String> written = new HashSet<String>();
         try {
             cursor = db.query("block_audio", new String[]{"uri", "audio"}, select, null, null, null, null);
             if (cursor != null && cursor.getCount() > 0) {
@@ -270,9 +273,9 @@ public class CatalogDao {
 
                     byte[] buffer = new byte[32 * 1024];
                     int readLength = -1;
-                    // File.length() is 0 for a missing file, so the first write creates it. A
-                    // non-zero length means appending at the end.
-                    long offset = new File(tempFilePath).length();
+                    // The first row for a name writes the file from the start. A later row of the
+                    // same name appends at the end.
+                    long offset = written.add(tempFilePath) ? 0 : new File(tempFilePath).length();
                     try {
                     if (offset == 0) {
                         fos = new FileOutputStream(tempFilePath);

@@ -128,6 +128,17 @@ public class BookDataManagerTest {
     }
 
     @Test
+    public void aParagraphsAudioWrittenOutAgainKeepsOneCopy() {
+        // As PageActivity asks for it when a sentence of a downloaded book plays.
+        BookDatabase book = BookDatabase.getInstance(BookDatabase.BOOK_NAME);
+        String path = book.getWordText(10);
+        long once = new File(path).length();
+        assertTrue(once > 0);
+        assertEquals(path, book.getWordText(10));
+        assertEquals(once, new File(path).length());
+    }
+
+    @Test
     public void aBookNotDownloadedGivesNothing() {
         BookDatabase missing = BookDatabase.getInstance("yingyubook_404");
         assertFalse(missing.isUsable());
