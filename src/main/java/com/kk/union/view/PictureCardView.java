@@ -130,6 +130,7 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
             case 0:
                 break;
             case 1:
+            case 6: // update
                 startDownload(resourceName);
                 break;
             case 2: // downloading
@@ -248,6 +249,8 @@ public class PictureCardView extends LinearLayout implements View.OnClickListene
                 deleteButton.setVisibility(GONE);
                 break;
             case 1:
+            case 5: // deleting
+            case 6: // update
                 stateText.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
                 downloadedIcon.setVisibility(View.GONE);
