@@ -185,9 +185,11 @@ public class CircleProgressView extends View implements View.OnClickListener {
     protected void onDetachedFromWindow() {
         if (normalBitmap != null) {
             normalBitmap.recycle();
+            normalBitmap = null;
         }
         if (selectedBitmap != null) {
             selectedBitmap.recycle();
+            selectedBitmap = null;
         }
         cycleClickListener = null;
         super.onDetachedFromWindow();
