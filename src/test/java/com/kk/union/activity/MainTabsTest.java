@@ -111,12 +111,14 @@ public class MainTabsTest {
         ListView list = (ListView) improve.getChildFragmentManager().findFragmentByTag(
                 "android:switcher:" + R.id.study_improve_viewpager + ":0").getView().findViewById(R.id.study_yingyu_listview);
 
-        page.findViewById(R.id.finish_text).performClick();
-        page.findViewById(R.id.btn_grade2).performClick();
+        // Each change waits for a list that differs from the last, so no earlier load is still on its way.
         assertEquals(Arrays.asList("Hello! 你好", "The Little Cat"), titles(list, 2));
         page.findViewById(R.id.finish_text).performClick();
         page.findViewById(R.id.btn_grade5).performClick();
         assertEquals(Arrays.asList("Colours 颜色"), titles(list, 1));
+        page.findViewById(R.id.finish_text).performClick();
+        page.findViewById(R.id.btn_grade2).performClick();
+        assertEquals(Arrays.asList("Hello! 你好", "The Little Cat"), titles(list, 2));
     }
 
     /** The titles the list shows once it shows that many (or after 10 s). */
