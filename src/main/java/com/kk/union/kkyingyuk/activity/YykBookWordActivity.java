@@ -848,12 +848,12 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
   }
 
   /**
-   * On Wi-Fi, audio downloads directly only when auto play is enabled. Otherwise a dialog is shown
-   * that just unlocks the pager and does not play.
+   * On mobile data, audio downloads directly only when auto play is enabled. Otherwise a dialog
+   * asks first, and its yes plays the word.
    */
   private void checkNetworkAndPlay(final String bookName, final String url) {
     if (NetworkUtils.isNetworkConnected(YykBookWordActivity.this)) {
-      if (NetworkUtils.isWifiConnected(YykBookWordActivity.this)) {
+      if (NetworkUtils.isMobileConnected(YykBookWordActivity.this)) {
         if (AppSettings.isAutoPlayEnabled(YykBookWordActivity.this)) {
           downloadAndPlay(url);
         } else {
@@ -864,6 +864,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
                 public void onClick(View v) {
                   loadingView.setVisibility(View.GONE);
                   viewPager.setScrollable(true);
+                  downloadAndPlay(url);
                 }
               }, new OnCancelListener() {
                 @Override
@@ -874,7 +875,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
               });
         }
       } else {
-        // On mobile data, the dialog offers a download of the whole book, but only while that book
+        // On Wi-Fi, the dialog offers a download of the whole book, but only while that book
         // is neither queued nor running.
         if (!DownloadManager2.containsTask(bookName)
             && !DownloadManager2.isTaskRunning(bookName)) {
@@ -952,9 +953,9 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
         });
   }
 
-  private void playWithNetworkCheck(String url) {
+  private void playWithNetworkCheck(final String url) {
     if (NetworkUtils.isNetworkConnected(YykBookWordActivity.this)) {
-      if (NetworkUtils.isWifiConnected(YykBookWordActivity.this)) {
+      if (NetworkUtils.isMobileConnected(YykBookWordActivity.this)) {
         if (AppSettings.isAutoPlayEnabled(getApplicationContext())) {
           downloadAndPlay(url);
         } else {
@@ -965,6 +966,7 @@ public class YykBookWordActivity extends BaseActivity implements OnPageChangeLis
                 public void onClick(View v) {
                   loadingView.setVisibility(View.GONE);
                   viewPager.setScrollable(true);
+                  downloadAndPlay(url);
                 }
               }, new OnCancelListener() {
                 @Override

@@ -1,9 +1,15 @@
 package com.kk.union.kkyingyuk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendRule;
@@ -55,14 +63,27 @@ public class BookWordTest {
                 shadowOf(words).getNextStartedActivity().getComponent().getClassName());
         Yyk.layout(list);
         View row = list.getChildAt(0);
-        // The word's voice, not downloaded with the book: from its online address.
-        AppSettings.setAutoPlayEnabled(words, true);
+        // The word's voice, not downloaded with the book: on Wi-Fi it comes from its online address
+        // at once, even with mobile-data play off.
+        AppSettings.setAutoPlayEnabled(words, false);
         YykBookWordActivity.WordViewHolder holder = (YykBookWordActivity.WordViewHolder) row.getTag();
         Yyk.tap(list, holder.voiceButton);
-        Yyk.until(() -> AudioDownloader.isAudioFileExists(holder.wordInfo.evoAudioUrl)
-                || AudioDownloader.isAudioFileExists(holder.wordInfo.avoUrl));
+        Yyk.until(() -> heard(holder));
         assertEquals(null, ShadowToast.getTextOfLatestToast());
-        AppSettings.setAutoPlayEnabled(words, false);
+        assertNull(ShadowDialog.getLatestDialog());
+        // On mobile data the next word's voice waits for a 是 to the mobile-data question.
+        ConnectivityManager cm = (ConnectivityManager) words.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        YykBookWordActivity.WordViewHolder second = (YykBookWordActivity.WordViewHolder) list.getChildAt(1).getTag();
+        Yyk.tap(list, second.voiceButton);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("当前为移动网络，确定继续吗？", ((TextView) ask.findViewById(R.id.text_content)).getText().toString());
+        assertFalse(heard(second));
+        ask.findViewById(R.id.button_ok).performClick();
+        Yyk.until(() -> heard(second));
+        TestDevice.wifi();
         String word = ((TextView) row.findViewById(R.id.item_book_word_name)).getText().toString();
         row.performClick();
         Intent next = shadowOf(words).getNextStartedActivity();
@@ -75,6 +96,11 @@ public class BookWordTest {
         Yyk.until(() -> pages.getAdapter().getCount() > 0);
         Yyk.until(() -> detail.findViewById(R.id.view_loading).getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, detail.findViewById(R.id.view_loading_failed).getVisibility());
+    }
+
+    private static boolean heard(YykBookWordActivity.WordViewHolder holder) {
+        return AudioDownloader.isAudioFileExists(holder.wordInfo.evoAudioUrl)
+                || AudioDownloader.isAudioFileExists(holder.wordInfo.avoUrl);
     }
 
     private static ListView list(ViewPager pager) {
