@@ -188,7 +188,9 @@ public class AudioRecorder {
      * 开始录音
      */
     public void start() {
-        if (handler != null) {
+        // The record thread releases the microphone when a recording ends, so a new start needs a
+        // new prepare.
+        if (handler != null && audioRecord != null) {
             checkMainThread();
 
             // RECORDING is posted before the thread has opened the microphone; isRecording turns

@@ -20,6 +20,7 @@ import com.kk.union.R;
 import com.kk.union.TestDevice;
 import com.kk.union.kkdict.charlookup.DictDatabase;
 import com.kk.union.kkyuwen.entity.LocalRecordInfo;
+import com.kk.union.media.AudioRecorder;
 import com.kk.union.provider.LocalRecordTable;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,5 +136,23 @@ public class KewenInfoTest {
         assertEquals(1, records.size());
         assertEquals("静夜思", records.get(0).rename);
         assertTrue(new File(records.get(0).localFile).exists());
+    }
+
+    @Test
+    public void aStoppedRecorderKeepsItsFileUntilPreparedAgain() throws Exception {
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "again.mp3");
+        AudioRecorder recorder = new AudioRecorder(out.getPath());
+        assertTrue(recorder.prepareDefault());
+        recorder.start();
+        run(300);
+        recorder.stop();
+        run(300);
+        long recorded = out.length();
+        assertTrue(recorded > 0);
+        // A second start without prepare records nothing over the finished file.
+        recorder.start();
+        run(300);
+        assertEquals(recorded, out.length());
+        assertEquals(AudioRecorder.STATE_IDLE, recorder.getState());
     }
 }
